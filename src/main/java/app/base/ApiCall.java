@@ -1,0 +1,96 @@
+package app.base;
+
+import app.data.Result;
+import app.data.ResultCallback;
+import app.log.Logger;
+
+import j3.b_2;
+import j3.d_2;
+import j3.t_2;
+
+/**
+ * Wraps a request with retries: at most three attempts in total, counting the first.
+ */
+public class ApiCall<T>{
+    public final b_2<T> request;
+    public final int retries;
+
+    public ApiCall(b_2<T> request) {
+        retries = 3;
+        this.request = request;
+    }
+
+    public void enqueue(final ResultCallback<Result<T>> callback) {
+        // Starts with retriesLeft = retries - 1 = 2, giving one attempt plus up to two retries.
+        // After three failures the third result is delivered.
+        execute(callback,retries -1);
+    }
+
+    public static <T> void retry(final ApiCall<T> call, final ResultCallback<Result<T>> callback, final int retries) {
+        call.execute(callback,retries);
+    }
+
+    public final void execute(final ResultCallback<Result<T>> callback, final int retriesLeft) {
+        // Each attempt fills its own Result, so nothing carries over from an earlier attempt.
+        final Result<T> result = new Result<>();
+
+        // A null request is reported through the callback as a NullPointerException instead of
+        // being thrown. With a null callback it is silently dropped.
+        if (request == null) {
+            if (callback != null) {
+                result.error = new NullPointerException();
+                callback.onResult(result);
+            }
+
+            return;
+        }
+
+        try {
+            // Each attempt runs on a clone, so request itself stays unused for later retries.
+            b_2<T> call = request.clone();
+            call.l(new d_2<T>() {
+                @Override
+                public void a(b_2<T> call, t_2<T> response) {
+                    result.success = response.f();
+                    result.code = response.b();
+                    if (result.success){
+                        result.value = response.a();
+                    }
+                    // An unsuccessful HTTP response is retried like a failure. Only the last one
+                    // reaches the callback, with its code set and value left null.
+                    if (result.success || retriesLeft <= 0 ){
+                        if (!result.success){
+                            Logger.log("Api","success:" + result.success + " http code:" + response.b());
+                        }
+
+                        if (callback != null) callback.onResult(result);
+                    }
+                    else {
+                        ApiCall.retry(ApiCall.this,callback,retriesLeft-1);
+                    }
+                }
+
+                @Override
+                public void b(b_2<T> call, Throwable t) {
+                    Logger.log("Api","fail e:" + t.toString());
+
+                    // Earlier failures are only logged. The throwable from the final attempt is
+                    // returned in result.error.
+                    if (retriesLeft <= 0 ){
+                        result.error = t;
+
+                        if (callback != null) callback.onResult(result);
+                    }
+                    else {
+                        ApiCall.retry(ApiCall.this,callback,retriesLeft-1);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            // An exception while starting the call is reported at once and is not retried.
+            result.error = e;
+
+            if (callback != null) callback.onResult(result);
+        }
+    }
+}

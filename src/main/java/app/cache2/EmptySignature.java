@@ -1,0 +1,34 @@
+package app.cache2;
+
+import androidx.annotation.NonNull;
+
+import app.transform.CacheKey;
+
+import java.security.MessageDigest;
+
+/**
+ * Key that adds nothing to a digest. One shared instance is reached through INSTANCE or
+ * getInstance.
+ */
+public final class EmptySignature implements CacheKey {
+
+    public static final EmptySignature INSTANCE=new EmptySignature();
+
+    @NonNull
+    public static EmptySignature getInstance(){
+        return INSTANCE;
+    }
+
+    /**
+     * Writes no bytes, so the digest is left unchanged.
+     */
+    @Override
+    public void updateDigest(@NonNull MessageDigest messageDigest) {
+
+    }
+
+    @Override
+    public String toString() {
+        return "EmptySignature";
+    }
+}

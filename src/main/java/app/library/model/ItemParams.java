@@ -1,0 +1,30 @@
+package app.library.model;
+
+/**
+ * Shared paging fields for list requests. Unlike PagedQueryParams, this carries no time window.
+ */
+public class ItemParams extends MediaItem {
+    public boolean flagOne;
+    public boolean flagTwo;
+    public String keyword;
+    public int offset;
+    public boolean hasOffset;
+    public boolean flagThree;
+
+    /**
+     * Fields are copied only when rhs is also an ItemParams. keyword is included here.
+     */
+    @Override
+    public void copyFrom(MediaItem rhs) {
+        super.copyFrom(rhs);
+        if (rhs instanceof ItemParams) {
+            ItemParams rhs2 = (ItemParams) rhs;
+            flagOne = rhs2.flagOne;
+            flagTwo = rhs2.flagTwo;
+            keyword = rhs2.keyword;
+            offset = rhs2.offset;
+            hasOffset = rhs2.hasOffset;
+            flagThree = rhs2.flagThree;
+        }
+    }
+}
