@@ -218,7 +218,7 @@ public class ConnectionViewModel extends ViewModel {
         if (lastLoginInfo != null && TextUtils.equals(lastLoginInfo.first, appSettings.getRendererUUID())) {
             String name = PlayerController.getInstance().getServerDisplayName();
             if (TextUtils.equals(lastLoginInfo.second, name)) {
-                AppStateViewModel.getInstance().titleText.postValue(name);
+                AppStateViewModel.getInstance().veltabexLoginSuccess.postValue(name);
                 appSettings.lastVeltabexLoginInfo = null;
             }
         }

@@ -374,13 +374,13 @@ public class BrowseViewModel extends ViewModel {
 
     public static void notifyTidalRenderer() {
         if (!MediaLoader.isLoggedIn()) {
-            AppStateViewModel.getInstance().tidalLoginRequired.postValue(Boolean.TRUE);
+            AppStateViewModel.getInstance().showTidalLogin.postValue(Boolean.TRUE);
         }
     }
 
     public static void notifyVeltabexRenderer() {
         if (!BrowseManager.isLoggedIn()) {
-            AppStateViewModel.getInstance().veltabexLoginRequired.postValue(Boolean.TRUE);
+            AppStateViewModel.getInstance().hasSelection.postValue(Boolean.TRUE);
         }
     }
 
@@ -402,12 +402,12 @@ public class BrowseViewModel extends ViewModel {
         }
     }
 
-    public static void onVeltabexPlaylistsLoaded(AppStateViewModel.PlaylistTarget target, ArrayList<MediaItem> list) {
-        AppStateViewModel.getInstance().playlistTarget.postValue(target);
+    public static void onVeltabexPlaylistsLoaded(AppStateViewModel.SortedItem target, ArrayList<MediaItem> list) {
+        AppStateViewModel.getInstance().currentRenderer.postValue(target);
     }
 
-    public static void onTidalPlaylistsLoaded(AppStateViewModel.PlaylistTarget target, ArrayList<MediaItem> list) {
-        AppStateViewModel.getInstance().playlistTarget.postValue(target);
+    public static void onTidalPlaylistsLoaded(AppStateViewModel.SortedItem target, ArrayList<MediaItem> list) {
+        AppStateViewModel.getInstance().currentRenderer.postValue(target);
     }
 
     /**
@@ -528,7 +528,7 @@ public class BrowseViewModel extends ViewModel {
         if (sort == EBrowseSort.VELTABEX) {
             AppStateViewModel.getInstance().veltabexOrderMenuVisible.postValue(Boolean.TRUE);
         } else if (sort == EBrowseSort.TIDAL) {
-            AppStateViewModel.getInstance().tidalOrderMenuVisible.postValue(Boolean.TRUE);
+            AppStateViewModel.getInstance().isBuffering.postValue(Boolean.TRUE);
         }
     }
 
@@ -563,7 +563,7 @@ public class BrowseViewModel extends ViewModel {
                 }
             }
         }
-        AppStateViewModel.getInstance().itemAction.postValue(null);
+        AppStateViewModel.getInstance().importMode.postValue(null);
     }
 
     /**
@@ -636,7 +636,7 @@ public class BrowseViewModel extends ViewModel {
 
     public void openRadioSettings() {
         if (!TextUtils.isEmpty(settingsKey)) {
-            AppStateViewModel.getInstance().openSetting(AppStateViewModel.SettingPage.SETTING_RADIO);
+            AppStateViewModel.getInstance().openSettingsPage(AppStateViewModel.SettingsScreen.SETTING_RADIO);
         }
     }
 
@@ -656,7 +656,7 @@ public class BrowseViewModel extends ViewModel {
     }
 
     public void openSpotifyConnect() {
-        AppStateViewModel.getInstance().openUrl("https://www.spotify.com/us/connect/");
+        AppStateViewModel.getInstance().setSearchQuery("https://www.spotify.com/us/connect/");
     }
 
     public int getGridItemWidth() {
@@ -664,7 +664,7 @@ public class BrowseViewModel extends ViewModel {
     }
 
     public void showSearch() {
-        AppStateViewModel.getInstance().searchRequested.postValue(Boolean.TRUE);
+        AppStateViewModel.getInstance().showSearch.postValue(Boolean.TRUE);
     }
 
     public ArrayList<MediaItem> getSortItems(EBrowseSort sort) {
@@ -752,7 +752,7 @@ public class BrowseViewModel extends ViewModel {
                 }
             }
         }
-        AppStateViewModel.getInstance().itemAction.postValue(null);
+        AppStateViewModel.getInstance().importMode.postValue(null);
     }
 
     /**
@@ -857,21 +857,21 @@ public class BrowseViewModel extends ViewModel {
                 case UPNP:
                     getBrowseModel().setUpnpPendingItem(builder != null ? builder.build() : null);
                     getBrowseModel().openUpnpItem(item, newLoadCallback());
-                    AppStateViewModel.getInstance().upnpMenuVisible.postValue(Boolean.FALSE);
+                    AppStateViewModel.getInstance().showServerList.postValue(Boolean.FALSE);
                     loadingLive.postValue(Boolean.TRUE);
                     clearSelection(EBrowseSort.UPNP);
                     break;
                 case TIDAL:
                     getBrowseModel().setTidalPendingItem(builder != null ? builder.build() : null);
                     getBrowseModel().loadTidalItem(item, newLoadCallback());
-                    AppStateViewModel.getInstance().tidalMenuVisible.postValue(Boolean.FALSE);
+                    AppStateViewModel.getInstance().isMuted.postValue(Boolean.FALSE);
                     loadingLive.postValue(Boolean.TRUE);
                     clearSelection(EBrowseSort.TIDAL);
                     break;
                 case VELTABEX:
                     getBrowseModel().setVeltabexPendingItem(builder != null ? builder.build() : null);
                     getBrowseModel().loadVeltabexItem(item, newLoadCallback());
-                    AppStateViewModel.getInstance().veltabexMenuVisible.postValue(Boolean.FALSE);
+                    AppStateViewModel.getInstance().canPlay.postValue(Boolean.FALSE);
                     loadingLive.postValue(Boolean.TRUE);
                     clearSelection(EBrowseSort.VELTABEX);
                     break;
@@ -901,7 +901,7 @@ public class BrowseViewModel extends ViewModel {
      * A cached playlist list is posted at once; otherwise it is loaded asynchronously. Returns
      * true for streaming sorts only.
      */
-    public boolean loadPlaylistTargets(AppStateViewModel.PlaylistTarget target) {
+    public boolean loadPlaylistTargets(AppStateViewModel.SortedItem target) {
         if (target == null) {
             return false;
         }
@@ -1529,16 +1529,16 @@ public class BrowseViewModel extends ViewModel {
      */
     public void postDefaultAction(EBrowseSort sort, int position, MediaItem item, int first, int last) {
         AppStateViewModel.SelectionState state = new AppStateViewModel.SelectionState();
-        state.firstIndex = first;
-        state.lastIndex = last;
-        state.selectedItem = item;
+        state.startIndex = first;
+        state.endIndex = last;
+        state.item = item;
         if (sort == null) {
             return;
         }
         boolean post = true;
         switch (sort) {
             case UPNP:
-                state.serverUuid = serverUuid;
+                state.query = serverUuid;
                 if (item != null) {
                     UpnpClass upnpClass = UpnpClass.fromObjectClass(item.upnpClass);
                     if (upnpClass == UpnpClass.AUDIO_ITEM) {
@@ -1603,7 +1603,7 @@ public class BrowseViewModel extends ViewModel {
                 break;
         }
         if (post) {
-            AppStateViewModel.getInstance().itemAction.postValue(state);
+            AppStateViewModel.getInstance().importMode.postValue(state);
         }
     }
 
@@ -2013,16 +2013,16 @@ public class BrowseViewModel extends ViewModel {
                     playlistId = ((VeltabexPlaylist) current).playlistId;
                 }
             }
-            AppStateViewModel.PlaylistTarget target = new AppStateViewModel.PlaylistTarget();
+            AppStateViewModel.SortedItem target = new AppStateViewModel.SortedItem();
             target.item = item;
-            target.playlistId = playlistId;
+            target.payload = playlistId;
             target.sort = EBrowseSort.VELTABEX;
             if (BrowseManager.getInstance().getUserPlaylists() == null) {
                 BrowseManager.getInstance().loadUserPlaylists(list -> onVeltabexPlaylistsLoaded(target, list));
             } else {
-                AppStateViewModel.getInstance().playlistTarget.postValue(target);
+                AppStateViewModel.getInstance().currentRenderer.postValue(target);
             }
-            AppStateViewModel.getInstance().itemAction.postValue(null);
+            AppStateViewModel.getInstance().importMode.postValue(null);
         } else {
             boolean tidalTrack = item instanceof TidalTrack;
             if (tidalTrack || item instanceof TidalAlbum) {
@@ -2033,16 +2033,16 @@ public class BrowseViewModel extends ViewModel {
                         playlistUuid = ((TidalPlaylist) current).playlistUuid;
                     }
                 }
-                AppStateViewModel.PlaylistTarget target = new AppStateViewModel.PlaylistTarget();
+                AppStateViewModel.SortedItem target = new AppStateViewModel.SortedItem();
                 target.item = item;
-                target.playlistId = playlistUuid;
+                target.payload = playlistUuid;
                 target.sort = EBrowseSort.TIDAL;
                 if (MediaLoader.getInstance().getUserPlaylists() == null) {
                     MediaLoader.getInstance().loadUserPlaylists(list -> onTidalPlaylistsLoaded(target, list));
                 } else {
-                    AppStateViewModel.getInstance().playlistTarget.postValue(target);
+                    AppStateViewModel.getInstance().currentRenderer.postValue(target);
                 }
-                AppStateViewModel.getInstance().itemAction.postValue(null);
+                AppStateViewModel.getInstance().importMode.postValue(null);
             }
         }
     }
@@ -2058,11 +2058,11 @@ public class BrowseViewModel extends ViewModel {
         switch (sort) {
             case TIDAL:
                 return MediaLoader.isLoggedIn() || MediaLoader.isLoggingIn()
-                        || AppStateViewModel.getInstance().tidalLoginShown.getValue() == Boolean.TRUE
-                        || AppStateViewModel.getInstance().tidalLoginResult.getValue() != null;
+                        || AppStateViewModel.getInstance().showTidalLogin.getValue() == Boolean.TRUE
+                        || AppStateViewModel.getInstance().tidalLoginError.getValue() != null;
             case VELTABEX:
                 return BrowseManager.isLoggedIn() || BrowseManager.isLoggingIn()
-                        || AppStateViewModel.getInstance().veltabexLoginRequired.getValue() == Boolean.TRUE;
+                        || AppStateViewModel.getInstance().hasSelection.getValue() == Boolean.TRUE;
             default:
                 return true;
         }
@@ -2415,7 +2415,7 @@ public class BrowseViewModel extends ViewModel {
             device = ConfigManager.getInstance().getAppSettings().loadServerDevice(serverUuid);
         }
         if (device != null) {
-            return "MinimServer".equalsIgnoreCase(device.modelName);
+            return "MinimServer".equalsIgnoreCase(device.model);
         }
         return false;
     }
@@ -2425,13 +2425,13 @@ public class BrowseViewModel extends ViewModel {
         if (sort != null) {
             switch (sort) {
                 case UPNP:
-                    AppStateViewModel.getInstance().upnpMenuVisible.postValue(Boolean.TRUE);
+                    AppStateViewModel.getInstance().showServerList.postValue(Boolean.TRUE);
                     break;
                 case TIDAL:
-                    AppStateViewModel.getInstance().tidalMenuVisible.postValue(Boolean.TRUE);
+                    AppStateViewModel.getInstance().isMuted.postValue(Boolean.TRUE);
                     break;
                 case VELTABEX:
-                    AppStateViewModel.getInstance().veltabexMenuVisible.postValue(Boolean.TRUE);
+                    AppStateViewModel.getInstance().canPlay.postValue(Boolean.TRUE);
                     break;
                 default:
                     break;
@@ -2464,7 +2464,7 @@ public class BrowseViewModel extends ViewModel {
     }
 
     public void openSpotifyStore() {
-        AppStateViewModel.getInstance().launchApp(AppStateViewModel.ExternalApp.GOOGLE_PLAY_SPOTIFY);
+        AppStateViewModel.getInstance().setSpotifyLoginMode(AppStateViewModel.SpotifyLoginMode.GOOGLE_PLAY_SPOTIFY);
     }
 
     /**
@@ -2971,7 +2971,7 @@ public class BrowseViewModel extends ViewModel {
             // prompt is cancelled on the next switch.
             if (!MediaLoader.isLoggedIn()) {
                 if (settings.isTimeOutAfterSetRenderer(10000L)) {
-                    AppStateViewModel.getInstance().tidalLoginRequired.postValue(Boolean.TRUE);
+                    AppStateViewModel.getInstance().showTidalLogin.postValue(Boolean.TRUE);
                 } else {
                     long restTime = settings.getRestTimeAfterSetRenderer(10000L);
                     mainHandler.postDelayed(tidalRunnable, Math.max(restTime, 100L));
@@ -2981,7 +2981,7 @@ public class BrowseViewModel extends ViewModel {
             cancelPending(veltabexRunnable);
             if (!BrowseManager.isLoggedIn()) {
                 if (settings.isTimeOutAfterSetRenderer(10000L)) {
-                    AppStateViewModel.getInstance().veltabexLoginRequired.postValue(Boolean.TRUE);
+                    AppStateViewModel.getInstance().hasSelection.postValue(Boolean.TRUE);
                 } else {
                     long restTime = settings.getRestTimeAfterSetRenderer(10000L);
                     mainHandler.postDelayed(veltabexRunnable, Math.max(restTime, 100L));
@@ -2991,7 +2991,7 @@ public class BrowseViewModel extends ViewModel {
         // When the callback returns TRUE the external app is launched instead, and the current
         // sort is re-posted so the view stays where it was.
         if (sort == EBrowseSort.SPOTIFY && callback != null && callback.build() == Boolean.TRUE) {
-            AppStateViewModel.getInstance().launchApp(AppStateViewModel.ExternalApp.SPOTIFY);
+            AppStateViewModel.getInstance().setSpotifyLoginMode(AppStateViewModel.SpotifyLoginMode.SPOTIFY);
             sortLive.postValue(currentSort);
             return;
         }
@@ -3453,6 +3453,6 @@ public class BrowseViewModel extends ViewModel {
                 }
             }
         }
-        AppStateViewModel.getInstance().tidalOrderMenuVisible.postValue(Boolean.FALSE);
+        AppStateViewModel.getInstance().isBuffering.postValue(Boolean.FALSE);
     }
 }

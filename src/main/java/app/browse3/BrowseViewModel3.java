@@ -92,12 +92,12 @@ public class BrowseViewModel3 extends ViewModel {
 
   public static void handleTidalFallback(
       ResultCallback callback, MediaItem request, ItemBatch result) {
-    // Same flow as the Veltabex variant, keyed on MediaLoader readiness and posting isPlaying instead
+    // Same flow as the Veltabex variant, keyed on MediaLoader readiness and posting showTidalLogin instead
     // of hasSelection.
     if (result == null || result.size() <= 0) {
       if (!MediaLoader.isReady()) {
         if (ConfigManager.getInstance().getAppSettings().isTimeOutAfterSetRenderer(10000L)) {
-          AppStateViewModel.getInstance().isPlaying.postValue(true);
+          AppStateViewModel.getInstance().showTidalLogin.postValue(true);
           AppStateViewModel.getInstance().isLocked.postValue(true);
         }
       } else {
@@ -634,7 +634,7 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   public void showWatchPage() {
-    AppStateViewModel.getInstance().rightPanel.postValue(currentItem);
+    AppStateViewModel.getInstance().fileInfo.postValue(currentItem);
     AppStateViewModel.getInstance().importMode.postValue(null);
   }
 
@@ -896,17 +896,17 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   public void showDetailsPage() {
-    AppStateViewModel.getInstance().rightPanel.postValue(currentItem);
+    AppStateViewModel.getInstance().rename.postValue(currentItem);
     AppStateViewModel.getInstance().importMode.postValue(null);
   }
 
   public void showSamePage() {
-    AppStateViewModel.getInstance().rightPanel.postValue(currentItem);
+    AppStateViewModel.getInstance().rename.postValue(currentItem);
     AppStateViewModel.getInstance().importMode.postValue(null);
   }
 
   public void showRecentItems() {
-    AppStateViewModel.getInstance().selectedItem.postValue(currentItem);
+    AppStateViewModel.getInstance().rename.postValue(currentItem);
     AppStateViewModel.getInstance().importMode.postValue(null);
   }
 

@@ -1936,7 +1936,7 @@ public class AppSettings extends BaseSettings
   }
 
   public ToggleMode getRendererVolumeControlMode(String uuid){
-    return ToggleMode.fromCode(getRendererInt(uuid,RENDERER_VOL_CONTROL, ToggleMode.ON.getCode()));
+    return ToggleMode.fromValue(getRendererInt(uuid,RENDERER_VOL_CONTROL, ToggleMode.ON.getValue()));
   }
 
   public void setRendererVolumeControlMode(ToggleMode mode){
@@ -1948,7 +1948,7 @@ public class AppSettings extends BaseSettings
    * posts when the uuid matches the current renderer, compared case-insensitively.
    */
   public void setRendererVolumeControlMode(String uuid, ToggleMode mode){
-    setRendererInt(uuid,RENDERER_VOL_CONTROL,mode!=null?mode.getCode():ToggleMode.ON.getCode());
+    setRendererInt(uuid,RENDERER_VOL_CONTROL,mode!=null?mode.getValue():ToggleMode.ON.getValue());
     if(uuid!=null && uuid.equalsIgnoreCase(getRendererUUID())){
       rendererVolumeControlMode.postValue(mode);
     }
@@ -2316,7 +2316,7 @@ public class AppSettings extends BaseSettings
   }
 
   public int getRendererResamplingDSD2PCM(String uuid){
-    return getRendererInt(uuid,RESAMPLING_DSDTOPCM, DopMode.DISABLE.getCode());
+    return getRendererInt(uuid,RESAMPLING_DSDTOPCM, DopMode.DISABLE.getValue());
   }
 
   public void setRendererResamplingDSDFreq(String uuid, int freq){
@@ -2327,7 +2327,7 @@ public class AppSettings extends BaseSettings
   }
 
   public int getRendererResamplingDSDFreq(String uuid){
-    return getRendererInt(uuid,RESAMPLING_DSD_FREQ, DopMode._176K.getCode());
+    return getRendererInt(uuid,RESAMPLING_DSD_FREQ, DopMode._176K.getValue());
   }
 
   public void setRendererResamplingBitDepth(String uuid, int bitDepth){
@@ -2338,7 +2338,7 @@ public class AppSettings extends BaseSettings
   }
 
   public int getRendererResamplingBitDepth(String uuid){
-    return getRendererInt(uuid,RESAMPLING_BIT_DEPTH, BitDepthSelection.UNCHANGE.getCode());
+    return getRendererInt(uuid,RESAMPLING_BIT_DEPTH, BitDepthSelection.UNCHANGE.getValue());
   }
 
   /**
@@ -2982,7 +2982,7 @@ public class AppSettings extends BaseSettings
       deviceInfo.name = prefs.getString(SERVER_NAME, null);
       deviceInfo.iconUrl = prefs.getString(SERVER_ICONURL, null);
       deviceInfo.uuid = prefs.getString(SERVER_UUID, null);
-      deviceInfo.modelName = prefs.getString(SERVER_MODELNAME, null);
+      deviceInfo.model = prefs.getString(SERVER_MODELNAME, null);
       deviceInfo.deviceUrl = prefs.getString(SERVER_DEVICEURL, null);
       deviceInfo.manufacturer = prefs.getString(SERVER_MANUFACTURER, null);
       return serverUUID.equalsIgnoreCase(deviceInfo.uuid)?deviceInfo:null;
@@ -3012,7 +3012,7 @@ public class AppSettings extends BaseSettings
       editor.putString(SERVER_NAME, deviceInfo.name);
       editor.putString(SERVER_ICONURL, deviceInfo.iconUrl);
       editor.putString(SERVER_UUID, deviceInfo.uuid);
-      editor.putString(SERVER_MODELNAME, deviceInfo.modelName);
+      editor.putString(SERVER_MODELNAME, deviceInfo.model);
       editor.putString(SERVER_DEVICEURL, deviceInfo.deviceUrl);
       editor.putString(SERVER_MANUFACTURER, deviceInfo.manufacturer);
       editor.apply() ;
@@ -3097,8 +3097,8 @@ public class AppSettings extends BaseSettings
   public String getServerReleaseNoteUrl(){
 
     DeviceInfo deviceInfo = loadServerDevice(getServerUUID());
-    boolean amp2 = deviceInfo != null && deviceInfo.modelName != null
-            && deviceInfo.modelName.equalsIgnoreCase("LUMIN L1 Music Server");
+    boolean amp2 = deviceInfo != null && deviceInfo.model != null
+            && deviceInfo.model.equalsIgnoreCase("LUMIN L1 Music Server");
     if(amp2)
       return SERVER_RELEASE_NOTE_URL;
     else return SERVER_V2_RELEASE_NOTE_URL;

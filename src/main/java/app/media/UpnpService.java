@@ -1965,7 +1965,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
       DeviceInfo renderer = this.getCurrentRenderer();
       // Falls back to the current renderer's model name, compared case-insensitively against two
       // model names, when the controller does not report a W1. No current renderer gives false.
-      return renderer != null && (VendorChecks.MODEL_NAME.equalsIgnoreCase(renderer.modelName) || VendorChecks.ALT_MODEL_NAME.equalsIgnoreCase(renderer.modelName));
+      return renderer != null && (VendorChecks.MODEL_NAME.equalsIgnoreCase(renderer.model) || VendorChecks.ALT_MODEL_NAME.equalsIgnoreCase(renderer.model));
    }
 
    @Override

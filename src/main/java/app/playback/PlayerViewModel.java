@@ -439,7 +439,7 @@ public class PlayerViewModel extends ViewModel {
 
             // Posted only when a service was chosen.
             if (hasRequest)
-                AppStateViewModel.getInstance().selectionRequest.postValue(state);
+                AppStateViewModel.getInstance().importMode.postValue(state);
         }
         return hasRequest;
     }

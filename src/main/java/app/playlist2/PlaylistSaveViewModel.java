@@ -199,7 +199,7 @@ public class PlaylistSaveViewModel extends ViewModel implements StringItemHolder
 
         if (veltabexItems.size() == 0)
         {
-            AppStateViewModel.getInstance().canShuffle.postValue(true);
+            AppStateViewModel.getInstance().veltabexPlaylistEmpty.postValue(true);
         }
         else
         {
@@ -233,7 +233,7 @@ public class PlaylistSaveViewModel extends ViewModel implements StringItemHolder
 
         if (tidalItems.size() == 0)
         {
-            AppStateViewModel.getInstance().isSearching.postValue(true);
+            AppStateViewModel.getInstance().tidalPlaylistEmpty.postValue(true);
         }
         else
         {

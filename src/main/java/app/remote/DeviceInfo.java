@@ -10,6 +10,9 @@ public class DeviceInfo {
     public String manufacturer = null;
     public String ipAddress = null;
     public String serialNumber = null;
+    public String name = null;
+    public String iconUrl = null;
+    public String deviceUrl = null;
 
     /**
      * Field-by-field copy, so later field assignments on either object do not affect the other.
@@ -22,6 +25,9 @@ public class DeviceInfo {
         device.manufacturer = this.manufacturer;
         device.ipAddress = this.ipAddress;
         device.serialNumber = this.serialNumber;
+        device.name = this.name;
+        device.iconUrl = this.iconUrl;
+        device.deviceUrl = this.deviceUrl;
         return device;
     }
 }

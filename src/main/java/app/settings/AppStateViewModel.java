@@ -75,6 +75,17 @@ public class AppStateViewModel {
         }
     }
 
+    /**
+     * Where a popup menu opens: x and y relative to the root view, or negative with only the
+     * screen position rawX and rawY known.
+     */
+    public static class PopupRequest {
+        public int x = -1;
+        public int y = -1;
+        public int rawX;
+        public int rawY;
+    }
+
     public enum SettingsScreen {
         SETTING_ROOT,
         SETTING_RENDERER_LIST,
@@ -168,17 +179,17 @@ public class AppStateViewModel {
     public MutableLiveData<SortedItem> selectedItem = new MutableLiveData<>();
     public MutableLiveData<Boolean> hasSelection = new MutableLiveData<>();
 
-    public MutableLiveData<String> titleText = new MutableLiveData<>();
+    public MutableLiveData<String> veltabexLoginSuccess = new MutableLiveData<>();
     public MutableLiveData<String> subtitleText = new MutableLiveData<>();
     public MutableLiveData<Boolean> canPlay = new MutableLiveData<>();
     public MutableLiveData<Boolean> canSkip = new MutableLiveData<>();
-    public MutableLiveData<Boolean> canShuffle = new MutableLiveData<>();
+    public MutableLiveData<Boolean> veltabexPlaylistEmpty = new MutableLiveData<>();
     public MutableLiveData<Boolean> canRepeat = new MutableLiveData<>();
     public MutableLiveData<String> statusText = new MutableLiveData<>();
-    public MutableLiveData<Boolean> isPlaying = new MutableLiveData<>();
+    public MutableLiveData<Boolean> showTidalLogin = new MutableLiveData<>();
     public MutableLiveData<Boolean> isMuted = new MutableLiveData<>();
     public MutableLiveData<Boolean> isBuffering = new MutableLiveData<>();
-    public MutableLiveData<Boolean> isSearching = new MutableLiveData<>();
+    public MutableLiveData<Boolean> tidalPlaylistEmpty = new MutableLiveData<>();
 
     public MutableLiveData<Boolean> isConnecting = new MutableLiveData<>();
 
@@ -226,9 +237,9 @@ public class AppStateViewModel {
     public MutableLiveData<Boolean> shuffleLive = new MutableLiveData<>();
 
     public MutableLiveData<String> searchQuery = new MutableLiveData<>();
-    public MutableLiveData<String> filterText = new MutableLiveData<>();
+    public MutableLiveData<String> browserUrl = new MutableLiveData<>();
     public MutableLiveData<String> hintText = new MutableLiveData<>();
-    public MutableLiveData<SpotifyLoginMode> spotifyLoginMode = new MutableLiveData<>();
+    public MutableLiveData<SpotifyLoginMode> spotifyLaunch = new MutableLiveData<>();
 
     public MutableLiveData<SelectionState> importMode = new MutableLiveData<>();
 
@@ -237,8 +248,39 @@ public class AppStateViewModel {
     public MutableLiveData<PlaylistRequest> playlistRequest = new MutableLiveData<>();
     public MutableLiveData<Boolean> busyLive = new MutableLiveData<>();
 
+    /**
+     * Observed by MainActivity. A dialog or alert stays up while its value is TRUE or non-null;
+     * MainActivity posts null once it is handled or dismissed.
+     */
+    public MutableLiveData<Boolean> wideSetting = new MutableLiveData<>();
+    public MutableLiveData<Boolean> showRendererList = new MutableLiveData<>();
+    public MutableLiveData<Boolean> showServerList = new MutableLiveData<>();
+    public MutableLiveData<Boolean> showSourceList = new MutableLiveData<>();
+    public MutableLiveData<Boolean> showSleepTimer = new MutableLiveData<>();
+    public MutableLiveData<Boolean> showSearch = new MutableLiveData<>();
+    public MutableLiveData<String> veltabexLoginError = new MutableLiveData<>();
+    public MutableLiveData<String> tidalLoginError = new MutableLiveData<>();
+    public MutableLiveData<Boolean> tidalOAuthRequest = new MutableLiveData<>();
+    public MutableLiveData<SelectionState> containerOptions = new MutableLiveData<>();
+    public MutableLiveData<Boolean> showGetSpotify = new MutableLiveData<>();
+    public MutableLiveData<Boolean> showOpenSpotify = new MutableLiveData<>();
+    public MutableLiveData<PopupRequest> popupMenu = new MutableLiveData<>();
+    public MutableLiveData<MediaItem> rename = new MutableLiveData<>();
+    public MutableLiveData<MediaItem> fileInfo = new MutableLiveData<>();
+    public MutableLiveData<Boolean> refreshRequest = new MutableLiveData<>();
+    public MutableLiveData<Boolean> unselectMusicLibrary = new MutableLiveData<>();
+    public MutableLiveData<String> message = new MutableLiveData<>();
+    public MutableLiveData<Boolean> pagerLocked = new MutableLiveData<>();
+
+    /**
+     * Posted by BrowseViewModel for the browse screen's views.
+     */
+    public MutableLiveData<Boolean> searchFinished = new MutableLiveData<>();
+    public MutableLiveData<Boolean> sortKeyVisible = new MutableLiveData<>();
+    public MutableLiveData<Boolean> veltabexOrderMenuVisible = new MutableLiveData<>();
+
     public void setSpotifyLoginMode(SpotifyLoginMode mode) {
-        this.spotifyLoginMode.postValue(mode);
+        this.spotifyLaunch.postValue(mode);
     }
 
     public void openSettingsRoot() {
@@ -261,7 +303,7 @@ public class AppStateViewModel {
     }
 
     public void setFilterText(String text) {
-        filterText.postValue(text);
+        browserUrl.postValue(text);
     }
     /**
      * The plain field changes at once, but busyLive is delivered later. isBusy() can therefore

@@ -41,6 +41,14 @@ public class ConfigManager {
         return appSettings;
     }
 
+    /**
+     * The same object as getAppSettings.
+     */
+    @NonNull
+    public AppSettings getSettings() {
+        return getAppSettings();
+    }
+
     @NonNull
     public FolderHistoryStore getHistoryConfig() {
         if (historyConfig == null) {

@@ -109,7 +109,7 @@ public class TidalSettingsViewModel extends ViewModel {
         loggedInCheckedAt = SystemClock.elapsedRealtime();
         refreshLoggedInState();
         AppStateViewModel.getInstance().requestSettingsRoot();
-        AppStateViewModel.getInstance().isPlaying.postValue(true);
+        AppStateViewModel.getInstance().showTidalLogin.postValue(true);
     }
 
     public void onTidalLogout() {

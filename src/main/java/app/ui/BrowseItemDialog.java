@@ -716,7 +716,7 @@ public class BrowseItemDialog extends DialogFragment {
 		// dismissal caused by a state save keeps the pending selection so the dialog can come
 		// back. Any other dismissal clears it.
 		if (!saved) {
-			AppStateViewModel.getInstance().pendingSelection.postValue(null);
+			AppStateViewModel.getInstance().importMode.postValue(null);
 		}
 		if (viewModel != null) {
 			// The current item is cleared on every dismissal, whether or not state was saved.

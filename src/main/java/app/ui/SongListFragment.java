@@ -408,7 +408,7 @@ public class SongListFragment extends Fragment implements ToggleListener {
         viewModel.headerSortLive.observe(owner, sortChangeObserver);
         listViewModel.batchLive.observe(owner, stateRefreshObserver);
         listViewModel.positionLive.observe(owner, scrollToObserver);
-        AppStateViewModel.getInstance().highlightedLive.observe(owner, scrollEnabledObserver);
+        AppStateViewModel.getInstance().isHighlighted.observe(owner, scrollEnabledObserver);
         observing = true;
         settings.setAnalysisScreen("all_song", SongListFragment.class.getSimpleName());
     }
@@ -436,7 +436,7 @@ public class SongListFragment extends Fragment implements ToggleListener {
             viewModel.headerSortLive.removeObserver(sortChangeObserver);
             listViewModel.batchLive.removeObserver(stateRefreshObserver);
             listViewModel.positionLive.removeObserver(scrollToObserver);
-            AppStateViewModel.getInstance().highlightedLive.removeObserver(scrollEnabledObserver);
+            AppStateViewModel.getInstance().isHighlighted.removeObserver(scrollEnabledObserver);
             observing = false;
         }
     }

@@ -91,11 +91,11 @@ public class UpnpServerDialog extends DialogFragment {
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Reset the shared sort and the connecting flag only on a real dismiss; after a state save
+        // Reset the shared sort and the showServerList flag only on a real dismiss; after a state save
         // the dialog is about to be recreated and calls loadList again.
         if (!stateSaved) {
             viewModel.clearSort();
-            AppStateViewModel.getInstance().connectingLive.postValue(Boolean.FALSE);
+            AppStateViewModel.getInstance().showServerList.postValue(Boolean.FALSE);
         }
     }
 
@@ -113,9 +113,9 @@ public class UpnpServerDialog extends DialogFragment {
     }
 
     public final void loadList(final Bundle savedInstanceState){
-        // Clears any earlier sort before raising the connecting flag that onDismiss lowers again.
+        // Clears any earlier sort before raising the showServerList flag that onDismiss lowers again.
         viewModel.clearSort();
-        AppStateViewModel.getInstance().connectingLive.postValue(Boolean.TRUE);
+        AppStateViewModel.getInstance().showServerList.postValue(Boolean.TRUE);
         ArrayList<MediaItem> items = viewModel.getSortItems(EBrowseSort.UPNP);
         // The view model list is reversed in place for display, so bind converts the stored index
         // back from the end.

@@ -26,7 +26,7 @@ import app.log.Logger;
 import app.resources.ArrayIds;
 import app.resources.StringResources;
 import resources.StyleIds;
-import settings.SharedPreferencesManager;
+import app.settings.ConfigManager;
 
 import java.util.Locale;
 
@@ -74,7 +74,7 @@ public class BaseActivity extends AppCompatActivity {
      * A later different dpi stores it and posts a refresh request.
      */
     public final void checkDensityChange() {
-        AppSettings appSettings = SharedPreferencesManager.getInstance().getAppSettings();
+        AppSettings appSettings = ConfigManager.getInstance().getAppSettings();
         try {
             int dpi = getDensityDpi();
             if(appSettings.lastDensity != null && appSettings.lastDensity != dpi){
@@ -114,7 +114,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public final Context applyAppLocale(Context context) {
-        AppSettings appSettings = SharedPreferencesManager.getInstance().getAppSettings();
+        AppSettings appSettings = ConfigManager.getInstance().getAppSettings();
         String languageCode = appSettings.getAppLang();
         // When no language is stored, one is derived from resources and saved, so later calls read
         // the same value.
@@ -160,7 +160,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         // The density check runs before the theme is chosen and before super.onCreate.
         checkDensityChange();
-        AppSettings appSettings = SharedPreferencesManager.getInstance().getAppSettings();
+        AppSettings appSettings = ConfigManager.getInstance().getAppSettings();
         int colorTheme = appSettings.getColorTheme();
         // Theme order: a subclass override first, then the stored setting, then a fixed mapping
         // from the colour code. Unknown codes get the light theme.

@@ -337,33 +337,33 @@ public class MainActivity extends SupportOAuthActivity {
     public final Observer<String> plexCodeObserver = this::onPlexCodeChanged;
     public final Observer<Boolean> plexEnableObserver = this::onPlexEnableChanged;
     public final Observer<Boolean> volumeInvalidObserver = this::onVolumeInvalid;
-    public final Observer<AppStateViewModel.OverlayRequest> overlayObserver = this::onOverlayChanged;
+    public final Observer<AppStateViewModel.PlayRequest> overlayObserver = this::onOverlayChanged;
 
     // back stack name of every setting page
-    public final HashMap<AppStateViewModel.SettingPage, String> settingTags =
-            new HashMap<AppStateViewModel.SettingPage, String>() {
+    public final HashMap<AppStateViewModel.SettingsScreen, String> settingTags =
+            new HashMap<AppStateViewModel.SettingsScreen, String>() {
                 {
-                    put(AppStateViewModel.SettingPage.SETTING_ROOT, SettingFragment.TAG);
-                    put(AppStateViewModel.SettingPage.SETTING_RENDERER_LIST, RendererListFragment.TAG);
-                    put(AppStateViewModel.SettingPage.SETTING_RENDERER_OPTION, RendererOptionFragment.TAG);
-                    put(AppStateViewModel.SettingPage.SETTING_RENDERER_ABOUT, RendererAboutFragment.TAG);
-                    put(AppStateViewModel.SettingPage.SETTING_SERVER_LIST, ServerListFragment.TAG);
-                    put(AppStateViewModel.SettingPage.SETTING_SERVER_OPTION, ServerOptionFragment.TAG);
-                    put(AppStateViewModel.SettingPage.SETTING_SERVER_ABOUT, ServerAboutFragment.TAG);
-                    put(AppStateViewModel.SettingPage.SETTING_ABOUT, AboutFragment.TAG);
-                    put(AppStateViewModel.SettingPage.SETTING_LANG, LanguageFragment.TAG);
-                    put(AppStateViewModel.SettingPage.SETTING_SONG_CAST, SongCastFragment.TAG);
-                    put(AppStateViewModel.SettingPage.SETTING_OUTPUT, OutputFragment.TAG);
-                    put(AppStateViewModel.SettingPage.SETTING_RADIO, InternetRadioFragment.TAG);
-                    put(AppStateViewModel.SettingPage.SETTING_TIDAL, TidalFragment.TAG);
-                    put(AppStateViewModel.SettingPage.SETTING_VELTABEX, VeltabexSettingFragment.TAG);
-                    put(AppStateViewModel.SettingPage.SETTING_SPOTIFY, SpotifySettingFragment.TAG);
-                    put(AppStateViewModel.SettingPage.SETTING_PLEX, PlexSettingsFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_ROOT, SettingFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_RENDERER_LIST, RendererListFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_RENDERER_OPTION, RendererOptionFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_RENDERER_ABOUT, RendererAboutFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_SERVER_LIST, ServerListFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_SERVER_OPTION, ServerOptionFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_SERVER_ABOUT, ServerAboutFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_ABOUT, AboutFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_LANG, LanguageFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_SONG_CAST, SongCastFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_OUTPUT, OutputFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_RADIO, InternetRadioFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_TIDAL, TidalFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_VELTABEX, VeltabexSettingFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_SPOTIFY, SpotifySettingFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_PLEX, PlexSettingsFragment.TAG);
                 }
             };
 
-    public final Observer<AppStateViewModel.SettingRequest> openSettingObserver = this::onOpenSetting;
-    public final Observer<AppStateViewModel.SettingRequest> closeSettingObserver = this::onCloseSetting;
+    public final Observer<AppStateViewModel.NavigationTarget> openSettingObserver = this::onOpenSetting;
+    public final Observer<AppStateViewModel.NavigationTarget> closeSettingObserver = this::onCloseSetting;
     public final Observer<Boolean> settingWidthObserver = this::onSettingWidthChanged;
     public final Observer<Boolean> playlistMenuObserver = this::onPlaylistMenuDialogChanged;
     public final Observer<Boolean> playlistSaveObserver = this::onPlaylistSaveDialogChanged;
@@ -379,8 +379,8 @@ public class MainActivity extends SupportOAuthActivity {
     public final Observer<Boolean> sourceListDialogObserver = this::onSourceListDialog;
     public final Observer<Boolean> sleepTimerObserver = this::onSleepTimerDialog;
     public final Observer<Boolean> tidalPlaylistEmptyObserver = this::onTidalPlaylistEmpty;
-    public final Observer<AppStateViewModel.OptionsRequest> itemOptionsObserver = this::onItemOptions;
-    public final Observer<AppStateViewModel.OptionsRequest> containerOptionsObserver = this::onContainerOptions;
+    public final Observer<AppStateViewModel.SelectionState> itemOptionsObserver = this::onItemOptions;
+    public final Observer<AppStateViewModel.SelectionState> containerOptionsObserver = this::onContainerOptions;
     public final Observer<Boolean> searchObserver = this::onSearchDialog;
     public final Observer<Boolean> getSpotifyObserver = this::onGetSpotify;
     public final Observer<Boolean> openSpotifyObserver = this::onOpenSpotify;
@@ -391,8 +391,8 @@ public class MainActivity extends SupportOAuthActivity {
     public final Observer<String> webDialogObserver = this::onWebDialogUrl;
     public final Observer<String> browserUrlObserver = this::onBrowserUrl;
     public final Observer<String> externalUrlObserver = this::onExternalUrl;
-    public final Observer<AppStateViewModel.SpotifyLaunchMode> spotifyLaunchObserver = this::onSpotifyLaunch;
-    public final Observer<AppStateViewModel.PlaylistSaveRequest> savePlaylistConfirmObserver = this::onSavePlaylistConfirm;
+    public final Observer<AppStateViewModel.SpotifyLoginMode> spotifyLaunchObserver = this::onSpotifyLaunch;
+    public final Observer<AppStateViewModel.PlaylistRequest> savePlaylistConfirmObserver = this::onSavePlaylistConfirm;
     public final Observer<MediaItem> renameObserver = this::onRename;
     public final Observer<MediaItem> fileInfoObserver = this::onFileInfo;
     public final Observer<Boolean> refreshRequestObserver = this::onRefreshRequest;
@@ -487,7 +487,7 @@ public class MainActivity extends SupportOAuthActivity {
                     int realPosition = toRealPosition(position);
                     mainViewModel.setCurrentPage(realPosition);
 
-                    AppStateViewModel.getInstance().hideKeyboard.postValue(Boolean.TRUE);
+                    AppStateViewModel.getInstance().loading.postValue(Boolean.TRUE);
 
                     refreshDividers();
 
@@ -829,11 +829,11 @@ public class MainActivity extends SupportOAuthActivity {
                         || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                     // A timestamp is posted instead of a flag, so every press produces a new value
                     // for observers.
-                    AppStateViewModel.getInstance().ctrlMinusTime.postValue(SystemClock.elapsedRealtime());
+                    AppStateViewModel.getInstance().positionMs.postValue(SystemClock.elapsedRealtime());
                 }
                 if (keyCode == KeyEvent.KEYCODE_EQUALS || keyCode == KeyEvent.KEYCODE_NUMPAD_ADD
                         || keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                    AppStateViewModel.getInstance().ctrlPlusTime.postValue(SystemClock.elapsedRealtime());
+                    AppStateViewModel.getInstance().durationMs.postValue(SystemClock.elapsedRealtime());
                 }
             }
             // Ctrl presses are tracked only with a QWERTY hardware keyboard, but releases are
@@ -1044,7 +1044,7 @@ public class MainActivity extends SupportOAuthActivity {
 
     public static void onServerUnselect(Boolean unselecting) {
         if (unselecting != null) {
-            AppStateViewModel.getInstance().setServerUnselecting(unselecting);
+            AppStateViewModel.getInstance().setFullscreen(unselecting);
         }
     }
 
@@ -1080,16 +1080,16 @@ public class MainActivity extends SupportOAuthActivity {
                 () -> ConfigManager.getInstance().getSettings().rendererUpdateVolInvalidEvent.postValue(null));
     }
 
-    private void onOverlayChanged(AppStateViewModel.OverlayRequest request) {
+    private void onOverlayChanged(AppStateViewModel.PlayRequest request) {
         FragmentManager fm = getSupportFragmentManager();
         // A null request, a null type or any type other than FULL_ALBUM all end with the overlay
         // emptied and hidden.
         if (request != null) {
-            AppStateViewModel.OverlayType type = request.type;
+            AppStateViewModel.RequestType type = request.type;
             if (type != null) {
                 switch (type) {
                     case FULL_ALBUM: {
-                        Object data = request.data;
+                        Object data = request.payload;
                         FullscreenAlbumFragment fragment = data instanceof Album
                                 ? FullscreenAlbumFragment.newInstance((Album) data)
                                 : new FullscreenAlbumFragment();
@@ -1115,7 +1115,7 @@ public class MainActivity extends SupportOAuthActivity {
         overlayView.setVisibility(View.INVISIBLE);
     }
 
-    private void onOpenSetting(AppStateViewModel.SettingRequest request) {
+    private void onOpenSetting(AppStateViewModel.NavigationTarget request) {
         if (request != null) {
             if (showSettingPage(request)) {
                 View bk = settingBkView;
@@ -1129,14 +1129,14 @@ public class MainActivity extends SupportOAuthActivity {
             }
             // The request is consumed whether or not a page was opened, so a redelivered value
             // cannot open the same page twice.
-            AppStateViewModel.getInstance().openSetting.postValue(null);
+            AppStateViewModel.getInstance().navigationLive.postValue(null);
         }
     }
 
     // pop the back stack down to and including the requested setting page
-    private void onCloseSetting(AppStateViewModel.SettingRequest request) {
+    private void onCloseSetting(AppStateViewModel.NavigationTarget request) {
         if (request != null) {
-            String tag = settingTags.get(request.page);
+            String tag = settingTags.get(request.screen);
             if (tag != null) {
                 FragmentManager fm = getSupportFragmentManager();
                 // popCount counts the entries above the match plus the match itself. For example,
@@ -1163,7 +1163,7 @@ public class MainActivity extends SupportOAuthActivity {
             }
             // Called even when the tag is unknown or the page was not found.
             hideSettingIfNeeded();
-            AppStateViewModel.getInstance().closeSetting.postValue(null);
+            AppStateViewModel.getInstance().settingsNavigation.postValue(null);
         }
     }
 
@@ -1198,7 +1198,7 @@ public class MainActivity extends SupportOAuthActivity {
                 // dropped and cleared. For example, if the dialog was shown at 50000 ms, a new
                 // request at 52000 ms is ignored because 2000 < 3000.
                 if (now - veltabexLoginTime < loginDelayMs) {
-                    AppStateViewModel.getInstance().showVeltabexLogin.postValue(null);
+                    AppStateViewModel.getInstance().hasSelection.postValue(null);
                     return;
                 }
                 int theme = UiUtils.resolveResourceId(this, R.attr.dialog_theme);
@@ -1219,7 +1219,7 @@ public class MainActivity extends SupportOAuthActivity {
                 veltabexLoginDialog = builder.create();
                 veltabexLoginDialog.setOnDismissListener(dialog -> {
                     veltabexLoginDialog = null;
-                    AppStateViewModel.getInstance().showVeltabexLogin.postValue(null);
+                    AppStateViewModel.getInstance().hasSelection.postValue(null);
                 });
                 // The timestamp is taken only when the dialog is actually shown, so dropped
                 // requests do not extend the quiet period.
@@ -1399,11 +1399,11 @@ public class MainActivity extends SupportOAuthActivity {
                 () -> AppStateViewModel.getInstance().tidalPlaylistEmpty.postValue(null));
     }
 
-    private void onItemOptions(AppStateViewModel.OptionsRequest request) {
+    private void onItemOptions(AppStateViewModel.SelectionState request) {
         showDialogFragment(request != null, ItemOptionsDialog.TAG, ItemOptionsDialog::new);
     }
 
-    private void onContainerOptions(AppStateViewModel.OptionsRequest request) {
+    private void onContainerOptions(AppStateViewModel.SelectionState request) {
         showDialogFragment(request != null, ContainerOptionsDialog.TAG, ContainerOptionsDialog::new);
     }
 
@@ -1423,7 +1423,7 @@ public class MainActivity extends SupportOAuthActivity {
                 builder.setView(v);
                 builder.setCancelable(false);
                 builder.setPositiveButton(R.string.get_spotify, (dialog, which) -> {
-                    AppStateViewModel.getInstance().launchSpotify(AppStateViewModel.SpotifyLaunchMode.GOOGLE_PLAY_SPOTIFY);
+                    AppStateViewModel.getInstance().setSpotifyLoginMode(AppStateViewModel.SpotifyLoginMode.GOOGLE_PLAY_SPOTIFY);
                     AppStateViewModel.getInstance().showGetSpotify.postValue(null);
                 });
                 builder.setNegativeButton(R.string.cancel, null);
@@ -1481,7 +1481,7 @@ public class MainActivity extends SupportOAuthActivity {
                 // pending flag are told it is now showing.
                 plexWaitingSignIn = false;
                 mainViewModel.onPlexSignInShown();
-                AppStateViewModel.getInstance().setPlexSignInPending(false);
+                AppStateViewModel.getInstance().setBusy(false);
 
                 int theme = UiUtils.resolveResourceId(this, R.attr.dialog_theme);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, theme);
@@ -1531,7 +1531,7 @@ public class MainActivity extends SupportOAuthActivity {
         if (loading && plexTimeoutRunnable == null) {
             // stop the plex loading after a timeout
             Runnable runnable = plexTimeoutRunnable =
-                    () -> AppStateViewModel.getInstance().plexLoading.postValue(Boolean.FALSE);
+                    () -> AppStateViewModel.getInstance().isEditing.postValue(Boolean.FALSE);
             rootView.postDelayed(runnable, 10000L);
         } else if (!loading) {
             // Ending the loading state cancels the pending timeout so it cannot fire later.
@@ -1552,7 +1552,7 @@ public class MainActivity extends SupportOAuthActivity {
         // Acts only when the waiting state actually changes and a code is known. A repeated value,
         // or one arriving with no dialog open, does nothing.
         if (plexSignInDialog instanceof AlertDialog && plexWaitingSignIn != waiting) {
-            String plexCode = AppStateViewModel.getInstance().plexCode.getValue();
+            String plexCode = AppStateViewModel.getInstance().errorText.getValue();
             if (plexCode != null) {
                 AlertDialog realAlertDialog = (AlertDialog) plexSignInDialog;
 
@@ -1594,7 +1594,7 @@ public class MainActivity extends SupportOAuthActivity {
                     // menu cannot swipe pages. The lock is released when the request goes back to
                     // null.
                     locked.postValue(showing);
-                    AppStateViewModel.getInstance().popupShowing.postValue(showing);
+                    AppStateViewModel.getInstance().isHighlighted.postValue(showing);
                     PopupMenuDialog.newInstance(request).show(getSupportFragmentManager(), tag);
                 }
             }
@@ -1602,7 +1602,7 @@ public class MainActivity extends SupportOAuthActivity {
             MutableLiveData<Boolean> locked = AppStateViewModel.getInstance().pagerLocked;
             Boolean showing = Boolean.FALSE;
             locked.postValue(showing);
-            AppStateViewModel.getInstance().popupShowing.postValue(showing);
+            AppStateViewModel.getInstance().isHighlighted.postValue(showing);
             if (fragment instanceof DialogFragment) {
                 ((DialogFragment) fragment).dismiss();
             }
@@ -1665,11 +1665,11 @@ public class MainActivity extends SupportOAuthActivity {
             } catch (Exception ex) {
                 Logger.debug(TAG, ex.toString());
             }
-            AppStateViewModel.getInstance().externalUrl.postValue(null);
+            AppStateViewModel.getInstance().hintText.postValue(null);
         }
     }
 
-    private void onSpotifyLaunch(AppStateViewModel.SpotifyLaunchMode mode) {
+    private void onSpotifyLaunch(AppStateViewModel.SpotifyLoginMode mode) {
         if (mode != null) {
             switch (mode) {
                 case SPOTIFY:
@@ -1698,45 +1698,45 @@ public class MainActivity extends SupportOAuthActivity {
         }
     }
 
-    private void onSavePlaylistConfirm(AppStateViewModel.PlaylistSaveRequest request) {
+    private void onSavePlaylistConfirm(AppStateViewModel.PlaylistRequest request) {
         if (request != null) {
             if (veltabexSaveToServerDialog == null) {
                 int theme = UiUtils.resolveResourceId(this, R.attr.dialog_theme);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, theme);
-                AppStateViewModel.SaveMode mode = request.mode;
+                AppStateViewModel.ImportMode mode = request.mode;
                 // Veltabex modes use saveToVeltabex or replaceVeltabex. ADD_TIDAL saves to Tidal. Every
                 // other mode is treated as overwriting an existing playlist with the same name.
-                if (mode != AppStateViewModel.SaveMode.ADD_VELTABEX && mode != AppStateViewModel.SaveMode.REPLACE_VELTABEX) {
-                    if (mode == AppStateViewModel.SaveMode.ADD_TIDAL) {
+                if (mode != AppStateViewModel.ImportMode.ADD_VELTABEX && mode != AppStateViewModel.ImportMode.REPLACE_VELTABEX) {
+                    if (mode == AppStateViewModel.ImportMode.ADD_TIDAL) {
                         builder.setTitle(R.string.save_tidal);
                         builder.setMessage(String.format(getString(R.string.save_the_current_playlist_to_tidal_as_s_q),
                                 request.name));
                         builder.setPositiveButton(R.string.yes, (dialog, which) ->
-                                rendererViewModel.saveToTidal(request.name, request.tracks));
+                                rendererViewModel.saveToTidal(request.name, request.items));
                     } else {
                         builder.setTitle(R.string.playlist_name_already_exists);
                         builder.setMessage(R.string.do_you_want_to_overwrite_it_q);
                         builder.setPositiveButton(R.string.yes, (dialog, which) ->
-                                rendererViewModel.overwrite(request.overwriteTarget, request.tracks));
+                                rendererViewModel.overwrite(request.source, request.items));
                     }
-                } else if (mode == AppStateViewModel.SaveMode.ADD_VELTABEX) {
+                } else if (mode == AppStateViewModel.ImportMode.ADD_VELTABEX) {
                     builder.setTitle(R.string.save_veltabex);
                     builder.setMessage(String.format(getString(R.string.save_the_current_playlist_to_veltabex_as_s_q),
                             request.name));
                     builder.setPositiveButton(R.string.yes, (dialog, which) ->
-                            rendererViewModel.saveToVeltabex(request.name, request.tracks));
+                            rendererViewModel.saveToVeltabex(request.name, request.items));
                 } else {
                     builder.setTitle(R.string.playlist_name_already_exists);
                     builder.setMessage(R.string.do_you_want_to_overwrite_it_q);
                     builder.setPositiveButton(R.string.yes, (dialog, which) ->
-                            rendererViewModel.replaceVeltabex(request.replaceTarget, request.tracks));
+                            rendererViewModel.replaceVeltabex(request.timestamp, request.items));
                 }
                 builder.setNegativeButton(R.string.cancel, null);
 
                 veltabexSaveToServerDialog = builder.create();
                 veltabexSaveToServerDialog.setOnDismissListener(dialog -> {
                     veltabexSaveToServerDialog = null;
-                    AppStateViewModel.getInstance().savePlaylistConfirm.postValue(null);
+                    AppStateViewModel.getInstance().playlistRequest.postValue(null);
                 });
                 veltabexSaveToServerDialog.show();
             }
@@ -1970,7 +1970,7 @@ public class MainActivity extends SupportOAuthActivity {
 
     private void onNotFound(Boolean notFound) {
         showResAlert(notFound, () -> notFoundDialog, dialog -> notFoundDialog = dialog, R.string.not_found, null,
-                () -> AppStateViewModel.getInstance().notFound.postValue(null));
+                () -> AppStateViewModel.getInstance().isChecked.postValue(null));
     }
 
     private void onLoading(Boolean loading) {
@@ -1987,7 +1987,7 @@ public class MainActivity extends SupportOAuthActivity {
         // TRUE and is tried again on the next delivery.
         if (hide != null && hide && ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0)) {
-            AppStateViewModel.getInstance().hideKeyboard.postValue(null); // if hidden, mark as already handled
+            AppStateViewModel.getInstance().loading.postValue(null); // if hidden, mark as already handled
         }
     }
 
@@ -2109,7 +2109,7 @@ public class MainActivity extends SupportOAuthActivity {
         AutoLockScreen lockMode = AutoLockScreen.fromValue(settings.getAutoLockScreen());
         // Priority order: an upgrade in progress always keeps the screen on. Otherwise the
         // auto-lock mode decides. As a last resort, a server scan or busy state keeps it on.
-        boolean keepOn = AppStateViewModel.getInstance().upgrading.getValue() == Boolean.TRUE;
+        boolean keepOn = AppStateViewModel.getInstance().isVisible.getValue() == Boolean.TRUE;
         if (!keepOn && lockMode != null) {
             switch (lockMode) {
                 case PLAYING: {
@@ -2271,26 +2271,26 @@ public class MainActivity extends SupportOAuthActivity {
         return fm.findFragmentByTag(InternetRadioFragment.TAG) != null;
     }
 
-    public boolean showSettingPage(@NonNull AppStateViewModel.SettingRequest request) {
+    public boolean showSettingPage(@NonNull AppStateViewModel.NavigationTarget request) {
         // A page missing from settingTags opens nothing and returns false, so the panel is not
         // made visible.
-        String tag = settingTags.get(request.page);
+        String tag = settingTags.get(request.screen);
         if (tag != null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             Fragment fragment = null;
-            switch (request.page) {
+            switch (request.screen) {
                 case SETTING_ROOT:
-                    AppStateViewModel.getInstance().hideKeyboard.postValue(Boolean.TRUE);
+                    AppStateViewModel.getInstance().loading.postValue(Boolean.TRUE);
                     fragment = new SettingFragment();
                     break;
                 case SETTING_RENDERER_LIST:
                     fragment = new RendererListFragment();
                     break;
                 case SETTING_RENDERER_OPTION:
-                    fragment = RendererOptionFragment.newInstance(request.deviceId, request.deviceName);
+                    fragment = RendererOptionFragment.newInstance(request.title, request.subtitle);
                     break;
                 case SETTING_RENDERER_ABOUT:
-                    fragment = RendererAboutFragment.newInstance(request.deviceId, request.deviceName);
+                    fragment = RendererAboutFragment.newInstance(request.title, request.subtitle);
                     break;
                 case SETTING_SERVER_LIST:
                     fragment = new ServerListFragment();
@@ -2299,7 +2299,7 @@ public class MainActivity extends SupportOAuthActivity {
                     fragment = new ServerOptionFragment();
                     break;
                 case SETTING_SERVER_ABOUT:
-                    fragment = ServerAboutFragment.newInstance(request.deviceId, request.deviceName);
+                    fragment = ServerAboutFragment.newInstance(request.title, request.subtitle);
                     break;
                 case SETTING_ABOUT:
                     fragment = new AboutFragment();
@@ -2492,7 +2492,7 @@ public class MainActivity extends SupportOAuthActivity {
         // Runs only when the panel is currently visible and no setting page is left, so it is
         // harmless to call after any back press.
         if (bk != null && bk.getVisibility() == View.VISIBLE && !isSettingShown()) {
-            AppStateViewModel.getInstance().hideKeyboard.postValue(Boolean.TRUE);
+            AppStateViewModel.getInstance().loading.postValue(Boolean.TRUE);
             View background = settingBkView;
             if (background != null) {
                 background.setVisibility(View.GONE);
@@ -2543,13 +2543,13 @@ public class MainActivity extends SupportOAuthActivity {
         settings.currentPlexCodeLive.removeObserver(plexCodeObserver);
         settings.currentPlexEnableLive.removeObserver(plexEnableObserver);
         settings.rendererUpdateVolInvalidEvent.removeObserver(volumeInvalidObserver);
-        AppStateViewModel.getInstance().overlay.removeObserver(overlayObserver);
-        AppStateViewModel.getInstance().openSetting.removeObserver(openSettingObserver);
-        AppStateViewModel.getInstance().closeSetting.removeObserver(closeSettingObserver);
+        AppStateViewModel.getInstance().requestLive.removeObserver(overlayObserver);
+        AppStateViewModel.getInstance().navigationLive.removeObserver(openSettingObserver);
+        AppStateViewModel.getInstance().settingsNavigation.removeObserver(closeSettingObserver);
         AppStateViewModel.getInstance().wideSetting.removeObserver(settingWidthObserver);
-        AppStateViewModel.getInstance().showPlaylistMenu.removeObserver(playlistMenuObserver);
-        AppStateViewModel.getInstance().showPlaylistSave.removeObserver(playlistSaveObserver);
-        AppStateViewModel.getInstance().showVeltabexLogin.removeObserver(veltabexLoginObserver);
+        AppStateViewModel.getInstance().refreshing.removeObserver(playlistMenuObserver);
+        AppStateViewModel.getInstance().connected.removeObserver(playlistSaveObserver);
+        AppStateViewModel.getInstance().hasSelection.removeObserver(veltabexLoginObserver);
         AppStateViewModel.getInstance().veltabexLoginError.removeObserver(veltabexLoginErrorObserver);
         AppStateViewModel.getInstance().veltabexLoginSuccess.removeObserver(veltabexLoginSuccessObserver);
         AppStateViewModel.getInstance().showRendererList.removeObserver(rendererListObserver);
@@ -2561,29 +2561,29 @@ public class MainActivity extends SupportOAuthActivity {
         AppStateViewModel.getInstance().showSourceList.removeObserver(sourceListDialogObserver);
         AppStateViewModel.getInstance().showSleepTimer.removeObserver(sleepTimerObserver);
         AppStateViewModel.getInstance().tidalPlaylistEmpty.removeObserver(tidalPlaylistEmptyObserver);
-        AppStateViewModel.getInstance().itemOptions.removeObserver(itemOptionsObserver);
+        AppStateViewModel.getInstance().importMode.removeObserver(itemOptionsObserver);
         AppStateViewModel.getInstance().containerOptions.removeObserver(containerOptionsObserver);
         AppStateViewModel.getInstance().showSearch.removeObserver(searchObserver);
         AppStateViewModel.getInstance().showGetSpotify.removeObserver(getSpotifyObserver);
         AppStateViewModel.getInstance().showOpenSpotify.removeObserver(openSpotifyObserver);
-        AppStateViewModel.getInstance().plexCode.removeObserver(plexSignInCodeObserver);
-        AppStateViewModel.getInstance().plexLoading.removeObserver(plexLoadingObserver);
-        AppStateViewModel.getInstance().plexWaitingSignIn.removeObserver(plexWaitingObserver);
+        AppStateViewModel.getInstance().errorText.removeObserver(plexSignInCodeObserver);
+        AppStateViewModel.getInstance().isEditing.removeObserver(plexLoadingObserver);
+        AppStateViewModel.getInstance().busyLive.removeObserver(plexWaitingObserver);
         AppStateViewModel.getInstance().popupMenu.removeObserver(popupMenuObserver);
-        AppStateViewModel.getInstance().webDialogUrl.removeObserver(webDialogObserver);
+        AppStateViewModel.getInstance().searchQuery.removeObserver(webDialogObserver);
         AppStateViewModel.getInstance().browserUrl.removeObserver(browserUrlObserver);
-        AppStateViewModel.getInstance().externalUrl.removeObserver(externalUrlObserver);
+        AppStateViewModel.getInstance().hintText.removeObserver(externalUrlObserver);
         AppStateViewModel.getInstance().spotifyLaunch.removeObserver(spotifyLaunchObserver);
-        AppStateViewModel.getInstance().savePlaylistConfirm.removeObserver(savePlaylistConfirmObserver);
+        AppStateViewModel.getInstance().playlistRequest.removeObserver(savePlaylistConfirmObserver);
         AppStateViewModel.getInstance().rename.removeObserver(renameObserver);
         AppStateViewModel.getInstance().fileInfo.removeObserver(fileInfoObserver);
         AppStateViewModel.getInstance().refreshRequest.removeObserver(refreshRequestObserver);
-        AppStateViewModel.getInstance().upgrading.removeObserver(upgradingObserver);
+        AppStateViewModel.getInstance().isVisible.removeObserver(upgradingObserver);
         AppStateViewModel.getInstance().unselectMusicLibrary.removeObserver(unselectMusicLibraryObserver);
-        AppStateViewModel.getInstance().notFound.removeObserver(notFoundObserver);
-        AppStateViewModel.getInstance().loading.removeObserver(loadingObserver);
+        AppStateViewModel.getInstance().isChecked.removeObserver(notFoundObserver);
+        AppStateViewModel.getInstance().isFocused.removeObserver(loadingObserver);
         AppStateViewModel.getInstance().message.removeObserver(messageObserver);
-        AppStateViewModel.getInstance().hideKeyboard.removeObserver(hideKeyboardObserver);
+        AppStateViewModel.getInstance().loading.removeObserver(hideKeyboardObserver);
         AppStateViewModel.getInstance().pagerLocked.removeObserver(pagerLockObserver);
         mainViewModel.nowPlayingLarge.removeObserver(nowPlayingModeObserver);
         mainViewModel.pageRequest.removeObserver(pageRequestObserver);
@@ -2678,13 +2678,13 @@ public class MainActivity extends SupportOAuthActivity {
         settings.currentPlexCodeLive.observe(this, plexCodeObserver);
         settings.currentPlexEnableLive.observe(this, plexEnableObserver);
         settings.rendererUpdateVolInvalidEvent.observe(this, volumeInvalidObserver);
-        AppStateViewModel.getInstance().overlay.observe(this, overlayObserver);
-        AppStateViewModel.getInstance().openSetting.observe(this, openSettingObserver);
-        AppStateViewModel.getInstance().closeSetting.observe(this, closeSettingObserver);
+        AppStateViewModel.getInstance().requestLive.observe(this, overlayObserver);
+        AppStateViewModel.getInstance().navigationLive.observe(this, openSettingObserver);
+        AppStateViewModel.getInstance().settingsNavigation.observe(this, closeSettingObserver);
         AppStateViewModel.getInstance().wideSetting.observe(this, settingWidthObserver);
-        AppStateViewModel.getInstance().showPlaylistMenu.observe(this, playlistMenuObserver);
-        AppStateViewModel.getInstance().showPlaylistSave.observe(this, playlistSaveObserver);
-        AppStateViewModel.getInstance().showVeltabexLogin.observe(this, veltabexLoginObserver);
+        AppStateViewModel.getInstance().refreshing.observe(this, playlistMenuObserver);
+        AppStateViewModel.getInstance().connected.observe(this, playlistSaveObserver);
+        AppStateViewModel.getInstance().hasSelection.observe(this, veltabexLoginObserver);
         AppStateViewModel.getInstance().veltabexLoginError.observe(this, veltabexLoginErrorObserver);
         AppStateViewModel.getInstance().veltabexLoginSuccess.observe(this, veltabexLoginSuccessObserver);
         AppStateViewModel.getInstance().showRendererList.observe(this, rendererListObserver);
@@ -2696,29 +2696,29 @@ public class MainActivity extends SupportOAuthActivity {
         AppStateViewModel.getInstance().showSourceList.observe(this, sourceListDialogObserver);
         AppStateViewModel.getInstance().showSleepTimer.observe(this, sleepTimerObserver);
         AppStateViewModel.getInstance().tidalPlaylistEmpty.observe(this, tidalPlaylistEmptyObserver);
-        AppStateViewModel.getInstance().itemOptions.observe(this, itemOptionsObserver);
+        AppStateViewModel.getInstance().importMode.observe(this, itemOptionsObserver);
         AppStateViewModel.getInstance().containerOptions.observe(this, containerOptionsObserver);
         AppStateViewModel.getInstance().showSearch.observe(this, searchObserver);
         AppStateViewModel.getInstance().showGetSpotify.observe(this, getSpotifyObserver);
         AppStateViewModel.getInstance().showOpenSpotify.observe(this, openSpotifyObserver);
-        AppStateViewModel.getInstance().plexCode.observe(this, plexSignInCodeObserver);
-        AppStateViewModel.getInstance().plexLoading.observe(this, plexLoadingObserver);
-        AppStateViewModel.getInstance().plexWaitingSignIn.observe(this, plexWaitingObserver);
+        AppStateViewModel.getInstance().errorText.observe(this, plexSignInCodeObserver);
+        AppStateViewModel.getInstance().isEditing.observe(this, plexLoadingObserver);
+        AppStateViewModel.getInstance().busyLive.observe(this, plexWaitingObserver);
         AppStateViewModel.getInstance().popupMenu.observe(this, popupMenuObserver);
-        AppStateViewModel.getInstance().webDialogUrl.observe(this, webDialogObserver);
+        AppStateViewModel.getInstance().searchQuery.observe(this, webDialogObserver);
         AppStateViewModel.getInstance().browserUrl.observe(this, browserUrlObserver);
-        AppStateViewModel.getInstance().externalUrl.observe(this, externalUrlObserver);
+        AppStateViewModel.getInstance().hintText.observe(this, externalUrlObserver);
         AppStateViewModel.getInstance().spotifyLaunch.observe(this, spotifyLaunchObserver);
-        AppStateViewModel.getInstance().savePlaylistConfirm.observe(this, savePlaylistConfirmObserver);
+        AppStateViewModel.getInstance().playlistRequest.observe(this, savePlaylistConfirmObserver);
         AppStateViewModel.getInstance().rename.observe(this, renameObserver);
         AppStateViewModel.getInstance().fileInfo.observe(this, fileInfoObserver);
         AppStateViewModel.getInstance().refreshRequest.observe(this, refreshRequestObserver);
-        AppStateViewModel.getInstance().upgrading.observe(this, upgradingObserver);
+        AppStateViewModel.getInstance().isVisible.observe(this, upgradingObserver);
         AppStateViewModel.getInstance().unselectMusicLibrary.observe(this, unselectMusicLibraryObserver);
-        AppStateViewModel.getInstance().notFound.observe(this, notFoundObserver);
-        AppStateViewModel.getInstance().loading.observe(this, loadingObserver);
+        AppStateViewModel.getInstance().isChecked.observe(this, notFoundObserver);
+        AppStateViewModel.getInstance().isFocused.observe(this, loadingObserver);
         AppStateViewModel.getInstance().message.observe(this, messageObserver);
-        AppStateViewModel.getInstance().hideKeyboard.observe(this, hideKeyboardObserver);
+        AppStateViewModel.getInstance().loading.observe(this, hideKeyboardObserver);
         AppStateViewModel.getInstance().pagerLocked.observe(this, pagerLockObserver);
         mainViewModel.nowPlayingLarge.observe(this, nowPlayingModeObserver);
         mainViewModel.pageRequest.observe(this, pageRequestObserver);

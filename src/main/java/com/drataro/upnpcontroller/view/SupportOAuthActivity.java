@@ -9,7 +9,7 @@ import app.resources.AuthIds;
 import app.resources.ConfigIds;
 import app.resources.StringResources;
 import app.settings.AppStateViewModel;
-import settings.SharedPreferencesManager;
+import app.settings.ConfigManager;
 import app.ui.WebViewDialog;
 
 /**
@@ -63,7 +63,7 @@ public class SupportOAuthActivity extends BaseActivity implements AuthManager.Li
         if(authManager == null){
             authManager = new AuthManager(this,
                     AuthIds.auth_config,
-                    SharedPreferencesManager.getInstance().getAppSettings().getTid());
+                    ConfigManager.getInstance().getAppSettings().getTid());
             authManager.prepare();
         }
 
