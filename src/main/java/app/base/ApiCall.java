@@ -39,7 +39,7 @@ public class ApiCall<T>{
         if (request == null) {
             if (callback != null) {
                 result.error = new NullPointerException();
-                callback.onResult(result);
+                callback.accept(result);
             }
 
             return;
@@ -63,7 +63,7 @@ public class ApiCall<T>{
                             Logger.log("Api","success:" + result.success + " http code:" + response.b());
                         }
 
-                        if (callback != null) callback.onResult(result);
+                        if (callback != null) callback.accept(result);
                     }
                     else {
                         ApiCall.retry(ApiCall.this,callback,retriesLeft-1);
@@ -79,7 +79,7 @@ public class ApiCall<T>{
                     if (retriesLeft <= 0 ){
                         result.error = t;
 
-                        if (callback != null) callback.onResult(result);
+                        if (callback != null) callback.accept(result);
                     }
                     else {
                         ApiCall.retry(ApiCall.this,callback,retriesLeft-1);
@@ -90,7 +90,7 @@ public class ApiCall<T>{
             // An exception while starting the call is reported at once and is not retried.
             result.error = e;
 
-            if (callback != null) callback.onResult(result);
+            if (callback != null) callback.accept(result);
         }
     }
 }

@@ -34,7 +34,7 @@ public class TidalApiBase {
       if (listener != null) {
         Result result = new Result();
         result.error = new NullPointerException();
-        listener.onResult(result);
+        listener.accept(result);
       }
       return false;
     }
@@ -46,7 +46,7 @@ public class TidalApiBase {
       if (listener != null) {
         Result result = new Result();
         result.error = new NullPointerException();
-        listener.onResult(result);
+        listener.accept(result);
       }
       return false;
     }
@@ -58,7 +58,7 @@ public class TidalApiBase {
       if (listener != null) {
         Result result = new Result();
         result.error = new NullPointerException();
-        listener.onResult(result);
+        listener.accept(result);
       }
       return false;
     }
@@ -73,7 +73,7 @@ public class TidalApiBase {
       if (listener != null) {
         Result result = new Result();
         result.error = new NullPointerException();
-        listener.onResult(result);
+        listener.accept(result);
       }
       return false;
     }

@@ -21,7 +21,6 @@ import app.data.DisplayBrightness;
 import app.data.ExpiringToken;
 import app.data.FingerprintMode;
 import app.data.IntPair;
-import app.data.LoginInfo;
 import app.data.NowPlayingImage;
 import app.data.PowerState;
 import app.data.RetentionMode;
@@ -680,7 +679,7 @@ public class AppSettings extends BaseSettings
   public String subscribedRendererUUID;
   public String subscribedServerUUID;
 
-  public LoginInfo lastVeltabexLoginInfo;
+  public app.data.StringPair lastVeltabexLoginInfo;
 
   public MediaItem showingPopUpBrowseItem;
   public String showingPopUpBrowseItemServerUUID;
@@ -750,9 +749,9 @@ public class AppSettings extends BaseSettings
   }
 
   public void saveLastVeltabexLoginInfo(String userName,String pass){
-    LoginInfo info = new LoginInfo();
-    info.userName = userName;
-    info.password = pass;
+    app.data.StringPair info = new app.data.StringPair();
+    info.first = userName;
+    info.second = pass;
     lastVeltabexLoginInfo = info;
   }
 

@@ -75,7 +75,7 @@ public class DataCache implements DeviceDatabase {
                         if (ai == null || !(ai.key != null && ai.key.startsWith(">>"))) {
                             if (work != null) {
 
-                                work.onResult(ai);
+                                work.accept(ai);
 
                                 cont = true;
                             }

@@ -20,7 +20,7 @@ import app.player.PlaybackController;
 import app.remote.ConfigKey;
 import app.remote.DeviceInfo;
 import app.remote.FirmwareInfo;
-import app.remote.OutputType;
+import app.remote.SettingKey;
 import app.remote.ProcessState;
 import app.remote.SourceKey;
 import app.remote.ToggleMode;
@@ -149,7 +149,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
                Iterator<IntCallback> iterator = listenersCopy.iterator();
 
                while(iterator.hasNext()) {
-                  iterator.next().onResult(value);
+                  iterator.next().accept(value);
                }
 
                synchronized(UpnpService.this.listeners) {
@@ -224,7 +224,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onPausedChanged(boolean paused) {
       BooleanCallback callback = this.pausedCallback;
       if (callback != null) {
-         callback.onResult(paused);
+         callback.accept(paused);
       }
    }
 
@@ -243,7 +243,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onTrackCountChanged(int count) {
       IntCallback callback = this.trackCountCallback;
       if (callback != null) {
-         callback.onResult(count);
+         callback.accept(count);
       }
    }
 
@@ -322,7 +322,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onPlayingChanged(boolean playing) {
       BooleanCallback callback = this.playingCallback;
       if (callback != null) {
-         callback.onResult(playing);
+         callback.accept(playing);
       }
    }
 
@@ -408,7 +408,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onStateCodeChanged(int code) {
       IntCallback callback = this.stateCallback;
       if (callback != null) {
-         callback.onResult(code);
+         callback.accept(code);
       }
    }
 
@@ -487,7 +487,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onLikedChanged(boolean liked) {
       BooleanCallback callback = this.likedCallback;
       if (callback != null) {
-         callback.onResult(liked);
+         callback.accept(liked);
       }
    }
 
@@ -650,7 +650,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
       // false, and any other value, such as 37, gives true.
       BooleanCallback callback = this.onPlayStateChanged;
       if (callback != null) {
-         callback.onResult(progress != 0);
+         callback.accept(progress != 0);
       }
    }
 
@@ -658,7 +658,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onDeviceNameChanged(String deviceName) {
       ResultCallback<String> callback = this.deviceNameCallback;
       if (callback != null) {
-         callback.onResult(deviceName);
+         callback.accept(deviceName);
       }
    }
 
@@ -671,7 +671,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onSeekPositionChanged(int position) {
       IntCallback callback = this.seekCallback;
       if (callback != null) {
-         callback.onResult(position);
+         callback.accept(position);
       }
    }
 
@@ -698,7 +698,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onRepeatChanged(boolean repeat) {
       BooleanCallback callback = this.repeatCallback;
       if (callback != null) {
-         callback.onResult(repeat);
+         callback.accept(repeat);
       }
    }
 
@@ -706,7 +706,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onMetadataChanged(boolean changed) {
       BooleanCallback callback = this.metadataCallback;
       if (callback != null) {
-         callback.onResult(changed);
+         callback.accept(changed);
       }
    }
 
@@ -724,7 +724,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onVolumeChanged(int volume) {
       IntCallback callback = this.volumeCallback;
       if (callback != null) {
-         callback.onResult(volume);
+         callback.accept(volume);
       }
    }
 
@@ -763,7 +763,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onShuffleChanged(boolean shuffle) {
       BooleanCallback callback = this.shuffleCallback;
       if (callback != null) {
-         callback.onResult(shuffle);
+         callback.accept(shuffle);
       }
    }
 
@@ -822,7 +822,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onSkipChanged(boolean skip) {
       BooleanCallback callback = this.skipCallback;
       if (callback != null) {
-         callback.onResult(skip);
+         callback.accept(skip);
       }
    }
 
@@ -1011,7 +1011,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onTitleChanged(String title) {
       ResultCallback<String> callback = this.titleCallback;
       if (callback != null) {
-         callback.onResult(title);
+         callback.accept(title);
       }
    }
 
@@ -1058,7 +1058,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onLoadingChanged(boolean loading) {
       BooleanCallback callback = this.loadingCallback;
       if (callback != null) {
-         callback.onResult(loading);
+         callback.accept(loading);
       }
    }
 
@@ -1071,7 +1071,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onConnectedChanged(boolean connected) {
       BooleanCallback callback = this.connectedCallback;
       if (callback != null) {
-         callback.onResult(connected);
+         callback.accept(connected);
       }
    }
 
@@ -1155,7 +1155,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onBufferingChanged(boolean buffering) {
       BooleanCallback callback = this.bufferingCallback;
       if (callback != null) {
-         callback.onResult(buffering);
+         callback.accept(buffering);
       }
    }
 
@@ -1225,7 +1225,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onDurationChanged(int duration) {
       IntCallback callback = this.durationCallback;
       if (callback != null) {
-         callback.onResult(duration);
+         callback.accept(duration);
       }
    }
 
@@ -1244,7 +1244,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
       // Progress for an id with no registered callback is ignored.
       IntCallback callback = this.intCallbacks.get(id);
       if (callback != null) {
-         callback.onResult(ms);
+         callback.accept(ms);
       }
    }
 
@@ -1257,7 +1257,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onStoppedChanged(boolean stopped) {
       BooleanCallback callback = this.stoppedCallback;
       if (callback != null) {
-         callback.onResult(stopped);
+         callback.accept(stopped);
       }
    }
 
@@ -1277,7 +1277,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onMuteChanged(boolean muted) {
       BooleanCallback callback = this.muteCallback;
       if (callback != null) {
-         callback.onResult(muted);
+         callback.accept(muted);
       }
    }
 
@@ -1320,7 +1320,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onPositionChanged(int position) {
       IntCallback callback = this.positionCallback;
       if (callback != null) {
-         callback.onResult(position);
+         callback.accept(position);
       }
    }
 
@@ -1469,7 +1469,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onEnabledChanged(boolean enabled) {
       BooleanCallback callback = this.enabledCallback;
       if (callback != null) {
-         callback.onResult(enabled);
+         callback.accept(enabled);
       }
    }
 
@@ -1490,7 +1490,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onErrorStateChanged(boolean error) {
       BooleanCallback callback = this.errorCallback;
       if (callback != null) {
-         callback.onResult(error);
+         callback.accept(error);
       }
    }
 
@@ -1668,7 +1668,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onRatingChanged(int rating) {
       IntCallback callback = this.ratingCallback;
       if (callback != null) {
-         callback.onResult(rating);
+         callback.accept(rating);
       }
    }
 
@@ -1769,7 +1769,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onVolumeStepChanged(int step) {
       IntCallback callback = this.volumeStepCallback;
       if (callback != null) {
-         callback.onResult(step);
+         callback.accept(step);
       }
    }
 
@@ -1777,7 +1777,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onQueueIndexChanged(int index) {
       IntCallback callback = this.queueIndexCallback;
       if (callback != null) {
-         callback.onResult(index);
+         callback.accept(index);
       }
    }
 
@@ -1795,7 +1795,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onArtistChanged(String artist) {
       ResultCallback<String> callback = this.artistCallback;
       if (callback != null) {
-         callback.onResult(artist);
+         callback.accept(artist);
       }
    }
 
@@ -1940,7 +1940,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onUriChanged(String uri) {
       ResultCallback<String> callback = this.uriCallback;
       if (callback != null) {
-         callback.onResult(uri);
+         callback.accept(uri);
       }
    }
 
@@ -2275,7 +2275,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
          // as null here. It is collected for pruning and not called.
          ResultCallback<String> registered = cb.get();
          if (registered != null) {
-            registered.onResult(value);
+            registered.accept(value);
             continue;
          }
          deadRefs.add(cb);
@@ -2434,7 +2434,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onReadyChanged(boolean ready) {
       BooleanCallback callback = this.readyCallback;
       if (callback != null) {
-         callback.onResult(ready);
+         callback.accept(ready);
       }
    }
 
@@ -2448,7 +2448,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onMqaModeChanged(int mode) {
       IntCallback callback = this.mqaModeCallback;
       if (callback != null) {
-         callback.onResult(mode);
+         callback.accept(mode);
       }
    }
 
@@ -2495,8 +2495,8 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
          // and the reply is dropped.
          PlaybackController.QuadStringListener listener = this.actionCallbacks.get(typeId);
          // PCM output falls back to the listener registered for DSD
-         if (listener == null && typeId == OutputType.PCM_OUT_BIT.getValue()) {
-            listener = this.actionCallbacks.get(OutputType.DSD.getValue());
+         if (listener == null && typeId == SettingKey.PCM_OUT_BIT.getValue()) {
+            listener = this.actionCallbacks.get(SettingKey.DSD.getValue());
          }
          if (listener != null) {
             listener.onResult(typeId, value1, value2, value3);

@@ -60,7 +60,7 @@ public class ApiClient {
             if (null != callback) {
                 Result<T> result = new Result<>();
                 result.error = new NullPointerException();
-                callback.onResult(result);
+                callback.accept(result);
             }
             return false;
         }
@@ -81,7 +81,7 @@ public class ApiClient {
             if (null != callback) {
                 Result<T> result = new Result<>();
                 result.error = new NullPointerException();
-                callback.onResult(result);
+                callback.accept(result);
             }
             return false;
         }
@@ -94,7 +94,7 @@ public class ApiClient {
             if (null != callback) {
                 Result<T> result = new Result<>();
                 result.error = new NullPointerException();
-                callback.onResult(result);
+                callback.accept(result);
             }
             return false;
         }
@@ -109,7 +109,7 @@ public class ApiClient {
             if (null != callback) {
                 Result<T> result = new Result<>();
                 result.error = new NullPointerException();
-                callback.onResult(result);
+                callback.accept(result);
             }
             return false;
         }

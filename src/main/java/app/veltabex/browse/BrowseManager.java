@@ -209,7 +209,7 @@ public class BrowseManager {
         for (final WeakReference<IntCallback> weakReference : countListeners) {
             final IntCallback intCallback = weakReference.get();
             if (intCallback != null) {
-                intCallback.onValue(i);
+                intCallback.accept(i);
             }
         }
     }
@@ -222,7 +222,7 @@ public class BrowseManager {
         for (final WeakReference<ResultCallback<PagedQueryParams>> weakReference : updateListeners) {
             final ResultCallback<PagedQueryParams> listener = weakReference.get();
             if (listener != null) {
-                listener.onResult(updatedItem);
+                listener.accept(updatedItem);
             }
         }
     }
@@ -264,7 +264,7 @@ public class BrowseManager {
             hasItems = itemBatch.size() > 0;
             currentItems = itemBatch.items;
             if (callback != null) {
-                callback.onResult(currentItems);
+                callback.accept(currentItems);
             }
         }
     }
@@ -343,7 +343,7 @@ public class BrowseManager {
             }
         }
         final Object playlistsValue = result.value;
-        callback.onResult(ListBuilder.buildSortedPlaylists(sortOptions, playlistsValue != null ? ((UserPlaylistsModel) playlistsValue).getPlaylists() : null));
+        callback.accept(ListBuilder.buildSortedPlaylists(sortOptions, playlistsValue != null ? ((UserPlaylistsModel) playlistsValue).getPlaylists() : null));
     }
 
     /**
@@ -352,7 +352,7 @@ public class BrowseManager {
      */
     private void onAlbumLoaded(final ResultCallback<ItemBatch> callback, final VeltabexRequest veltabexRequest, final Result result) {
         final Object value = result.value;
-        callback.onResult(ListBuilder.buildAlbumTracks(value != null ? ((Album) value).getTracks() : null, (Album) result.value));
+        callback.accept(ListBuilder.buildAlbumTracks(value != null ? ((Album) value).getTracks() : null, (Album) result.value));
         final Object album = result.value;
         if (album != null) {
             updateCover((AlbumRecord) veltabexRequest, ListBuilder.buildAlbumRecord((Album) album));
@@ -376,7 +376,7 @@ public class BrowseManager {
                 ((PagedQueryParams) mediaItem).fromSearch = true;
             }
         }
-        callback.onResult(itemBatch);
+        callback.accept(itemBatch);
     }
 
     /**
@@ -499,7 +499,7 @@ public class BrowseManager {
     }
 
     public void loadTrack(final long n, @NonNull final ResultCallback<AlbumRequest> callback) {
-        new TrackApi().getTrack(n, result -> callback.onResult(ListBuilder.buildTrack((Track) result.value)));
+        new TrackApi().getTrack(n, result -> callback.accept(ListBuilder.buildTrack((Track) result.value)));
     }
 
     /**
@@ -738,13 +738,13 @@ public class BrowseManager {
         if (sorted) {
             final ResultCallback<Pair<Integer, Integer>> listener = this.progressListener;
             if (listener != null) {
-                listener.onResult(null);
+                listener.accept(null);
             }
         }
         final int limit = pageSize;
         fetchItems(veltabexRequest, 0, pageSize, new ResultCallback<ItemBatch>() {
             @Override
-            public void onResult(final ItemBatch page) {
+            public void accept(final ItemBatch page) {
                 if (page != null && page.reversed) {
                     // The next offset comes from the offset the server reports, not from the item
                     // count. A negative offset counts as 0. Example: a page at offset 300 with a
@@ -768,7 +768,7 @@ public class BrowseManager {
                         hasMore = batch.items.size() < batch.size() && !pageItems.isEmpty() && nextOffset < batch.size();
                         if (generation == loadGeneration && progressListener != null) {
                             final Pair<Integer, Integer> progress = new Pair<>(batch.items.size(), batch.size());
-                            progressListener.onResult(progress);
+                            progressListener.accept(progress);
                         }
                     }
                     if (hasMore) {
@@ -781,16 +781,16 @@ public class BrowseManager {
                             reindexItems(batch);
                             sortItems(batch, veltabexRequest);
                         }
-                        callback.onResult(batch);
+                        callback.accept(batch);
                         if (generation == loadGeneration && progressListener != null) {
-                            progressListener.onResult(null);
+                            progressListener.accept(null);
                         }
                     }
                 } else {
                     // A null page, or one without the reversed flag, ends the load. The callback
                     // gets whatever was gathered so far with reversed cleared.
                     batch.reversed = false;
-                    callback.onResult(batch);
+                    callback.accept(batch);
                 }
             }
         });
@@ -814,7 +814,7 @@ public class BrowseManager {
                     itemBatch.total = children.size();
                     itemBatch.items.addAll(children);
                     itemBatch.merged = true;
-                    callback.onResult(itemBatch);
+                    callback.accept(itemBatch);
                     return true;
                 }
             }
@@ -850,7 +850,7 @@ public class BrowseManager {
                 if (isPagedType(contentType, veltabexRequest.targetType)) {
                     // Paged types are delivered in full by the first request.
                     if (offset != null && offset.intValue() > 0) {
-                        callback.onResult(new ItemBatch());
+                        callback.accept(new ItemBatch());
                         return true;
                     }
                     // A size of exactly 1 falls through to a single fetch, so thumbnail lookups
@@ -878,7 +878,7 @@ public class BrowseManager {
                 case FEATURED: {
                     final Integer genreId = veltabexRequest.genreId;
                     if (genreId == null) {
-                        new GenreApi().getGenres(offset, size, result -> callback.onResult(ListBuilder.buildGenres((GenresModel) result.value, veltabexRequest)));
+                        new GenreApi().getGenres(offset, size, result -> callback.accept(ListBuilder.buildGenres((GenresModel) result.value, veltabexRequest)));
                         break;
                     }
                     final EFeaturedType featuredType = veltabexRequest.featuredType;
@@ -886,10 +886,10 @@ public class BrowseManager {
                         // The featured menu is built locally as one page, so any later offset gets
                         // an empty batch.
                         if (offset != null && offset.intValue() != 0) {
-                            callback.onResult(new ItemBatch());
+                            callback.accept(new ItemBatch());
                             break;
                         }
-                        callback.onResult(buildFeaturedItems(veltabexRequest));
+                        callback.accept(buildFeaturedItems(veltabexRequest));
                         break;
                     }
                     // A genre id of -1 stands for all genres.
@@ -897,57 +897,57 @@ public class BrowseManager {
                         final Integer playlistGenre = genreId.intValue() == -1 ? null : veltabexRequest.genreId;
                         // Editor-pick playlists are requested with the EDITOR_PICKS type value.
                         new PlaylistApi().getFeaturedPlaylists(playlistGenre, EFeaturedType.EDITOR_PICKS.getValue(), offset, size,
-                                result -> callback.onResult(ListBuilder.buildPlaylists((PlaylistsModel) result.value)));
+                                result -> callback.accept(ListBuilder.buildPlaylists((PlaylistsModel) result.value)));
                         break;
                     }
                     final Integer albumGenre = genreId.intValue() == -1 ? null : veltabexRequest.genreId;
                     new AlbumApi().getAlbumsBy(albumGenre, veltabexRequest.featuredType.getValue(), offset, size,
-                            result -> callback.onResult(ListBuilder.buildAlbums((AlbumsModel) result.value)));
+                            result -> callback.accept(ListBuilder.buildAlbums((AlbumsModel) result.value)));
                     break;
                 }
                 case USER_FAVORITES: {
                     sortOptions.favorites = true;
                     final VeltabexRequest.ContentType targetType = veltabexRequest.targetType;
                     if (targetType == VeltabexRequest.ContentType.ALBUM) {
-                        new UserApi().getUserFavorites("albums", offset, size, result -> callback.onResult(ListBuilder.buildSortedAlbums(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getAlbums() : null)));
+                        new UserApi().getUserFavorites("albums", offset, size, result -> callback.accept(ListBuilder.buildSortedAlbums(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getAlbums() : null)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.ARTIST) {
-                        new UserApi().getUserFavorites("artists", offset, size, result -> callback.onResult(ListBuilder.buildSortedArtists(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getArtists() : null)));
+                        new UserApi().getUserFavorites("artists", offset, size, result -> callback.accept(ListBuilder.buildSortedArtists(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getArtists() : null)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.TRACK) {
-                        new UserApi().getUserFavorites("tracks", offset, size, result -> callback.onResult(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getTracks() : null)));
+                        new UserApi().getUserFavorites("tracks", offset, size, result -> callback.accept(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getTracks() : null)));
                         break;
                     }
                     if (offset != null && offset.intValue() != 0) {
-                        callback.onResult(new ItemBatch());
+                        callback.accept(new ItemBatch());
                         break;
                     }
                     // A single item is requested only to learn which categories exist;
                     // buildUserItems adds one folder for each list that is present.
-                    new UserApi().getUserFavorites(null, 0, 1, result -> callback.onResult(buildUserItems((UserItemsModel) result.value, veltabexRequest)));
+                    new UserApi().getUserFavorites(null, 0, 1, result -> callback.accept(buildUserItems((UserItemsModel) result.value, veltabexRequest)));
                     break;
                 }
                 case USER_PURCHASES: {
                     final VeltabexRequest.ContentType targetType = veltabexRequest.targetType;
                     if (targetType == VeltabexRequest.ContentType.ALBUM) {
-                        new UserApi().getUserPurchases("albums", offset, size, result -> callback.onResult(ListBuilder.buildSortedAlbums(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getAlbums() : null)));
+                        new UserApi().getUserPurchases("albums", offset, size, result -> callback.accept(ListBuilder.buildSortedAlbums(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getAlbums() : null)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.ARTIST) {
-                        new UserApi().getUserPurchases("artists", offset, size, result -> callback.onResult(ListBuilder.buildSortedArtists(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getArtists() : null)));
+                        new UserApi().getUserPurchases("artists", offset, size, result -> callback.accept(ListBuilder.buildSortedArtists(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getArtists() : null)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.TRACK) {
-                        new UserApi().getUserPurchases("tracks", offset, size, result -> callback.onResult(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getTracks() : null)));
+                        new UserApi().getUserPurchases("tracks", offset, size, result -> callback.accept(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getTracks() : null)));
                         break;
                     }
                     if (offset != null && offset.intValue() != 0) {
-                        callback.onResult(new ItemBatch());
+                        callback.accept(new ItemBatch());
                         break;
                     }
-                    new UserApi().getUserPurchases(null, 0, 1, result -> callback.onResult(buildUserItems((UserItemsModel) result.value, veltabexRequest)));
+                    new UserApi().getUserPurchases(null, 0, 1, result -> callback.accept(buildUserItems((UserItemsModel) result.value, veltabexRequest)));
                     break;
                 }
                 case USER_PLAYLIST: {
@@ -968,36 +968,36 @@ public class BrowseManager {
                     if (veltabexRequest instanceof PlaylistRequest) {
                         sortOptions.editable = veltabexRequest.editable;
                         final long playlistId = ((PlaylistRequest) veltabexRequest).lastUpdated;
-                        new PlaylistApi().getPlaylist(playlistId, offset, size, result -> callback.onResult(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((Playlist) result.value).getTracks() : null)));
+                        new PlaylistApi().getPlaylist(playlistId, offset, size, result -> callback.accept(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((Playlist) result.value).getTracks() : null)));
                     }
                     break;
                 case ARTIST:
                     if (veltabexRequest instanceof ArtistRecord) {
-                        new ArtistApi().getArtistReleases(((ArtistRecord) veltabexRequest).artistId, offset, size, result -> callback.onResult(ListBuilder.buildArtistAlbums((result.value != null) ? ((Artist) result.value).getAlbums() : null)));
+                        new ArtistApi().getArtistReleases(((ArtistRecord) veltabexRequest).artistId, offset, size, result -> callback.accept(ListBuilder.buildArtistAlbums((result.value != null) ? ((Artist) result.value).getAlbums() : null)));
                     }
                     break;
                 case SEARCH: {
                     final VeltabexRequest.ContentType targetType = veltabexRequest.targetType;
                     if (targetType == VeltabexRequest.ContentType.ARTIST) {
-                        new ArtistApi().search(veltabexRequest.query, offset, size, result -> callback.onResult(ListBuilder.buildArtists((ArtistsModel) result.value)));
+                        new ArtistApi().search(veltabexRequest.query, offset, size, result -> callback.accept(ListBuilder.buildArtists((ArtistsModel) result.value)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.ALBUM) {
-                        new AlbumApi().search(veltabexRequest.query, offset, size, result -> callback.onResult(ListBuilder.buildAlbums((AlbumsModel) result.value)));
+                        new AlbumApi().search(veltabexRequest.query, offset, size, result -> callback.accept(ListBuilder.buildAlbums((AlbumsModel) result.value)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.PLAYLIST) {
-                        new PlaylistApi().search(veltabexRequest.query, offset, size, result -> callback.onResult(ListBuilder.buildPlaylists((PlaylistsModel) result.value)));
+                        new PlaylistApi().search(veltabexRequest.query, offset, size, result -> callback.accept(ListBuilder.buildPlaylists((PlaylistsModel) result.value)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.TRACK) {
-                        new TrackApi().search(veltabexRequest.query, offset, size, result -> callback.onResult(ListBuilder.buildTracks((TracksModel) result.value)));
+                        new TrackApi().search(veltabexRequest.query, offset, size, result -> callback.accept(ListBuilder.buildTracks((TracksModel) result.value)));
                         break;
                     }
                     // Without a target, search shows the category menu plus most popular results,
                     // on the first page only.
                     if (offset != null && offset.intValue() != 0) {
-                        callback.onResult(new ItemBatch());
+                        callback.accept(new ItemBatch());
                         break;
                     }
                     new MostPopularApi().getMostPopular(veltabexRequest.query, result -> onMostPopularLoaded(veltabexRequest, callback, result));
@@ -1005,18 +1005,18 @@ public class BrowseManager {
                 }
                 case DYNAMIC_LIST:
                     if (offset != null && offset.intValue() != 0) {
-                        callback.onResult(new ItemBatch());
+                        callback.accept(new ItemBatch());
                         break;
                     }
-                    new UserApi().getDynamicLists(result -> callback.onResult(ListBuilder.buildDynamicLists((List) result.value)));
+                    new UserApi().getDynamicLists(result -> callback.accept(ListBuilder.buildDynamicLists((List) result.value)));
                     break;
                 case DYNAMIC_TRACK_LIST:
                     // Without a list id, an empty batch is returned and no request is made.
                     if (TextUtils.isEmpty(veltabexRequest.dynamicListId)) {
-                        callback.onResult(new ItemBatch());
+                        callback.accept(new ItemBatch());
                         break;
                     }
-                    new UserApi().getDynamicTracks(veltabexRequest.dynamicListId, offset, size, result -> callback.onResult(ListBuilder.buildDynamicTracks((result.value != null) ? ((DynamicModel) result.value).getTracks() : null)));
+                    new UserApi().getDynamicTracks(veltabexRequest.dynamicListId, offset, size, result -> callback.accept(ListBuilder.buildDynamicTracks((result.value != null) ? ((DynamicModel) result.value).getTracks() : null)));
                     break;
                 default:
                     break;
@@ -1025,7 +1025,7 @@ public class BrowseManager {
         }
         // The root is a single page; any later offset gets an empty batch.
         if (offset != null && offset.intValue() != 0) {
-            callback.onResult(new ItemBatch());
+            callback.accept(new ItemBatch());
         } else if (enabled) {
             // Dynamic lists are fetched after the config completes and appended after the root
             // items. The total is then recounted.
@@ -1035,11 +1035,11 @@ public class BrowseManager {
                     final ItemBatch dynamicItems = ListBuilder.buildDynamicLists((List) dynamicResult.value);
                     rootItems.items.addAll(dynamicItems.items);
                     rootItems.total = rootItems.items.size();
-                    callback.onResult(rootItems);
+                    callback.accept(rootItems);
                 });
             });
         } else {
-            new ConfigApi().getConfig(result -> callback.onResult(ListBuilder.buildRootItems((List) result.value)));
+            new ConfigApi().getConfig(result -> callback.accept(ListBuilder.buildRootItems((List) result.value)));
         }
     }
 
@@ -1066,7 +1066,7 @@ public class BrowseManager {
                 inFlight.add(item);
                 loadVeltabexItems(item, 0, 1, new ResultCallback<ItemBatch>() {
                     @Override
-                    public void onResult(final ItemBatch itemBatch) {
+                    public void accept(final ItemBatch itemBatch) {
                         final MediaItem first;
                         synchronized (itemBatch.items) {
                             if (!itemBatch.items.isEmpty()) {

@@ -172,7 +172,7 @@ public class ScalingRecyclerView extends FastScrollRecyclerView implements Scrol
                     this.scaling = false;
 
                     if (zoomingListener != null) {
-                        zoomingListener.onValueChanged(false);
+                        zoomingListener.accept(false);
                     }
 
                     return true;
@@ -212,7 +212,7 @@ public class ScalingRecyclerView extends FastScrollRecyclerView implements Scrol
                     super.onTouchEvent(event);
 
                     if (zoomingListener != null) {
-                        zoomingListener.onValueChanged(true);
+                        zoomingListener.accept(true);
                     }
 
                     return true;
@@ -267,7 +267,7 @@ public class ScalingRecyclerView extends FastScrollRecyclerView implements Scrol
                     invalidate();
 
                     if (zoomingListener != null) {
-                        zoomingListener.onValueChanged(this.scaling);
+                        zoomingListener.accept(this.scaling);
                     }
 
                     return true;

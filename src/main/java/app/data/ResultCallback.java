@@ -1,0 +1,8 @@
+package app.data;
+
+/**
+ * Receives a single value pushed back to the caller.
+ */
+public interface ResultCallback<T> {
+  void accept(T value);
+}
