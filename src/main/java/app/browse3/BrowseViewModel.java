@@ -28,24 +28,24 @@ import app.data.UpnpClass;
 import app.history.AppSettings;
 import app.history.BaseSettings;
 import app.library.model.BrowsableItem;
-import app.library.model.InputItem;
+import app.library.model.RemoteItem;
 import app.library.model.ItemBatch;
 import app.library.model.MediaItem;
 import app.library.model.PlaylistItem;
-import app.library.model.PresetItem;
-import app.library.model.VeltabexAlbum;
-import app.library.model.VeltabexItem;
-import app.library.model.VeltabexPlaylist;
+import app.library.model.OffsetParams;
+import app.library.model.AlbumRecord;
+import app.library.model.PagedQueryParams;
+import app.library.model.PlaylistRequest;
 import app.library.model.VeltabexRequest;
-import app.library.model.VeltabexTrack;
-import app.library.model.VeltabexTrackCollection;
-import app.library.model.SortLinkItem;
-import app.library.model.TidalAlbum;
-import app.library.model.TidalItem;
-import app.library.model.TidalPlaylist;
-import app.library.model.TidalRequest;
-import app.library.model.TidalTrack;
-import app.library.model.TidalTrackCollection;
+import app.library.model.AlbumRequest;
+import app.library.model.AlbumDraft;
+import app.library.model.SortedCategory;
+import app.library.model.AlbumListRequest;
+import app.library.model.ItemParams;
+import app.library.model.PlaylistFilterRequest;
+import app.library.model.ContentRequest;
+import app.library.model.Album2;
+import app.library.model.AlbumFilterRequest;
 import app.log.Logger;
 import app.log.PackageUtils;
 import app.media2.MediaLoader;
@@ -104,10 +104,10 @@ public class BrowseViewModel extends ViewModel {
     // Incremented for every load request; callbacks of older requests are ignored
     public int loadCounter;
     public ResultCallback<ItemBatch> loadCallback;
-    public ResultCallback<VeltabexItem> veltabexItemCallback;
+    public ResultCallback<PagedQueryParams> veltabexItemCallback;
     public ItemBatch currentList;
     public IntCallback veltabexOrderCallback;
-    public ResultCallback<TidalItem> tidalItemCallback;
+    public ResultCallback<ItemParams> tidalItemCallback;
     public IntCallback tidalOrderCallback;
     public ResultCallback<EBrowseSort> sortCallback;
     public EBrowseSort lastSort;
@@ -311,7 +311,7 @@ public class BrowseViewModel extends ViewModel {
         getBrowseModel().setVeltabexFavorites(items);
     }
 
-    private void onVeltabexItem(VeltabexItem item) {
+    private void onVeltabexItem(PagedQueryParams item) {
         itemLive.postValue(item);
         if (item instanceof VeltabexRequest
                 && ((VeltabexRequest) item).contentType == VeltabexRequest.ContentType.USER_FAVORITES) {
@@ -332,10 +332,10 @@ public class BrowseViewModel extends ViewModel {
         getBrowseModel().setTidalFavorites(items);
     }
 
-    private void onTidalItem(TidalItem item) {
+    private void onTidalItem(ItemParams item) {
         itemLive.postValue(item);
-        if (item instanceof TidalRequest
-                && ((TidalRequest) item).source == TidalRequest.ListSource.USER_FAVORITES) {
+        if (item instanceof ContentRequest
+                && ((ContentRequest) item).source == ContentRequest.ListSource.USER_FAVORITES) {
             switchBarController.requestFavorites(EBrowseSort.TIDAL, list -> onTidalFavorites(list));
         }
         if (getBrowseModel().updateTidalItem(item) && currentSort == EBrowseSort.TIDAL) {
@@ -427,7 +427,7 @@ public class BrowseViewModel extends ViewModel {
     }
 
     private void postLinkText(MediaItem item) {
-        titleLive.postValue(((SortLinkItem) item).filterText);
+        titleLive.postValue(((SortedCategory) item).categoryName);
     }
 
     private void reloadCurrentSort() {
@@ -556,10 +556,10 @@ public class BrowseViewModel extends ViewModel {
             synchronized (list.items) {
                 items = new ArrayList<>(list.items);
             }
-            if (item instanceof VeltabexTrack && items.contains(item)) {
+            if (item instanceof AlbumRequest && items.contains(item)) {
                 MediaItem current = getBrowseModel().getVeltabexCurrent();
-                if (current instanceof VeltabexPlaylist && list.getTotalCount() == items.size()) {
-                    BrowseManager.getInstance().removeTrackFromPlaylist(((VeltabexPlaylist) current).playlistId, (VeltabexTrack) item);
+                if (current instanceof PlaylistRequest && list.getTotalCount() == items.size()) {
+                    BrowseManager.getInstance().removeTrackFromPlaylist(((PlaylistRequest) current).lastUpdated, (AlbumRequest) item);
                 }
             }
         }
@@ -591,7 +591,7 @@ public class BrowseViewModel extends ViewModel {
      * Renaming needs the fully loaded user playlist list. The same name succeeds without a
      * request; an empty name or a name already used by another item (exact match) fails.
      */
-    public boolean renameVeltabexPlaylist(VeltabexPlaylist playlist, String name) {
+    public boolean renameVeltabexPlaylist(PlaylistRequest playlist, String name) {
         String title = playlist.title;
         if (title != null && title.equals(name)) {
             return true;
@@ -613,7 +613,7 @@ public class BrowseViewModel extends ViewModel {
                         return false;
                     }
                 }
-                BrowseManager.getInstance().renamePlaylist(playlist.playlistId, name);
+                BrowseManager.getInstance().renamePlaylist(playlist.lastUpdated, name);
                 return true;
             }
         }
@@ -694,7 +694,7 @@ public class BrowseViewModel extends ViewModel {
         return sortCallback;
     }
 
-    public boolean renameTidalPlaylist(TidalPlaylist playlist, String name) {
+    public boolean renameTidalPlaylist(PlaylistFilterRequest playlist, String name) {
         String title = playlist.title;
         if (title != null && title.equals(name)) {
             return true;
@@ -709,14 +709,14 @@ public class BrowseViewModel extends ViewModel {
             synchronized (list.items) {
                 items = new ArrayList<>(list.items);
             }
-            if (list.getTotalCount() == items.size() && current instanceof TidalRequest
-                    && ((TidalRequest) current).type == TidalRequest.ListType.USER_PLAYLIST) {
+            if (list.getTotalCount() == items.size() && current instanceof ContentRequest
+                    && ((ContentRequest) current).type == ContentRequest.ListType.USER_PLAYLIST) {
                 for (MediaItem item : items) {
                     if (name.equals(item.title)) {
                         return false;
                     }
                 }
-                MediaLoader.getInstance().renamePlaylist(playlist.playlistUuid, name, null);
+                MediaLoader.getInstance().renamePlaylist(playlist.seedName, name, null);
                 return true;
             }
         }
@@ -726,8 +726,8 @@ public class BrowseViewModel extends ViewModel {
     public void loadItemDetails(MediaItem item) {
         if (item instanceof VeltabexRequest) {
             BrowseManager.getInstance().openRequest((VeltabexRequest) item);
-        } else if (item instanceof TidalRequest) {
-            MediaLoader.getInstance().openRequest((TidalRequest) item);
+        } else if (item instanceof ContentRequest) {
+            MediaLoader.getInstance().openRequest((ContentRequest) item);
         } else if (item != null) {
             UpnpClass upnpClass = UpnpClass.fromObjectClass(item.upnpClass);
             if (upnpClass != null && upnpClass != UpnpClass.AUDIO_ITEM) {
@@ -736,19 +736,19 @@ public class BrowseViewModel extends ViewModel {
         }
     }
 
-    public void removeFromTidalPlaylist(TidalItem item) {
+    public void removeFromTidalPlaylist(ItemParams item) {
         ItemBatch list = listLive.getValue();
-        if (item instanceof TidalTrack && list != null && list.items.contains(item)) {
-            TidalTrack track = (TidalTrack) item;
-            if (track.playlistTag != null && track.playlistIndex >= 0) {
+        if (item instanceof Album2 && list != null && list.items.contains(item)) {
+            Album2 track = (Album2) item;
+            if (track.coverUrl2 != null && track.trackCount >= 0) {
                 MediaItem current = getBrowseModel().getTidalCurrent();
                 // The removal addresses the track by playlistIndex, and it is sent only while the
                 // playlist track order is ORDER_NULL.
-                if (current instanceof TidalPlaylist
-                        && ConfigManager.getInstance().getAppSettings().getTidalOrder(TidalRequest.ListType.PLAYLIST_TRACK) == TidalRequest.SortOrder.ORDER_NULL) {
+                if (current instanceof PlaylistFilterRequest
+                        && ConfigManager.getInstance().getAppSettings().getTidalOrder(ContentRequest.ListType.PLAYLIST_TRACK) == ContentRequest.SortField.ORDER_NULL) {
                     ArrayList<Integer> indexes = new ArrayList<>();
-                    indexes.add(Integer.valueOf(track.playlistIndex));
-                    MediaLoader.getInstance().removeTracks(((TidalPlaylist) current).playlistUuid, track.playlistTag, indexes, null);
+                    indexes.add(Integer.valueOf(track.trackCount));
+                    MediaLoader.getInstance().removeTracks(((PlaylistFilterRequest) current).seedName, track.coverUrl2, indexes, null);
                 }
             }
         }
@@ -961,7 +961,7 @@ public class BrowseViewModel extends ViewModel {
             }
         }
         int index = findItemIndex(list, item);
-        PresetItem preset = item instanceof PresetItem ? (PresetItem) item : null;
+        OffsetParams preset = item instanceof OffsetParams ? (OffsetParams) item : null;
         if (index == -1 && list != null) {
             boolean isTrack = item instanceof BrowsableItem;
             if (isTrack || preset != null) {
@@ -977,8 +977,8 @@ public class BrowseViewModel extends ViewModel {
                         if (!match) {
                             continue;
                         }
-                    } else if (preset == null || !(list.get(i) instanceof PresetItem)
-                            || ((PresetItem) list.get(i)).presetIndex != preset.presetIndex) {
+                    } else if (preset == null || !(list.get(i) instanceof OffsetParams)
+                            || ((OffsetParams) list.get(i)).offset != preset.offset) {
                         continue;
                     }
                     index = i;
@@ -1020,7 +1020,7 @@ public class BrowseViewModel extends ViewModel {
         AppStateViewModel.getInstance().searchFinished.postValue(Boolean.TRUE);
     }
 
-    public final ResultCallback<VeltabexItem> getVeltabexItemCallback() {
+    public final ResultCallback<PagedQueryParams> getVeltabexItemCallback() {
         if (veltabexItemCallback == null) {
             veltabexItemCallback = item -> onVeltabexItem(item);
         }
@@ -1034,7 +1034,7 @@ public class BrowseViewModel extends ViewModel {
     public void openLink(MediaItem item) {
         WeakReference<Builder<MediaItem>> ref = browseRef;
         Builder<MediaItem> builder = ref != null ? ref.get() : null;
-        if (item instanceof VeltabexItem) {
+        if (item instanceof PagedQueryParams) {
             EBrowseSort sort = EBrowseSort.VELTABEX;
             if (currentSort != sort) {
                 if (!activeSorts.contains(sort)) {
@@ -1046,7 +1046,7 @@ public class BrowseViewModel extends ViewModel {
             getBrowseModel().loadVeltabexItem(item, newLoadCallback());
             loadingLive.postValue(Boolean.TRUE);
             clearSelection(sort);
-        } else if (item instanceof TidalItem) {
+        } else if (item instanceof ItemParams) {
             EBrowseSort sort = EBrowseSort.TIDAL;
             if (currentSort != sort) {
                 if (!activeSorts.contains(sort)) {
@@ -1058,9 +1058,9 @@ public class BrowseViewModel extends ViewModel {
             getBrowseModel().loadTidalItem(item, newLoadCallback());
             loadingLive.postValue(Boolean.TRUE);
             clearSelection(sort);
-        } else if (item instanceof SortLinkItem) {
-            SortLinkItem link = (SortLinkItem) item;
-            EBrowseSort sort = link.targetSort;
+        } else if (item instanceof SortedCategory) {
+            SortedCategory link = (SortedCategory) item;
+            EBrowseSort sort = link.categorySort;
             if (supportedSorts.contains(sort)) {
                 // An ARTIST link falls back to ALBUM_ARTIST when only that artist sort is active.
                 if (sort == EBrowseSort.ARTIST && !activeSorts.contains(sort)
@@ -1073,7 +1073,7 @@ public class BrowseViewModel extends ViewModel {
                         // In Filter mode the text is applied before switching, so the new sort
                         // loads already filtered.
                         if (mode == SearchAction.FILTER.getCode()) {
-                            getBrowseModel().applySearchText(sort, link.filterText);
+                            getBrowseModel().applySearchText(sort, link.categoryName);
                         }
                         selectSort(sort, false);
                         // In Find mode the stored text is a single space, and the link text is
@@ -1083,11 +1083,11 @@ public class BrowseViewModel extends ViewModel {
                             mainHandler.postDelayed(() -> postLinkText(item), 500L);
                         }
                     } else {
-                        applySearch(sort, link.filterText);
+                        applySearch(sort, link.categoryName);
                         if (searchMode == SearchMode.Find) {
                             getBrowseModel().applySearchText(sort, " ");
                         }
-                        titleLive.postValue(link.filterText);
+                        titleLive.postValue(link.categoryName);
                     }
                 }
             }
@@ -1124,16 +1124,16 @@ public class BrowseViewModel extends ViewModel {
         if (item == null) {
             return;
         }
-        if (item instanceof VeltabexTrack && !((VeltabexTrack) item).streamable) {
+        if (item instanceof AlbumRequest && !((AlbumRequest) item).expanded) {
             return;
         }
-        if (item instanceof TidalTrack && !((TidalTrack) item).streamable) {
+        if (item instanceof Album2 && !((Album2) item).favorite2) {
             return;
         }
-        if (item instanceof PresetItem) {
+        if (item instanceof OffsetParams) {
             return;
         }
-        if (item instanceof InputItem) {
+        if (item instanceof RemoteItem) {
             return;
         }
         ArrayList<String> selected = getSelectionList(sort);
@@ -1231,13 +1231,13 @@ public class BrowseViewModel extends ViewModel {
     public Object getOrderFor(EBrowseSort sort) {
         if (sort == EBrowseSort.TIDAL) {
             MediaItem item = getBrowseModel().getTidalCurrent();
-            if (item instanceof TidalRequest) {
-                TidalRequest request = (TidalRequest) item;
-                if (request.source == TidalRequest.ListSource.USER_FAVORITES && request.type != null) {
+            if (item instanceof ContentRequest) {
+                ContentRequest request = (ContentRequest) item;
+                if (request.source == ContentRequest.ListSource.USER_FAVORITES && request.type != null) {
                     return ConfigManager.getInstance().getAppSettings().getTidalOrder(request.type);
                 }
-                if (request instanceof TidalPlaylist) {
-                    return ConfigManager.getInstance().getAppSettings().getTidalOrder(TidalRequest.ListType.PLAYLIST_TRACK);
+                if (request instanceof PlaylistFilterRequest) {
+                    return ConfigManager.getInstance().getAppSettings().getTidalOrder(ContentRequest.ListType.PLAYLIST_TRACK);
                 }
             }
         } else if (sort == EBrowseSort.VELTABEX) {
@@ -1291,13 +1291,13 @@ public class BrowseViewModel extends ViewModel {
      * is taken. Other items return null.
      */
     public final ArrayList<MediaItem> getChildItems(MediaItem item) {
-        if (item instanceof VeltabexTrackCollection) {
-            return new ArrayList<>(((VeltabexTrackCollection) item).tracks);
+        if (item instanceof AlbumDraft) {
+            return new ArrayList<>(((AlbumDraft) item).items);
         }
-        if (item instanceof TidalTrackCollection) {
-            return new ArrayList<>(((TidalTrackCollection) item).tracks);
+        if (item instanceof AlbumFilterRequest) {
+            return new ArrayList<>(((AlbumFilterRequest) item).items);
         }
-        if (item instanceof VeltabexAlbum || item instanceof TidalAlbum) {
+        if (item instanceof AlbumRecord || item instanceof AlbumListRequest) {
             ItemBatch current = currentList;
             if (current != null) {
                 synchronized (current.items) {
@@ -1371,10 +1371,10 @@ public class BrowseViewModel extends ViewModel {
     public final int getDefaultSwitchPosition(EBrowseSort sort) {
         BrowseRepository model = getBrowseModel();
         if (model.isSwitchSort(sort) && model.isTrackMode(sort)) {
-            if (sort == EBrowseSort.VELTABEX && trackGrouping && getBrowseModel().getVeltabexCurrent() instanceof VeltabexAlbum) {
+            if (sort == EBrowseSort.VELTABEX && trackGrouping && getBrowseModel().getVeltabexCurrent() instanceof AlbumRecord) {
                 return BrowseSwitchBar.SwitchOption.SONG.getCode();
             }
-            if (sort == EBrowseSort.TIDAL && trackGrouping && getBrowseModel().getTidalCurrent() instanceof TidalAlbum) {
+            if (sort == EBrowseSort.TIDAL && trackGrouping && getBrowseModel().getTidalCurrent() instanceof AlbumListRequest) {
                 return BrowseSwitchBar.SwitchOption.SONG.getCode();
             }
             return BrowseSwitchBar.SwitchOption.HEADER.getCode();
@@ -1432,13 +1432,13 @@ public class BrowseViewModel extends ViewModel {
                 case TIDAL:
                     // A grouped album view in track mode offers only the SONG tab.
                     if (trackGrouping && getBrowseModel().isTrackMode(EBrowseSort.TIDAL)
-                            && getBrowseModel().getTidalCurrent() instanceof TidalAlbum) {
+                            && getBrowseModel().getTidalCurrent() instanceof AlbumListRequest) {
                         return Collections.singletonList(BrowseSwitchBar.SwitchOption.SONG);
                     }
                     return Arrays.asList(BrowseSwitchBar.SwitchOption.ALBUM, BrowseSwitchBar.SwitchOption.HEADER);
                 case VELTABEX:
                     if (trackGrouping && getBrowseModel().isTrackMode(EBrowseSort.VELTABEX)
-                            && getBrowseModel().getVeltabexCurrent() instanceof VeltabexAlbum) {
+                            && getBrowseModel().getVeltabexCurrent() instanceof AlbumRecord) {
                         return Collections.singletonList(BrowseSwitchBar.SwitchOption.SONG);
                     }
                     return Arrays.asList(BrowseSwitchBar.SwitchOption.ALBUM, BrowseSwitchBar.SwitchOption.HEADER);
@@ -1516,7 +1516,7 @@ public class BrowseViewModel extends ViewModel {
         }
     }
 
-    public final ResultCallback<TidalItem> getTidalItemCallback() {
+    public final ResultCallback<ItemParams> getTidalItemCallback() {
         if (tidalItemCallback == null) {
             tidalItemCallback = item -> onTidalItem(item);
         }
@@ -1553,7 +1553,7 @@ public class BrowseViewModel extends ViewModel {
                 }
                 break;
             case TIDAL:
-                if (item instanceof TidalTrack) {
+                if (item instanceof Album2) {
                     state.service = MediaType.TIDAL_SONG;
                 } else if (MediaLoader.getInstance().isPlayableContainer(item) || MediaLoader.getInstance().isPlaylistContainer(item)) {
                     state.service = MediaType.TIDAL_CONTAINER;
@@ -1562,7 +1562,7 @@ public class BrowseViewModel extends ViewModel {
                 }
                 break;
             case VELTABEX:
-                if (item instanceof VeltabexTrack) {
+                if (item instanceof AlbumRequest) {
                     state.service = MediaType.VELTABEX_SONG;
                 } else if (BrowseManager.getInstance().isPlayableContainer(item) || BrowseManager.getInstance().isPlaylistContainer(item)) {
                     state.service = MediaType.VELTABEX_CONTAINER;
@@ -2004,13 +2004,13 @@ public class BrowseViewModel extends ViewModel {
      * first when not yet cached.
      */
     public void addToPlaylist(MediaItem item) {
-        boolean veltabexTrack = item instanceof VeltabexTrack;
-        if (veltabexTrack || item instanceof VeltabexAlbum) {
+        boolean veltabexTrack = item instanceof AlbumRequest;
+        if (veltabexTrack || item instanceof AlbumRecord) {
             Long playlistId = null;
             if (veltabexTrack) {
                 MediaItem current = getBrowseModel().getVeltabexCurrent();
-                if (current instanceof VeltabexPlaylist) {
-                    playlistId = ((VeltabexPlaylist) current).playlistId;
+                if (current instanceof PlaylistRequest) {
+                    playlistId = ((PlaylistRequest) current).lastUpdated;
                 }
             }
             AppStateViewModel.PlaylistTarget target = new AppStateViewModel.PlaylistTarget();
@@ -2024,13 +2024,13 @@ public class BrowseViewModel extends ViewModel {
             }
             AppStateViewModel.getInstance().itemAction.postValue(null);
         } else {
-            boolean tidalTrack = item instanceof TidalTrack;
-            if (tidalTrack || item instanceof TidalAlbum) {
+            boolean tidalTrack = item instanceof Album2;
+            if (tidalTrack || item instanceof AlbumListRequest) {
                 String playlistUuid = null;
                 if (tidalTrack) {
                     MediaItem current = getBrowseModel().getTidalCurrent();
-                    if (current instanceof TidalPlaylist) {
-                        playlistUuid = ((TidalPlaylist) current).playlistUuid;
+                    if (current instanceof PlaylistFilterRequest) {
+                        playlistUuid = ((PlaylistFilterRequest) current).seedName;
                     }
                 }
                 AppStateViewModel.PlaylistTarget target = new AppStateViewModel.PlaylistTarget();
@@ -2101,17 +2101,17 @@ public class BrowseViewModel extends ViewModel {
     public void addToPlaylistTarget(MediaItem item, Object target) {
         if (target instanceof Long) {
             long playlistId = (Long) target;
-            if (item instanceof VeltabexTrack) {
-                BrowseManager.getInstance().addTrackToPlaylist(playlistId, (VeltabexTrack) item);
-            } else if (item instanceof VeltabexAlbum) {
-                BrowseManager.getInstance().addAlbumToPlaylist(playlistId, (VeltabexAlbum) item);
+            if (item instanceof AlbumRequest) {
+                BrowseManager.getInstance().addTrackToPlaylist(playlistId, (AlbumRequest) item);
+            } else if (item instanceof AlbumRecord) {
+                BrowseManager.getInstance().addAlbumToPlaylist(playlistId, (AlbumRecord) item);
             }
         } else if (target instanceof String) {
             String playlistUuid = (String) target;
-            if (item instanceof TidalTrack) {
-                MediaLoader.getInstance().addTrackToPlaylist(playlistUuid, (TidalTrack) item);
-            } else if (item instanceof TidalAlbum) {
-                MediaLoader.getInstance().addAlbumToPlaylist(playlistUuid, (TidalAlbum) item);
+            if (item instanceof Album2) {
+                MediaLoader.getInstance().addTrackToPlaylist(playlistUuid, (Album2) item);
+            } else if (item instanceof AlbumListRequest) {
+                MediaLoader.getInstance().addAlbumToPlaylist(playlistUuid, (AlbumListRequest) item);
             }
         }
     }
@@ -2506,12 +2506,12 @@ public class BrowseViewModel extends ViewModel {
      * name must be non-empty and at most 47 bytes in the default charset. For example, 24 two-byte
      * characters give 48 bytes and are rejected.
      */
-    public boolean renameInput(InputItem input, String name) {
+    public boolean renameInput(RemoteItem input, String name) {
         String title = input.title;
         if (title != null && title.equals(name)) {
             return true;
         }
-        if (input.inputIndex < 0) {
+        if (input.serviceType < 0) {
             return true;
         }
         if (TextUtils.isEmpty(name)) {
@@ -2520,7 +2520,7 @@ public class BrowseViewModel extends ViewModel {
         if (name.getBytes().length > 47) {
             return false;
         }
-        PlayerController.getInstance().renameInput(input.inputIndex, name);
+        PlayerController.getInstance().renameInput(input.serviceType, name);
         return true;
     }
 
@@ -2664,26 +2664,26 @@ public class BrowseViewModel extends ViewModel {
         Builder<MediaItem> builder = ref != null ? ref.get() : null;
         BrowseRepository model = getBrowseModel();
         UpnpClass upnpClass = item != null ? UpnpClass.fromObjectClass(item.upnpClass) : null;
-        if (item instanceof PresetItem) {
-            player.playPreset(((PresetItem) item).presetIndex);
-        } else if (item instanceof InputItem) {
-            player.selectInput(((InputItem) item).inputIndex);
+        if (item instanceof OffsetParams) {
+            player.playPreset(((OffsetParams) item).offset);
+        } else if (item instanceof RemoteItem) {
+            player.selectInput(((RemoteItem) item).serviceType);
         } else if (item instanceof VeltabexRequest) {
             model.setVeltabexPendingItem(builder != null ? builder.build() : null);
             model.loadVeltabexItem(item, newLoadCallback());
             loadingLive.postValue(Boolean.TRUE);
             clearSelection(EBrowseSort.VELTABEX);
-        } else if (item instanceof VeltabexTrack) {
-            if (((VeltabexTrack) item).streamable) {
+        } else if (item instanceof AlbumRequest) {
+            if (((AlbumRequest) item).expanded) {
                 player.addToQueue(new String[]{item.id}, -1, settings.getPlayNow());
             }
-        } else if (item instanceof TidalRequest) {
+        } else if (item instanceof ContentRequest) {
             model.setTidalPendingItem(builder != null ? builder.build() : null);
             model.loadTidalItem(item, newLoadCallback());
             loadingLive.postValue(Boolean.TRUE);
             clearSelection(EBrowseSort.TIDAL);
-        } else if (item instanceof TidalTrack) {
-            if (((TidalTrack) item).streamable) {
+        } else if (item instanceof Album2) {
+            if (((Album2) item).favorite2) {
                 player.addToQueue(new String[]{item.id}, -1, settings.getPlayNow());
             }
         } else if (item instanceof PlaylistItem) {
@@ -2831,13 +2831,13 @@ public class BrowseViewModel extends ViewModel {
                             ids = collectIds(items, item, true, found);
                             index = found[0];
                         }
-                    } else if (item instanceof TidalTrack && sort == EBrowseSort.TIDAL) {
-                        if (getBrowseModel().getTidalCurrent() instanceof TidalAlbum) {
+                    } else if (item instanceof Album2 && sort == EBrowseSort.TIDAL) {
+                        if (getBrowseModel().getTidalCurrent() instanceof AlbumListRequest) {
                             ids = collectIds(items, item, false, found);
                             index = found[0];
                         }
-                    } else if (item instanceof VeltabexTrack && sort == EBrowseSort.VELTABEX
-                            && getBrowseModel().getVeltabexCurrent() instanceof VeltabexAlbum) {
+                    } else if (item instanceof AlbumRequest && sort == EBrowseSort.VELTABEX
+                            && getBrowseModel().getVeltabexCurrent() instanceof AlbumRecord) {
                         ids = collectIds(items, item, false, found);
                         index = found[0];
                     }
@@ -3333,8 +3333,8 @@ public class BrowseViewModel extends ViewModel {
                     items = new ArrayList<>(list.items);
                 }
                 for (MediaItem item : items) {
-                    if (item != null && (!(item instanceof VeltabexTrack) || ((VeltabexTrack) item).streamable)
-                            && (!(item instanceof TidalTrack) || ((TidalTrack) item).streamable)) {
+                    if (item != null && (!(item instanceof AlbumRequest) || ((AlbumRequest) item).expanded)
+                            && (!(item instanceof Album2) || ((Album2) item).favorite2)) {
                         selected.add(item.id);
                     }
                 }
@@ -3360,8 +3360,8 @@ public class BrowseViewModel extends ViewModel {
             }
             // Streaming tracks count as playable only when streamable; other items need a
             // non-empty id.
-            boolean playable = candidate instanceof TidalTrack ? ((TidalTrack) candidate).streamable
-                    : candidate instanceof VeltabexTrack ? ((VeltabexTrack) candidate).streamable
+            boolean playable = candidate instanceof Album2 ? ((Album2) candidate).favorite2
+                    : candidate instanceof AlbumRequest ? ((AlbumRequest) candidate).expanded
                     : candidate != null && !TextUtils.isEmpty(candidate.id);
             if (playable) {
                 ids[count] = resolve ? PlayerController.getInstance().toServerId(candidate.id) : candidate.id;
@@ -3389,13 +3389,13 @@ public class BrowseViewModel extends ViewModel {
      * its direction; a new order starts with its default direction. The menu is hidden in every
      * case.
      */
-    public void setVeltabexOrder(VeltabexRequest.SortOrder order) {
+    public void setVeltabexOrder(VeltabexRequest.SortField order) {
         MediaItem item = getStoredItem(EBrowseSort.VELTABEX);
         if (BrowseManager.getInstance().isSortable(item)) {
             VeltabexRequest request = (VeltabexRequest) item;
             VeltabexRequest.ContentType contentType = request.contentType;
             VeltabexRequest.ContentType targetType = request.targetType;
-            List<VeltabexRequest.SortOrder> orders = VeltabexRequest.getOrders(contentType, targetType);
+            List<VeltabexRequest.SortField> orders = VeltabexRequest.sortFieldsFor(contentType, targetType);
             if (orders != null && orders.contains(order)) {
                 AppSettings settings = ConfigManager.getInstance().getAppSettings();
                 if (settings.getVeltabexOrder(contentType, targetType) == order) {
@@ -3408,7 +3408,7 @@ public class BrowseViewModel extends ViewModel {
                     }
                 } else {
                     settings.setVeltabexOrder(contentType, targetType, order);
-                    settings.setVeltabexOrderDirect(contentType, targetType, VeltabexRequest.DEFAULT_DIRECTIONS.get(order));
+                    settings.setVeltabexOrderDirect(contentType, targetType, VeltabexRequest.defaultDirections.get(order));
                 }
                 getBrowseModel().reloadVeltabexOrder(newLoadCallback(), true);
             }
@@ -3423,31 +3423,31 @@ public class BrowseViewModel extends ViewModel {
         return switchBarController;
     }
 
-    public void setTidalOrder(TidalRequest.SortOrder order) {
+    public void setTidalOrder(ContentRequest.SortField order) {
         MediaItem item = getStoredItem(EBrowseSort.TIDAL);
-        if (item instanceof TidalRequest) {
-            TidalRequest.ListType type;
+        if (item instanceof ContentRequest) {
+            ContentRequest.ListType type;
             // Playlists use the PLAYLIST_TRACK order regardless of their request type.
-            if (item instanceof TidalPlaylist) {
-                type = TidalRequest.ListType.PLAYLIST_TRACK;
+            if (item instanceof PlaylistFilterRequest) {
+                type = ContentRequest.ListType.PLAYLIST_TRACK;
             } else {
-                type = ((TidalRequest) item).type;
+                type = ((ContentRequest) item).type;
             }
             if (type != null) {
-                List<TidalRequest.SortOrder> orders = TidalRequest.ORDERS.get(type);
+                List<ContentRequest.SortField> orders = ContentRequest.sortFieldsByType.get(type);
                 if (orders != null && orders.contains(order)) {
                     AppSettings settings = ConfigManager.getInstance().getAppSettings();
                     if (settings.getTidalOrder(type) == order) {
                         // Same order selected again: flip the direction
-                        TidalRequest.SortDirection direction = settings.getTidalOrderDirect(type);
-                        if (direction == TidalRequest.SortDirection.ORDER_ASC) {
-                            settings.setTidalOrderDirect(type, TidalRequest.SortDirection.ORDER_DESC);
+                        ContentRequest.SortDirection direction = settings.getTidalOrderDirect(type);
+                        if (direction == ContentRequest.SortDirection.ORDER_ASC) {
+                            settings.setTidalOrderDirect(type, ContentRequest.SortDirection.ORDER_DESC);
                         } else {
-                            settings.setTidalOrderDirect(type, TidalRequest.SortDirection.ORDER_ASC);
+                            settings.setTidalOrderDirect(type, ContentRequest.SortDirection.ORDER_ASC);
                         }
                     } else {
                         settings.setTidalOrder(type, order);
-                        settings.setTidalOrderDirect(type, TidalRequest.DEFAULT_DIRECTIONS.get(order));
+                        settings.setTidalOrderDirect(type, ContentRequest.sortDirections.get(order));
                     }
                     getBrowseModel().reloadTidalOrder(newLoadCallback(), true);
                 }

@@ -1060,7 +1060,7 @@ public class BrowseViewModel3 extends ViewModel {
           // Albums are expanded one level into their track lists, so one AlbumDraft with 12 tracks
           // yields 12 paths.
           if (entry instanceof AlbumDraft) {
-            expanded.addAll(((AlbumDraft) entry).tracks);
+            expanded.addAll(((AlbumDraft) entry).items);
             continue;
           }
           if (entry instanceof AlbumFilterRequest) {

@@ -43,7 +43,7 @@ import app.data.ToggleListener;
 import app.fragment.DummyFragment;
 import app.history.AppSettings;
 import app.library.model.ContentRequest;
-import app.library.model.InputItem;
+import app.library.model.RemoteItem;
 import app.library.model.ItemBatch;
 import app.library.model.MediaItem;
 import app.library.model.PlaylistItem;
@@ -781,9 +781,9 @@ public class BrowseFragment extends Fragment implements ToggleListener {
                     case INPUT:
                         title = getString(StringResources.input);
                         MediaItem media = ConfigManager.getInstance().getAppSettings().rendererCurrentMedia.getValue();
-                        // The media title is added only when the renderer's current media is an
-                        // InputItem.
-                        if (media instanceof InputItem) {
+                        // The media title is added only when the renderer's current media is a
+                        // RemoteItem.
+                        if (media instanceof RemoteItem) {
                             title = title + ": " + media.title;
                         }
                         break;

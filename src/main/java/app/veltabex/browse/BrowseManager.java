@@ -21,10 +21,10 @@ import app.data.ResultCallback;
 
 import app.history.AppSettings;
 
+import app.library.model.AlbumDraft;
 import app.library.model.AlbumRecord;
 import app.library.model.AlbumRequest;
 import app.library.model.ArtistRecord;
-import app.library.model.CachedRequest;
 import app.library.model.ItemBatch;
 import app.library.model.MediaItem;
 import app.library.model.PagedQueryParams;
@@ -564,7 +564,7 @@ public class BrowseManager {
     }
 
     public void removeTrackFromPlaylist(final long n, final AlbumRequest albumRequest) {
-        new PlaylistApi().deleteTrack(n, albumRequest.playlistTrackId, result -> {
+        new PlaylistApi().deleteTrack(n, albumRequest.updatedAt, result -> {
             this.onPlaylistUpdated(n, result);
         });
     }
@@ -797,17 +797,17 @@ public class BrowseManager {
     }
 
     /**
-     * A CachedRequest with children is answered at once from memory, with offset 0 and the child
+     * An AlbumDraft with items is answered at once from memory, with offset 0 and the child
      * count as total. A MediaItem that is not a VeltabexRequest returns false and gets no callback.
      */
     public boolean loadChildren(final MediaItem mediaItem, @NonNull final ResultCallback<ItemBatch> callback) {
         if (mediaItem == null) {
             loadPage(null, callback, false);
         } else {
-            if (mediaItem instanceof CachedRequest) {
-                final CachedRequest cachedRequest = (CachedRequest) mediaItem;
-                if (!cachedRequest.children.isEmpty()) {
-                    final ArrayList<MediaItem> children = cachedRequest.children;
+            if (mediaItem instanceof AlbumDraft) {
+                final AlbumDraft cachedRequest = (AlbumDraft) mediaItem;
+                if (!cachedRequest.items.isEmpty()) {
+                    final ArrayList<MediaItem> children = cachedRequest.items;
                     final ItemBatch itemBatch = new ItemBatch();
                     itemBatch.reversed = true;
                     itemBatch.offset = 0;
@@ -1053,10 +1053,10 @@ public class BrowseManager {
             if (!TextUtils.isEmpty(controller.getServerName()) && !TextUtils.isEmpty(token)) {
                 // A cached folder takes its first child's image without a request, even when that
                 // image is empty.
-                if (item instanceof CachedRequest) {
-                    final CachedRequest cachedRequest = (CachedRequest) item;
-                    if (!cachedRequest.children.isEmpty()) {
-                        item.imageUrl = cachedRequest.children.get(0).imageUrl;
+                if (item instanceof AlbumDraft) {
+                    final AlbumDraft cachedRequest = (AlbumDraft) item;
+                    if (!cachedRequest.items.isEmpty()) {
+                        item.imageUrl = cachedRequest.items.get(0).imageUrl;
                         notifyUpdate(item);
                         return;
                     }
