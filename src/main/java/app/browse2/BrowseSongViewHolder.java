@@ -33,7 +33,7 @@ import com.drataro.upnpcontroller.data.EBrowseSort;
 import com.drataro.upnpcontroller.widget.LuminFastScrollRecyclerView;
 import com.drataro.upnpcontroller.widget.MovableItemAdapter;
 
-import image.ImageRequest;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -53,7 +53,7 @@ public class BrowseSongViewHolder extends BaseViewHolder<MediaItem> {
     public int touchX;
     public int touchY;
     public int bindCount;
-    public ImageRequest imageRequest;
+    public Target<?> imageRequest;
     /**
      * True means a release hides the overlay at once. A DOWN that shows the overlay sets it false,
      * so a plain release keeps the overlay for 300 ms; tap, double-tap and long-press handlers set

@@ -58,7 +58,7 @@ import app.history.AppSettings;
 import app.ui2.BaseViewHolder;
 import app.ui2.LruValueCache;
 import app.browse3.BrowseViewModel;
-import image.ImageRequest;
+import com.bumptech.glide.request.target.Target;
 
 public class BrowseViewHolder extends BaseViewHolder<MediaItem> implements View.OnTouchListener {
 
@@ -73,7 +73,7 @@ public class BrowseViewHolder extends BaseViewHolder<MediaItem> implements View.
     private final View coverView, selectCover;
     private int bindCounter;
 
-    private ImageRequest pendingRequest;
+    private Target<?> pendingRequest;
     private boolean suppressClick;
     private View.OnTouchListener touchListener;
     /**

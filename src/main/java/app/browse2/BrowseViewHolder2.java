@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.browse3.BrowseViewModel;
 import app.data.NowPlayingImage;
 import app.history.AppSettings;
-import imagerequest.ImageRequest;
+import com.bumptech.glide.request.target.Target;
 import app.library.model.AlbumDraft;
 import app.library.model.AlbumFilterRequest;
 import app.library.model.BrowsableItem;
@@ -78,7 +78,7 @@ public class BrowseViewHolder2 extends BaseViewHolder<MediaItem> {
     public int touchPosition = -1;
     public int bindCount ;
 
-    public ImageRequest imageRequest;
+    public Target<?> imageRequest;
 
     /**
      * Posted by scheduleHide, and removed by both scheduleHide and setCoverVisible, so at most one

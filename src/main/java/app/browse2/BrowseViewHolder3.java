@@ -18,7 +18,7 @@ import app.browse3.BrowseViewModel;
 import app.data.NowPlayingImage;
 import app.data.UpnpClass;
 import app.history.AppSettings;
-import app.image.ImageRequest;
+import com.bumptech.glide.request.target.Target;
 import app.library.model.Album2;
 import app.library.model.AlbumDraft;
 import app.library.model.AlbumFilterRequest;
@@ -81,7 +81,7 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
     public final List<View> headerViews;
 
     public int bindCount;
-    public ImageRequest coverTarget;
+    public Target<?> coverTarget;
     public int lastTouchX;
     public int lastTouchY;
 

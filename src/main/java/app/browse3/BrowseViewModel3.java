@@ -12,7 +12,7 @@ import app.log.UiUtils;
 
 import com.drataro.upnpcontroller.data.EBrowseSort;
 
-import f1.LinkMenu;
+import app.browse.BrowseEntry;
 
 import app.data.BooleanCallback;
 import app.data.MediaType;
@@ -808,16 +808,16 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   /** Opens the AllMusic search page for the album, song or artist. */
-  public void openAllMusicLink(LinkMenu.LinkType query, String display) {
+  public void openAllMusicLink(BrowseEntry.EntryType query, String display) {
     if (!TextUtils.isEmpty(display)) {
-      if (query == LinkMenu.LinkType.ALBUM) {
+      if (query == BrowseEntry.EntryType.ALBUM) {
         // Only album names have the explicit tag stripped; song and artist names pass through
         // unchanged.
         String album = stripExplicit(display);
         AppStateViewModel.getInstance().setSearchQuery("http://www.allmusic.com/search/album/" + album);
-      } else if (query == LinkMenu.LinkType.SONG) {
+      } else if (query == BrowseEntry.EntryType.SONG) {
         AppStateViewModel.getInstance().setSearchQuery("http://www.allmusic.com/search/songs/" + display);
-      } else if (query == LinkMenu.LinkType.ARTIST) {
+      } else if (query == BrowseEntry.EntryType.ARTIST) {
         AppStateViewModel.getInstance().setSearchQuery("http://www.allmusic.com/search/artists/" + display);
       }
     }
@@ -826,12 +826,12 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   /** Opens the Last.fm page for the artist or album. */
-  public void openLastFmLink(LinkMenu.LinkType query, String display) {
+  public void openLastFmLink(BrowseEntry.EntryType query, String display) {
     if (!TextUtils.isEmpty(display)) {
-      if (query == LinkMenu.LinkType.ARTIST) {
+      if (query == BrowseEntry.EntryType.ARTIST) {
         String artist = stripExplicit(display);
         AppStateViewModel.getInstance().setSearchQuery("http://www.last.fm/music/" + artist);
-      } else if (query == LinkMenu.LinkType.ALBUM) {
+      } else if (query == BrowseEntry.EntryType.ALBUM) {
         MediaItem item = currentItem;
         if (item != null) {
           ArrayList<String> tags = item.tags;

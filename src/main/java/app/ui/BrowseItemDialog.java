@@ -59,7 +59,7 @@ import app.library.model.RemoteItem;
 import app.settings.AppStateViewModel;
 import app.settings.ConfigManager;
 
-import app.menu.MenuItem;
+import app.browse.BrowseEntry;
 
 import app.browse3.BrowseViewModel;
 import app.browse3.BrowseViewModel3;
@@ -142,16 +142,16 @@ public class BrowseItemDialog extends DialogFragment {
 		}
 	}
 
-	public final void updateAdapter(ArrayList<MenuItem> dataSet) {
+	public final void updateAdapter(ArrayList<BrowseEntry> dataSet) {
 		RecyclerView.Adapter oldAdapter = listView.getAdapter();
 		// An existing adapter is refilled so the list keeps its layout manager. A new adapter is
 		// created only the first time, and only when a context is available.
 		if (oldAdapter instanceof MovableItemAdapter) {
-			((MovableItemAdapter<MenuItem>) oldAdapter).setItems(dataSet);
+			((MovableItemAdapter<BrowseEntry, BrowseItemViewHolder>) oldAdapter).setItems(dataSet);
 		} else {
 			Context context = getContext();
 			if (context != null) {
-				MovableItemAdapter<MenuItem> adapter =
+				MovableItemAdapter<BrowseEntry, BrowseItemViewHolder> adapter =
 					new MovableItemAdapter<>(dataSet, new BrowseItemViewHolder.BrowseItemHolderFactory(context, viewModel));
 				listView.setAdapter(adapter);
 				listView.setLayoutManager(new LinearLayoutManager(context));
@@ -159,12 +159,12 @@ public class BrowseItemDialog extends DialogFragment {
 		}
 	}
 
-	public final void addArtistItems(@NonNull ArrayList<MenuItem> result, MediaItem data) {
+	public final void addArtistItems(@NonNull ArrayList<BrowseEntry> result, MediaItem data) {
 		boolean added = false;
 
 		if (data.tags != null && !data.tags.isEmpty()) {
 			for (String tag : data.tags) {
-				result.add(new MenuItem(MenuItem.ItemType.ARTIST, tag));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.ARTIST, tag));
 			}
 			added = true;
 		}
@@ -176,36 +176,36 @@ public class BrowseItemDialog extends DialogFragment {
 				if (data.tags != null && data.tags.contains(genre)) {
 					continue;
 				}
-				result.add(new MenuItem(MenuItem.ItemType.ARTIST, genre));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.ARTIST, genre));
 			}
 			added = true;
 		}
 
 		// The item's own key is the fallback only when tags and genres are both null or empty.
 		if (!added && (data instanceof ArtistRecord || data instanceof ArtistRequest)) {
-			result.add(new MenuItem(MenuItem.ItemType.ARTIST, data.key));
+			result.add(new BrowseEntry(BrowseEntry.EntryType.ARTIST, data.key));
 		}
 	}
 
 	@SuppressLint("DefaultLocale")
-	public final void addTrackItems(@NonNull ArrayList<MenuItem> result, PagedQueryParams data) {
+	public final void addTrackItems(@NonNull ArrayList<BrowseEntry> result, PagedQueryParams data) {
 		if (data instanceof AlbumRequest) {
 			AlbumRequest request = (AlbumRequest) data;
 			if (!TextUtils.isEmpty(request.label)) {
-				result.add(new MenuItem(MenuItem.ItemType.ALBUM, request.label));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.ALBUM, request.label));
 			}
-			result.add(new MenuItem(MenuItem.ItemType.SONG, request.key));
+			result.add(new BrowseEntry(BrowseEntry.EntryType.SONG, request.key));
 			addArtistItems(result, data);
 			// The first four characters are taken as the year only when the text is longer than
 			// four characters. A value of exactly four characters gives no YEAR row.
 			if (!TextUtils.isEmpty(request.albumId) && request.albumId.length() > 4) {
-				result.add(new MenuItem(MenuItem.ItemType.YEAR, request.albumId.substring(0, 4)));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.YEAR, request.albumId.substring(0, 4)));
 			}
 		} else {
 			if (data instanceof AlbumDraft) {
 				AlbumDraft album = (AlbumDraft) data;
 				if (!TextUtils.isEmpty(album.artistKey)) {
-					result.add(new MenuItem(MenuItem.ItemType.ALBUM, album.artistKey));
+					result.add(new BrowseEntry(BrowseEntry.EntryType.ALBUM, album.artistKey));
 				}
 			}
 			addArtistItems(result, data);
@@ -219,7 +219,7 @@ public class BrowseItemDialog extends DialogFragment {
 						// in the last hour of a UTC year is shown as the following year. If
 						// formatting throws, the error is logged and no YEAR row is added.
 						String date = formatter.format(new Date(data.startTime * 1000L));
-						result.add(new MenuItem(MenuItem.ItemType.YEAR, date));
+						result.add(new BrowseEntry(BrowseEntry.EntryType.YEAR, date));
 					}
 				} catch (Exception e) {
 					Logger.error(TAG, e.toString());
@@ -261,97 +261,97 @@ public class BrowseItemDialog extends DialogFragment {
 				}
 			}
 			if (!quality.isEmpty()) {
-				result.add(new MenuItem(MenuItem.ItemType.VELTABEX_INFO, quality));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.VELTABEX_INFO, quality));
 			}
 		}
 
 		if (data.tag) {
 			if (data instanceof AlbumRequest) {
-				result.add(new MenuItem(MenuItem.ItemType.VELTABEX_MISC, StringResources.remove_track, () -> removeVeltabexTrack(data)));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.VELTABEX_MISC, StringResources.remove_track, () -> removeVeltabexTrack(data)));
 			} else {
-				result.add(new MenuItem(MenuItem.ItemType.VELTABEX_MISC, StringResources.remove_playlist, this::removePlaylist));
-				result.add(new MenuItem(MenuItem.ItemType.VELTABEX_MISC, StringResources.rename_playlist, this::renamePlaylist));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.VELTABEX_MISC, StringResources.remove_playlist, this::removePlaylist));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.VELTABEX_MISC, StringResources.rename_playlist, this::renamePlaylist));
 			}
 		}
 
 		if (viewModel.isPlayable(data)) {
 			// When loaded is true the row removes the favourite; otherwise it adds one.
 			if (data.loaded) {
-				result.add(new MenuItem(MenuItem.ItemType.VELTABEX_MISC, StringResources.remove_from_favorite, this::removeFromFavorite));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.VELTABEX_MISC, StringResources.remove_from_favorite, this::removeFromFavorite));
 			} else {
-				result.add(new MenuItem(MenuItem.ItemType.VELTABEX_MISC, StringResources.add_to_favorite, this::addToFavorite));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.VELTABEX_MISC, StringResources.add_to_favorite, this::addToFavorite));
 			}
 		}
 
 		if (viewModel.removeSelected(data)) {
-			result.add(new MenuItem(MenuItem.ItemType.VELTABEX_MISC, StringResources.add_to_veltabex_playlist, () -> addToVeltabexPlaylist(data)));
+			result.add(new BrowseEntry(BrowseEntry.EntryType.VELTABEX_MISC, StringResources.add_to_veltabex_playlist, () -> addToVeltabexPlaylist(data)));
 		}
 
 		if (!TextUtils.isEmpty(data.keyword)) {
-			result.add(new MenuItem(MenuItem.ItemType.VELTABEX_MISC, StringResources.pdf_booklet, () -> openBooklet(data)));
+			result.add(new BrowseEntry(BrowseEntry.EntryType.VELTABEX_MISC, StringResources.pdf_booklet, () -> openBooklet(data)));
 		}
 	}
 
-	public final void addTidalItems(@NonNull ArrayList<MenuItem> result, ItemParams data) {
+	public final void addTidalItems(@NonNull ArrayList<BrowseEntry> result, ItemParams data) {
 		if (data instanceof Album2) {
 			Album2 al = (Album2) data;
-			result.add(new MenuItem(MenuItem.ItemType.SONG, al.key));
+			result.add(new BrowseEntry(BrowseEntry.EntryType.SONG, al.key));
 			addArtistItems(result, data);
 
 			if (!TextUtils.isEmpty(al.artistName) && al.artistName.length() > 4) {
-				result.add(new MenuItem(MenuItem.ItemType.YEAR, al.artistName.substring(0, 4)));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.YEAR, al.artistName.substring(0, 4)));
 			}
 
-			result.add(new MenuItem(MenuItem.ItemType.TIDAL_MISC, StringResources.suggested_tracks, () -> showSuggestedTracks(data)));
+			result.add(new BrowseEntry(BrowseEntry.EntryType.TIDAL_MISC, StringResources.suggested_tracks, () -> showSuggestedTracks(data)));
 
 			// Track removal is offered only when the configured playlist-track order equals
 			// ORDER_NULL.
 			if (data.tag && ConfigManager.getInstance().getAppSettings().getTidalOrder(ContentRequest.ListType.PLAYLIST_TRACK) ==
 				ContentRequest.SortField.ORDER_NULL) {
-				result.add(new MenuItem(MenuItem.ItemType.TIDAL_MISC, StringResources.remove_track, () -> removeTidalTrack(data)));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.TIDAL_MISC, StringResources.remove_track, () -> removeTidalTrack(data)));
 			}
 		} else {
 			addArtistItems(result, data);
 
 			if (data instanceof ArtistRequest) {
-				result.add(new MenuItem(MenuItem.ItemType.TIDAL_MISC, StringResources.related_artists, () -> showRelatedArtists(data)));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.TIDAL_MISC, StringResources.related_artists, () -> showRelatedArtists(data)));
 			}
 
 			if (data instanceof AlbumListRequest) {
 				AlbumListRequest list = (AlbumListRequest) data;
 				if (!TextUtils.isEmpty(list.albumTitle) && list.albumTitle.length() > 4) {
-					result.add(new MenuItem(MenuItem.ItemType.YEAR, list.albumTitle.substring(0, 4)));
+					result.add(new BrowseEntry(BrowseEntry.EntryType.YEAR, list.albumTitle.substring(0, 4)));
 				}
-				result.add(new MenuItem(MenuItem.ItemType.TIDAL_MISC, StringResources.related_albums, () -> showRelatedAlbums(data)));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.TIDAL_MISC, StringResources.related_albums, () -> showRelatedAlbums(data)));
 			}
 
 			if (data.tag) {
-				result.add(new MenuItem(MenuItem.ItemType.TIDAL_MISC, StringResources.remove_playlist, this::removeTidalPlaylist));
-				result.add(new MenuItem(MenuItem.ItemType.TIDAL_MISC, StringResources.rename_playlist, this::renameTidalPlaylist));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.TIDAL_MISC, StringResources.remove_playlist, this::removeTidalPlaylist));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.TIDAL_MISC, StringResources.rename_playlist, this::renameTidalPlaylist));
 			}
 		}
 
 		if (viewModel.isPlayable(data)) {
 			if (data.loaded) {
-				result.add(new MenuItem(MenuItem.ItemType.TIDAL_MISC, StringResources.remove_from_favorite, this::removeTidalFavorite));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.TIDAL_MISC, StringResources.remove_from_favorite, this::removeTidalFavorite));
 			} else {
-				result.add(new MenuItem(MenuItem.ItemType.TIDAL_MISC, StringResources.add_to_favorite, this::addTidalFavorite));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.TIDAL_MISC, StringResources.add_to_favorite, this::addTidalFavorite));
 			}
 		}
 
 		if (viewModel.removeSelected(data)) {
-			result.add(new MenuItem(MenuItem.ItemType.TIDAL_MISC, StringResources.add_to_tidal_playlist, () -> addToTidalPlaylist(data)));
+			result.add(new BrowseEntry(BrowseEntry.EntryType.TIDAL_MISC, StringResources.add_to_tidal_playlist, () -> addToTidalPlaylist(data)));
 		}
 	}
 
-	public final void addUpnpItems(@NonNull ArrayList<MenuItem> result, @NonNull MediaItem data) {
+	public final void addUpnpItems(@NonNull ArrayList<BrowseEntry> result, @NonNull MediaItem data) {
 		UpnpClass objectClass = UpnpClass.fromObjectClass(data.extra);
 		if (objectClass == UpnpClass.PERSON) {
-			result.add(new MenuItem(MenuItem.ItemType.ARTIST, data.key));
+			result.add(new BrowseEntry(BrowseEntry.EntryType.ARTIST, data.key));
 		} else if (objectClass == UpnpClass.GENRE) {
-			result.add(new MenuItem(MenuItem.ItemType.GENRE, data.key));
+			result.add(new BrowseEntry(BrowseEntry.EntryType.GENRE, data.key));
 		} else {
-			result.add(new MenuItem(MenuItem.ItemType.FOLDER, data.key));
+			result.add(new BrowseEntry(BrowseEntry.EntryType.FOLDER, data.key));
 		}
 	}
 
@@ -397,7 +397,7 @@ public class BrowseItemDialog extends DialogFragment {
 		playLaterView.setOnClickListener(this::onPlayLaterClick);
 		replaceView.setOnClickListener(this::onReplaceClick);
 
-		ArrayList<MenuItem> data = buildItems();
+		ArrayList<BrowseEntry> data = buildItems();
 		updateAdapter(data);
 	}
 
@@ -554,28 +554,28 @@ public class BrowseItemDialog extends DialogFragment {
 		viewModel.searchYear(data);
 	}
 
-	public final ArrayList<MenuItem> buildItems() {
+	public final ArrayList<BrowseEntry> buildItems() {
 		MediaItem item = viewModel.getCurrentItem();
-		ArrayList<MenuItem> result = new ArrayList<>();
+		ArrayList<BrowseEntry> result = new ArrayList<>();
 
 		if (item instanceof OffsetParams) {
-			result.add(new MenuItem(MenuItem.ItemType.RADIO, item.key));
+			result.add(new BrowseEntry(BrowseEntry.EntryType.RADIO, item.key));
 		} else if (item instanceof RemoteItem) {
-			result.add(new MenuItem(MenuItem.ItemType.UNKNOWN, item.key));
-			result.add(new MenuItem(MenuItem.ItemType.EDIT_NAME, StringResources.edit_input_name, this::onEditNameClick));
+			result.add(new BrowseEntry(BrowseEntry.EntryType.UNKNOWN, item.key));
+			result.add(new BrowseEntry(BrowseEntry.EntryType.EDIT_NAME, StringResources.edit_input_name, this::onEditNameClick));
 		} else if (item != null) {
 			// An album is either a PlaylistItem or a UPnP object whose class is AUDIO_ALBUM. Album
 			// items get no SONG row further down.
 			boolean isAlbum = (item instanceof PlaylistItem) || UpnpClass.fromObjectClass(item.extra) == UpnpClass.AUDIO_ALBUM;
 			if (isAlbum) {
-				result.add(new MenuItem(MenuItem.ItemType.ALBUM, item.key));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.ALBUM, item.key));
 			} else if (!TextUtils.isEmpty(item.sourceKey)) {
-				result.add(new MenuItem(MenuItem.ItemType.ALBUM, item.sourceKey));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.ALBUM, item.sourceKey));
 			} else if (item instanceof AlbumDraft || item instanceof AlbumFilterRequest) {
 				// These types add no album row when sourceKey is empty; the case is only logged.
 				Logger.debug(TAG, "Volume but album is empty!");
 			} else if (item instanceof AlbumRecord || item instanceof AlbumListRequest) {
-				result.add(new MenuItem(MenuItem.ItemType.ALBUM, item.key));
+				result.add(new BrowseEntry(BrowseEntry.EntryType.ALBUM, item.key));
 			}
 
 			// The first matching branch wins, so at most one of the per-source builders runs for
@@ -588,7 +588,7 @@ public class BrowseItemDialog extends DialogFragment {
 				addUpnpItems(result, item);
 			} else {
 				if (!isAlbum) {
-					result.add(new MenuItem(MenuItem.ItemType.SONG, item.key));
+					result.add(new BrowseEntry(BrowseEntry.EntryType.SONG, item.key));
 				}
 
 				addArtistItems(result, item);
@@ -596,7 +596,7 @@ public class BrowseItemDialog extends DialogFragment {
 				if (item.childKeys != null && !item.childKeys.isEmpty()) {
 					for (String genre : item.childKeys) {
 						if (!TextUtils.isEmpty(genre)) {
-							result.add(new MenuItem(MenuItem.ItemType.GENRE, genre, () -> onGenreClick(genre)));
+							result.add(new BrowseEntry(BrowseEntry.EntryType.GENRE, genre, () -> onGenreClick(genre)));
 						}
 					}
 				}
@@ -611,24 +611,24 @@ public class BrowseItemDialog extends DialogFragment {
 				if (!TextUtils.isEmpty(date)) {
 					// date is reassigned above, so the lambda needs this effectively final copy.
 					String year = date;
-					result.add(new MenuItem(MenuItem.ItemType.YEAR, year, () -> onYearClick(year)));
+					result.add(new BrowseEntry(BrowseEntry.EntryType.YEAR, year, () -> onYearClick(year)));
 				} else {
 					String subtitle = viewModel.getSubtitle();
 					// Only null, "0" and "-1" are skipped here. Any other subtitle becomes a YEAR
 					// row.
 					if (subtitle != null && !TextUtils.equals(subtitle, "0") && !TextUtils.equals(subtitle, "-1")) {
-						result.add(new MenuItem(MenuItem.ItemType.YEAR, subtitle, () -> onDateYearClick(subtitle)));
+						result.add(new BrowseEntry(BrowseEntry.EntryType.YEAR, subtitle, () -> onDateYearClick(subtitle)));
 					}
 				}
 
 				String timestamp = viewModel.getLabel();
 				if (!TextUtils.isEmpty(timestamp)) {
-					result.add(new MenuItem(MenuItem.ItemType.MOD_TIME, timestamp, () -> onModTimeClick(timestamp)));
+					result.add(new BrowseEntry(BrowseEntry.EntryType.MOD_TIME, timestamp, () -> onModTimeClick(timestamp)));
 				}
 
 				if (viewModel.getContainerType() == MediaType.UPNP_SONG || viewModel.getContainerType() == MediaType.SONG ||
 					(viewModel.getContainerType() == MediaType.PLAYLIST && !isAlbum)) {
-					result.add(new MenuItem(MenuItem.ItemType.FILE_INFO, StringResources.file_info, this::onFileInfoClick));
+					result.add(new BrowseEntry(BrowseEntry.EntryType.FILE_INFO, StringResources.file_info, this::onFileInfoClick));
 				}
 			}
 		}
@@ -668,7 +668,7 @@ public class BrowseItemDialog extends DialogFragment {
 	private void refreshVisibility(Boolean loading) {
 		if (loading != null) {
 			loadCoverArt();
-			ArrayList<MenuItem> data = buildItems();
+			ArrayList<BrowseEntry> data = buildItems();
 			updateAdapter(data);
 			// Only the UPnP folder case of setupView is re-applied after an update; other cases
 			// keep their initial button state.

@@ -103,11 +103,11 @@ import app.nowplaying.FullscreenAlbumFragment;
 import app.nowplaying.NowPlayingFragment;
 import app.nowplaying.NowPlayingSubpageFragment;
 
-import model.Album;
-import model.Folder;
-import model.InputSource;
+import app.library.model.Labeled;
+import app.library.model.PlaylistFilterRequest;
+import app.library.model.RemoteItem;
 import app.library.model.MediaItem;
-import model.Playlist;
+import app.library.model.PlaylistRequest;
 
 import app.playlist.PlaylistFragment;
 import playlist.PlaylistMenuDialog;
@@ -126,9 +126,9 @@ import app.ui2.TabPagerAdapter;
 import viewmodel.ConnectionViewModel;
 
 import app.remote.PlaybackState;
-import remote.SourceItem;
+import app.remote.SourceKey;
 import app.remote.SourceType;
-import remote.UpgradeInfo;
+import app.remote.SourceStatus;
 
 import com.drataro.upnpcontroller.widget.LockableViewPager;
 import com.drataro.upnpcontroller.widget.PowerConnectionReceiver;
@@ -322,12 +322,12 @@ public class MainActivity extends SupportOAuthActivity {
     public final Observer<Integer> songIdObserver = this::onSongIdChanged;
     public final Observer<SourceType> sourceObserver = this::onSourceChanged;
     public final Observer<Boolean> musicPanelAtBottomObserver = this::onMusicPanelAtBottomChanged;
-    public final Observer<ArrayList<SourceItem>> sourceListObserver = this::onSourceListChanged;
+    public final Observer<ArrayList<SourceKey>> sourceListObserver = this::onSourceListChanged;
     public final Observer<Integer> veltabexTokenObserver = this::onVeltabexTokenChanged;
     public final Observer<String> veltabexLoginErrorMsgObserver = MainActivity::onVeltabexLoginErrorMsg;
     public final Observer<Integer> tidalTokenObserver = this::onTidalTokenChanged;
     public final Observer<String> tidalLoginErrorMsgObserver = MainActivity::onTidalLoginErrorMsg;
-    public final Observer<UpgradeInfo> upgradeDisplayObserver = this::onUpgradeDisplay;
+    public final Observer<SourceStatus> upgradeDisplayObserver = this::onUpgradeDisplay;
     public final Observer<Boolean> tabletFullScreenObserver = this::onTabletFullScreenChanged;
     public final Observer<String> doubleCheckDbObserver = this::onDoubleCheckDbData;
     public final Observer<Boolean> serverUnselectObserver = MainActivity::onServerUnselect;
@@ -993,8 +993,8 @@ public class MainActivity extends SupportOAuthActivity {
         }
     }
 
-    private void onSourceListChanged(ArrayList<SourceItem> list) {
-        playlistViewModel.setSourceList(list);
+    private void onSourceListChanged(ArrayList<SourceKey> list) {
+        playlistViewModel.setInputSources(list);
     }
 
     private void onVeltabexTokenChanged(Integer version) {
@@ -1025,8 +1025,8 @@ public class MainActivity extends SupportOAuthActivity {
         }
     }
 
-    private void onUpgradeDisplay(UpgradeInfo info) {
-        mainViewModel.showUpgrade(info);
+    private void onUpgradeDisplay(SourceStatus info) {
+        mainViewModel.onRendererChanged(info);
     }
 
     private void onTabletFullScreenChanged(Boolean fullScreen) {
@@ -1090,8 +1090,8 @@ public class MainActivity extends SupportOAuthActivity {
                 switch (type) {
                     case FULL_ALBUM: {
                         Object data = request.data;
-                        FullscreenAlbumFragment fragment = data instanceof Album
-                                ? FullscreenAlbumFragment.newInstance((Album) data)
+                        FullscreenAlbumFragment fragment = data instanceof Labeled
+                                ? FullscreenAlbumFragment.newInstance((Labeled) data)
                                 : new FullscreenAlbumFragment();
                         fm.beginTransaction().replace(R.id.fl_overlay, fragment, FullscreenAlbumFragment.TAG).commit();
                         overlayView.setVisibility(View.VISIBLE);
@@ -1751,7 +1751,7 @@ public class MainActivity extends SupportOAuthActivity {
     private void onRename(MediaItem item) {
         if (item != null) {
             if (renameDialog == null) {
-                boolean isInput = item instanceof InputSource;
+                boolean isInput = item instanceof RemoteItem;
                 int theme = UiUtils.resolveResourceId(this, R.attr.dialog_theme);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, theme);
                 builder.setTitle(getString(isInput ? R.string.new_input_name : R.string.new_playlist_name) + ":");
@@ -1800,14 +1800,14 @@ public class MainActivity extends SupportOAuthActivity {
                         // the rename returned false.
                         int error = isInput ? R.string.invalid_input_name : R.string.invalid_playlist_name;
                         boolean isNameSaved;
-                        if (item instanceof Playlist) {
-                            isNameSaved = playlistViewModel.renamePlaylist((Playlist) item,
+                        if (item instanceof PlaylistRequest) {
+                            isNameSaved = playlistViewModel.renameVeltabexPlaylist((PlaylistRequest) item,
                                     etInput.getText().toString());
-                        } else if (item instanceof Folder) {
-                            isNameSaved = playlistViewModel.renameFolder((Folder) item,
+                        } else if (item instanceof PlaylistFilterRequest) {
+                            isNameSaved = playlistViewModel.renameTidalPlaylist((PlaylistFilterRequest) item,
                                     etInput.getText().toString());
-                        } else if (item instanceof InputSource) {
-                            isNameSaved = playlistViewModel.renameInput((InputSource) item,
+                        } else if (item instanceof RemoteItem) {
+                            isNameSaved = playlistViewModel.renameInput((RemoteItem) item,
                                     etInput.getText().toString());
                             try {
                                 // The limit is counted in bytes of the default charset, not
