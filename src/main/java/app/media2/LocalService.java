@@ -233,7 +233,7 @@ public class LocalService extends MediaLoader {
     }
     @Override
     public void loadItemDetails(MediaItem item) {
-        ResultCallback<Result> callback = this::onLoadItemDetailsDone;
+        ResultCallback<Result<Void>> callback = this::onLoadItemDetailsDone;
         if (item instanceof AlbumListRequest) {
             new UserApi().addFollower(selectedIndex, ((AlbumListRequest) item).duration, callback);
         } else if (item instanceof ArtistRequest) {
@@ -269,7 +269,7 @@ public class LocalService extends MediaLoader {
     }
     @Override
     public void updateItem(MediaItem item) {
-        ResultCallback<Result> callback = this::onUpdateItemDone;
+        ResultCallback<Result<Void>> callback = this::onUpdateItemDone;
         if (item instanceof AlbumListRequest) {
             new UserApi().addFavoriteAlbum(selectedIndex, ((AlbumListRequest) item).duration, callback);
         } else if (item instanceof ArtistRequest) {

@@ -245,7 +245,7 @@ public class TidalBrowser extends MediaLoader {
      */
     @Override
     public void updateItem(app.library.model.MediaItem target) {
-        app.data.ResultCallback<app.data.Result> callback = this::refreshFavoritesAfterRemove;
+        app.data.ResultCallback<app.data.Result<Void>> callback = this::refreshFavoritesAfterRemove;
         if (target instanceof app.library.model.AlbumListRequest) {
             new app.tidal.api.TidalRequests().addFavoriteAlbum(selectedIndex, ((app.library.model.AlbumListRequest) target).duration, callback);
         } else if (target instanceof app.library.model.ArtistRequest) {
@@ -289,7 +289,7 @@ public class TidalBrowser extends MediaLoader {
      */
     @Override
     public void loadItemDetails(app.library.model.MediaItem media) {
-        app.data.ResultCallback<app.data.Result> callback = this::refreshFavoritesAfterAdd;
+        app.data.ResultCallback<app.data.Result<Void>> callback = this::refreshFavoritesAfterAdd;
         if (media instanceof app.library.model.AlbumListRequest) {
             new app.tidal.api.TidalRequests().addFavoriteTrack(selectedIndex, ((app.library.model.AlbumListRequest) media).duration, callback);
         } else if (media instanceof app.library.model.ArtistRequest) {
@@ -328,7 +328,7 @@ public class TidalBrowser extends MediaLoader {
         if (etag == null) {
             return;
         }
-        app.data.ResultCallback<app.data.Result> callback = this::clearPlaylistsAndRefresh;
+        app.data.ResultCallback<app.data.Result<Void>> callback = this::clearPlaylistsAndRefresh;
         new app.tidal.api.TidalPlaylistRequests().deletePlaylist(etag, callback);
     }
 
@@ -557,7 +557,7 @@ public class TidalBrowser extends MediaLoader {
         if (etag == null) {
             new TidalPlaylistRequests().getPlaylistTracksPage(playlistUuid, 0, 1, result -> onPlaylistTracksAdded(playlistUuid, trackIds, index, result));
         } else {
-            app.data.ResultCallback<app.data.Result> callback = result2 -> onPlaylistTracksAddedWithUuid(playlistUuid, result2);
+            app.data.ResultCallback<app.data.Result<Void>> callback = result2 -> onPlaylistTracksAddedWithUuid(playlistUuid, result2);
             new TidalPlaylistRequests().addTracksToPlaylist(playlistUuid, etag, trackIds, index, callback);
         }
     }
@@ -578,7 +578,7 @@ public class TidalBrowser extends MediaLoader {
         if (playlistUuid == null) {
             return;
         }
-        app.data.ResultCallback<app.data.Result> callback = this::clearCacheAndRefresh;
+        app.data.ResultCallback<app.data.Result<Void>> callback = this::clearCacheAndRefresh;
         new app.tidal.api.TidalPlaylistRequests().updatePlaylist(playlistUuid, value, description, callback);
     }
 
@@ -594,7 +594,7 @@ public class TidalBrowser extends MediaLoader {
     @Override
     public void resetSession() {
         int requestServerlist = selectedIndex;
-        app.data.ResultCallback<app.data.Result> callback = result -> onFavoriteCountChanged(requestServerlist, result);
+        app.data.ResultCallback<app.data.Result<List<com.drataro.upnpcontroller.manager.tidal.v1.models.Mix>>> callback = result -> onFavoriteCountChanged(requestServerlist, result);
         new app.tidal.api.MixApi().getMixes(callback);
     }
 
@@ -620,7 +620,7 @@ public class TidalBrowser extends MediaLoader {
     }
 
     public final void loadUserInfo(String token) {
-        app.data.ResultCallback<app.data.Result> callback = result -> onUserInfoLoaded(token, result);
+        app.data.ResultCallback<app.data.Result<UserInfo>> callback = result -> onUserInfoLoaded(token, result);
         new app.tidal.api.TidalRequests().getUserInfo(callback);
     }
 
