@@ -12,7 +12,7 @@ import app.log.UiUtils;
 
 import com.drataro.upnpcontroller.data.EBrowseSort;
 
-import f1.LinkMenu;
+import app.browse.BrowseEntry;
 
 import app.data.BooleanCallback;
 import app.data.MediaType;
@@ -86,7 +86,7 @@ public class BrowseViewModel3 extends ViewModel {
       // callback.
       AppStateViewModel.getInstance().importMode.postValue(null);
     } else if (callback != null) {
-      callback.onResult(request);
+      callback.accept(request);
     }
   }
 
@@ -105,7 +105,7 @@ public class BrowseViewModel3 extends ViewModel {
       }
       AppStateViewModel.getInstance().importMode.postValue(null);
     } else if (callback != null) {
-      callback.onResult(request);
+      callback.accept(request);
     }
   }
 
@@ -116,7 +116,7 @@ public class BrowseViewModel3 extends ViewModel {
       AppStateViewModel.getInstance().isChecked.postValue(true);
       AppStateViewModel.getInstance().importMode.postValue(null);
     } else if (callback != null) {
-      callback.onResult(request);
+      callback.accept(request);
     }
   }
 
@@ -136,7 +136,7 @@ public class BrowseViewModel3 extends ViewModel {
   private void deliverPaths(ResultCallback callback, ItemBatch result) {
     String[] paths = getPlayablePaths(result, false);
     if (paths != null) {
-      callback.onResult(paths);
+      callback.accept(paths);
     }
   }
 
@@ -167,7 +167,7 @@ public class BrowseViewModel3 extends ViewModel {
     // True here means media URIs, not raw descriptions.
     String[] paths = getPlayablePaths(children, true);
     if (paths != null) {
-      callback.onResult(paths);
+      callback.accept(paths);
     }
   }
 
@@ -199,7 +199,7 @@ public class BrowseViewModel3 extends ViewModel {
         pathArray[i] = (String) paths.get(i);
         i = i + 1;
       }
-      callback.onResult(pathArray);
+      callback.accept(pathArray);
     }
   }
 
@@ -216,7 +216,7 @@ public class BrowseViewModel3 extends ViewModel {
   private void deliverSelectionPaths(ResultCallback callback, ItemBatch result) {
     String[] paths = getPlayablePaths(result, false);
     if (paths != null) {
-      callback.onResult(paths);
+      callback.accept(paths);
     }
   }
 
@@ -501,17 +501,17 @@ public class BrowseViewModel3 extends ViewModel {
     // The callback runs exactly once: false for a null list or negative count, true at the first
     // audio item, false otherwise.
     if (uris == null || result < 0) {
-      callback.onResult(false);
+      callback.accept(false);
       return;
     }
     for (MediaItem child : uris) {
       if (child != null
           && UpnpClass.fromObjectClass(child.extra) == UpnpClass.AUDIO_ITEM) {
-        callback.onResult(true);
+        callback.accept(true);
         return;
       }
     }
-    callback.onResult(false);
+    callback.accept(false);
   }
 
   public void setUpnpService(ItemResolver service) {
@@ -808,16 +808,16 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   /** Opens the AllMusic search page for the album, song or artist. */
-  public void openAllMusicLink(LinkMenu.LinkType query, String display) {
+  public void openAllMusicLink(BrowseEntry.EntryType query, String display) {
     if (!TextUtils.isEmpty(display)) {
-      if (query == LinkMenu.LinkType.ALBUM) {
+      if (query == BrowseEntry.EntryType.ALBUM) {
         // Only album names have the explicit tag stripped; song and artist names pass through
         // unchanged.
         String album = stripExplicit(display);
         AppStateViewModel.getInstance().setSearchQuery("http://www.allmusic.com/search/album/" + album);
-      } else if (query == LinkMenu.LinkType.SONG) {
+      } else if (query == BrowseEntry.EntryType.SONG) {
         AppStateViewModel.getInstance().setSearchQuery("http://www.allmusic.com/search/songs/" + display);
-      } else if (query == LinkMenu.LinkType.ARTIST) {
+      } else if (query == BrowseEntry.EntryType.ARTIST) {
         AppStateViewModel.getInstance().setSearchQuery("http://www.allmusic.com/search/artists/" + display);
       }
     }
@@ -826,12 +826,12 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   /** Opens the Last.fm page for the artist or album. */
-  public void openLastFmLink(LinkMenu.LinkType query, String display) {
+  public void openLastFmLink(BrowseEntry.EntryType query, String display) {
     if (!TextUtils.isEmpty(display)) {
-      if (query == LinkMenu.LinkType.ARTIST) {
+      if (query == BrowseEntry.EntryType.ARTIST) {
         String artist = stripExplicit(display);
         AppStateViewModel.getInstance().setSearchQuery("http://www.last.fm/music/" + artist);
-      } else if (query == LinkMenu.LinkType.ALBUM) {
+      } else if (query == BrowseEntry.EntryType.ALBUM) {
         MediaItem item = currentItem;
         if (item != null) {
           ArrayList<String> tags = item.tags;
@@ -891,7 +891,7 @@ public class BrowseViewModel3 extends ViewModel {
           category.categorySort,
           (result) -> handleLocalFallback(callback, item, result));
     } else if (callback != null) {
-      callback.onResult(item);
+      callback.accept(item);
     }
   }
 
@@ -1042,10 +1042,10 @@ public class BrowseViewModel3 extends ViewModel {
     // itself, while all other types pass the media URI.
     if (description == null) return;
     if (type == MediaType.PLAYLIST) {
-      callback.onResult(new String[]{description});
+      callback.accept(new String[]{description});
       return;
     }
-    callback.onResult(new String[]{PlayerController.getInstance().getMediaUri(item)});
+    callback.accept(new String[]{PlayerController.getInstance().getMediaUri(item)});
   }
 
   /** Expands albums into their tracks and returns descriptions or media URIs of the items. */
@@ -1060,7 +1060,7 @@ public class BrowseViewModel3 extends ViewModel {
           // Albums are expanded one level into their track lists, so one AlbumDraft with 12 tracks
           // yields 12 paths.
           if (entry instanceof AlbumDraft) {
-            expanded.addAll(((AlbumDraft) entry).tracks);
+            expanded.addAll(((AlbumDraft) entry).items);
             continue;
           }
           if (entry instanceof AlbumFilterRequest) {
