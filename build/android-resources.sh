@@ -21,6 +21,11 @@ unpack() { # aar folder, classes folder
 unpack "$target/aar" "$target/classes"
 unpack "$target/aar-test" "$target/test-classes"
 
+# public.xml holds the code's attribute ids (0x7f03....); aapt 1 gives attr type 0x01, so it links
+# a copy with 0x7f01.... and build/attr-type.py moves the attributes to 0x03 afterwards
+rm -rf "$target/res" && cp -r src/main/res "$target/res"
+sed -i -E 's#(type="attr" name="[^"]*" id="0x7f)03#\101#' "$target/res/values/public.xml"
+
 res_args=()
 packages="res:app"
 for dir in "$target"/aar/*/; do
@@ -32,6 +37,7 @@ for dir in "$target"/aar/*/; do
 done
 
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S "$target/res" "${res_args[@]}" \
   -I "$framework" --extra-packages "$packages" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
+python3 build/attr-type.py "$target/resources.ap_" "$target/generated-sources/r"
