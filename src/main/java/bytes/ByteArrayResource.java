@@ -2,26 +2,26 @@ package bytes;
 
 import androidx.annotation.NonNull;
 
-import f.u_2;
+import com.bumptech.glide.load.engine.Resource;
 
-import y.k_2;
+import com.bumptech.glide.util.Preconditions;
 
-public class ByteArrayResource implements u_2<byte[]> {
+public class ByteArrayResource implements Resource<byte[]> {
     public final byte[] data;
 
     public ByteArrayResource(byte[] data) {
-        this.data = k_2.d(data);
+        this.data = Preconditions.checkNotNull(data);
     }
 
     // Size of the wrapped data in bytes
     @Override
-    public int a() {
+    public int getSize() {
         return this.data.length;
     }
 
     @Override
     @NonNull
-    public Class<byte[]> b() {
+    public Class<byte[]> getResourceClass() {
         return byte[].class;
     }
 

@@ -108,7 +108,7 @@ public final class PoolFactory {
             }
 
             if (result instanceof Poolable) {
-                ((Poolable) result).getState().setInUse(false);
+                ((Poolable) result).getState().setInUse(true);
             }
             return result;
         }
@@ -119,7 +119,7 @@ public final class PoolFactory {
             Resetter<T> resetter = this.resetter;
 
             if (instance instanceof Poolable) {
-                ((Poolable) instance).getState().setInUse(true);
+                ((Poolable) instance).getState().setInUse(false);
             }
             resetter.reset(instance);
             // Returns false when the pool is full. The instance was already reset and is then

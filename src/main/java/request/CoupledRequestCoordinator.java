@@ -3,17 +3,18 @@ package request;
 import androidx.annotation.GuardedBy;
 import androidx.annotation.Nullable;
 
-import request.d_2;
-import request.e_2;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.RequestCoordinator;
+import com.bumptech.glide.request.RequestCoordinator.RequestState;
 
 /**
  * Coordinates two requests, a first request and a thumbnail request, and tracks the state of
  * each under a shared lock.
  */
-public class CoupledRequestCoordinator implements e_2, d_2 {
+public class CoupledRequestCoordinator implements RequestCoordinator, Request {
 
   // A coordinator that is higher in the request tree.
-  @Nullable public final e_2 parent;
+  @Nullable public final RequestCoordinator parent;
   /**
    * Every read and write of the three state fields below happens inside synchronized
    * (requestLock), and the parent is called while this lock is still held.
@@ -22,36 +23,36 @@ public class CoupledRequestCoordinator implements e_2, d_2 {
 
   /**
    * These are written by setRequests without the lock. They are volatile so that readers holding
-   * the lock, and j, which takes no lock, see the new references.
+   * the lock, and isEquivalentTo, which takes no lock, see the new references.
    */
-  public volatile d_2 first;
-  public volatile d_2 thumb;
+  public volatile Request first;
+  public volatile Request thumb;
 
   /**
-   * Both states start as CLEARED, so a new coordinator reports g() true and isRunning() false
-   * until h() runs.
+   * Both states start as CLEARED, so a new coordinator reports isCleared() true and isRunning() false
+   * until begin() runs.
    */
   @GuardedBy("requestLock")
-  public e_2.a_2 firstState = e_2.a_2.CLEARED;
+  public RequestState firstState = RequestState.CLEARED;
 
   @GuardedBy("requestLock")
-  public e_2.a_2 thumbState = e_2.a_2.CLEARED;
+  public RequestState thumbState = RequestState.CLEARED;
 
   @GuardedBy("requestLock")
   public boolean isBeginning;
 
   public CoupledRequestCoordinator(
-          Object requestLock, @Nullable e_2 parent
+          Object requestLock, @Nullable RequestCoordinator parent
   ) {
     this.requestLock = requestLock;
     this.parent = parent;
   }
 
   /**
-   * This must run before b, f, h, clear or pause. Those methods call first or thumb directly, and
-   * a null reference there throws NullPointerException.
+   * This must run before isAnyResourceSet, onRequestSuccess, begin, clear or pause. Those methods
+   * call first or thumb directly, and a null reference there throws NullPointerException.
    */
-  public void setRequests(d_2 first, d_2 thumb) {
+  public void setRequests(Request first, Request thumb) {
     this.first = first;
     this.thumb = thumb;
   }
@@ -61,9 +62,9 @@ public class CoupledRequestCoordinator implements e_2, d_2 {
    * the first request has not succeeded.
    */
   @Override
-  public boolean a(d_2 request) {
+  public boolean canNotifyCleared(Request request) {
     synchronized (requestLock) {
-      return parentCanNotifyCleared() && (request.equals(first) || firstState != e_2.a_2.SUCCESS);
+      return parentCanNotifyCleared() && (request.equals(first) || firstState != RequestState.SUCCESS);
     }
   }
 
@@ -72,11 +73,11 @@ public class CoupledRequestCoordinator implements e_2, d_2 {
    * request is not paused.
    */
   @Override
-  public boolean c(d_2 request) {
+  public boolean canSetImage(Request request) {
     synchronized (requestLock) {
       return parentCanSetImage()
               && request.equals(first)
-              && firstState != e_2.a_2.PAUSED;
+              && firstState != RequestState.PAUSED;
     }
   }
 
@@ -84,23 +85,23 @@ public class CoupledRequestCoordinator implements e_2, d_2 {
    * Returns true if either the thumbnail or the first request returns true.
    */
   @Override
-  public boolean b() {
+  public boolean isAnyResourceSet() {
     synchronized (requestLock) {
-      // The thumbnail is asked first. When it returns true, first.b() is not called.
-      return thumb.b() || first.b();
+      // The thumbnail is asked first. When it returns true, first.isAnyResourceSet() is not called.
+      return thumb.isAnyResourceSet() || first.isAnyResourceSet();
     }
   }
 
   /**
    * Returns true if the parent allows it, the given request is the first request and neither
-   * request returns true from {@link #b()}.
+   * request returns true from {@link #isAnyResourceSet()}.
    */
   @Override
-  public boolean e(d_2 request) {
+  public boolean canNotifyStatusChanged(Request request) {
     synchronized (requestLock) {
-      // Calling b() here re-enters requestLock on the same thread, which Java monitors allow
+      // Calling isAnyResourceSet() here re-enters requestLock on the same thread, which Java monitors allow
       // without deadlock.
-      return parentCanNotifyStatusChanged() && request.equals(first) && !b();
+      return parentCanNotifyStatusChanged() && request.equals(first) && !isAnyResourceSet();
     }
   }
 
@@ -110,38 +111,38 @@ public class CoupledRequestCoordinator implements e_2, d_2 {
    * the thumbnail.
    */
   @Override
-  public void f(d_2 request) {
+  public void onRequestSuccess(Request request) {
     synchronized (requestLock) {
       if (request.equals(thumb)) {
-        thumbState = e_2.a_2.SUCCESS;
+        thumbState = RequestState.SUCCESS;
         return;
       }
-      firstState = e_2.a_2.SUCCESS;
+      firstState = RequestState.SUCCESS;
       if (parent != null) {
-        parent.f(this);
+        parent.onRequestSuccess(this);
       }
       // Once the first request has succeeded, the thumbnail is cleared unless it already finished.
-      if (!thumbState.a()) {
+      if (!(thumbState == RequestState.SUCCESS || thumbState == RequestState.FAILED)) {
         thumb.clear();
       }
     }
   }
 
   /**
-   * The test is the reverse of f: any request other than first counts as the thumbnail. A
+   * The test is the reverse of onRequestSuccess: any request other than first counts as the thumbnail. A
    * thumbnail failure is recorded but never reported to the parent.
    */
   @Override
-  public void d(d_2 request) {
+  public void onRequestFailed(Request request) {
     synchronized (requestLock) {
       if (!request.equals(first)) {
-        thumbState = e_2.a_2.FAILED;
+        thumbState = RequestState.FAILED;
         return;
       }
-      firstState = e_2.a_2.FAILED;
+      firstState = RequestState.FAILED;
 
       if (parent != null) {
-        parent.d(this);
+        parent.onRequestFailed(this);
       }
     }
   }
@@ -150,9 +151,9 @@ public class CoupledRequestCoordinator implements e_2, d_2 {
    * Returns true if the first request has succeeded.
    */
   @Override
-  public boolean i() {
+  public boolean isComplete() {
     synchronized (requestLock) {
-      return this.firstState == e_2.a_2.SUCCESS;
+      return this.firstState == RequestState.SUCCESS;
     }
   }
 
@@ -160,9 +161,9 @@ public class CoupledRequestCoordinator implements e_2, d_2 {
    * Returns true if the first request is cleared.
    */
   @Override
-  public boolean g() {
+  public boolean isCleared() {
     synchronized (requestLock) {
-      return firstState == e_2.a_2.CLEARED;
+      return firstState == RequestState.CLEARED;
     }
   }
 
@@ -170,7 +171,7 @@ public class CoupledRequestCoordinator implements e_2, d_2 {
    * Returns the root coordinator (the coordinator with no parent) for this coordinator.
    */
   @Override
-  public e_2 getRoot() {
+  public RequestCoordinator getRoot() {
     synchronized (requestLock) {
       return parent != null ? parent.getRoot() : this;
     }
@@ -181,27 +182,27 @@ public class CoupledRequestCoordinator implements e_2, d_2 {
    * first request, skipping any request that is already running.
    */
   @Override
-  public void h() {
+  public void begin() {
     synchronized (requestLock) {
-      // A child's h() may re-enter on this thread and call clear(), which resets isBeginning. The
+      // A child's begin() may re-enter on this thread and call clear(), which resets isBeginning. The
       // check before starting the first request then skips it.
       isBeginning = true;
       try {
-        // A request that is already RUNNING is not started again, so calling h() twice does not
+        // A request that is already RUNNING is not started again, so calling begin() twice does not
         // restart either child.
-        if (firstState != e_2.a_2.SUCCESS && thumbState != e_2.a_2.RUNNING) {
+        if (firstState != RequestState.SUCCESS && thumbState != RequestState.RUNNING) {
           // The state is set before the child starts. A success or failure reported synchronously
-          // from inside thumb.h() therefore overwrites RUNNING rather than being overwritten by
+          // from inside thumb.begin() therefore overwrites RUNNING rather than being overwritten by
           // it.
-          thumbState = e_2.a_2.RUNNING;
-          thumb.h();
+          thumbState = RequestState.RUNNING;
+          thumb.begin();
         }
-        if (isBeginning && firstState != e_2.a_2.RUNNING) {
-          firstState = e_2.a_2.RUNNING;
-          first.h();
+        if (isBeginning && firstState != RequestState.RUNNING) {
+          firstState = RequestState.RUNNING;
+          first.begin();
         }
       } finally {
-        // This is reset even if a child's h() throws.
+        // This is reset even if a child's begin() throws.
         isBeginning = false;
       }
     }
@@ -213,7 +214,7 @@ public class CoupledRequestCoordinator implements e_2, d_2 {
       isBeginning = false;
       // States are reset before the children are cleared, so any callback raised during clear sees
       // CLEARED.
-      firstState = thumbState = e_2.a_2.CLEARED;
+      firstState = thumbState = RequestState.CLEARED;
       thumb.clear();
       first.clear();
     }
@@ -222,13 +223,13 @@ public class CoupledRequestCoordinator implements e_2, d_2 {
   @Override
   public void pause() {
     synchronized (requestLock) {
-      // Requests whose state returns true from a() keep their state and are not paused.
-      if (!thumbState.a()) {
-        thumbState = e_2.a_2.PAUSED;
+      // Requests whose state is complete (SUCCESS or FAILED) keep their state and are not paused.
+      if (!(thumbState == RequestState.SUCCESS || thumbState == RequestState.FAILED)) {
+        thumbState = RequestState.PAUSED;
         thumb.pause();
       }
-      if (!firstState.a()) {
-        firstState = e_2.a_2.PAUSED;
+      if (!(firstState == RequestState.SUCCESS || firstState == RequestState.FAILED)) {
+        firstState = RequestState.PAUSED;
         first.pause();
       }
     }
@@ -240,7 +241,7 @@ public class CoupledRequestCoordinator implements e_2, d_2 {
   @Override
   public boolean isRunning() {
     synchronized (requestLock) {
-      return firstState == e_2.a_2.RUNNING;
+      return firstState == RequestState.RUNNING;
     }
   }
 
@@ -249,15 +250,15 @@ public class CoupledRequestCoordinator implements e_2, d_2 {
    * thumbnail requests match this coordinator's.
    */
   @Override
-  public boolean j(d_2 o) {
-    // This runs without requestLock. Children are compared with j rather than equals, and a null
+  public boolean isEquivalentTo(Request o) {
+    // This runs without requestLock. Children are compared with isEquivalentTo rather than equals, and a null
     // child matches only a null child.
     if (o instanceof CoupledRequestCoordinator) {
       CoupledRequestCoordinator that = (CoupledRequestCoordinator) o;
 
       return
-          (this.first == null ? that.first == null : this.first.j(that.first))
-          && (this.thumb == null ? that.thumb == null : this.thumb.j(that.thumb));
+          (this.first == null ? that.first == null : this.first.isEquivalentTo(that.first))
+          && (this.thumb == null ? that.thumb == null : this.thumb.isEquivalentTo(that.thumb));
     }
     return false;
   }
@@ -267,17 +268,17 @@ public class CoupledRequestCoordinator implements e_2, d_2 {
    */
   @GuardedBy("requestLock")
   public final boolean parentCanSetImage() {
-    return parent == null || parent.c(this);
+    return parent == null || parent.canSetImage(this);
   }
 
   @GuardedBy("requestLock")
   public final boolean parentCanNotifyStatusChanged() {
-    return parent == null || parent.e(this);
+    return parent == null || parent.canNotifyStatusChanged(this);
   }
 
   @GuardedBy("requestLock")
   public final boolean parentCanNotifyCleared() {
-    return parent == null || parent.a(this);
+    return parent == null || parent.canNotifyCleared(this);
   }
 
 }

@@ -7,13 +7,13 @@ import androidx.annotation.NonNull;
 import com.bumptech.glide.Registry;
 
 /**
- * The default b leaves the Registry unchanged, so a subclass registers nothing unless it overrides
- * b.
+ * The default registerComponents leaves the Registry unchanged, so a subclass registers nothing unless it overrides
+ * registerComponents.
  */
-public abstract class d_2 implements f_2 {
+public abstract class d_2 extends com.bumptech.glide.module.LibraryGlideModule {
 
     @Override
-    public void b(
-            @NonNull Context context, @NonNull com.bumptech.glide.b_2 glide, @NonNull Registry registry) {
+    public void registerComponents(
+            @NonNull Context context, @NonNull com.bumptech.glide.Glide glide, @NonNull Registry registry) {
     }
 }

@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.transform.CacheKey;
+import com.bumptech.glide.load.Key;
 
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,7 +20,7 @@ public final class AppVersionSignature {
      * Holds one signature per package name for the life of the process. Nothing in this class ever
      * removes an entry.
      */
-    public static final ConcurrentMap<String, CacheKey> signatureCache=new ConcurrentHashMap<>();
+    public static final ConcurrentMap<String, Key> signatureCache=new ConcurrentHashMap<>();
 
     /**
      * Returns null if the package manager cannot resolve this package. The error is logged, not
@@ -47,14 +47,14 @@ public final class AppVersionSignature {
     }
 
     @NonNull
-    public static CacheKey getSignature(@NonNull Context context){
+    public static Key getSignature(@NonNull Context context){
         String packageName = context.getPackageName();
-        CacheKey result = signatureCache.get(packageName);
+        Key result = signatureCache.get(packageName);
         if(result==null){
             result=createSignature(context);
             // Two racing threads may each build a signature, but putIfAbsent makes every caller
             // end up with the one stored first.
-            CacheKey before=signatureCache.putIfAbsent(packageName,result);
+            Key before=signatureCache.putIfAbsent(packageName,result);
             if(before!=null){
                 result=before;
             }
@@ -63,7 +63,7 @@ public final class AppVersionSignature {
     }
 
     @NonNull
-    public static CacheKey createSignature(@NonNull Context context){
+    public static Key createSignature(@NonNull Context context){
         PackageInfo info = getPackageInfo2(context);
         String signature = getVersionString(info);
         return new ObjectKey(signature);

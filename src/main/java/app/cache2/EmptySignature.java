@@ -2,7 +2,7 @@ package app.cache2;
 
 import androidx.annotation.NonNull;
 
-import app.transform.CacheKey;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 
@@ -10,7 +10,7 @@ import java.security.MessageDigest;
  * Key that adds nothing to a digest. One shared instance is reached through INSTANCE or
  * getInstance.
  */
-public final class EmptySignature implements CacheKey {
+public final class EmptySignature implements Key {
 
     public static final EmptySignature INSTANCE=new EmptySignature();
 
@@ -23,7 +23,7 @@ public final class EmptySignature implements CacheKey {
      * Writes no bytes, so the digest is left unchanged.
      */
     @Override
-    public void updateDigest(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
 
     }
 

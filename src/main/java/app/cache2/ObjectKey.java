@@ -2,13 +2,13 @@ package app.cache2;
 
 import androidx.annotation.NonNull;
 
-import app.transform.CacheKey;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 
-import app.util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
-public final class ObjectKey implements CacheKey {
+public final class ObjectKey implements Key {
 
     public final Object value;
 
@@ -19,12 +19,12 @@ public final class ObjectKey implements CacheKey {
     }
 
     /**
-     * The digest uses value.toString() in CacheKey.CHARSET, but equals uses value.equals. Two
+     * The digest uses value.toString() in Key.CHARSET, but equals uses value.equals. Two
      * unequal values with the same text therefore produce the same digest.
      */
     @Override
-    public void updateDigest(@NonNull MessageDigest messageDigest) {
-        messageDigest.update(value.toString().getBytes(CacheKey.CHARSET));
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+        messageDigest.update(value.toString().getBytes(Key.CHARSET));
     }
 
     @Override

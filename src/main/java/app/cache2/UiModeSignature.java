@@ -4,30 +4,30 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import app.transform.CacheKey;
+import com.bumptech.glide.load.Key;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-import app.util.HashUtil;
+import com.bumptech.glide.util.Util;
 
 /**
  * Cache key that joins the app-version key with the night-mode bits of the UI mode, so light and
  * dark themes get separate cache entries.
  */
-public final class UiModeSignature implements CacheKey {
+public final class UiModeSignature implements Key {
 
     public final int uiMode;
-    public final CacheKey key;
+    public final Key key;
 
-    public UiModeSignature(int uiMode, CacheKey key) {
+    public UiModeSignature(int uiMode, Key key) {
         this.uiMode = uiMode;
         this.key = key;
     }
 
     @NonNull
-    public static CacheKey create(@NonNull Context context) {
-        CacheKey key = AppVersionSignature.getSignature(context);
+    public static Key create(@NonNull Context context) {
+        Key key = AppVersionSignature.getSignature(context);
         // keep only the night-mode bits of the UI mode
         int uiMode = context.getResources().getConfiguration().uiMode & 0x30;
         return new UiModeSignature(uiMode,key);
@@ -38,8 +38,8 @@ public final class UiModeSignature implements CacheKey {
      * (0x20 becomes 00 00 00 20). Swapping the order changes every digest.
      */
     @Override
-    public void updateDigest(@NonNull MessageDigest messageDigest) {
-        key.updateDigest(messageDigest);
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+        key.updateDiskCacheKey(messageDigest);
 
         ByteBuffer buffer = ByteBuffer.allocate(4);
         buffer.putInt(uiMode);
@@ -57,6 +57,6 @@ public final class UiModeSignature implements CacheKey {
 
     @Override
     public int hashCode() {
-        return HashUtil.hashCode(key,uiMode);
+        return Util.hashCode(key,uiMode);
     }
 }

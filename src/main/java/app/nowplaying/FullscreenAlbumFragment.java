@@ -480,7 +480,7 @@ public class FullscreenAlbumFragment extends Fragment {
             if (session != null) {
                 ArtworkLoader.displayTrackWithShadow(context, albumArt, session, placeholderRes, false);
             } else if (TextUtils.isEmpty(iconUrl)) {
-                Glide.with(context).load(viewModel.getTitle()).V(placeholderRes).into(albumArt);
+                Glide.with(context).load(viewModel.getTitle()).placeholder(placeholderRes).into(albumArt);
             } else {
                 ArtworkLoader.displayArtwork(context, albumArt, iconUrl, viewModel.getTitle(), placeholderRes, placeholderRes);
             }

@@ -3,7 +3,7 @@ package app.registry;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.transform.k_2;
+import com.bumptech.glide.load.ResourceEncoder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,19 +16,19 @@ public class DecoderRegistry {
   public final List<DecoderEntry<?>> decoders = new ArrayList<>();
 
   public synchronized <Z> void register(
-      @NonNull Class<Z> dataClass, @NonNull k_2<Z> decoder) {
+      @NonNull Class<Z> dataClass, @NonNull ResourceEncoder<Z> decoder) {
     decoders.add(new DecoderEntry<>(dataClass, decoder));
   }
 
   @SuppressWarnings("unchecked")
   @Nullable
-  public synchronized <Z> k_2<Z> get(@NonNull Class<Z> dataClass) {
+  public synchronized <Z> ResourceEncoder<Z> get(@NonNull Class<Z> dataClass) {
     // Returns null when no decoder matches, and the caller must handle that.
     int size = decoders.size();
     for (int i = 0; i < size; i++) {
       DecoderEntry<?> entry = decoders.get(i);
       if (entry.handles(dataClass)) {
-        return (k_2<Z>) entry.decoder;
+        return (ResourceEncoder<Z>) entry.decoder;
       }
     }
 
@@ -37,9 +37,9 @@ public class DecoderRegistry {
 
   public static final class DecoderEntry<T> {
     public final Class<T> dataClass;
-    public final k_2<T> decoder;
+    public final ResourceEncoder<T> decoder;
 
-    public DecoderEntry(@NonNull Class<T> dataClass, @NonNull k_2<T> decoder) {
+    public DecoderEntry(@NonNull Class<T> dataClass, @NonNull ResourceEncoder<T> decoder) {
       this.dataClass = dataClass;
       this.decoder = decoder;
     }

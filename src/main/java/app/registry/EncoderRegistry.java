@@ -3,7 +3,7 @@ package app.registry;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.transform.d_2;
+import com.bumptech.glide.load.Encoder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,17 +15,17 @@ import java.util.List;
 public class EncoderRegistry {
   public final List<EncoderEntry<?>> entries = new ArrayList<>();
 
-  public synchronized <T> void register(@NonNull Class<T> dataClass, @NonNull d_2<T> encoder) {
+  public synchronized <T> void register(@NonNull Class<T> dataClass, @NonNull Encoder<T> encoder) {
     entries.add(new EncoderEntry<>(dataClass, encoder));
   }
 
   @SuppressWarnings("unchecked")
   @Nullable
-  public synchronized <T> d_2<T> find(@NonNull Class<T> dataClass) {
+  public synchronized <T> Encoder<T> find(@NonNull Class<T> dataClass) {
     // First match wins. Returns null when nothing matches.
     for (EncoderEntry<?> entry : entries) {
       if (entry.handles(dataClass)) {
-        return (d_2<T>) entry.encoder;
+        return (Encoder<T>) entry.encoder;
       }
     }
 
@@ -33,10 +33,10 @@ public class EncoderRegistry {
   }
 
   public static final class EncoderEntry<T> {
-    public final d_2<T> encoder;
+    public final Encoder<T> encoder;
     public final Class<T> dataClass;
 
-    public EncoderEntry(@NonNull Class<T> dataClass, @NonNull d_2<T> encoder) {
+    public EncoderEntry(@NonNull Class<T> dataClass, @NonNull Encoder<T> encoder) {
       this.dataClass = dataClass;
       this.encoder = encoder;
     }

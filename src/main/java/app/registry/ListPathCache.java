@@ -7,7 +7,7 @@ import androidx.collection.ArrayMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import y.j_2;
+import com.bumptech.glide.util.MultiClassKey;
 
 /**
  * A class for caching lookups of class lists for a given triple of classes.
@@ -15,8 +15,8 @@ import y.j_2;
  * <p>Mutable read/write access to the cache is synchronized.
  */
 public class ListPathCache {
-  public final AtomicReference<j_2> reusableKey = new AtomicReference<>();
-  public final ArrayMap<j_2, List<Class<?>>> cache = new ArrayMap<>();
+  public final AtomicReference<MultiClassKey> reusableKey = new AtomicReference<>();
+  public final ArrayMap<MultiClassKey, List<Class<?>>> cache = new ArrayMap<>();
 
   @Nullable
   @SuppressWarnings("unchecked")
@@ -24,11 +24,11 @@ public class ListPathCache {
       @NonNull Class<?> dataClass, @NonNull Class<?> resourceClass, @NonNull Class<?> transcodeClass) {
     // Takes the shared key out of the holder so two threads never fill the same instance at once.
     // A thread that finds it empty builds its own.
-    j_2 key = reusableKey.getAndSet(null);
+    MultiClassKey key = reusableKey.getAndSet(null);
     if (key == null) {
-      key = new j_2(dataClass, resourceClass, transcodeClass);
+      key = new MultiClassKey(dataClass, resourceClass, transcodeClass);
     } else {
-      key.a(dataClass, resourceClass, transcodeClass);
+      key.set(dataClass, resourceClass, transcodeClass);
     }
     List<Class<?>> result;
     synchronized (cache) {
@@ -43,7 +43,7 @@ public class ListPathCache {
   public void put(
       @NonNull Class<?> dataClass, @NonNull Class<?> resourceClass, @NonNull Class<?> transcodeClass, @NonNull List<Class<?>> decodePaths) {
     synchronized (cache) {
-      cache.put(new j_2(dataClass, resourceClass, transcodeClass), decodePaths);
+      cache.put(new MultiClassKey(dataClass, resourceClass, transcodeClass), decodePaths);
     }
   }
 }

@@ -2,7 +2,7 @@ package app.registry;
 
 import androidx.annotation.NonNull;
 
-import app.transform.j_2;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,15 +17,15 @@ public class ModelRegistry {
   public final List<String> names = new ArrayList<>();
   public final Map<String, List<ModelEntry<?, ?>>> buckets = new HashMap<>();
 
-  public synchronized <T, R> void register(@NonNull String bucket, @NonNull j_2<T,R> factory, @NonNull Class<T> modelClass, @NonNull Class<R> dataClass) {
+  public synchronized <T, R> void register(@NonNull String bucket, @NonNull ModelLoaderFactory<T,R> factory, @NonNull Class<T> modelClass, @NonNull Class<R> dataClass) {
     List<ModelEntry<?, ?>> entries = bucketFor(bucket);
     entries.add(new ModelEntry<>(modelClass, dataClass, factory));
   }
 
   @SuppressWarnings("unchecked")
   @NonNull
-  public synchronized <T, R> List<j_2<T,R>> getModelLoaders(@NonNull Class<T> modelClass, @NonNull Class<R> dataClass) {
-    List<j_2<T,R>> result = new ArrayList<>();
+  public synchronized <T, R> List<ModelLoaderFactory<T,R>> getModelLoaders(@NonNull Class<T> modelClass, @NonNull Class<R> dataClass) {
+    List<ModelLoaderFactory<T,R>> result = new ArrayList<>();
     // Buckets are walked in names order, and entries within a bucket in registration order. The
     // result is empty, never null, when nothing matches.
     for (String bucket : names) {
@@ -33,7 +33,7 @@ public class ModelRegistry {
       if (entries != null) {
         for (ModelEntry<?, ?> entry : entries) {
           if (entry.handles(modelClass, dataClass)) {
-            result.add((j_2<T,R>) entry.factory);
+            result.add((ModelLoaderFactory<T,R>) entry.factory);
           }
         }
       }
@@ -95,9 +95,9 @@ public class ModelRegistry {
   public static class ModelEntry<T,R> {
     public final Class<T> modelClass;
     public final Class<R> dataClass;
-    public final j_2<T,R> factory;
+    public final ModelLoaderFactory<T,R> factory;
 
-    public ModelEntry(@NonNull Class<T> modelClass, @NonNull Class<R> dataClass, j_2<T,R> factory) {
+    public ModelEntry(@NonNull Class<T> modelClass, @NonNull Class<R> dataClass, ModelLoaderFactory<T,R> factory) {
       this.modelClass = modelClass;
       this.dataClass = dataClass;
       this.factory = factory;

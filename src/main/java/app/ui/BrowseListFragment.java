@@ -576,7 +576,7 @@ public class BrowseListFragment extends Fragment implements ToggleListener {
             ((FastScrollRecyclerView) recyclerView).setAutoHideEnabled(option != AutoMode.ON.getCode());
 
             if (option == AutoMode.ON.getCode()) {
-                ((FastScrollRecyclerView) recyclerView).n();
+                ((FastScrollRecyclerView) recyclerView).showScrollbar();
             }
         }
     }

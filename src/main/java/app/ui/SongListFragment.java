@@ -446,7 +446,7 @@ public class SongListFragment extends Fragment implements ToggleListener {
             ((FastScrollRecyclerView) recyclerView).setAutoHideEnabled(
                     value != AutoMode.ON.getCode());
             if (value == AutoMode.ON.getCode()) {
-                ((FastScrollRecyclerView) recyclerView).n();
+                ((FastScrollRecyclerView) recyclerView).showScrollbar();
             }
         }
     }

@@ -18,7 +18,7 @@ import app.ui2.BaseViewHolder;
 import com.bumptech.glide.Glide;
 import com.drataro.upnpcontroller.widget.MovableItemAdapter;
 
-import app.cache2.d_2;
+import app.cache2.ObjectKey;
 
 // 여러 재생 기기 중 항목 하나를 보여주는 ViewHolder 조각입니다.
 public class DeviceItemViewHolder extends BaseViewHolder<Object> {
@@ -75,8 +75,8 @@ public class DeviceItemViewHolder extends BaseViewHolder<Object> {
 
             Glide.with(context)
               .load(item.ipAddress)
-              .V(UiUtils.resolveResourceId(context, AttributeIds.device_blank_35x35))
-              .b0(new d_2(String.valueOf(appSettings.getDevPicVersion())))
+              .placeholder(UiUtils.resolveResourceId(context, AttributeIds.device_blank_35x35))
+              .signature(new ObjectKey(String.valueOf(appSettings.getDevPicVersion())))
               .into(deviceIcon);
 
             if (callback != null) {

@@ -50,7 +50,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import util.Logger;
+import app.log.Logger;
 import app.log.PackageUtils;
 import app.log.UiUtils;
 import util.ViewCapture;

@@ -14,7 +14,7 @@ import app.log.UiUtils;
 
 import app.resources.AttributeIds;
 import app.resources.LayoutRes;
-import resources.ViewIds;
+import app.resources.ViewIds;
 
 import app.ui.browse.SortTabViewHolder;
 

@@ -18,7 +18,7 @@ import app.resources.AttributeIds;
 import app.resources.Dimens;
 import app.resources.LayoutRes;
 import resources.StyleableIds;
-import resources.ViewIds;
+import app.resources.ViewIds;
 import app.settings.ConfigManager;
 
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewpager.widget.ViewPager;
 
-import util.Logger;
+import app.log.Logger;
 
 /**
  * Same locking as LockableRecycleView: while locked, no swipe is intercepted or handled.

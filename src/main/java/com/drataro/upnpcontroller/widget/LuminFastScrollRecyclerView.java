@@ -11,7 +11,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.Logger;
+import app.log.Logger;
 import app.log.UiUtils;
 import app.resources.Dimens;
 import ui.Lockable;
@@ -53,10 +53,10 @@ public class LuminFastScrollRecyclerView extends FastScrollRecyclerView implemen
     }
 
     @Override
-    public void n() {
+    public void showScrollbar() {
         // With auto-hide off, the thumb counts as always shown from here on, so isPointInScrollbar
         // skips the time window.
-        super.n();
+        super.showScrollbar();
 
         if (!autoHideEnabled) {
             forceShowThumb = true;
@@ -146,7 +146,7 @@ public class LuminFastScrollRecyclerView extends FastScrollRecyclerView implemen
     public void setAutoHideEnabled(boolean newAutoHideEnabled) {
         super.setAutoHideEnabled(newAutoHideEnabled);
 
-        // Clears the forced thumb; only the n() override sets it again.
+        // Clears the forced thumb; only the showScrollbar() override sets it again.
         autoHideEnabled = newAutoHideEnabled;
         forceShowThumb = false;
     }

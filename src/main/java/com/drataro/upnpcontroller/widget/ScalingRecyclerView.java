@@ -22,7 +22,7 @@ import app.data.BooleanCallback;
 import app.resources.Dimens;
 import app.ui2.BaseViewHolder;
 import app.ui2.ScrollControlledRecyclerView;
-import util.Logger;
+import app.log.Logger;
 import app.log.UiUtils;
 
 public class ScalingRecyclerView extends FastScrollRecyclerView implements ScrollControlledRecyclerView {
@@ -60,8 +60,8 @@ public class ScalingRecyclerView extends FastScrollRecyclerView implements Scrol
 
     // Remembers that the scroll bar stays visible while auto-hide is off.
     @Override
-    public void n() {
-        super.n();
+    public void showScrollbar() {
+        super.showScrollbar();
         if (!autoHideEnabled) {
             scrollBarShown = true;
         }
@@ -446,7 +446,7 @@ public class ScalingRecyclerView extends FastScrollRecyclerView implements Scrol
 
         this.autoHideEnabled = autoHideEnabled;
 
-        // This is set again only by n() while auto-hide is off.
+        // This is set again only by showScrollbar() while auto-hide is off.
         scrollBarShown = false;
     }
 

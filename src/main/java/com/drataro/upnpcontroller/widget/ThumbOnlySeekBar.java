@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
-import util.Logger;
+import app.log.Logger;
 
 public class ThumbOnlySeekBar extends AppCompatSeekBar {
     public static final String TAG = ThumbOnlySeekBar.class.getName();
