@@ -4,18 +4,18 @@ import app.data.Result;
 import app.data.ResultCallback;
 import app.log.Logger;
 
-import j3.b_2;
-import j3.d_2;
-import j3.t_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Wraps a request with retries: at most three attempts in total, counting the first.
  */
 public class ApiCall<T>{
-    public final b_2<T> request;
+    public final Call<T> request;
     public final int retries;
 
-    public ApiCall(b_2<T> request) {
+    public ApiCall(Call<T> request) {
         retries = 3;
         this.request = request;
     }
@@ -47,20 +47,20 @@ public class ApiCall<T>{
 
         try {
             // Each attempt runs on a clone, so request itself stays unused for later retries.
-            b_2<T> call = request.clone();
-            call.l(new d_2<T>() {
+            Call<T> call = request.clone();
+            call.enqueue(new Callback<T>() {
                 @Override
-                public void a(b_2<T> call, t_2<T> response) {
-                    result.success = response.f();
-                    result.code = response.b();
+                public void onResponse(Call<T> call, Response<T> response) {
+                    result.success = response.isSuccessful();
+                    result.code = response.code();
                     if (result.success){
-                        result.value = response.a();
+                        result.value = response.body();
                     }
                     // An unsuccessful HTTP response is retried like a failure. Only the last one
                     // reaches the callback, with its code set and value left null.
                     if (result.success || retriesLeft <= 0 ){
                         if (!result.success){
-                            Logger.log("Api","success:" + result.success + " http code:" + response.b());
+                            Logger.error("Api","success:" + result.success + " http code:" + response.code());
                         }
 
                         if (callback != null) callback.onResult(result);
@@ -71,8 +71,8 @@ public class ApiCall<T>{
                 }
 
                 @Override
-                public void b(b_2<T> call, Throwable t) {
-                    Logger.log("Api","fail e:" + t.toString());
+                public void onFailure(Call<T> call, Throwable t) {
+                    Logger.error("Api","fail e:" + t.toString());
 
                     // Earlier failures are only logged. The throwable from the final attempt is
                     // returned in result.error.

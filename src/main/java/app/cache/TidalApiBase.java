@@ -5,18 +5,19 @@ import android.text.TextUtils;
 import app.data.Result;
 import app.data.ResultCallback;
 
-import j3.u_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 
-import x2.w_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Base for the Tidal API classes. Each instance builds its own retrofit object from a base URL,
  * and subclasses create their service interfaces from it.
  */
 public class TidalApiBase {
-  public final u_2 retrofit;
+  public final Retrofit retrofit;
 
   /**
    * Uses the default base URL and leaves the client timeouts untouched.
@@ -81,7 +82,7 @@ public class TidalApiBase {
   }
 
   public <T> T createService(Class<T> clazz) {
-    return this.retrofit.b(clazz);
+    return this.retrofit.create(clazz);
   }
 
   /**
@@ -96,18 +97,18 @@ public class TidalApiBase {
   }
 
   /**
-   * A null timeout keeps the client defaults. Otherwise the same value in seconds goes to both b
-   * and c, so 30 gives 30 s for each.
+   * A null timeout keeps the client defaults. Otherwise the same value in seconds goes to both the
+   * connect and the read timeout, so 30 gives 30 s for each.
    */
   public TidalApiBase(String baseUrl, Integer timeout) {
-    u_2.b_2 builder =
-      new u_2.b_2().a(k3.a_2.f()).b(baseUrl);
+    Retrofit.Builder builder =
+      new Retrofit.Builder().addConverterFactory(GsonConverterFactory.create()).baseUrl(baseUrl);
     if (timeout != null) {
-      w_2.b_2 clientBuilder = new w_2.b_2();
+      OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
       long seconds = timeout.intValue();
       TimeUnit timeUnit = TimeUnit.SECONDS;
-      builder.f(clientBuilder.b(seconds, timeUnit).c(timeout.intValue(), timeUnit).a());
+      builder.client(clientBuilder.connectTimeout(seconds, timeUnit).readTimeout(timeout.intValue(), timeUnit).build());
     }
-    this.retrofit = builder.d();
+    this.retrofit = builder.build();
   }
 }

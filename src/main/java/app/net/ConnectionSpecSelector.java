@@ -14,14 +14,15 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
 import javax.net.ssl.SSLSocket;
 
-import x2.j_2;
+import okhttp3.ConnectionSpec;
+import okhttp3.internal.Internal;
 
 /**
  * Selects, from a list of connection specs, the next one that an SSL socket supports, and decides
  * whether a failed connection may be retried with a later spec.
  */
 public final class ConnectionSpecSelector {
-  public final List<j_2> connectionSpecs;
+  public final List<ConnectionSpec> connectionSpecs;
 
   /** The index of the next connection spec to try. */
   public int nextModeIndex;
@@ -32,7 +33,7 @@ public final class ConnectionSpecSelector {
   /** Whether a connection attempt has already failed, making later attempts fallbacks. */
   public boolean isFallback;
 
-  public ConnectionSpecSelector(List<j_2> connectionSpecs) {
+  public ConnectionSpecSelector(List<ConnectionSpec> connectionSpecs) {
     this.nextModeIndex = 0;
     this.connectionSpecs = connectionSpecs;
   }
@@ -42,14 +43,14 @@ public final class ConnectionSpecSelector {
    *
    * @throws UnknownServiceException if no remaining spec is compatible with the socket.
    */
-  public j_2 configureSecureSocket(SSLSocket sslSocket) throws IOException {
-    j_2 tlsConfiguration = null;
+  public ConnectionSpec configureSecureSocket(SSLSocket sslSocket) throws IOException {
+    ConnectionSpec tlsConfiguration = null;
     int i = nextModeIndex;
     // Only specs after the last chosen one are considered. With specs [A, B, C] and A chosen,
     // nextModeIndex becomes 1, so the next call can only pick B or C.
     for (int size = connectionSpecs.size(); i < size; i++) {
-      j_2 connectionSpec = connectionSpecs.get(i);
-      if (connectionSpec.c(sslSocket)) {
+      ConnectionSpec connectionSpec = connectionSpecs.get(i);
+      if (connectionSpec.isCompatible(sslSocket)) {
         tlsConfiguration = connectionSpec;
         nextModeIndex = i + 1;
         break;
@@ -69,7 +70,7 @@ public final class ConnectionSpecSelector {
     // chosen.
     isFallbackPossible = supportsRemainingSpecs(sslSocket);
 
-    y2.a_2.a.c(tlsConfiguration, sslSocket, isFallback);
+    Internal.instance.apply(tlsConfiguration, sslSocket, isFallback);
 
     return tlsConfiguration;
   }
@@ -123,7 +124,7 @@ public final class ConnectionSpecSelector {
    */
   public final boolean supportsRemainingSpecs(SSLSocket sslSocket) {
     for (int i = nextModeIndex, size = connectionSpecs.size(); i < size; i++) {
-      if (connectionSpecs.get(i).c(sslSocket)) {
+      if (connectionSpecs.get(i).isCompatible(sslSocket)) {
         return true;
       }
     }

@@ -6,9 +6,10 @@ import app.data.Result;
 import app.data.ResultCallback;
 import app.player.PlayerController;
 
-import j3.u_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import x2.w_2;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -16,7 +17,7 @@ public class ApiClient {
     public String accessToken;
     public String sessionId;
 
-    public final u_2 retrofit;
+    public final Retrofit retrofit;
 
     public ApiClient() {
         // Uses the default base URL and does not build a custom client, so no timeout is set here.
@@ -24,25 +25,25 @@ public class ApiClient {
     }
 
     public ApiClient(String apiUrl, Integer timeoutSecond) {
-        final u_2.b_2 builder = new u_2.b_2()
-                .a(k3.a_2.f())
-                .b(apiUrl);
+        final Retrofit.Builder builder = new Retrofit.Builder()
+                .addConverterFactory(GsonConverterFactory.create())
+                .baseUrl(apiUrl);
 
         // A custom client is built only when a timeout is given, and the same value is passed to
-        // both b and c.
+        // both the connect and the read timeout.
         if (null != timeoutSecond) {
-            final w_2 client = new w_2.b_2()
-                    .b(timeoutSecond, TimeUnit.SECONDS)
-                    .c(timeoutSecond, TimeUnit.SECONDS)
-                    .a();
-            builder.f(client);
+            final OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(timeoutSecond, TimeUnit.SECONDS)
+                    .readTimeout(timeoutSecond, TimeUnit.SECONDS)
+                    .build();
+            builder.client(client);
         }
 
-        this.retrofit = builder.d();
+        this.retrofit = builder.build();
     }
 
     public <T> T createService(final Class<T> clazz) {
-        return retrofit.b(clazz);
+        return retrofit.create(clazz);
     }
 
     /**

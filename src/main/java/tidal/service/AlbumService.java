@@ -3,11 +3,11 @@ package tidal.service;
 import com.drataro.upnpcontroller.manager.tidal.v1.models.Albums;
 import com.drataro.upnpcontroller.manager.tidal.v1.models.Tracks;
 
-import retrofit.Call;
+import retrofit2.Call;
 
-import http.GET;
-import http.Path;
-import http.Query;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 public interface AlbumService {
 

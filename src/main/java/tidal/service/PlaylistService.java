@@ -3,16 +3,16 @@ package tidal.service;
 import com.drataro.upnpcontroller.manager.tidal.v1.models.Playlist;
 import com.drataro.upnpcontroller.manager.tidal.v1.models.Tracks;
 
-import retrofit.Call;
+import retrofit2.Call;
 
-import http.DELETE;
-import http.Field;
-import http.FormUrlEncoded;
-import http.GET;
-import http.Header;
-import http.POST;
-import http.Path;
-import http.Query;
+import retrofit2.http.DELETE;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 public interface PlaylistService {
 

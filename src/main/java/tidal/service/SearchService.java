@@ -5,10 +5,10 @@ import com.drataro.upnpcontroller.manager.tidal.v1.models.Artists;
 import com.drataro.upnpcontroller.manager.tidal.v1.models.Playlists;
 import com.drataro.upnpcontroller.manager.tidal.v1.models.Tracks;
 
-import retrofit.Call;
+import retrofit2.Call;
 
-import http.GET;
-import http.Query;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Tracks

@@ -7,15 +7,15 @@ import com.drataro.upnpcontroller.manager.tidal.v1.models.Playlists;
 import com.drataro.upnpcontroller.manager.tidal.v1.models.TrackItems;
 import com.drataro.upnpcontroller.manager.tidal.v1.models.UserInfo;
 
-import retrofit.Call;
+import retrofit2.Call;
 
-import http.DELETE;
-import http.Field;
-import http.FormUrlEncoded;
-import http.GET;
-import http.POST;
-import http.Path;
-import http.Query;
+import retrofit2.http.DELETE;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 public interface UserService {
 

@@ -3,19 +3,22 @@ package veltabex.api;
 import com.drataro.upnpcontroller.manager.veltabex.models.Artist;
 import com.drataro.upnpcontroller.manager.veltabex.models.ArtistsModel;
 
-import l3.i_2;
-import l3.t_2;
+import retrofit2.http.Header;
+import retrofit2.http.Query;
+
+import retrofit2.Call;
+import retrofit2.http.GET;
 
 public interface VeltabexArtistApi {
     /**
      * artistId is a Long, unlike album ids, which are Strings; extra is sent unchanged.
      */
-    @l3.f_2("artist/get")
-    j3.b_2<Artist> getArtist(@t_2("artist_id") Long artistId, @t_2("extra") String extra, @i_2("X-App-Id") String appId, @i_2("X-User-Auth-Token") String token, @t_2("offset") Integer offset, @t_2("limit") Integer limit);
+    @GET("artist/get")
+    Call<Artist> getArtist(@Query("artist_id") Long artistId, @Query("extra") String extra, @Header("X-App-Id") String appId, @Header("X-User-Auth-Token") String token, @Query("offset") Integer offset, @Query("limit") Integer limit);
 
     /**
      * Offset and limit page the search results.
      */
-    @l3.f_2("artist/search")
-    j3.b_2<ArtistsModel> searchArtists(@t_2("query") String query, @i_2("X-App-Id") String appId, @i_2("X-User-Auth-Token") String token, @t_2("offset") Integer offset, @t_2("limit") Integer limit);
+    @GET("artist/search")
+    Call<ArtistsModel> searchArtists(@Query("query") String query, @Header("X-App-Id") String appId, @Header("X-User-Auth-Token") String token, @Query("offset") Integer offset, @Query("limit") Integer limit);
 }

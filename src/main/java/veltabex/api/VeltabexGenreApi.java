@@ -2,13 +2,16 @@ package veltabex.api;
 
 import com.drataro.upnpcontroller.manager.veltabex.models.GenresModel;
 
-import l3.i_2;
-import l3.t_2;
+import retrofit2.http.Header;
+import retrofit2.http.Query;
+
+import retrofit2.Call;
+import retrofit2.http.GET;
 
 public interface VeltabexGenreApi {
     /**
      * Offset and limit page the genre list.
      */
-    @l3.f_2("genre/list")
-    j3.b_2<GenresModel> getGenres(@i_2("X-App-Id") String appId, @i_2("X-User-Auth-Token") String token, @t_2("offset") Integer offset, @t_2("limit") Integer limit);
+    @GET("genre/list")
+    Call<GenresModel> getGenres(@Header("X-App-Id") String appId, @Header("X-User-Auth-Token") String token, @Query("offset") Integer offset, @Query("limit") Integer limit);
 }

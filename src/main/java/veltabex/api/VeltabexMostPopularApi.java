@@ -2,13 +2,16 @@ package veltabex.api;
 
 import com.drataro.upnpcontroller.manager.veltabex.models.MostPopularModel;
 
-import l3.i_2;
-import l3.t_2;
+import retrofit2.http.Header;
+import retrofit2.http.Query;
+
+import retrofit2.Call;
+import retrofit2.http.GET;
 
 public interface VeltabexMostPopularApi {
     /**
      * This call takes no offset or limit; query is its only filter.
      */
-    @l3.f_2("most-popular/get")
-    j3.b_2<MostPopularModel> getMostPopular(@i_2("X-App-Id") String appId, @i_2("X-User-Auth-Token") String token, @t_2("query") String query);
+    @GET("most-popular/get")
+    Call<MostPopularModel> getMostPopular(@Header("X-App-Id") String appId, @Header("X-User-Auth-Token") String token, @Query("query") String query);
 }

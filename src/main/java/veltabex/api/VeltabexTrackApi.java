@@ -3,16 +3,19 @@ package veltabex.api;
 import com.drataro.upnpcontroller.manager.veltabex.models.Track;
 import com.drataro.upnpcontroller.manager.veltabex.models.TracksModel;
 
-import l3.i_2;
-import l3.t_2;
+import retrofit2.http.Header;
+import retrofit2.http.Query;
+
+import retrofit2.Call;
+import retrofit2.http.GET;
 
 public interface VeltabexTrackApi {
-    @l3.f_2("track/search")
-    j3.b_2<TracksModel> searchTracks(@t_2("query") String query, @i_2("X-App-Id") String appId, @i_2("X-User-Auth-Token") String token, @t_2("offset") Integer offset, @t_2("limit") Integer limit);
+    @GET("track/search")
+    Call<TracksModel> searchTracks(@Query("query") String query, @Header("X-App-Id") String appId, @Header("X-User-Auth-Token") String token, @Query("offset") Integer offset, @Query("limit") Integer limit);
 
     /**
      * This takes no offset or limit; trackId is boxed and may be passed as null.
      */
-    @l3.f_2("track/get")
-    j3.b_2<Track> getTrack(@t_2("track_id") Long trackId, @i_2("X-App-Id") String appId, @i_2("X-User-Auth-Token") String token);
+    @GET("track/get")
+    Call<Track> getTrack(@Query("track_id") Long trackId, @Header("X-App-Id") String appId, @Header("X-User-Auth-Token") String token);
 }

@@ -8,7 +8,7 @@ import app.data.Result;
 import app.data.ResultCallback;
 import app.tidal.service.AlbumService;
 
-import j3.b_2;
+import retrofit2.Call;
 
 /**
  * Album endpoints: similar albums and the tracks of an album.
@@ -24,11 +24,11 @@ public class AlbumApi extends TidalApiBase {
    * Token and user id are read each time the supplier runs, so any rebuilt call carries the values
    * current at that moment.
    */
-  private b_2 buildAlbumsCall(long albumId, Integer limit, Integer offset) {
+  private Call buildAlbumsCall(long albumId, Integer limit, Integer offset) {
     return this.service.getSimilarAlbums(albumId, getAccessToken(), getUserId(), limit, offset);
   }
 
-  private b_2 buildAlbumTracksCall(long albumId, Integer limit, Integer offset) {
+  private Call buildAlbumTracksCall(long albumId, Integer limit, Integer offset) {
     return this.service.getAlbumTracks(albumId, getAccessToken(), getUserId(), limit, offset);
   }
 

@@ -11,7 +11,7 @@ import app.data.Result;
 import app.data.ResultCallback;
 import app.tidal.service.SearchService;
 
-import j3.b_2;
+import retrofit2.Call;
 
 import java.util.List;
 
@@ -29,26 +29,26 @@ public class ArtistApi extends TidalApiBase {
    * The builders read token and user id on each invocation rather than capturing them at request
    * creation.
    */
-  private b_2 buildAlbumsCall(String query, Integer limit, Integer offset) {
+  private Call buildAlbumsCall(String query, Integer limit, Integer offset) {
     return this.service.searchAlbums(query, getAccessToken(), getUserId(), limit, offset);
   }
 
-  private b_2 buildArtistsCall(String query, Integer limit, Integer offset) {
+  private Call buildArtistsCall(String query, Integer limit, Integer offset) {
     return this.service.searchArtists(query, getAccessToken(), getUserId(), limit, offset);
   }
 
-  private b_2 buildPlaylistsCall(String query, Integer limit, Integer offset) {
+  private Call buildPlaylistsCall(String query, Integer limit, Integer offset) {
     return this.service.searchPlaylists(query, getAccessToken(), getUserId(), limit, offset);
   }
 
   /**
    * type narrows top hits to the listed kinds and is passed through as is, including null.
    */
-  private b_2 buildTopHitsCall(String query, String type, Integer limit, Integer offset) {
+  private Call buildTopHitsCall(String query, String type, Integer limit, Integer offset) {
     return this.service.searchTopHits(query, type, getAccessToken(), getUserId(), limit, offset);
   }
 
-  private b_2 buildTracksCall(String query, Integer limit, Integer offset) {
+  private Call buildTracksCall(String query, Integer limit, Integer offset) {
     return this.service.searchTracks(query, getAccessToken(), getUserId(), limit, offset);
   }
 

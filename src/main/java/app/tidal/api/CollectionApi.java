@@ -10,7 +10,7 @@ import app.data.ResultCallback;
 import app.library.model.ArtistRequest;
 import app.tidal.service.ArtistService;
 
-import j3.b_2;
+import retrofit2.Call;
 
 /**
  * Artist endpoints: albums filtered by release type, related artists and top tracks.
@@ -25,15 +25,15 @@ public class CollectionApi extends TidalApiBase {
   /**
    * Token and user id are read on each supplier run, so a rebuilt call uses the current session.
    */
-  private b_2 buildFilteredAlbumsCall(long artistId, String filter, Integer limit, Integer offset) {
+  private Call buildFilteredAlbumsCall(long artistId, String filter, Integer limit, Integer offset) {
     return this.service.getArtistAlbums(artistId, filter, getAccessToken(), getUserId(), limit, offset);
   }
 
-  private b_2 buildArtistsCall(long artistId, Integer limit, Integer offset) {
+  private Call buildArtistsCall(long artistId, Integer limit, Integer offset) {
     return this.service.getRelatedArtists(artistId, getAccessToken(), getUserId(), limit, offset);
   }
 
-  private b_2 buildTracksCall(long artistId, Integer limit, Integer offset) {
+  private Call buildTracksCall(long artistId, Integer limit, Integer offset) {
     return this.service.getArtistTopTracks(artistId, getAccessToken(), getUserId(), limit, offset);
   }
 

@@ -11,7 +11,7 @@ import app.data.Result;
 import app.data.ResultCallback;
 import app.tidal.service.BrowseService;
 
-import j3.b_2;
+import retrofit2.Call;
 
 import java.util.List;
 
@@ -30,30 +30,30 @@ public class GroupApi extends TidalApiBase {
    * Every builder reads token and user id when invoked, so rebuilt calls pick up a refreshed
    * token.
    */
-  private b_2 buildAlbumsCall(String groupId, String moduleId, Integer limit, Integer offset) {
+  private Call buildAlbumsCall(String groupId, String moduleId, Integer limit, Integer offset) {
     return this.service.getSubGroupAlbums(groupId, moduleId, getAccessToken(), getUserId(), limit, offset);
   }
 
-  private b_2 buildArtistsCall(String groupId, String moduleId, Integer limit, Integer offset) {
+  private Call buildArtistsCall(String groupId, String moduleId, Integer limit, Integer offset) {
     return this.service.getSubGroupArtists(groupId, moduleId, getAccessToken(), getUserId(), limit, offset);
   }
 
   /**
    * The groups and single sub-group calls take no paging arguments.
    */
-  private b_2 buildGroupsCall(String moduleId) {
+  private Call buildGroupsCall(String moduleId) {
     return this.service.getGroups(moduleId, getAccessToken(), getUserId());
   }
 
-  private b_2 buildGroupCall(String groupId, String moduleId) {
+  private Call buildGroupCall(String groupId, String moduleId) {
     return this.service.getSubGroup(groupId, moduleId, getAccessToken(), getUserId());
   }
 
-  private b_2 buildPlaylistsCall(String groupId, String moduleId, Integer limit, Integer offset) {
+  private Call buildPlaylistsCall(String groupId, String moduleId, Integer limit, Integer offset) {
     return this.service.getSubGroupPlaylists(groupId, moduleId, getAccessToken(), getUserId(), limit, offset);
   }
 
-  private b_2 buildTracksCall(String groupId, String moduleId, Integer limit, Integer offset) {
+  private Call buildTracksCall(String groupId, String moduleId, Integer limit, Integer offset) {
     return this.service.getSubGroupTracks(groupId, moduleId, getAccessToken(), getUserId(), limit, offset);
   }
 

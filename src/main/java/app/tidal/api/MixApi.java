@@ -8,7 +8,7 @@ import app.data.Result;
 import app.data.ResultCallback;
 import app.tidal.service.MixService;
 
-import j3.b_2;
+import retrofit2.Call;
 
 import java.util.List;
 
@@ -25,11 +25,11 @@ public class MixApi extends TidalApiBase {
   /**
    * Reads token and user id on each invocation, so a rebuilt call uses the current session.
    */
-  private b_2 buildMixesCall() {
+  private Call buildMixesCall() {
     return this.service.getDailyMixes(getAccessToken(), getUserId());
   }
 
-  private b_2 buildMixTracksCall(String mixId) {
+  private Call buildMixTracksCall(String mixId) {
     return this.service.getMixItems(mixId, getAccessToken(), getUserId());
   }
 

@@ -7,7 +7,7 @@ import app.data.Result;
 import app.data.ResultCallback;
 import app.tidal.service.RecommendationService;
 
-import j3.b_2;
+import retrofit2.Call;
 
 /**
  * Track recommendation endpoint, paged by limit and offset.
@@ -22,7 +22,7 @@ public class TrackItemApi extends TidalApiBase {
   /**
    * Token and user id are read when the supplier runs, not when the request object is created.
    */
-  private b_2 buildTrackItemsCall(long trackId, Integer limit, Integer offset) {
+  private Call buildTrackItemsCall(long trackId, Integer limit, Integer offset) {
     return this.service.getTrackRecommendations(trackId, getAccessToken(), getUserId(), limit, offset);
   }
 

@@ -3,10 +3,12 @@ package app.tidal.service;
 import com.drataro.upnpcontroller.manager.tidal.v1.models.Albums;
 import com.drataro.upnpcontroller.manager.tidal.v1.models.Tracks;
 
-import l3.f_2;
-import l3.i_2;
-import l3.s_2;
-import l3.t_2;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+
+import retrofit2.Call;
 
 public interface AlbumService {
     /**
@@ -14,17 +16,17 @@ public interface AlbumService {
      * {albumId}. Renaming one side alone breaks the call. Offset and limit are Integer, so null
      * can be passed.
      */
-    @f_2("albums/{albumId}/tracks")
-    j3.b_2<Tracks> getAlbumTracks(@s_2("albumId") long albumId,
-                                @i_2("Authorization") String SsecToken,
-                                @t_2("countryCode") String countryCode,
-                                @t_2("offset") Integer offset,
-                                @t_2("limit") Integer limit);
+    @GET("albums/{albumId}/tracks")
+    Call<Tracks> getAlbumTracks(@Path("albumId") long albumId,
+                                @Header("Authorization") String SsecToken,
+                                @Query("countryCode") String countryCode,
+                                @Query("offset") Integer offset,
+                                @Query("limit") Integer limit);
 
-    @f_2("albums/{albumId}/similar")
-    j3.b_2<Albums> getSimilarAlbums(@s_2("albumId") long albumId,
-                                  @i_2("Authorization") String SsecToken,
-                                  @t_2("countryCode") String countryCode,
-                                  @t_2("offset") Integer offset,
-                                  @t_2("limit") Integer limit);
+    @GET("albums/{albumId}/similar")
+    Call<Albums> getSimilarAlbums(@Path("albumId") long albumId,
+                                  @Header("Authorization") String SsecToken,
+                                  @Query("countryCode") String countryCode,
+                                  @Query("offset") Integer offset,
+                                  @Query("limit") Integer limit);
 }

@@ -3,77 +3,79 @@ package app.tidal.service;
 import com.drataro.upnpcontroller.manager.tidal.v1.models.Playlist;
 import com.drataro.upnpcontroller.manager.tidal.v1.models.Tracks;
 
-import l3.b_2;
-import l3.c_2;
-import l3.e_2;
-import l3.f_2;
-import l3.i_2;
-import l3.o_2;
-import l3.s_2;
-import l3.t_2;
+import retrofit2.http.DELETE;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+
+import retrofit2.Call;
 
 public interface PlaylistService {
     /**
      * order and orderDirection come before offset and limit here, unlike FavoritesService, where
      * they follow userId. Callers pass them positionally.
      */
-    @f_2("playlists/{playlistId}/tracks")
-    j3.b_2<Tracks> getPlaylistTracks(
-            @s_2("playlistId") String playlistId,
-            @i_2("Authorization") String SsecToken,
-            @t_2("countryCode") String countryCode,
-            @t_2("order") String order,
-            @t_2("orderDirection") String orderDirection,
-            @t_2("offset") Integer offset,
-            @t_2("limit") Integer limit
+    @GET("playlists/{playlistId}/tracks")
+    Call<Tracks> getPlaylistTracks(
+            @Path("playlistId") String playlistId,
+            @Header("Authorization") String SsecToken,
+            @Query("countryCode") String countryCode,
+            @Query("order") String order,
+            @Query("orderDirection") String orderDirection,
+            @Query("offset") Integer offset,
+            @Query("limit") Integer limit
     );
 
     /**
      * userId is an int here, while playlist ids throughout this interface are Strings. The form
      * field "title" is filled from the parameter called name.
      */
-    @e_2
-    @o_2("users/{userId}/playlists")
-    j3.b_2<Playlist> createPlaylist(@s_2("userId") int userId,
-                                           @c_2("title") String name,
-                                           @c_2("description") String description,
-                                           @i_2("Authorization") String SsecToken,
-                                           @t_2("countryCode") String countryCode);
+    @FormUrlEncoded
+    @POST("users/{userId}/playlists")
+    Call<Playlist> createPlaylist(@Path("userId") int userId,
+                                           @Field("title") String name,
+                                           @Field("description") String description,
+                                           @Header("Authorization") String SsecToken,
+                                           @Query("countryCode") String countryCode);
 
-    @e_2
-    @o_2("playlists/{playlistId}")
-    j3.b_2<Void> updatePlaylist(@s_2("playlistId") String playlistId,
-                                        @c_2("title") String name,
-                                        @c_2("description") String description,
-                                        @i_2("Authorization") String SsecToken,
-                                        @t_2("countryCode") String countryCode);
+    @FormUrlEncoded
+    @POST("playlists/{playlistId}")
+    Call<Void> updatePlaylist(@Path("playlistId") String playlistId,
+                                        @Field("title") String name,
+                                        @Field("description") String description,
+                                        @Header("Authorization") String SsecToken,
+                                        @Query("countryCode") String countryCode);
 
-    @b_2("playlists/{playlistId}")
-    j3.b_2<Void> deletePlaylist(@s_2("playlistId") String playlistId,
-                                        @i_2("Authorization") String SsecToken,
-                                        @t_2("countryCode") String countryCode);
+    @DELETE("playlists/{playlistId}")
+    Call<Void> deletePlaylist(@Path("playlistId") String playlistId,
+                                        @Header("Authorization") String SsecToken,
+                                        @Query("countryCode") String countryCode);
 
     /**
      * The etag goes out in the "If-None-Match" header. trackIds is one String, so any list of ids
      * must be joined by the caller before the call.
      */
-    @e_2
-    @o_2("playlists/{playlistId}/tracks")
-    j3.b_2<Void> addPlaylistTracks(@s_2("playlistId") String playlistId,
-                                @i_2("If-None-Match") String etag,
-                                @c_2("trackIds") String trackIds,
-                                @c_2("toIndex") Integer toIndex,
-                                @i_2("Authorization") String SsecToken,
-                                @t_2("countryCode") String countryCode);
+    @FormUrlEncoded
+    @POST("playlists/{playlistId}/tracks")
+    Call<Void> addPlaylistTracks(@Path("playlistId") String playlistId,
+                                @Header("If-None-Match") String etag,
+                                @Field("trackIds") String trackIds,
+                                @Field("toIndex") Integer toIndex,
+                                @Header("Authorization") String SsecToken,
+                                @Query("countryCode") String countryCode);
 
     /**
      * indexs fills a single path segment, so all positions to remove travel in one String.
      */
-    @b_2("playlists/{playlistId}/tracks/{indexs}")
-    j3.b_2<Void> removePlaylistTrack(@s_2("playlistId") String playlistId,
-                                              @i_2("If-None-Match") String etag,
-                                              @s_2("indexs") String indexs,
-                                              @i_2("Authorization") String SsecToken,
-                                              @t_2("countryCode") String countryCode);
+    @DELETE("playlists/{playlistId}/tracks/{indexs}")
+    Call<Void> removePlaylistTrack(@Path("playlistId") String playlistId,
+                                              @Header("If-None-Match") String etag,
+                                              @Path("indexs") String indexs,
+                                              @Header("Authorization") String SsecToken,
+                                              @Query("countryCode") String countryCode);
 
 }
