@@ -35,7 +35,7 @@ public class TidalApiBase {
       if (listener != null) {
         Result result = new Result();
         result.error = new NullPointerException();
-        listener.onResult(result);
+        listener.accept(result);
       }
       return false;
     }
@@ -47,7 +47,7 @@ public class TidalApiBase {
       if (listener != null) {
         Result result = new Result();
         result.error = new NullPointerException();
-        listener.onResult(result);
+        listener.accept(result);
       }
       return false;
     }
@@ -59,7 +59,7 @@ public class TidalApiBase {
       if (listener != null) {
         Result result = new Result();
         result.error = new NullPointerException();
-        listener.onResult(result);
+        listener.accept(result);
       }
       return false;
     }
@@ -74,7 +74,7 @@ public class TidalApiBase {
       if (listener != null) {
         Result result = new Result();
         result.error = new NullPointerException();
-        listener.onResult(result);
+        listener.accept(result);
       }
       return false;
     }

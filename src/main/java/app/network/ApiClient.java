@@ -61,7 +61,7 @@ public class ApiClient {
             if (null != callback) {
                 Result<T> result = new Result<>();
                 result.error = new NullPointerException();
-                callback.onResult(result);
+                callback.accept(result);
             }
             return false;
         }
@@ -82,7 +82,7 @@ public class ApiClient {
             if (null != callback) {
                 Result<T> result = new Result<>();
                 result.error = new NullPointerException();
-                callback.onResult(result);
+                callback.accept(result);
             }
             return false;
         }
@@ -95,7 +95,7 @@ public class ApiClient {
             if (null != callback) {
                 Result<T> result = new Result<>();
                 result.error = new NullPointerException();
-                callback.onResult(result);
+                callback.accept(result);
             }
             return false;
         }
@@ -110,7 +110,7 @@ public class ApiClient {
             if (null != callback) {
                 Result<T> result = new Result<>();
                 result.error = new NullPointerException();
-                callback.onResult(result);
+                callback.accept(result);
             }
             return false;
         }
