@@ -51,16 +51,16 @@ public class ApiCall<T>{
             call.enqueue(new Callback<T>() {
                 @Override
                 public void onResponse(Call<T> call, Response<T> response) {
-                    result.success = response.isSuccessful();
-                    result.code = response.code();
-                    if (result.success){
+                    result.done = response.isSuccessful();
+                    result.status = response.code();
+                    if (result.done){
                         result.value = response.body();
                     }
                     // An unsuccessful HTTP response is retried like a failure. Only the last one
                     // reaches the callback, with its code set and value left null.
-                    if (result.success || retriesLeft <= 0 ){
-                        if (!result.success){
-                            Logger.error("Api","success:" + result.success + " http code:" + response.code());
+                    if (result.done || retriesLeft <= 0 ){
+                        if (!result.done){
+                            Logger.error("Api","success:" + result.done + " http code:" + response.code());
                         }
 
                         if (callback != null) callback.accept(result);

@@ -506,7 +506,7 @@ public class AlbumBrowseFragment extends Fragment implements ToggleListener {
             recyclerView.setAutoHideEnabled(
                     !(it == AutoMode.ON.getCode()));
             if (it == AutoMode.ON.getCode()) {
-                recyclerView.showScrollBar();
+                recyclerView.showScrollbar();
             }
         }
     }
