@@ -1,6 +1,6 @@
 package app.data;
 
-import app.source.ResultSource;
+import okhttp3.Headers;
 
 /**
  * Mutable holder for an outcome: value or error, completion flag, status and source.
@@ -10,5 +10,5 @@ public class Result<T> {
   public Throwable error;
   public boolean done;
   public int status;
-  public ResultSource source;
+  public Headers source;
 }

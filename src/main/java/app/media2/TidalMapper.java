@@ -727,7 +727,7 @@ public class TidalMapper {
      */
     public static <T> String etagOf(Result<T> result) {
         if (result != null && result.source != null) {
-            return result.source.header("Etag");
+            return result.source.get("Etag");
         }
         return null;
     }
