@@ -4,12 +4,12 @@ package app.library.model;
  * Shared paging fields for list requests. Unlike PagedQueryParams, this carries no time window.
  */
 public class ItemParams extends MediaItem {
-    public boolean flagOne;
-    public boolean flagTwo;
+    public boolean loaded;
+    public boolean tag;
     public String keyword;
     public int offset;
     public boolean hasOffset;
-    public boolean flagThree;
+    public boolean mediaType;
 
     /**
      * Fields are copied only when rhs is also an ItemParams. keyword is included here.
@@ -19,12 +19,12 @@ public class ItemParams extends MediaItem {
         super.copyFrom(rhs);
         if (rhs instanceof ItemParams) {
             ItemParams rhs2 = (ItemParams) rhs;
-            flagOne = rhs2.flagOne;
-            flagTwo = rhs2.flagTwo;
+            loaded = rhs2.loaded;
+            tag = rhs2.tag;
             keyword = rhs2.keyword;
             offset = rhs2.offset;
             hasOffset = rhs2.hasOffset;
-            flagThree = rhs2.flagThree;
+            mediaType = rhs2.mediaType;
         }
     }
 }

@@ -4,15 +4,15 @@ package app.library.model;
  * Paging and time-window fields shared by the paged request types.
  */
 public class PagedQueryParams extends MediaItem {
-    public boolean flagOne;
-    public boolean flagTwo;
+    public boolean loaded;
+    public boolean tag;
     public int pageSize;
     public int offset;
     public boolean hasOffset;
     public long startTime;
     public long endTime;
     public long seed;
-    public boolean flagThree;
+    public boolean mediaType;
 
     public String keyword;
 
@@ -25,15 +25,15 @@ public class PagedQueryParams extends MediaItem {
         super.copyFrom(rhs);
         if (rhs instanceof PagedQueryParams) {
             PagedQueryParams rhs2 = (PagedQueryParams) rhs;
-            flagOne = rhs2.flagOne;
-            flagTwo = rhs2.flagTwo;
+            loaded = rhs2.loaded;
+            tag = rhs2.tag;
             offset = rhs2.offset;
             hasOffset = rhs2.hasOffset;
             pageSize = rhs2.pageSize;
             startTime = rhs2.startTime;
             endTime = rhs2.endTime;
             seed = rhs2.seed;
-            flagThree = rhs2.flagThree;
+            mediaType = rhs2.mediaType;
         }
     }
 }
