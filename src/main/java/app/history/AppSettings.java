@@ -420,9 +420,18 @@ public class AppSettings extends BaseSettings
   }
 
 
-  public static class StringPair{
+  public static class ServerDbReady{
     public String first ;
     public String second ;
+  }
+
+
+  /**
+   * Which server's data to reload, and how.
+   */
+  public static class ReloadRequest{
+    public String target ;
+    public int mode ;
   }
 
 
@@ -616,7 +625,7 @@ public class AppSettings extends BaseSettings
   public final MutableLiveData<ServerDBProgress> currentServerDBProgressLive =  new MutableLiveData<>() ;
   public MutableLiveData<Boolean> serverDBBusyEvent =  new MutableLiveData<>() ;
   public MutableLiveData<Boolean> serverDBScanningEvent =  new MutableLiveData<>() ;
-  public MutableLiveData<StringPair> serverDBReadyEvent =  new MutableLiveData<>() ;
+  public MutableLiveData<ServerDbReady> serverDBReadyEvent =  new MutableLiveData<>() ;
   public MutableLiveData<Boolean> doingServerUnselect =  new MutableLiveData<>() ;
   public MutableLiveData<String> reloadServerDataEvent = new MutableLiveData<>() ;
   public MutableLiveData<Boolean> currentServerIsOfflineModeLive =  new MutableLiveData<>() ;

@@ -307,7 +307,7 @@ public class MainActivity extends SupportOAuthActivity {
     public final Observer<String> serverIdObserver = this::onServerIdChanged;
     public final Observer<Boolean> offlineModeObserver = this::onOfflineModeChanged;
     public final Observer<AppSettings.ServerDbReady> serverDbReadyObserver = this::onServerDbReady;
-    public final Observer<AppSettings.ServerDbProgress> serverDbProgressObserver = this::onServerDbProgress;
+    public final Observer<AppSettings.ServerDBProgress> serverDbProgressObserver = this::onServerDbProgress;
     public final Observer<Boolean> chargingObserver = this::onChargingChanged;
     public final Observer<PlaybackState> rendererStateObserver = this::onRendererStateChanged;
     public final Observer<Integer> autoLockScreenObserver = this::onAutoLockScreenChanged;
@@ -897,7 +897,7 @@ public class MainActivity extends SupportOAuthActivity {
         }
     }
 
-    private void onServerDbProgress(AppSettings.ServerDbProgress progress) {
+    private void onServerDbProgress(AppSettings.ServerDBProgress progress) {
         if (progress != null) {
             updateKeepScreen();
         }
@@ -2127,7 +2127,7 @@ public class MainActivity extends SupportOAuthActivity {
             }
         }
         if (!keepOn) {
-            AppSettings.ServerDbProgress progress = settings.currentServerDBProgressLive.getValue();
+            AppSettings.ServerDBProgress progress = settings.currentServerDBProgressLive.getValue();
             if (progress != null) {
                 keepOn = progress.scanning || progress.busy;
             }
