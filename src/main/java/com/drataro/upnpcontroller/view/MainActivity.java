@@ -2129,7 +2129,7 @@ public class MainActivity extends SupportOAuthActivity {
         if (!keepOn) {
             AppSettings.ServerDBProgress progress = settings.currentServerDBProgressLive.getValue();
             if (progress != null) {
-                keepOn = progress.scanning || progress.busy;
+                keepOn = progress.processing || progress.backgroundProcessing;
             }
         }
         Window window = getWindow();
