@@ -91,7 +91,7 @@ public class DataCache implements DeviceDatabase {
         } catch (Exception e) {
             // Any failure, including one deeper in the recursion, is only logged; the callback is
             // not invoked.
-            Logger.e(LOG_TAG, e.toString());
+            Logger.error(LOG_TAG, e.toString());
         }
     }
 
@@ -289,7 +289,7 @@ public class DataCache implements DeviceDatabase {
         synchronized (lock) {
 
             MusicDatabaseHelper dh = getDatabase();
-            return dh != null ? dh.queryTitleSort(db, objectId) : null;
+            return dh != null ? dh.queryAlbumSort(db, objectId) : null;
         }
     }
 

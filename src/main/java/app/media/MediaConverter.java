@@ -48,7 +48,7 @@ public class MediaConverter {
                     // or out-of-int-range value. All of these are caught below.
                     ar.createdAt = Integer.parseInt(track);
                 } catch (Exception e) {
-                    Logger.log(LOG_TAG, e.toString());
+                    Logger.error(LOG_TAG, e.toString());
                     // Drops the partly built subtype, so the shared fields below land on a plain
                     // MediaItem and the flag set above is lost.
                     mdo = null;
@@ -61,7 +61,7 @@ public class MediaConverter {
                 try {
                     ar.albumId = Integer.parseInt(track);
                 } catch (Exception e) {
-                    Logger.log(LOG_TAG, e.toString());
+                    Logger.error(LOG_TAG, e.toString());
                     mdo = null;
                 }
             }

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteReadOnlyDatabaseException;
 import android.text.TextUtils;
 
-import browse.BrowseManager.ResultListener;
+import app.player.DeviceDatabase.ResultListener;
 import app.settings.ConfigManager;
 import app.log.Logger;
 import app.library.model.MediaItem;

@@ -1,8 +1,8 @@
 package app.media;
 
 /**
- * Each player property arrives through its own callback. onProgressUpdated, onAlbumChanged,
- * onTimestampUpdated and onTrackInfoChanged deliver several related values in a single call.
+ * Each player property arrives through its own callback. onProgressUpdated, onDatabaseReplaced,
+ * onTimestampUpdated and onResamplingDetail deliver several related values in a single call.
  */
 public interface PlaybackListener {
     void onMuteChanged(boolean isMuted);
@@ -39,7 +39,7 @@ public interface PlaybackListener {
 
     void onConnectedChanged(boolean isConnected);
 
-    void onSourceTypeChanged(int sourceType);
+    void onMqaModeChanged(int mode);
 
     void onProgressUpdated(int position, int duration);
 
@@ -63,15 +63,15 @@ public interface PlaybackListener {
 
     void onUriChanged(String uri);
 
-    void onAlbumChanged(String album, String artist);
+    void onDatabaseReplaced(String uuid, String path);
 
     void onDeviceNameChanged(String deviceName);
 
-    void onStatusTextChanged(String statusDetail);
+    void notifyStringCallbacks(String value);
 
     void onLikedChanged(boolean isFavorite);
 
     void onRatingChanged(int rating);
 
-    void onTrackInfoChanged(String title, String artist, String album, String cover);
+    void onResamplingDetail(String type, String value1, String value2, String value3);
 }

@@ -96,6 +96,14 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public UPnP_Manager upnpManager;
    public LuminController controller;
    /**
+    * The last values the renderer reported through its events, read by the getters that have no
+    * call of their own in the native layer.
+    */
+   public volatile int lastVolume;
+   public volatile boolean lastPlaying;
+   public volatile int lastStateCode;
+   public volatile String lastFirmwareVersion;
+   /**
     * Keyed by the id given to setIntCallback. onProgressUpdated looks up the same id.
     */
    public final HashMap<Integer, IntCallback> intCallbacks = new HashMap<>();
@@ -185,7 +193,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setCredential(String name1, String name2, String name3) {
-      LuminController.getInstance().credentialSet(name1, name2, name3);
+      LuminController.getInstance().setCredentialAccount(name1, name2, name3);
    }
 
    @Override
@@ -235,7 +243,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setDeviceNameCallback(int id, ResultCallback<String> onDeviceNameListener) {
-      LuminController.getInstance().requestDeviceName(id);
+      LuminController.getInstance().getAboutString(id);
       this.deviceNameCallback = onDeviceNameListener;
    }
 
@@ -309,7 +317,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setShuffleCallback(BooleanCallback onShuffleListener) {
-      LuminController.getInstance().requestShuffleState();
+      LuminController.getInstance().getPosInfo();
       this.shuffleCallback = onShuffleListener;
    }
 
@@ -320,6 +328,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void onPlayingChanged(boolean playing) {
+      this.lastPlaying = playing;
       BooleanCallback callback = this.playingCallback;
       if (callback != null) {
          callback.accept(playing);
@@ -341,7 +350,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setVolumeStepCallback(IntCallback onVolumeStepListener) {
-      LuminController.getInstance().requestVolumeStep();
+      LuminController.getInstance().getMaxVolume();
       this.volumeStepCallback = onVolumeStepListener;
    }
 
@@ -355,7 +364,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public int getVolumeLevel() {
-      return LuminController.getInstance().getVolumeLevel();
+      return this.lastVolume;
    }
 
    @Override
@@ -380,7 +389,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public ArrayList<MediaItem> browseMedia(String username, String searchValue, int offset, int size) {
       // A null result from the controller is returned as null, while a server with no objects
       // gives an empty list. Callers handle both.
-      MediaObject[] objects = LuminController.getInstance().browseServer(username, searchValue, offset, size);
+      MediaObject[] objects = LuminController.getInstance().searchServer(username, searchValue, offset, size);
       if (objects != null) {
          ArrayList<MediaItem> items = new ArrayList<>();
          for (MediaObject currentMediaObject : objects) {
@@ -406,6 +415,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void onStateCodeChanged(int code) {
+      this.lastStateCode = code;
       IntCallback callback = this.stateCallback;
       if (callback != null) {
          callback.accept(code);
@@ -419,7 +429,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setArtistCallback(ResultCallback<String> onArtistListener) {
-      LuminController.getInstance().requestArtist();
+      LuminController.getInstance().getMediaInfo();
       this.artistCallback = onArtistListener;
    }
 
@@ -454,7 +464,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setStoppedCallback(BooleanCallback onStoppedListener) {
-      LuminController.getInstance().requestStoppedState();
+      LuminController.getInstance().getPosInfo();
       this.stoppedCallback = onStoppedListener;
    }
 
@@ -503,7 +513,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setEnabledCallback(BooleanCallback onEnabledListener) {
-      LuminController.getInstance().requestEnabledState();
+      LuminController.getInstance().getPosInfo();
       this.enabledCallback = onEnabledListener;
    }
 
@@ -514,7 +524,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public boolean isMagicAudioSupported() {
-      return LuminController.getInstance().isMagicAudioSupported();
+      return LuminController.getInstance().isMagicAudioSupport();
    }
 
    @Override
@@ -531,8 +541,9 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    }
 
    @Override
-   public String getCredential(String key) {
-      return LuminController.getInstance().credentialGet(key);
+   public void getCredential(String key) {
+      // The account name arrives through onCredentialNameChanged.
+      LuminController.getInstance().getCredentialAccount(key);
    }
 
    @Override
@@ -552,7 +563,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public boolean isTidalSupported() {
-      return LuminController.getInstance().isTidalSupported();
+      return LuminController.getInstance().isTidalSupport();
    }
 
    @Override
@@ -598,7 +609,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setPausedCallback(BooleanCallback onPausedListener) {
-      LuminController.getInstance().requestPausedState();
+      LuminController.getInstance().getPosInfo();
       this.pausedCallback = onPausedListener;
    }
 
@@ -627,7 +638,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setMetadataCallback(BooleanCallback onMetadataListener) {
-      LuminController.getInstance().requestMetadataState();
+      LuminController.getInstance().getMediaInfo();
       this.metadataCallback = onMetadataListener;
    }
 
@@ -677,7 +688,8 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public byte[] getAlbumArtBytes() {
-      byte[] artBytes = LuminController.getInstance().getAlbumArt();
+      // The native layer hands over no album art bytes; the art is at the item's albumArtURI.
+      byte[] artBytes = null;
       if (artBytes == null) {
          return null;
       }
@@ -722,6 +734,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void onVolumeChanged(int volume) {
+      this.lastVolume = volume;
       IntCallback callback = this.volumeCallback;
       if (callback != null) {
          callback.accept(volume);
@@ -746,7 +759,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setUriCallback(ResultCallback<String> onUriListener) {
-      LuminController.getInstance().requestUri();
+      LuminController.getInstance().getMediaInfo();
       // A null listener does not clear the stored one, although the request is still sent.
       if (onUriListener != null) {
          this.uriCallback = onUriListener;
@@ -755,7 +768,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setRepeatCallback(BooleanCallback onRepeatListener) {
-      LuminController.getInstance().requestRepeatState();
+      LuminController.getInstance().getPosInfo();
       this.repeatCallback = onRepeatListener;
    }
 
@@ -780,22 +793,23 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    @Override
    public int getUntaggedCount() {
       // Counts the fixed tag id "0$untagged" through the same query as getTagCount.
-      return LuminController.getInstance().getTagCount("0$untagged");
+      return LuminController.getInstance().totalMatch("0$untagged");
    }
 
    @Override
    public int getTagCount(String tag) {
-      return LuminController.getInstance().getTagCount(tag);
+      return LuminController.getInstance().totalMatch(tag);
    }
 
    @Override
    public boolean isVeltabexSupported() {
-      return LuminController.getInstance().isVeltabexSupported();
+      return LuminController.getInstance().isVeltabexSupport();
    }
 
    @Override
    public String getCurrentTitle() {
-      return LuminController.getInstance().getCurrentTitle();
+      MediaObject item = LuminController.getInstance().getCurrentPlaylistItem();
+      return item != null ? item.getTitle() : null;
    }
 
    @Override
@@ -810,7 +824,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void refreshCurrentArtist(String value) {
       // The argument is not used. Only a fresh artist request is sent, answered through
       // onArtistChanged.
-      LuminController.getInstance().requestArtist();
+      LuminController.getInstance().getMediaInfo();
    }
 
    @Override
@@ -829,7 +843,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    @Override
    public void setDurationCallback(IntCallback onDurationListener) {
       this.durationCallback = onDurationListener;
-      LuminController.getInstance().requestDuration();
+      LuminController.getInstance().getPosInfo();
    }
 
    @Override
@@ -1017,7 +1031,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setRatingCallback(IntCallback onRatingListener) {
-      LuminController.getInstance().requestRating();
+      LuminController.getInstance().getMediaInfo();
       this.ratingCallback = onRatingListener;
    }
 
@@ -1077,19 +1091,19 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setServerNetworkLed(boolean value) {
-      LuminController.getInstance().luminServerSetNetworkLed(value);
+      LuminController.getInstance().luminServerSetNetworkLED(value);
    }
 
    @Override
    public void setErrorCallback(BooleanCallback onErrorListener) {
-      LuminController.getInstance().requestErrorState();
+      LuminController.getInstance().getPosInfo();
       this.errorCallback = onErrorListener;
    }
 
    @Override
    public void setTimestampListener(PlaybackController.LongValueListener timestampListener) {
       this.timestampListener = timestampListener;
-      LuminController.getInstance().requestTimestamp();
+      LuminController.getInstance().getPosInfo();
    }
 
    @Override
@@ -1127,7 +1141,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public String getServerDbVersion() {
-      return LuminController.getInstance().getServerDbVersion();
+      return String.valueOf(LuminController.getInstance().getServerDbVersion());
    }
 
    @Override
@@ -1139,7 +1153,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void resumeIfNeeded() {
       // Only a started network is asked to refresh. While idle the call does nothing.
       if (!this.idle) {
-         LuminController.getInstance().refreshDevices();
+         LuminController.getInstance().discoverDevices();
       }
    }
 
@@ -1161,7 +1175,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setPlayStateCallback(BooleanCallback playStateCallback) {
-      LuminController.getInstance().requestPlayState();
+      LuminController.getInstance().getPosInfo();
       this.onPlayStateChanged = playStateCallback;
    }
 
@@ -1218,7 +1232,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setSourceIndex(int value) {
-      LuminController.getInstance().setSourceIndex(value);
+      LuminController.getInstance().setSourceByIndex(value);
    }
 
    @Override
@@ -1236,7 +1250,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setSourceByIdx(int value) {
-      LuminController.getInstance().setSourceByIdx(value);
+      LuminController.getInstance().setSourceByIndex(value);
    }
 
    @Override
@@ -1263,13 +1277,13 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setMuteCallback(BooleanCallback onMuteListener) {
-      LuminController.getInstance().requestMuteState();
+      LuminController.getInstance().getMute();
       this.muteCallback = onMuteListener;
    }
 
    @Override
    public void setSkipCallback(BooleanCallback onSkipListener) {
-      LuminController.getInstance().requestSkipState();
+      LuminController.getInstance().getPosInfo();
       this.skipCallback = onSkipListener;
    }
 
@@ -1288,7 +1302,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setRendererName(String name) {
-      LuminController.getInstance().setRendererName(name);
+      LuminController.getInstance().setProductRoom(name);
    }
 
    @Override
@@ -1350,7 +1364,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
          }
       }
 
-      LuminController.getInstance().requestStringValue(id);
+      LuminController.getInstance().luminServerGetAboutString(id);
    }
 
    @Override
@@ -1361,7 +1375,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    @Override
    public void setQueueIndexCallback(IntCallback onQueueIndexListener) {
       this.queueIndexCallback = onQueueIndexListener;
-      LuminController.getInstance().requestQueueIndex();
+      LuminController.getInstance().getIDArray();
    }
 
    @Override
@@ -1371,7 +1385,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setConnectedCallback(BooleanCallback onConnectedListener) {
-      LuminController.getInstance().requestConnectedState();
+      LuminController.getInstance().getPosInfo();
       this.connectedCallback = onConnectedListener;
    }
 
@@ -1382,12 +1396,12 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public boolean isUsFilterSupported() {
-      return LuminController.getInstance().isUsFilterSupport();
+      return LuminController.getInstance().isUsFilterSupport1();
    }
 
    @Override
    public void setTrackCountCallback(IntCallback onTrackListener) {
-      LuminController.getInstance().requestTrackCount();
+      LuminController.getInstance().getMediaInfo();
       this.trackCountCallback = onTrackListener;
    }
 
@@ -1428,7 +1442,8 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
          try {
             Thread.sleep(500L);
             if (this.upnp != null) {
-               LuminController.getInstance().prepareNetwork();
+               // getInstance runs a new _init when stopNetworking released the controller
+               LuminController.getInstance();
                Thread.sleep(500L);
                this.upnp.startNetwork();
                // idle is cleared as soon as the network starts, before the Linn subscription. If a
@@ -1437,7 +1452,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
                this.idle = false;
                Thread.sleep(1500L);
                LuminController.getInstance().subscribeLinnService();
-               LuminController.getInstance().refreshDevices();
+               LuminController.getInstance().discoverDevices();
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -1501,7 +1516,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public int getTotalCount() {
-      return LuminController.getInstance().getTotalCount();
+      return LuminController.getInstance().getPlaylistCount();
    }
 
    @Override
@@ -1529,12 +1544,12 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void downloadMagicAudioFirmware(int firmwareId) {
-      LuminController.getInstance().magicAudioFirmwareDownload(firmwareId);
+      LuminController.getInstance().getMagicAudioFirmwareDownload(firmwareId);
    }
 
    @Override
    public void requestMagicAudioFirmware(int firmwareId) {
-      LuminController.getInstance().magicAudioFirmwareGetCurrent(firmwareId);
+      LuminController.getInstance().getMagicAudioFirmwareGetCurrent(firmwareId);
    }
 
    @Override
@@ -1565,7 +1580,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setCredentialEnabled(String value, boolean enabled) {
-      LuminController.getInstance().credentialSetEnabled(value, enabled);
+      LuminController.getInstance().setCredentialEnabled(value, enabled);
    }
 
    @Override
@@ -1638,7 +1653,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setRaatEnable(boolean enabled) {
-      LuminController.getInstance().setRaatEnable(enabled);
+      LuminController.getInstance().setRAATEnable(enabled);
    }
 
    @Override
@@ -1679,7 +1694,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setVeltabexToken(String token) {
-      LuminController.getInstance().setVeltabexToken(token);
+      // The native layer has no setter for the Veltabex token: the renderer gets it at login.
    }
 
    @Override
@@ -1731,12 +1746,12 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void checkMagicAudioFirmware(int firmwareId) {
-      LuminController.getInstance().magicAudioFirmwareCheckNew(firmwareId);
+      LuminController.getInstance().getMagicAudioFirmwareCheckNew(firmwareId);
    }
 
    @Override
    public void setTidalCountryCode(String countryCode) {
-      LuminController.getInstance().setTidalCountryCode(countryCode);
+      // The native layer has no setter for the country code alone; setOauth carries it.
    }
 
    @Override
@@ -1746,7 +1761,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public boolean isLuminServer() {
-      return LuminController.getInstance().isLuminServer();
+      return LuminController.getInstance().isLuminserver();
    }
 
    @Override
@@ -1783,12 +1798,12 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void upgradeMagicAudioFirmware(int firmwareId) {
-      LuminController.getInstance().magicAudioFirmwareUpgrade(firmwareId);
+      LuminController.getInstance().getMagicAudioFirmwareUpgrade(firmwareId);
    }
 
    @Override
    public void refreshLuminServerSwitch() {
-      LuminController.getInstance().luminServerGetSwitch();
+      LuminController.getInstance().luminServerGetSmbEnable();
    }
 
    @Override
@@ -1811,12 +1826,12 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void upgradeMagicAudioFirmwareDownload(int firmwareId) {
-      LuminController.getInstance().magicAudioFirmwareDownloadUpgrade(firmwareId);
+      LuminController.getInstance().getMagicAudioFirmwareDownloadUpgrade(firmwareId);
    }
 
    @Override
    public void checkLastMagicAudioFirmware(int firmwareId) {
-      LuminController.getInstance().magicAudioFirmwareLastCheckNew(firmwareId);
+      LuminController.getInstance().getMagicAudioFirmwareLastCheckNew(firmwareId);
    }
 
    @Override
@@ -1835,7 +1850,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setIntCallback(int callbackId, IntCallback intCallback) {
-      LuminController.getInstance().requestProgress(callbackId);
+      LuminController.getInstance().getMagicAudioFirmwareProgress(callbackId);
       // A later call with the same id replaces the earlier callback. Entries stay in the map until
       // replaced.
       this.intCallbacks.put(callbackId, intCallback);
@@ -1848,7 +1863,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void updateMagicAudioProgress(int progress) {
-      LuminController.getInstance().magicAudioFirmwareProgress(progress);
+      LuminController.getInstance().getMagicAudioFirmwareProgress(progress);
    }
 
    @Override
@@ -1859,7 +1874,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setLedControl(boolean enabled) {
-      LuminController.getInstance().setLedControl(enabled);
+      LuminController.getInstance().setNetworkLED(enabled);
    }
 
    @Override
@@ -1888,7 +1903,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    @Override
    public void setStateCallback(IntCallback onStateListener) {
       this.stateCallback = onStateListener;
-      LuminController.getInstance().requestStateCode();
+      LuminController.getInstance().getPosInfo();
    }
 
    @Override
@@ -1916,7 +1931,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setVolumeCallback(IntCallback onVolumeListener) {
-      LuminController.getInstance().requestVolumeLevel();
+      LuminController.getInstance().getVolume();
       this.volumeCallback = onVolumeListener;
    }
 
@@ -1954,23 +1969,23 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public int getPlayerState() {
-      return LuminController.getInstance().getPlayerState();
+      return this.lastStateCode;
    }
 
    @Override
    public boolean isLuminW1() {
-      if (LuminController.getInstance().isLuminW1()) {
+      if (LuminController.getInstance().isLuminDAC()) {
          return true;
       }
       DeviceInfo renderer = this.getCurrentRenderer();
       // Falls back to the current renderer's model name, compared case-insensitively against two
       // model names, when the controller does not report a W1. No current renderer gives false.
-      return renderer != null && (VendorChecks.MODEL_NAME.equalsIgnoreCase(renderer.modelName) || VendorChecks.ALT_MODEL_NAME.equalsIgnoreCase(renderer.modelName));
+      return renderer != null && (VendorChecks.MODEL_NAME.equalsIgnoreCase(renderer.model) || VendorChecks.ALT_MODEL_NAME.equalsIgnoreCase(renderer.model));
    }
 
    @Override
    public void resetMagicAudioFirmware(int firmwareId) {
-      LuminController.getInstance().magicAudioFirmwareFactoryReset(firmwareId);
+      LuminController.getInstance().getMagicAudioFirmwareFactoryReset(firmwareId);
    }
 
    @Override
@@ -2007,7 +2022,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public boolean isLuminSupportDSD256() {
-      return LuminController.getInstance().isLuminSupportDSD256();
+      return LuminController.getInstance().isLuminSupportDsd256();
    }
 
    @Override
@@ -2084,18 +2099,19 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
             if (this.upnp == null) {
                Thread.sleep(10L);
                this.upnp = new UPnP();
-               this.upnp.addCtrlPoint(LuminController.getInstance().getCtrlPoint());
+               this.upnp.addCtrlPoint(LuminController.getInstance().getHandle());
                this.upnp.start();
                this.idle = false;
-               LuminController.getInstance().refreshDevices();
+               LuminController.getInstance().discoverDevices();
             } else {
-               LuminController.getInstance().prepareNetwork();
+               // getInstance runs a new _init when stopNetworking released the controller
+               LuminController.getInstance();
                Thread.sleep(500L);
                this.upnp.startNetwork();
                this.idle = false;
                Thread.sleep(1500L);
                LuminController.getInstance().subscribeLinnService();
-               LuminController.getInstance().refreshDevices();
+               LuminController.getInstance().discoverDevices();
             }
 
             Logger.debug(TAG, "init finish");
@@ -2103,18 +2119,19 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
             e.printStackTrace();
          }
       } else {
-         LuminController.getInstance().refreshDevices();
+         LuminController.getInstance().discoverDevices();
       }
    }
 
    @Override
    public boolean isRaatEnabled() {
-      return LuminController.getInstance().isRaatEnabled();
+      // The native layer answers getRAATEnable only through an event; there is no synchronous read.
+      return false;
    }
 
    @Override
    public void setMagicAudioFirmwareProtocol(int firmwareId) {
-      LuminController.getInstance().magicAudioFirmwareProtocol(firmwareId);
+      LuminController.getInstance().getMagicAudioFirmwareProtocol(firmwareId);
    }
 
    /**
@@ -2133,7 +2150,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
       }
 
       this.idle = true;
-      LuminController.destroyInstance();
+      LuminController.releaseInstance();
 
       try {
          // Removing the runnable ends the self-rescheduling poll. A failure here is only logged,
@@ -2171,23 +2188,24 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setChannelBit(int value) {
-      LuminController.getInstance().setChannelBitVol(value);
+      LuminController.getInstance().setMaxVolume(value);
    }
 
    @Override
    public void setPositionCallback(IntCallback onPositionListener) {
       this.positionCallback = onPositionListener;
-      LuminController.getInstance().requestPosition();
+      LuminController.getInstance().getPosInfo();
    }
 
    @Override
    public void setReceiverSender(String sender, String receiver) {
-      LuminController.getInstance().setReceiverSender(sender, receiver);
+      LuminController.getInstance().receiverSetSender(sender, receiver);
    }
 
    @Override
    public boolean getSearchCap() {
-      return LuminController.getInstance().getSearchCap();
+      // A server that can search reports its capabilities; none or an empty list means it cannot.
+      return !TextUtils.isEmpty(LuminController.getInstance().getSearchCap());
    }
 
    public int getSourceIndex() {
@@ -2196,7 +2214,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public MediaItem getMediaItem(int id) {
-      return MediaConverter.toDataObject(LuminController.getInstance().getRadioChannel(id));
+      return MediaConverter.toDataObject(LuminController.getInstance().getPlaylistItem(id));
    }
 
    @Override
@@ -2206,17 +2224,17 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void changeRadioChannel(int id) {
-      LuminController.getInstance().radioChangeChannel(id);
+      LuminController.getInstance().radioChannelChange(id);
    }
 
    @Override
    public boolean isPlaying() {
-      return LuminController.getInstance().isPlayingState();
+      return this.lastPlaying;
    }
 
    @Override
    public int[] getSelectedIds() {
-      return LuminController.getInstance().getSelectedIds();
+      return LuminController.getInstance().getCurrentRadioList();
    }
 
    @Override
@@ -2292,7 +2310,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public FirmwareInfo getRadioData(int id) {
-      return MediaConverter.toRadioData(LuminController.getInstance().getRadioChannelData(id));
+      return MediaConverter.toRadioData(LuminController.getInstance().getRadioChannel(id));
    }
 
    @Override
@@ -2306,7 +2324,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    @Override
    public void setSeekCallback(IntCallback onSeekListener) {
       this.seekCallback = onSeekListener;
-      LuminController.getInstance().requestSeekPosition();
+      LuminController.getInstance().getPosInfo();
    }
 
    /**
@@ -2325,7 +2343,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void refreshServerList() {
-      LuminController.getInstance().refreshServerList();
+      LuminController.getInstance().discoverDevices();
    }
 
    @Override
@@ -2339,7 +2357,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
       // Never null: a missing array gives an empty list, and devices the converter maps to null
       // are skipped.
       ArrayList<DeviceInfo> arrayList = new ArrayList<>();
-      DeviceData[] array = LuminController.getInstance().getSenderList();
+      DeviceData[] array = LuminController.getInstance().getSongcastList();
       if (array != null) {
          for (DeviceData deviceData : array) {
             DeviceInfo deviceInfo = MediaConverter.toDeviceInfo(deviceData);
@@ -2353,7 +2371,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public int getCurrentSongId() {
-      return LuminController.getInstance().getCurrentSongId();
+      return LuminController.getInstance().getCurrentTrackIdx();
    }
 
    @Override
@@ -2363,6 +2381,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void onFirmwareVersionChanged(String version) {
+      this.lastFirmwareVersion = version;
       PlaybackController.PlaybackListener playbackListener = this.getListener();
       if (playbackListener != null) {
          playbackListener.onFirmwareVersionChanged(version);
@@ -2385,30 +2404,30 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public String getFirmwareVersion() {
-      return LuminController.getInstance().getFirmwareVersion();
+      return this.lastFirmwareVersion;
    }
 
    @Override
    public void setVeltabexEnable(boolean enabled) {
-      LuminController.getInstance().setVeltabexEnable(enabled);
+      LuminController.getInstance().setCredentialEnabled(AppSettings.VELTABEX_SERVICE_ID, enabled);
    }
 
    @Override
    public void setInputSource(int value) {
-      LuminController.getInstance().setInputSource(value);
+      LuminController.getInstance().setSourceByIndex(value);
    }
 
    @Override
    public void setAccount(String userName, String password) {
       // A null or empty user name is ignored and the stored account is left unchanged.
       if (!TextUtils.isEmpty(userName)) {
-         LuminController.getInstance().setAccount(userName, password);
+         LuminController.getInstance().reloginCredentialService(userName, password);
       }
    }
 
    @Override
    public void refreshRadioList() {
-      LuminController.getInstance().refreshRadioList();
+      LuminController.getInstance().getIDArray();
    }
 
    @Override
@@ -2421,13 +2440,14 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setBufferingCallback(BooleanCallback onBufferingListener) {
-      LuminController.getInstance().requestBufferingState();
+      LuminController.getInstance().getPosInfo();
       this.bufferingCallback = onBufferingListener;
    }
 
    @Override
    public void setScreensaver(int value) {
-      LuminController.getInstance().setScreensaver(value);
+      // value is in minutes; the renderer takes hours and minutes
+      LuminController.getInstance().setScreensaver(value / 60, value % 60);
    }
 
    @Override
@@ -2440,7 +2460,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setTitleCallback(ResultCallback<String> onTitleListener) {
-      LuminController.getInstance().requestTitle();
+      LuminController.getInstance().getMediaInfo();
       this.titleCallback = onTitleListener;
    }
 
@@ -2454,28 +2474,28 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setReadyCallback(BooleanCallback onReady) {
-      LuminController.getInstance().requestReadyState();
+      LuminController.getInstance().getPosInfo();
       this.readyCallback = onReady;
    }
 
    @Override
    public void selectSource(String source) {
-      LuminController.getInstance().selectSource(source);
+      LuminController.getInstance().setSourceByType(source);
    }
 
    @Override
    public MediaItem getCurrentMediaItem() {
-      return MediaConverter.toDataObject(LuminController.getInstance().getCurrentMediaObject());
+      return MediaConverter.toDataObject(LuminController.getInstance().getCurrentPlaylistItem());
    }
 
    @Override
    public void setTidalEnable(boolean enabled) {
-      LuminController.getInstance().setTidalEnable(enabled);
+      LuminController.getInstance().setCredentialEnabled(AppSettings.TIDAL_SERVICE_ID_V1, enabled);
    }
 
    @Override
    public void setAutoPlay(boolean enabled) {
-      LuminController.getInstance().setAutoPlay(enabled);
+      LuminController.getInstance().setMagicPlayEnable(enabled);
    }
 
    @Override
@@ -2508,12 +2528,12 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void refreshAlbums() {
-      LuminController.getInstance().refreshAlbumsNS();
+      LuminController.getInstance().luminServerGetServerState();
    }
 
    @Override
    public void setLoadingCallback(BooleanCallback onLoadingListener) {
-      LuminController.getInstance().requestLoadingState();
+      LuminController.getInstance().getPosInfo();
       this.loadingCallback = onLoadingListener;
    }
 
@@ -2537,7 +2557,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void setPlayingCallback(BooleanCallback onPlayingListener) {
-      LuminController.getInstance().requestPlayingState();
+      LuminController.getInstance().getPosInfo();
       this.playingCallback = onPlayingListener;
    }
 }

@@ -12,83 +12,83 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The loadDisplay methods take the SQLiteDatabase from the caller instead of reaching for one
+ * The ...Sort methods take the SQLiteDatabase from the caller instead of reaching for one
  * themselves.
  */
 public interface DeviceDatabase {
-    boolean exists(String path);
+    boolean deleteDatabase(String name);
 
-    DisplayDataObject loadDisplayAlbum(SQLiteDatabase database, String albumId);
+    DisplayDataObject getSongSort(SQLiteDatabase db, String objectId);
 
     List<String> listNames();
 
-    DisplayDataObject loadDisplayArtist(SQLiteDatabase database, String artistId);
+    DisplayDataObject getGenreSort(SQLiteDatabase db, String objectId);
 
-    ArrayList<String> listKeys(boolean includeDirectory, String deviceId);
+    ArrayList<String> listItems(boolean sortDirection, String query);
 
-    DisplayDataObject loadDisplayFolder(SQLiteDatabase database, String folderId);
+    DisplayDataObject getTitleSort(SQLiteDatabase db, String objectId);
 
-    int size();
+    int getVersion();
 
-    int count();
+    int getSchemaVersion();
 
     /**
-     * Genre and sort lookups share a signature: a genre name plus an AlbumSortField that chooses
-     * the ordering.
+     * Composer and artist lookups share a signature: an object id plus an AlbumSortField that
+     * chooses the ordering.
      */
-    DisplayDataObject loadDisplayGenre(SQLiteDatabase database, String genreName, AlbumSortField sortField);
+    DisplayDataObject getComposerSort(SQLiteDatabase db, String objectId, AlbumSortField albumSortField);
 
     void close();
 
-    boolean isClosed();
+    boolean isReady();
 
-    DisplayDataObject loadDisplaySort(SQLiteDatabase database, String genreName, AlbumSortField sortField);
+    DisplayDataObject getArtistSort(SQLiteDatabase db, String objectId, AlbumSortField albumSortField);
 
-    DisplayDataObject loadDisplayRecent(SQLiteDatabase database, String recentId, AlbumSortField sortField);
+    DisplayDataObject getAlbumSortByArtist(SQLiteDatabase db, String objectId, AlbumSortField albumSortField);
 
-    void reload();
-
-    /**
-     * Paged query. pageIndex and pageSize choose the slice, and sortMode is a plain int. The items
-     * come back through ResultListener, not as a return value.
-     */
-    void queryPage(String deviceId, int sortMode, int pageIndex, int pageSize, ResultListener callback);
-
-    void query(String id, ResultListener callback);
-
-    MediaItem findItem(String deviceId);
+    void clearCache();
 
     /**
-     * Same parameters as queryPage, used for a child listing.
+     * Paged query. The ints choose the slice, passed on as they are. The items come back through
+     * ResultListener, not as a return value.
      */
-    void queryChildren(String deviceId, int sortMode, int pageIndex, int pageSize, ResultListener callback);
+    void queryAsync(String objectId, int subCount, int pos, int serialId, ResultListener listener);
+
+    void loadAsync(String objectId, ResultListener listener);
+
+    MediaItem getDataObject(String objectId);
+
+    /**
+     * Same parameters as queryAsync, used for a search.
+     */
+    void queryAsyncPaged(String objectId, int subCount, int pos, int count, ResultListener listener);
 
     String getPath();
 
-    void clear();
+    void flush();
 
-    String keyOf(String path);
+    String getUri(String objectId);
 
-    DisplayDataObject loadDisplayTrack(SQLiteDatabase database, String trackId);
+    DisplayDataObject getYearSort(SQLiteDatabase db, String objectId);
 
-    String findKey(boolean isDirectory, String playerName);
+    String getItemId(boolean sortDirection, String query);
 
     /**
-     * Unlike findItem, which returns directly, this delivers the MediaItem through a callback.
+     * Unlike getDataObject, which returns directly, this delivers the MediaItem through a callback.
      */
-    void fetchItem(String path, ResultCallback<MediaItem> callback);
+    void findAll(String contentId, ResultCallback<MediaItem> callback);
 
-    void remove(String deviceId);
+    void removeEntry(String objectId);
 
-    DisplayDataObject loadDisplayRoot(SQLiteDatabase database, String rootId);
+    DisplayDataObject getLastModSort(SQLiteDatabase db, String objectId);
 
-    String getLastKey();
+    String getDefaultName();
 
     /**
      * Receives the path the items belong to and the items themselves. totalCount is passed
      * separately from the list.
      */
     public interface ResultListener {
-        void onItems(String currentPath, ArrayList<MediaItem> items, int totalCount);
+        void onResult(String currentPath, ArrayList<MediaItem> items, int totalCount);
     }
 }

@@ -20,506 +20,506 @@ import java.util.ArrayList;
  * adding a method breaks every existing implementer.
  */
 public interface PlaybackController {
-    DeviceDatabase getDatabase();
+    DeviceDatabase getDataCache();
 
-    void saveNames(String folder, String name, String title);
+    void setCredential(String name1, String name2, String name3);
 
-    SourceKey getSourceKey();
+    SourceKey getCurrentSource();
 
-    void setUserAgent(String userAgent);
+    void deleteDatabase(String uuid);
 
-    void setUser(String user);
+    void removeServer(String server);
 
-    void loadNameAt(int index, ResultCallback<String> callback);
+    void setDeviceNameCallback(int id, ResultCallback<String> onDeviceNameListener);
 
-    void setVolume(int volume);
+    void setVolumeLevel(int value);
 
-    boolean isMuted();
+    boolean isRadioSupported();
 
-    void setQuality(int quality);
+    void seekTo(int position);
 
-    boolean matchesPair(String key, String value);
+    boolean searchDevice(String userName, String password);
 
-    void setPassword(String password);
+    void setServerName(String name);
 
-    String buildKey(String first, String second, int index);
+    String convertDidl(String uri, String uri2, int type);
 
-    void rewind();
+    void play();
 
     /**
      * Methods that take a BooleanCallback or IntCallback hand their result to the callback instead
      * of returning it. When that callback runs is left to the implementation.
      */
-    void confirm(BooleanCallback callback);
+    void setShuffleCallback(BooleanCallback onShuffleListener);
 
-    void setSilent(boolean enabled);
+    void setMute(boolean value);
 
-    int getDuration();
+    int getServerState();
 
-    void queryRank(IntCallback callback);
+    void setVolumeStepCallback(IntCallback onVolumeStepListener);
 
-    int getVolume();
+    int getVolumeLevel();
 
-    void setCount(int count);
+    void seekSecondAbsolute(int s);
 
-    void setBlocked(boolean enabled);
+    void setUltraSonicFilterDsdEnable(boolean enabled);
 
     /**
-     * offset and limit are plain ints. Their range and how out-of-range values are treated are set
+     * offset and size are plain ints. Their range and how out-of-range values are treated are set
      * by the implementation.
      */
-    ArrayList<MediaItem> listItems(String query, String sort, int offset, int limit);
+    ArrayList<MediaItem> browseMedia(String username, String searchValue, int offset, int size);
 
-    void setCurrent(int index);
+    void setAnalogBalance(int value);
 
-    void setLoop(boolean enabled);
+    void setExternalClockEnable(boolean enabled);
 
-    void listTitles(ResultCallback<String> callback);
+    void setArtistCallback(ResultCallback<String> onArtistListener);
 
-    void rename(String oldName, String newName);
+    void updateServer(String uuid, String value);
 
-    void checkLoaded(BooleanCallback callback);
+    void setStoppedCallback(BooleanCallback onStoppedListener);
 
-    void addFolder(String folder);
+    void setTidalToken(String token);
+
+    void stopNetworking();
+
+    boolean isMqaSupported();
+
+    void setRepeat(boolean value);
+
+    boolean isTidalEnabled();
+
+    void setEnabledCallback(BooleanCallback onEnabledListener);
+
+    void setAnalogOutputLevel(int value);
+
+    boolean isMagicAudioSupported();
+
+    void setDsd2Pcm(int value);
+
+    void getCredential(String key);
+
+    boolean isLinnSupported();
+
+    void pause();
+
+    void setTidalUserName(String value);
+
+    boolean isTidalSupported();
+
+    void next();
+
+    void setDeemphasis(boolean enabled);
+
+    void stop();
+
+    boolean isSongcastSupported();
 
     void previous();
 
-    boolean isInitialized();
+    void setPausedCallback(BooleanCallback onPausedListener);
 
-    void setNotify(boolean enabled);
+    int[] getPlaylistIds();
 
-    boolean isLocked();
+    void setPlaybackClockSource(String id);
 
-    void checkSupport(BooleanCallback callback);
+    DeviceInfo getCurrentServer();
 
-    void setPosition(int position);
+    void setMetadataCallback(BooleanCallback onMetadataListener);
 
-    boolean isDirect();
+    void setFpMode(int value);
 
-    void setSortMode(int mode);
+    int getTrackCount();
 
-    String getAlias(String device);
+    byte[] getAlbumArtBytes();
 
-    boolean isCached();
+    boolean isRaatSupported();
 
-    void shutdown();
+    void setNetworkLED(boolean enabled);
 
-    void setAlbum(String album);
+    void setTuneInLogin();
 
-    boolean isEmpty();
+    void setUriCallback(ResultCallback<String> onUriListener);
 
-    void prepare();
+    void setRepeatCallback(BooleanCallback onRepeatListener);
 
-    void setHidden(boolean hidden);
+    void setFirmwareProtocol(int protocol);
 
-    void reset();
+    void setProductRoom(String value);
 
-    boolean isPaused();
+    int getUntaggedCount();
 
-    void skipForward();
+    int getTagCount(String tag);
 
-    void verifyAccess(BooleanCallback callback);
+    boolean isVeltabexSupported();
 
-    int[] getQueue();
+    String getCurrentTitle();
 
-    void setTitle(String title);
+    void refreshCurrentArtist(String value);
 
-    DeviceInfo getCurrentDevice();
+    void removeMediaInBatch(int[] indexes);
 
-    void checkAvailable(BooleanCallback callback);
+    void setDurationCallback(IntCallback onDurationListener);
 
-    void setStep(int step);
+    void setSongcastMode(boolean enabled);
 
-    int getPriority();
+    void setVolControlDisable(int value);
 
-    byte[] getArtwork();
+    void setOutputEnabled(int output, boolean enabled);
 
-    boolean isBuffering();
-
-    void setDirty(boolean dirty);
-
-    void update();
-
-    void listNames(ResultCallback<String> callback);
-
-    void checkState(BooleanCallback callback);
-
-    void setAudioStream(int stream);
-
-    void setArtist(String artist);
-
-    int getChannel();
-
-    int indexOf(String path);
-
-    boolean isStreaming();
-
-    String getStatus();
-
-    void selectKey(String key);
-
-    void setSelection(int[] selection);
-
-    void queryCount(IntCallback callback);
-
-    void setFullscreen(boolean enabled);
-
-    void setRetryCount(int count);
-
-    void setTrack(int track, boolean enabled);
-
-    int lookupId(String track);
+    int loadServer(String server);
 
     /**
      * Callers may rely on a non-null list, empty rather than null when there are no devices. The
-     * same holds for getConnectedDevices, getDevices and getDeviceList.
+     * same holds for getSongcastDevices, getServerList and getSenderList.
      */
     @NonNull
-    ArrayList<DeviceInfo> getDeviceHistory();
+    ArrayList<DeviceInfo> getRendererList();
 
-    void setFilters(String[] filters);
+    void openMediaAfterCurrent(String[] metas);
 
     @NonNull
-    ArrayList<DeviceInfo> getConnectedDevices();
+    ArrayList<DeviceInfo> getSongcastDevices();
 
-    void setAutoRefresh(boolean enabled);
+    void setTidalConnectEnable(boolean enabled);
 
-    void setSource(String source);
+    void setCurrentRenderer(String name);
 
-    void clearQueue();
+    void senderMetadata();
 
-    void setHeaders(String[] headers);
+    void openMediaAndPlayDelayed(String[] uris);
 
-    ArrayList<SourceKey> getSourceKeys();
+    ArrayList<SourceKey> getSourceList();
 
-    void setMirror(boolean enabled);
+    void setInvertPhaseEnable(boolean enabled);
 
     /**
-     * The rectangle is given as x, y, width and height, with flags last. setRegion below uses
-     * edges instead: left, top, right, bottom.
+     * Five ints, passed on in this order. getResamplingDetailAsync below takes four and a
+     * callback instead.
      */
-    void setRect(int x, int y, int width, int height, int flags);
+    void setResamplingDetail(int a0, int a1, int a2, int a3, int a4);
 
-    boolean isSeekable();
+    boolean isPlexSupported();
 
-    void queryLength(IntCallback callback);
+    void setRatingCallback(IntCallback onRatingListener);
 
-    void setRoots(String[] roots);
+    void openMedia(String[] metas);
 
-    String findPath(String path);
+    String getProductRoom(String arg1);
 
-    boolean isPlaying();
+    boolean isServerRescanSupported();
 
-    String getSubtitle();
+    String getTuneInId();
 
-    String findKey(String item);
+    String getServerDbPath(String uuid);
 
-    void reload();
+    void stopConversion();
 
-    void setAutoNext(boolean enabled);
+    void setServerNetworkLed(boolean value);
 
-    void checkPermission(BooleanCallback callback);
+    void setErrorCallback(BooleanCallback onErrorListener);
 
     /**
      * The listener receives an int index and a long value.
      */
-    void setTimeListener(LongValueListener callback);
+    void setTimestampListener(LongValueListener timestampListener);
 
-    boolean isShuffle();
+    boolean isVolumeControlSupported();
 
-    void open(String url);
+    void selectServer(String svr);
 
-    MediaItem findItem(String key);
+    MediaItem parseMediaObject(String didl);
 
-    String getCurrentName();
+    String getServerDbVersion();
 
-    void refresh();
+    void receiverPlay();
 
-    void clearCache();
+    void resumeIfNeeded();
 
-    void checkNetwork(BooleanCallback callback);
+    void setPlayStateCallback(BooleanCallback playStateCallback);
 
-    void restart();
+    void refreshPlexUser();
 
     /**
-     * The video track comes first and the audio track second. Swapping the arguments compiles
-     * without error.
+     * The index moved from comes first and the index moved to second. Swapping the arguments
+     * compiles without error.
      */
-    void setTracks(int videoTrack, int audioTrack);
+    void moveMedia(int from, int to);
 
-    boolean isAlive();
+    boolean isAnalogBalanceSupported();
 
     /**
      * Seven positional parameters, five of them Strings. Arguments in the wrong order still
      * compile, so keep this order at every call site.
      */
-    void setMetadata(String album, String artist, String title, String genre, String subtitle, int duration, String artworkUrl);
+    void setOauth(String devName, String producer, String productName, String serverId, String productCode, int deviceId, String pluginType);
 
-    void setPlayIndex(int index);
+    void setFpBrightnessServer(int value);
 
-    void setChannel(int channel);
+    void setResampling(int value);
 
-    void unmute();
+    void resetVolumeControl();
 
-    void setTimeout(int timeout);
+    void setSourceIndex(int value);
 
-    void setPath(String path);
+    void removeRenderer(String name);
 
-    void setLimit(int limit);
+    void setSourceByIdx(int value);
 
-    String getLabel();
+    String getServerDbHash();
 
-    void loadFlag(BooleanCallback callback);
+    void setMuteCallback(BooleanCallback onMuteListener);
 
-    void checkStatus(BooleanCallback callback);
+    void setSkipCallback(BooleanCallback onSkipListener);
 
-    void pause();
+    void refreshMute();
 
-    void setName(String name);
+    void setRendererName(String name);
 
     /**
      * Registers the PlaybackListener that receives the status callbacks declared below.
      */
-    void setStatusListener(PlaybackListener listener);
+    void setPlaybackListener(PlaybackListener playbackListener);
 
-    void setMuted(boolean muted);
+    void setStandby(boolean standby);
 
-    void setBitrate(int bitrate);
+    void applyAnalogOutputLevel(int value);
 
-    void setActive(boolean enabled);
+    void setSpotifyEnable(boolean enabled);
 
-    boolean isTimeEnabled();
+    boolean isSpotifySupported();
 
-    void clear();
+    void refreshPlexEnable();
 
-    void loadStringAt(int index, ResultCallback<String> callback);
+    void registerStringCallback(int id, ResultCallback<String> callback);
 
-    void setSize(int size);
+    void downloadLuminServerFirmware(int firmwareId);
 
-    void queryOffset(IntCallback callback);
+    void setQueueIndexCallback(IntCallback onQueueIndexListener);
 
-    void setRepeat(boolean enabled);
+    void setPlexEnable(boolean enabled);
 
-    void waitFor(BooleanCallback callback);
+    void setConnectedCallback(BooleanCallback onConnectedListener);
 
-    void setZoom(int zoom);
+    void requestLuminServerFirmware(int firmwareId);
 
-    boolean hasMedia();
+    boolean isUsFilterSupported();
 
-    void queryTotal(IntCallback callback);
+    void setTrackCountCallback(IntCallback onTrackListener);
 
-    boolean isPrepared();
+    boolean isInputLabelSupported();
 
-    String getCurrentTitle();
+    String getSongcastSender();
 
-    void setVisible(boolean visible);
+    void setLeedhVolumeEnable(boolean enabled);
 
-    String getName();
+    String getCurrentProductRoom();
 
-    void next();
+    void startNetworkIfNeeded();
 
-    boolean isMediaLoaded();
+    boolean isLeedhVolumeSupported();
 
-    void setSubtitleTrack(int subtitleTrack);
+    void checkLuminServerFirmware(int firmwareId);
 
-    void setAutoPlay(boolean enabled);
+    void setShuffle(boolean value);
 
-    boolean isOnline();
+    boolean isServerFPBrightnessSupported();
 
-    void setOnline(boolean enabled);
+    void setSpotifyNormalization(boolean value);
 
-    void setIndex(int index);
+    void upgradeLuminServer(int firmwareId);
 
-    int getRepeatMode();
+    int getTotalCount();
 
-    void resetAll();
+    void refreshVolume();
 
-    void setEntry(int index, String value);
+    void setInputLabel(int index, String value);
 
-    void setNetworkType(int networkType);
+    void factoryResetLuminServer(int firmwareId);
 
-    void setMode(int mode);
+    void downloadMagicAudioFirmware(int firmwareId);
 
-    void setSpeed(int speed);
+    void requestMagicAudioFirmware(int firmwareId);
 
-    boolean isReady();
+    boolean isRendererSelected();
 
     /**
-     * timeoutSeconds is a boxed Integer, so callers can pass null.
+     * index is a boxed Integer, so callers can pass null.
      */
-    void applyFilters(String[] filters, Integer timeoutSeconds, boolean notifyMatch);
+    void openMediaAt(String[] metas, Integer index, boolean isExternal);
 
-    void setKeyEnabled(String key, boolean enabled);
+    void setCredentialEnabled(String value, boolean enabled);
 
-    void setForced(boolean forced);
+    void setDefaultRadioEnable(boolean enabled);
 
-    int getTrackCount();
+    int getCurrentSongIndex();
 
-    boolean isAttached();
+    boolean isDefaultRadioSupported();
 
-    boolean isHdr();
+    boolean isVeltabexEnabled();
 
-    void setDebug(boolean enabled);
+    void setRaatEnable(boolean enabled);
 
-    DeviceInfo getSelectedDevice();
+    DeviceInfo getCurrentRenderer();
 
-    boolean isMirror();
+    boolean isUsingTidalOAuth();
 
-    void stopPreview();
+    void rescanLuminServer();
 
-    boolean isCasting();
+    boolean subscribeLinnService();
 
-    void removeItem(String item);
+    void setVeltabexToken(String token);
 
-    void setTags(String[] tags);
+    void openMediaAndPlay(String[] paths);
 
-    void setDeviceId(int deviceId);
+    void setMqaMode(int value);
 
-    String getUrl();
+    String getTidalCountryCode();
 
-    boolean isAccepted();
+    boolean isTidalConnectSupported();
 
-    void setPlayMode(int playMode);
+    void checkMagicAudioFirmware(int firmwareId);
 
-    void setNote(String note);
+    void setTidalCountryCode(String countryCode);
 
-    boolean isOpen();
+    boolean isExternalClockSupported();
 
-    boolean isIdleOrPrepared();
+    boolean isLuminServer();
 
-    void setBuffer(int buffer);
+    void upgradeMagicAudioFirmware(int firmwareId);
 
-    void start();
+    void refreshLuminServerSwitch();
 
-    boolean isStopped();
+    boolean isLuminX1();
 
-    boolean exists(String item);
+    boolean hasServerDb(String uuid);
 
-    void setDelay(int delay);
+    void upgradeMagicAudioFirmwareDownload(int firmwareId);
 
-    void setLatency(int latency);
+    void checkLastMagicAudioFirmware(int firmwareId);
 
-    void queryValueAt(int index, IntCallback callback);
+    void setIntCallback(int callbackId, IntCallback intCallback);
 
-    void setEndMessage(String message);
+    void downloadDatabaseInBackground(String uuid);
 
-    void setSpeedLevel(int speedLevel);
+    void updateMagicAudioProgress(int progress);
 
-    void queryIndex(IntCallback callback);
+    void setMqaModeCallback(IntCallback onMqaModeListener);
 
-    void setShuffle(boolean enabled);
+    void setLedControl(boolean enabled);
 
-    void stopAll();
+    void unselectMediaRenderer();
 
-    void setVideoTrack(int videoTrack);
+    void reportLuminServerProgress(int progress);
 
-    String getCodec();
+    String getVeltabexAppId();
 
-    void loadIndex(IntCallback callback);
+    void setStateCallback(IntCallback onStateListener);
 
-    boolean isBusy();
+    boolean isLuminAmp();
 
-    boolean hasNext();
+    boolean isLuminD3();
 
-    String getServer();
+    String getTidalUserName();
 
-    void queryState(IntCallback callback);
+    void setVolumeCallback(IntCallback onVolumeListener);
 
-    int getDeviceId();
+    int getPlayerState();
 
-    boolean isRepeatOne();
+    boolean isLuminW1();
 
-    void setAudioTrack(int audioTrack);
+    void resetMagicAudioFirmware(int firmwareId);
 
-    boolean isReadOnly();
+    boolean isLuminSupportDSD256();
 
-    void flush();
+    void initialize();
 
-    boolean isHealthy();
+    boolean isRaatEnabled();
 
-    void setBitrateLimit(int limit);
+    void setMagicAudioFirmwareProtocol(int firmwareId);
 
     void release();
 
     @NonNull
-    ArrayList<DeviceInfo> getDevices();
+    ArrayList<DeviceInfo> getServerList();
 
-    void stopMediaPlayer();
+    void refreshTime();
 
-    void setMaxItems(int maxItems);
+    void setChannelBit(int value);
 
-    void queryPosition(IntCallback callback);
+    void setPositionCallback(IntCallback onPositionListener);
 
-    void setHeader(String key, String value);
+    void setReceiverSender(String sender, String receiver);
 
-    boolean isEnabled();
+    boolean getSearchCap();
 
-    MediaItem getItemAt(int index);
+    MediaItem getMediaItem(int id);
 
-    void disable();
+    void unselectMediaServer();
 
-    void setPreload(int preload);
+    void changeRadioChannel(int id);
 
-    boolean isFullscreen();
+    boolean isPlaying();
 
-    int[] getSelection();
+    int[] getSelectedIds();
 
     /**
      * Unlike the other setters, this one also takes a callback. The result arrives as an int code
      * plus three strings.
      */
-    void setRegion(int left, int top, int right, int bottom, QuadStringListener callback);
+    void getResamplingDetailAsync(int volMax, int isVol, int outType, int volList, QuadStringListener callback);
 
-    FirmwareInfo getFirmware(int index);
+    FirmwareInfo getRadioData(int id);
 
-    void queryDuration(IntCallback callback);
+    void setSeekCallback(IntCallback onSeekListener);
 
-    void clearAll();
+    void refreshServerList();
 
-    boolean isRunning();
+    boolean isLedControl();
 
     @NonNull
-    ArrayList<DeviceInfo> getDeviceList();
+    ArrayList<DeviceInfo> getSenderList();
 
-    int getBufferPercent();
+    int getCurrentSongId();
 
-    String getVersion();
+    String getTidalToken();
 
-    String getSourceName();
+    String getFirmwareVersion();
 
-    void setEnabled(boolean enabled);
+    void setVeltabexEnable(boolean enabled);
 
-    void setRepeatCount(int count);
+    void setInputSource(int value);
 
-    void setCredentials(String user, String pass);
+    void setAccount(String userName, String password);
 
-    void stop();
+    void refreshRadioList();
 
-    void checkConnection(BooleanCallback callback);
+    void setBufferingCallback(BooleanCallback onBufferingListener);
 
-    void setPriority(int priority);
+    void setScreensaver(int value);
 
-    void fetchNames(ResultCallback<String> callback);
+    void setTitleCallback(ResultCallback<String> onTitleListener);
 
-    void checkValid(BooleanCallback callback);
+    void setReadyCallback(BooleanCallback onReady);
 
-    void setLabel(String label);
+    void selectSource(String source);
 
-    MediaItem getCurrentItem();
+    MediaItem getCurrentMediaItem();
 
-    void setSecure(boolean enabled);
+    void setTidalEnable(boolean enabled);
 
-    void setShowTitle(boolean enabled);
+    void setAutoPlay(boolean enabled);
 
-    void resume();
+    void refreshAlbums();
 
-    void checkReady(BooleanCallback callback);
+    void setLoadingCallback(BooleanCallback onLoadingListener);
 
-    void setVolumeStep(int step);
+    void setFpBrightness(int value);
 
-    void reboot();
+    void releaseController();
 
-    void checkAccess(BooleanCallback callback);
+    void setPlayingCallback(BooleanCallback onPlayingListener);
 
     /**
      * Member interfaces of an interface are implicitly public and static, whether marked or not.
@@ -540,136 +540,136 @@ public interface PlaybackController {
      * those it ignores.
      */
     public interface PlaybackListener {
-        void onSearch();
+        void onPlaybackError();
 
-        void onConfigChanged(ConfigKey key, String label);
+        void onDetailChanged(ConfigKey key, String value);
 
-        void onIndex(int index);
+        void onTrackCompleted(int item);
 
-        void onServer(String server);
+        void onPlaybackStatus(String status);
 
-        void onSource(String source);
-
-        void onDevice(DeviceInfo device);
-
-        void onStop();
-
-        void onActive(boolean active);
-
-        void onKeyChanged(ConfigKey key, String label);
-
-        void onDisplay(String display);
-
-        void onPause();
-
-        void onRestart();
-
-        void onOnline(boolean online);
-
-        void onReady();
-
-        void onProgress(int progress);
-
-        void onLoading();
-
-        void onIdle();
-
-        void onDeviceAdded(DeviceInfo device);
-
-        void onSpeed(int speed);
-
-        void onPrepared();
-
-        void onBuffer(int buffer);
-
-        void onEnabled(boolean enabled);
-
-        void onMessage(String message);
-
-        void onState(int state);
-
-        void onRepeat(boolean repeat);
-
-        void onKey(String key);
-
-        void onChange(boolean change);
-
-        void onError(String error);
-
-        void onDeviceStatus(DeviceInfo device, boolean connected);
-
-        void onNext();
-
-        void onHeader(String header);
-
-        void onUrl(String url);
-
-        void onPath(String path);
-
-        void onName(String name);
-
-        void onQuality(int quality);
-
-        void onLoop(boolean loop);
-
-        void onCompleted();
-
-        void onLabel(String label);
-
-        void onCover(String url);
-
-        void onProcessState(ProcessState processState);
+        void onPlaybackMessage(String message);
 
         void onDeviceChanged(DeviceInfo device);
 
-        void onFullscreen(boolean fullscreen);
+        void onPlaylistUpdated();
+
+        void onLoadingStateChanged(boolean loading);
+
+        void onConfigValueChanged(ConfigKey key, String value);
+
+        void onAlbumDetail(String detail);
+
+        void onAlbumsRefreshed();
+
+        void onPlaylistEnded();
+
+        void onSourceStateChanged(boolean en);
+
+        void onServerReady();
+
+        void onIndexSelected(int index);
+
+        void onLoaded();
+
+        void onPlaybackStarted();
+
+        void onSourceChanged(DeviceInfo device);
+
+        void onFirmwareProgress(int progress);
+
+        void onPlaybackStopped();
+
+        void onSeekResult(int result);
+
+        void onMuteStateChanged(boolean muted);
+
+        void onServerMessage(String message);
+
+        void onStatusCode(int code);
+
+        void onReceiverChanged(boolean en);
+
+        void onErrorMessage(String message);
+
+        void onSearchDone(boolean done);
+
+        void onPathChanged(String path);
+
+        void onDeviceUpdate(DeviceInfo device, boolean isNew);
+
+        void onPlaybackReset();
+
+        void onMediaSourceChanged(String source);
+
+        void onSongTitleChanged(String title);
+
+        void onSongArtistChanged(String artist);
+
+        void onSongUrlChanged(String url);
+
+        void onPresetChanged(int preset);
+
+        void onFolderChanged(boolean changed);
+
+        void onPlayerReset();
+
+        void onPlaylistChanged(String playlistName);
+
+        void onSourceNameChanged(String name);
+
+        void onProcessStateChanged(ProcessState state);
+
+        void onDeviceSelected(DeviceInfo device);
+
+        void onSongcastChanged(boolean songcast);
 
         /**
-         * current and total are longs, unlike the int positions and durations used elsewhere in
+         * position and duration are longs, unlike the int positions and durations used elsewhere in
          * the controller.
          */
-        void onTimeUpdate(long current, long total);
+        void onPositionUpdated(long position, long duration);
 
-        void onSkip();
+        void onRendererListChanged();
 
-        void onWarning(String warning);
+        void onServerChanged(String server);
 
-        void onMute(boolean mute);
+        void onShuffleModeChanged(boolean enabled);
 
-        void onEnd();
+        void onServerListChanged();
 
-        void onVolume(int volume);
+        void onPlayerIndexChanged(int index);
 
-        void onShuffle(boolean shuffle);
+        void onRepeatStateChanged(boolean enabled);
 
-        void onArtist(String artist);
+        void onAlbumChangedString(String album);
 
-        void onDeviceName(String name);
+        void onCredentialNameChanged(String changed);
 
-        void onAlbum(String album);
+        void onPlaylistNameChanged(String name);
 
-        void onBuffering(boolean buffering);
+        void onStandbyChanged(boolean standby);
 
-        void onSizeChanged(int width, int height);
+        void onProgressChanged(int current, int total);
 
-        void onMuteChanged(boolean mute);
+        void onSenderChanged(boolean sender);
 
-        void onTrack(int track);
+        void onPlaybackIndexChanged(int index);
 
-        void onMetadata(String title, String artist, String key);
+        void onUpnpInfo(String resampleMode, String outType, String volMax);
 
-        void onTitle(String title);
+        void onRoomNameChanged(String name);
 
-        void onSeekable(boolean seekable);
+        void onConnectionStateChanged(boolean connected);
 
-        void onToggle(ToggleMode mode);
+        void onToggleModeChanged(ToggleMode mode);
 
-        void onSubtitle(String subtitle);
+        void onFirmwareVersionChanged(String version);
 
-        void onClear();
+        void onSongcastListChanged();
 
-        void onStatus(String status);
+        void onClockSourceChanged(String source);
 
-        void onPair(String key, String value);
+        void onDeviceMessage(String name, String message);
     }
 }

@@ -22,6 +22,13 @@ public class VendorChecks {
     public static String contosoName = "CONTOSO ENTERPRISES";
 
     /**
+     * The two model names a W1 renderer reports, matched ignoring case; placeholders like the
+     * server model names below.
+     */
+    public static final String MODEL_NAME = "Example W1";
+    public static final String ALT_MODEL_NAME = "Example W1 Streamer";
+
+    /**
      * Allowed unless the manufacturer matches one of the four checks below.
      */
     public static boolean isAllowed(DeviceInfo device) {

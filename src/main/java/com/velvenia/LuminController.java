@@ -818,6 +818,13 @@ public class LuminController {
     }
 
     /**
+     * No renderer check, like the read in openMediaAfterCurrent.
+     */
+    public int getPlaylistCount() {
+        return _getPlaylistCount();
+    }
+
+    /**
      * Returns null when no renderer is selected or the native side returns no raw source data.
      */
     public SourceRef getSelectedSourceRef() {
@@ -876,6 +883,12 @@ public class LuminController {
     public void setSourceByIndex(int index) {
         if (getCurrentRenderer() != null) {
             _setSourcebyIdx(index);
+        }
+    }
+
+    public void setSourceByType(String type) {
+        if (getCurrentRenderer() != null) {
+            _setSourcebyType(type);
         }
     }
 
@@ -981,11 +994,42 @@ public class LuminController {
         }
     }
 
+    public void stop() {
+        if (getCurrentRenderer() != null) {
+            _stop();
+        }
+    }
+
     public void getTime() {
         if (getCurrentRenderer() == null) {
             return;
         }
         _getTimeAction();
+    }
+
+    /**
+     * The media and position requests are answered through the device's events, like the other
+     * void getters here.
+     */
+    public void getMediaInfo() {
+        if (getCurrentRenderer() == null) {
+            return;
+        }
+        _getMediaInfo();
+    }
+
+    public void getPosInfo() {
+        if (getCurrentRenderer() == null) {
+            return;
+        }
+        _getPosInfo();
+    }
+
+    public void getIDArray() {
+        if (getCurrentRenderer() == null) {
+            return;
+        }
+        _getIDArrayAction();
     }
 
     /**
@@ -1657,6 +1701,13 @@ public class LuminController {
             return;
         }
         _removeAllMusics();
+    }
+
+    public void moveMedia(int fromIndex, int toIndex) {
+        if (getCurrentRenderer() == null) {
+            return;
+        }
+        _moveMedia(fromIndex, toIndex);
     }
 
     /**

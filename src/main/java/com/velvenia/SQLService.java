@@ -1,0 +1,115 @@
+package com.velvenia;
+
+import android.text.TextUtils;
+
+import app.log.Logger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+
+/**
+ * Keeps the media servers' library databases: the folder they live in (set by initDbPath), the
+ * file of each server ("uuid.db" in that folder) and the database version recorded for each
+ * server, which is kept in "servers.properties" in the same folder.
+ */
+public class SQLService {
+    public static final String TAG = "SQLService";
+    private static SQLService instance;
+    private final Properties versions = new Properties();
+    private String dbPath;
+
+    public static synchronized SQLService getInstance() {
+        if (instance == null) {
+            instance = new SQLService();
+        }
+        return instance;
+    }
+
+    /**
+     * Sets the database folder and reads the versions recorded there.
+     */
+    public synchronized void initDbPath(String path) {
+        this.dbPath = path;
+        this.versions.clear();
+        File file = recordFile();
+        if (file.exists()) {
+            try (InputStream in = new FileInputStream(file)) {
+                this.versions.load(in);
+            } catch (IOException e) {
+                Logger.error(TAG, e.toString());
+            }
+        }
+    }
+
+    public synchronized String getServerDbPath(String uuid) {
+        return new File(this.dbPath, uuid + ".db").getPath();
+    }
+
+    public synchronized boolean hasServerDb(String uuid) {
+        return this.dbPath != null && !TextUtils.isEmpty(uuid) && new File(getServerDbPath(uuid)).isFile();
+    }
+
+    /**
+     * Records the database version reported for a server.
+     */
+    public synchronized void updateServer(String uuid, String version) {
+        this.versions.setProperty(uuid, version);
+        save();
+    }
+
+    /**
+     * The database version recorded for the server, or -1 when none is.
+     */
+    public synchronized int loadServer(String uuid) {
+        String version = this.versions.getProperty(uuid);
+        try {
+            return version == null ? -1 : Integer.parseInt(version.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Forgets the server's record; its database file is the caller's to delete.
+     */
+    public synchronized void removeServer(String uuid) {
+        if (this.versions.remove(uuid) != null) {
+            save();
+        }
+    }
+
+    /**
+     * Where a server serves its library database is in none of the app's files, so nothing is
+     * fetched: the request is logged and the server is browsed live instead.
+     */
+    public void downloadDatabaseInBackground(String uuid) {
+        Logger.debug(TAG, "no database source known for server " + uuid);
+    }
+
+    /**
+     * No download or conversion ever runs (see downloadDatabaseInBackground), so there is none to
+     * stop.
+     */
+    public void stopConversion() {
+    }
+
+    private File recordFile() {
+        return new File(this.dbPath, "servers.properties");
+    }
+
+    private void save() {
+        if (this.dbPath == null) {
+            return;
+        }
+        try (OutputStream out = new FileOutputStream(recordFile())) {
+            this.versions.store(out, null);
+        } catch (IOException e) {
+            Logger.error(TAG, e.toString());
+        }
+    }
+}

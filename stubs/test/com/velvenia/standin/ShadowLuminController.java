@@ -1,0 +1,717 @@
+package com.velvenia.standin;
+
+import com.plutinosoft.platinum.DeviceData;
+import com.plutinosoft.platinum.MediaObject;
+import com.velvenia.LuminController;
+
+import app.media.MediaConverter;
+import app.player.PlaybackController;
+import app.remote.DeviceInfo;
+import app.remote.PlaybackState;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+/**
+ * Stands in for the native library platinum-jni behind LuminController: a Robolectric shadow of
+ * its natives, registered in robolectric.properties. The class's library load is skipped, and
+ * each native works on one simulated network holding a SimulatedRenderer and a
+ * SimulatedMediaServer. Natives not implemented here return Robolectric's defaults (0, false,
+ * null) and do nothing.
+ */
+@Implements(LuminController.class)
+public class ShadowLuminController {
+    static SimulatedRenderer renderer = new SimulatedRenderer();
+    static SimulatedMediaServer server = new SimulatedMediaServer();
+    static long nextHandle = 1;
+    static boolean rendererSelected, serverSelected;
+
+    @Resetter
+    public static void reset() {
+        renderer = new SimulatedRenderer();
+        server = new SimulatedMediaServer();
+        rendererSelected = false;
+        serverSelected = false;
+        LuminController.instance = null;
+    }
+
+    /** Skips System.loadLibrary("platinum-jni"). */
+    @Implementation
+    protected static void __staticInitializer__() {
+    }
+
+    private static SimulatedRenderer r() {
+        return rendererSelected ? renderer : null;
+    }
+
+    private static boolean isServer(DeviceData ref) {
+        return serverSelected && ref != null && server.device.getUUID().equals(ref.getUUID());
+    }
+
+    // ---- lifecycle and discovery
+
+    @Implementation
+    protected static long _init() {
+        return nextHandle++;
+    }
+
+    @Implementation
+    protected static void _clearInstance() {
+        rendererSelected = false;
+        serverSelected = false;
+    }
+
+    /** Announces the devices on the simulated network; returns how many answered. */
+    @Implementation
+    protected static long _doDiscovery(long handle) {
+        DeviceInfo rendererInfo = MediaConverter.toDeviceInfo(renderer.device);
+        DeviceInfo serverInfo = MediaConverter.toDeviceInfo(server.device);
+        SimulatedRenderer.device(l -> {
+            l.onDeviceUpdate(rendererInfo, true);
+            l.onRendererListChanged();
+            l.onDeviceUpdate(serverInfo, true);
+            l.onServerListChanged();
+        });
+        return 2;
+    }
+
+    @Implementation
+    protected static boolean _searchUPNPDevice(String ip, String type) {
+        return ip != null && (renderer.device.getDeviceURL().contains(ip) || server.device.getDeviceURL().contains(ip));
+    }
+
+    // ---- renderer and server selection
+
+    @Implementation
+    protected static DeviceData[] _getRendererList() {
+        return new DeviceData[]{renderer.device};
+    }
+
+    @Implementation
+    protected static DeviceData[] _getServerList() {
+        return new DeviceData[]{server.device};
+    }
+
+    @Implementation
+    protected static DeviceData _getCurrentRenderer() {
+        return rendererSelected ? renderer.device : null;
+    }
+
+    @Implementation
+    protected static DeviceData _getCurrentServer() {
+        return serverSelected ? server.device : null;
+    }
+
+    @Implementation
+    protected static boolean _rendererSelected() {
+        return rendererSelected;
+    }
+
+    @Implementation
+    protected static void _setCurrentRenderer(String uuid) {
+        rendererSelected = renderer.device.getUUID().equals(uuid);
+        if (rendererSelected) {
+            DeviceInfo info = MediaConverter.toDeviceInfo(renderer.device);
+            SimulatedRenderer.device(l -> l.onDeviceSelected(info));
+        }
+    }
+
+    @Implementation
+    protected static void _setCurrentServer(String uuid) {
+        serverSelected = server.device.getUUID().equals(uuid);
+        if (serverSelected) {
+            String id = uuid;
+            SimulatedRenderer.device(l -> l.onServerChanged(id));
+        }
+    }
+
+    @Implementation
+    protected static void _unselectMediaRenderer() {
+        rendererSelected = false;
+    }
+
+    @Implementation
+    protected static void _unselectMediaServer() {
+        serverSelected = false;
+    }
+
+    // ---- media server
+
+    @Implementation
+    protected static MediaObject[] _browseServer(DeviceData serverRef, String objectID, int index, int total) {
+        return isServer(serverRef) ? server.browse(objectID, index, total) : null;
+    }
+
+    @Implementation
+    protected static int _TotalMatch(DeviceData serverRef, String objectID) {
+        return isServer(serverRef) ? server.totalMatch(objectID) : 0;
+    }
+
+    @Implementation
+    protected static MediaObject[] _searchServer(DeviceData serverRef, String objectID, String q, int index, int total) {
+        return isServer(serverRef) ? server.search(objectID, q, index, total) : null;
+    }
+
+    @Implementation
+    protected static int _SearchTotalMatch(String search, String type) {
+        return serverSelected ? server.searchCount(type) : 0;
+    }
+
+    @Implementation
+    protected static String _getSearchCap() {
+        return server.searchCapabilities();
+    }
+
+    @Implementation
+    protected static MediaObject _getItemInfo(DeviceData serverRef, String path) {
+        return isServer(serverRef) ? server.getItemInfo(path) : null;
+    }
+
+    // ---- queue and transport
+
+    @Implementation
+    protected static void _openMediaInBatch(String[] medias, int index, boolean isAudio, boolean notify) {
+        if (r() != null) {
+            renderer.insert(medias, index, notify);
+        }
+    }
+
+    @Implementation
+    protected static int _getPlaylistCount() {
+        return renderer.queue.size();
+    }
+
+    @Implementation
+    protected static int _getTrackMax() {
+        return renderer.queue.size();
+    }
+
+    @Implementation
+    protected static int[] _getCurrentPlaylist() {
+        int[] ids = new int[renderer.queue.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = renderer.queue.get(i).id;
+        }
+        return ids;
+    }
+
+    @Implementation
+    protected static int _getCurrentSongId() {
+        return renderer.currentId;
+    }
+
+    @Implementation
+    protected static int _getCurrentSongIndex() {
+        return renderer.indexOf(renderer.currentId);
+    }
+
+    @Implementation
+    protected static MediaObject _getPlaylistItem(int id) {
+        int i = renderer.indexOf(id);
+        return i < 0 ? null : renderer.queue.get(i).object;
+    }
+
+    @Implementation
+    protected static MediaObject _getPlaylistItemByIdx(int index) {
+        return index < 0 || index >= renderer.queue.size() ? null : renderer.queue.get(index).object;
+    }
+
+    @Implementation
+    protected static void _play() {
+        renderer.play();
+    }
+
+    @Implementation
+    protected static void _pause() {
+        if (renderer.state == PlaybackState.LUMIN_PLAYING) {
+            renderer.setState(PlaybackState.LUMIN_PAUSED);
+        }
+    }
+
+    @Implementation
+    protected static void _stop() {
+        renderer.position = 0;
+        renderer.setState(PlaybackState.LUMIN_STOPPED);
+    }
+
+    @Implementation
+    protected static void _next() {
+        renderer.step(1);
+    }
+
+    @Implementation
+    protected static void _previous() {
+        renderer.step(-1);
+    }
+
+    @Implementation
+    protected static void _seekId(String id) {
+        int value = Integer.parseInt(id.trim());
+        if (renderer.indexOf(value) >= 0) {
+            renderer.select(value);
+            renderer.setState(PlaybackState.LUMIN_PLAYING);
+        }
+    }
+
+    @Implementation
+    protected static void _seekIndex(int index) {
+        if (index >= 0 && index < renderer.queue.size()) {
+            _seekId(String.valueOf(renderer.queue.get(index).id));
+        }
+    }
+
+    @Implementation
+    protected static void _seekSecondAbsolute(int second) {
+        renderer.position = Math.max(0, second);
+        renderer.reportPosition();
+    }
+
+    @Implementation
+    protected static void _seekSecondRelative(int second) {
+        _seekSecondAbsolute(renderer.position + second);
+    }
+
+    @Implementation
+    protected static void _removeMedia(int index) {
+        renderer.remove(index);
+        renderer.queueChanged();
+    }
+
+    @Implementation
+    protected static void _removeMediaInBatch(int[] medias) {
+        int[] sorted = medias.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            renderer.remove(sorted[i]);
+        }
+        renderer.queueChanged();
+    }
+
+    @Implementation
+    protected static void _removeAllMusics() {
+        renderer.queue.clear();
+        renderer.currentId = -1;
+        renderer.setState(PlaybackState.LUMIN_STOPPED);
+        renderer.queueChanged();
+    }
+
+    @Implementation
+    protected static void _moveMedia(int fromIndex, int toIndex) {
+        if (fromIndex >= 0 && fromIndex < renderer.queue.size() && toIndex >= 0 && toIndex < renderer.queue.size()) {
+            renderer.queue.add(toIndex, renderer.queue.remove(fromIndex));
+            renderer.queueChanged();
+        }
+    }
+
+    @Implementation
+    protected static void _setShuffle(boolean state) {
+        renderer.shuffle = state;
+        SimulatedRenderer.player(l -> l.onShuffleChanged(state));
+    }
+
+    @Implementation
+    protected static boolean _getShuffle() {
+        return renderer.shuffle;
+    }
+
+    @Implementation
+    protected static void _setRepeat(boolean state) {
+        renderer.repeat = state;
+        SimulatedRenderer.player(l -> l.onRepeatChanged(state));
+    }
+
+    @Implementation
+    protected static boolean _getRepeat() {
+        return renderer.repeat;
+    }
+
+    @Implementation
+    protected static int _getCurrentTime() {
+        return renderer.position;
+    }
+
+    @Implementation
+    protected static int _getDuration() {
+        SimulatedRenderer.Track t = renderer.current();
+        return t == null || t.object == null ? 0 : t.object.getDuration();
+    }
+
+    @Implementation
+    protected static void _getPosInfo() {
+        renderer.reportPosition();
+    }
+
+    @Implementation
+    protected static void _getMediaInfo() {
+        renderer.reportMedia();
+    }
+
+    @Implementation
+    protected static void _getIDArrayAction() {
+        int index = renderer.indexOf(renderer.currentId);
+        SimulatedRenderer.player(l -> l.onQueueIndexChanged(index));
+        SimulatedRenderer.device(PlaybackController.PlaybackListener::onPlaylistUpdated);
+    }
+
+    @Implementation
+    protected static void _getTimeAction() {
+        long position = renderer.position;
+        long duration = _getDuration();
+        SimulatedRenderer.device(l -> l.onPositionUpdated(position, duration));
+    }
+
+    // ---- volume
+
+    @Implementation
+    protected static void _setVolume(int value) {
+        renderer.setVolume(value);
+    }
+
+    @Implementation
+    protected static void _getVolume() {
+        renderer.setVolume(renderer.volume);
+    }
+
+    @Implementation
+    protected static void _setMaxVolume(int value) {
+        renderer.maxVolume = value;
+        renderer.setVolume(renderer.volume);
+    }
+
+    @Implementation
+    protected static void _getMaxVolume() {
+        int max = renderer.maxVolume;
+        SimulatedRenderer.player(l -> l.onVolumeStepChanged(max));
+    }
+
+    @Implementation
+    protected static void _setMute(boolean mute) {
+        renderer.setMute(mute);
+    }
+
+    @Implementation
+    protected static void _getMute() {
+        renderer.setMute(renderer.mute);
+    }
+
+    @Implementation
+    protected static boolean _isVolumeControlSupport() {
+        return true;
+    }
+
+    // ---- room, standby, about
+
+    @Implementation
+    protected static String _getCurrentProductRoom() {
+        return renderer.room;
+    }
+
+    @Implementation
+    protected static String _getProductRoom(String uuid) {
+        return renderer.device.getUUID().equals(uuid) ? renderer.room : null;
+    }
+
+    @Implementation
+    protected static void _setProductRoom(String type) {
+        renderer.room = type;
+        SimulatedRenderer.device(l -> l.onRoomNameChanged(type));
+    }
+
+    @Implementation
+    protected static void _setStandby(boolean able) {
+        renderer.standby = able;
+        SimulatedRenderer.device(l -> l.onStandbyChanged(able));
+    }
+
+    @Implementation
+    protected static void _getAboutString(int type) {
+        String name = renderer.device.getFriendlyName();
+        SimulatedRenderer.player(l -> l.onDeviceNameChanged(name));
+    }
+
+    @Implementation
+    protected static void _luminServer_GetAboutString(int type) {
+        String name = server.device.getFriendlyName();
+        SimulatedRenderer.player(l -> l.notifyStringCallbacks(name));
+    }
+
+    // ---- inputs
+
+    @Implementation
+    protected static int _getSourceCount() {
+        return renderer.sources.size();
+    }
+
+    @Implementation
+    protected static String[] _getSourceMap() {
+        String[] map = new String[renderer.sources.size() * 3];
+        for (int i = 0; i < renderer.sources.size(); i++) {
+            System.arraycopy(renderer.sources.get(i), 0, map, i * 3, 3);
+        }
+        return map;
+    }
+
+    @Implementation
+    protected static String[] _getSourceByIndex(int index) {
+        return index < 0 || index >= renderer.sources.size() ? null : renderer.sources.get(index).clone();
+    }
+
+    @Implementation
+    protected static int _getSourceIdx() {
+        return renderer.sourceIdx;
+    }
+
+    @Implementation
+    protected static String[] _getSelectedSourceType() {
+        return renderer.sources.get(renderer.sourceIdx).clone();
+    }
+
+    @Implementation
+    protected static void _setSourcebyIdx(int index) {
+        renderer.selectSource(index);
+    }
+
+    @Implementation
+    protected static void _setSourcebyType(String type) {
+        for (int i = 0; i < renderer.sources.size(); i++) {
+            if (renderer.sources.get(i)[1].equalsIgnoreCase(type)) {
+                renderer.selectSource(i);
+                return;
+            }
+        }
+    }
+
+    @Implementation
+    protected static void _setInputLabel(int index, String label) {
+        if (index >= 0 && index < renderer.sources.size()) {
+            renderer.sources.get(index)[0] = label;
+        }
+    }
+
+    @Implementation
+    protected static boolean _isInputLabelSupport() {
+        return true;
+    }
+
+    // ---- radio
+
+    @Implementation
+    protected static boolean _isRadioSupported() {
+        return true;
+    }
+
+    @Implementation
+    protected static int[] _getCurrentRadioList() {
+        return renderer.radioIds();
+    }
+
+    @Implementation
+    protected static String[] _getChannelInRadio(int index) {
+        String[] channel = renderer.channel(index);
+        return channel == null ? null : channel.clone();
+    }
+
+    @Implementation
+    protected static int _getCurrentRadioID() {
+        return renderer.currentRadioId;
+    }
+
+    @Implementation
+    protected static void _radiochangeChannel(int index) {
+        renderer.changeChannel(index);
+    }
+
+    @Implementation
+    protected static int _getNextPrevChannel(boolean next) {
+        int[] ids = renderer.radioIds();
+        int at = 0;
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] == renderer.currentRadioId) {
+                at = i;
+            }
+        }
+        return ids.length == 0 ? -1 : ids[(at + (next ? 1 : ids.length - 1)) % ids.length];
+    }
+
+    // ---- settings the app writes and reads
+
+    @Implementation
+    protected static void _setMQAMode(int value) {
+        renderer.mqaMode = value;
+    }
+
+    @Implementation
+    protected static void _getMQAMode() {
+        int mode = renderer.mqaMode;
+        SimulatedRenderer.player(l -> l.onMqaModeChanged(mode));
+    }
+
+    @Implementation protected static void _setDeemphasis(boolean state) { renderer.set("Deemphasis", state); }
+    @Implementation protected static void _getDeemphasis() { renderer.report("Deemphasis"); }
+    @Implementation protected static void _setDsd2Pcm(int value) { renderer.set("Dsd2Pcm", value); }
+    @Implementation protected static void _getDsd2Pcm() { renderer.report("Dsd2Pcm"); }
+    @Implementation protected static void _setDigitalAudioEnable(int value) { renderer.set("DigitalAudioEnable", value); }
+    @Implementation protected static void _getDigitalAudioEnable() { renderer.report("DigitalAudioEnable"); }
+    @Implementation protected static void _setFPBrightness(int value) { renderer.set("FPBrightness", value); }
+    @Implementation protected static void _getFPBrightness() { renderer.report("FPBrightness"); }
+    @Implementation protected static void _setFPMode(int value) { renderer.set("FPMode", value); }
+    @Implementation protected static void _getFPMode() { renderer.report("FPMode"); }
+    @Implementation protected static void _setNetworkLED(boolean canOn) { renderer.set("NetworkLED", canOn); }
+    @Implementation protected static void _getNetworkLED() { renderer.report("NetworkLED"); }
+    @Implementation protected static void _setInvertPhaseEnable(boolean state) { renderer.set("InvertPhase", state); }
+    @Implementation protected static void _getInvertPhaseEnable() { renderer.report("InvertPhase"); }
+    @Implementation protected static void _setLeedhVolumeEnable(boolean state) { renderer.set("LeedhVolume", state); }
+    @Implementation protected static void _getLeedhVolumeEnable() { renderer.report("LeedhVolume"); }
+    @Implementation protected static void _setMagicPlayEnable(boolean state) { renderer.set("MagicPlay", state); }
+    @Implementation protected static void _getMagicPlayEnable() { renderer.report("MagicPlay"); }
+    @Implementation protected static void _setDefaultRadioEnable(boolean state) { renderer.set("DefaultRadio", state); }
+    @Implementation protected static void _getDefaultRadioEnable() { renderer.report("DefaultRadio"); }
+    @Implementation protected static void _setRAATEnable(boolean on) { renderer.set("RAAT", on); }
+    @Implementation protected static void _getRAATEnable() { renderer.report("RAAT"); }
+    @Implementation protected static void _setSpotifyEnable(boolean chk) { renderer.set("Spotify", chk); }
+    @Implementation protected static void _getSpotifyEnable() { renderer.report("Spotify"); }
+    @Implementation protected static void _setSpotifyNormalization(boolean chk) { renderer.set("SpotifyNormalization", chk); }
+    @Implementation protected static void _getSpotifyNormalization() { renderer.report("SpotifyNormalization"); }
+    @Implementation protected static void _setTidalConnectEnable(boolean enable) { renderer.set("TidalConnect", enable); }
+    @Implementation protected static void _getTidalConnectEnable() { renderer.report("TidalConnect"); }
+    @Implementation protected static void _setSongcastMode(boolean state) { renderer.set("SongcastMode", state); }
+    @Implementation protected static void _getSongcastMode() { renderer.report("SongcastMode"); }
+    @Implementation protected static void _setPlaybackClockSource(String type) { renderer.set("PlaybackClockSource", type); }
+    @Implementation protected static void _getPlaybackClockSource() { renderer.report("PlaybackClockSource"); }
+    @Implementation protected static void _setOutputClockSource(String type) { renderer.set("OutputClockSource", type); }
+    @Implementation protected static void _getOutputClockSource() { renderer.report("OutputClockSource"); }
+    @Implementation protected static void _setExternalClockEnable(boolean state) { renderer.set("ExternalClock", state); }
+    @Implementation protected static void _getExternalClockEnable() { renderer.report("ExternalClock"); }
+    @Implementation protected static void _setUltraSonicFilterDSDEnable(boolean state) { renderer.set("UltraSonicFilterDSD", state); }
+    @Implementation protected static void _getUltraSonicFilterDSDEnable() { renderer.report("UltraSonicFilterDSD"); }
+    @Implementation protected static void _setResampling(int value) { renderer.set("Resampling", value); }
+    @Implementation protected static void _getResampling() { renderer.report("Resampling"); }
+    @Implementation protected static void _setUSBSPDIFMode(boolean on) { renderer.set("USBSPDIFMode", on); }
+    @Implementation protected static void _getUSBSPDIFMode() { renderer.report("USBSPDIFMode"); }
+    @Implementation protected static void _setAnalogOutputLevel(int value) { renderer.set("AnalogOutputLevel", value); }
+    @Implementation protected static void _getAnalogOutputLevel() { renderer.report("AnalogOutputLevel"); }
+    @Implementation protected static void _setAnalogBalance(int value) { renderer.set("AnalogBalance", value); }
+    @Implementation protected static void _getAnalogBalance() { renderer.report("AnalogBalance"); }
+    @Implementation protected static void _setVolControlDisable(int value) { renderer.set("VolControlDisable", value); }
+    @Implementation protected static void _getVolControlDisable() { renderer.report("VolControlDisable"); }
+    @Implementation protected static void _setPublicDNS(boolean on) { renderer.set("PublicDNS", on); }
+    @Implementation protected static void _getPublicDNS() { renderer.report("PublicDNS"); }
+    @Implementation protected static void _setPlexEnable(boolean enable) { renderer.set("Plex", enable); }
+    @Implementation protected static void _getPlexEnable() { renderer.report("Plex"); }
+    @Implementation protected static void _setOutputEnable(int index, boolean enable) { renderer.set("Output" + index, enable); }
+    @Implementation protected static void _getOutputEnable(int index) { renderer.report("Output" + index); }
+
+    @Implementation
+    protected static void _setScreensaver(int hour, int minutes) {
+        renderer.set("Screensaver", hour * 60 + minutes);
+    }
+
+    @Implementation
+    protected static void _getScreensaver() {
+        renderer.report("Screensaver");
+    }
+
+    @Implementation
+    protected static void _setResamplingDetail(int first, int second, int third, int fourth, int fifth) {
+        renderer.set("ResamplingDetail" + first, second + "," + third + "," + fourth + "," + fifth);
+    }
+
+    @Implementation
+    protected static void _getResamplingDetail(int first, int second, int third, int fourth) {
+        String value = renderer.settings.get("ResamplingDetail" + first);
+        if (value != null) {
+            String[] v = value.split(",");
+            SimulatedRenderer.player(l -> l.onResamplingDetail(String.valueOf(first), v[0], v[1], v[2]));
+        }
+    }
+
+    // ---- service accounts
+
+    @Implementation
+    protected static void _credentialSetAction(String service, String value, String type) {
+        renderer.accounts.put(service, new String[]{value, type, "true"});
+    }
+
+    @Implementation
+    protected static void _credentialGetAction(String service) {
+        String[] account = renderer.accounts.get(service);
+        String name = account == null ? "" : account[0];
+        SimulatedRenderer.device(l -> l.onCredentialNameChanged(name));
+    }
+
+    @Implementation
+    protected static void _credentialClearAction(String service) {
+        renderer.accounts.remove(service);
+    }
+
+    @Implementation
+    protected static void _credentialSetEnabledAction(String service, boolean enabled) {
+        String[] account = renderer.accounts.computeIfAbsent(service, s -> new String[]{"", "", "false"});
+        account[2] = String.valueOf(enabled);
+    }
+
+    @Implementation
+    protected static byte[] _credentialGetPublicKey() {
+        return renderer.publicKey();
+    }
+
+    @Implementation
+    protected static boolean _isTidalSupported() {
+        return true;
+    }
+
+    @Implementation
+    protected static boolean _isVeltabexSupported() {
+        return true;
+    }
+
+    @Implementation
+    protected static boolean _isTidalEnabled() {
+        return renderer.enabled("tidalhifi.com") || renderer.enabled("tidal.oauth2");
+    }
+
+    @Implementation
+    protected static boolean _isVeltabexEnabled() {
+        return renderer.enabled("veltabex.com");
+    }
+
+    @Implementation
+    protected static void _setTidalToken(String type) {
+        renderer.tidalToken = type;
+    }
+
+    @Implementation
+    protected static String _getTidalToken() {
+        return renderer.tidalToken;
+    }
+
+    @Implementation
+    protected static void _setTidalUserName(String type) {
+        renderer.tidalUser = type;
+    }
+
+    @Implementation
+    protected static String _getTidalUserName() {
+        return renderer.tidalUser;
+    }
+
+    @Implementation
+    protected static String _getTidalCountryCode() {
+        return renderer.tidalCountry;
+    }
+
+    @Implementation
+    protected static boolean _isUsingTidalOAuth() {
+        return renderer.tidalOAuth;
+    }
+
+    @Implementation
+    protected static void _setOauth(String accessToken, String refreshToken, String customerId, String countryCode,
+                                    String expiredAfter, int mask, String logIn) {
+        renderer.tidalToken = accessToken;
+        renderer.tidalCountry = countryCode;
+        renderer.tidalUser = logIn;
+        renderer.tidalOAuth = true;
+    }
+}

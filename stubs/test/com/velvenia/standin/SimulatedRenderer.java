@@ -1,0 +1,319 @@
+package com.velvenia.standin;
+
+import com.plutinosoft.platinum.DeviceData;
+import com.plutinosoft.platinum.MediaObject;
+
+import app.media.PlaybackListener;
+import app.player.PlaybackController;
+import app.remote.PlaybackState;
+
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import streamplayer.controller.UPnP_Manager;
+
+/**
+ * Stands in for the renderer that the native library platinum-jni controls: transport, position,
+ * volume and mute, the play queue, inputs, the radio list, the setting values and the service
+ * accounts. It keeps what the calls set, answers from it, and reports changes through
+ * UPnP_Manager as the device's events.
+ */
+public class SimulatedRenderer {
+    public static final String BASE = "http://127.0.0.1:49152";
+    public final DeviceData device = new DeviceData("uuid:standin-renderer-1", "Stand-in Player",
+            "Stand-in Renderer", "Stand-in", BASE + "/icon.png", BASE + "/description.xml");
+
+    /** One queued track: its queue id and DIDL-Lite metadata. */
+    static final class Track {
+        final int id;
+        final String didl;
+        final MediaObject object;
+
+        Track(int id, String didl) {
+            this.id = id;
+            this.didl = didl;
+            this.object = MediaObject.getMediaObjectFromDIDL(didl);
+        }
+    }
+
+    final List<Track> queue = new ArrayList<>();
+    int nextId = 1;
+    int currentId = -1;
+    PlaybackState state = PlaybackState.LUMIN_STOPPED;
+    int position;
+    boolean shuffle, repeat, mute, standby;
+    int volume = 20, maxVolume = 100, mqaMode;
+    String room = "Living Room";
+    final List<String[]> sources = new ArrayList<>(Arrays.asList(
+            new String[]{"Playlist", "Playlist", "true"},
+            new String[]{"Radio", "Radio", "true"},
+            new String[]{"Optical 1", "Digital", "true"},
+            new String[]{"Analog 1", "Analog", "true"}));
+    int sourceIdx;
+    final List<String[]> radio = new ArrayList<>();
+    int currentRadioId = -1;
+    final Map<String, String> settings = new HashMap<>();
+    /** service id to {user, secret, enabled} */
+    final Map<String, String[]> accounts = new HashMap<>();
+    String tidalToken, tidalUser, tidalCountry;
+    boolean tidalOAuth;
+    byte[] publicKey;
+
+    public SimulatedRenderer() {
+        addChannel(1, "Stand-in Jazz", BASE + "/radio/jazz.mp3");
+        addChannel(2, "Stand-in Classic", BASE + "/radio/classic.mp3");
+    }
+
+    private void addChannel(int id, String title, String uri) {
+        String didl = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
+                + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"radio" + id + "\" parentID=\"radio\" restricted=\"1\">"
+                + "<dc:title>" + title + "</dc:title><upnp:class>object.item.audioItem.audioBroadcast</upnp:class>"
+                + "<upnp:icon>" + BASE + "/radio/" + id + ".png</upnp:icon><res protocolInfo=\"http-get:*:audio/mpeg:*\">" + uri
+                + "</res></item></DIDL-Lite>";
+        radio.add(new String[]{String.valueOf(id), didl, uri});
+    }
+
+    static void player(UPnP_Manager.Event<PlaybackListener> event) {
+        UPnP_Manager.getInstance().onPlayerEvent(event);
+    }
+
+    static void device(UPnP_Manager.Event<PlaybackController.PlaybackListener> event) {
+        UPnP_Manager.getInstance().onDeviceEvent(event);
+    }
+
+    // ---- queue and transport
+
+    int indexOf(int id) {
+        for (int i = 0; i < queue.size(); i++) {
+            if (queue.get(i).id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    Track current() {
+        int i = indexOf(currentId);
+        return i < 0 ? null : queue.get(i);
+    }
+
+    /**
+     * Inserts after the track with queue id afterId (0: at the start, -1: at the end); with play,
+     * the first inserted track starts.
+     */
+    void insert(String[] didls, int afterId, boolean play) {
+        int after = afterId > 0 ? indexOf(afterId) : -1;
+        int at = afterId == 0 ? 0 : after < 0 ? queue.size() : after + 1;
+        int first = -1;
+        for (String didl : didls) {
+            Track track = new Track(nextId++, didl);
+            queue.add(at++, track);
+            if (first < 0) {
+                first = track.id;
+            }
+        }
+        queueChanged();
+        if (play && first > 0) {
+            select(first);
+            setState(PlaybackState.LUMIN_PLAYING);
+        }
+    }
+
+    void select(int id) {
+        currentId = id;
+        position = 0;
+        Track t = current();
+        int index = indexOf(id);
+        player(l -> l.onQueueIndexChanged(index));
+        if (t != null && t.object != null) {
+            player(l -> {
+                l.onTitleChanged(t.object.getTitle());
+                String[] artists = t.object.getArtist();
+                l.onArtistChanged(artists == null ? null : artists[0]);
+                l.onUriChanged(t.object.getItemURI());
+                l.onDurationChanged(t.object.getDuration());
+            });
+        }
+    }
+
+    void setState(PlaybackState newState) {
+        state = newState;
+        reportTransport();
+    }
+
+    void reportTransport() {
+        boolean playing = state == PlaybackState.LUMIN_PLAYING;
+        boolean paused = state == PlaybackState.LUMIN_PAUSED;
+        boolean stopped = state == PlaybackState.LUMIN_STOPPED;
+        int code = state.getValue();
+        player(l -> {
+            l.onPlayingChanged(playing);
+            l.onPausedChanged(paused);
+            l.onStoppedChanged(stopped);
+            l.onStateCodeChanged(code);
+        });
+    }
+
+    void play() {
+        if (current() == null) {
+            if (queue.isEmpty()) {
+                return;
+            }
+            select(queue.get(0).id);
+        }
+        setState(PlaybackState.LUMIN_PLAYING);
+    }
+
+    void step(int by) {
+        int i = indexOf(currentId);
+        if (queue.isEmpty() || i < 0) {
+            return;
+        }
+        int next = i + by;
+        if (next < 0 || next >= queue.size()) {
+            if (!repeat) {
+                setState(PlaybackState.LUMIN_STOPPED);
+                return;
+            }
+            next = (next + queue.size()) % queue.size();
+        }
+        select(queue.get(next).id);
+    }
+
+    void remove(int index) {
+        if (index < 0 || index >= queue.size()) {
+            return;
+        }
+        if (queue.remove(index).id == currentId) {
+            currentId = -1;
+            setState(PlaybackState.LUMIN_STOPPED);
+        }
+    }
+
+    void queueChanged() {
+        device(PlaybackController.PlaybackListener::onPlaylistUpdated);
+        player(l -> l.onTrackCountChanged(queue.size()));
+    }
+
+    /** The answer to a position request: where the transport stands. */
+    void reportPosition() {
+        Track t = current();
+        int duration = t == null || t.object == null ? 0 : t.object.getDuration();
+        int pos = position;
+        boolean sh = shuffle, rp = repeat;
+        player(l -> {
+            l.onPositionChanged(pos);
+            l.onSeekPositionChanged(pos);
+            l.onDurationChanged(duration);
+            l.onShuffleChanged(sh);
+            l.onRepeatChanged(rp);
+            l.onConnectedChanged(true);
+        });
+        reportTransport();
+    }
+
+    /** The answer to a media request: what the current track is. */
+    void reportMedia() {
+        Track t = current();
+        int count = queue.size();
+        player(l -> {
+            l.onMetadataChanged(t != null);
+            l.onTrackCountChanged(count);
+        });
+        if (t != null) {
+            select(t.id);
+        }
+    }
+
+    // ---- volume
+
+    void setVolume(int value) {
+        volume = Math.max(0, Math.min(maxVolume, value));
+        int v = volume;
+        player(l -> l.onVolumeChanged(v));
+    }
+
+    void setMute(boolean value) {
+        mute = value;
+        player(l -> l.onMuteChanged(value));
+    }
+
+    // ---- inputs and radio
+
+    void selectSource(int index) {
+        if (index < 0 || index >= sources.size()) {
+            return;
+        }
+        sourceIdx = index;
+        String name = sources.get(index)[0];
+        device(l -> l.onMediaSourceChanged(name));
+    }
+
+    String[] channel(int id) {
+        for (String[] c : radio) {
+            if (Integer.parseInt(c[0]) == id) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    int[] radioIds() {
+        int[] ids = new int[radio.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = Integer.parseInt(radio.get(i)[0]);
+        }
+        return ids;
+    }
+
+    void changeChannel(int id) {
+        if (channel(id) == null) {
+            return;
+        }
+        currentRadioId = id;
+        for (int i = 0; i < sources.size(); i++) {
+            if ("Radio".equals(sources.get(i)[1])) {
+                selectSource(i);
+            }
+        }
+        setState(PlaybackState.LUMIN_PLAYING);
+    }
+
+    // ---- settings: kept by name, answered through the device's name/value event
+
+    void set(String name, Object value) {
+        settings.put(name, String.valueOf(value));
+    }
+
+    void report(String name) {
+        String value = settings.get(name);
+        if (value != null) {
+            device(l -> l.onDeviceMessage(name, value));
+        }
+    }
+
+    // ---- accounts
+
+    boolean enabled(String service) {
+        String[] a = accounts.get(service);
+        return a != null && "true".equals(a[2]);
+    }
+
+    byte[] publicKey() {
+        if (publicKey == null) {
+            try {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(1024);
+                publicKey = generator.generateKeyPair().getPublic().getEncoded();
+            } catch (NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return publicKey;
+    }
+}
