@@ -1,4 +1,4 @@
-package com.velvenia.standin;
+package standin;
 
 import com.plutinosoft.platinum.DeviceData;
 import com.plutinosoft.platinum.MediaObject;
@@ -14,6 +14,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import streamplayer.controller.UPnP_Manager;
 
@@ -78,12 +80,21 @@ public class SimulatedRenderer {
         radio.add(new String[]{String.valueOf(id), didl, uri});
     }
 
+    /**
+     * The device's events come in on the network thread, one after another, as a device's do.
+     */
+    static final ExecutorService EVENTS = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "platinum-events");
+        thread.setDaemon(true);
+        return thread;
+    });
+
     static void player(UPnP_Manager.Event<PlaybackListener> event) {
-        UPnP_Manager.getInstance().onPlayerEvent(event);
+        EVENTS.execute(() -> UPnP_Manager.getInstance().onPlayerEvent(event));
     }
 
     static void device(UPnP_Manager.Event<PlaybackController.PlaybackListener> event) {
-        UPnP_Manager.getInstance().onDeviceEvent(event);
+        EVENTS.execute(() -> UPnP_Manager.getInstance().onDeviceEvent(event));
     }
 
     // ---- queue and transport
@@ -196,8 +207,9 @@ public class SimulatedRenderer {
     }
 
     void queueChanged() {
+        int count = queue.size();
         device(PlaybackController.PlaybackListener::onPlaylistUpdated);
-        player(l -> l.onTrackCountChanged(queue.size()));
+        player(l -> l.onTrackCountChanged(count));
     }
 
     /** The answer to a position request: where the transport stands. */

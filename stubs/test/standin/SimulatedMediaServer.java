@@ -1,4 +1,4 @@
-package com.velvenia.standin;
+package standin;
 
 import com.plutinosoft.platinum.DeviceData;
 import com.plutinosoft.platinum.MediaObject;
