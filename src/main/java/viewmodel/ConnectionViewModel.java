@@ -50,7 +50,7 @@ public class ConnectionViewModel extends ViewModel {
 
 
     /**
-     * Runs 10 s after startPeriodicCheck if the app was still busy; it clears the busy state.
+     * Runs 10 s after onResume if the app was still busy; it clears the busy state.
      */
     private void stopDiscoveryAfterTimeout() {
         cancelStopTimeout();
@@ -95,7 +95,7 @@ public class ConnectionViewModel extends ViewModel {
         }
     }
     /**
-     * handler must be non-null; startPeriodicCheck posts this only after checking it.
+     * handler must be non-null; onResume posts this only after checking it.
      */
     private void postResume() {
         handler.post(() -> resumeDiscovery());
@@ -137,7 +137,7 @@ public class ConnectionViewModel extends ViewModel {
     }
 
     /**
-     * linnStandbyTask runs this 10 s after scheduleDiscovery. It then hands off to
+     * linnStandbyTask runs this 10 s after onPause. It then hands off to
      * schedulePauseUpnp.
      */
     private void unsubscribeLinnAfterStandby() {
@@ -273,9 +273,9 @@ public class ConnectionViewModel extends ViewModel {
 
     /**
      * This cancels pending pause and standby tasks, so leaving discovery briefly keeps the
-     * subscriptions. Only the first call after scheduleDiscovery resumes anything.
+     * subscriptions. Only the first call after onPause resumes anything.
      */
-    public void startPeriodicCheck() {
+    public void onResume() {
         if (handler != null) {
             removeCallbacksSafely(handler, pauseTask);
             removeCallbacksSafely(handler, linnStandbyTask);
@@ -303,7 +303,7 @@ public class ConnectionViewModel extends ViewModel {
     public void onRestoreState(Bundle savedInstanceState) {
     }
 
-    public void markWifiDisabled() {
+    public void onWifiLost() {
         wifiEnabled = false;
     }
 
@@ -311,7 +311,7 @@ public class ConnectionViewModel extends ViewModel {
      * Acts only on the off-to-on change. Unlike resumeDiscovery, it refreshes without checking
      * whether the devices changed.
      */
-    public void onWifiEnabled() {
+    public void onWifiAvailable() {
         if (!wifiEnabled) {
             // reconnect
             if (discovering) {
@@ -335,7 +335,7 @@ public class ConnectionViewModel extends ViewModel {
                 PlayerController.getInstance().refreshRadioSupport();
             }
             // This is set even when not discovering, so a later call does nothing until
-            // markWifiDisabled runs.
+            // onWifiLost runs.
             wifiEnabled = true;
         }
     }
@@ -427,10 +427,10 @@ public class ConnectionViewModel extends ViewModel {
     }
 
     /**
-     * This is the only place the handler is created. Until it runs, startPeriodicCheck posts
+     * This is the only place the handler is created. Until it runs, onResume posts
      * nothing.
      */
-    public void scheduleDiscovery() {
+    public void onPause() {
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper());
         } else {
@@ -445,7 +445,7 @@ public class ConnectionViewModel extends ViewModel {
         discovering = false;
     }
 
-    public void initServices() {
+    public void init() {
         upnpManager = PlayerController.getInstance();
         upnpManager.stopRendererTasks();
         // Without a current server, the saved renderer UUID is cleared so resume does not

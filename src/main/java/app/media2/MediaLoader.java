@@ -86,11 +86,11 @@ public abstract class MediaLoader {
         stateLiveData.postValue(state);
     }
 
-    public static MediaLoader getCurrent() {
+    public static MediaLoader getInstance() {
         PlayerController.getInstance();
         if (isAvailable())
             return TidalBrowser.getInstance2();
-        return TidalHifiService.getInstance3();
+        return LocalService.getInstance3();
     }
 
 	public static void queueBatchTracks(String id, ItemBatch batch) {
@@ -102,7 +102,7 @@ public abstract class MediaLoader {
 			if (item instanceof Album2)
 				trackIds.add(((Album2) item).albumId);
 		}
-		MediaLoader loader = getCurrent();
+		MediaLoader loader = getInstance();
 		loader.queueTrackIds(id, null, trackIds, null);
 	}
 
@@ -144,7 +144,7 @@ public abstract class MediaLoader {
     public void notifyProgressListeners(int position) {
         // Listeners are registered on both loaders through forEachLoader, so only the current
         // loader notifies them to avoid duplicate calls.
-        if (getCurrent() != this)
+        if (getInstance() != this)
             return;
 
         for (WeakReference<IntCallback> listenerRef : progressListeners) {
@@ -221,7 +221,7 @@ public abstract class MediaLoader {
 
         ArrayList<Long> trackIds = new ArrayList<>();
         trackIds.add(album.albumId);
-        MediaLoader loader = getCurrent();
+        MediaLoader loader = getInstance();
         loader.queueTrackIds(queueName, null, trackIds, null);
     }
 
@@ -508,7 +508,7 @@ public abstract class MediaLoader {
     public static void forEachLoader(ResultCallback<MediaLoader> instanceCallback) {
         // Both loaders are always visited, the HiFi service first and then the browser.
         if (instanceCallback != null) {
-            instanceCallback.accept(TidalHifiService.getInstance3());
+            instanceCallback.accept(LocalService.getInstance3());
             instanceCallback.accept(TidalBrowser.getInstance2());
         }
     }

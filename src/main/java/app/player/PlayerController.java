@@ -1,0 +1,5 @@
+package app.player;
+
+public class PlayerController {
+    public static PlayerController getInstance() { return null; }
+}
