@@ -1,5 +1,1161 @@
 package app.player;
 
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import app.data.ResultCallback;
+import app.history.AppSettings;
+import app.library.model.MediaItem;
+import app.media.MediaConverter;
+import app.remote.BitDepthSelection;
+import app.remote.DeviceInfo;
+import app.remote.DigitalOutput;
+import app.remote.DopMode;
+import app.remote.FileKind;
+import app.remote.RateIndex;
+import app.remote.SourceKey;
+import app.settings.ConfigManager;
+
+import com.plutinosoft.platinum.MediaObject;
+import com.velvenia.LuminController;
+
+import java.util.ArrayList;
+
+/**
+ * The hub between the screens and the device layer. Screens call the singleton; it hands the work
+ * to the PlaybackController that the app's start sets (UpnpService) and keeps AppSettings in step
+ * with the selected renderer and media server.
+ * <p>
+ * In the screens' wording the renderer is the "server" being played on: getCurrentServer returns
+ * the current renderer and getCurrentRenderer the current media server (the music library).
+ * <p>
+ * Work that waits on the network runs on one worker thread, in the order it was posted.
+ */
 public class PlayerController {
-    public static PlayerController getInstance() { return null; }
+    public static final String TAG = "PlayerController";
+
+    public static PlayerController instance;
+
+    public PlaybackController controller;
+    public Handler workerHandler;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * True once the controller's network was started by initialize. Later starts only restart the
+     * network if it was stopped.
+     */
+    public boolean started;
+    /**
+     * The renderer the user chose (or the last one used) until it is found on the network.
+     */
+    public String pendingRendererUuid;
+    public boolean forceRefresh;
+    /**
+     * UpnpService holds string callbacks weakly; the pending ones are kept here until answered.
+     */
+    public final ArrayList<ResultCallback<String>> pendingStringCallbacks = new ArrayList<>();
+
+    public static synchronized PlayerController getInstance() {
+        if (instance == null) {
+            instance = new PlayerController();
+        }
+        return instance;
+    }
+
+    /**
+     * Called once by the app's start with the device layer.
+     */
+    public void setController(PlaybackController controller) {
+        this.controller = controller;
+    }
+
+    public final AppSettings settings() {
+        return ConfigManager.getInstance().getAppSettings();
+    }
+
+    public final synchronized Handler getWorkerHandler() {
+        if (workerHandler == null) {
+            HandlerThread thread = new HandlerThread(TAG);
+            thread.start();
+            workerHandler = new Handler(thread.getLooper());
+        }
+        return workerHandler;
+    }
+
+    public void postRunnable(Runnable runnable) {
+        getWorkerHandler().post(runnable);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Discovery and subscriptions (ConnectionViewModel)
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * Drops work still queued from an earlier session and starts the device network: the first
+     * call initializes the controller, later ones restart a stopped network.
+     */
+    public void stopRendererTasks() {
+        Handler handler = getWorkerHandler();
+        handler.removeCallbacksAndMessages(null);
+        handler.post(this::startNetwork);
+    }
+
+    public final void startNetwork() {
+        if (!started) {
+            started = true;
+            controller.initialize();
+        } else {
+            controller.startNetworkIfNeeded();
+        }
+        // The last renderer used is selected again as soon as it is seen.
+        AppSettings settings = settings();
+        if (pendingRendererUuid == null && TextUtils.isEmpty(settings.getRendererUUID())
+                && !TextUtils.isEmpty(settings.getLastUpnpRendererUUID())) {
+            pendingRendererUuid = settings.getLastUpnpRendererUUID();
+        }
+        updateDeviceLists();
+        applyPendingRenderer();
+    }
+
+    /**
+     * Discovers again: restarts a stopped network, asks for the device lists and refreshes what
+     * the settings keep about them and about the current renderer's services.
+     */
+    public void refreshRadioSupport() {
+        postRunnable(() -> {
+            startNetwork();
+            controller.refreshServerList();
+            if (controller.isRendererSelected()) {
+                AppSettings settings = settings();
+                settings.setRendererSupportRadio(controller.isRadioSupported());
+                settings.setRendererSupportSpotify(controller.isSpotifySupported());
+                settings.setRendererSupportTidal(controller.isTidalSupported(), controller.isTidalEnabled());
+                settings.setRendererSupportVeltabex(controller.isVeltabexSupported(), controller.isVeltabexEnabled());
+            }
+        });
+    }
+
+    /**
+     * Stops the device network once nothing is subscribed any more.
+     */
+    public void postRendererSkip() {
+        postRunnable(() -> controller.stopNetworking());
+    }
+
+    /**
+     * Restarts the device session: the network is stopped and started again.
+     */
+    public void scheduleRendererSync() {
+        postRunnable(() -> {
+            controller.stopNetworking();
+            controller.startNetworkIfNeeded();
+        });
+    }
+
+    /**
+     * Subscribes to the renderer's services.
+     */
+    public void startServerSubscription(String rendererUuid) {
+        postRunnable(() -> {
+            if (controller.subscribeLinnService()) {
+                settings().subscribedRendererUUID = rendererUuid;
+            }
+        });
+    }
+
+    /**
+     * Subscribes to the media server's own service.
+     */
+    public void startServerSubscriptionTask(String serverUuid) {
+        postRunnable(() -> {
+            if (LuminController.getInstance().subscribeLuminServerService()) {
+                settings().subscribedServerUUID = serverUuid;
+            }
+        });
+    }
+
+    public void unsubscribeLinnService() {
+        LuminController.getInstance().unsubscribeLinnService();
+        settings().subscribedRendererUUID = null;
+    }
+
+    public void unsubscribeLuminServerService() {
+        LuminController.getInstance().unsubscribeLuminServerService();
+        settings().subscribedServerUUID = null;
+    }
+
+    public final void updateDeviceLists() {
+        getRendererListCached();
+        getMediaServerList();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Renderers
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * The renderers on the network. The uuids are kept in AppSettings, which tells its observers
+     * when the list changed.
+     */
+    public ArrayList<DeviceInfo> getRendererListCached() {
+        ArrayList<DeviceInfo> list = controller.getRendererList();
+        settings().cacheRendererList(list);
+        return list;
+    }
+
+    /**
+     * The name shown for a renderer: its room name.
+     */
+    public String getAlbumName(String uuid) {
+        return controller.getProductRoom(uuid);
+    }
+
+    /**
+     * The renderer the user picked. It becomes current, in the device layer and in AppSettings, as
+     * soon as it is on the network.
+     */
+    public void setPendingRenderer(String uuid) {
+        pendingRendererUuid = uuid;
+        settings().setLastUpnpRendererUUID(uuid);
+        postRunnable(this::applyPendingRenderer);
+    }
+
+    public final void applyPendingRenderer() {
+        String uuid = pendingRendererUuid;
+        if (uuid == null) {
+            return;
+        }
+        for (DeviceInfo device : controller.getRendererList()) {
+            if (uuid.equals(device.uuid)) {
+                pendingRendererUuid = null;
+                controller.setCurrentRenderer(uuid);
+                AppSettings settings = settings();
+                settings.subscribedRendererUUID = null;
+                settings.setRendererUUID(uuid);
+                startServerSubscription(uuid);
+                return;
+            }
+        }
+    }
+
+    public DeviceInfo getCurrentServer() {
+        return controller.getCurrentRenderer();
+    }
+
+    public String getCurrentServerName() {
+        DeviceInfo device = controller.getCurrentRenderer();
+        return device != null ? getAlbumName(device.uuid) : null;
+    }
+
+    public String getRendererName() {
+        return controller.getCurrentProductRoom();
+    }
+
+    public String getRendererNameValue() {
+        DeviceInfo device = controller.getCurrentRenderer();
+        return device != null ? device.version : null;
+    }
+
+    /**
+     * Renames the renderer's room.
+     */
+    public void postRendererMessage(String name) {
+        controller.setProductRoom(name);
+    }
+
+    /**
+     * Sets the renderer's own name; an empty one restores the default.
+     */
+    public void postRendererToken(String name) {
+        controller.setRendererName(name);
+    }
+
+    public void queueRendererGroup(int id, ResultCallback<String> callback) {
+        controller.setDeviceNameCallback(id, callback);
+    }
+
+    /**
+     * Leaves the current renderer.
+     */
+    public void resetRenderer() {
+        controller.unselectMediaRenderer();
+        AppSettings settings = settings();
+        settings.setLastUpnpRendererUUID("");
+        settings.setRendererUUID(null);
+    }
+
+    public void setForceRefresh(boolean force) {
+        forceRefresh = force;
+    }
+
+    /**
+     * Selects the current renderer again after its connection was lost; with forceRefresh it is
+     * selected even if the device layer still reports it as selected.
+     */
+    public void refreshRenderer() {
+        String uuid = settings().getRendererUUID();
+        if (!TextUtils.isEmpty(uuid) && (forceRefresh || !controller.isRendererSelected())) {
+            forceRefresh = false;
+            pendingRendererUuid = uuid;
+            postRunnable(this::applyPendingRenderer);
+        }
+    }
+
+    /**
+     * Scans the network for renderers again, after postPlaylistReset stopped it.
+     */
+    public void postRendererRefreshAll() {
+        postRunnable(() -> {
+            controller.startNetworkIfNeeded();
+            controller.refreshServerList();
+        });
+    }
+
+    public void postPlaylistReset() {
+        postRunnable(() -> controller.stopNetworking());
+    }
+
+    public void startRendererDownload() {
+        controller.refreshServerList();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Media servers
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * Never null. The uuids and addresses are kept in AppSettings.
+     */
+    public ArrayList<DeviceInfo> getMediaServerList() {
+        ArrayList<DeviceInfo> list = controller.getServerList();
+        AppSettings settings = settings();
+        settings.cacheMediaServerList(list);
+        settings.cacheMediaServerIP(list);
+        return list;
+    }
+
+    public DeviceInfo getCurrentRenderer() {
+        return controller.getCurrentServer();
+    }
+
+    public DeviceInfo getMediaServer() {
+        return controller.getCurrentServer();
+    }
+
+    /**
+     * Makes the media server current, in the device layer and in AppSettings, and keeps it for the
+     * next start.
+     */
+    public void setServerAlbums(String uuid) {
+        controller.selectServer(uuid);
+        AppSettings settings = settings();
+        settings.subscribedServerUUID = null;
+        settings.setServerUUID(uuid);
+        settings.setLastUpnpServerUUID(uuid);
+        DeviceInfo device = controller.getCurrentServer();
+        if (device != null && uuid.equals(device.uuid)) {
+            settings.saveServerDevice(device);
+        }
+        startServerSubscriptionTask(uuid);
+    }
+
+    public void selectServer(String uuid) {
+        setServerAlbums(uuid);
+    }
+
+    /**
+     * Selects the media server again; with force also when it is current already.
+     */
+    public void selectRenderer(String uuid, boolean force) {
+        if (force || !TextUtils.equals(uuid, settings().getServerUUID())) {
+            setServerAlbums(uuid);
+        }
+    }
+
+    public void reconnectServer() {
+        String uuid = settings().getServerUUID();
+        if (!TextUtils.isEmpty(uuid)) {
+            controller.selectServer(uuid);
+        }
+    }
+
+    public void refreshServerState(boolean force) {
+        selectRenderer(settings().getServerUUID(), force);
+    }
+
+    /**
+     * Deletes the library database kept for the server, then runs done on the main thread.
+     */
+    public void postServerFetch(String uuid, Runnable done) {
+        postRunnable(() -> {
+            controller.deleteDatabase(uuid);
+            mainHandler.post(done);
+        });
+    }
+
+    public void clearServerTasks() {
+        controller.stopConversion();
+    }
+
+    public DeviceDatabase getAlbumStore() {
+        return controller.getDataCache();
+    }
+
+    public void setServerCustomName(String name) {
+        controller.setServerName(name);
+    }
+
+    public void fetchServerCustomName(ResultCallback<String> callback) {
+        controller.setDeviceNameCallback(1, callback);
+    }
+
+    public void fetchServerUrl(int id, ResultCallback<String> callback) {
+        registerStringCallback(id, callback);
+    }
+
+    public void queryRendererValue(int id, ResultCallback<String> callback) {
+        registerStringCallback(id, callback);
+    }
+
+    public final void registerStringCallback(int id, ResultCallback<String> callback) {
+        ResultCallback<String> once = new ResultCallback<String>() {
+            @Override
+            public void accept(String value) {
+                synchronized (pendingStringCallbacks) {
+                    if (!pendingStringCallbacks.remove(this)) {
+                        return;
+                    }
+                }
+                callback.accept(value);
+            }
+        };
+        synchronized (pendingStringCallbacks) {
+            pendingStringCallbacks.add(once);
+        }
+        controller.registerStringCallback(id, once);
+    }
+
+    public void setNetworkLedEnable(Boolean enabled) {
+        controller.setServerNetworkLed(enabled);
+    }
+
+    public void setFrontPanelBrightness(Integer value) {
+        controller.setFpBrightnessServer(value);
+    }
+
+    public void setSmbEnable(boolean enabled) {
+        LuminController.getInstance().luminServerSetSmbEnable(enabled);
+        settings().setServerSMBEnable(enabled);
+    }
+
+    public void requestNetworkScanState() {
+        LuminController.getInstance().luminServerGetSmbEnable();
+    }
+
+    public void requestFirmwareState() {
+        LuminController.getInstance().luminServerFirmwareGetCurrent(0);
+    }
+
+    public void requestDatabaseState() {
+        LuminController.getInstance().luminServerGetServerState();
+    }
+
+    public void getServerUUIDAsync() {
+        controller.checkLuminServerFirmware(0);
+    }
+
+    public void updateRendererAsync() {
+        controller.downloadDatabaseInBackground(settings().getServerUUID());
+    }
+
+    /**
+     * Rescans the server's library.
+     */
+    public void postRendererFlush() {
+        controller.rescanLuminServer();
+    }
+
+    public void resetServer() {
+        controller.refreshServerList();
+    }
+
+    public void postRendererStop() {
+        controller.refreshAlbums();
+    }
+
+    public void searchContent(String containerId, String criteria, int offset, int count, ResultCallback<ArrayList> callback) {
+        postRunnable(() -> {
+            ArrayList<MediaItem> items = new ArrayList<>();
+            MediaObject[] objects = LuminController.getInstance().searchServer(containerId, criteria, offset, count);
+            if (objects != null) {
+                for (MediaObject object : objects) {
+                    items.add(MediaConverter.toDataObject(object));
+                }
+            }
+            mainHandler.post(() -> callback.accept(items));
+        });
+    }
+
+    /**
+     * The server is connected when its own service is subscribed.
+     */
+    public boolean isUpnpOnlyMode() {
+        return !TextUtils.isEmpty(settings().subscribedServerUUID);
+    }
+
+    /**
+     * While the server database is being built, the index must stay.
+     */
+    public boolean isServerEnabledFlag() {
+        AppSettings settings = settings();
+        return settings.isServerDBProcessing() || settings.isServerDBBackgroundProcessing();
+    }
+
+    public boolean isTidalCapable() {
+        return controller.isServerRescanSupported();
+    }
+
+    public boolean isRadioCapable() {
+        return LuminController.getInstance().isServerSMBSupport();
+    }
+
+    public boolean isSpotifyCapable() {
+        return controller.isLuminServer();
+    }
+
+    public boolean isUpnpMqaCapable() {
+        return !TextUtils.isEmpty(controller.getServerDbVersion());
+    }
+
+    public String getCurrentInputName() {
+        SourceKey source = controller.getCurrentSource();
+        return source != null ? source.address : null;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Transport and volume (PlayerViewModel)
+    // ---------------------------------------------------------------------------------------
+
+    public void play() {
+        controller.play();
+    }
+
+    public void pause() {
+        controller.pause();
+    }
+
+    public void stop() {
+        controller.stop();
+    }
+
+    public void next() {
+        controller.next();
+    }
+
+    /**
+     * Seeks to the given second of the current track.
+     */
+    public void queueBrightnessEvent(int seconds) {
+        controller.seekSecondAbsolute(seconds);
+    }
+
+    public void setRepeat(boolean repeat) {
+        controller.setRepeat(repeat);
+    }
+
+    public void setShuffle(boolean shuffle) {
+        controller.setShuffle(shuffle);
+    }
+
+    public void setMute(boolean mute) {
+        controller.setMute(mute);
+    }
+
+    public void setVolume(int volume) {
+        controller.setVolumeLevel(volume);
+    }
+
+    /**
+     * The renderer's answer is kept in AppSettings.rendererVolume.
+     */
+    public void requestVolume() {
+        controller.setVolumeCallback(volume -> settings().rendererVolume.postValue(volume));
+    }
+
+    /**
+     * The renderer's answer is kept in AppSettings.rendererMuteState.
+     */
+    public void requestMuteState() {
+        controller.setMuteCallback(muted -> settings().rendererMuteState.postValue(muted));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Queue
+    // ---------------------------------------------------------------------------------------
+
+    public int[] getPlaylistIds() {
+        return controller.getPlaylistIds();
+    }
+
+    public int[] getPlaylistSlots() {
+        return controller.getPlaylistIds();
+    }
+
+    public int[] getQueueIds() {
+        return controller.getPlaylistIds();
+    }
+
+    /**
+     * The queue entry with this id, or null.
+     */
+    public MediaItem getAlbumById(int id) {
+        return MediaConverter.toDataObject(LuminController.getInstance().getPlaylistItem(id));
+    }
+
+    /**
+     * The position of the playing entry in the queue.
+     */
+    public int getCurrentSourceId() {
+        return controller.getCurrentSongIndex();
+    }
+
+    /**
+     * Opens the items at index (-1: where the renderer puts them), playing them with playNow.
+     */
+    public void addToQueue(String[] ids, int index, boolean playNow) {
+        controller.openMediaAt(ids, index, playNow);
+    }
+
+    /**
+     * Opens the items and plays from the one at start.
+     */
+    public void playFrom(String[] ids, int index, int start) {
+        LuminController.getInstance().openMediaResolved(ids, start, true);
+    }
+
+    public void addNext(String[] ids) {
+        controller.openMediaAfterCurrent(ids);
+    }
+
+    public void addLast(String[] ids) {
+        controller.openMedia(ids);
+    }
+
+    public void addAndPlay(String[] ids) {
+        controller.openMediaAndPlay(ids);
+    }
+
+    /**
+     * Clears the queue, then plays the items.
+     */
+    public void replaceQueue(String[] ids) {
+        settings().markPlaylistStartReplace();
+        postRunnable(() -> {
+            clearQueue();
+            controller.openMediaAndPlayDelayed(ids);
+        });
+    }
+
+    public void postPlaylistItems(String[] paths) {
+        postRunnable(() -> addLast(paths));
+    }
+
+    public void postPlaylistIds(String[] paths) {
+        postRunnable(() -> addNext(paths));
+    }
+
+    public void postPlaylistSwap(String[] paths) {
+        postRunnable(() -> addAndPlay(paths));
+    }
+
+    public void postPlaylistNames(String[] paths) {
+        replaceQueue(paths);
+    }
+
+    public void postPlaylistReplace(String[] paths, int index, boolean playNow) {
+        postRunnable(() -> addToQueue(paths, index, playNow));
+    }
+
+    public final void clearQueue() {
+        int[] ids = controller.getPlaylistIds();
+        if (ids != null && ids.length > 0) {
+            controller.removeMediaInBatch(ids);
+        }
+    }
+
+    public void queueMediaRefresh() {
+        postRunnable(this::clearQueue);
+    }
+
+    /**
+     * Removes the entries with these ids.
+     */
+    public void setPlaylistOrder(ArrayList<Integer> ids) {
+        int[] array = new int[ids.size()];
+        for (int i = 0; i < array.length; i++) {
+            array[i] = ids.get(i);
+        }
+        controller.removeMediaInBatch(array);
+    }
+
+    public void postPlaylistPosition(Integer id) {
+        controller.removeMediaInBatch(new int[]{id});
+    }
+
+    /**
+     * Moves the entry after the entry afterId; a null afterId moves it to the top.
+     */
+    public void postRendererSource(Integer id, Integer afterId) {
+        controller.moveMedia(id, afterId == null ? 0 : afterId);
+    }
+
+    /**
+     * Moves the entries, in their order, after the entry afterId.
+     */
+    public void postPlaylistChange(ArrayList<Integer> ids, Integer afterId) {
+        postRunnable(() -> {
+            int after = afterId == null ? 0 : afterId;
+            for (Integer id : ids) {
+                controller.moveMedia(id, after);
+                after = id;
+            }
+        });
+    }
+
+    /**
+     * Plays the queue entry with this id.
+     */
+    public void postPlayMode(int id) {
+        controller.seekTo(id);
+    }
+
+    public void postRendererWatch() {
+        postRunnable(() -> controller.subscribeLinnService());
+    }
+
+    public String getItemId(MediaItem item) {
+        return item.description;
+    }
+
+    public String getMediaUri(MediaItem item) {
+        return item.imageUrl;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Inputs, presets, SongCast
+    // ---------------------------------------------------------------------------------------
+
+    public void playPreset(int index) {
+        controller.changeRadioChannel(index);
+    }
+
+    public void selectInput(int index) {
+        controller.setSourceByIdx(index);
+    }
+
+    public void renameInput(int index, String name) {
+        controller.setInputLabel(index, name);
+    }
+
+    public boolean isInputAvailable() {
+        return !controller.getSourceList().isEmpty();
+    }
+
+    public ArrayList<DeviceInfo> getServerList() {
+        return controller.getSongcastDevices();
+    }
+
+    /**
+     * The SongCast metadata of the sender with this uuid.
+     */
+    public String getServerString(String uuid) {
+        return LuminController.getInstance().getSongcastMeta(uuid);
+    }
+
+    public MediaItem findAlbumByName(String didl) {
+        return controller.parseMediaObject(didl);
+    }
+
+    public String getCurrentServerId() {
+        return controller.getSongcastSender();
+    }
+
+    public void startSongCast(String senderUri, String metadata) {
+        controller.setReceiverSender(senderUri, metadata);
+        controller.receiverPlay();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Streaming service accounts
+    // ---------------------------------------------------------------------------------------
+
+    public byte[] getRendererKey() {
+        return LuminController.getInstance().getCredentialPublicKey();
+    }
+
+    public void queueRendererPair(String serviceId, String user, String password) {
+        postRunnable(() -> controller.setCredential(serviceId, user, password));
+    }
+
+    /**
+     * Logs the renderer out of the service.
+     */
+    public void queueRendererAction(String serviceId) {
+        postRunnable(() -> LuminController.getInstance().clearCredentialAccount(serviceId));
+    }
+
+    public void queueRendererFlag(String serviceId, boolean enabled) {
+        postRunnable(() -> controller.setCredentialEnabled(serviceId, enabled));
+    }
+
+    /**
+     * Asks the renderer to log in to the service again.
+     */
+    public void queueRendererUpdate(String serviceId) {
+        postRunnable(() -> LuminController.getInstance().loginCredentialService(serviceId));
+    }
+
+    public void queueRendererOption(String serviceId, String token) {
+        postRunnable(() -> LuminController.getInstance().reloginCredentialService(serviceId, token));
+    }
+
+    public void postServerSetting(String service, String userName, String password, String accessToken,
+                                  String refreshToken, int expiresIn, String userId) {
+        controller.setOauth(service, userName, password, accessToken, refreshToken, expiresIn, userId);
+    }
+
+    public String getServerAuthToken() {
+        return controller.getTidalToken();
+    }
+
+    public String getRendererStateName() {
+        return controller.getTidalCountryCode();
+    }
+
+    public String getRendererTokenString() {
+        return controller.getTidalUserName();
+    }
+
+    public void postRendererTag(String userName) {
+        controller.setTidalUserName(userName);
+    }
+
+    public void postRendererLabel(String token) {
+        controller.setTidalToken(token);
+    }
+
+    public String getRendererUUIDString() {
+        return LuminController.getInstance().getVeltabexToken();
+    }
+
+    public String getServerName() {
+        return controller.getVeltabexAppId();
+    }
+
+    public String getServerDisplayName() {
+        return LuminController.getInstance().getVeltabexUserName();
+    }
+
+    public boolean isServerUpnpOnly() {
+        return controller.isTidalEnabled();
+    }
+
+    public boolean isSpotifyReady() {
+        return controller.isVeltabexEnabled();
+    }
+
+    public boolean isSamsungTabModel() {
+        return controller.isTidalConnectSupported();
+    }
+
+    public boolean isVeltabexCapable() {
+        return controller.isTidalSupported();
+    }
+
+    public boolean isVeltabexSupported() {
+        return controller.isUsingTidalOAuth();
+    }
+
+    public boolean isVeltabexAvailable() {
+        return controller.isVeltabexSupported() && controller.isVeltabexEnabled();
+    }
+
+    public void postRendererFormat(Boolean enabled) {
+        controller.setTidalConnectEnable(enabled);
+    }
+
+    public void postRendererSongId(Boolean enabled) {
+        controller.setSpotifyEnable(enabled);
+    }
+
+    public void postRendererWrite(Boolean normalize) {
+        controller.setSpotifyNormalization(normalize);
+    }
+
+    /**
+     * Asks the renderer for its Spotify settings.
+     */
+    public void postRendererRefresh() {
+        LuminController.getInstance().getSpotifyEnable();
+        LuminController.getInstance().getSpotifyNormalization();
+    }
+
+    public void setPlexEnable(boolean enabled) {
+        controller.setPlexEnable(enabled);
+    }
+
+    public void setPlexEnabled(boolean enabled) {
+        setPlexEnable(enabled);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Renderer settings
+    // ---------------------------------------------------------------------------------------
+
+    public void sendMaxVol(int value) {
+        LuminController.getInstance().setMaxVolume(value);
+    }
+
+    public void sendAnalogBalance(int value) {
+        controller.setAnalogBalance(value);
+    }
+
+    public void sendAnalogAudioLevel(int level) {
+        controller.setAnalogOutputLevel(level);
+    }
+
+    /**
+     * The device takes one clock source setting; it only reports the output clock separately.
+     */
+    public void sendOutputClkSource(String source) {
+        controller.setPlaybackClockSource(source);
+    }
+
+    public void sendPlaybackClkSource(String source) {
+        controller.setPlaybackClockSource(source);
+    }
+
+    public void sendMagicPlayEnable(Boolean enabled) {
+        LuminController.getInstance().setMagicPlayEnable(enabled);
+    }
+
+    public void sendVolumeControlMode(int mode) {
+        controller.setVolControlDisable(mode);
+    }
+
+    /**
+     * Re-reads the current renderer's volume control mode from the settings into its live value.
+     */
+    public void updateRendererFlags() {
+        AppSettings settings = settings();
+        settings.rendererVolumeControlMode.postValue(settings.getRendererVolumeControlMode());
+    }
+
+    public void sendLeedhVol(Boolean enabled) {
+        controller.setLeedhVolumeEnable(enabled);
+    }
+
+    public void sendInvertPhaseEnable(Boolean enabled) {
+        controller.setInvertPhaseEnable(enabled);
+    }
+
+    public void sendRoonEnable(Boolean enabled) {
+        controller.setRaatEnable(enabled);
+    }
+
+    public void sendSongCastEnable(Boolean enabled) {
+        controller.setSongcastMode(enabled);
+    }
+
+    public void sendNetworkLEDEnable(Boolean enabled) {
+        controller.setNetworkLED(enabled);
+    }
+
+    public void sendExternalClkSource(Boolean enabled) {
+        controller.setExternalClockEnable(enabled);
+    }
+
+    public void sendUSFilterDSD(Boolean enabled) {
+        controller.setUltraSonicFilterDsdEnable(enabled);
+    }
+
+    /**
+     * Sleeps the front panel after hours:minutes; (0, 0) never.
+     */
+    public void sendSleep(int hours, int minutes) {
+        LuminController.getInstance().setScreensaver(hours, minutes);
+    }
+
+    public void sendDeemphasis(Boolean enabled) {
+        controller.setDeemphasis(enabled);
+    }
+
+    public void sendDigitalOut(Integer output) {
+        LuminController.getInstance().setDigitalAudioEnable(output);
+    }
+
+    public void sendFPBrightness(Integer value) {
+        controller.setFpBrightness(value);
+    }
+
+    public void sendFPMode(Integer mode) {
+        controller.setFpMode(mode);
+    }
+
+    public void sendMQAMode(Integer mode) {
+        controller.setMqaMode(mode);
+    }
+
+    public void sendResamplingEnable(Boolean enabled) {
+        controller.setResampling(enabled ? 1 : 0);
+    }
+
+    /**
+     * The DSD-to-PCM value carries the mode in its low bits and the frequency in its high bits;
+     * each send keeps the other part as stored for the current renderer.
+     */
+    public void sendResamplingDSD2PCM(int mode) {
+        AppSettings settings = settings();
+        int freq = settings.getRendererResamplingDSDFreq(settings.getRendererUUID());
+        controller.setDsd2Pcm((mode & DopMode.ENABLE_MASK.getValue()) | (freq & DopMode.ADV_MASK.getValue()));
+    }
+
+    public void sendResamplingDSDFreq(DopMode freq) {
+        AppSettings settings = settings();
+        int mode = settings.getRendererResamplingDSD2PCM(settings.getRendererUUID());
+        controller.setDsd2Pcm((mode & DopMode.ENABLE_MASK.getValue()) | (freq.getValue() & DopMode.ADV_MASK.getValue()));
+    }
+
+    /**
+     * Resampling details are sent as file kind, input rate, output rate, bit depth; a NIL part is
+     * left unchanged.
+     */
+    public void sendResamplingRate(FileKind kind, RateIndex from, RateIndex to) {
+        controller.setResamplingDetail(kind.getValue(), from.getValue(), to.getValue(),
+                BitDepthSelection.UNCHANGE.getValue(), 0);
+    }
+
+    public void sendResamplingBitDepth(BitDepthSelection depth) {
+        controller.setResamplingDetail(FileKind.NIL.getValue(), RateIndex.NIL.getValue(), RateIndex.NIL.getValue(),
+                depth.getValue(), 0);
+    }
+
+    public void setOutputEnabled(DigitalOutput output, Boolean enabled) {
+        controller.setOutputEnabled(output.getValue(), enabled);
+    }
+
+    /**
+     * Asks the renderer for its USB/SPDIF mode.
+     */
+    public void updateOpticalEnable() {
+        LuminController.getInstance().getUsbSpdifMode();
+    }
+
+    /**
+     * Asks the renderer which digital outputs are enabled.
+     */
+    public void updateRendererMediaAsync() {
+        for (DigitalOutput output : DigitalOutput.values()) {
+            LuminController.getInstance().getOutputEnable(output.getValue());
+        }
+    }
+
+    public void postRendererResampling(Boolean enabled) {
+        LuminController.getInstance().setUsbSpdifMode(enabled);
+    }
+
+    public void postRendererUpdate(Boolean enabled) {
+        LuminController.getInstance().setPublicDNS(enabled);
+    }
+
+    public void setDefaultRadioEnable(Boolean enabled) {
+        controller.setDefaultRadioEnable(enabled);
+    }
+
+    public void updateServerList() {
+        controller.refreshServerList();
+    }
+
+    // Capabilities of the current renderer that the renderer settings page shows options for.
+
+    public boolean isLoggedIn() {
+        return !TextUtils.isEmpty(controller.getTuneInId());
+    }
+
+    public boolean isRadioSupported() {
+        return controller.isRadioSupported();
+    }
+
+    public boolean isServerSynced() {
+        return controller.isVeltabexSupported();
+    }
+
+    public boolean isServerReady() {
+        return controller.isTidalSupported();
+    }
+
+    public boolean isServerDbLoaded() {
+        return controller.isMagicAudioSupported();
+    }
+
+    public boolean isBasicModel() {
+        return controller.isLuminD3();
+    }
+
+    public boolean isRadioReady() {
+        return controller.isLuminAmp();
+    }
+
+    public boolean isDsdEnabled() {
+        return controller.isLuminW1();
+    }
+
+    public boolean isPlaylistReady() {
+        return controller.isDefaultRadioSupported();
+    }
+
+    public boolean isUsbEnabled() {
+        return controller.isLuminSupportDSD256();
+    }
+
+    public boolean isRendererPlexCapable() {
+        return controller.isPlexSupported();
+    }
+
+    public boolean isServerDbReady() {
+        return controller.isMagicAudioSupported();
+    }
+
+    public boolean isFpEnabled() {
+        return controller.isLedControl();
+    }
+
+    public boolean isPlaylistFull() {
+        return controller.isAnalogBalanceSupported();
+    }
+
+    public boolean isRendererEnabledFlag() {
+        return controller.isExternalClockSupported();
+    }
+
+    public boolean isInputCapable() {
+        return controller.isInputLabelSupported();
+    }
+
+    public boolean isWatchEnabled() {
+        return controller.isUsFilterSupported();
+    }
+
+    public boolean isSpotifySupported() {
+        return controller.isSpotifySupported();
+    }
+
+    public boolean isRendererBusy() {
+        return controller.isLeedhVolumeSupported();
+    }
+
+    public boolean isTidalReady() {
+        return controller.isTidalConnectSupported();
+    }
 }
