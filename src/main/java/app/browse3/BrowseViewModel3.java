@@ -12,7 +12,7 @@ import app.log.UiUtils;
 
 import com.drataro.upnpcontroller.data.EBrowseSort;
 
-import f1.LinkMenu;
+import app.browse.BrowseEntry;
 
 import app.data.BooleanCallback;
 import app.data.MediaType;
@@ -92,12 +92,12 @@ public class BrowseViewModel3 extends ViewModel {
 
   public static void handleTidalFallback(
       ResultCallback callback, MediaItem request, ItemBatch result) {
-    // Same flow as the Veltabex variant, keyed on MediaLoader readiness and posting isPlaying instead
+    // Same flow as the Veltabex variant, keyed on MediaLoader readiness and posting showTidalLogin instead
     // of hasSelection.
     if (result == null || result.size() <= 0) {
       if (!MediaLoader.isReady()) {
         if (ConfigManager.getInstance().getAppSettings().isTimeOutAfterSetRenderer(10000L)) {
-          AppStateViewModel.getInstance().isPlaying.postValue(true);
+          AppStateViewModel.getInstance().showTidalLogin.postValue(true);
           AppStateViewModel.getInstance().isLocked.postValue(true);
         }
       } else {
@@ -634,7 +634,7 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   public void showWatchPage() {
-    AppStateViewModel.getInstance().rightPanel.postValue(currentItem);
+    AppStateViewModel.getInstance().fileInfo.postValue(currentItem);
     AppStateViewModel.getInstance().importMode.postValue(null);
   }
 
@@ -808,16 +808,16 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   /** Opens the AllMusic search page for the album, song or artist. */
-  public void openAllMusicLink(LinkMenu.LinkType query, String display) {
+  public void openAllMusicLink(BrowseEntry.EntryType query, String display) {
     if (!TextUtils.isEmpty(display)) {
-      if (query == LinkMenu.LinkType.ALBUM) {
+      if (query == BrowseEntry.EntryType.ALBUM) {
         // Only album names have the explicit tag stripped; song and artist names pass through
         // unchanged.
         String album = stripExplicit(display);
         AppStateViewModel.getInstance().setSearchQuery("http://www.allmusic.com/search/album/" + album);
-      } else if (query == LinkMenu.LinkType.SONG) {
+      } else if (query == BrowseEntry.EntryType.SONG) {
         AppStateViewModel.getInstance().setSearchQuery("http://www.allmusic.com/search/songs/" + display);
-      } else if (query == LinkMenu.LinkType.ARTIST) {
+      } else if (query == BrowseEntry.EntryType.ARTIST) {
         AppStateViewModel.getInstance().setSearchQuery("http://www.allmusic.com/search/artists/" + display);
       }
     }
@@ -826,12 +826,12 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   /** Opens the Last.fm page for the artist or album. */
-  public void openLastFmLink(LinkMenu.LinkType query, String display) {
+  public void openLastFmLink(BrowseEntry.EntryType query, String display) {
     if (!TextUtils.isEmpty(display)) {
-      if (query == LinkMenu.LinkType.ARTIST) {
+      if (query == BrowseEntry.EntryType.ARTIST) {
         String artist = stripExplicit(display);
         AppStateViewModel.getInstance().setSearchQuery("http://www.last.fm/music/" + artist);
-      } else if (query == LinkMenu.LinkType.ALBUM) {
+      } else if (query == BrowseEntry.EntryType.ALBUM) {
         MediaItem item = currentItem;
         if (item != null) {
           ArrayList<String> tags = item.tags;
@@ -896,17 +896,17 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   public void showDetailsPage() {
-    AppStateViewModel.getInstance().rightPanel.postValue(currentItem);
+    AppStateViewModel.getInstance().rename.postValue(currentItem);
     AppStateViewModel.getInstance().importMode.postValue(null);
   }
 
   public void showSamePage() {
-    AppStateViewModel.getInstance().rightPanel.postValue(currentItem);
+    AppStateViewModel.getInstance().rename.postValue(currentItem);
     AppStateViewModel.getInstance().importMode.postValue(null);
   }
 
   public void showRecentItems() {
-    AppStateViewModel.getInstance().selectedItem.postValue(currentItem);
+    AppStateViewModel.getInstance().rename.postValue(currentItem);
     AppStateViewModel.getInstance().importMode.postValue(null);
   }
 

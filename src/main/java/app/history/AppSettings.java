@@ -420,9 +420,18 @@ public class AppSettings extends BaseSettings
   }
 
 
-  public static class StringPair{
+  public static class ServerDbReady{
     public String first ;
     public String second ;
+  }
+
+
+  /**
+   * Which server's data to reload, and how.
+   */
+  public static class ReloadRequest{
+    public String target ;
+    public int mode ;
   }
 
 
@@ -616,7 +625,7 @@ public class AppSettings extends BaseSettings
   public final MutableLiveData<ServerDBProgress> currentServerDBProgressLive =  new MutableLiveData<>() ;
   public MutableLiveData<Boolean> serverDBBusyEvent =  new MutableLiveData<>() ;
   public MutableLiveData<Boolean> serverDBScanningEvent =  new MutableLiveData<>() ;
-  public MutableLiveData<StringPair> serverDBReadyEvent =  new MutableLiveData<>() ;
+  public MutableLiveData<ServerDbReady> serverDBReadyEvent =  new MutableLiveData<>() ;
   public MutableLiveData<Boolean> doingServerUnselect =  new MutableLiveData<>() ;
   public MutableLiveData<String> reloadServerDataEvent = new MutableLiveData<>() ;
   public MutableLiveData<Boolean> currentServerIsOfflineModeLive =  new MutableLiveData<>() ;
@@ -1935,7 +1944,7 @@ public class AppSettings extends BaseSettings
   }
 
   public ToggleMode getRendererVolumeControlMode(String uuid){
-    return ToggleMode.fromCode(getRendererInt(uuid,RENDERER_VOL_CONTROL, ToggleMode.ON.getCode()));
+    return ToggleMode.fromValue(getRendererInt(uuid,RENDERER_VOL_CONTROL, ToggleMode.ON.getValue()));
   }
 
   public void setRendererVolumeControlMode(ToggleMode mode){
@@ -1947,7 +1956,7 @@ public class AppSettings extends BaseSettings
    * posts when the uuid matches the current renderer, compared case-insensitively.
    */
   public void setRendererVolumeControlMode(String uuid, ToggleMode mode){
-    setRendererInt(uuid,RENDERER_VOL_CONTROL,mode!=null?mode.getCode():ToggleMode.ON.getCode());
+    setRendererInt(uuid,RENDERER_VOL_CONTROL,mode!=null?mode.getValue():ToggleMode.ON.getValue());
     if(uuid!=null && uuid.equalsIgnoreCase(getRendererUUID())){
       rendererVolumeControlMode.postValue(mode);
     }
@@ -2315,7 +2324,7 @@ public class AppSettings extends BaseSettings
   }
 
   public int getRendererResamplingDSD2PCM(String uuid){
-    return getRendererInt(uuid,RESAMPLING_DSDTOPCM, DopMode.DISABLE.getCode());
+    return getRendererInt(uuid,RESAMPLING_DSDTOPCM, DopMode.DISABLE.getValue());
   }
 
   public void setRendererResamplingDSDFreq(String uuid, int freq){
@@ -2326,7 +2335,7 @@ public class AppSettings extends BaseSettings
   }
 
   public int getRendererResamplingDSDFreq(String uuid){
-    return getRendererInt(uuid,RESAMPLING_DSD_FREQ, DopMode._176K.getCode());
+    return getRendererInt(uuid,RESAMPLING_DSD_FREQ, DopMode._176K.getValue());
   }
 
   public void setRendererResamplingBitDepth(String uuid, int bitDepth){
@@ -2337,7 +2346,7 @@ public class AppSettings extends BaseSettings
   }
 
   public int getRendererResamplingBitDepth(String uuid){
-    return getRendererInt(uuid,RESAMPLING_BIT_DEPTH, BitDepthSelection.UNCHANGE.getCode());
+    return getRendererInt(uuid,RESAMPLING_BIT_DEPTH, BitDepthSelection.UNCHANGE.getValue());
   }
 
   /**
@@ -2981,7 +2990,7 @@ public class AppSettings extends BaseSettings
       deviceInfo.name = prefs.getString(SERVER_NAME, null);
       deviceInfo.iconUrl = prefs.getString(SERVER_ICONURL, null);
       deviceInfo.uuid = prefs.getString(SERVER_UUID, null);
-      deviceInfo.modelName = prefs.getString(SERVER_MODELNAME, null);
+      deviceInfo.model = prefs.getString(SERVER_MODELNAME, null);
       deviceInfo.deviceUrl = prefs.getString(SERVER_DEVICEURL, null);
       deviceInfo.manufacturer = prefs.getString(SERVER_MANUFACTURER, null);
       return serverUUID.equalsIgnoreCase(deviceInfo.uuid)?deviceInfo:null;
@@ -3011,7 +3020,7 @@ public class AppSettings extends BaseSettings
       editor.putString(SERVER_NAME, deviceInfo.name);
       editor.putString(SERVER_ICONURL, deviceInfo.iconUrl);
       editor.putString(SERVER_UUID, deviceInfo.uuid);
-      editor.putString(SERVER_MODELNAME, deviceInfo.modelName);
+      editor.putString(SERVER_MODELNAME, deviceInfo.model);
       editor.putString(SERVER_DEVICEURL, deviceInfo.deviceUrl);
       editor.putString(SERVER_MANUFACTURER, deviceInfo.manufacturer);
       editor.apply() ;
@@ -3096,8 +3105,8 @@ public class AppSettings extends BaseSettings
   public String getServerReleaseNoteUrl(){
 
     DeviceInfo deviceInfo = loadServerDevice(getServerUUID());
-    boolean amp2 = deviceInfo != null && deviceInfo.modelName != null
-            && deviceInfo.modelName.equalsIgnoreCase("LUMIN L1 Music Server");
+    boolean amp2 = deviceInfo != null && deviceInfo.model != null
+            && deviceInfo.model.equalsIgnoreCase("LUMIN L1 Music Server");
     if(amp2)
       return SERVER_RELEASE_NOTE_URL;
     else return SERVER_V2_RELEASE_NOTE_URL;
