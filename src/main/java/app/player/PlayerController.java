@@ -68,6 +68,7 @@ public class PlayerController {
      */
     public void setController(PlaybackController controller) {
         this.controller = controller;
+        started = false;
     }
 
     public final AppSettings settings() {
@@ -628,10 +629,29 @@ public class PlayerController {
     }
 
     /**
-     * Opens the items and plays from the one at start.
+     * Opens the items at index and plays the one at start among them.
      */
     public void playFrom(String[] ids, int index, int start) {
-        LuminController.getInstance().openMediaResolved(ids, start, true);
+        postRunnable(() -> {
+            ArrayList<Integer> before = new ArrayList<>();
+            int[] queue = controller.getPlaylistIds();
+            if (queue != null) {
+                for (int id : queue) {
+                    before.add(id);
+                }
+            }
+            controller.openMediaAt(ids, index, false);
+            int[] after = controller.getPlaylistIds();
+            int added = 0;
+            if (after != null) {
+                for (int id : after) {
+                    if (!before.contains(id) && added++ == start) {
+                        controller.seekTo(id);
+                        return;
+                    }
+                }
+            }
+        });
     }
 
     public void addNext(String[] ids) {

@@ -8,6 +8,8 @@ import java.io.File;
 
 import app.history.AppSettings;
 import app.log.PackageUtils;
+import app.media.UpnpService;
+import app.player.PlayerController;
 import app.resources.ConfigIds;
 import app.settings.ConfigManager;
 
@@ -29,6 +31,8 @@ public class ControllerApplication extends Application {
         settings.setDiskDir(createDir("Database"));
         settings.setPlaylistDir(createDir("Playlist"));
         settings.setAnalysis(FirebaseAnalytics.getInstance(this));
+        // The device layer behind PlayerController; discovery starts from the main screen.
+        PlayerController.getInstance().setController(new UpnpService());
     }
 
     private String createDir(String name) {

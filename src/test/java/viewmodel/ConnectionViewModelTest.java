@@ -1,0 +1,79 @@
+package viewmodel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.history.AppSettings;
+import app.media.UpnpService;
+import app.player.PlayerController;
+import app.remote.DeviceInfo;
+import app.remote.PlaybackState;
+import app.settings.ConfigManager;
+
+import com.velvenia.LuminController;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Discovery started as MainActivity starts it, then the renderer chosen and played through
+ * PlayerController, against the stand-in renderer and media server (stubs/test/standin).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionViewModelTest {
+    private static final String RENDERER = "uuid:standin-renderer-1";
+    private static final String SERVER = "uuid:standin-server-1";
+
+    /** Waits up to 10 s for check to hold, letting the main thread run meanwhile. */
+    private static void await(Callable<Boolean> check) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (check.call()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static boolean contains(ArrayList<DeviceInfo> devices, String uuid) {
+        for (DeviceInfo device : devices) {
+            if (uuid.equals(device.uuid)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void discoversThenSelectsAndControlsTheRenderer() throws Exception {
+        PlayerController player = PlayerController.getInstance();
+        // The app's start (ControllerApplication) gave PlayerController its UpnpService.
+        UpnpService service = (UpnpService) player.controller;
+        ConnectionViewModel connection = new ConnectionViewModel();
+        connection.init();
+        connection.onWifiAvailable();
+        connection.onResume();
+
+        await(() -> !service.idle && contains(player.getRendererListCached(), RENDERER)
+                && contains(player.getMediaServerList(), SERVER));
+
+        player.setPendingRenderer(RENDERER);
+        AppSettings settings = ConfigManager.getInstance().getAppSettings();
+        await(() -> RENDERER.equals(settings.getRendererUUID()));
+
+        player.setServerAlbums(SERVER);
+        player.addLast(new String[]{LuminController.getInstance().browseServer("0$1$2", 0, 1)[0].getDIDL()});
+        player.play();
+        await(() -> service.getPlayerState() == PlaybackState.LUMIN_PLAYING.getValue());
+        player.pause();
+        await(() -> service.getPlayerState() == PlaybackState.LUMIN_PAUSED.getValue());
+        player.setVolume(35);
+        await(() -> service.getVolumeLevel() == 35);
+    }
+}
