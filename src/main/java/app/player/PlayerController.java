@@ -754,12 +754,23 @@ public class PlayerController {
         postRunnable(() -> controller.subscribeLinnService());
     }
 
-    public String getItemId(MediaItem item) {
+    /**
+     * What the renderer opens for an item: its DIDL-Lite metadata.
+     */
+    public String getMediaUri(MediaItem item) {
         return item.description;
     }
 
-    public String getMediaUri(MediaItem item) {
-        return item.imageUrl;
+    public String getItemId(MediaItem item) {
+        return getMediaUri(item);
+    }
+
+    /**
+     * What the renderer opens for an object of the current server's library.
+     */
+    public String toServerId(String objectId) {
+        MediaItem item = controller.getDataCache().getDataObject(objectId);
+        return item != null ? getMediaUri(item) : null;
     }
 
     // ---------------------------------------------------------------------------------------
