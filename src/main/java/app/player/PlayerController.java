@@ -45,11 +45,11 @@ public class PlayerController {
      * True once the controller's network was started by initialize. Later starts only restart the
      * network if it was stopped.
      */
-    public boolean started;
+    public volatile boolean started;
     /**
      * The renderer the user chose (or the last one used) until it is found on the network.
      */
-    public String pendingRendererUuid;
+    public volatile String pendingRendererUuid;
     public boolean forceRefresh;
     /**
      * UpnpService holds string callbacks weakly; the pending ones are kept here until answered.
