@@ -292,7 +292,7 @@ public class UiUtils {
 
     /**
      * The checks run in order: container key and value, then the remote service URL, then the
-     * cover URL, then the plain key. An item with none of these gives null.
+     * cover URL, then the album art. An item with none of these gives null.
      */
     public static AudioInput toItemKey(MediaItem mediaItem) {
         if (mediaItem instanceof ContainerItem) {
@@ -304,11 +304,11 @@ public class UiUtils {
         } else if (!TextUtils.isEmpty(mediaItem.coverUrl)) {
             return new AudioInput(mediaItem.coverUrl);
         } else {
-            if (!TextUtils.isEmpty(mediaItem.key)) {
-                AudioInput audioInput = new AudioInput(mediaItem.key);
+            if (!TextUtils.isEmpty(mediaItem.sortKey)) {
+                AudioInput audioInput = new AudioInput(mediaItem.sortKey);
                 // Only items with no recognized stream provider carry the connected-server map as
                 // extras.
-                if (StreamProvider.fromUri(mediaItem.uri, mediaItem.parentKey) == StreamProvider.None) {
+                if (StreamProvider.fromUri(mediaItem.parentKey, mediaItem.rootKey) == StreamProvider.None) {
                     AppSettings appSettings = ConfigManager.getInstance().getAppSettings();
                     // The map's lock is held during setExtras, so code that locks the same map
                     // cannot change it meanwhile.
@@ -542,27 +542,27 @@ public class UiUtils {
         }
         // An AlbumFilterRequest that has a title falls through to the later branches. The disc
         // branches need a non-null context.
-        if ((mediaItem instanceof AlbumFilterRequest) && TextUtils.isEmpty(mediaItem.title)) {
+        if ((mediaItem instanceof AlbumFilterRequest) && TextUtils.isEmpty(mediaItem.key)) {
             StringBuilder sb = new StringBuilder();
             sb.append(context.getString(StringResources.disc));
             sb.append(" ");
-            sb.append(mediaItem.discNumber);
+            sb.append(mediaItem.count);
             return sb.toString();
         } else if (mediaItem instanceof AlbumDraft) {
-            if (TextUtils.isEmpty(mediaItem.title)) {
+            if (TextUtils.isEmpty(mediaItem.key)) {
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append(context.getString(StringResources.disc));
                 sb2.append(" ");
-                sb2.append(mediaItem.discNumber);
+                sb2.append(mediaItem.count);
                 return sb2.toString();
             }
             AlbumDraft albumDraft = (AlbumDraft) mediaItem;
             // A non-empty genre is appended in parentheses, as in "title (genre)".
             if (TextUtils.isEmpty(albumDraft.genre)) {
-                return mediaItem.title;
+                return mediaItem.key;
             }
             StringBuilder sb3 = new StringBuilder();
-            sb3.append(mediaItem.title);
+            sb3.append(mediaItem.key);
             sb3.append(" (");
             sb3.append(albumDraft.genre);
             sb3.append(")");
@@ -581,13 +581,13 @@ public class UiUtils {
                 label = context.getString(StringResources.suggested_tracks);
             }
             // Only a null title skips the suffix; an empty title gives "label ()".
-            if (mediaItem.title == null) {
+            if (mediaItem.key == null) {
                 return label;
             }
             StringBuilder sb4 = new StringBuilder();
             sb4.append(label);
             sb4.append(" (");
-            sb4.append(mediaItem.title);
+            sb4.append(mediaItem.key);
             sb4.append(")");
             return sb4.toString();
         } else {
@@ -605,7 +605,7 @@ public class UiUtils {
             // hasOffset means offset holds a string resource id that replaces the item's own
             // title.
             if (!hasOffset) {
-                return mediaItem.title;
+                return mediaItem.key;
             } else if (context == null) {
                 return null;
             } else {
@@ -713,7 +713,7 @@ public class UiUtils {
                     item = (MediaItem) itemsCopy.get(pos);
                 }
             }
-            String title = (item == null) ? null : item.title;
+            String title = (item == null) ? null : item.key;
             if (title == null || title.isEmpty()) {
                 return "";
             }

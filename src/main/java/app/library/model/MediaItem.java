@@ -26,6 +26,7 @@ public class MediaItem {
   public Double score;
   public String link;
   public String extra;
+  public String value;
 
   public MediaItem() {
   }
