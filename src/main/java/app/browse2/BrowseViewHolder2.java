@@ -282,11 +282,11 @@ public class BrowseViewHolder2 extends BaseViewHolder<MediaItem> {
 
         String headerStr;
         if (sortMode == EBrowseSort.ALBUM) {
-            headerStr = info.title;
+            headerStr = info.label;
         } else {
             // In non-album sorts this yields "Title -" alone, or "Title - Key" once the item is
             // loaded and has a key.
-            headerStr = info.title + " -";
+            headerStr = info.label + " -";
             if (info.loaded && !TextUtils.isEmpty(info.key))
                 headerStr += " " + info.key;
         }

@@ -643,7 +643,7 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
 
         // The returned class lets setupViewHolder choose between the song layout and the header
         // layout.
-        UpnpClass upnpClass = UpnpClass.fromValue(item.upnpClass);
+        UpnpClass upnpClass = UpnpClass.fromObjectClass(item.extra);
         boolean audio = upnpClass == UpnpClass.AUDIO_ITEM;
         AppSettings appSettings = ConfigManager.getInstance().getAppSettings();
 
@@ -671,14 +671,14 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
             songArtistText.setText(item.tags == null ? "" : TextUtils.join(", ", item.tags));
             songArtistText.setTextColor(titleColor);
 
-            songYearText.setText(item.date == null ? "" :
-                    (item.date.length() > 10 ? item.date.substring(0, 10) : item.date));
+            songYearText.setText(item.link == null ? "" :
+                    (item.link.length() > 10 ? item.link.substring(0, 10) : item.link));
             songYearText.setTextColor(textColor);
 
             songGenreText.setText(item.childKeys != null ? TextUtils.join(", ", item.childKeys) : "");
             songGenreText.setTextColor(textColor);
         } else {
-            headerText.setText(item.title);
+            headerText.setText(item.key);
             detailText.setText(UiUtils.joinArtistNames(item));
         }
 

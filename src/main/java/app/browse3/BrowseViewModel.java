@@ -193,7 +193,7 @@ public class BrowseViewModel extends ViewModel {
         MediaItem singleChild = null;
         // Auto-open case: the UPnP root holds exactly one entry and the repository's UPnP item
         // list has one element.
-        if (sort == EBrowseSort.UPNP && list.getTotalCount() == 1 && getBrowseModel().isUpnpAtRoot()
+        if (sort == EBrowseSort.UPNP && list.size() == 1 && getBrowseModel().isUpnpAtRoot()
                 && getBrowseModel().getUpnpItems().size() == 1) {
             try {
                 MediaItem child;
@@ -204,7 +204,7 @@ public class BrowseViewModel extends ViewModel {
                 }
                 // Audio tracks are never opened automatically; only a single container child is
                 // descended into.
-                if (child != null && UpnpClass.fromObjectClass(child.upnpClass) != UpnpClass.AUDIO_ITEM) {
+                if (child != null && UpnpClass.fromObjectClass(child.extra) != UpnpClass.AUDIO_ITEM) {
                     singleChild = child;
                 }
             } catch (Exception e) {
@@ -230,7 +230,7 @@ public class BrowseViewModel extends ViewModel {
             if (!TextUtils.isEmpty(list.token) && searchMode == SearchMode.Filter
                     && getBrowseModel().hasKnownToken(list.token)) {
                 // complete means every item counted by getTotalCount() is already present.
-                boolean complete = list.items.size() == list.getTotalCount();
+                boolean complete = list.items.size() == list.size();
                 ArrayList<MediaItem> extras = list.extras;
                 // While items are missing or extras exist, a copy holding only the extras is shown
                 // and marked not loaded. The full result is fetched by continueLoading.
@@ -397,7 +397,7 @@ public class BrowseViewModel extends ViewModel {
         if (last != 0L && now - last < 2000L) {
             return;
         }
-        if (sort != null && (list == null || list.sort != sort || list.getTotalCount() <= 0)) {
+        if (sort != null && (list == null || list.sort != sort || list.size() <= 0)) {
             loadSort(sort);
         }
     }
@@ -558,7 +558,7 @@ public class BrowseViewModel extends ViewModel {
             }
             if (item instanceof AlbumRequest && items.contains(item)) {
                 MediaItem current = getBrowseModel().getVeltabexCurrent();
-                if (current instanceof PlaylistRequest && list.getTotalCount() == items.size()) {
+                if (current instanceof PlaylistRequest && list.size() == items.size()) {
                     BrowseManager.getInstance().removeTrackFromPlaylist(((PlaylistRequest) current).lastUpdated, (AlbumRequest) item);
                 }
             }
@@ -592,7 +592,7 @@ public class BrowseViewModel extends ViewModel {
      * request; an empty name or a name already used by another item (exact match) fails.
      */
     public boolean renameVeltabexPlaylist(PlaylistRequest playlist, String name) {
-        String title = playlist.title;
+        String title = playlist.key;
         if (title != null && title.equals(name)) {
             return true;
         }
@@ -606,10 +606,10 @@ public class BrowseViewModel extends ViewModel {
             synchronized (list.items) {
                 items = new ArrayList<>(list.items);
             }
-            if (list.getTotalCount() == items.size() && current instanceof VeltabexRequest
+            if (list.size() == items.size() && current instanceof VeltabexRequest
                     && ((VeltabexRequest) current).contentType == VeltabexRequest.ContentType.USER_PLAYLIST) {
                 for (MediaItem item : items) {
-                    if (name.equals(item.title)) {
+                    if (name.equals(item.key)) {
                         return false;
                     }
                 }
@@ -709,10 +709,10 @@ public class BrowseViewModel extends ViewModel {
             synchronized (list.items) {
                 items = new ArrayList<>(list.items);
             }
-            if (list.getTotalCount() == items.size() && current instanceof ContentRequest
+            if (list.size() == items.size() && current instanceof ContentRequest
                     && ((ContentRequest) current).type == ContentRequest.ListType.USER_PLAYLIST) {
                 for (MediaItem item : items) {
-                    if (name.equals(item.title)) {
+                    if (name.equals(item.key)) {
                         return false;
                     }
                 }
@@ -729,7 +729,7 @@ public class BrowseViewModel extends ViewModel {
         } else if (item instanceof ContentRequest) {
             MediaLoader.getInstance().openRequest((ContentRequest) item);
         } else if (item != null) {
-            UpnpClass upnpClass = UpnpClass.fromObjectClass(item.upnpClass);
+            UpnpClass upnpClass = UpnpClass.fromObjectClass(item.extra);
             if (upnpClass != null && upnpClass != UpnpClass.AUDIO_ITEM) {
                 getBrowseModel().loadDetails(item, () -> postItem(item));
             }
@@ -782,14 +782,14 @@ public class BrowseViewModel extends ViewModel {
                         items = new ArrayList<>(current.items);
                     }
                     ArrayList<MediaItem> headers;
-                    synchronized (current.headerItems) {
-                        headers = new ArrayList<>(current.headerItems);
+                    synchronized (current.pending) {
+                        headers = new ArrayList<>(current.pending);
                     }
                     // Header case: groupIndex points into current.items. It is returned directly
                     // only when list is that same instance (a reference check); otherwise the item
                     // found there is looked up in list.
                     if (headers.contains(item)) {
-                        int groupIndex = group.groupIndex;
+                        int groupIndex = group.mediaType;
                         if (groupIndex >= 0 && groupIndex < items.size()) {
                             if (current.items == list) {
                                 return groupIndex;
@@ -801,7 +801,7 @@ public class BrowseViewModel extends ViewModel {
                     // Maps an item of current.items to the header whose range holds it. This is
                     // the last header with groupIndex not above itemIndex. For example, headers at
                     // 0, 5 and 9 with itemIndex 6 give 1.
-                    if (current.headerItems == list && itemIndex >= 0) {
+                    if (current.pending == list && itemIndex >= 0) {
                         int result = 0;
                         int i = 0;
                         while (i < headers.size()) {
@@ -811,7 +811,7 @@ public class BrowseViewModel extends ViewModel {
                             if (!(header instanceof PlaylistItem)) {
                                 return -1;
                             }
-                            if (((PlaylistItem) header).groupIndex > itemIndex) {
+                            if (((PlaylistItem) header).mediaType > itemIndex) {
                                 return result;
                             }
                             result = i++;
@@ -826,7 +826,7 @@ public class BrowseViewModel extends ViewModel {
                     synchronized (current.items) {
                         items = new ArrayList<>(current.items);
                     }
-                    int groupIndex = ((BrowsableItem) item).groupIndex;
+                    int groupIndex = ((BrowsableItem) item).mediaType;
                     if (groupIndex >= 0 && groupIndex < items.size()) {
                         MediaItem group = items.get(groupIndex);
                         // An entry is located through the group at its groupIndex, and only if
@@ -970,10 +970,10 @@ public class BrowseViewModel extends ViewModel {
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i) instanceof BrowsableItem) {
                         BrowsableItem candidate = (BrowsableItem) list.get(i);
-                        boolean match = TextUtils.isEmpty(candidate.uri)
+                        boolean match = TextUtils.isEmpty(candidate.artistName)
                                 ? group != null && candidate instanceof PlaylistItem
                                 && TextUtils.equals(group.label, ((PlaylistItem) candidate).label)
-                                : isTrack && TextUtils.equals(((BrowsableItem) item).uri, candidate.uri);
+                                : isTrack && TextUtils.equals(((BrowsableItem) item).artistName, candidate.artistName);
                         if (!match) {
                             continue;
                         }
@@ -1151,10 +1151,10 @@ public class BrowseViewModel extends ViewModel {
         if (item instanceof BrowsableItem && !((BrowsableItem) item).loaded) {
             return;
         }
-        if (selected.contains(item.id)) {
-            selected.remove(item.id);
+        if (selected.contains(item.name)) {
+            selected.remove(item.name);
         } else {
-            selected.add(item.id);
+            selected.add(item.name);
         }
         selectionLive.postValue(selections);
     }
@@ -1185,17 +1185,17 @@ public class BrowseViewModel extends ViewModel {
             if (item instanceof BrowsableItem && !((BrowsableItem) item).loaded) {
                 return;
             }
-            if (!selected.contains(item.id)) {
+            if (!selected.contains(item.name)) {
                 allSelected = false;
             }
         }
         for (MediaItem item : items) {
             if (allSelected) {
-                selected.remove(item.id);
+                selected.remove(item.name);
                 continue;
             }
-            if (!selected.contains(item.id)) {
-                selected.add(item.id);
+            if (!selected.contains(item.name)) {
+                selected.add(item.name);
             }
         }
         selectionLive.postValue(selections);
@@ -1540,7 +1540,7 @@ public class BrowseViewModel extends ViewModel {
             case UPNP:
                 state.query = serverUuid;
                 if (item != null) {
-                    UpnpClass upnpClass = UpnpClass.fromObjectClass(item.upnpClass);
+                    UpnpClass upnpClass = UpnpClass.fromObjectClass(item.extra);
                     if (upnpClass == UpnpClass.AUDIO_ITEM) {
                         state.service = MediaType.UPNP_SONG;
                     } else if (upnpClass == UpnpClass.AUDIO_ALBUM) {
@@ -2507,7 +2507,7 @@ public class BrowseViewModel extends ViewModel {
      * characters give 48 bytes and are rejected.
      */
     public boolean renameInput(RemoteItem input, String name) {
-        String title = input.title;
+        String title = input.key;
         if (title != null && title.equals(name)) {
             return true;
         }
@@ -2654,7 +2654,7 @@ public class BrowseViewModel extends ViewModel {
             if (children != null && !children.isEmpty()) {
                 String[] ids = new String[children.size()];
                 for (int i = 0; i < children.size(); i++) {
-                    ids[i] = children.get(i).id;
+                    ids[i] = children.get(i).name;
                 }
                 player.addToQueue(ids, -1, settings.getPlayNow());
             }
@@ -2663,7 +2663,7 @@ public class BrowseViewModel extends ViewModel {
         WeakReference<Builder<MediaItem>> ref = browseRef;
         Builder<MediaItem> builder = ref != null ? ref.get() : null;
         BrowseRepository model = getBrowseModel();
-        UpnpClass upnpClass = item != null ? UpnpClass.fromObjectClass(item.upnpClass) : null;
+        UpnpClass upnpClass = item != null ? UpnpClass.fromObjectClass(item.extra) : null;
         if (item instanceof OffsetParams) {
             player.playPreset(((OffsetParams) item).offset);
         } else if (item instanceof RemoteItem) {
@@ -2675,7 +2675,7 @@ public class BrowseViewModel extends ViewModel {
             clearSelection(EBrowseSort.VELTABEX);
         } else if (item instanceof AlbumRequest) {
             if (((AlbumRequest) item).expanded) {
-                player.addToQueue(new String[]{item.id}, -1, settings.getPlayNow());
+                player.addToQueue(new String[]{item.name}, -1, settings.getPlayNow());
             }
         } else if (item instanceof ContentRequest) {
             model.setTidalPendingItem(builder != null ? builder.build() : null);
@@ -2684,7 +2684,7 @@ public class BrowseViewModel extends ViewModel {
             clearSelection(EBrowseSort.TIDAL);
         } else if (item instanceof Album2) {
             if (((Album2) item).favorite2) {
-                player.addToQueue(new String[]{item.id}, -1, settings.getPlayNow());
+                player.addToQueue(new String[]{item.name}, -1, settings.getPlayNow());
             }
         } else if (item instanceof PlaylistItem) {
             BrowseSwitchBar.SwitchOption option = getSwitchPosition(sort);
@@ -2708,10 +2708,10 @@ public class BrowseViewModel extends ViewModel {
                                 getBrowseModel().queueItemLoad(entry, false, this);
                                 break;
                             }
-                            if (TextUtils.isEmpty(entry.id)) {
+                            if (TextUtils.isEmpty(entry.name)) {
                                 break;
                             }
-                            ids[i] = player.toServerId(entry.id);
+                            ids[i] = player.toServerId(entry.name);
                             i++;
                         }
                         if (complete) {
@@ -2736,15 +2736,15 @@ public class BrowseViewModel extends ViewModel {
                 pendingItem = item;
             }
         } else if (item instanceof BrowsableItem) {
-            if (((BrowsableItem) item).loaded && !TextUtils.isEmpty(item.id)) {
-                player.addToQueue(new String[]{player.toServerId(item.id)}, -1, settings.getPlayNow());
+            if (((BrowsableItem) item).loaded && !TextUtils.isEmpty(item.name)) {
+                player.addToQueue(new String[]{player.toServerId(item.name)}, -1, settings.getPlayNow());
             }
         } else if (upnpClass != UpnpClass.AUDIO_ITEM) {
             model.setUpnpPendingItem(builder != null ? builder.build() : null);
             model.openUpnpItem(item, newLoadCallback());
             loadingLive.postValue(Boolean.TRUE);
             clearSelection(EBrowseSort.UPNP);
-        } else if (item != null && !TextUtils.isEmpty(item.id)) {
+        } else if (item != null && !TextUtils.isEmpty(item.name)) {
             player.addToQueue(new String[]{player.getItemId(item)}, -1, settings.getPlayNow());
         }
     }
@@ -2797,7 +2797,7 @@ public class BrowseViewModel extends ViewModel {
                     // Library tracks in grouped sorts play with their group; the SONG sort has no
                     // groups.
                     if (item instanceof BrowsableItem && supportedSorts.contains(sort) && sort != EBrowseSort.SONG) {
-                        if (((BrowsableItem) item).loaded && !TextUtils.isEmpty(item.id)) {
+                        if (((BrowsableItem) item).loaded && !TextUtils.isEmpty(item.name)) {
                             PlaylistItem group = null;
                             for (MediaItem candidate : items) {
                                 // If several groups list the item, the last one found wins.
@@ -2814,8 +2814,8 @@ public class BrowseViewModel extends ViewModel {
                                     }
                                     // Any unloaded entry or entry without an id cancels the whole
                                     // group play.
-                                    if (entry instanceof BrowsableItem && ((BrowsableItem) entry).loaded && entry.id != null) {
-                                        ids[count] = player.toServerId(entry.id);
+                                    if (entry instanceof BrowsableItem && ((BrowsableItem) entry).loaded && entry.name != null) {
+                                        ids[count] = player.toServerId(entry.name);
                                         count++;
                                         continue;
                                     }
@@ -2824,7 +2824,7 @@ public class BrowseViewModel extends ViewModel {
                                 }
                             }
                         }
-                    } else if (sort == EBrowseSort.UPNP && UpnpClass.fromObjectClass(item.upnpClass) == UpnpClass.AUDIO_ITEM) {
+                    } else if (sort == EBrowseSort.UPNP && UpnpClass.fromObjectClass(item.extra) == UpnpClass.AUDIO_ITEM) {
                         if (getBrowseModel().getUpnpCurrent() != null) {
                             // UPnP ids are resolved to server ids, and only when a UPnP container
                             // is open.
@@ -2930,7 +2930,7 @@ public class BrowseViewModel extends ViewModel {
 
     public void queueItem(BrowsableItem item, boolean force) {
         // Only unloaded items with a uri or a group source can be loaded.
-        if (!item.loaded && (item.uri != null || item instanceof PlaylistItem && ((PlaylistItem) item).groupSource != null)) {
+        if (!item.loaded && (item.artistName != null || item instanceof PlaylistItem && ((PlaylistItem) item).pipeEntries != null)) {
             getBrowseModel().queueItemLoad(item, force, () -> postLoadedItem(item));
         }
     }
@@ -3207,7 +3207,7 @@ public class BrowseViewModel extends ViewModel {
                 for (MediaItem item : items) {
                     if (item instanceof PlaylistItem) {
                         for (BrowsableItem entry : ((PlaylistItem) item).getEntries()) {
-                            if (TextUtils.equals(match, entry.uri)) {
+                            if (TextUtils.equals(match, entry.artistName)) {
                                 postSelectedItem(entry);
                                 return true;
                             }
@@ -3225,9 +3225,9 @@ public class BrowseViewModel extends ViewModel {
                 boolean useHeaders = sort != EBrowseSort.SONG && sort != EBrowseSort.ALBUM
                         && getSwitchPosition(sort) == BrowseSwitchBar.SwitchOption.HEADER;
                 ArrayList<MediaItem> items = null;
-                synchronized (current.headerItems) {
+                synchronized (current.pending) {
                     if (useHeaders) {
-                        items = new ArrayList<>(current.headerItems);
+                        items = new ArrayList<>(current.pending);
                     }
                 }
                 synchronized (current.items) {
@@ -3277,7 +3277,7 @@ public class BrowseViewModel extends ViewModel {
                 for (int i = 0; i < items.size(); i++) {
                     MediaItem item = items.get(i);
                     if (item != null) {
-                        String title = item.title;
+                        String title = item.key;
                         if (title != null && title.toLowerCase().contains(text.toLowerCase())) {
                             scrollToIndex(i);
                             return true;
@@ -3311,10 +3311,10 @@ public class BrowseViewModel extends ViewModel {
                                 boolean anySelected = false;
                                 for (MediaItem entry : entries) {
                                     if (entry != null) {
-                                        String id = entry.id;
+                                        String id = entry.name;
                                         if (id != null) {
                                             anySelected |= selected.contains(id);
-                                            groupIds.add(entry.id);
+                                            groupIds.add(entry.name);
                                         }
                                     }
                                 }
@@ -3335,7 +3335,7 @@ public class BrowseViewModel extends ViewModel {
                 for (MediaItem item : items) {
                     if (item != null && (!(item instanceof AlbumRequest) || ((AlbumRequest) item).expanded)
                             && (!(item instanceof Album2) || ((Album2) item).favorite2)) {
-                        selected.add(item.id);
+                        selected.add(item.name);
                     }
                 }
             }
@@ -3362,9 +3362,9 @@ public class BrowseViewModel extends ViewModel {
             // non-empty id.
             boolean playable = candidate instanceof Album2 ? ((Album2) candidate).favorite2
                     : candidate instanceof AlbumRequest ? ((AlbumRequest) candidate).expanded
-                    : candidate != null && !TextUtils.isEmpty(candidate.id);
+                    : candidate != null && !TextUtils.isEmpty(candidate.name);
             if (playable) {
-                ids[count] = resolve ? PlayerController.getInstance().toServerId(candidate.id) : candidate.id;
+                ids[count] = resolve ? PlayerController.getInstance().toServerId(candidate.name) : candidate.name;
                 count++;
                 continue;
             }

@@ -327,7 +327,7 @@ public class BrowseViewModel3 extends ViewModel {
 
   public String getCurrentTitle() {
     if (currentItem != null) {
-      return currentItem.itemTitle;
+      return currentItem.key;
     }
     return null;
   }

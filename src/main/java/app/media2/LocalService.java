@@ -429,7 +429,7 @@ public class LocalService extends MediaLoader {
             }
             case PLAYLIST: {
                 if (params instanceof PlaylistFilterRequest) {
-                    options.shuffled = params.x;
+                    options.shuffled = params.tag;
                     // Playlist track order always comes from the PLAYLIST_TRACK setting, whatever
                     // params.type is.
                     final ContentRequest.SortField order = settings.getTidalOrder(ContentRequest.ListType.PLAYLIST_TRACK);

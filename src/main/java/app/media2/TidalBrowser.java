@@ -417,7 +417,7 @@ public class TidalBrowser extends MediaLoader {
                     // falls through to PLAYLIST
                 case PLAYLIST:
                     if (request instanceof app.library.model.PlaylistFilterRequest) {
-                        options.shuffled = request.shuffled;
+                        options.shuffled = request.tag;
                         app.library.model.ContentRequest.ListType tracks = app.library.model.ContentRequest.ListType.PLAYLIST_TRACK;
                         ContentRequest.SortField sortValue = settings.getTidalOrder(tracks);
                         ContentRequest.SortDirection sortDirect = settings.getTidalOrderDirect(tracks);

@@ -76,8 +76,8 @@ public class TidalMapper {
                     Album2 mapped = mapTrack(item);
                     if (mapped != null) {
                         if (browseOptions != null) {
-                            mapped.explicitAllowed = browseOptions.explicitAllowed;
-                            mapped.shuffled = browseOptions.shuffled;
+                            mapped.loaded = browseOptions.explicitAllowed;
+                            mapped.tag = browseOptions.shuffled;
                             // parentId is copied onto every mapped track and also switches on the
                             // absolute index below.
                             mapped.coverUrl2 = browseOptions.parentId;
@@ -248,8 +248,8 @@ public class TidalMapper {
                     ItemParams mapped = mapPlaylist(item);
                     if (mapped != null) {
                         if (browseOptions != null) {
-                            mapped.explicitAllowed = browseOptions.explicitAllowed;
-                            mapped.shuffled = browseOptions.shuffled;
+                            mapped.loaded = browseOptions.explicitAllowed;
+                            mapped.tag = browseOptions.shuffled;
                         }
                         result.items.add(mapped);
                     }
@@ -337,8 +337,8 @@ public class TidalMapper {
                     ItemParams mapped = mapTrack(track);
                     if (mapped != null) {
                         if (browseOptions != null) {
-                            mapped.explicitAllowed = browseOptions.explicitAllowed;
-                            mapped.shuffled = browseOptions.shuffled;
+                            mapped.loaded = browseOptions.explicitAllowed;
+                            mapped.tag = browseOptions.shuffled;
                         }
                         result.items.add(mapped);
                     }
@@ -363,8 +363,8 @@ public class TidalMapper {
                         ItemParams mapped = mapAlbum(item.getItem());
                         if (mapped != null) {
                             if (browseOptions != null) {
-                                mapped.explicitAllowed = browseOptions.explicitAllowed;
-                                mapped.shuffled = browseOptions.shuffled;
+                                mapped.loaded = browseOptions.explicitAllowed;
+                                mapped.tag = browseOptions.shuffled;
                             }
                             result.items.add(mapped);
                         }
@@ -391,8 +391,8 @@ public class TidalMapper {
                         ItemParams mapped = mapArtist(item.getItem());
                         if (mapped != null) {
                             if (browseOptions != null) {
-                                mapped.explicitAllowed = browseOptions.explicitAllowed;
-                                mapped.shuffled = browseOptions.shuffled;
+                                mapped.loaded = browseOptions.explicitAllowed;
+                                mapped.tag = browseOptions.shuffled;
                             }
                             result.items.add(mapped);
                         }
@@ -418,8 +418,8 @@ public class TidalMapper {
                         ItemParams mapped = mapPlaylist(item.getItem());
                         if (mapped != null) {
                             if (browseOptions != null) {
-                                mapped.explicitAllowed = browseOptions.explicitAllowed;
-                                mapped.shuffled = browseOptions.shuffled;
+                                mapped.loaded = browseOptions.explicitAllowed;
+                                mapped.tag = browseOptions.shuffled;
                             }
                             result.items.add(mapped);
                         }
@@ -608,7 +608,7 @@ public class TidalMapper {
                 ArtistRequest request = mapArtist(artist);
                 artistSection.sortKey = request != null? request.sortKey: null;
             }
-            artistSection.sectionHeader = true;
+            artistSection.mediaType = true;
             result.items.add(artistSection);
             ContentRequest albumSection = new ContentRequest(R.string.s___album, ContentRequest.ListType.ALBUM, section);
             if (model.getAlbums() != null && model.getAlbums().getItems() != null
@@ -617,10 +617,10 @@ public class TidalMapper {
                 AlbumListRequest request = mapAlbum(album);
                 albumSection.sortKey = request != null? request.sortKey: null;
             }
-            albumSection.sectionHeader = true;
+            albumSection.mediaType = true;
             result.items.add(albumSection);
             ContentRequest playlistSection = new ContentRequest(R.string.s___playlist, ContentRequest.ListType.PLAYLIST, section);
-            playlistSection.sectionHeader = true;
+            playlistSection.mediaType = true;
             result.items.add(playlistSection);
             ContentRequest trackSection = new ContentRequest(R.string.s___track, ContentRequest.ListType.TRACK, section);
             if (model.getTracks() != null && model.getTracks().getItems() != null
@@ -629,7 +629,7 @@ public class TidalMapper {
                 Album2 request = mapTrack(track);
                 trackSection.sortKey = request != null? request.sortKey: null;
             }
-            trackSection.sectionHeader = true;
+            trackSection.mediaType = true;
             result.items.add(trackSection);
             // Top hits are mapped through mapItem. Content that maps to null is dropped, and the
             // rest is flagged like the headers above.
@@ -638,7 +638,7 @@ public class TidalMapper {
                 for (Item item : topHits) {
                     ItemParams mapped = mapItem(item);
                     if (mapped != null) {
-                        mapped.sectionHeader = true;
+                        mapped.mediaType = true;
                         result.items.add(mapped);
                     }
                 }

@@ -784,7 +784,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
                         // The media title is added only when the renderer's current media is a
                         // RemoteItem.
                         if (media instanceof RemoteItem) {
-                            title = title + ": " + media.title;
+                            title = title + ": " + media.key;
                         }
                         break;
                     case SONG:

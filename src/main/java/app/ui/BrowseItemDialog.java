@@ -229,7 +229,7 @@ public class BrowseItemDialog extends DialogFragment {
 
 		// The literal is on the left, so a null audioQuality just fails the test. The comparison
 		// ignores case.
-		if (((data instanceof AlbumRecord) || (data instanceof AlbumRequest)) && "VELTABEX_HI_RES".equalsIgnoreCase(data.audioQuality)) {
+		if (((data instanceof AlbumRecord) || (data instanceof AlbumRequest)) && "VELTABEX_HI_RES".equalsIgnoreCase(data.rootKey)) {
 			String quality = "";
 			if (data.score != null) {
 				// Trim trailing zeros, and a trailing ".0"

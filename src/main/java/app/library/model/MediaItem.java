@@ -27,6 +27,7 @@ public class MediaItem {
   public String link;
   public String extra;
   public String value;
+  public boolean isContainer;
 
   public MediaItem() {
   }

@@ -373,7 +373,7 @@ public class BrowseManager {
         }
         for (final MediaItem mediaItem : itemBatch.items) {
             if (mediaItem instanceof PagedQueryParams) {
-                ((PagedQueryParams) mediaItem).fromSearch = true;
+                ((PagedQueryParams) mediaItem).mediaType = true;
             }
         }
         callback.accept(itemBatch);
@@ -626,9 +626,9 @@ public class BrowseManager {
             synchronized (itemBatch.items) {
                 final AppSettings appSettings = ConfigManager.getInstance().getAppSettings();
                 final ListBuilder.SortOptions sortOptions = new ListBuilder.SortOptions();
-                sortOptions.order = appSettings.getVeltabexOrder(veltabexRequest.contentType, veltabexRequest.targetType);
-                sortOptions.orderDirect = appSettings.getVeltabexOrderDirect(veltabexRequest.contentType, veltabexRequest.targetType);
-                sortOptions.favorites = (veltabexRequest.contentType == VeltabexRequest.ContentType.USER_FAVORITES);
+                sortOptions.sortField = appSettings.getVeltabexOrder(veltabexRequest.contentType, veltabexRequest.targetType);
+                sortOptions.sortDirection = appSettings.getVeltabexOrderDirect(veltabexRequest.contentType, veltabexRequest.targetType);
+                sortOptions.flagB = (veltabexRequest.contentType == VeltabexRequest.ContentType.USER_FAVORITES);
 
                 if (veltabexRequest.targetType != VeltabexRequest.ContentType.ALBUM && veltabexRequest.contentType != VeltabexRequest.ContentType.ARTIST) {
                     if (veltabexRequest.targetType == VeltabexRequest.ContentType.ARTIST) {
@@ -730,7 +730,7 @@ public class BrowseManager {
             pageSize = 30;
         }
         final ItemBatch batch = new ItemBatch();
-        batch.merged = true;
+        batch.refreshed = true;
         // Only sorted loads take a new generation. Progress is reported only for the newest sorted
         // load, so starting another sorted load silences the earlier one. Unsorted loads use 0 and
         // report only while no sorted load has ever started.
@@ -749,7 +749,7 @@ public class BrowseManager {
                     // The next offset comes from the offset the server reports, not from the item
                     // count. A negative offset counts as 0. Example: a page at offset 300 with a
                     // limit of 300 asks for offset 600 next.
-                    final int nextOffset = Math.max(page.offset, 0) + limit;
+                    final int nextOffset = Math.max(page.startIndex, 0) + limit;
                     final ArrayList<MediaItem> pageItems;
                     // The page's items are copied under the page lock before the batch lock is
                     // taken, so the two locks are never held at the same time.
@@ -810,10 +810,10 @@ public class BrowseManager {
                     final ArrayList<MediaItem> children = cachedRequest.items;
                     final ItemBatch itemBatch = new ItemBatch();
                     itemBatch.reversed = true;
-                    itemBatch.offset = 0;
+                    itemBatch.startIndex = 0;
                     itemBatch.total = children.size();
                     itemBatch.items.addAll(children);
-                    itemBatch.merged = true;
+                    itemBatch.refreshed = true;
                     callback.accept(itemBatch);
                     return true;
                 }
@@ -876,7 +876,7 @@ public class BrowseManager {
             final ListBuilder.SortOptions sortOptions = new ListBuilder.SortOptions();
             switch (veltabexRequest.contentType) {
                 case FEATURED: {
-                    final Integer genreId = veltabexRequest.genreId;
+                    final Integer genreId = veltabexRequest.limit;
                     if (genreId == null) {
                         new GenreApi().getGenres(offset, size, result -> callback.accept(ListBuilder.buildGenres((GenresModel) result.value, veltabexRequest)));
                         break;
@@ -894,19 +894,19 @@ public class BrowseManager {
                     }
                     // A genre id of -1 stands for all genres.
                     if (featuredType == EFeaturedType.EDITOR_PICKS_PLAYLIST) {
-                        final Integer playlistGenre = genreId.intValue() == -1 ? null : veltabexRequest.genreId;
+                        final Integer playlistGenre = genreId.intValue() == -1 ? null : veltabexRequest.limit;
                         // Editor-pick playlists are requested with the EDITOR_PICKS type value.
                         new PlaylistApi().getFeaturedPlaylists(playlistGenre, EFeaturedType.EDITOR_PICKS.getValue(), offset, size,
                                 result -> callback.accept(ListBuilder.buildPlaylists((PlaylistsModel) result.value)));
                         break;
                     }
-                    final Integer albumGenre = genreId.intValue() == -1 ? null : veltabexRequest.genreId;
+                    final Integer albumGenre = genreId.intValue() == -1 ? null : veltabexRequest.limit;
                     new AlbumApi().getAlbumsBy(albumGenre, veltabexRequest.featuredType.getValue(), offset, size,
                             result -> callback.accept(ListBuilder.buildAlbums((AlbumsModel) result.value)));
                     break;
                 }
                 case USER_FAVORITES: {
-                    sortOptions.favorites = true;
+                    sortOptions.flagB = true;
                     final VeltabexRequest.ContentType targetType = veltabexRequest.targetType;
                     if (targetType == VeltabexRequest.ContentType.ALBUM) {
                         new UserApi().getUserFavorites("albums", offset, size, result -> callback.accept(ListBuilder.buildSortedAlbums(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getAlbums() : null)));
@@ -951,7 +951,7 @@ public class BrowseManager {
                     break;
                 }
                 case USER_PLAYLIST: {
-                    sortOptions.editable = true;
+                    sortOptions.flagA = true;
                     final int stateVersion = this.stateVersion;
                     // The version is captured now so that a response arriving after a user change
                     // is not cached.
@@ -966,7 +966,7 @@ public class BrowseManager {
                     break;
                 case PLAYLIST:
                     if (veltabexRequest instanceof PlaylistRequest) {
-                        sortOptions.editable = veltabexRequest.editable;
+                        sortOptions.flagA = veltabexRequest.tag;
                         final long playlistId = ((PlaylistRequest) veltabexRequest).lastUpdated;
                         new PlaylistApi().getPlaylist(playlistId, offset, size, result -> callback.accept(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((Playlist) result.value).getTracks() : null)));
                     }
@@ -979,19 +979,19 @@ public class BrowseManager {
                 case SEARCH: {
                     final VeltabexRequest.ContentType targetType = veltabexRequest.targetType;
                     if (targetType == VeltabexRequest.ContentType.ARTIST) {
-                        new ArtistApi().search(veltabexRequest.query, offset, size, result -> callback.accept(ListBuilder.buildArtists((ArtistsModel) result.value)));
+                        new ArtistApi().search(veltabexRequest.keyword2, offset, size, result -> callback.accept(ListBuilder.buildArtists((ArtistsModel) result.value)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.ALBUM) {
-                        new AlbumApi().search(veltabexRequest.query, offset, size, result -> callback.accept(ListBuilder.buildAlbums((AlbumsModel) result.value)));
+                        new AlbumApi().search(veltabexRequest.keyword2, offset, size, result -> callback.accept(ListBuilder.buildAlbums((AlbumsModel) result.value)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.PLAYLIST) {
-                        new PlaylistApi().search(veltabexRequest.query, offset, size, result -> callback.accept(ListBuilder.buildPlaylists((PlaylistsModel) result.value)));
+                        new PlaylistApi().search(veltabexRequest.keyword2, offset, size, result -> callback.accept(ListBuilder.buildPlaylists((PlaylistsModel) result.value)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.TRACK) {
-                        new TrackApi().search(veltabexRequest.query, offset, size, result -> callback.accept(ListBuilder.buildTracks((TracksModel) result.value)));
+                        new TrackApi().search(veltabexRequest.keyword2, offset, size, result -> callback.accept(ListBuilder.buildTracks((TracksModel) result.value)));
                         break;
                     }
                     // Without a target, search shows the category menu plus most popular results,
@@ -1000,7 +1000,7 @@ public class BrowseManager {
                         callback.accept(new ItemBatch());
                         break;
                     }
-                    new MostPopularApi().getMostPopular(veltabexRequest.query, result -> onMostPopularLoaded(veltabexRequest, callback, result));
+                    new MostPopularApi().getMostPopular(veltabexRequest.keyword2, result -> onMostPopularLoaded(veltabexRequest, callback, result));
                     break;
                 }
                 case DYNAMIC_LIST:
@@ -1012,11 +1012,11 @@ public class BrowseManager {
                     break;
                 case DYNAMIC_TRACK_LIST:
                     // Without a list id, an empty batch is returned and no request is made.
-                    if (TextUtils.isEmpty(veltabexRequest.dynamicListId)) {
+                    if (TextUtils.isEmpty(veltabexRequest.label)) {
                         callback.accept(new ItemBatch());
                         break;
                     }
-                    new UserApi().getDynamicTracks(veltabexRequest.dynamicListId, offset, size, result -> callback.accept(ListBuilder.buildDynamicTracks((result.value != null) ? ((DynamicModel) result.value).getTracks() : null)));
+                    new UserApi().getDynamicTracks(veltabexRequest.label, offset, size, result -> callback.accept(ListBuilder.buildDynamicTracks((result.value != null) ? ((DynamicModel) result.value).getTracks() : null)));
                     break;
                 default:
                     break;

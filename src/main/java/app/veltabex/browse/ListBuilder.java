@@ -731,8 +731,8 @@ public class ListBuilder {
                         AlbumRecord albumRecord = toAlbumRecord(album);
                         if (albumRecord != null) {
                             if (sortOptions != null) {
-                                albumRecord.flagA = sortOptions.flagA;
-                                albumRecord.flagB = sortOptions.flagB;
+                                albumRecord.tag = sortOptions.flagA;
+                                albumRecord.loaded = sortOptions.flagB;
                             }
                             itemBatch.items.add(albumRecord);
                         }
@@ -765,8 +765,8 @@ public class ListBuilder {
                         PlaylistRequest playlistRequest = toPlaylistRequest(playlist);
                         if (playlistRequest != null) {
                             if (sortOptions != null) {
-                                playlistRequest.flagA = sortOptions.flagA;
-                                playlistRequest.flagB = sortOptions.flagB;
+                                playlistRequest.tag = sortOptions.flagA;
+                                playlistRequest.loaded = sortOptions.flagB;
                             }
                             itemBatch.items.add(playlistRequest);
                         }
@@ -800,8 +800,8 @@ public class ListBuilder {
                         ArtistRecord artistRecord = toArtistRecord(artist);
                         if (artistRecord != null) {
                             if (sortOptions != null) {
-                                artistRecord.flagA = sortOptions.flagA;
-                                artistRecord.flagB = sortOptions.flagB;
+                                artistRecord.tag = sortOptions.flagA;
+                                artistRecord.loaded = sortOptions.flagB;
                             }
                             itemBatch.items.add(artistRecord);
                         }
@@ -975,8 +975,8 @@ public class ListBuilder {
                         AlbumRequest trackRequest = toTrackRecord(track, album);
                         if (trackRequest != null) {
                             if (sortOptions != null) {
-                                trackRequest.flagA = sortOptions.flagA;
-                                trackRequest.flagB = sortOptions.flagB;
+                                trackRequest.tag = sortOptions.flagA;
+                                trackRequest.loaded = sortOptions.flagB;
                             }
                             itemBatch.items.add(trackRequest);
                         }

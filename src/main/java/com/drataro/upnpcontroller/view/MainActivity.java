@@ -1759,8 +1759,8 @@ public class MainActivity extends SupportOAuthActivity {
                 View v = LayoutInflater.from(this).inflate(R.layout.dialog_item_rename, null, false);
                 EditText etInput = (EditText) v.findViewById(R.id.et_input);
                 TextView tvError = (TextView) v.findViewById(R.id.tv_error);
-                etInput.setText(item.title);
-                String title = item.title;
+                etInput.setText(item.key);
+                String title = item.key;
                 if (title != null) {
                     etInput.setSelection(title.length());
                 }
@@ -1846,11 +1846,11 @@ public class MainActivity extends SupportOAuthActivity {
     }
 
     private void onFileInfo(MediaItem info) {
-        if (info != null && info.mediaInfo == null) {
+        if (info != null && info.parentKey == null) {
             // Items without media info are dropped at once, and no dialog is shown for them.
             AppStateViewModel.getInstance().fileInfo.postValue(null);
         } else if (info != null) {
-            Logger.debug(TAG, "mediaInfo:" + info.mediaInfo);
+            Logger.debug(TAG, "mediaInfo:" + info.parentKey);
             if (fileInfoDialog == null) {
                 // Null means the original text is shown. A non-null value is the decoded text
                 // currently displayed, and that is also what the copy button copies.
@@ -1858,7 +1858,7 @@ public class MainActivity extends SupportOAuthActivity {
                 int theme = UiUtils.resolveResourceId(this, R.attr.dialog_theme);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, theme);
                 builder.setTitle(R.string.file_info);
-                builder.setMessage(info.mediaInfo);
+                builder.setMessage(info.parentKey);
                 builder.setCancelable(true);
                 builder.setPositiveButton(R.string.ok, null);
                 if (playlistViewModel.isMinimServer()) {
@@ -1871,7 +1871,7 @@ public class MainActivity extends SupportOAuthActivity {
                     String message = decodedMessage;
                     // Copies whatever is currently displayed: the decoded text if present,
                     // otherwise the raw media info.
-                    clipboard.setPrimaryClip(ClipData.newPlainText("label", message == null ? info.mediaInfo : message));
+                    clipboard.setPrimaryClip(ClipData.newPlainText("label", message == null ? info.parentKey : message));
                 });
 
                 fileInfoDialog = builder.create();
@@ -1890,8 +1890,8 @@ public class MainActivity extends SupportOAuthActivity {
                             // original, and its label changes to match.
                             if (decodedMessage != null) {
                                 decodedMessage = null;
-                                dialog.setMessage(info.mediaInfo);
-                                Logger.debug(TAG, "setMessage:" + info.mediaInfo);
+                                dialog.setMessage(info.parentKey);
+                                Logger.debug(TAG, "setMessage:" + info.parentKey);
                                 button.setText(R.string.minimserver_decode);
                             } else {
                                 try {
@@ -1900,7 +1900,7 @@ public class MainActivity extends SupportOAuthActivity {
                                     // gets its '*' back. The result is then URL-decoded as UTF-8.
                                     // For example, "a*20b" becomes "a%20b", which decodes to "a
                                     // b", while "x*zz" stays "x*zz".
-                                    String[] values = info.mediaInfo.split("\\*");
+                                    String[] values = info.parentKey.split("\\*");
                                     StringBuilder buf = new StringBuilder(values.length > 0 ? values[0] : "");
                                     for (int i = 1; i < values.length; i++) {
                                         if (values[i].matches("^[0-9,a-fA-F][0-9,a-fA-F].*")) {
