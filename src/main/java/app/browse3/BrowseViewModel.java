@@ -229,7 +229,7 @@ public class BrowseViewModel extends ViewModel {
             // may arrive in parts.
             if (!TextUtils.isEmpty(list.token) && searchMode == SearchMode.Filter
                     && getBrowseModel().hasKnownToken(list.token)) {
-                // complete means every item counted by getTotalCount() is already present.
+                // complete means every item counted by size() is already present.
                 boolean complete = list.items.size() == list.size();
                 ArrayList<MediaItem> extras = list.extras;
                 // While items are missing or extras exist, a copy holding only the extras is shown
@@ -1208,11 +1208,11 @@ public class BrowseViewModel extends ViewModel {
         if (serverUuid != null) {
             DeviceInfo current = PlayerController.getInstance().getCurrentServer();
             if (current != null && serverUuid.equalsIgnoreCase(current.uuid)) {
-                return current.friendlyName;
+                return current.name;
             }
             DeviceInfo stored = ConfigManager.getInstance().getAppSettings().loadServerDevice(serverUuid);
             if (stored != null) {
-                return stored.friendlyName;
+                return stored.name;
             }
         }
         return null;
@@ -1722,12 +1722,12 @@ public class BrowseViewModel extends ViewModel {
                         // Keeps consuming UPnP entries until one positions the repository. A null
                         // callback positions without starting a load here.
                         while (!opened && item != null && item.sort == EBrowseSort.UPNP) {
-                            if (item.container == null) {
+                            if (item.source == null) {
                                 // An entry without a container is addressed by position alone; one
                                 // with a container only if the repository still has that
                                 // container.
                                 opened = getBrowseModel().selectUpnpPosition(item.position, null);
-                            } else if (getBrowseModel().hasUpnpContainer(item.container)) {
+                            } else if (getBrowseModel().hasUpnpContainer(item.source)) {
                                 opened = getBrowseModel().selectUpnpGroup(item.position, item.items, null);
                             }
                             if (!opened) {
@@ -1763,9 +1763,9 @@ public class BrowseViewModel extends ViewModel {
                 if (hasSwitchBar(sort) && !getBrowseModel().isCurrentLevel(item.sort, item.items)) {
                     switch (item.sort) {
                         case UPNP:
-                            if (item.container == null && (!getBrowseModel().isUpnpAtRoot() || item.position != 0)
-                                    || getBrowseModel().hasUpnpContainer(item.container)) {
-                                if (item.container != null) {
+                            if (item.source == null && (!getBrowseModel().isUpnpAtRoot() || item.position != 0)
+                                    || getBrowseModel().hasUpnpContainer(item.source)) {
+                                if (item.source != null) {
                                     handled = getBrowseModel().selectUpnpGroup(item.position, item.items, newLoadCallback());
                                     break;
                                 }
@@ -1801,7 +1801,7 @@ public class BrowseViewModel extends ViewModel {
                         if (item.position >= 0 && item.position < item.items.size()) {
                             switch (item.sort) {
                                 case UPNP:
-                                    if (item.container != null && !getBrowseModel().hasUpnpContainer(item.container)) {
+                                    if (item.source != null && !getBrowseModel().hasUpnpContainer(item.source)) {
                                         break;
                                     }
                                     handled = getBrowseModel().selectUpnpGroup(item.position, item.items, newLoadCallback());
@@ -1826,7 +1826,7 @@ public class BrowseViewModel extends ViewModel {
                         item = action.build();
                         continue;
                     }
-                    if (sort == EBrowseSort.UPNP && item.container != null && !getBrowseModel().hasUpnpContainer(item.container)) {
+                    if (sort == EBrowseSort.UPNP && item.source != null && !getBrowseModel().hasUpnpContainer(item.source)) {
                         item = action.build();
                         continue;
                     }
