@@ -74,10 +74,10 @@ public class LocalService extends MediaLoader {
                 ? ((Tracks) result.value).getTotalNumberOfItems() : -1);
     }
     private void onLoadItemDetailsDone(Result result) {
-        forceLoad(new ContentRequest("", ContentRequest.ListSource.USER_FAVORITES));
+        notifyResultListeners(new ContentRequest("", ContentRequest.ListSource.USER_FAVORITES));
     }
     private void onPlaylistDeleted(Result result) {
-        forceLoad(new ContentRequest("", ContentRequest.ListSource.USER_FAVORITES).setType(ContentRequest.ListType.USER_PLAYLIST));
+        notifyResultListeners(new ContentRequest("", ContentRequest.ListSource.USER_FAVORITES).setType(ContentRequest.ListType.USER_PLAYLIST));
     }
     /**
      * The playlist etag comes from a one-item read (offset 0, limit 1). Removal needs it, so
@@ -90,7 +90,7 @@ public class LocalService extends MediaLoader {
     }
     private void onTracksRemoved(String playlistId, BooleanCallback callback, Result result) {
         // The playlist contents are reloaded before the callback receives result.done.
-        forceLoad(new PlaylistFilterRequest("", playlistId));
+        notifyResultListeners(new PlaylistFilterRequest("", playlistId));
         if (callback != null) {
             callback.accept(result.done);
         }
@@ -100,17 +100,17 @@ public class LocalService extends MediaLoader {
         // loader ends in FAILED instead of crashing.
         try {
             int userId = ((UserInfo) result.value).getUserId();
-            // The user id is stored before flushDeferred, so deferred work already sees the new
+            // The user id is stored before loadDeferred, so deferred work already sees the new
             // selectedIndex.
             setState(MediaLoader.LoadState.DATA_READY);
-            setSelectedIndex(userId);
-            flushDeferred();
+            selectIndex(userId);
+            loadDeferred();
         } catch (NullPointerException ex) {
             setState(MediaLoader.LoadState.FAILED);
         }
     }
     private void onSessionUpdated(Result result) {
-        forceLoad(new ContentRequest("", ContentRequest.ListSource.USER_FAVORITES).setType(ContentRequest.ListType.USER_PLAYLIST));
+        notifyResultListeners(new ContentRequest("", ContentRequest.ListSource.USER_FAVORITES).setType(ContentRequest.ListType.USER_PLAYLIST));
     }
     public static LocalService getInstance3() {
         // The instance is created on the first call and reused after that.
@@ -118,7 +118,7 @@ public class LocalService extends MediaLoader {
         return instance;
     }
     private void onUpdateItemDone(Result result) {
-        forceLoad(new ContentRequest("", ContentRequest.ListSource.USER_FAVORITES));
+        notifyResultListeners(new ContentRequest("", ContentRequest.ListSource.USER_FAVORITES));
     }
     /**
      * Same one-item etag read as for removal. If no etag comes back, the add is dropped without
@@ -130,7 +130,7 @@ public class LocalService extends MediaLoader {
     }
     private void onTracksAdded(String playlistId, Result result) {
         // Reload the playlist so the added tracks show up.
-        forceLoad(new PlaylistFilterRequest("", playlistId));
+        notifyResultListeners(new PlaylistFilterRequest("", playlistId));
     }
     /**
      * This callback keeps retryCount as the last known number of mixes. tabOffset is the user id
@@ -145,7 +145,7 @@ public class LocalService extends MediaLoader {
                 // Reload the root list only when the mix list turns empty or non-empty.
                 boolean initial = (retryCount == 0 || tabSize == 0);
                 retryCount = tabSize;
-                if (initial) forceLoad(new ContentRequest());
+                if (initial) notifyResultListeners(new ContentRequest());
             }
         }
     }
@@ -153,7 +153,7 @@ public class LocalService extends MediaLoader {
         // The callback gets the playlist uuid, or null if there was no playlist. The user playlist
         // list is reloaded in either case.
         if (callback != null) callback.accept(result.value != null ? ((Playlist) result.value).getUuid() : null);
-        forceLoad(new ContentRequest("", ContentRequest.ListSource.USER_FAVORITES).setType(ContentRequest.ListType.USER_PLAYLIST));
+        notifyResultListeners(new ContentRequest("", ContentRequest.ListSource.USER_FAVORITES).setType(ContentRequest.ListType.USER_PLAYLIST));
     }
     public static void onFavoriteArtistsLoaded(ResultCallback callback, TidalMapper.BrowseOptions options, Result result) {
         callback.accept(TidalMapper.artistItemsPage(options, (ArtistItems) result.value));
@@ -302,8 +302,8 @@ public class LocalService extends MediaLoader {
         final PlayerController playback = PlayerController.getInstance();
         final String token = playback.getServerAuthToken();
         if (TextUtils.isEmpty(token)) {
-            if (retriesDone < 3 && MediaLoader.isReady()) {
-                retriesDone++;
+            if (offset < 3 && MediaLoader.isRendererReady()) {
+                offset++;
                 // The source id returned by getSourceId names this loader in the renderer update
                 // request.
                 playback.queueRendererUpdate(getSourceId());
@@ -313,7 +313,7 @@ public class LocalService extends MediaLoader {
             }
         } else {
             // A valid token resets the counter, so a later token loss gets three fresh tries.
-            retriesDone = 0;
+            offset = 0;
             setState(MediaLoader.LoadState.TOKEN_READY);
             new UserApi().getUserInfo((result) -> onUserInfoLoaded(result));
         }
@@ -459,7 +459,7 @@ public class LocalService extends MediaLoader {
                 } else if (params.type == ContentRequest.ListType.TRACK) {
                     new SearchApi().searchTracks(params.title, offset, limit, (result) -> onSearchTracksLoaded(callback, result));
                 } else if (offset != null && offset != 0) callback.accept(new ItemBatch());
-                else callback.accept(resolveTracks(params));
+                else callback.accept(buildSections(params));
                 break;
             }
             case RELATED: {

@@ -178,8 +178,8 @@ public class TidalBrowser extends MediaLoader {
             app.cache.SessionManager.getInstance().putValue(token, ((UserInfo) value.value).getCountryCode());
             // From here on, selectedIndex holds the user id that every favorites and playlist
             // request sends.
-            setSelectedIndex(tidalId);
-            flushDeferred();
+            selectIndex(tidalId);
+            loadDeferred();
         } catch (java.lang.NullPointerException ex) {
             setState(MediaLoader.LoadState.FAILED);
         }
@@ -216,7 +216,7 @@ public class TidalBrowser extends MediaLoader {
             // offset counts the login attempts made while no token is available. At most 3
             // renderer updates are queued before the state becomes FAILED. The count is reset once
             // a token exists.
-            if (offset < 3 && MediaLoader.isReady()) {
+            if (offset < 3 && MediaLoader.isRendererReady()) {
                 ++offset;
                 player.queueRendererUpdate(getSourceId());
                 setState(MediaLoader.LoadState.LOGGING_IN);
@@ -235,7 +235,7 @@ public class TidalBrowser extends MediaLoader {
         // The user id is captured at call time so onFavoritesFetched ignores pages that belong to
         // a user selected earlier.
         int requestServerlist = this.selectedIndex;
-        loadChildPages(new app.library.model.ContentRequest("", app.library.model.ContentRequest.ListSource.USER_FAVORITES).setType(app.library.model.ContentRequest.ListType.USER_PLAYLIST),
+        loadAll(new app.library.model.ContentRequest("", app.library.model.ContentRequest.ListSource.USER_FAVORITES).setType(app.library.model.ContentRequest.ListType.USER_PLAYLIST),
                 page -> onFavoritesFetched(requestServerlist, callback, page));
     }
 
@@ -261,7 +261,7 @@ public class TidalBrowser extends MediaLoader {
      * The result is ignored, and the favorites list is reloaded in every case, including failure.
      */
     private void refreshFavoritesAfterRemove(Result value) {
-        dispatchResult(new app.library.model.ContentRequest("", app.library.model.ContentRequest.ListSource.USER_FAVORITES));
+        notifyResultListeners(new app.library.model.ContentRequest("", app.library.model.ContentRequest.ListSource.USER_FAVORITES));
     }
 
     /**
@@ -302,7 +302,7 @@ public class TidalBrowser extends MediaLoader {
     }
 
     private void refreshFavoritesAfterAdd(app.data.Result value) {
-        dispatchResult(new app.library.model.ContentRequest("", app.library.model.ContentRequest.ListSource.USER_FAVORITES));
+        notifyResultListeners(new app.library.model.ContentRequest("", app.library.model.ContentRequest.ListSource.USER_FAVORITES));
     }
 
     @Override
@@ -319,7 +319,7 @@ public class TidalBrowser extends MediaLoader {
         if (callback != null) {
             callback.accept(result.value != null ? ((Playlist) result.value).getUuid() : null);
         }
-        dispatchResult(new app.library.model.ContentRequest("", app.library.model.ContentRequest.ListSource.USER_FAVORITES).setType(app.library.model.ContentRequest.ListType.USER_PLAYLIST));
+        notifyResultListeners(new app.library.model.ContentRequest("", app.library.model.ContentRequest.ListSource.USER_FAVORITES).setType(app.library.model.ContentRequest.ListType.USER_PLAYLIST));
     }
 
     @Override
@@ -339,7 +339,7 @@ public class TidalBrowser extends MediaLoader {
     private void clearPlaylistsAndRefresh(Result result) {
         hasMore = null;
         items = null;
-        dispatchResult(new ContentRequest("", ContentRequest.ListSource.USER_FAVORITES).setType(ContentRequest.ListType.USER_PLAYLIST));
+        notifyResultListeners(new ContentRequest("", ContentRequest.ListSource.USER_FAVORITES).setType(ContentRequest.ListType.USER_PLAYLIST));
     }
 
     @Override
@@ -357,7 +357,7 @@ public class TidalBrowser extends MediaLoader {
             // become empty or non-empty.
             options.favoritesCount = selectedIndex;
             options.mixCount = retryCount;
-            new app.tidal.api.ApiRequest().getRootItems(result -> deliverSearchOrRelated(callback, options, result));
+            new app.tidal.api.ApiRequest().getConfig(result -> deliverSearchOrRelated(callback, options, result));
         } else {
             app.history.AppSettings settings = app.settings.ConfigManager.getInstance().getAppSettings();
             switch (request.source) {
@@ -541,7 +541,7 @@ public class TidalBrowser extends MediaLoader {
      * The playlist view is refreshed before the caller learns whether the request completed.
      */
     private void onPlaylistCreated(String playlistUuid, app.data.BooleanCallback callback, Result value) {
-        dispatchResult(new app.library.model.PlaylistFilterRequest("", playlistUuid));
+        notifyResultListeners(new app.library.model.PlaylistFilterRequest("", playlistUuid));
         if (callback != null) {
             callback.accept(value.done);
         }
@@ -563,7 +563,7 @@ public class TidalBrowser extends MediaLoader {
     }
 
     private void onPlaylistTracksAddedWithUuid(String playlistUuid, Result value) {
-        dispatchResult(new app.library.model.PlaylistFilterRequest("", playlistUuid));
+        notifyResultListeners(new app.library.model.PlaylistFilterRequest("", playlistUuid));
     }
 
     private void onPlaylistTracksAdded(String playlistUuid, java.util.ArrayList<Long> trackIds, Integer index, Result value) {
@@ -588,7 +588,7 @@ public class TidalBrowser extends MediaLoader {
      */
     private void clearCacheAndRefresh(Result result) {
         items = null;
-        dispatchResult(new ContentRequest("", ContentRequest.ListSource.USER_FAVORITES).setType(ContentRequest.ListType.USER_PLAYLIST));
+        notifyResultListeners(new ContentRequest("", ContentRequest.ListSource.USER_FAVORITES).setType(ContentRequest.ListType.USER_PLAYLIST));
     }
 
     @Override
@@ -614,7 +614,7 @@ public class TidalBrowser extends MediaLoader {
                 if (!contentDifference) {
                     return;
                 }
-                dispatchResult(new ContentRequest());
+                notifyResultListeners(new ContentRequest());
             }
         }
     }
