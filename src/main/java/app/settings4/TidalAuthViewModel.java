@@ -77,7 +77,7 @@ public class TidalAuthViewModel extends ViewModel {
         manager.postServerSetting("tidal.oauth2", authorized.userName, "",
                 authorized.accessToken, authorized.refreshToken, expiresIn, authorized.userId);
 
-        MediaLoader.updateRemoteName(authorized.accessToken, authorized.userId);
+        MediaLoader.applyBrowserLogin(authorized.accessToken, authorized.userId);
     }
 
     public void ensureDisplayName() {
@@ -94,7 +94,7 @@ public class TidalAuthViewModel extends ViewModel {
     }
 
     public void logout() {
-        MediaLoader.clearRefreshTime();
+        MediaLoader.resetRefresh();
         PlayerController.getInstance().queueRendererAction("tidalhifi.com");
     }
 }

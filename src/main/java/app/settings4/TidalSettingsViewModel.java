@@ -121,9 +121,9 @@ public class TidalSettingsViewModel extends ViewModel {
         // Order: clear the session, queue the renderer action with the source id, clear the cache,
         // post TIDAL as the default sort, then clear the renderer tag.
         MediaLoader tidal = MediaLoader.getInstance();
-        MediaLoader.clearSession();
+        MediaLoader.clearBrowserToken();
         PlayerController.getInstance().queueRendererAction(tidal.getSourceId());
-        MediaLoader.clearCache();
+        MediaLoader.resetAllOffsets();
         AppStateViewModel.getInstance().defaultSort.postValue(EBrowseSort.TIDAL);
         PlayerController.getInstance().postRendererTag("");
     }
@@ -165,8 +165,8 @@ public class TidalSettingsViewModel extends ViewModel {
             if (player.getCurrentServer() == null) {
                 AppStateViewModel.getInstance().openSettings(AppStateViewModel.SettingsScreen.SETTING_RENDERER_OPTION);
             }
-            // When stale, the logged-in state is read from MediaLoader.isReady().
-            newValue = MediaLoader.isReady();
+            // When stale, the logged-in state is read from MediaLoader.isRendererReady().
+            newValue = MediaLoader.isRendererReady();
         }
         // The null check comes first to avoid unboxing a null Boolean. Only real changes are
         // posted.
