@@ -26,6 +26,8 @@ public class MediaItem {
   public Double score;
   public String link;
   public String extra;
+  public String value;
+  public boolean isContainer;
 
   public MediaItem() {
   }
