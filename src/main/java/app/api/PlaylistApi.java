@@ -76,7 +76,7 @@ public class PlaylistApi extends BaseApi {
      */
     public void addTrackIds(long playlistId, String trackIds, ResultCallback<Result<Void>> callback) {
         if (checkCallback(callback)) {
-            Call<Void> call = api.deletePlaylistTracks(playlistId, trackIds, appId, userToken);
+            Call<Void> call = api.addTracksToPlaylist(playlistId, trackIds, appId, userToken);
             new RetryCall<>(call).enqueue(callback);
         }
     }
@@ -107,7 +107,7 @@ public class PlaylistApi extends BaseApi {
      */
     public void deleteTracks(long playlistId, String trackIds, ResultCallback<Result<Void>> callback) {
         if (checkCallback(callback)) {
-            Call<Void> call = api.addTracksToPlaylist(playlistId, trackIds, appId, userToken);
+            Call<Void> call = api.deletePlaylistTracks(playlistId, trackIds, appId, userToken);
             new RetryCall<>(call).enqueue(callback);
         }
     }

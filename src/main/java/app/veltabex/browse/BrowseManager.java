@@ -339,7 +339,7 @@ public class BrowseManager {
                 && ((UserPlaylistsModel) result.value).getPlaylists().getTotal() != null && version == stateVersion) {
             hasItems = ((UserPlaylistsModel) result.value).getPlaylists().getTotal().intValue() > 0;
             if (limit == null) {
-                currentItems = ListBuilder.buildPlaylistItems(((UserPlaylistsModel) result.value).getPlaylists()).items;
+                currentItems = ListBuilder.buildPlaylists(((UserPlaylistsModel) result.value).getPlaylists()).items;
             }
         }
         final Object playlistsValue = result.value;
@@ -355,7 +355,7 @@ public class BrowseManager {
         callback.accept(ListBuilder.buildAlbumTracks(value != null ? ((Album) value).getTracks() : null, (Album) result.value));
         final Object album = result.value;
         if (album != null) {
-            updateCover((AlbumRecord) veltabexRequest, ListBuilder.buildAlbumRecord((Album) album));
+            updateCover((AlbumRecord) veltabexRequest, ListBuilder.toAlbumRecord((Album) album));
         }
     }
 
@@ -367,7 +367,7 @@ public class BrowseManager {
         final ItemBatch itemBatch = buildSearchItems(veltabexRequest);
         final Object value = result.value;
         if (value != null && ((MostPopularModel) value).getMostPopular() != null) {
-            final ItemBatch popular = ListBuilder.buildMostPopular(((MostPopularModel) result.value).getMostPopular().getItems());
+            final ItemBatch popular = ListBuilder.buildContentItems(((MostPopularModel) result.value).getMostPopular().getItems());
             itemBatch.items.addAll(popular.items);
             itemBatch.total = itemBatch.size() + popular.size();
         }
@@ -402,19 +402,19 @@ public class BrowseManager {
     }
 
     public static int compareDefault(ListBuilder.SortOptions options, MediaItem mediaItem, MediaItem mediaItem2) {
-        return ListBuilder.compareDefault(mediaItem, mediaItem2, options);
+        return ListBuilder.compareAlbums(options, mediaItem, mediaItem2);
     }
 
     public static int compareArtists(ListBuilder.SortOptions options, MediaItem mediaItem, MediaItem mediaItem2) {
-        return ListBuilder.compareArtists(mediaItem, mediaItem2, options);
+        return ListBuilder.compareArtists(options, mediaItem, mediaItem2);
     }
 
     public static int compareTracks(ListBuilder.SortOptions options, MediaItem mediaItem, MediaItem mediaItem2) {
-        return ListBuilder.compareTracks(mediaItem, mediaItem2, options);
+        return ListBuilder.compareTracks(options, mediaItem, mediaItem2);
     }
 
-    public static int compareAlbums(ListBuilder.SortOptions options, MediaItem mediaItem, MediaItem mediaItem2) {
-        return ListBuilder.compareAlbums(mediaItem, mediaItem2, options);
+    public static int comparePlaylists(ListBuilder.SortOptions options, MediaItem mediaItem, MediaItem mediaItem2) {
+        return ListBuilder.comparePlaylists(options, mediaItem, mediaItem2);
     }
 
     public void resetRetries() {
@@ -499,7 +499,7 @@ public class BrowseManager {
     }
 
     public void loadTrack(final long n, @NonNull final ResultCallback<AlbumRequest> callback) {
-        new TrackApi().getTrack(n, result -> callback.accept(ListBuilder.buildTrack((Track) result.value)));
+        new TrackApi().getTrack(n, result -> callback.accept(ListBuilder.toTrackRequest((Track) result.value)));
     }
 
     /**
@@ -618,8 +618,8 @@ public class BrowseManager {
 
     /**
      * Order settings are looked up per content and target type. Album targets and artist content
-     * use the default comparator; otherwise the target type picks the comparator, with albums as
-     * the fallback. The sort holds the items lock.
+     * use the default comparator; otherwise the target type picks the comparator, with playlists
+     * as the fallback. The sort holds the items lock.
      */
     public void sortItems(final ItemBatch itemBatch, final VeltabexRequest veltabexRequest) {
         if (itemBatch != null) {
@@ -638,7 +638,7 @@ public class BrowseManager {
                         Collections.sort(itemBatch.items, (veltabexRequest2,mediaItem2) -> compareTracks(sortOptions, veltabexRequest2, mediaItem2));
                     }
                     else {
-                        Collections.sort(itemBatch.items, (veltabexRequest2,mediaItem2) -> compareAlbums(sortOptions, veltabexRequest2, mediaItem2));
+                        Collections.sort(itemBatch.items, (veltabexRequest2,mediaItem2) -> comparePlaylists(sortOptions, veltabexRequest2, mediaItem2));
                     }
                 }
                 else {
@@ -878,7 +878,7 @@ public class BrowseManager {
                 case FEATURED: {
                     final Integer genreId = veltabexRequest.limit;
                     if (genreId == null) {
-                        new GenreApi().getGenres(offset, size, result -> callback.accept(ListBuilder.buildGenres((GenresModel) result.value, veltabexRequest)));
+                        new GenreApi().getGenres(offset, size, result -> callback.accept(ListBuilder.buildGenresFromModel((GenresModel) result.value, veltabexRequest)));
                         break;
                     }
                     final EFeaturedType featuredType = veltabexRequest.featuredType;
@@ -896,28 +896,28 @@ public class BrowseManager {
                     if (featuredType == EFeaturedType.EDITOR_PICKS_PLAYLIST) {
                         final Integer playlistGenre = genreId.intValue() == -1 ? null : veltabexRequest.limit;
                         // Editor-pick playlists are requested with the EDITOR_PICKS type value.
-                        new PlaylistApi().getFeaturedPlaylists(playlistGenre, EFeaturedType.EDITOR_PICKS.getValue(), offset, size,
-                                result -> callback.accept(ListBuilder.buildPlaylists((PlaylistsModel) result.value)));
+                        new PlaylistApi().searchPlaylists(playlistGenre, EFeaturedType.EDITOR_PICKS.getValue(), offset, size,
+                                result -> callback.accept(ListBuilder.buildPlaylistsFromModel((PlaylistsModel) result.value)));
                         break;
                     }
                     final Integer albumGenre = genreId.intValue() == -1 ? null : veltabexRequest.limit;
-                    new AlbumApi().getAlbumsBy(albumGenre, veltabexRequest.featuredType.getValue(), offset, size,
-                            result -> callback.accept(ListBuilder.buildAlbums((AlbumsModel) result.value)));
+                    new AlbumApi().getFeaturedAlbums(albumGenre, veltabexRequest.featuredType.getValue(), offset, size,
+                            result -> callback.accept(ListBuilder.buildAlbumsFromModel((AlbumsModel) result.value)));
                     break;
                 }
                 case USER_FAVORITES: {
                     sortOptions.flagB = true;
                     final VeltabexRequest.ContentType targetType = veltabexRequest.targetType;
                     if (targetType == VeltabexRequest.ContentType.ALBUM) {
-                        new UserApi().getUserFavorites("albums", offset, size, result -> callback.accept(ListBuilder.buildSortedAlbums(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getAlbums() : null)));
+                        new UserApi().getUserItems("albums", offset, size, result -> callback.accept(ListBuilder.buildSortedAlbums(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getAlbums() : null)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.ARTIST) {
-                        new UserApi().getUserFavorites("artists", offset, size, result -> callback.accept(ListBuilder.buildSortedArtists(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getArtists() : null)));
+                        new UserApi().getUserItems("artists", offset, size, result -> callback.accept(ListBuilder.buildSortedArtists(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getArtists() : null)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.TRACK) {
-                        new UserApi().getUserFavorites("tracks", offset, size, result -> callback.accept(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getTracks() : null)));
+                        new UserApi().getUserItems("tracks", offset, size, result -> callback.accept(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getTracks() : null)));
                         break;
                     }
                     if (offset != null && offset.intValue() != 0) {
@@ -926,28 +926,28 @@ public class BrowseManager {
                     }
                     // A single item is requested only to learn which categories exist;
                     // buildUserItems adds one folder for each list that is present.
-                    new UserApi().getUserFavorites(null, 0, 1, result -> callback.accept(buildUserItems((UserItemsModel) result.value, veltabexRequest)));
+                    new UserApi().getUserItems(null, 0, 1, result -> callback.accept(buildUserItems((UserItemsModel) result.value, veltabexRequest)));
                     break;
                 }
                 case USER_PURCHASES: {
                     final VeltabexRequest.ContentType targetType = veltabexRequest.targetType;
                     if (targetType == VeltabexRequest.ContentType.ALBUM) {
-                        new UserApi().getUserPurchases("albums", offset, size, result -> callback.accept(ListBuilder.buildSortedAlbums(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getAlbums() : null)));
+                        new UserApi().getUserItemsByType("albums", offset, size, result -> callback.accept(ListBuilder.buildSortedAlbums(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getAlbums() : null)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.ARTIST) {
-                        new UserApi().getUserPurchases("artists", offset, size, result -> callback.accept(ListBuilder.buildSortedArtists(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getArtists() : null)));
+                        new UserApi().getUserItemsByType("artists", offset, size, result -> callback.accept(ListBuilder.buildSortedArtists(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getArtists() : null)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.TRACK) {
-                        new UserApi().getUserPurchases("tracks", offset, size, result -> callback.accept(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getTracks() : null)));
+                        new UserApi().getUserItemsByType("tracks", offset, size, result -> callback.accept(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getTracks() : null)));
                         break;
                     }
                     if (offset != null && offset.intValue() != 0) {
                         callback.accept(new ItemBatch());
                         break;
                     }
-                    new UserApi().getUserPurchases(null, 0, 1, result -> callback.accept(buildUserItems((UserItemsModel) result.value, veltabexRequest)));
+                    new UserApi().getUserItemsByType(null, 0, 1, result -> callback.accept(buildUserItems((UserItemsModel) result.value, veltabexRequest)));
                     break;
                 }
                 case USER_PLAYLIST: {
@@ -961,37 +961,37 @@ public class BrowseManager {
                 case ALBUM:
                     if (veltabexRequest instanceof AlbumRecord) {
                         final String albumId = ((AlbumRecord) veltabexRequest).albumTitle;
-                        new AlbumApi().getAlbum(albumId, offset, size, result -> onAlbumLoaded(callback, veltabexRequest, result));
+                        new AlbumApi().searchAlbums(albumId, offset, size, result -> onAlbumLoaded(callback, veltabexRequest, result));
                     }
                     break;
                 case PLAYLIST:
                     if (veltabexRequest instanceof PlaylistRequest) {
                         sortOptions.flagA = veltabexRequest.tag;
                         final long playlistId = ((PlaylistRequest) veltabexRequest).lastUpdated;
-                        new PlaylistApi().getPlaylist(playlistId, offset, size, result -> callback.accept(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((Playlist) result.value).getTracks() : null)));
+                        new PlaylistApi().getPlaylistTracks(playlistId, offset, size, result -> callback.accept(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((Playlist) result.value).getTracks() : null)));
                     }
                     break;
                 case ARTIST:
                     if (veltabexRequest instanceof ArtistRecord) {
-                        new ArtistApi().getArtistReleases(((ArtistRecord) veltabexRequest).artistId, offset, size, result -> callback.accept(ListBuilder.buildArtistAlbums((result.value != null) ? ((Artist) result.value).getAlbums() : null)));
+                        new ArtistApi().getArtistAlbums(((ArtistRecord) veltabexRequest).artistId, offset, size, result -> callback.accept(ListBuilder.buildAlbums((result.value != null) ? ((Artist) result.value).getAlbums() : null)));
                     }
                     break;
                 case SEARCH: {
                     final VeltabexRequest.ContentType targetType = veltabexRequest.targetType;
                     if (targetType == VeltabexRequest.ContentType.ARTIST) {
-                        new ArtistApi().search(veltabexRequest.keyword2, offset, size, result -> callback.accept(ListBuilder.buildArtists((ArtistsModel) result.value)));
+                        new ArtistApi().searchArtists(veltabexRequest.keyword2, offset, size, result -> callback.accept(ListBuilder.buildArtistsFromModel((ArtistsModel) result.value)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.ALBUM) {
-                        new AlbumApi().search(veltabexRequest.keyword2, offset, size, result -> callback.accept(ListBuilder.buildAlbums((AlbumsModel) result.value)));
+                        new AlbumApi().getAlbumsByTag(veltabexRequest.keyword2, offset, size, result -> callback.accept(ListBuilder.buildAlbumsFromModel((AlbumsModel) result.value)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.PLAYLIST) {
-                        new PlaylistApi().search(veltabexRequest.keyword2, offset, size, result -> callback.accept(ListBuilder.buildPlaylists((PlaylistsModel) result.value)));
+                        new PlaylistApi().searchPlaylistsByTag(veltabexRequest.keyword2, offset, size, result -> callback.accept(ListBuilder.buildPlaylistsFromModel((PlaylistsModel) result.value)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.TRACK) {
-                        new TrackApi().search(veltabexRequest.keyword2, offset, size, result -> callback.accept(ListBuilder.buildTracks((TracksModel) result.value)));
+                        new TrackApi().searchTracks(veltabexRequest.keyword2, offset, size, result -> callback.accept(ListBuilder.buildTracksFromModel((TracksModel) result.value)));
                         break;
                     }
                     // Without a target, search shows the category menu plus most popular results,
@@ -1008,7 +1008,7 @@ public class BrowseManager {
                         callback.accept(new ItemBatch());
                         break;
                     }
-                    new UserApi().getDynamicLists(result -> callback.accept(ListBuilder.buildDynamicLists((List) result.value)));
+                    new UserApi().getFavorites(result -> callback.accept(ListBuilder.buildDynamicModels((List) result.value)));
                     break;
                 case DYNAMIC_TRACK_LIST:
                     // Without a list id, an empty batch is returned and no request is made.
@@ -1016,7 +1016,7 @@ public class BrowseManager {
                         callback.accept(new ItemBatch());
                         break;
                     }
-                    new UserApi().getDynamicTracks(veltabexRequest.label, offset, size, result -> callback.accept(ListBuilder.buildDynamicTracks((result.value != null) ? ((DynamicModel) result.value).getTracks() : null)));
+                    new UserApi().searchDynamic(veltabexRequest.label, offset, size, result -> callback.accept(ListBuilder.buildTracks((result.value != null) ? ((DynamicModel) result.value).getTracks() : null)));
                     break;
                 default:
                     break;
@@ -1030,16 +1030,16 @@ public class BrowseManager {
             // Dynamic lists are fetched after the config completes and appended after the root
             // items. The total is then recounted.
             new ConfigApi().getConfig(result -> {
-                final ItemBatch rootItems = ListBuilder.buildRootItems((List) result.value);
-                new UserApi().getDynamicLists(dynamicResult -> {
-                    final ItemBatch dynamicItems = ListBuilder.buildDynamicLists((List) dynamicResult.value);
+                final ItemBatch rootItems = ListBuilder.buildRequests((List) result.value);
+                new UserApi().getFavorites(dynamicResult -> {
+                    final ItemBatch dynamicItems = ListBuilder.buildDynamicModels((List) dynamicResult.value);
                     rootItems.items.addAll(dynamicItems.items);
                     rootItems.total = rootItems.items.size();
                     callback.accept(rootItems);
                 });
             });
         } else {
-            new ConfigApi().getConfig(result -> callback.accept(ListBuilder.buildRootItems((List) result.value)));
+            new ConfigApi().getConfig(result -> callback.accept(ListBuilder.buildRequests((List) result.value)));
         }
     }
 

@@ -1,0 +1,90 @@
+package app.api.base;
+
+import android.text.TextUtils;
+
+import app.data.Result;
+import app.data.ResultCallback;
+import app.player.PlayerController;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import okhttp3.OkHttpClient;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Base of the Veltabex API classes. Each instance builds its own retrofit object from a base URL;
+ * the app id and user token sent as headers come from the renderer through PlayerController.
+ */
+public class BaseApi {
+    public static final String BASE_URL = "https://www.veltabex.com/api/";
+
+    public String appId;
+    public String userToken;
+
+    public final Retrofit retrofit;
+
+    public BaseApi() {
+        this(BASE_URL, null);
+    }
+
+    /**
+     * A null timeout keeps the client defaults; otherwise it is the connect and read timeout in
+     * seconds.
+     */
+    public BaseApi(String baseUrl, Integer timeoutSecond) {
+        final Retrofit.Builder builder = new Retrofit.Builder()
+                .addConverterFactory(GsonConverterFactory.create())
+                .baseUrl(baseUrl);
+        if (null != timeoutSecond) {
+            final OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(timeoutSecond, TimeUnit.SECONDS)
+                    .readTimeout(timeoutSecond, TimeUnit.SECONDS)
+                    .build();
+            builder.client(client);
+        }
+        this.retrofit = builder.build();
+    }
+
+    public <T> T createApi(final Class<T> clazz) {
+        return retrofit.create(clazz);
+    }
+
+    /**
+     * Reloads appId and userToken from PlayerController. If either is empty, it returns false and
+     * a non-null callback gets a Result whose error is a NullPointerException.
+     */
+    public <T> boolean checkCallback(ResultCallback<Result<T>> callback) {
+        final PlayerController manager = PlayerController.getInstance();
+
+        appId = manager.getServerName();
+        userToken = manager.getRendererUUIDString();
+
+        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(userToken)) {
+            fail(callback);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * A null or empty id list fails the same way as checkCallback.
+     */
+    public <T> boolean checkTrackIds(List<Long> trackIds, ResultCallback<Result<T>> callback) {
+        if (trackIds == null || trackIds.isEmpty()) {
+            fail(callback);
+            return false;
+        }
+        return true;
+    }
+
+    private <T> void fail(ResultCallback<Result<T>> callback) {
+        if (null != callback) {
+            Result<T> result = new Result<>();
+            result.error = new NullPointerException();
+            callback.accept(result);
+        }
+    }
+}
