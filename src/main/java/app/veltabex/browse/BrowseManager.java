@@ -368,8 +368,8 @@ public class BrowseManager {
         final Object value = result.value;
         if (value != null && ((MostPopularModel) value).getMostPopular() != null) {
             final ItemBatch popular = ListBuilder.buildContentItems(((MostPopularModel) result.value).getMostPopular().getItems());
-            itemBatch.items.addAll(popular.items);
             itemBatch.total = itemBatch.size() + popular.size();
+            itemBatch.items.addAll(popular.items);
         }
         for (final MediaItem mediaItem : itemBatch.items) {
             if (mediaItem instanceof PagedQueryParams) {
