@@ -77,7 +77,7 @@ public class UiUtils {
      * Applies the color state list behind a theme attribute to every TextView in views. Other
      * views are skipped, and nothing happens if views is null or the list does not resolve.
      */
-    public static void applyTextColor(@NonNull Context context, List<View> views, @AttrRes int attr) {
+    public static void tintTextViews(@NonNull Context context, List<? extends View> views, @AttrRes int attr) {
         ColorStateList colors;
         if (views != null && (colors = resolveColorStateList(context, attr)) != null) {
             for (View view : views) {

@@ -437,8 +437,8 @@ public class PlaylistFragment extends Fragment implements ToggleListener {
         viewModel.isPaused = false;
         if(adapter instanceof DraggableAdapter) {
             DraggableAdapter draggableAdapter = (DraggableAdapter)adapter;
-            viewModel.moveItem(draggableAdapter.getFromPosition(), draggableAdapter.getToPosition());
-            draggableAdapter.resetPositions();
+            viewModel.moveItem(draggableAdapter.getLastMovedFrom(), draggableAdapter.getLastMovedTo());
+            draggableAdapter.clearLastMove();
         }
     }
 
@@ -586,7 +586,7 @@ public class PlaylistFragment extends Fragment implements ToggleListener {
         if(playlistView instanceof ScrollControlledRecyclerView) {
             ScrollControlledRecyclerView refined = (ScrollControlledRecyclerView) playlistView;
             // A null value is treated as unlocked.
-            refined.setScrollLocked(isLocked == Boolean.TRUE);
+            refined.setTouchLocked(isLocked == Boolean.TRUE);
         }
     };
 

@@ -27,7 +27,7 @@ import app.resources.ViewIds;
 import app.settings.ConfigManager;
 
 import app.settings3.Indicator;
-import app.settings3.RendererItem;
+import app.settings3.DeviceInfo;
 
 import app.settings4.RendererListViewModel;
 
@@ -115,9 +115,9 @@ public class RendererListFragment extends Fragment {
         }
     };
 
-    public final Observer<ArrayList<RendererItem>> rendererListObserver = new Observer<ArrayList<RendererItem>>() {
+    public final Observer<ArrayList<DeviceInfo>> rendererListObserver = new Observer<ArrayList<DeviceInfo>>() {
         @Override
-        public void onChanged(ArrayList<RendererItem> devices) {
+        public void onChanged(ArrayList<DeviceInfo> devices) {
             Context context = getContext();
             if (devices != null && context != null) {
                 RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
@@ -131,10 +131,10 @@ public class RendererListFragment extends Fragment {
                     MovableItemAdapter itemAdapter = (MovableItemAdapter) adapter;
                     itemAdapter.setItems(items);
                 } else {
-                    // First delivery, or an adapter that is not movable: adds a RendererItem
+                    // First delivery, or an adapter that is not movable: adds a DeviceInfo
                     // factory, tied to this view model, to the shared adapter map.
                     LinkedHashMap map = UiUtils.createAdapterMap(context);
-                    map.put(RendererItem.class, new RendererItemViewHolder.RendererItemFactory(context, viewModel));
+                    map.put(DeviceInfo.class, new RendererItemViewHolder.RendererItemFactory(context, viewModel));
                     recyclerView.setAdapter(new MultiTypeAdapter<>(items, map));
                     recyclerView.setLayoutManager(new LinearLayoutManager(context));
                 }

@@ -190,7 +190,7 @@ public class SettingsFragment extends Fragment {
                     Object item = items.get(nameIndex);
                     if (item instanceof Tile && name != null) {
                         Tile tile = (Tile) item;
-                        if (!name.equals(tile.getSecondLine())) {
+                        if (!name.equals(tile.getFirstLine())) {
                             tile.setFirstLine(name);
                             updateAdapter();
                         }
@@ -538,7 +538,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void renameDevice(Tile item) {
-        viewModel.setDisplayName(item.getSecondLine());
+        viewModel.setDisplayName(item.getFirstLine());
     }
 
     private void setDsdFrequency2(Integer value) {

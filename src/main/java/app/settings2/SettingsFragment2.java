@@ -121,7 +121,7 @@ public class SettingsFragment2 extends Fragment {
                     Object item = items.get(luminNameIndex);
                     if (item instanceof Tile && name != null) {
                         Tile tile = (Tile)item;
-                        String current = tile.getSecondLine();
+                        String current = tile.getFirstLine();
                         if (!name.equals(current)) {
                             tile.setFirstLine(name);
                             updateAdapter();
@@ -390,7 +390,7 @@ public class SettingsFragment2 extends Fragment {
         viewModel.openServerAbout();
     }
     private void onLuminNameEdited(Tile t) {
-        viewModel.setServerName(t.getSecondLine());
+        viewModel.setServerName(t.getFirstLine());
     }
     private Boolean getFirmwareCheckEnabled() {
         return viewModel.isAutoCheckFirmware();
@@ -424,10 +424,10 @@ public class SettingsFragment2 extends Fragment {
         viewModel.setRemoteModeEnabled(v);
     }
     private void onRemoteHostEdited(Tile t) {
-        viewModel.setRemoteHost(t.getSecondLine());
+        viewModel.setRemoteHost(t.getFirstLine());
     }
     private void onRemotePortEdited(Tile t) {
-        viewModel.setRemotePort(t.getSecondLine());
+        viewModel.setRemotePort(t.getFirstLine());
     }
     private Boolean getLibraryRescanEnabled() {
         return viewModel.isOnlineMode();
@@ -570,7 +570,7 @@ public class SettingsFragment2 extends Fragment {
             Object item = items.get(remotePortIndex);
             if (item instanceof Tile && port != null) {
                 Tile tile = (Tile)item;
-                String current = tile.getSecondLine();
+                String current = tile.getFirstLine();
                 if (!port.equals(current)) {
                     tile.setFirstLine(port);
                     updateAdapter();

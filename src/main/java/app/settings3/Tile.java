@@ -9,15 +9,15 @@ import app.data.ResultCallback;
  * A one- or two-line tile. Its tap callbacks receive the tile itself.
  */
 public class Tile {
-  public ResultCallback<Tile> onTap;
-  public ResultCallback<Tile> onLongTap;
-  public ResultCallback<Tile> onAltTap;
+  public ResultCallback<Tile> onAction;
+  public ResultCallback<Tile> onDone;
+  public ResultCallback<Tile> onNext;
   public String firstLine;
   public String secondLine;
   public Builder<Boolean> enabledSupplier;
-  public boolean dismissOnTap;
-  public boolean selected;
-  public boolean highlighted;
+  public boolean numeric;
+  public boolean hasFocus;
+  public boolean parentDetected;
 
   public Tile(String firstLine) {
     this(firstLine, null);
@@ -28,13 +28,16 @@ public class Tile {
     this.secondLine = secondLine;
   }
 
+  /**
+   * Marks the value as a number, so the field takes digits only.
+   */
   public Tile dismissOnTap() {
-    dismissOnTap = true;
+    numeric = true;
     return this;
   }
 
   public Tile setOnTap(ResultCallback<Tile> onTap) {
-    this.onTap = onTap;
+    this.onAction = onTap;
     return this;
   }
 

@@ -11,7 +11,6 @@ import app.player.PlayerController;
 import app.remote.DeviceInfo;
 import app.settings.AppStateViewModel;
 import app.settings.ConfigManager;
-import app.settings3.RendererItem;
 import ui.holder.RendererItemViewHolder;
 
 import java.util.ArrayList;
@@ -20,8 +19,8 @@ import java.util.ArrayList;
  * Builds the renderer list for display and passes the user's selection on to PlayerController.
  */
 public class RendererListViewModel extends ViewModel implements RendererItemViewHolder.RendererCallback {
-    public ArrayList<RendererItem> rendererList;
-    public MutableLiveData<ArrayList<RendererItem>> rendererListLiveData = new MutableLiveData<>();
+    public ArrayList<app.settings3.DeviceInfo> rendererList;
+    public MutableLiveData<ArrayList<app.settings3.DeviceInfo>> rendererListLiveData = new MutableLiveData<>();
 
     public void refresh() {
         loadRenderers();
@@ -34,14 +33,14 @@ public class RendererListViewModel extends ViewModel implements RendererItemView
     public final void loadRenderers() {
         final AppSettings settings = ConfigManager.getInstance().getAppSettings();
         final ArrayList<DeviceInfo> devices = PlayerController.getInstance().getRendererListCached();
-        final ArrayList<RendererItem> items = new ArrayList<>();
+        final ArrayList<app.settings3.DeviceInfo> items = new ArrayList<>();
 
         if (devices != null) {
             for (DeviceInfo rdr : devices) {
                 if (rdr != null) {
                     String name = PlayerController.getInstance().getAlbumName(rdr.uuid);
                     if (!TextUtils.isEmpty(name)) {
-                        RendererItem info = new RendererItem();
+                        app.settings3.DeviceInfo info = new app.settings3.DeviceInfo();
                         info.server = rdr;
                         info.name = name;
                         // The override name replaces the looked-up name only for the renderer
@@ -70,7 +69,7 @@ public class RendererListViewModel extends ViewModel implements RendererItemView
     }
 
     @Override
-    public void onRendererSelected(RendererItem dev, int pos) {
+    public void onRendererSelected(app.settings3.DeviceInfo dev, int pos) {
         // A null device, server or uuid ignores the selection entirely, including the navigation.
         if (null != dev) {
             if (null != dev.server) {

@@ -12,7 +12,6 @@ import app.player.PlayerController;
 import app.remote.DeviceInfo;
 import app.settings.AppStateViewModel;
 import app.settings.ConfigManager;
-import app.settings3.RendererDetector;
 import app.settings3.ServerDetector;
 
 /**
@@ -49,8 +48,8 @@ public class SettingsViewModel extends ViewModel {
      * In standby this returns an empty detector and clears rendererUuid. Otherwise it fills the
      * detector from the current server and applies a matching name override.
      */
-    public RendererDetector loadRendererState() {
-        RendererDetector renderer = new RendererDetector();
+    public app.settings3.DeviceInfo loadRendererState() {
+        app.settings3.DeviceInfo renderer = new app.settings3.DeviceInfo();
         AppSettings appSettings = ConfigManager.getInstance().getAppSettings();
         if (appSettings.isLastUpnpRendererStandby()) {
             rendererUuid = null;

@@ -468,7 +468,7 @@ public class BrowseListFragment extends Fragment implements ToggleListener {
 
     private void onMediaStateChanged(Boolean states) {
         if (recyclerView instanceof ScrollControlledRecyclerView) {
-            ((ScrollControlledRecyclerView) recyclerView).setScrollControlled(states == Boolean.TRUE);
+            ((ScrollControlledRecyclerView) recyclerView).setTouchLocked(states == Boolean.TRUE);
         }
     }
 

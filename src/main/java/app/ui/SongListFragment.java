@@ -241,8 +241,8 @@ public class SongListFragment extends Fragment implements ToggleListener {
     private void setScrollEnabled(Boolean value) {
         if(recyclerView instanceof ScrollControlledRecyclerView) {
             ScrollControlledRecyclerView spr = (ScrollControlledRecyclerView) recyclerView;
-            // Anything but TRUE, including null, disables scrolling.
-            spr.setScrollEnabled(value == Boolean.TRUE);
+            // Only TRUE locks scrolling; anything else, null included, unlocks it.
+            spr.setTouchLocked(value == Boolean.TRUE);
         }
     }
 

@@ -61,9 +61,9 @@ public class ContentHolder extends BaseViewHolder<Object> {
     public ContentHolder(@NonNull Context context, @NonNull ViewGroup parent, int id) {
         super(context, parent, id);
         m_context = context;
-        m_tvContent = m_view.findViewById(ViewIds.tv_data);
-        m_ivNextIcon = m_view.findViewById(ViewIds.iv_next_icon);
-        m_vDivider = m_view.findViewById(ViewIds.v_divider);
+        m_tvContent = view.findViewById(ViewIds.tv_data);
+        m_ivNextIcon = view.findViewById(ViewIds.iv_next_icon);
+        m_vDivider = view.findViewById(ViewIds.v_divider);
     }
 
     @Override
@@ -109,8 +109,8 @@ public class ContentHolder extends BaseViewHolder<Object> {
             // The primary action wins over the secondary one. The touch listener is cleared so it
             // cannot consume the touches the click listener needs.
             if (action != null) {
-                m_view.setOnTouchListener(null);
-                m_view.setOnClickListener(view -> {
+                view.setOnTouchListener(null);
+                view.setOnClickListener(view -> {
                     action.run();
                 });
             } else if (startAction != null) {
@@ -120,17 +120,17 @@ public class ContentHolder extends BaseViewHolder<Object> {
                 this.m_hideTask = () -> {
                     runIfCurrent(position, bindId, startAction);
                 };
-                m_view.setOnClickListener(null);
-                m_view.setClickable(true);
-                m_view.setOnTouchListener(m_touchListener);
+                view.setOnClickListener(null);
+                view.setClickable(true);
+                view.setOnTouchListener(m_touchListener);
             } else {
-                m_view.setOnClickListener(null);
-                m_view.setClickable(false);
+                view.setOnClickListener(null);
+                view.setClickable(false);
             }
             // endregion
 
             // region divider
-            int itemCount = m_adapter != null ? m_adapter.getItemCount() : -1;
+            int itemCount = adapter != null ? adapter.getItemCount() : -1;
             m_vDivider.setVisibility(itemCount > 0 && position == itemCount - 1 ? View.GONE : View.VISIBLE);
             // endregion
 
@@ -138,9 +138,9 @@ public class ContentHolder extends BaseViewHolder<Object> {
             m_tvContent.setVisibility(View.GONE);
             m_ivNextIcon.setVisibility(View.GONE);
             m_vDivider.setVisibility(View.GONE);
-            m_view.setOnClickListener(null);
-            m_view.setOnTouchListener(null);
-            m_view.setClickable(false);
+            view.setOnClickListener(null);
+            view.setOnTouchListener(null);
+            view.setClickable(false);
         }
     }
 

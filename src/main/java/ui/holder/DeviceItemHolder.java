@@ -59,10 +59,10 @@ public class DeviceItemHolder extends BaseViewHolder<Object> {
         m_context = context;
         m_listener = listener;
 
-        m_rvImageRoot = m_view.findViewById(ViewIds.cl_root);
-        m_tvMediaData = m_view.findViewById(ViewIds.tv_data);
-        m_ivMediaData = m_view.findViewById(ViewIds.iv_data);
-        m_vDivider = m_view.findViewById(ViewIds.v_divider);
+        m_rvImageRoot = view.findViewById(ViewIds.cl_root);
+        m_tvMediaData = view.findViewById(ViewIds.tv_data);
+        m_ivMediaData = view.findViewById(ViewIds.iv_data);
+        m_vDivider = view.findViewById(ViewIds.v_divider);
     }
 
     private void onItemClick(ServerDetector device, int position, View view) {
@@ -77,16 +77,16 @@ public class DeviceItemHolder extends BaseViewHolder<Object> {
             ServerDetector device = (ServerDetector) data;
             // Holders are reused, so a device without info hides every child and drops the click
             // listener. Otherwise the previous row's content and action would still show.
-            if (device.info == null) {
+            if (device.device == null) {
                 m_tvMediaData.setVisibility(View.GONE);
                 m_vDivider.setVisibility(View.GONE);
                 m_ivMediaData.setVisibility(View.GONE);
-                m_view.setOnClickListener(null);
+                view.setOnClickListener(null);
                 return;
             }
 
             String selectId = m_listener != null ? m_listener.getSelectedId() : null;
-            if (selectId != null && selectId.equals(device.info.uuid)) {
+            if (selectId != null && selectId.equals(device.device.uuid)) {
                 m_rvImageRoot.setBackgroundColor(UiUtils.resolveColorAttr(m_context, AttributeIds.settingSelectedCellColor));
             } else {
                 m_rvImageRoot.setBackgroundResource(UiUtils.resolveResourceId(m_context, AttributeIds.itemCellColorBk));
@@ -95,10 +95,10 @@ public class DeviceItemHolder extends BaseViewHolder<Object> {
             ArrayList<DeviceInfo> savedList = m_listener != null ? m_listener.getItems() : null;
             // The check uses DeviceInfo.equals against the listener's list. A listed entry takes
             // the disabled colour even when it is also the selected one.
-            boolean isItemContains = savedList != null && savedList.contains(device.info);
+            boolean isItemContains = savedList != null && savedList.contains(device.device);
             if (isItemContains) {
                 m_tvMediaData.setTextColor(UiUtils.resolveColorAttr(m_context, AttributeIds.settingCellTextFontDisableColor));
-            } else if (selectId != null && selectId.equals(device.info.uuid)) {
+            } else if (selectId != null && selectId.equals(device.device.uuid)) {
                 m_tvMediaData.setTextColor(UiUtils.resolveColorStateList(m_context, AttributeIds.settingRadioTextFontColor));
             } else {
                 m_tvMediaData.setTextColor(UiUtils.resolveColorStateList(m_context, AttributeIds.settingCellTextColor));
@@ -107,38 +107,38 @@ public class DeviceItemHolder extends BaseViewHolder<Object> {
             m_tvMediaData.setVisibility(View.VISIBLE);
             m_ivMediaData.setVisibility(View.VISIBLE);
 
-            m_tvMediaData.setText(device.info.version);
+            m_tvMediaData.setText(device.device.version);
 
             final AppSettings settings = ConfigManager.getInstance().getAppSettings();
             // The loader gets both the global picture version and the version last saved for this
             // server's uuid. When the loader calls back, the global version is stored for this
             // uuid.
             final long version = settings.getDevPicVersion();
-            final String ver = settings.getServerString(device.info.uuid, "SERVER_PIC_VER_TAG", null);
-            ArtworkLoader.loadWithCallback(m_context, m_ivMediaData, device.info.ipAddress, UiUtils.resolveResourceId(m_context, AttributeIds.device_blank_35x35), String.valueOf(version), ver, () -> {
+            final String ver = settings.getServerString(device.device.uuid, "SERVER_PIC_VER_TAG", null);
+            ArtworkLoader.loadWithCallback(m_context, m_ivMediaData, device.device.ipAddress, UiUtils.resolveResourceId(m_context, AttributeIds.device_blank_35x35), String.valueOf(version), ver, () -> {
                 savePicVersion(settings, device, version);
             });
 
             // Without a listener the row is made explicitly non-clickable, so a reused holder
             // keeps no stale click action.
             if (m_listener != null) {
-                m_view.setOnClickListener(v -> {
+                view.setOnClickListener(v -> {
                     onItemClick(device, position, v);
                 });
             } else {
-                m_view.setOnClickListener(null);
-                m_view.setClickable(false);
+                view.setOnClickListener(null);
+                view.setClickable(false);
             }
 
             // The divider is hidden only on the last row. For example, with 5 items, position 4
             // has no divider. With no adapter the count is -1, so the divider stays visible.
-            int itemCount = m_adapter != null ? m_adapter.getItemCount() : -1;
+            int itemCount = adapter != null ? adapter.getItemCount() : -1;
             m_vDivider.setVisibility(itemCount > 0 && position == itemCount - 1 ? View.GONE : View.VISIBLE);
         } else {
             m_tvMediaData.setVisibility(View.GONE);
             m_vDivider.setVisibility(View.GONE);
             m_ivMediaData.setVisibility(View.GONE);
-            m_view.setOnClickListener(null);
+            view.setOnClickListener(null);
         }
     }
 
@@ -146,6 +146,6 @@ public class DeviceItemHolder extends BaseViewHolder<Object> {
      * Stored as a string per server uuid under the same key that bind reads back.
      */
     private static void savePicVersion(AppSettings settings, ServerDetector device, long version) {
-        settings.setServerString(device.info.uuid, "SERVER_PIC_VER_TAG", String.valueOf(version));
+        settings.setServerString(device.device.uuid, "SERVER_PIC_VER_TAG", String.valueOf(version));
     }
 }

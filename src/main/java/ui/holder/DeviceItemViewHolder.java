@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.api.DeviceInfo;
+import app.remote.DeviceInfo;
 import app.history.AppSettings;
 import app.resources.AttributeIds;
 import app.resources.LayoutRes;

@@ -59,13 +59,13 @@ public class DeviceOptionHolder extends BaseViewHolder<Object> {
         m_context = context;
         m_viewModel = viewModel;
 
-        m_vDataBk = m_view.findViewById(ViewIds.v_data_bk);
-        m_groupData = m_view.findViewById(ViewIds.group_data);
-        m_tvMediaData = m_view.findViewById(ViewIds.tv_data);
-        m_ivMediaData = m_view.findViewById(ViewIds.iv_data);
-        m_vDivider = m_view.findViewById(ViewIds.v_divider);
-        m_tvOption = m_view.findViewById(ViewIds.tv_option);
-        m_vDivider2 = m_view.findViewById(ViewIds.v_divider2);
+        m_vDataBk = view.findViewById(ViewIds.v_data_bk);
+        m_groupData = view.findViewById(ViewIds.group_data);
+        m_tvMediaData = view.findViewById(ViewIds.tv_data);
+        m_ivMediaData = view.findViewById(ViewIds.iv_data);
+        m_vDivider = view.findViewById(ViewIds.v_divider);
+        m_tvOption = view.findViewById(ViewIds.tv_option);
+        m_vDivider2 = view.findViewById(ViewIds.v_divider2);
     }
 
     private void onOptionClick(View v) {
@@ -94,7 +94,7 @@ public class DeviceOptionHolder extends BaseViewHolder<Object> {
             disable |= settings.isServerDBProcessing();
 
             // region 基本資料
-            final DeviceInfo info = device.info;
+            final DeviceInfo info = device.device;
             // Info with a non-empty version counts as a chosen server. Anything else shows the
             // prompt to select a library.
             if (info != null && !TextUtils.isEmpty(info.version)) {
@@ -160,7 +160,7 @@ public class DeviceOptionHolder extends BaseViewHolder<Object> {
             // endregion
 
             // region divider
-            int itemCount = m_adapter != null ? m_adapter.getItemCount() : -1;
+            int itemCount = adapter != null ? adapter.getItemCount() : -1;
             // Hidden only on the last row. With no adapter the count is -1 and the divider stays
             // visible.
             m_vDivider2.setVisibility(itemCount > 0 && position == itemCount - 1 ? View.GONE : View.VISIBLE);
@@ -182,6 +182,6 @@ public class DeviceOptionHolder extends BaseViewHolder<Object> {
      * Stored as a string per server uuid under the key bind reads with getServerString.
      */
     private static void savePicVersion(AppSettings settings, ServerDetector device, long version) {
-        settings.setServerString(device.info.uuid, "SERVER_PIC_VER_TAG", String.valueOf(version));
+        settings.setServerString(device.device.uuid, "SERVER_PIC_VER_TAG", String.valueOf(version));
     }
 }

@@ -15,7 +15,7 @@ import app.resources.LayoutRes;
 import app.resources.StringResources;
 import app.resources.ViewIds;
 import app.settings.ConfigManager;
-import app.settings3.RendererEntry;
+import app.settings3.DeviceInfo;
 import app.settings4.SettingsViewModel;
 import app.ui2.BaseViewHolder;
 
@@ -55,7 +55,7 @@ public class DeviceOptionViewHolder extends BaseViewHolder<Object> {
     }
 
     // 렌더러 이미지 버전을 설정에 기록합니다.
-    public static void tagPicVersion(AppSettings appSettings, RendererEntry deviceInfo, long version) {
+    public static void tagPicVersion(AppSettings appSettings, DeviceInfo deviceInfo, long version) {
         appSettings.setRendererString(deviceInfo.server.uuid, "RENDERER_PIC_VER_TAG", String.valueOf(version));
     }
 
@@ -76,8 +76,8 @@ public class DeviceOptionViewHolder extends BaseViewHolder<Object> {
     @Override
     // 선택된 기기 정보를 화면에 표시합니다.
     public void bind(Object selected, int index) {
-        if (selected instanceof RendererEntry) {
-            final RendererEntry item = (RendererEntry) selected;
+        if (selected instanceof DeviceInfo) {
+            final DeviceInfo item = (DeviceInfo) selected;
 
             if (item.server == null || TextUtils.isEmpty(item.name)) {
                 dataGroup.setVisibility(View.VISIBLE);

@@ -78,20 +78,20 @@ public class EditTextHolder extends BaseViewHolder<Object> {
 	private boolean onEditorAction(int position, int bindToken, Tile action, TextView v, int actionId, KeyEvent event) {
 		boolean consumed = false;
 		if ((this.position == position) && (this.bindToken == bindToken)) {
-			Logger.debug(TAG, "setOnEditorActionListener contant.value=" + action.getSecondLine());
+			Logger.debug(TAG, "setOnEditorActionListener contant.value=" + action.getFirstLine());
 			// DONE and NEXT both run onAction, DONE also runs onDone and NEXT also runs onNext.
 			// Returning true when any callback ran consumes the key, so the IME's default action
 			// is skipped.
 			if ((action.onAction != null) && ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_NEXT))) {
-				action.onAction.onResult(action);
+				action.onAction.accept(action);
 				consumed = true;
 			}
 			if ((action.onDone != null) && (actionId == EditorInfo.IME_ACTION_DONE)) {
-				action.onDone.onResult(action);
+				action.onDone.accept(action);
 				consumed = true;
 			}
 			if ((action.onNext != null) && (actionId == EditorInfo.IME_ACTION_NEXT)) {
-				action.onNext.onResult(action);
+				action.onNext.accept(action);
 				consumed = true;
 			}
 		}
@@ -108,12 +108,12 @@ public class EditTextHolder extends BaseViewHolder<Object> {
 			if (action.hasFocus || action.parentDetected) {
 				return;
 			}
-			Logger.debug(TAG, "update focus runnable pass contant.value=" + action.getSecondLine());
+			Logger.debug(TAG, "update focus runnable pass contant.value=" + action.getFirstLine());
 			if (action.onAction != null) {
-				action.onAction.onResult(action);
+				action.onAction.accept(action);
 			}
 			if (action.onDone != null) {
-				action.onDone.onResult(action);
+				action.onDone.accept(action);
 			}
 		} catch (Exception e) {
 			Logger.error(TAG, e.toString());
@@ -190,14 +190,14 @@ public class EditTextHolder extends BaseViewHolder<Object> {
 		final Tile action = data instanceof Tile ? (Tile) data : null;
 		if ((action != null) && action.isEnabled()) {
 			inputLayout.setVisibility(View.VISIBLE);
-			String text = action.getSecondLine();
+			String text = action.getFirstLine();
 			editText.setInputType(action.numeric ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
 			// The old watcher is still attached here and sees this setText, but its stale
 			// bindToken keeps it from writing into the new Tile.
 			editText.setText(text);
-			// Puts the cursor after the last character. getSecondLine must not return null here.
+			// Puts the cursor after the last character. getFirstLine must not return null here.
 			editText.setSelection(text.length());
-			editText.setHint(action.getFirstLine());
+			editText.setHint(action.getSecondLine());
 			if (textWatcher != null) {
 				editText.removeTextChangedListener(textWatcher);
 			}
@@ -239,7 +239,7 @@ public class EditTextHolder extends BaseViewHolder<Object> {
 					Logger.debug(TAG, "request focus");
 				}
 			}
-			int count = mAdapter != null ? mAdapter.getItemCount() : -1;
+			int count = adapter != null ? adapter.getItemCount() : -1;
 			// The divider is hidden only under the last item: with 5 items, position 4 hides it.
 			// With no adapter the count is -1, so it stays visible.
 			divider.setVisibility(count <= 0 || position != count - 1 ? View.VISIBLE : View.GONE);

@@ -55,7 +55,7 @@ public class HeaderHolder extends BaseViewHolder<Object> {
 			} else {
 				textView.setTextColor(UiUtils.resolveColorAttr(context, AttributeIds.settingSectionTitleFontColor));
 			}
-			int count = mAdapter != null ? mAdapter.getItemCount() : -1;
+			int count = adapter != null ? adapter.getItemCount() : -1;
 			// The divider is hidden only under the last item; with no adapter it stays visible.
 			divider.setVisibility(count <= 0 || position != count - 1 ? View.VISIBLE : View.GONE);
 		} else {

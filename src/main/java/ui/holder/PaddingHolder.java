@@ -38,7 +38,7 @@ public class PaddingHolder extends BaseViewHolder<Object> {
 			params.height = (int) (padding.getLevel() * context.getResources().getDimension(Dimens.one_dp));
 			paddingView.setLayoutParams(params);
 			paddingView.setVisibility(View.VISIBLE);
-			int count = mAdapter != null ? mAdapter.getItemCount() : -1;
+			int count = adapter != null ? adapter.getItemCount() : -1;
 			// The divider is hidden only under the last item; with no adapter it stays visible.
 			divider.setVisibility(count <= 0 || position != count - 1 ? View.VISIBLE : View.GONE);
 		} else {

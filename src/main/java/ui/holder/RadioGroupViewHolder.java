@@ -161,7 +161,7 @@ public class RadioGroupViewHolder extends BaseViewHolder<Object> {
 
         for (int i = 0; i < optionCount; i++) {
             if (choice.hasIndices()) {
-                optionList.add(context.getString(choice.labelIds[i]));
+                optionList.add(context.getString(choice.indices[i]));
             } else {
                 optionList.add(choice.labels[i]);
             }

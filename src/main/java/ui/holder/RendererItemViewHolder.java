@@ -14,7 +14,7 @@ import app.resources.AttributeIds;
 import app.resources.LayoutRes;
 import app.resources.ViewIds;
 import app.settings.ConfigManager;
-import app.settings3.RendererEntry;
+import app.settings3.DeviceInfo;
 import app.ui2.BaseViewHolder;
 
 import com.drataro.upnpcontroller.widget.MovableItemAdapter;
@@ -45,11 +45,11 @@ public class RendererItemViewHolder extends BaseViewHolder<Object> {
     }
 
     // 렌더러 이미지 버전을 설정에 기록합니다.
-    public static void tagPicVersion(AppSettings appSettings, RendererEntry deviceInfo, long version) {
+    public static void tagPicVersion(AppSettings appSettings, DeviceInfo deviceInfo, long version) {
         appSettings.setRendererString(deviceInfo.server.uuid, "RENDERER_PIC_VER_TAG", String.valueOf(version));
     }
 
-    private void onItemClick(RendererEntry deviceInfo, int position, View view) {
+    private void onItemClick(DeviceInfo deviceInfo, int position, View view) {
         if (callback != null) {
             callback.onRendererSelected(deviceInfo, position);
         }
@@ -57,8 +57,8 @@ public class RendererItemViewHolder extends BaseViewHolder<Object> {
 
     @Override
     public void bind(Object selected, int index) {
-        if (selected instanceof RendererEntry) {
-            final RendererEntry item = (RendererEntry) selected;
+        if (selected instanceof DeviceInfo) {
+            final DeviceInfo item = (DeviceInfo) selected;
 
             if (item.server == null || TextUtils.isEmpty(item.name)) {
                 titleText.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class RendererItemViewHolder extends BaseViewHolder<Object> {
 
     public interface RendererCallback {
         String getSelectedDeviceId();
-        void onRendererSelected(RendererEntry deviceInfo, int position);
+        void onRendererSelected(DeviceInfo deviceInfo, int position);
     }
 
     public static class RendererItemFactory implements MovableItemAdapter.ViewHolderFactory<RendererItemViewHolder> {

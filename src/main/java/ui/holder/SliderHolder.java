@@ -56,10 +56,10 @@ public class SliderHolder extends BaseViewHolder<Object> {
         super(context, parent, id);
         m_context = context;
 
-        m_seekBar = m_view.findViewById(ViewIds.sb_data);
-        m_mediaProgressHour = m_view.findViewById(ViewIds.tv_data);
-        m_tvMediaTopHour = m_view.findViewById(ViewIds.tv_data_top);
-        m_vDivider = m_view.findViewById(ViewIds.v_divider);
+        m_seekBar = view.findViewById(ViewIds.sb_data);
+        m_mediaProgressHour = view.findViewById(ViewIds.tv_data);
+        m_tvMediaTopHour = view.findViewById(ViewIds.tv_data_top);
+        m_vDivider = view.findViewById(ViewIds.v_divider);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class SliderHolder extends BaseViewHolder<Object> {
             // endregion
 
             // region divider
-            int itemCount = m_adapter != null ? m_adapter.getItemCount() : -1;
+            int itemCount = adapter != null ? adapter.getItemCount() : -1;
             m_vDivider.setVisibility(itemCount > 0 && position == itemCount - 1 ? View.GONE : View.VISIBLE);
             // endregion
 

@@ -123,7 +123,7 @@ public class SliderHolder2 extends BaseViewHolder<Object> {
 				valueText.setVisibility(View.VISIBLE);
 				topValueText.setVisibility(View.GONE);
 			}
-			int count = mAdapter != null ? mAdapter.getItemCount() : -1;
+			int count = adapter != null ? adapter.getItemCount() : -1;
 			divider.setVisibility(count <= 0 || position != count - 1 ? View.VISIBLE : View.GONE);
 		} else {
 			primarySeekBar.setVisibility(View.GONE);

@@ -45,9 +45,9 @@ public class SwitchHolder extends BaseViewHolder<Object> {
         super(context, parent, id);
         m_context = context;
 
-        m_tvMediaData = m_view.findViewById(ViewIds.tv_data);
-        m_switchCompat = m_view.findViewById(ViewIds.sc_data);
-        m_vDivider = m_view.findViewById(ViewIds.v_divider);
+        m_tvMediaData = view.findViewById(ViewIds.tv_data);
+        m_switchCompat = view.findViewById(ViewIds.sc_data);
+        m_vDivider = view.findViewById(ViewIds.v_divider);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class SwitchHolder extends BaseViewHolder<Object> {
             // endregion
 
             // region divider
-            int itemCount = m_adapter != null ? m_adapter.getItemCount() : -1;
+            int itemCount = adapter != null ? adapter.getItemCount() : -1;
             // Hidden only on the last row. With no adapter the count is -1 and the divider stays
             // visible.
             m_vDivider.setVisibility(itemCount > 0 && position == itemCount - 1 ? View.GONE : View.VISIBLE);
@@ -101,8 +101,8 @@ public class SwitchHolder extends BaseViewHolder<Object> {
             m_tvMediaData.setVisibility(View.GONE);
             m_switchCompat.setVisibility(View.GONE);
             m_vDivider.setVisibility(View.GONE);
-            m_view.setOnClickListener(null);
-            m_view.setClickable(false);
+            view.setOnClickListener(null);
+            view.setClickable(false);
         }
     }
 }

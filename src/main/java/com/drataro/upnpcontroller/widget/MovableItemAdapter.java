@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import dragdrop.DraggableAdapter;
+import app.drag.DraggableAdapter;
 import app.ui2.BaseViewHolder;
 
 /*
