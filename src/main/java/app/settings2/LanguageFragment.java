@@ -110,7 +110,7 @@ public class LanguageFragment extends Fragment {
         else {
             Context context = getContext();
             if (context != null) {
-                MultiTypeAdapter<Object> adapter = new MultiTypeAdapter<>(items, UiUtils.createAdapterMap(context));
+                MultiTypeAdapter<Object, ?> adapter = new MultiTypeAdapter<>(items, UiUtils.createAdapterMap(context));
                 recyclerView.setAdapter(adapter);
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
             }

@@ -612,7 +612,7 @@ public class BrowseListFragment extends Fragment implements ToggleListener {
 
         // A new adapter is built when none of this type exists or when isUpdate is true. Otherwise
         // items are swapped in place, or deferred while suspended.
-        if (!(adapter instanceof MovableItemAdapter<?>) || isUpdate) {
+        if (!(adapter instanceof MovableItemAdapter<?, ?>) || isUpdate) {
             Context context = getContext();
 
             if (context != null) {

@@ -157,7 +157,7 @@ public class GeneralListDialog extends DialogFragment {
             }
 
             @Override
-            public GeneralListHolder createHolder(ViewGroup parent) {
+            public GeneralListHolder createViewHolder(ViewGroup parent) {
                 return new GeneralListHolder(context, viewModel, parent, LayoutRes.view_holder_general_list);
             }
         }

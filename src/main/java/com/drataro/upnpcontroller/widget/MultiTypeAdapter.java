@@ -14,12 +14,12 @@ import app.ui2.BaseViewHolder;
 public class MultiTypeAdapter<T, H extends BaseViewHolder<T>>
         extends MovableItemAdapter<T, H> {
 
-    public final LinkedHashMap<Class<?>, ViewHolderFactory<H>> typeToFactory;
+    public final LinkedHashMap<Class<?>, ViewHolderFactory<?>> typeToFactory;
 
-    public MultiTypeAdapter(ArrayList<T> items, @NonNull LinkedHashMap<Class<?>, ViewHolderFactory<H>> typeToFactroies) {
+    public MultiTypeAdapter(ArrayList<T> items, @NonNull LinkedHashMap<Class<?>, ViewHolderFactory<?>> typeToFactroies) {
         // The factory under the null key is the fallback for unmapped types and out-of-range view
         // types.
-        super(items, typeToFactroies.get(null));
+        super(items, (ViewHolderFactory<H>) typeToFactroies.get(null));
 
         typeToFactory = typeToFactroies;
     }
