@@ -12,7 +12,6 @@ import app.player.PlayerController;
 import app.remote.DeviceInfo;
 import app.settings.AppStateViewModel;
 import app.settings.ConfigManager;
-import app.settings3.RendererDetector;
 import app.settings3.ServerDetector;
 
 /**
@@ -49,8 +48,8 @@ public class SettingsViewModel extends ViewModel {
      * In standby this returns an empty detector and clears rendererUuid. Otherwise it fills the
      * detector from the current server and applies a matching name override.
      */
-    public RendererDetector loadRendererState() {
-        RendererDetector renderer = new RendererDetector();
+    public app.settings3.DeviceInfo loadRendererState() {
+        app.settings3.DeviceInfo renderer = new app.settings3.DeviceInfo();
         AppSettings appSettings = ConfigManager.getInstance().getAppSettings();
         if (appSettings.isLastUpnpRendererStandby()) {
             rendererUuid = null;
@@ -107,9 +106,9 @@ public class SettingsViewModel extends ViewModel {
 
             // These async refreshes are fired only for native servers with the matching
             // capability. Nothing here waits for their results.
-            if (PlayerController.getInstance().isSpotifyCapable() && server.isNativeServer())
+            if (PlayerController.getInstance().isSpotifyCapable() && server.isLumin())
                 PlayerController.getInstance().getServerUUIDAsync();
-            if (PlayerController.getInstance().isUpnpMqaCapable() && server.isNativeServer())
+            if (PlayerController.getInstance().isUpnpMqaCapable() && server.isLumin())
                 PlayerController.getInstance().updateRendererAsync();
         }
         return server;
