@@ -26,6 +26,8 @@ public class ShadowLuminController {
     static SimulatedMediaServer server = new SimulatedMediaServer();
     static long nextHandle = 1;
     static boolean rendererSelected, serverSelected;
+    /** Set once the app has searched the network; until then no device has answered. */
+    static boolean discovered;
 
     @Resetter
     public static void reset() {
@@ -33,6 +35,7 @@ public class ShadowLuminController {
         server = new SimulatedMediaServer();
         rendererSelected = false;
         serverSelected = false;
+        discovered = false;
         LuminController.instance = null;
     }
 
@@ -65,6 +68,7 @@ public class ShadowLuminController {
     /** Announces the devices on the simulated network; returns how many answered. */
     @Implementation
     protected static long _doDiscovery(long handle) {
+        discovered = true;
         DeviceInfo rendererInfo = MediaConverter.toDeviceInfo(renderer.device);
         DeviceInfo serverInfo = MediaConverter.toDeviceInfo(server.device);
         SimulatedRenderer.device(l -> {
@@ -78,19 +82,21 @@ public class ShadowLuminController {
 
     @Implementation
     protected static boolean _searchUPNPDevice(String ip, String type) {
-        return ip != null && (renderer.device.getDeviceURL().contains(ip) || server.device.getDeviceURL().contains(ip));
+        boolean found = ip != null && (renderer.device.getDeviceURL().contains(ip) || server.device.getDeviceURL().contains(ip));
+        discovered |= found;
+        return found;
     }
 
     // ---- renderer and server selection
 
     @Implementation
     protected static DeviceData[] _getRendererList() {
-        return new DeviceData[]{renderer.device};
+        return discovered ? new DeviceData[]{renderer.device} : new DeviceData[0];
     }
 
     @Implementation
     protected static DeviceData[] _getServerList() {
-        return new DeviceData[]{server.device};
+        return discovered ? new DeviceData[]{server.device} : new DeviceData[0];
     }
 
     @Implementation
@@ -110,7 +116,7 @@ public class ShadowLuminController {
 
     @Implementation
     protected static void _setCurrentRenderer(String uuid) {
-        rendererSelected = renderer.device.getUUID().equals(uuid);
+        rendererSelected = discovered && renderer.device.getUUID().equals(uuid);
         if (rendererSelected) {
             DeviceInfo info = MediaConverter.toDeviceInfo(renderer.device);
             SimulatedRenderer.device(l -> l.onDeviceSelected(info));
@@ -119,11 +125,30 @@ public class ShadowLuminController {
 
     @Implementation
     protected static void _setCurrentServer(String uuid) {
-        serverSelected = server.device.getUUID().equals(uuid);
+        serverSelected = discovered && server.device.getUUID().equals(uuid);
         if (serverSelected) {
             String id = uuid;
             SimulatedRenderer.device(l -> l.onServerChanged(id));
         }
+    }
+
+    /** The renderer's services answer a subscription once it is selected. */
+    @Implementation
+    protected static boolean _subscribeLinnService() {
+        return rendererSelected;
+    }
+
+    @Implementation
+    protected static void _unsubscribeLinnService() {
+    }
+
+    @Implementation
+    protected static boolean _subscribeLuminServerService() {
+        return serverSelected && server.features.contains("Server");
+    }
+
+    @Implementation
+    protected static void _unsubscribeLuminServerService() {
     }
 
     @Implementation
@@ -397,7 +422,7 @@ public class ShadowLuminController {
 
     @Implementation
     protected static boolean _isVolumeControlSupport() {
-        return true;
+        return renderer.offers("VolumeControl");
     }
 
     // ---- room, standby, about
@@ -424,16 +449,20 @@ public class ShadowLuminController {
         SimulatedRenderer.device(l -> l.onStandbyChanged(able));
     }
 
+    /** Answers the renderer's friendly name (0), room (1), model (2) or firmware (3). */
     @Implementation
     protected static void _getAboutString(int type) {
-        String name = renderer.device.getFriendlyName();
-        SimulatedRenderer.player(l -> l.onDeviceNameChanged(name));
+        String[] about = {renderer.device.getFriendlyName(), renderer.room, renderer.model, renderer.firmware};
+        String value = type >= 0 && type < about.length ? about[type] : "";
+        SimulatedRenderer.player(l -> l.onDeviceNameChanged(value));
     }
 
+    /** Answers the server's URL (0), friendly name (1), model (2) or firmware (3). */
     @Implementation
     protected static void _luminServer_GetAboutString(int type) {
-        String name = server.device.getFriendlyName();
-        SimulatedRenderer.player(l -> l.notifyStringCallbacks(name));
+        String[] about = {SimulatedMediaServer.BASE, server.device.getFriendlyName(), server.model, server.firmware};
+        String value = type >= 0 && type < about.length ? about[type] : "";
+        SimulatedRenderer.player(l -> l.notifyStringCallbacks(value));
     }
 
     // ---- inputs
@@ -491,14 +520,14 @@ public class ShadowLuminController {
 
     @Implementation
     protected static boolean _isInputLabelSupport() {
-        return true;
+        return renderer.offers("InputLabel");
     }
 
     // ---- radio
 
     @Implementation
     protected static boolean _isRadioSupported() {
-        return true;
+        return renderer.offers("Radio");
     }
 
     @Implementation
@@ -658,12 +687,12 @@ public class ShadowLuminController {
 
     @Implementation
     protected static boolean _isTidalSupported() {
-        return true;
+        return renderer.offers("Tidal");
     }
 
     @Implementation
     protected static boolean _isVeltabexSupported() {
-        return true;
+        return renderer.offers("Veltabex");
     }
 
     @Implementation
@@ -713,5 +742,127 @@ public class ShadowLuminController {
         renderer.tidalCountry = countryCode;
         renderer.tidalUser = logIn;
         renderer.tidalOAuth = true;
+    }
+
+    // ---- what the renderer's model and firmware offer, and the server's
+
+    @Implementation
+    protected static boolean _isAnalogBalanceSupport() {
+        return renderer.offers("AnalogBalance");
+    }
+
+    @Implementation
+    protected static boolean _isDefaultRadioSupport() {
+        return renderer.offers("DefaultRadio");
+    }
+
+    @Implementation
+    protected static boolean _isExternalClockSupport() {
+        return renderer.offers("ExternalClock");
+    }
+
+    @Implementation
+    protected static boolean _isLEDControl() {
+        return renderer.offers("LED");
+    }
+
+    @Implementation
+    protected static boolean _isLeedhVolumeSupport() {
+        return renderer.offers("Leedh");
+    }
+
+    @Implementation
+    protected static boolean _isLinnSupport() {
+        return renderer.offers("Linn");
+    }
+
+    @Implementation
+    protected static boolean _isLuminAmp() {
+        return renderer.offers("Amp");
+    }
+
+    @Implementation
+    protected static boolean _isLuminD3() {
+        return renderer.offers("D3");
+    }
+
+    @Implementation
+    protected static boolean _isLuminDAC() {
+        return renderer.offers("DAC");
+    }
+
+    @Implementation
+    protected static boolean _isLuminX1() {
+        return renderer.offers("X1");
+    }
+
+    @Implementation
+    protected static boolean _isLuminSupportDSD256() {
+        return renderer.offers("DSD256");
+    }
+
+    @Implementation
+    protected static boolean _isMQASupport() {
+        return renderer.offers("MQA");
+    }
+
+    @Implementation
+    protected static boolean _isMagicAudioSupported() {
+        return renderer.offers("MagicAudio");
+    }
+
+    @Implementation
+    protected static boolean _isPlexSupport() {
+        return renderer.offers("Plex");
+    }
+
+    @Implementation
+    protected static boolean _isRAATSupport() {
+        return renderer.offers("RAAT");
+    }
+
+    @Implementation
+    protected static boolean _isSongcastSupport() {
+        return renderer.offers("Songcast");
+    }
+
+    @Implementation
+    protected static boolean _isSpotifySupport() {
+        return renderer.offers("Spotify");
+    }
+
+    @Implementation
+    protected static boolean _isTidalConnectSupport() {
+        return renderer.offers("TidalConnect");
+    }
+
+    @Implementation
+    protected static boolean _isUSFilterSupport1() {
+        return renderer.offers("USFilter1");
+    }
+
+    @Implementation
+    protected static boolean _isLuminserver() {
+        return server.features.contains("Server");
+    }
+
+    @Implementation
+    protected static boolean _isServerFPBrightnessSupport() {
+        return server.features.contains("FPBrightness");
+    }
+
+    @Implementation
+    protected static boolean _isServerNetworkLEDSupport() {
+        return server.features.contains("NetworkLED");
+    }
+
+    @Implementation
+    protected static boolean _isServerRescanSupport() {
+        return server.features.contains("Rescan");
+    }
+
+    @Implementation
+    protected static boolean _isServerSMBSupport() {
+        return server.features.contains("SMB");
     }
 }

@@ -4,6 +4,7 @@ import com.plutinosoft.platinum.DeviceData;
 import com.plutinosoft.platinum.MediaObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -16,8 +17,12 @@ import java.util.Map;
  */
 public class SimulatedMediaServer {
     public static final String BASE = "http://127.0.0.1:49153";
+    /** The server's model and firmware, and what the model offers (see SimulatedRenderer.MODELS). */
+    final String model = "Example One Music Server";
+    final String firmware = "5.1";
+    final List<String> features = Arrays.asList("Server", "NetworkLED", "FPBrightness", "Rescan", "SMB");
     public final DeviceData device = new DeviceData("uuid:standin-server-1", "Stand-in Library",
-            "Stand-in Media Server", "Stand-in", BASE + "/icon.png", BASE + "/description.xml");
+            model, "Stand-in", BASE + "/icon.png", BASE + "/description.xml");
 
     /** One object of the tree. */
     static final class Node {

@@ -27,8 +27,27 @@ import streamplayer.controller.UPnP_Manager;
  */
 public class SimulatedRenderer {
     public static final String BASE = "http://127.0.0.1:49152";
-    public final DeviceData device = new DeviceData("uuid:standin-renderer-1", "Stand-in Player",
-            "Stand-in Renderer", "Stand-in", BASE + "/icon.png", BASE + "/description.xml");
+    /**
+     * The models the stand-in can be, each with what it offers, named as the capability natives
+     * are; "name@version" is offered from that firmware version on.
+     */
+    static final Map<String, List<String>> MODELS = new HashMap<>();
+
+    static {
+        MODELS.put("Example X1", Arrays.asList("Linn", "X1", "Radio", "DefaultRadio", "InputLabel", "VolumeControl",
+                "Tidal", "Veltabex", "Spotify", "TidalConnect@20.0", "Plex@19.1", "RAAT", "Songcast", "MQA",
+                "MagicAudio", "Leedh", "LED", "DSD256", "ExternalClock", "USFilter1", "AnalogBalance"));
+        MODELS.put("Example W1", Arrays.asList("Linn", "DAC", "Radio", "InputLabel", "Tidal", "Veltabex", "Spotify",
+                "TidalConnect@20.0", "RAAT", "Songcast", "MQA", "LED"));
+        MODELS.put("Example D3", Arrays.asList("Linn", "D3", "Radio", "InputLabel", "VolumeControl", "Tidal",
+                "Veltabex", "Spotify", "TidalConnect@20.0", "RAAT", "Songcast", "Leedh", "LED"));
+        MODELS.put("Example Amp", Arrays.asList("Linn", "Amp", "Radio", "InputLabel", "VolumeControl", "Tidal",
+                "Veltabex", "Spotify", "RAAT", "Songcast", "Leedh", "AnalogBalance"));
+    }
+
+    final String model;
+    final String firmware;
+    public final DeviceData device;
 
     /** One queued track: its queue id and DIDL-Lite metadata. */
     static final class Track {
@@ -67,8 +86,41 @@ public class SimulatedRenderer {
     byte[] publicKey;
 
     public SimulatedRenderer() {
+        this("Example X1", "20.2");
+    }
+
+    SimulatedRenderer(String model, String firmware) {
+        this.model = model;
+        this.firmware = firmware;
+        device = new DeviceData("uuid:standin-renderer-1", "Stand-in Player", model, "Stand-in",
+                BASE + "/icon.png", BASE + "/description.xml");
         addChannel(1, "Stand-in Jazz", BASE + "/radio/jazz.mp3");
         addChannel(2, "Stand-in Classic", BASE + "/radio/classic.mp3");
+    }
+
+    boolean offers(String feature) {
+        return offers(MODELS.get(model), firmware, feature);
+    }
+
+    static boolean offers(List<String> features, String firmware, String feature) {
+        for (String entry : features) {
+            String[] parts = entry.split("@");
+            if (parts[0].equals(feature)) {
+                return parts.length == 1 || compareVersions(firmware, parts[1]) >= 0;
+            }
+        }
+        return false;
+    }
+
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
     }
 
     private void addChannel(int id, String title, String uri) {

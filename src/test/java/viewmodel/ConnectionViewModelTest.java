@@ -51,7 +51,7 @@ public class ConnectionViewModelTest {
     }
 
     @Test
-    public void discoversThenSelectsAndControlsTheRenderer() throws Exception {
+    public void discoversThenSelectsSubscribesAndControlsTheRenderer() throws Exception {
         PlayerController player = PlayerController.getInstance();
         // The app's start (ControllerApplication) gave PlayerController its UpnpService.
         UpnpService service = (UpnpService) player.controller;
@@ -65,7 +65,13 @@ public class ConnectionViewModelTest {
 
         player.setPendingRenderer(RENDERER);
         AppSettings settings = ConfigManager.getInstance().getAppSettings();
-        await(() -> RENDERER.equals(settings.getRendererUUID()));
+        await(() -> RENDERER.equals(settings.getRendererUUID()) && RENDERER.equals(settings.subscribedRendererUUID));
+
+        // Wi-Fi comes back after the subscription was dropped: the renderer is subscribed again.
+        player.unsubscribeLinnService();
+        connection.onWifiLost();
+        connection.onWifiAvailable();
+        await(() -> RENDERER.equals(settings.subscribedRendererUUID));
 
         player.setServerAlbums(SERVER);
         player.addLast(new String[]{LuminController.getInstance().browseServer("0$1$2", 0, 1)[0].getDIDL()});

@@ -26,16 +26,12 @@ import app.library.model.AudioInput;
 import app.settings.ConfigManager;
 
 /**
- * Puts artwork into image views through Glide. Each call returns the Glide target, which the view
- * holders clear when they are recycled. While the artwork loads, and when there is none, the view
- * shows the blank resource.
+ * Puts artwork into image views through Glide; the view holders clear the returned targets.
  */
 public final class ArtworkLoader {
 
     /**
-     * A device's picture, by the address the device gives for it. The picture is cached per
-     * picture version; when the version differs from the one last loaded for the device, the
-     * callback runs once the new picture is shown, so the caller can record the version.
+     * Cached per picture version; the callback runs once a new version is shown.
      */
     public static ViewTarget<ImageView, Drawable> loadWithCallback(Context context, ImageView view, String address,
             int blankRes, String version, String loadedVersion, Runnable onNewVersion) {
@@ -61,18 +57,11 @@ public final class ArtworkLoader {
         return request.into(view);
     }
 
-    /**
-     * An item of a music library: its artwork address, relative to the server's address when it
-     * has no scheme, cached apart per server.
-     */
     public static ViewTarget<ImageView, Drawable> displayArtwork(Context context, ImageView view, String serverUuid,
             String artworkUrl, int blankRes, int blankShadowRes) {
         return displayArtworkResized(context, view, serverUuid, artworkUrl, blankRes, blankShadowRes, 0);
     }
 
-    /**
-     * displayArtwork, decoded at the given width (0: the view's size).
-     */
     public static ViewTarget<ImageView, Drawable> displayArtworkResized(Context context, ImageView view,
             String serverUuid, String artworkUrl, int blankRes, int blankShadowRes, int width) {
         AppSettings settings = ConfigManager.getInstance().getAppSettings();
@@ -84,9 +73,6 @@ public final class ArtworkLoader {
         return request.into(view);
     }
 
-    /**
-     * Artwork by its full address.
-     */
     public static ViewTarget<ImageView, Drawable> loadUrlImage(Context context, ImageView view, String url,
             int blankRes, int blankShadowRes) {
         return loadUrlImageResized(context, view, url, blankRes, blankShadowRes, 0);
@@ -99,28 +85,19 @@ public final class ArtworkLoader {
     }
 
     /**
-     * The artwork of a track or source: a passive input shows its themed icon; otherwise the label
-     * is the artwork address, resolved against the current server's address by the input's
-     * server map when it has no scheme. A null input shows the blank resource.
+     * A passive input shows its themed icon; otherwise the label is the artwork address.
      */
     public static ViewTarget<ImageView, Drawable> displayTrack(Context context, ImageView view, AudioInput input,
             int blankRes) {
         return track(context, input, blankRes).into(view);
     }
 
-    /**
-     * displayTrack for the artwork views that carry a shadow; without animate the picture appears
-     * at once.
-     */
     public static ViewTarget<ImageView, Drawable> displayTrackWithShadow(Context context, ImageView view,
             AudioInput input, int blankRes, boolean animate) {
         RequestBuilder<Drawable> request = track(context, input, blankRes);
         return (animate ? request : request.dontAnimate()).into(view);
     }
 
-    /**
-     * The album's artwork fetched to the app's storage for the current server, else the input's.
-     */
     public static ViewTarget<ImageView, Drawable> displayInternal(Context context, ImageView view, String albumName,
             AudioInput input, int blankRes, boolean animate) {
         AppSettings settings = ConfigManager.getInstance().getAppSettings();
@@ -162,9 +139,7 @@ public final class ArtworkLoader {
         return settings.showArtworkShadow() ? blankShadowRes : blankRes;
     }
 
-    /**
-     * An address without a scheme is relative to the server's address in the map.
-     */
+    // An address without a scheme is relative to the server's address in the map.
     private static String resolve(String url, String serverUuid, Map<String, String> serverUrls) {
         if (TextUtils.isEmpty(url) || Uri.parse(url).getScheme() != null || serverUrls == null) {
             return url;

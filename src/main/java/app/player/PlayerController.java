@@ -88,10 +88,6 @@ public class PlayerController {
         getWorkerHandler().post(runnable);
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Discovery and subscriptions (ConnectionViewModel)
-    // ---------------------------------------------------------------------------------------
-
     /**
      * Drops work still queued from an earlier session and starts the device network: the first
      * call initializes the controller, later ones restart a stopped network.
@@ -190,10 +186,6 @@ public class PlayerController {
         getRendererListCached();
         getMediaServerList();
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Renderers
-    // ---------------------------------------------------------------------------------------
 
     /**
      * The renderers on the network. The uuids are kept in AppSettings, which tells its observers
@@ -320,10 +312,6 @@ public class PlayerController {
     public void startRendererDownload() {
         controller.refreshServerList();
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Media servers
-    // ---------------------------------------------------------------------------------------
 
     /**
      * Never null. The uuids and addresses are kept in AppSettings.
@@ -534,10 +522,6 @@ public class PlayerController {
         return source != null ? source.address : null;
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Transport and volume (PlayerViewModel)
-    // ---------------------------------------------------------------------------------------
-
     public void play() {
         controller.play();
     }
@@ -590,10 +574,6 @@ public class PlayerController {
     public void requestMuteState() {
         controller.setMuteCallback(muted -> settings().rendererMuteState.postValue(muted));
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Queue
-    // ---------------------------------------------------------------------------------------
 
     public int[] getPlaylistIds() {
         return controller.getPlaylistIds();
@@ -773,10 +753,6 @@ public class PlayerController {
         return item != null ? getMediaUri(item) : null;
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Inputs, presets, SongCast
-    // ---------------------------------------------------------------------------------------
-
     public void playPreset(int index) {
         controller.changeRadioChannel(index);
     }
@@ -816,10 +792,6 @@ public class PlayerController {
         controller.setReceiverSender(senderUri, metadata);
         controller.receiverPlay();
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Streaming service accounts
-    // ---------------------------------------------------------------------------------------
 
     public byte[] getRendererKey() {
         return LuminController.getInstance().getCredentialPublicKey();
@@ -939,10 +911,6 @@ public class PlayerController {
     public void setPlexEnabled(boolean enabled) {
         setPlexEnable(enabled);
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Renderer settings
-    // ---------------------------------------------------------------------------------------
 
     public void sendMaxVol(int value) {
         LuminController.getInstance().setMaxVolume(value);

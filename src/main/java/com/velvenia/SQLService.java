@@ -13,9 +13,8 @@ import java.io.OutputStream;
 import java.util.Properties;
 
 /**
- * Keeps the media servers' library databases: the folder they live in (set by initDbPath), the
- * file of each server ("uuid.db" in that folder) and the database version recorded for each
- * server, which is kept in "servers.properties" in the same folder.
+ * The servers' library databases: "uuid.db" in the folder set by initDbPath, their versions in
+ * "servers.properties" beside them.
  */
 public class SQLService {
     public static final String TAG = "SQLService";
@@ -30,9 +29,6 @@ public class SQLService {
         return instance;
     }
 
-    /**
-     * Sets the database folder and reads the versions recorded there.
-     */
     public synchronized void initDbPath(String path) {
         this.dbPath = path;
         this.versions.clear();
@@ -54,17 +50,12 @@ public class SQLService {
         return this.dbPath != null && !TextUtils.isEmpty(uuid) && new File(getServerDbPath(uuid)).isFile();
     }
 
-    /**
-     * Records the database version reported for a server.
-     */
     public synchronized void updateServer(String uuid, String version) {
         this.versions.setProperty(uuid, version);
         save();
     }
 
-    /**
-     * The database version recorded for the server, or -1 when none is.
-     */
+    // -1 when none is recorded
     public synchronized int loadServer(String uuid) {
         String version = this.versions.getProperty(uuid);
         try {
@@ -74,9 +65,6 @@ public class SQLService {
         }
     }
 
-    /**
-     * Forgets the server's record; its database file is the caller's to delete.
-     */
     public synchronized void removeServer(String uuid) {
         if (this.versions.remove(uuid) != null) {
             save();
@@ -91,10 +79,6 @@ public class SQLService {
         Logger.debug(TAG, "no database source known for server " + uuid);
     }
 
-    /**
-     * No download or conversion ever runs (see downloadDatabaseInBackground), so there is none to
-     * stop.
-     */
     public void stopConversion() {
     }
 

@@ -20,12 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 public class LocaleContextWrapperTest {
 
     @Test
-    public void wrappedContextReadsResourcesByTheCodesNumericIds() {
-        Context context = LocaleContextWrapper.wrapWithLocale(RuntimeEnvironment.getApplication(), Locale.US);
+    public void wrappedContextReadsTheLocalesResourcesByTheCodesNumericIds() {
+        Context context = LocaleContextWrapper.wrapWithLocale(RuntimeEnvironment.getApplication(), Locale.GERMAN);
 
         assertEquals("UPnP Controller", context.getString(StringResources.app_name));
-        assertEquals("Navigate home", context.getString(StringResources.abc_action_bar_home_description));
-        assertEquals(Locale.US, context.getResources().getConfiguration().getLocales().get(0));
+        assertEquals("Deutsch", context.getString(StringResources.cur_lang));
+        assertEquals(Locale.GERMAN, context.getResources().getConfiguration().getLocales().get(0));
 
         // attributes too: the build moves them to the type id that AttributeIds holds
         context.setTheme(androidx.appcompat.R.style.Theme_AppCompat);

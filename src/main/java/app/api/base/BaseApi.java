@@ -14,10 +14,6 @@ import okhttp3.OkHttpClient;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Base of the Veltabex API classes. Each instance builds its own retrofit object from a base URL;
- * the app id and user token sent as headers come from the renderer through PlayerController.
- */
 public class BaseApi {
     public static final String BASE_URL = "https://www.veltabex.com/api/";
 
@@ -30,10 +26,7 @@ public class BaseApi {
         this(BASE_URL, null);
     }
 
-    /**
-     * A null timeout keeps the client defaults; otherwise it is the connect and read timeout in
-     * seconds.
-     */
+    // timeoutSecond: null keeps the client's defaults
     public BaseApi(String baseUrl, Integer timeoutSecond) {
         final Retrofit.Builder builder = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
@@ -52,10 +45,6 @@ public class BaseApi {
         return retrofit.create(clazz);
     }
 
-    /**
-     * Reloads appId and userToken from PlayerController. If either is empty, it returns false and
-     * a non-null callback gets a Result whose error is a NullPointerException.
-     */
     public <T> boolean checkCallback(ResultCallback<Result<T>> callback) {
         final PlayerController manager = PlayerController.getInstance();
 
@@ -69,9 +58,6 @@ public class BaseApi {
         return true;
     }
 
-    /**
-     * A null or empty id list fails the same way as checkCallback.
-     */
     public <T> boolean checkTrackIds(List<Long> trackIds, ResultCallback<Result<T>> callback) {
         if (trackIds == null || trackIds.isEmpty()) {
             fail(callback);
