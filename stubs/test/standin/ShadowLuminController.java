@@ -22,7 +22,7 @@ import org.robolectric.annotation.Resetter;
  */
 @Implements(LuminController.class)
 public class ShadowLuminController {
-    static SimulatedRenderer renderer = new SimulatedRenderer();
+    public static SimulatedRenderer renderer = new SimulatedRenderer();
     static SimulatedMediaServer server = new SimulatedMediaServer();
     static long nextHandle = 1;
     static boolean rendererSelected, serverSelected;
@@ -626,7 +626,7 @@ public class ShadowLuminController {
     @Implementation protected static void _getVolControlDisable() { renderer.report("VolControlDisable"); }
     @Implementation protected static void _setPublicDNS(boolean on) { renderer.set("PublicDNS", on); }
     @Implementation protected static void _getPublicDNS() { renderer.report("PublicDNS"); }
-    @Implementation protected static void _setPlexEnable(boolean enable) { renderer.set("Plex", enable); }
+    @Implementation protected static void _setPlexEnable(boolean enable) { renderer.setPlex(enable); }
     @Implementation protected static void _getPlexEnable() { renderer.report("Plex"); }
     @Implementation protected static void _setOutputEnable(int index, boolean enable) { renderer.set("Output" + index, enable); }
     @Implementation protected static void _getOutputEnable(int index) { renderer.report("Output" + index); }
@@ -657,9 +657,10 @@ public class ShadowLuminController {
 
     // ---- service accounts
 
+    /** Signs in with the user and the password, which comes encrypted under the renderer's key. */
     @Implementation
     protected static void _credentialSetAction(String service, String value, String type) {
-        renderer.accounts.put(service, new String[]{value, type, "true"});
+        renderer.login(service, value, type);
     }
 
     @Implementation
@@ -671,7 +672,17 @@ public class ShadowLuminController {
 
     @Implementation
     protected static void _credentialClearAction(String service) {
-        renderer.accounts.remove(service);
+        renderer.logout(service);
+    }
+
+    @Implementation
+    protected static void _credentialServiceLogin(String service) {
+        renderer.relogin(service);
+    }
+
+    @Implementation
+    protected static void _credentialServiceRelogin(String service, String type) {
+        renderer.relogin(service);
     }
 
     @Implementation
@@ -736,12 +747,82 @@ public class ShadowLuminController {
     }
 
     @Implementation
-    protected static void _setOauth(String accessToken, String refreshToken, String customerId, String countryCode,
-                                    String expiredAfter, int mask, String logIn) {
-        renderer.tidalToken = accessToken;
-        renderer.tidalCountry = countryCode;
-        renderer.tidalUser = logIn;
-        renderer.tidalOAuth = true;
+    protected static boolean _isTidalHaveUsername() {
+        return renderer.tidalUser != null && !renderer.tidalUser.isEmpty();
+    }
+
+    @Implementation
+    protected static boolean _isVeltabexHaveUsername() {
+        return renderer.token("veltabex.com") != null;
+    }
+
+    @Implementation
+    protected static String _getVeltabexToken() {
+        return renderer.token("veltabex.com");
+    }
+
+    @Implementation
+    protected static String _getVeltabexAppID() {
+        return renderer.token("veltabex.com") == null ? null : SimulatedRenderer.VELTABEX_APP_ID;
+    }
+
+    @Implementation
+    protected static String _getVeltabexUserName() {
+        String[] account = renderer.accounts.get("veltabex.com");
+        return account == null ? null : account[0];
+    }
+
+    /**
+     * The app sends the OAuth sign-in as (service, user name, password, access token, refresh
+     * token, expires in, user id).
+     */
+    @Implementation
+    protected static void _setOauth(String service, String userName, String password, String accessToken,
+                                    String refreshToken, int expiresIn, String userId) {
+        renderer.signedIn(service, userName, accessToken);
+        renderer.tidalOAuth = SimulatedRenderer.isTidal(service);
+    }
+
+    // ---- Plex and TuneIn
+
+    @Implementation
+    protected static void _getPlexCode() {
+        renderer.reportPlexCode();
+    }
+
+    @Implementation
+    protected static String _getPlexCodeCache() {
+        return renderer.plexCode;
+    }
+
+    @Implementation
+    protected static String _getPlexUsername() {
+        return renderer.plexUser;
+    }
+
+    @Implementation
+    protected static String _getPlexEmail() {
+        return renderer.plexEmail;
+    }
+
+    @Implementation
+    protected static String _getPlexFriendlyName() {
+        return renderer.plexUser == null ? null : renderer.room;
+    }
+
+    @Implementation
+    protected static void _setTuneInDetails(String type) {
+        renderer.setTuneInUser(type);
+    }
+
+    @Implementation
+    protected static void _setTuneInLoginAction() {
+        renderer.tuneInLogin();
+    }
+
+    @Implementation
+    protected static String _getTuneInID() {
+        return renderer.tuneInUser;
     }
 
     // ---- what the renderer's model and firmware offer, and the server's

@@ -7,15 +7,21 @@ import app.media.PlaybackListener;
 import app.player.PlaybackController;
 import app.remote.PlaybackState;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
 
 import streamplayer.controller.UPnP_Manager;
 
@@ -79,11 +85,16 @@ public class SimulatedRenderer {
     final List<String[]> radio = new ArrayList<>();
     int currentRadioId = -1;
     final Map<String, String> settings = new HashMap<>();
-    /** service id to {user, secret, enabled} */
+    /** service id to {user, token, enabled} */
     final Map<String, String[]> accounts = new HashMap<>();
     String tidalToken, tidalUser, tidalCountry;
     boolean tidalOAuth;
-    byte[] publicKey;
+    KeyPair keys;
+    int tokens;
+    /** The Plex PIN while waiting for it to be linked, "SUCCESS" once linked. */
+    public String plexCode;
+    String plexUser, plexEmail;
+    String tuneInUser;
 
     public SimulatedRenderer() {
         this("Example X1", "20.2");
@@ -121,6 +132,19 @@ public class SimulatedRenderer {
             }
         }
         return 0;
+    }
+
+    /** The service accounts the renderer can sign in to: service id to {user, password}. */
+    static final Map<String, String[]> SERVICE_USERS = new HashMap<>();
+    /** The TuneIn users and their preset stations. */
+    static final Map<String, String[]> TUNEIN_USERS = new HashMap<>();
+    static final String VELTABEX_APP_ID = "standin-app-1";
+    static final int TUNEIN_FIRST_ID = 100;
+
+    static {
+        SERVICE_USERS.put("tidalhifi.com", new String[]{"listener@example.com", "tidal-pass"});
+        SERVICE_USERS.put("veltabex.com", new String[]{"listener@example.com", "veltabex-pass"});
+        TUNEIN_USERS.put("radiofan", new String[]{"Stand-in Talk", "Stand-in Blues"});
     }
 
     private void addChannel(int id, String title, String uri) {
@@ -354,6 +378,10 @@ public class SimulatedRenderer {
         settings.put(name, String.valueOf(value));
     }
 
+    public String get(String name) {
+        return settings.get(name);
+    }
+
     void report(String name) {
         String value = settings.get(name);
         if (value != null) {
@@ -368,16 +396,139 @@ public class SimulatedRenderer {
         return a != null && "true".equals(a[2]);
     }
 
+    static boolean isTidal(String service) {
+        return "tidalhifi.com".equals(service) || "tidal.oauth2".equals(service);
+    }
+
+    String token(String service) {
+        String[] a = accounts.get(service);
+        return a == null || a[1].isEmpty() ? null : a[1];
+    }
+
     byte[] publicKey() {
-        if (publicKey == null) {
+        if (keys == null) {
             try {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
                 generator.initialize(1024);
-                publicKey = generator.generateKeyPair().getPublic().getEncoded();
+                keys = generator.generateKeyPair();
             } catch (NoSuchAlgorithmException e) {
                 throw new IllegalStateException(e);
             }
         }
-        return publicKey;
+        return keys.getPublic().getEncoded();
+    }
+
+    /** The password the app sent: RSA-OAEP under the renderer's key, then Base64. */
+    String decrypt(String secret) {
+        try {
+            Cipher cipher = Cipher.getInstance("RSA/NONE/OAEPWithSHA1AndMGF1Padding");
+            publicKey();
+            cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+            return new String(cipher.doFinal(Base64.getMimeDecoder().decode(secret)), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException | IllegalArgumentException | NullPointerException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Signs in to the service with the account it holds and takes a token from it; a wrong user or
+     * password is refused and leaves the account as it was.
+     */
+    boolean login(String service, String user, String secret) {
+        String[] known = SERVICE_USERS.get(service);
+        if (known == null || !known[0].equals(user) || !known[1].equals(decrypt(secret))) {
+            return false;
+        }
+        signedIn(service, user, service + "-token-" + (++tokens));
+        tidalOAuth &= !isTidal(service);
+        return true;
+    }
+
+    void signedIn(String service, String user, String token) {
+        String[] a = accounts.computeIfAbsent(service, s -> new String[]{"", "", "true"});
+        a[0] = user;
+        a[1] = token;
+        if (isTidal(service)) {
+            tidalToken = token;
+            tidalUser = user;
+            tidalCountry = "US";
+        }
+    }
+
+    /** The ids of one account: both Tidal ids are one account on the renderer. */
+    static String[] ids(String service) {
+        return isTidal(service) ? new String[]{"tidalhifi.com", "tidal.oauth2"} : new String[]{service};
+    }
+
+    /** Signs in again with the account's user and hands out a new token. */
+    void relogin(String service) {
+        for (String id : ids(service)) {
+            String[] a = accounts.get(id);
+            if (a != null && !a[0].isEmpty()) {
+                signedIn(id, a[0], id + "-token-" + (++tokens));
+                return;
+            }
+        }
+    }
+
+    void logout(String service) {
+        for (String id : ids(service)) {
+            String[] a = accounts.get(id);
+            if (a != null) {
+                a[0] = "";
+                a[1] = "";
+            }
+        }
+        if (isTidal(service)) {
+            tidalToken = null;
+            tidalUser = null;
+            tidalOAuth = false;
+        }
+    }
+
+    // ---- Plex and TuneIn
+
+    /** Turning Plex on asks Plex for a PIN, which the renderer shows until it is linked. */
+    void setPlex(boolean on) {
+        set("Plex", on);
+        plexCode = on ? String.format("%04X", 0xA000 + (++tokens)) : null;
+        plexUser = null;
+        plexEmail = null;
+        reportPlexCode();
+    }
+
+    void reportPlexCode() {
+        String code = plexCode;
+        if (code != null) {
+            device(l -> l.onDeviceMessage("PlexCode", code));
+        }
+    }
+
+    /** Stands in for the user entering the PIN on Plex's link page. */
+    public boolean linkPlex(String pin) {
+        if (plexCode == null || !plexCode.equals(pin)) {
+            return false;
+        }
+        plexCode = "SUCCESS";
+        plexUser = "plexlistener";
+        plexEmail = "plexlistener@example.com";
+        reportPlexCode();
+        return true;
+    }
+
+    /** The TuneIn login replaces the user's stations in the radio list with those TuneIn holds. */
+    void tuneInLogin() {
+        radio.removeIf(c -> Integer.parseInt(c[0]) >= TUNEIN_FIRST_ID);
+        String[] stations = tuneInUser == null ? null : TUNEIN_USERS.get(tuneInUser);
+        for (int i = 0; stations != null && i < stations.length; i++) {
+            addChannel(TUNEIN_FIRST_ID + i, stations[i], BASE + "/radio/tunein" + i + ".mp3");
+        }
+    }
+
+    void setTuneInUser(String user) {
+        tuneInUser = user == null || user.isEmpty() ? null : user;
+        if (tuneInUser == null) {
+            tuneInLogin();
+        }
     }
 }

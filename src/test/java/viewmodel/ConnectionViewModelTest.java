@@ -30,7 +30,7 @@ public class ConnectionViewModelTest {
     private static final String SERVER = "uuid:standin-server-1";
 
     /** Waits up to 10 s for check to hold, letting the main thread run meanwhile. */
-    private static void await(Callable<Boolean> check) throws Exception {
+    public static void await(Callable<Boolean> check) throws Exception {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (check.call()) {

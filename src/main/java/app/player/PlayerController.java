@@ -245,9 +245,11 @@ public class PlayerController {
         return controller.getCurrentProductRoom();
     }
 
+    /**
+     * The TuneIn user the renderer signs in with.
+     */
     public String getRendererNameValue() {
-        DeviceInfo device = controller.getCurrentRenderer();
-        return device != null ? device.version : null;
+        return controller.getTuneInId();
     }
 
     /**
@@ -258,10 +260,10 @@ public class PlayerController {
     }
 
     /**
-     * Sets the renderer's own name; an empty one restores the default.
+     * Gives the renderer the TuneIn user; an empty one signs it out.
      */
     public void postRendererToken(String name) {
-        controller.setRendererName(name);
+        LuminController.getInstance().setTuneInDetails(name);
     }
 
     public void queueRendererGroup(int id, ResultCallback<String> callback) {
@@ -269,13 +271,10 @@ public class PlayerController {
     }
 
     /**
-     * Leaves the current renderer.
+     * Has the renderer sign in to TuneIn again, which reloads the user's stations.
      */
     public void resetRenderer() {
-        controller.unselectMediaRenderer();
-        AppSettings settings = settings();
-        settings.setLastUpnpRendererUUID("");
-        settings.setRendererUUID(null);
+        controller.setTuneInLogin();
     }
 
     public void setForceRefresh(boolean force) {

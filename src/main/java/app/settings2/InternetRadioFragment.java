@@ -154,7 +154,7 @@ public class InternetRadioFragment extends Fragment {
         if (viewModel.isMagicAudioSupported() == true) {
             items.add(new Indicator(15));
             items.add(new Setting(StringResources.default_radio_stations));
-            items.add(new ChoicePreference(
+            items.add(new ChoicePreference<>(
                     new int[] {StringResources.off, StringResources.on},
                     ()->isDefaultStation(),
                     value->setDefaultRadio(value))
@@ -203,7 +203,7 @@ public class InternetRadioFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (channelRow != null) {
-            channelRow.detached = true;
+            channelRow.parentDetected = true;
         }
     }
 

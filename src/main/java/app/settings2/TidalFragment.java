@@ -131,7 +131,7 @@ public class TidalFragment extends Fragment {
             items.add(new Setting(StringResources.tidal_connect));
             // getLogoutEnabled returns the Tidal Connect state; it is used here as the off/on
             // getter.
-            items.add(new ChoicePreference(new int[]{StringResources.off, StringResources.on},
+            items.add(new ChoicePreference<>(new int[]{StringResources.off, StringResources.on},
                     () -> getLogoutEnabled(), (v) -> setTidalConnectEnabled(v)));
         }
     }

@@ -86,14 +86,14 @@ public class VeltabexListDialog extends DialogFragment {
         }
 
         private void onItemClick(MediaItem item, View view) {
-            viewModel.selectSortItem(EBrowseSort.VELTABEX, item);
+            viewModel.openSortItem(EBrowseSort.VELTABEX, item);
         }
 
         private boolean onItemTouch(int index, View view, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // When the keyed sort is refused the gesture is consumed, so the click that would
                 // select the item is suppressed.
-                if (!viewModel.setKeyedSort(EBrowseSort.UNSORTED, index)) {
+                if (!viewModel.setPendingSort(EBrowseSort.UNSORTED, index)) {
                     coverView.setVisibility(View.GONE);
                     return true;
                 }

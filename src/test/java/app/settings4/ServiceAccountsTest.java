@@ -1,0 +1,193 @@
+package app.settings4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static viewmodel.ConnectionViewModelTest.await;
+
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.auth.OAuthClient;
+import app.history.AppSettings;
+import app.player.PlayerController;
+import app.settings2.InternetRadioFragment;
+import app.settings.ConfigManager;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.drataro.upnpcontroller.view.BaseActivity;
+import com.velvenia.LuminController;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.ShadowLuminController;
+import standin.SimulatedRenderer;
+import standin.TidalOAuthServer;
+import viewmodel.ConnectionViewModel;
+
+/**
+ * The services' sign-ins and switches, from their view models to the stand-in renderer, which
+ * holds the accounts (stubs/test/standin).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceAccountsTest {
+    private static final String RENDERER = "uuid:standin-renderer-1";
+    private static final String USER = "listener@example.com";
+    private final LuminController device = LuminController.getInstance();
+    private SimulatedRenderer renderer;
+
+    /** Discovery as the main screen starts it, then the stand-in renderer chosen. */
+    @Before
+    public void selectRenderer() throws Exception {
+        // shadows named in robolectric.properties are not reset between tests
+        ShadowLuminController.reset();
+        ConnectionViewModel connection = new ConnectionViewModel();
+        connection.init();
+        connection.onWifiAvailable();
+        connection.onResume();
+        PlayerController player = PlayerController.getInstance();
+        await(() -> !player.getRendererListCached().isEmpty());
+        player.setPendingRenderer(RENDERER);
+        AppSettings settings = ConfigManager.getInstance().getAppSettings();
+        await(() -> RENDERER.equals(settings.getRendererUUID()));
+        renderer = ShadowLuminController.renderer;
+    }
+
+    @Test
+    public void tidalEnabledOnTheRenderer() throws Exception {
+        new TidalSettingsViewModel().enableTidal();
+        await(device::isTidalEnabled);
+    }
+
+    @Test
+    public void tidalPasswordLoginGivesTheRendererAToken() throws Exception {
+        new TidalAuthViewModel().loginWithCredentials(USER, "tidal-pass");
+        await(() -> PlayerController.getInstance().getServerAuthToken() != null);
+        assertEquals(USER, PlayerController.getInstance().getRendererTokenString());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        new TidalAuthViewModel().loginWithCredentials(USER, "guess");
+        // queued after the refused one: once it is in, the renderer has answered both
+        new VeltabexLoginViewModel().login(USER, "veltabex-pass");
+        await(() -> device.getVeltabexToken() != null);
+        assertNull(device.getTidalToken());
+    }
+
+    @Test
+    public void tidalOAuthLoginHandsTheTokensToTheRenderer() throws Exception {
+        TidalOAuthServer server = new TidalOAuthServer();
+        try {
+            HttpURLConnection page = post(server.baseUrl() + "/authorize",
+                    "username=listener%40example.com&password=tidal-pass&redirect_uri=app%3A%2F%2Fauth&state=s1");
+            String code = page.getHeaderField("Location").replaceAll(".*code=([^&]*).*", "$1");
+            JsonObject token = JsonParser.parseString(new String(post(server.baseUrl() + "/token",
+                    "grant_type=authorization_code&code=" + code).getInputStream().readAllBytes(),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+
+            OAuthClient.AuthorizedResult result = new OAuthClient.AuthorizedResult();
+            result.accessToken = token.get("access_token").getAsString();
+            result.refreshToken = token.get("refresh_token").getAsString();
+            result.tokenExpire = System.currentTimeMillis() + token.get("expires_in").getAsLong() * 1000;
+            result.userName = token.getAsJsonObject("user").get("username").getAsString();
+            result.userId = token.get("user_id").getAsString();
+            new TidalAuthViewModel().onAuthorized(result);
+
+            assertEquals(result.accessToken, device.getTidalToken());
+            assertTrue(device.isUsingTidalOAuth());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static HttpURLConnection post(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        connection.getResponseCode();
+        return connection;
+    }
+
+    @Test
+    public void tidalLogoutAndTidalConnect() throws Exception {
+        new TidalAuthViewModel().loginWithCredentials(USER, "tidal-pass");
+        await(() -> device.getTidalToken() != null);
+        TidalSettingsViewModel tidal = new TidalSettingsViewModel();
+        tidal.onTidalLogout();
+        await(() -> device.getTidalToken() == null);
+        tidal.setTidalConnectEnabled(true);
+        assertEquals("true", renderer.get("TidalConnect"));
+    }
+
+    @Test
+    public void veltabexEnableLoginAndLogout() throws Exception {
+        new VeltabexSettingsViewModel().enableVeltabex();
+        await(device::isVeltabexEnabled);
+        VeltabexLoginViewModel login = new VeltabexLoginViewModel();
+        login.login(USER, "veltabex-pass");
+        PlayerController player = PlayerController.getInstance();
+        await(() -> player.getRendererUUIDString() != null && player.getServerName() != null);
+        login.logout();
+        await(() -> player.getRendererUUIDString() == null);
+    }
+
+    @Test
+    public void spotifyConnectAndNormalization() {
+        SpotifySettingsViewModel spotify = new SpotifySettingsViewModel();
+        spotify.setSpotifyEnabled(true);
+        spotify.setSpotifyNormalization(false);
+        assertEquals("true", renderer.get("Spotify"));
+        assertEquals("false", renderer.get("SpotifyNormalization"));
+    }
+
+    @Test
+    public void plexSignInShowsAPinUntilLinkedThenSignsOut() {
+        PlexViewModel plex = new PlexViewModel();
+        plex.enablePlex();
+        String pin = renderer.plexCode;
+        assertEquals(4, pin.length());
+        assertTrue(renderer.linkPlex(pin));
+        assertEquals("SUCCESS", renderer.plexCode);
+        plex.disablePlex();
+        assertEquals("false", renderer.get("Plex"));
+        assertFalse(plex.isPlexEnabled());
+    }
+
+    @Test
+    public void tuneInSignInLoadsTheUsersStationsIntoTheRadioListAndLogoutDropsThem() throws Exception {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        InternetRadioFragment fragment = new InternetRadioFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        RecyclerView list = fragment.listView;
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EditText name = list.findViewHolderForAdapterPosition(1).itemView.findViewById(app.resources.ViewIds.et_data);
+        name.setText("radiofan");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        assertTrue(device.getRadioChannel(100).MetaData.contains("Stand-in Talk"));
+
+        list.findViewHolderForAdapterPosition(5).itemView.performClick();
+        assertEquals(2, device.getCurrentRadioList().length);
+    }
+}
