@@ -11,12 +11,15 @@ import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.auth.OAuthClient;
 import app.history.AppSettings;
 import app.player.PlayerController;
+import app.resources.ViewIds;
 import app.settings2.InternetRadioFragment;
+import app.settings2.TidalFragment;
 import app.settings.ConfigManager;
 
 import com.google.gson.JsonObject;
@@ -68,9 +71,18 @@ public class ServiceAccountsTest {
         renderer = ShadowLuminController.renderer;
     }
 
+    /** Shows the settings page as the settings panel does, in the app's base activity. */
+    private static RecyclerView show(Fragment fragment) {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment.requireView().findViewById(ViewIds.rv_list);
+    }
+
     @Test
     public void tidalEnabledOnTheRenderer() throws Exception {
-        new TidalSettingsViewModel().enableTidal();
+        // the rows: title, user, gap, log in, log out, gap, enable, disable
+        show(new TidalFragment()).findViewHolderForAdapterPosition(6).itemView.performClick();
         await(device::isTidalEnabled);
     }
 
@@ -174,13 +186,9 @@ public class ServiceAccountsTest {
 
     @Test
     public void tuneInSignInLoadsTheUsersStationsIntoTheRadioListAndLogoutDropsThem() throws Exception {
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        InternetRadioFragment fragment = new InternetRadioFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        RecyclerView list = fragment.listView;
-        shadowOf(Looper.getMainLooper()).idle();
-
-        EditText name = list.findViewHolderForAdapterPosition(1).itemView.findViewById(app.resources.ViewIds.et_data);
+        // the rows: heading, user, gap, update, gap, log out
+        RecyclerView list = show(new InternetRadioFragment());
+        EditText name = list.findViewHolderForAdapterPosition(1).itemView.findViewById(ViewIds.et_data);
         name.setText("radiofan");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         shadowOf(Looper.getMainLooper()).idle();
