@@ -783,8 +783,6 @@ public class ShadowLuminController {
         renderer.tidalOAuth = SimulatedRenderer.isTidal(service);
     }
 
-    // ---- Plex and TuneIn
-
     @Implementation
     protected static void _getPlexCode() {
         renderer.reportPlexCode();

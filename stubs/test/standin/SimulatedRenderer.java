@@ -486,8 +486,6 @@ public class SimulatedRenderer {
         }
     }
 
-    // ---- Plex and TuneIn
-
     /** Turning Plex on asks Plex for a PIN, which the renderer shows until it is linked. */
     void setPlex(boolean on) {
         set("Plex", on);
