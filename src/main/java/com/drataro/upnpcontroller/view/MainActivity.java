@@ -57,7 +57,7 @@ import util.ViewCapture;
 
 import res.R;
 
-import common.AutoLockScreen;
+import app.data.PowerState;
 import app.data.Builder;
 import app.data.ResultCallback;
 import app.data.ToggleListener;
@@ -73,31 +73,31 @@ import app.settings2.AboutFragment;
 import app.settings2.InternetRadioFragment;
 import app.settings2.LanguageFragment;
 import app.settings2.LoadingDialogFragment;
-import settings.OutputFragment;
+import app.settings2.DigitalAudioFragment;
 import app.settings2.PlexSettingsFragment;
 import app.settings2.VeltabexSettingFragment;
-import settings.RendererAboutFragment;
-import settings.RendererListFragment;
-import settings.RendererOptionFragment;
-import settings.ServerAboutFragment;
-import settings.ServerListFragment;
-import settings.ServerOptionFragment;
+import app.settings2.DeviceSettingsFragment;
+import app.settings2.RendererListFragment;
+import app.settings2.SettingsFragment;
+import app.settings2.AboutFragment2;
+import app.settings2.MusicLibraryFragment;
+import app.settings2.SettingsFragment2;
 import app.settings2.SettingFragment;
-import settings.SongCastFragment;
+import app.settings2.SenderFragment;
 import app.settings2.SpotifySettingFragment;
 import app.settings2.TidalFragment;
 
 import app.ui.BrowseFragment;
 import browse.ContainerOptionsDialog;
-import browse.ItemOptionsDialog;
+import app.ui.BrowseItemDialog;
 import browse.PopupMenuDialog;
 import browse.RendererListDialog;
 import browse.SearchDialog;
-import browse.ServerListDialog;
+import app.ui.UpnpServerDialog;
 import browse.SleepTimerDialog;
 import browse.SourceListDialog;
 import app.ui.UpgradeDialog;
-import browse.WebDialog;
+import app.ui.WebViewDialog;
 
 import app.nowplaying.FullscreenAlbumFragment;
 import app.nowplaying.NowPlayingFragment;
@@ -113,7 +113,7 @@ import app.playlist.PlaylistFragment;
 import playlist.PlaylistMenuDialog;
 import app.playlist.PlaylistSaveDialog;
 
-import pager.EmptyFragment;
+import app.fragment.DummyFragment;
 import app.fragment.FakePageFragment;
 
 import app.playback.PlayerViewModel;
@@ -345,15 +345,15 @@ public class MainActivity extends SupportOAuthActivity {
                 {
                     put(AppStateViewModel.SettingsScreen.SETTING_ROOT, SettingFragment.TAG);
                     put(AppStateViewModel.SettingsScreen.SETTING_RENDERER_LIST, RendererListFragment.TAG);
-                    put(AppStateViewModel.SettingsScreen.SETTING_RENDERER_OPTION, RendererOptionFragment.TAG);
-                    put(AppStateViewModel.SettingsScreen.SETTING_RENDERER_ABOUT, RendererAboutFragment.TAG);
-                    put(AppStateViewModel.SettingsScreen.SETTING_SERVER_LIST, ServerListFragment.TAG);
-                    put(AppStateViewModel.SettingsScreen.SETTING_SERVER_OPTION, ServerOptionFragment.TAG);
-                    put(AppStateViewModel.SettingsScreen.SETTING_SERVER_ABOUT, ServerAboutFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_RENDERER_OPTION, SettingsFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_RENDERER_ABOUT, DeviceSettingsFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_SERVER_LIST, MusicLibraryFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_SERVER_OPTION, SettingsFragment2.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_SERVER_ABOUT, AboutFragment2.TAG);
                     put(AppStateViewModel.SettingsScreen.SETTING_ABOUT, AboutFragment.TAG);
                     put(AppStateViewModel.SettingsScreen.SETTING_LANG, LanguageFragment.TAG);
-                    put(AppStateViewModel.SettingsScreen.SETTING_SONG_CAST, SongCastFragment.TAG);
-                    put(AppStateViewModel.SettingsScreen.SETTING_OUTPUT, OutputFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_SONG_CAST, SenderFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_OUTPUT, DigitalAudioFragment.TAG);
                     put(AppStateViewModel.SettingsScreen.SETTING_RADIO, InternetRadioFragment.TAG);
                     put(AppStateViewModel.SettingsScreen.SETTING_TIDAL, TidalFragment.TAG);
                     put(AppStateViewModel.SettingsScreen.SETTING_VELTABEX, VeltabexSettingFragment.TAG);
@@ -464,7 +464,7 @@ public class MainActivity extends SupportOAuthActivity {
             pager.setOffscreenPageLimit(maxSize - 1);
 
             // Restores the saved real page and shifts it by one past the fake first page.
-            pager.setCurrentItem(toPagerPosition(mainViewModel.getSavedPage(realSize - 1, realSize)), false);
+            pager.setCurrentItem(toPagerPosition(mainViewModel.selectIndex(realSize - 1, realSize)), false);
 
             pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 private void moveTo(int newPosition) {
@@ -485,7 +485,7 @@ public class MainActivity extends SupportOAuthActivity {
                 public void onPageSelected(int position) {
                     // the real position counting from 0 to size-1
                     int realPosition = toRealPosition(position);
-                    mainViewModel.setCurrentPage(realPosition);
+                    mainViewModel.onVolumeChanged(realPosition);
 
                     AppStateViewModel.getInstance().loading.postValue(Boolean.TRUE);
 
@@ -538,7 +538,7 @@ public class MainActivity extends SupportOAuthActivity {
             }
 
             if (settingBkView != null) {
-                settingBkView.setOnClickListener(v -> mainViewModel.onSettingBackgroundClicked());
+                settingBkView.setOnClickListener(v -> mainViewModel.dismissDialog());
 
                 // The setting panel's visibility follows whether the root setting page survived a
                 // recreate.
@@ -652,7 +652,7 @@ public class MainActivity extends SupportOAuthActivity {
     public final void setRendererShown(boolean rendererShown) {
         // The renderer flag is stored first because the lock and panel logic below and in other
         // handlers read it.
-        mainViewModel.hasRenderer = rendererShown;
+        mainViewModel.running = rendererShown;
 
         // visible/invisible for dots
         View dots = dotsView;
@@ -673,7 +673,7 @@ public class MainActivity extends SupportOAuthActivity {
             PagerAdapter pa = pager.getAdapter();
             if (pa != null && pa.getCount() > 0) {
                 // Jumps to the default page only if its pager position falls inside the adapter.
-                int currentPosition = toPagerPosition(mainViewModel.getDefaultPage());
+                int currentPosition = toPagerPosition(mainViewModel.getPendingIndex());
                 if (currentPosition >= 0 && currentPosition < pa.getCount()) {
                     pager.setCurrentItem(currentPosition, false);
                 }
@@ -686,7 +686,7 @@ public class MainActivity extends SupportOAuthActivity {
 
         // The view model gets the first chance at back handling. When it consumes the press,
         // nothing else runs, not even the exit timer.
-        if (mainViewModel.handleBackPressed(() -> serverViewModel.consumeBack())) {
+        if (mainViewModel.handleBackPressed(() -> serverViewModel.exitEditMode())) {
             return;
         }
 
@@ -702,7 +702,7 @@ public class MainActivity extends SupportOAuthActivity {
         } else {
             // In-page navigation and collapsing a panel count as handling the press, so they also
             // cancel any pending exit confirmation.
-            if (playlistViewModel.navigateBack() || mainViewModel.collapsePanel()) {
+            if (playlistViewModel.navigateBack() || mainViewModel.showServerBusy()) {
                 lastBackPressTime = 0;
                 return;
             }
@@ -739,7 +739,7 @@ public class MainActivity extends SupportOAuthActivity {
         super.onDestroy();
         ConnectionViewModel viewModel = mainViewModel;
         if (viewModel != null) {
-            viewModel.release();
+            viewModel.cancelStopTimeout();
         }
     }
 
@@ -754,7 +754,7 @@ public class MainActivity extends SupportOAuthActivity {
         if (adapter != null) {
             adapter.forEachFragment((position, fragment) -> {
                 if (fragment instanceof ToggleListener) {
-                    ((ToggleListener) fragment).onActivityPause();
+                    ((ToggleListener) fragment).onOn();
                 }
             });
         }
@@ -786,7 +786,7 @@ public class MainActivity extends SupportOAuthActivity {
         if (adapter != null) {
             adapter.forEachFragment((position, fragment) -> {
                 if (fragment instanceof ToggleListener) {
-                    ((ToggleListener) fragment).onActivityResume();
+                    ((ToggleListener) fragment).onOff();
                 }
             });
         }
@@ -807,7 +807,7 @@ public class MainActivity extends SupportOAuthActivity {
         super.onSaveInstanceState(outState);
         ConnectionViewModel viewModel = mainViewModel;
         if (viewModel != null) {
-            viewModel.saveState(outState);
+            viewModel.onRestoreState(outState);
         }
         // The Ctrl state is cleared when the state is saved, because the matching key-up may be
         // delivered to no activity while this one is in the background.
@@ -922,7 +922,7 @@ public class MainActivity extends SupportOAuthActivity {
     }
 
     private void onRendererIdChanged(String rendererId) {
-        playerViewModel.setRendererId(rendererId);
+        playerViewModel.setSourceId(rendererId);
         playlistViewModel.setRendererId(rendererId);
         // An empty or null renderer id hides the page dots, locks the pager and returns to the
         // default page.
@@ -957,35 +957,35 @@ public class MainActivity extends SupportOAuthActivity {
     private void onVolumeChanged(Integer volume) {
         if (volume != null) {
             AppSettings settings = ConfigManager.getInstance().getSettings();
-            playerViewModel.setVolume(volume, settings.rendererMaxVolume);
+            playerViewModel.onVolumeChanged(volume, settings.rendererMaxVolume);
         }
     }
 
     private void onDurationChanged(Long duration) {
         if (duration != null) {
             AppSettings settings = ConfigManager.getInstance().getSettings();
-            playerViewModel.setDuration(duration, settings.rendererMaxDuration);
+            playerViewModel.onPlaybackPosition(duration, settings.rendererMaxDuration);
         }
     }
 
     private void onCurrentMediaChanged(MediaItem item) {
-        playerViewModel.setCurrentMedia(item);
+        playerViewModel.setCurrentTrack(item);
     }
 
     private void onSongIdChanged(Integer id) {
-        playerViewModel.setSongId(id);
+        playerViewModel.setPlaylistPosition(id);
     }
 
     private void onSourceChanged(SourceType source) {
-        playerViewModel.setSource(source);
+        playerViewModel.setSourceType(source);
     }
 
     private void onMusicPanelAtBottomChanged(Boolean atBottom) {
         if (atBottom != null) {
-            boolean large = mainViewModel.nowPlayingLarge.getValue() == Boolean.TRUE;
+            boolean large = mainViewModel.standbyLiveData.getValue() == Boolean.TRUE;
             // Without a renderer, the panel position is forced to null, which hides both panels
             // and both dividers.
-            if (!mainViewModel.hasRenderer) {
+            if (!mainViewModel.running) {
                 atBottom = null;
             }
             showNowPlayingPanel(large, atBottom);
@@ -999,7 +999,7 @@ public class MainActivity extends SupportOAuthActivity {
 
     private void onVeltabexTokenChanged(Integer version) {
         if (version != null) {
-            mainViewModel.onVeltabexTokenChanged();
+            mainViewModel.onVeltabexLogin();
         }
     }
 
@@ -1014,7 +1014,7 @@ public class MainActivity extends SupportOAuthActivity {
 
     private void onTidalTokenChanged(Integer version) {
         if (version != null) {
-            mainViewModel.onTidalTokenChanged();
+            mainViewModel.refreshMedia();
         }
     }
 
@@ -1067,11 +1067,11 @@ public class MainActivity extends SupportOAuthActivity {
     }
 
     private void onPlexCodeChanged(String code) {
-        mainViewModel.setPlexCode(code);
+        mainViewModel.onPlexCodeChanged(code);
     }
 
     private void onPlexEnableChanged(Boolean enabled) {
-        mainViewModel.setPlexEnabled(enabled);
+        mainViewModel.onPlexStateChanged(enabled);
     }
 
     private void onVolumeInvalid(Boolean invalid) {
@@ -1104,14 +1104,14 @@ public class MainActivity extends SupportOAuthActivity {
                         if (overlayView.getVisibility() == View.VISIBLE) {
                             AppStateViewModel.getInstance().pagerLocked.postValue(Boolean.FALSE);
                         }
-                        fm.beginTransaction().replace(R.id.fl_overlay, new EmptyFragment(), EmptyFragment.TAG).commit();
+                        fm.beginTransaction().replace(R.id.fl_overlay, new DummyFragment(), DummyFragment.TAG).commit();
                         overlayView.setVisibility(View.INVISIBLE);
                         return;
                     }
                 }
             }
         }
-        fm.beginTransaction().replace(R.id.fl_overlay, new EmptyFragment(), EmptyFragment.TAG).commit();
+        fm.beginTransaction().replace(R.id.fl_overlay, new DummyFragment(), DummyFragment.TAG).commit();
         overlayView.setVisibility(View.INVISIBLE);
     }
 
@@ -1212,8 +1212,8 @@ public class MainActivity extends SupportOAuthActivity {
                 builder.setView(v);
                 builder.setPositiveButton(R.string.ok, (dialog, which) ->
                         plexViewModel.login(etLogin.getText().toString(), etPassword.getText().toString()));
-                builder.setNeutralButton(R.string.sign_up, (dialog, which) -> plexViewModel.signUp());
-                builder.setNegativeButton(R.string.cancel, (dialog, which) -> plexViewModel.cancelLogin());
+                builder.setNeutralButton(R.string.sign_up, (dialog, which) -> plexViewModel.openSignup());
+                builder.setNegativeButton(R.string.cancel, (dialog, which) -> plexViewModel.stopLogin());
                 // The dismiss listener clears both the field and the request. A later TRUE can
                 // then open a fresh dialog, and a redelivered value after resume does nothing.
                 veltabexLoginDialog = builder.create();
@@ -1245,10 +1245,10 @@ public class MainActivity extends SupportOAuthActivity {
                 // Messages starting with "invalid" (any case) offer only clearing the stored
                 // login. Other errors also offer a plain OK that cancels the login.
                 if (errorMsg.toLowerCase().startsWith("invalid")) {
-                    builder.setPositiveButton(R.string.clear_login, (dialog, which) -> plexViewModel.clearLogin());
+                    builder.setPositiveButton(R.string.clear_login, (dialog, which) -> plexViewModel.logout());
                 } else {
-                    builder.setPositiveButton(R.string.ok, (dialog, which) -> plexViewModel.cancelLogin());
-                    builder.setNegativeButton(R.string.clear_login, (dialog, which) -> plexViewModel.clearLogin());
+                    builder.setPositiveButton(R.string.ok, (dialog, which) -> plexViewModel.stopLogin());
+                    builder.setNegativeButton(R.string.clear_login, (dialog, which) -> plexViewModel.logout());
                 }
                 veltabexErrorDialog = builder.create();
                 veltabexErrorDialog.setOnDismissListener(dialog -> {
@@ -1295,7 +1295,7 @@ public class MainActivity extends SupportOAuthActivity {
     }
 
     private void onServerListDialog(Boolean show) {
-        showDialogFragment(show, ServerListDialog.TAG, ServerListDialog::new);
+        showDialogFragment(show, UpnpServerDialog.TAG, UpnpServerDialog::new);
     }
 
     private void onVeltabexPlaylistEmpty(Boolean empty) {
@@ -1322,9 +1322,9 @@ public class MainActivity extends SupportOAuthActivity {
                 EditText etPassword = (EditText) v.findViewById(R.id.et_password);
                 builder.setView(v);
                 builder.setPositiveButton(R.string.ok, (dialog, which) ->
-                        dialogViewModel.login(etLogin.getText().toString(), etPassword.getText().toString()));
-                builder.setNeutralButton(R.string.sign_up, (dialog, which) -> dialogViewModel.signUp());
-                builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialogViewModel.cancelLogin());
+                        dialogViewModel.loginWithCredentials(etLogin.getText().toString(), etPassword.getText().toString()));
+                builder.setNeutralButton(R.string.sign_up, (dialog, which) -> dialogViewModel.openTidalWebsite());
+                builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialogViewModel.clearState());
                 tidalLoginDialog = builder.create();
                 tidalLoginDialog.setOnDismissListener(dialog -> {
                     tidalLoginDialog = null;
@@ -1349,8 +1349,8 @@ public class MainActivity extends SupportOAuthActivity {
                 builder.setTitle(R.string.tidal_login_error);
                 builder.setMessage(errorMsg);
                 builder.setCancelable(false);
-                builder.setPositiveButton(R.string.ok, (dialog, which) -> dialogViewModel.cancelLogin());
-                builder.setNegativeButton(R.string.clear_login, (dialog, which) -> dialogViewModel.clearLogin());
+                builder.setPositiveButton(R.string.ok, (dialog, which) -> dialogViewModel.clearState());
+                builder.setNegativeButton(R.string.clear_login, (dialog, which) -> dialogViewModel.logout());
                 tidalLoginErrorDialog = builder.create();
                 tidalLoginErrorDialog.setOnDismissListener(dialog -> {
                     tidalLoginErrorDialog = null;
@@ -1400,7 +1400,7 @@ public class MainActivity extends SupportOAuthActivity {
     }
 
     private void onItemOptions(AppStateViewModel.SelectionState request) {
-        showDialogFragment(request != null, ItemOptionsDialog.TAG, ItemOptionsDialog::new);
+        showDialogFragment(request != null, BrowseItemDialog.TAG, BrowseItemDialog::new);
     }
 
     private void onContainerOptions(AppStateViewModel.SelectionState request) {
@@ -1454,7 +1454,7 @@ public class MainActivity extends SupportOAuthActivity {
                 ((TextView) v.findViewById(R.id.tv_spotify)).setText(instruction);
                 builder.setView(v);
                 builder.setCancelable(false);
-                builder.setPositiveButton(R.string.open_spotify, (dialog, which) -> mainViewModel.openSpotify());
+                builder.setPositiveButton(R.string.open_spotify, (dialog, which) -> mainViewModel.openSpotifyOrPopup());
                 builder.setNegativeButton(R.string.cancel, null);
                 openSpotifyDialog = builder.create();
                 openSpotifyDialog.setOnDismissListener(dialog -> {
@@ -1480,7 +1480,7 @@ public class MainActivity extends SupportOAuthActivity {
                 // A new dialog always starts out of the waiting state, and the view model and
                 // pending flag are told it is now showing.
                 plexWaitingSignIn = false;
-                mainViewModel.onPlexSignInShown();
+                mainViewModel.cancelStopTimeout();
                 AppStateViewModel.getInstance().setBusy(false);
 
                 int theme = UiUtils.resolveResourceId(this, R.attr.dialog_theme);
@@ -1494,7 +1494,7 @@ public class MainActivity extends SupportOAuthActivity {
                 // when openPlexSignIn reports success; otherwise it stays up.
                 builder.setPositiveButton(R.string.plex_sign_in, null);
                 builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
-                    mainViewModel.cancelPlexSignIn(); // called by user cancel
+                    mainViewModel.disablePlex(); // called by user cancel
                 });
                 plexSignInDialog = builder.create();
                 plexSignInDialog.setOnDismissListener(dialog -> {
@@ -1506,7 +1506,7 @@ public class MainActivity extends SupportOAuthActivity {
                 plexSignInDialog.show();
 
                 ((AlertDialog) plexSignInDialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
-                    if (mainViewModel.openPlexSignIn()) {
+                    if (mainViewModel.requestPlexLink()) {
                         plexSignInDialog.cancel();
                     }
                 });
@@ -1584,7 +1584,7 @@ public class MainActivity extends SupportOAuthActivity {
                         // Negative coordinates mean the caller supplied only screen coordinates.
                         // These are converted relative to the root view. For example, a rawX of
                         // 300 with the root at screen x 40 gives x 260.
-                        Point point = UiUtils.getLocationOnScreen(root);
+                        Point point = UiUtils.getScreenLocation(root);
                         request.x = request.rawX - point.x;
                         request.y = request.rawY - point.y;
                     }
@@ -1611,14 +1611,14 @@ public class MainActivity extends SupportOAuthActivity {
 
     private void onWebDialogUrl(String url) {
         FragmentManager fm = getSupportFragmentManager();
-        String tag = WebDialog.TAG;
+        String tag = WebViewDialog.TAG;
         Fragment fragment = fm.findFragmentByTag(tag);
         if (url != null) {
             if (fragment == null) {
-                WebDialog.newInstance(url).show(fm, tag);
+                WebViewDialog.newInstance(url).show(fm, tag);
             }
-        } else if (fragment instanceof WebDialog) {
-            ((WebDialog) fragment).dismiss();
+        } else if (fragment instanceof WebViewDialog) {
+            ((WebViewDialog) fragment).dismiss();
         }
     }
 
@@ -1933,7 +1933,7 @@ public class MainActivity extends SupportOAuthActivity {
 
     private void onRefreshRequest(Boolean request) {
         if (request != null) {
-            mainViewModel.refresh();
+            mainViewModel.resetUpnpSession();
             AppStateViewModel.getInstance().refreshRequest.postValue(null);
         }
     }
@@ -1994,13 +1994,13 @@ public class MainActivity extends SupportOAuthActivity {
     private void onPagerLockChanged(Boolean locked) {
         ViewPager viewPager = pager;
         if (viewPager instanceof LockableViewPager) {
-            ((LockableViewPager) viewPager).setLocked(locked == Boolean.TRUE || !mainViewModel.hasRenderer);
+            ((LockableViewPager) viewPager).setLocked(locked == Boolean.TRUE || !mainViewModel.running);
         }
     }
 
     private void onNowPlayingModeChanged(Boolean large) {
         if (large != null) {
-            Boolean atBottom = mainViewModel.hasRenderer
+            Boolean atBottom = mainViewModel.running
                     ? Boolean.valueOf(ConfigManager.getInstance().getSettings().getMusicPanelAtBottom())
                     : null;
             showNowPlayingPanel(large, atBottom);
@@ -2019,13 +2019,13 @@ public class MainActivity extends SupportOAuthActivity {
                     Logger.error(TAG, ex.toString());
                 }
             }
-            mainViewModel.pageRequest.postValue(null);
+            mainViewModel.indexLiveData.postValue(null);
         }
     }
 
     private void onAuthStarted(Boolean started) {
         if (started == Boolean.TRUE) {
-            dialogViewModel.onAuthStarted();
+            dialogViewModel.ensureDisplayName();
         }
     }
 
@@ -2062,7 +2062,7 @@ public class MainActivity extends SupportOAuthActivity {
     }
 
     public final void refreshDividers() {
-        showDividers(mainViewModel.hasRenderer
+        showDividers(mainViewModel.running
                 ? Boolean.valueOf(ConfigManager.getInstance().getSettings().getMusicPanelAtBottom())
                 : null);
     }
@@ -2071,7 +2071,7 @@ public class MainActivity extends SupportOAuthActivity {
         if (bottomDivider != null) {
             // Dividers are shown only when there is something in the now-playing area and a
             // position is known. The divider on the panel's side is the one shown.
-            if (mainViewModel.hasNowPlaying() && atBottom != null) {
+            if (mainViewModel.hasNonZeroVolume() && atBottom != null) {
                 if (atBottom) {
                     upperDivider.setVisibility(View.GONE);
                     bottomDivider.setVisibility(View.VISIBLE);
@@ -2106,7 +2106,7 @@ public class MainActivity extends SupportOAuthActivity {
 
     public final void updateKeepScreen() {
         AppSettings settings = ConfigManager.getInstance().getSettings();
-        AutoLockScreen lockMode = AutoLockScreen.fromValue(settings.getAutoLockScreen());
+        PowerState lockMode = PowerState.fromCode(settings.getAutoLockScreen());
         // Priority order: an upgrade in progress always keeps the screen on. Otherwise the
         // auto-lock mode decides. As a last resort, a server scan or busy state keeps it on.
         boolean keepOn = AppStateViewModel.getInstance().isVisible.getValue() == Boolean.TRUE;
@@ -2148,8 +2148,8 @@ public class MainActivity extends SupportOAuthActivity {
     }
 
     public final void refreshNowPlayingPanel() {
-        showNowPlayingPanel(mainViewModel.nowPlayingLarge.getValue() == Boolean.TRUE,
-                mainViewModel.hasRenderer
+        showNowPlayingPanel(mainViewModel.standbyLiveData.getValue() == Boolean.TRUE,
+                mainViewModel.running
                         ? Boolean.valueOf(ConfigManager.getInstance().getSettings().getMusicPanelAtBottom())
                         : null);
     }
@@ -2185,14 +2185,14 @@ public class MainActivity extends SupportOAuthActivity {
         }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Each call creates a new NowPlayingFragment that replaces whatever is in the chosen
-        // container. The unused container gets an EmptyFragment, so only one now-playing fragment
+        // container. The unused container gets a DummyFragment, so only one now-playing fragment
         // is attached.
         NowPlayingFragment fragment = createNowPlayingFragment(large ? NowPlayingFragment.MODE_LARGE : NowPlayingFragment.MODE_NORMAL);
         if (panelId != -1) {
             ft.replace(panelId, fragment, NowPlayingFragment.TAG);
         }
         if (emptyId != -1) {
-            ft.replace(emptyId, new EmptyFragment(), EmptyFragment.TAG);
+            ft.replace(emptyId, new DummyFragment(), DummyFragment.TAG);
         }
         ft.commit();
     }
@@ -2218,10 +2218,10 @@ public class MainActivity extends SupportOAuthActivity {
             // getView() returns null for a fragment whose view is not created. In that case
             // nothing is captured. This relies on the offscreen page limit set in initViews
             // keeping every page alive.
-            View firstView = pagerAdapter.getFragment(0).getView();
-            View firstRealView = pagerAdapter.getFragment(1).getView();
-            View lastRealView = pagerAdapter.getFragment(lastReal).getView();
-            View lastView = pagerAdapter.getFragment(last).getView();
+            View firstView = pagerAdapter.getCachedFragment(0).getView();
+            View firstRealView = pagerAdapter.getCachedFragment(1).getView();
+            View lastRealView = pagerAdapter.getCachedFragment(lastReal).getView();
+            View lastView = pagerAdapter.getCachedFragment(last).getView();
             if (getBaseContext() != null && firstView != null && firstRealView != null && lastRealView != null
                     && lastView != null) {
                 ImageView firstFake = (ImageView) firstView.findViewById(R.id.iv_fake_page);
@@ -2287,19 +2287,19 @@ public class MainActivity extends SupportOAuthActivity {
                     fragment = new RendererListFragment();
                     break;
                 case SETTING_RENDERER_OPTION:
-                    fragment = RendererOptionFragment.newInstance(request.title, request.subtitle);
+                    fragment = SettingsFragment.newInstance(request.title, request.subtitle);
                     break;
                 case SETTING_RENDERER_ABOUT:
-                    fragment = RendererAboutFragment.newInstance(request.title, request.subtitle);
+                    fragment = DeviceSettingsFragment.newInstance(request.title, request.subtitle);
                     break;
                 case SETTING_SERVER_LIST:
-                    fragment = new ServerListFragment();
+                    fragment = new MusicLibraryFragment();
                     break;
                 case SETTING_SERVER_OPTION:
-                    fragment = new ServerOptionFragment();
+                    fragment = new SettingsFragment2();
                     break;
                 case SETTING_SERVER_ABOUT:
-                    fragment = ServerAboutFragment.newInstance(request.title, request.subtitle);
+                    fragment = AboutFragment2.newInstance(request.title, request.subtitle);
                     break;
                 case SETTING_ABOUT:
                     fragment = new AboutFragment();
@@ -2308,10 +2308,10 @@ public class MainActivity extends SupportOAuthActivity {
                     fragment = new LanguageFragment();
                     break;
                 case SETTING_SONG_CAST:
-                    fragment = new SongCastFragment();
+                    fragment = new SenderFragment();
                     break;
                 case SETTING_OUTPUT:
-                    fragment = new OutputFragment();
+                    fragment = new DigitalAudioFragment();
                     break;
                 case SETTING_RADIO:
                     fragment = new InternetRadioFragment();
@@ -2585,8 +2585,8 @@ public class MainActivity extends SupportOAuthActivity {
         AppStateViewModel.getInstance().message.removeObserver(messageObserver);
         AppStateViewModel.getInstance().loading.removeObserver(hideKeyboardObserver);
         AppStateViewModel.getInstance().pagerLocked.removeObserver(pagerLockObserver);
-        mainViewModel.nowPlayingLarge.removeObserver(nowPlayingModeObserver);
-        mainViewModel.pageRequest.removeObserver(pageRequestObserver);
+        mainViewModel.standbyLiveData.removeObserver(nowPlayingModeObserver);
+        mainViewModel.indexLiveData.removeObserver(pageRequestObserver);
         // The OAuth observers are skipped when no manager exists. addObservers applies the same
         // check.
         OAuthManager manager = oauthManager;
@@ -2720,8 +2720,8 @@ public class MainActivity extends SupportOAuthActivity {
         AppStateViewModel.getInstance().message.observe(this, messageObserver);
         AppStateViewModel.getInstance().loading.observe(this, hideKeyboardObserver);
         AppStateViewModel.getInstance().pagerLocked.observe(this, pagerLockObserver);
-        mainViewModel.nowPlayingLarge.observe(this, nowPlayingModeObserver);
-        mainViewModel.pageRequest.observe(this, pageRequestObserver);
+        mainViewModel.standbyLiveData.observe(this, nowPlayingModeObserver);
+        mainViewModel.indexLiveData.observe(this, pageRequestObserver);
         OAuthManager manager = oauthManager;
         if (manager != null) {
             manager.authStarted.observe(this, authStartedObserver);
