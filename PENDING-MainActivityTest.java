@@ -1,0 +1,79 @@
+package com.drataro.upnpcontroller.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.fragment.app.FragmentManager;
+
+import app.player.PlayerController;
+import app.resources.StringResources;
+import app.resources.ViewIds;
+import app.settings2.RendererListFragment;
+import app.settings2.SettingFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import start.StartApp;
+
+/**
+ * MainActivity started as the start command starts it (the manifest's launcher on Wi-Fi), against
+ * the stand-in renderer and music server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void theRendererListShowsTheStandInRenderer() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch();
+        PlayerController player = PlayerController.getInstance();
+        StartApp.await(() -> !player.getRendererListCached().isEmpty() && !player.getMediaServerList().isEmpty(), 30);
+        String name = player.getAlbumName(player.getRendererListCached().get(0).uuid);
+
+        activity.findViewById(ViewIds.iv_setting).performClick();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        StartApp.await(() -> fm.findFragmentByTag(SettingFragment.TAG) != null, 5);
+        // the settings root's renderer row
+        ((SettingFragment) fm.findFragmentByTag(SettingFragment.TAG)).viewModel.openRendererList();
+
+        StartApp.await(() -> fm.findFragmentByTag(RendererListFragment.TAG) != null
+                && StartApp.visibleTexts(activity.getWindow().getDecorView()).contains(name), 10);
+        assertFalse(name.isEmpty());
+    }
+
+    @Test
+    public void settingsPanelOpensAndBackClosesIt() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch();
+        FragmentManager fm = activity.getSupportFragmentManager();
+
+        activity.findViewById(ViewIds.iv_setting).performClick();
+        StartApp.await(() -> activity.settingView.getVisibility() == View.VISIBLE
+                && fm.findFragmentByTag(SettingFragment.TAG) != null, 5);
+        assertEquals(View.VISIBLE, activity.settingBkView.getVisibility());
+
+        activity.onBackPressed();
+        StartApp.await(() -> activity.settingView.getVisibility() == View.GONE, 5);
+        assertNull(fm.findFragmentByTag(SettingFragment.TAG));
+        assertEquals(View.GONE, activity.settingBkView.getVisibility());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void secondBackWithinTwoSecondsExits() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch();
+        StartApp.await(() -> true, 0);
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(StringResources.exit_confirm_message), ShadowToast.getTextOfLatestToast());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
