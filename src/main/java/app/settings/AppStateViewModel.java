@@ -50,7 +50,8 @@ public class AppStateViewModel {
         public int startIndex;
         public int endIndex;
         /**
-         * -1 means no row is selected or focused.
+         * Where a popup for the item opens: selectedRow and focusedRow relative to the root view,
+         * -1 while only the screen position startIndex and endIndex is known.
          */
         public int selectedRow = -1;
         public int focusedRow = -1;
@@ -73,17 +74,6 @@ public class AppStateViewModel {
         public NavigationTarget(SettingsScreen screen) {
             this.screen = screen;
         }
-    }
-
-    /**
-     * Where a popup menu opens: x and y relative to the root view, or negative with only the
-     * screen position rawX and rawY known.
-     */
-    public static class PopupRequest {
-        public int x = -1;
-        public int y = -1;
-        public int rawX;
-        public int rawY;
     }
 
     public enum SettingsScreen {
@@ -253,18 +243,13 @@ public class AppStateViewModel {
      * MainActivity posts null once it is handled or dismissed.
      */
     public MutableLiveData<Boolean> wideSetting = new MutableLiveData<>();
-    public MutableLiveData<Boolean> showRendererList = new MutableLiveData<>();
     public MutableLiveData<Boolean> showServerList = new MutableLiveData<>();
-    public MutableLiveData<Boolean> showSourceList = new MutableLiveData<>();
-    public MutableLiveData<Boolean> showSleepTimer = new MutableLiveData<>();
     public MutableLiveData<Boolean> showSearch = new MutableLiveData<>();
     public MutableLiveData<String> veltabexLoginError = new MutableLiveData<>();
     public MutableLiveData<String> tidalLoginError = new MutableLiveData<>();
     public MutableLiveData<Boolean> tidalOAuthRequest = new MutableLiveData<>();
-    public MutableLiveData<SelectionState> containerOptions = new MutableLiveData<>();
     public MutableLiveData<Boolean> showGetSpotify = new MutableLiveData<>();
     public MutableLiveData<Boolean> showOpenSpotify = new MutableLiveData<>();
-    public MutableLiveData<PopupRequest> popupMenu = new MutableLiveData<>();
     public MutableLiveData<MediaItem> rename = new MutableLiveData<>();
     public MutableLiveData<MediaItem> fileInfo = new MutableLiveData<>();
     public MutableLiveData<Boolean> refreshRequest = new MutableLiveData<>();

@@ -67,7 +67,7 @@ import app.history.AppSettings;
 import app.settings.AppStateViewModel;
 import app.settings.ConfigManager;
 
-import auth.OAuthManager;
+import auth.AuthManager;
 
 import app.settings2.AboutFragment;
 import app.settings2.InternetRadioFragment;
@@ -88,14 +88,14 @@ import app.settings2.SpotifySettingFragment;
 import app.settings2.TidalFragment;
 
 import app.ui.BrowseFragment;
-import browse.ContainerOptionsDialog;
+import app.ui.PlaylistEditDialog;
 import app.ui.BrowseItemDialog;
-import browse.PopupMenuDialog;
-import browse.RendererListDialog;
+import app.ui.BrowseListDialog;
+import app.ui.VeltabexListDialog;
 import browse.SearchDialog;
 import app.ui.UpnpServerDialog;
-import browse.SleepTimerDialog;
-import browse.SourceListDialog;
+import app.ui.GeneralListDialog2;
+import app.ui.GeneralListDialog;
 import app.ui.UpgradeDialog;
 import app.ui.WebViewDialog;
 
@@ -110,7 +110,6 @@ import app.library.model.MediaItem;
 import app.library.model.PlaylistRequest;
 
 import app.playlist.PlaylistFragment;
-import playlist.PlaylistMenuDialog;
 import app.playlist.PlaylistSaveDialog;
 
 import app.fragment.DummyFragment;
@@ -379,15 +378,15 @@ public class MainActivity extends SupportOAuthActivity {
     public final Observer<Boolean> sourceListDialogObserver = this::onSourceListDialog;
     public final Observer<Boolean> sleepTimerObserver = this::onSleepTimerDialog;
     public final Observer<Boolean> tidalPlaylistEmptyObserver = this::onTidalPlaylistEmpty;
-    public final Observer<AppStateViewModel.SelectionState> itemOptionsObserver = this::onItemOptions;
-    public final Observer<AppStateViewModel.SelectionState> containerOptionsObserver = this::onContainerOptions;
+    public final Observer<AppStateViewModel.SortedItem> itemOptionsObserver = this::onItemOptions;
+    public final Observer<AppStateViewModel.SortedItem> containerOptionsObserver = this::onContainerOptions;
     public final Observer<Boolean> searchObserver = this::onSearchDialog;
     public final Observer<Boolean> getSpotifyObserver = this::onGetSpotify;
     public final Observer<Boolean> openSpotifyObserver = this::onOpenSpotify;
     public final Observer<String> plexSignInCodeObserver = this::onPlexSignInCode;
     public final Observer<Boolean> plexLoadingObserver = this::onPlexLoading;
     public final Observer<Boolean> plexWaitingObserver = this::onPlexWaitingSignIn;
-    public final Observer<AppStateViewModel.PopupRequest> popupMenuObserver = this::onPopupMenu;
+    public final Observer<AppStateViewModel.SelectionState> popupMenuObserver = this::onPopupMenu;
     public final Observer<String> webDialogObserver = this::onWebDialogUrl;
     public final Observer<String> browserUrlObserver = this::onBrowserUrl;
     public final Observer<String> externalUrlObserver = this::onExternalUrl;
@@ -406,7 +405,7 @@ public class MainActivity extends SupportOAuthActivity {
     public final Observer<Boolean> nowPlayingModeObserver = this::onNowPlayingModeChanged;
     public final Observer<Integer> pageRequestObserver = this::onPageRequest;
     public final Observer<Boolean> authStartedObserver = this::onAuthStarted;
-    public final Observer<OAuthManager.Result> authResultObserver = this::onAuthResult;
+    public final Observer<AuthManager.Result> authResultObserver = this::onAuthResult;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -438,7 +437,7 @@ public class MainActivity extends SupportOAuthActivity {
 
         // View models are reset here, before any fragment is created or attached in this method.
         mainViewModel.init();
-        playlistViewModel.reset();
+        playlistViewModel.initBrowse();
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
@@ -521,20 +520,20 @@ public class MainActivity extends SupportOAuthActivity {
             // are reused by tag and re-initialized rather than added a second time.
             Fragment playlist = fm.findFragmentByTag(PlaylistFragment.TAG);
             if (playlist instanceof PlaylistFragment) {
-                ((PlaylistFragment) playlist).initialize();
+                ((PlaylistFragment) playlist).markNeedsReload();
             } else {
                 PlaylistFragment newPlaylist = createPlaylistFragment();
                 ft.replace(R.id.fl_playlist_view, newPlaylist, PlaylistFragment.TAG);
-                newPlaylist.initialize();
+                newPlaylist.markNeedsReload();
             }
 
             Fragment browse = getSupportFragmentManager().findFragmentByTag(BrowseFragment.TAG);
             if (browse instanceof BrowseFragment) {
-                ((BrowseFragment) browse).initialize();
+                ((BrowseFragment) browse).markPendingObserve();
             } else {
                 BrowseFragment newBrowse = new BrowseFragment();
                 ft.replace(R.id.fl_browse_view, newBrowse, BrowseFragment.TAG);
-                newBrowse.initialize();
+                newBrowse.markPendingObserve();
             }
 
             if (settingBkView != null) {
@@ -702,7 +701,7 @@ public class MainActivity extends SupportOAuthActivity {
         } else {
             // In-page navigation and collapsing a panel count as handling the press, so they also
             // cancel any pending exit confirmation.
-            if (playlistViewModel.navigateBack() || mainViewModel.showServerBusy()) {
+            if (playlistViewModel.navigateUp() || mainViewModel.showServerBusy()) {
                 lastBackPressTime = 0;
                 return;
             }
@@ -882,11 +881,11 @@ public class MainActivity extends SupportOAuthActivity {
     }
 
     private void onServerIdChanged(String serverId) {
-        playlistViewModel.setServerId(serverId);
+        playlistViewModel.setServerUuid(serverId);
     }
 
     private void onOfflineModeChanged(Boolean offline) {
-        playlistViewModel.onOfflineModeChanged();
+        playlistViewModel.refreshSorts();
     }
 
     private void onServerDbReady(AppSettings.ServerDbReady ready) {
@@ -1038,7 +1037,7 @@ public class MainActivity extends SupportOAuthActivity {
 
     private void onDoubleCheckDbData(String data) {
         if (data != null) {
-            playlistViewModel.checkDbData(data);
+            playlistViewModel.startDoubleCheck(data);
         }
     }
 
@@ -1187,7 +1186,7 @@ public class MainActivity extends SupportOAuthActivity {
     }
 
     public void onPlaylistMenuDialogChanged(Boolean show) {
-        showDialogFragment(show, PlaylistMenuDialog.TAG, PlaylistMenuDialog::new);
+        showDialogFragment(show, app.playlist.PlaylistEditDialog.TAG, app.playlist.PlaylistEditDialog::new);
     }
 
     private void onVeltabexLogin(Boolean show) {
@@ -1291,7 +1290,7 @@ public class MainActivity extends SupportOAuthActivity {
     }
 
     private void onRendererListDialog(Boolean show) {
-        showDialogFragment(show, RendererListDialog.TAG, RendererListDialog::new);
+        showDialogFragment(show, VeltabexListDialog.TAG, VeltabexListDialog::new);
     }
 
     private void onServerListDialog(Boolean show) {
@@ -1380,17 +1379,17 @@ public class MainActivity extends SupportOAuthActivity {
             // The time is recorded before the OAuth flow starts, so a second request posted while
             // it is starting is dropped.
             tidalLoginTime = now;
-            startOAuthLogin();
+            authManager.startOAuthLogin();
             AppStateViewModel.getInstance().tidalOAuthRequest.postValue(null);
         }
     }
 
     private void onSourceListDialog(Boolean show) {
-        showDialogFragment(show, SourceListDialog.TAG, SourceListDialog::new);
+        showDialogFragment(show, GeneralListDialog.TAG, GeneralListDialog::new);
     }
 
     private void onSleepTimerDialog(Boolean show) {
-        showDialogFragment(show, SleepTimerDialog.TAG, SleepTimerDialog::new);
+        showDialogFragment(show, GeneralListDialog2.TAG, GeneralListDialog2::new);
     }
 
     private void onTidalPlaylistEmpty(Boolean empty) {
@@ -1399,12 +1398,12 @@ public class MainActivity extends SupportOAuthActivity {
                 () -> AppStateViewModel.getInstance().tidalPlaylistEmpty.postValue(null));
     }
 
-    private void onItemOptions(AppStateViewModel.SelectionState request) {
-        showDialogFragment(request != null, BrowseItemDialog.TAG, BrowseItemDialog::new);
+    private void onItemOptions(AppStateViewModel.SortedItem request) {
+        showDialogFragment(request != null, BrowseListDialog.TAG, BrowseListDialog::new);
     }
 
-    private void onContainerOptions(AppStateViewModel.SelectionState request) {
-        showDialogFragment(request != null, ContainerOptionsDialog.TAG, ContainerOptionsDialog::new);
+    private void onContainerOptions(AppStateViewModel.SortedItem request) {
+        showDialogFragment(request != null, PlaylistEditDialog.TAG, PlaylistEditDialog::new);
     }
 
     private void onSearchDialog(Boolean show) {
@@ -1571,22 +1570,22 @@ public class MainActivity extends SupportOAuthActivity {
         }
     }
 
-    private void onPopupMenu(AppStateViewModel.PopupRequest request) {
+    private void onPopupMenu(AppStateViewModel.SelectionState request) {
         FragmentManager fm = getSupportFragmentManager();
-        String tag = PopupMenuDialog.TAG;
+        String tag = BrowseItemDialog.TAG;
         Fragment fragment = fm.findFragmentByTag(tag);
         if (request != null) {
             if (fragment == null) {
                 View root = rootView;
                 if (root != null) {
                     // position relative to the root view
-                    if (request.x < 0 || request.y < 0) {
+                    if (request.selectedRow < 0 || request.focusedRow < 0) {
                         // Negative coordinates mean the caller supplied only screen coordinates.
-                        // These are converted relative to the root view. For example, a rawX of
-                        // 300 with the root at screen x 40 gives x 260.
+                        // These are converted relative to the root view. For example, a screen x
+                        // (startIndex) of 300 with the root at screen x 40 gives 260.
                         Point point = UiUtils.getScreenLocation(root);
-                        request.x = request.rawX - point.x;
-                        request.y = request.rawY - point.y;
+                        request.selectedRow = request.startIndex - point.x;
+                        request.focusedRow = request.endIndex - point.y;
                     }
                     MutableLiveData<Boolean> locked = AppStateViewModel.getInstance().pagerLocked;
                     Boolean showing = Boolean.TRUE;
@@ -1595,7 +1594,7 @@ public class MainActivity extends SupportOAuthActivity {
                     // null.
                     locked.postValue(showing);
                     AppStateViewModel.getInstance().isHighlighted.postValue(showing);
-                    PopupMenuDialog.newInstance(request).show(getSupportFragmentManager(), tag);
+                    BrowseItemDialog.newInstance(request).show(getSupportFragmentManager(), tag);
                 }
             }
         } else {
@@ -1712,24 +1711,24 @@ public class MainActivity extends SupportOAuthActivity {
                         builder.setMessage(String.format(getString(R.string.save_the_current_playlist_to_tidal_as_s_q),
                                 request.name));
                         builder.setPositiveButton(R.string.yes, (dialog, which) ->
-                                rendererViewModel.saveToTidal(request.name, request.items));
+                                rendererViewModel.createTidalPlaylist(request.name, request.items));
                     } else {
                         builder.setTitle(R.string.playlist_name_already_exists);
                         builder.setMessage(R.string.do_you_want_to_overwrite_it_q);
                         builder.setPositiveButton(R.string.yes, (dialog, which) ->
-                                rendererViewModel.overwrite(request.source, request.items));
+                                rendererViewModel.saveTidalPlaylist(request.source, request.items));
                     }
                 } else if (mode == AppStateViewModel.ImportMode.ADD_VELTABEX) {
                     builder.setTitle(R.string.save_veltabex);
                     builder.setMessage(String.format(getString(R.string.save_the_current_playlist_to_veltabex_as_s_q),
                             request.name));
                     builder.setPositiveButton(R.string.yes, (dialog, which) ->
-                            rendererViewModel.saveToVeltabex(request.name, request.items));
+                            rendererViewModel.saveVeltabexPlaylist(request.name, request.items));
                 } else {
                     builder.setTitle(R.string.playlist_name_already_exists);
                     builder.setMessage(R.string.do_you_want_to_overwrite_it_q);
                     builder.setPositiveButton(R.string.yes, (dialog, which) ->
-                            rendererViewModel.replaceVeltabex(request.timestamp, request.items));
+                            rendererViewModel.addToVeltabexPlaylist(request.timestamp, request.items));
                 }
                 builder.setNegativeButton(R.string.cancel, null);
 
@@ -2029,12 +2028,12 @@ public class MainActivity extends SupportOAuthActivity {
         }
     }
 
-    private void onAuthResult(OAuthManager.Result result) {
+    private void onAuthResult(AuthManager.Result result) {
         if (result != null) {
-            dialogViewModel.onAuthResult(result);
+            dialogViewModel.onAuthorized(result);
             // The result is cleared after handling, so it is not applied again when observers are
             // attached on the next resume.
-            OAuthManager manager = oauthManager;
+            AuthManager manager = authManager;
             if (manager != null) {
                 manager.authResult.postValue(null);
             }
@@ -2187,7 +2186,7 @@ public class MainActivity extends SupportOAuthActivity {
         // Each call creates a new NowPlayingFragment that replaces whatever is in the chosen
         // container. The unused container gets a DummyFragment, so only one now-playing fragment
         // is attached.
-        NowPlayingFragment fragment = createNowPlayingFragment(large ? NowPlayingFragment.MODE_LARGE : NowPlayingFragment.MODE_NORMAL);
+        NowPlayingFragment fragment = createNowPlayingFragment(large ? NowPlayingFragment.PAGE_MODE_EXPAND : NowPlayingFragment.PAGE_MODE_DEFAULT);
         if (panelId != -1) {
             ft.replace(panelId, fragment, NowPlayingFragment.TAG);
         }
@@ -2552,24 +2551,24 @@ public class MainActivity extends SupportOAuthActivity {
         AppStateViewModel.getInstance().hasSelection.removeObserver(veltabexLoginObserver);
         AppStateViewModel.getInstance().veltabexLoginError.removeObserver(veltabexLoginErrorObserver);
         AppStateViewModel.getInstance().veltabexLoginSuccess.removeObserver(veltabexLoginSuccessObserver);
-        AppStateViewModel.getInstance().showRendererList.removeObserver(rendererListObserver);
+        AppStateViewModel.getInstance().canPlay.removeObserver(rendererListObserver);
         AppStateViewModel.getInstance().showServerList.removeObserver(serverListObserver);
         AppStateViewModel.getInstance().veltabexPlaylistEmpty.removeObserver(veltabexPlaylistEmptyObserver);
         AppStateViewModel.getInstance().showTidalLogin.removeObserver(tidalLoginObserver);
         AppStateViewModel.getInstance().tidalLoginError.removeObserver(tidalLoginErrorObserver);
         AppStateViewModel.getInstance().tidalOAuthRequest.removeObserver(tidalOAuthObserver);
-        AppStateViewModel.getInstance().showSourceList.removeObserver(sourceListDialogObserver);
-        AppStateViewModel.getInstance().showSleepTimer.removeObserver(sleepTimerObserver);
+        AppStateViewModel.getInstance().isMuted.removeObserver(sourceListDialogObserver);
+        AppStateViewModel.getInstance().isBuffering.removeObserver(sleepTimerObserver);
         AppStateViewModel.getInstance().tidalPlaylistEmpty.removeObserver(tidalPlaylistEmptyObserver);
-        AppStateViewModel.getInstance().importMode.removeObserver(itemOptionsObserver);
-        AppStateViewModel.getInstance().containerOptions.removeObserver(containerOptionsObserver);
+        AppStateViewModel.getInstance().currentRenderer.removeObserver(itemOptionsObserver);
+        AppStateViewModel.getInstance().selectedItem.removeObserver(containerOptionsObserver);
         AppStateViewModel.getInstance().showSearch.removeObserver(searchObserver);
         AppStateViewModel.getInstance().showGetSpotify.removeObserver(getSpotifyObserver);
         AppStateViewModel.getInstance().showOpenSpotify.removeObserver(openSpotifyObserver);
         AppStateViewModel.getInstance().errorText.removeObserver(plexSignInCodeObserver);
         AppStateViewModel.getInstance().isEditing.removeObserver(plexLoadingObserver);
         AppStateViewModel.getInstance().busyLive.removeObserver(plexWaitingObserver);
-        AppStateViewModel.getInstance().popupMenu.removeObserver(popupMenuObserver);
+        AppStateViewModel.getInstance().importMode.removeObserver(popupMenuObserver);
         AppStateViewModel.getInstance().searchQuery.removeObserver(webDialogObserver);
         AppStateViewModel.getInstance().browserUrl.removeObserver(browserUrlObserver);
         AppStateViewModel.getInstance().hintText.removeObserver(externalUrlObserver);
@@ -2589,10 +2588,10 @@ public class MainActivity extends SupportOAuthActivity {
         mainViewModel.indexLiveData.removeObserver(pageRequestObserver);
         // The OAuth observers are skipped when no manager exists. addObservers applies the same
         // check.
-        OAuthManager manager = oauthManager;
+        AuthManager manager = authManager;
         if (manager != null) {
             manager.authStarted.removeObserver(authStartedObserver);
-            oauthManager.authResult.removeObserver(authResultObserver);
+            authManager.authResult.removeObserver(authResultObserver);
         }
     }
 
@@ -2687,24 +2686,24 @@ public class MainActivity extends SupportOAuthActivity {
         AppStateViewModel.getInstance().hasSelection.observe(this, veltabexLoginObserver);
         AppStateViewModel.getInstance().veltabexLoginError.observe(this, veltabexLoginErrorObserver);
         AppStateViewModel.getInstance().veltabexLoginSuccess.observe(this, veltabexLoginSuccessObserver);
-        AppStateViewModel.getInstance().showRendererList.observe(this, rendererListObserver);
+        AppStateViewModel.getInstance().canPlay.observe(this, rendererListObserver);
         AppStateViewModel.getInstance().showServerList.observe(this, serverListObserver);
         AppStateViewModel.getInstance().veltabexPlaylistEmpty.observe(this, veltabexPlaylistEmptyObserver);
         AppStateViewModel.getInstance().showTidalLogin.observe(this, tidalLoginObserver);
         AppStateViewModel.getInstance().tidalLoginError.observe(this, tidalLoginErrorObserver);
         AppStateViewModel.getInstance().tidalOAuthRequest.observe(this, tidalOAuthObserver);
-        AppStateViewModel.getInstance().showSourceList.observe(this, sourceListDialogObserver);
-        AppStateViewModel.getInstance().showSleepTimer.observe(this, sleepTimerObserver);
+        AppStateViewModel.getInstance().isMuted.observe(this, sourceListDialogObserver);
+        AppStateViewModel.getInstance().isBuffering.observe(this, sleepTimerObserver);
         AppStateViewModel.getInstance().tidalPlaylistEmpty.observe(this, tidalPlaylistEmptyObserver);
-        AppStateViewModel.getInstance().importMode.observe(this, itemOptionsObserver);
-        AppStateViewModel.getInstance().containerOptions.observe(this, containerOptionsObserver);
+        AppStateViewModel.getInstance().currentRenderer.observe(this, itemOptionsObserver);
+        AppStateViewModel.getInstance().selectedItem.observe(this, containerOptionsObserver);
         AppStateViewModel.getInstance().showSearch.observe(this, searchObserver);
         AppStateViewModel.getInstance().showGetSpotify.observe(this, getSpotifyObserver);
         AppStateViewModel.getInstance().showOpenSpotify.observe(this, openSpotifyObserver);
         AppStateViewModel.getInstance().errorText.observe(this, plexSignInCodeObserver);
         AppStateViewModel.getInstance().isEditing.observe(this, plexLoadingObserver);
         AppStateViewModel.getInstance().busyLive.observe(this, plexWaitingObserver);
-        AppStateViewModel.getInstance().popupMenu.observe(this, popupMenuObserver);
+        AppStateViewModel.getInstance().importMode.observe(this, popupMenuObserver);
         AppStateViewModel.getInstance().searchQuery.observe(this, webDialogObserver);
         AppStateViewModel.getInstance().browserUrl.observe(this, browserUrlObserver);
         AppStateViewModel.getInstance().hintText.observe(this, externalUrlObserver);
@@ -2722,10 +2721,10 @@ public class MainActivity extends SupportOAuthActivity {
         AppStateViewModel.getInstance().pagerLocked.observe(this, pagerLockObserver);
         mainViewModel.standbyLiveData.observe(this, nowPlayingModeObserver);
         mainViewModel.indexLiveData.observe(this, pageRequestObserver);
-        OAuthManager manager = oauthManager;
+        AuthManager manager = authManager;
         if (manager != null) {
             manager.authStarted.observe(this, authStartedObserver);
-            oauthManager.authResult.observe(this, authResultObserver);
+            authManager.authResult.observe(this, authResultObserver);
         }
     }
 
