@@ -59,7 +59,9 @@ public class StartApp {
         for (DeviceInfo device : player.getMediaServerList()) {
             System.out.println("music server found: " + device.uuid);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // a second for the app to show what it found
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() >= end, 2);
 
         View window = activity.getWindow().getDecorView();
         File dir = new File("target/start");
