@@ -63,6 +63,8 @@ public class SupportOAuthActivityTest {
             assertTrue(request[0].contains("code=c1") && request[0].contains("code_verifier="));
             assertFalse(activity.onUrl("upnpcontroller://auth?code=c1&state=" + state));
         } finally {
+            // the app's state outlives the test in this JVM: the web dialog's request goes
+            AppStateViewModel.getInstance().searchQuery.setValue(null);
             System.clearProperty("auth.token_endpoint_uri");
             server.stop(0);
         }
