@@ -57,7 +57,7 @@ import util.ViewCapture;
 
 import res.R;
 
-import common.AutoLockScreen;
+import app.data.PowerState;
 import app.data.Builder;
 import app.data.ResultCallback;
 import app.data.ToggleListener;
@@ -67,37 +67,37 @@ import app.history.AppSettings;
 import app.settings.AppStateViewModel;
 import app.settings.ConfigManager;
 
-import auth.OAuthManager;
+import auth.AuthManager;
 
 import app.settings2.AboutFragment;
 import app.settings2.InternetRadioFragment;
 import app.settings2.LanguageFragment;
 import app.settings2.LoadingDialogFragment;
-import settings.OutputFragment;
+import app.settings2.DigitalAudioFragment;
 import app.settings2.PlexSettingsFragment;
 import app.settings2.VeltabexSettingFragment;
-import settings.RendererAboutFragment;
-import settings.RendererListFragment;
-import settings.RendererOptionFragment;
-import settings.ServerAboutFragment;
-import settings.ServerListFragment;
-import settings.ServerOptionFragment;
+import app.settings2.DeviceSettingsFragment;
+import app.settings2.RendererListFragment;
+import app.settings2.SettingsFragment;
+import app.settings2.AboutFragment2;
+import app.settings2.MusicLibraryFragment;
+import app.settings2.SettingsFragment2;
 import app.settings2.SettingFragment;
-import settings.SongCastFragment;
+import app.settings2.SenderFragment;
 import app.settings2.SpotifySettingFragment;
 import app.settings2.TidalFragment;
 
 import app.ui.BrowseFragment;
-import browse.ContainerOptionsDialog;
-import browse.ItemOptionsDialog;
-import browse.PopupMenuDialog;
-import browse.RendererListDialog;
+import app.ui.PlaylistEditDialog;
+import app.ui.BrowseItemDialog;
+import app.ui.BrowseListDialog;
+import app.ui.VeltabexListDialog;
 import browse.SearchDialog;
-import browse.ServerListDialog;
-import browse.SleepTimerDialog;
-import browse.SourceListDialog;
+import app.ui.UpnpServerDialog;
+import app.ui.GeneralListDialog2;
+import app.ui.GeneralListDialog;
 import app.ui.UpgradeDialog;
-import browse.WebDialog;
+import app.ui.WebViewDialog;
 
 import app.nowplaying.FullscreenAlbumFragment;
 import app.nowplaying.NowPlayingFragment;
@@ -110,10 +110,9 @@ import app.library.model.MediaItem;
 import app.library.model.PlaylistRequest;
 
 import app.playlist.PlaylistFragment;
-import playlist.PlaylistMenuDialog;
 import app.playlist.PlaylistSaveDialog;
 
-import pager.EmptyFragment;
+import app.fragment.DummyFragment;
 import app.fragment.FakePageFragment;
 
 import app.playback.PlayerViewModel;
@@ -345,15 +344,15 @@ public class MainActivity extends SupportOAuthActivity {
                 {
                     put(AppStateViewModel.SettingsScreen.SETTING_ROOT, SettingFragment.TAG);
                     put(AppStateViewModel.SettingsScreen.SETTING_RENDERER_LIST, RendererListFragment.TAG);
-                    put(AppStateViewModel.SettingsScreen.SETTING_RENDERER_OPTION, RendererOptionFragment.TAG);
-                    put(AppStateViewModel.SettingsScreen.SETTING_RENDERER_ABOUT, RendererAboutFragment.TAG);
-                    put(AppStateViewModel.SettingsScreen.SETTING_SERVER_LIST, ServerListFragment.TAG);
-                    put(AppStateViewModel.SettingsScreen.SETTING_SERVER_OPTION, ServerOptionFragment.TAG);
-                    put(AppStateViewModel.SettingsScreen.SETTING_SERVER_ABOUT, ServerAboutFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_RENDERER_OPTION, SettingsFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_RENDERER_ABOUT, DeviceSettingsFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_SERVER_LIST, MusicLibraryFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_SERVER_OPTION, SettingsFragment2.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_SERVER_ABOUT, AboutFragment2.TAG);
                     put(AppStateViewModel.SettingsScreen.SETTING_ABOUT, AboutFragment.TAG);
                     put(AppStateViewModel.SettingsScreen.SETTING_LANG, LanguageFragment.TAG);
-                    put(AppStateViewModel.SettingsScreen.SETTING_SONG_CAST, SongCastFragment.TAG);
-                    put(AppStateViewModel.SettingsScreen.SETTING_OUTPUT, OutputFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_SONG_CAST, SenderFragment.TAG);
+                    put(AppStateViewModel.SettingsScreen.SETTING_OUTPUT, DigitalAudioFragment.TAG);
                     put(AppStateViewModel.SettingsScreen.SETTING_RADIO, InternetRadioFragment.TAG);
                     put(AppStateViewModel.SettingsScreen.SETTING_TIDAL, TidalFragment.TAG);
                     put(AppStateViewModel.SettingsScreen.SETTING_VELTABEX, VeltabexSettingFragment.TAG);
@@ -379,15 +378,15 @@ public class MainActivity extends SupportOAuthActivity {
     public final Observer<Boolean> sourceListDialogObserver = this::onSourceListDialog;
     public final Observer<Boolean> sleepTimerObserver = this::onSleepTimerDialog;
     public final Observer<Boolean> tidalPlaylistEmptyObserver = this::onTidalPlaylistEmpty;
-    public final Observer<AppStateViewModel.SelectionState> itemOptionsObserver = this::onItemOptions;
-    public final Observer<AppStateViewModel.SelectionState> containerOptionsObserver = this::onContainerOptions;
+    public final Observer<AppStateViewModel.SortedItem> itemOptionsObserver = this::onItemOptions;
+    public final Observer<AppStateViewModel.SortedItem> containerOptionsObserver = this::onContainerOptions;
     public final Observer<Boolean> searchObserver = this::onSearchDialog;
     public final Observer<Boolean> getSpotifyObserver = this::onGetSpotify;
     public final Observer<Boolean> openSpotifyObserver = this::onOpenSpotify;
     public final Observer<String> plexSignInCodeObserver = this::onPlexSignInCode;
     public final Observer<Boolean> plexLoadingObserver = this::onPlexLoading;
     public final Observer<Boolean> plexWaitingObserver = this::onPlexWaitingSignIn;
-    public final Observer<AppStateViewModel.PopupRequest> popupMenuObserver = this::onPopupMenu;
+    public final Observer<AppStateViewModel.SelectionState> popupMenuObserver = this::onPopupMenu;
     public final Observer<String> webDialogObserver = this::onWebDialogUrl;
     public final Observer<String> browserUrlObserver = this::onBrowserUrl;
     public final Observer<String> externalUrlObserver = this::onExternalUrl;
@@ -406,7 +405,7 @@ public class MainActivity extends SupportOAuthActivity {
     public final Observer<Boolean> nowPlayingModeObserver = this::onNowPlayingModeChanged;
     public final Observer<Integer> pageRequestObserver = this::onPageRequest;
     public final Observer<Boolean> authStartedObserver = this::onAuthStarted;
-    public final Observer<OAuthManager.Result> authResultObserver = this::onAuthResult;
+    public final Observer<AuthManager.Result> authResultObserver = this::onAuthResult;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -438,7 +437,7 @@ public class MainActivity extends SupportOAuthActivity {
 
         // View models are reset here, before any fragment is created or attached in this method.
         mainViewModel.init();
-        playlistViewModel.reset();
+        playlistViewModel.initBrowse();
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
@@ -464,7 +463,7 @@ public class MainActivity extends SupportOAuthActivity {
             pager.setOffscreenPageLimit(maxSize - 1);
 
             // Restores the saved real page and shifts it by one past the fake first page.
-            pager.setCurrentItem(toPagerPosition(mainViewModel.getSavedPage(realSize - 1, realSize)), false);
+            pager.setCurrentItem(toPagerPosition(mainViewModel.selectIndex(realSize - 1, realSize)), false);
 
             pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 private void moveTo(int newPosition) {
@@ -485,7 +484,7 @@ public class MainActivity extends SupportOAuthActivity {
                 public void onPageSelected(int position) {
                     // the real position counting from 0 to size-1
                     int realPosition = toRealPosition(position);
-                    mainViewModel.setCurrentPage(realPosition);
+                    mainViewModel.onVolumeChanged(realPosition);
 
                     AppStateViewModel.getInstance().loading.postValue(Boolean.TRUE);
 
@@ -521,24 +520,24 @@ public class MainActivity extends SupportOAuthActivity {
             // are reused by tag and re-initialized rather than added a second time.
             Fragment playlist = fm.findFragmentByTag(PlaylistFragment.TAG);
             if (playlist instanceof PlaylistFragment) {
-                ((PlaylistFragment) playlist).initialize();
+                ((PlaylistFragment) playlist).markNeedsReload();
             } else {
                 PlaylistFragment newPlaylist = createPlaylistFragment();
                 ft.replace(R.id.fl_playlist_view, newPlaylist, PlaylistFragment.TAG);
-                newPlaylist.initialize();
+                newPlaylist.markNeedsReload();
             }
 
             Fragment browse = getSupportFragmentManager().findFragmentByTag(BrowseFragment.TAG);
             if (browse instanceof BrowseFragment) {
-                ((BrowseFragment) browse).initialize();
+                ((BrowseFragment) browse).markPendingObserve();
             } else {
                 BrowseFragment newBrowse = new BrowseFragment();
                 ft.replace(R.id.fl_browse_view, newBrowse, BrowseFragment.TAG);
-                newBrowse.initialize();
+                newBrowse.markPendingObserve();
             }
 
             if (settingBkView != null) {
-                settingBkView.setOnClickListener(v -> mainViewModel.onSettingBackgroundClicked());
+                settingBkView.setOnClickListener(v -> mainViewModel.dismissDialog());
 
                 // The setting panel's visibility follows whether the root setting page survived a
                 // recreate.
@@ -652,7 +651,7 @@ public class MainActivity extends SupportOAuthActivity {
     public final void setRendererShown(boolean rendererShown) {
         // The renderer flag is stored first because the lock and panel logic below and in other
         // handlers read it.
-        mainViewModel.hasRenderer = rendererShown;
+        mainViewModel.running = rendererShown;
 
         // visible/invisible for dots
         View dots = dotsView;
@@ -673,7 +672,7 @@ public class MainActivity extends SupportOAuthActivity {
             PagerAdapter pa = pager.getAdapter();
             if (pa != null && pa.getCount() > 0) {
                 // Jumps to the default page only if its pager position falls inside the adapter.
-                int currentPosition = toPagerPosition(mainViewModel.getDefaultPage());
+                int currentPosition = toPagerPosition(mainViewModel.getPendingIndex());
                 if (currentPosition >= 0 && currentPosition < pa.getCount()) {
                     pager.setCurrentItem(currentPosition, false);
                 }
@@ -686,7 +685,7 @@ public class MainActivity extends SupportOAuthActivity {
 
         // The view model gets the first chance at back handling. When it consumes the press,
         // nothing else runs, not even the exit timer.
-        if (mainViewModel.handleBackPressed(() -> serverViewModel.consumeBack())) {
+        if (mainViewModel.handleBackPressed(() -> serverViewModel.exitEditMode())) {
             return;
         }
 
@@ -702,7 +701,7 @@ public class MainActivity extends SupportOAuthActivity {
         } else {
             // In-page navigation and collapsing a panel count as handling the press, so they also
             // cancel any pending exit confirmation.
-            if (playlistViewModel.navigateBack() || mainViewModel.collapsePanel()) {
+            if (playlistViewModel.navigateUp() || mainViewModel.showServerBusy()) {
                 lastBackPressTime = 0;
                 return;
             }
@@ -739,7 +738,7 @@ public class MainActivity extends SupportOAuthActivity {
         super.onDestroy();
         ConnectionViewModel viewModel = mainViewModel;
         if (viewModel != null) {
-            viewModel.release();
+            viewModel.cancelStopTimeout();
         }
     }
 
@@ -754,7 +753,7 @@ public class MainActivity extends SupportOAuthActivity {
         if (adapter != null) {
             adapter.forEachFragment((position, fragment) -> {
                 if (fragment instanceof ToggleListener) {
-                    ((ToggleListener) fragment).onActivityPause();
+                    ((ToggleListener) fragment).onOn();
                 }
             });
         }
@@ -786,7 +785,7 @@ public class MainActivity extends SupportOAuthActivity {
         if (adapter != null) {
             adapter.forEachFragment((position, fragment) -> {
                 if (fragment instanceof ToggleListener) {
-                    ((ToggleListener) fragment).onActivityResume();
+                    ((ToggleListener) fragment).onOff();
                 }
             });
         }
@@ -807,7 +806,7 @@ public class MainActivity extends SupportOAuthActivity {
         super.onSaveInstanceState(outState);
         ConnectionViewModel viewModel = mainViewModel;
         if (viewModel != null) {
-            viewModel.saveState(outState);
+            viewModel.onRestoreState(outState);
         }
         // The Ctrl state is cleared when the state is saved, because the matching key-up may be
         // delivered to no activity while this one is in the background.
@@ -882,11 +881,11 @@ public class MainActivity extends SupportOAuthActivity {
     }
 
     private void onServerIdChanged(String serverId) {
-        playlistViewModel.setServerId(serverId);
+        playlistViewModel.setServerUuid(serverId);
     }
 
     private void onOfflineModeChanged(Boolean offline) {
-        playlistViewModel.onOfflineModeChanged();
+        playlistViewModel.refreshSorts();
     }
 
     private void onServerDbReady(AppSettings.ServerDbReady ready) {
@@ -922,7 +921,7 @@ public class MainActivity extends SupportOAuthActivity {
     }
 
     private void onRendererIdChanged(String rendererId) {
-        playerViewModel.setRendererId(rendererId);
+        playerViewModel.setSourceId(rendererId);
         playlistViewModel.setRendererId(rendererId);
         // An empty or null renderer id hides the page dots, locks the pager and returns to the
         // default page.
@@ -957,35 +956,35 @@ public class MainActivity extends SupportOAuthActivity {
     private void onVolumeChanged(Integer volume) {
         if (volume != null) {
             AppSettings settings = ConfigManager.getInstance().getSettings();
-            playerViewModel.setVolume(volume, settings.rendererMaxVolume);
+            playerViewModel.onVolumeChanged(volume, settings.rendererMaxVolume);
         }
     }
 
     private void onDurationChanged(Long duration) {
         if (duration != null) {
             AppSettings settings = ConfigManager.getInstance().getSettings();
-            playerViewModel.setDuration(duration, settings.rendererMaxDuration);
+            playerViewModel.onPlaybackPosition(duration, settings.rendererMaxDuration);
         }
     }
 
     private void onCurrentMediaChanged(MediaItem item) {
-        playerViewModel.setCurrentMedia(item);
+        playerViewModel.setCurrentTrack(item);
     }
 
     private void onSongIdChanged(Integer id) {
-        playerViewModel.setSongId(id);
+        playerViewModel.setPlaylistPosition(id);
     }
 
     private void onSourceChanged(SourceType source) {
-        playerViewModel.setSource(source);
+        playerViewModel.setSourceType(source);
     }
 
     private void onMusicPanelAtBottomChanged(Boolean atBottom) {
         if (atBottom != null) {
-            boolean large = mainViewModel.nowPlayingLarge.getValue() == Boolean.TRUE;
+            boolean large = mainViewModel.standbyLiveData.getValue() == Boolean.TRUE;
             // Without a renderer, the panel position is forced to null, which hides both panels
             // and both dividers.
-            if (!mainViewModel.hasRenderer) {
+            if (!mainViewModel.running) {
                 atBottom = null;
             }
             showNowPlayingPanel(large, atBottom);
@@ -999,7 +998,7 @@ public class MainActivity extends SupportOAuthActivity {
 
     private void onVeltabexTokenChanged(Integer version) {
         if (version != null) {
-            mainViewModel.onVeltabexTokenChanged();
+            mainViewModel.onVeltabexLogin();
         }
     }
 
@@ -1014,7 +1013,7 @@ public class MainActivity extends SupportOAuthActivity {
 
     private void onTidalTokenChanged(Integer version) {
         if (version != null) {
-            mainViewModel.onTidalTokenChanged();
+            mainViewModel.refreshMedia();
         }
     }
 
@@ -1038,7 +1037,7 @@ public class MainActivity extends SupportOAuthActivity {
 
     private void onDoubleCheckDbData(String data) {
         if (data != null) {
-            playlistViewModel.checkDbData(data);
+            playlistViewModel.startDoubleCheck(data);
         }
     }
 
@@ -1067,11 +1066,11 @@ public class MainActivity extends SupportOAuthActivity {
     }
 
     private void onPlexCodeChanged(String code) {
-        mainViewModel.setPlexCode(code);
+        mainViewModel.onPlexCodeChanged(code);
     }
 
     private void onPlexEnableChanged(Boolean enabled) {
-        mainViewModel.setPlexEnabled(enabled);
+        mainViewModel.onPlexStateChanged(enabled);
     }
 
     private void onVolumeInvalid(Boolean invalid) {
@@ -1104,14 +1103,14 @@ public class MainActivity extends SupportOAuthActivity {
                         if (overlayView.getVisibility() == View.VISIBLE) {
                             AppStateViewModel.getInstance().pagerLocked.postValue(Boolean.FALSE);
                         }
-                        fm.beginTransaction().replace(R.id.fl_overlay, new EmptyFragment(), EmptyFragment.TAG).commit();
+                        fm.beginTransaction().replace(R.id.fl_overlay, new DummyFragment(), DummyFragment.TAG).commit();
                         overlayView.setVisibility(View.INVISIBLE);
                         return;
                     }
                 }
             }
         }
-        fm.beginTransaction().replace(R.id.fl_overlay, new EmptyFragment(), EmptyFragment.TAG).commit();
+        fm.beginTransaction().replace(R.id.fl_overlay, new DummyFragment(), DummyFragment.TAG).commit();
         overlayView.setVisibility(View.INVISIBLE);
     }
 
@@ -1187,7 +1186,7 @@ public class MainActivity extends SupportOAuthActivity {
     }
 
     public void onPlaylistMenuDialogChanged(Boolean show) {
-        showDialogFragment(show, PlaylistMenuDialog.TAG, PlaylistMenuDialog::new);
+        showDialogFragment(show, app.playlist.PlaylistEditDialog.TAG, app.playlist.PlaylistEditDialog::new);
     }
 
     private void onVeltabexLogin(Boolean show) {
@@ -1212,8 +1211,8 @@ public class MainActivity extends SupportOAuthActivity {
                 builder.setView(v);
                 builder.setPositiveButton(R.string.ok, (dialog, which) ->
                         plexViewModel.login(etLogin.getText().toString(), etPassword.getText().toString()));
-                builder.setNeutralButton(R.string.sign_up, (dialog, which) -> plexViewModel.signUp());
-                builder.setNegativeButton(R.string.cancel, (dialog, which) -> plexViewModel.cancelLogin());
+                builder.setNeutralButton(R.string.sign_up, (dialog, which) -> plexViewModel.openSignup());
+                builder.setNegativeButton(R.string.cancel, (dialog, which) -> plexViewModel.stopLogin());
                 // The dismiss listener clears both the field and the request. A later TRUE can
                 // then open a fresh dialog, and a redelivered value after resume does nothing.
                 veltabexLoginDialog = builder.create();
@@ -1245,10 +1244,10 @@ public class MainActivity extends SupportOAuthActivity {
                 // Messages starting with "invalid" (any case) offer only clearing the stored
                 // login. Other errors also offer a plain OK that cancels the login.
                 if (errorMsg.toLowerCase().startsWith("invalid")) {
-                    builder.setPositiveButton(R.string.clear_login, (dialog, which) -> plexViewModel.clearLogin());
+                    builder.setPositiveButton(R.string.clear_login, (dialog, which) -> plexViewModel.logout());
                 } else {
-                    builder.setPositiveButton(R.string.ok, (dialog, which) -> plexViewModel.cancelLogin());
-                    builder.setNegativeButton(R.string.clear_login, (dialog, which) -> plexViewModel.clearLogin());
+                    builder.setPositiveButton(R.string.ok, (dialog, which) -> plexViewModel.stopLogin());
+                    builder.setNegativeButton(R.string.clear_login, (dialog, which) -> plexViewModel.logout());
                 }
                 veltabexErrorDialog = builder.create();
                 veltabexErrorDialog.setOnDismissListener(dialog -> {
@@ -1291,11 +1290,11 @@ public class MainActivity extends SupportOAuthActivity {
     }
 
     private void onRendererListDialog(Boolean show) {
-        showDialogFragment(show, RendererListDialog.TAG, RendererListDialog::new);
+        showDialogFragment(show, VeltabexListDialog.TAG, VeltabexListDialog::new);
     }
 
     private void onServerListDialog(Boolean show) {
-        showDialogFragment(show, ServerListDialog.TAG, ServerListDialog::new);
+        showDialogFragment(show, UpnpServerDialog.TAG, UpnpServerDialog::new);
     }
 
     private void onVeltabexPlaylistEmpty(Boolean empty) {
@@ -1322,9 +1321,9 @@ public class MainActivity extends SupportOAuthActivity {
                 EditText etPassword = (EditText) v.findViewById(R.id.et_password);
                 builder.setView(v);
                 builder.setPositiveButton(R.string.ok, (dialog, which) ->
-                        dialogViewModel.login(etLogin.getText().toString(), etPassword.getText().toString()));
-                builder.setNeutralButton(R.string.sign_up, (dialog, which) -> dialogViewModel.signUp());
-                builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialogViewModel.cancelLogin());
+                        dialogViewModel.loginWithCredentials(etLogin.getText().toString(), etPassword.getText().toString()));
+                builder.setNeutralButton(R.string.sign_up, (dialog, which) -> dialogViewModel.openTidalWebsite());
+                builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialogViewModel.clearState());
                 tidalLoginDialog = builder.create();
                 tidalLoginDialog.setOnDismissListener(dialog -> {
                     tidalLoginDialog = null;
@@ -1349,8 +1348,8 @@ public class MainActivity extends SupportOAuthActivity {
                 builder.setTitle(R.string.tidal_login_error);
                 builder.setMessage(errorMsg);
                 builder.setCancelable(false);
-                builder.setPositiveButton(R.string.ok, (dialog, which) -> dialogViewModel.cancelLogin());
-                builder.setNegativeButton(R.string.clear_login, (dialog, which) -> dialogViewModel.clearLogin());
+                builder.setPositiveButton(R.string.ok, (dialog, which) -> dialogViewModel.clearState());
+                builder.setNegativeButton(R.string.clear_login, (dialog, which) -> dialogViewModel.logout());
                 tidalLoginErrorDialog = builder.create();
                 tidalLoginErrorDialog.setOnDismissListener(dialog -> {
                     tidalLoginErrorDialog = null;
@@ -1380,17 +1379,17 @@ public class MainActivity extends SupportOAuthActivity {
             // The time is recorded before the OAuth flow starts, so a second request posted while
             // it is starting is dropped.
             tidalLoginTime = now;
-            startOAuthLogin();
+            authManager.startOAuthLogin();
             AppStateViewModel.getInstance().tidalOAuthRequest.postValue(null);
         }
     }
 
     private void onSourceListDialog(Boolean show) {
-        showDialogFragment(show, SourceListDialog.TAG, SourceListDialog::new);
+        showDialogFragment(show, GeneralListDialog.TAG, GeneralListDialog::new);
     }
 
     private void onSleepTimerDialog(Boolean show) {
-        showDialogFragment(show, SleepTimerDialog.TAG, SleepTimerDialog::new);
+        showDialogFragment(show, GeneralListDialog2.TAG, GeneralListDialog2::new);
     }
 
     private void onTidalPlaylistEmpty(Boolean empty) {
@@ -1399,12 +1398,12 @@ public class MainActivity extends SupportOAuthActivity {
                 () -> AppStateViewModel.getInstance().tidalPlaylistEmpty.postValue(null));
     }
 
-    private void onItemOptions(AppStateViewModel.SelectionState request) {
-        showDialogFragment(request != null, ItemOptionsDialog.TAG, ItemOptionsDialog::new);
+    private void onItemOptions(AppStateViewModel.SortedItem request) {
+        showDialogFragment(request != null, BrowseListDialog.TAG, BrowseListDialog::new);
     }
 
-    private void onContainerOptions(AppStateViewModel.SelectionState request) {
-        showDialogFragment(request != null, ContainerOptionsDialog.TAG, ContainerOptionsDialog::new);
+    private void onContainerOptions(AppStateViewModel.SortedItem request) {
+        showDialogFragment(request != null, PlaylistEditDialog.TAG, PlaylistEditDialog::new);
     }
 
     private void onSearchDialog(Boolean show) {
@@ -1454,7 +1453,7 @@ public class MainActivity extends SupportOAuthActivity {
                 ((TextView) v.findViewById(R.id.tv_spotify)).setText(instruction);
                 builder.setView(v);
                 builder.setCancelable(false);
-                builder.setPositiveButton(R.string.open_spotify, (dialog, which) -> mainViewModel.openSpotify());
+                builder.setPositiveButton(R.string.open_spotify, (dialog, which) -> mainViewModel.openSpotifyOrPopup());
                 builder.setNegativeButton(R.string.cancel, null);
                 openSpotifyDialog = builder.create();
                 openSpotifyDialog.setOnDismissListener(dialog -> {
@@ -1480,7 +1479,7 @@ public class MainActivity extends SupportOAuthActivity {
                 // A new dialog always starts out of the waiting state, and the view model and
                 // pending flag are told it is now showing.
                 plexWaitingSignIn = false;
-                mainViewModel.onPlexSignInShown();
+                mainViewModel.cancelStopTimeout();
                 AppStateViewModel.getInstance().setBusy(false);
 
                 int theme = UiUtils.resolveResourceId(this, R.attr.dialog_theme);
@@ -1494,7 +1493,7 @@ public class MainActivity extends SupportOAuthActivity {
                 // when openPlexSignIn reports success; otherwise it stays up.
                 builder.setPositiveButton(R.string.plex_sign_in, null);
                 builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
-                    mainViewModel.cancelPlexSignIn(); // called by user cancel
+                    mainViewModel.disablePlex(); // called by user cancel
                 });
                 plexSignInDialog = builder.create();
                 plexSignInDialog.setOnDismissListener(dialog -> {
@@ -1506,7 +1505,7 @@ public class MainActivity extends SupportOAuthActivity {
                 plexSignInDialog.show();
 
                 ((AlertDialog) plexSignInDialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
-                    if (mainViewModel.openPlexSignIn()) {
+                    if (mainViewModel.requestPlexLink()) {
                         plexSignInDialog.cancel();
                     }
                 });
@@ -1571,22 +1570,22 @@ public class MainActivity extends SupportOAuthActivity {
         }
     }
 
-    private void onPopupMenu(AppStateViewModel.PopupRequest request) {
+    private void onPopupMenu(AppStateViewModel.SelectionState request) {
         FragmentManager fm = getSupportFragmentManager();
-        String tag = PopupMenuDialog.TAG;
+        String tag = BrowseItemDialog.TAG;
         Fragment fragment = fm.findFragmentByTag(tag);
         if (request != null) {
             if (fragment == null) {
                 View root = rootView;
                 if (root != null) {
                     // position relative to the root view
-                    if (request.x < 0 || request.y < 0) {
+                    if (request.selectedRow < 0 || request.focusedRow < 0) {
                         // Negative coordinates mean the caller supplied only screen coordinates.
-                        // These are converted relative to the root view. For example, a rawX of
-                        // 300 with the root at screen x 40 gives x 260.
-                        Point point = UiUtils.getLocationOnScreen(root);
-                        request.x = request.rawX - point.x;
-                        request.y = request.rawY - point.y;
+                        // These are converted relative to the root view. For example, a screen x
+                        // (startIndex) of 300 with the root at screen x 40 gives 260.
+                        Point point = UiUtils.getScreenLocation(root);
+                        request.selectedRow = request.startIndex - point.x;
+                        request.focusedRow = request.endIndex - point.y;
                     }
                     MutableLiveData<Boolean> locked = AppStateViewModel.getInstance().pagerLocked;
                     Boolean showing = Boolean.TRUE;
@@ -1595,7 +1594,7 @@ public class MainActivity extends SupportOAuthActivity {
                     // null.
                     locked.postValue(showing);
                     AppStateViewModel.getInstance().isHighlighted.postValue(showing);
-                    PopupMenuDialog.newInstance(request).show(getSupportFragmentManager(), tag);
+                    BrowseItemDialog.newInstance(request).show(getSupportFragmentManager(), tag);
                 }
             }
         } else {
@@ -1611,14 +1610,14 @@ public class MainActivity extends SupportOAuthActivity {
 
     private void onWebDialogUrl(String url) {
         FragmentManager fm = getSupportFragmentManager();
-        String tag = WebDialog.TAG;
+        String tag = WebViewDialog.TAG;
         Fragment fragment = fm.findFragmentByTag(tag);
         if (url != null) {
             if (fragment == null) {
-                WebDialog.newInstance(url).show(fm, tag);
+                WebViewDialog.newInstance(url).show(fm, tag);
             }
-        } else if (fragment instanceof WebDialog) {
-            ((WebDialog) fragment).dismiss();
+        } else if (fragment instanceof WebViewDialog) {
+            ((WebViewDialog) fragment).dismiss();
         }
     }
 
@@ -1712,24 +1711,24 @@ public class MainActivity extends SupportOAuthActivity {
                         builder.setMessage(String.format(getString(R.string.save_the_current_playlist_to_tidal_as_s_q),
                                 request.name));
                         builder.setPositiveButton(R.string.yes, (dialog, which) ->
-                                rendererViewModel.saveToTidal(request.name, request.items));
+                                rendererViewModel.createTidalPlaylist(request.name, request.items));
                     } else {
                         builder.setTitle(R.string.playlist_name_already_exists);
                         builder.setMessage(R.string.do_you_want_to_overwrite_it_q);
                         builder.setPositiveButton(R.string.yes, (dialog, which) ->
-                                rendererViewModel.overwrite(request.source, request.items));
+                                rendererViewModel.saveTidalPlaylist(request.source, request.items));
                     }
                 } else if (mode == AppStateViewModel.ImportMode.ADD_VELTABEX) {
                     builder.setTitle(R.string.save_veltabex);
                     builder.setMessage(String.format(getString(R.string.save_the_current_playlist_to_veltabex_as_s_q),
                             request.name));
                     builder.setPositiveButton(R.string.yes, (dialog, which) ->
-                            rendererViewModel.saveToVeltabex(request.name, request.items));
+                            rendererViewModel.saveVeltabexPlaylist(request.name, request.items));
                 } else {
                     builder.setTitle(R.string.playlist_name_already_exists);
                     builder.setMessage(R.string.do_you_want_to_overwrite_it_q);
                     builder.setPositiveButton(R.string.yes, (dialog, which) ->
-                            rendererViewModel.replaceVeltabex(request.timestamp, request.items));
+                            rendererViewModel.addToVeltabexPlaylist(request.timestamp, request.items));
                 }
                 builder.setNegativeButton(R.string.cancel, null);
 
@@ -1933,7 +1932,7 @@ public class MainActivity extends SupportOAuthActivity {
 
     private void onRefreshRequest(Boolean request) {
         if (request != null) {
-            mainViewModel.refresh();
+            mainViewModel.resetUpnpSession();
             AppStateViewModel.getInstance().refreshRequest.postValue(null);
         }
     }
@@ -1994,13 +1993,13 @@ public class MainActivity extends SupportOAuthActivity {
     private void onPagerLockChanged(Boolean locked) {
         ViewPager viewPager = pager;
         if (viewPager instanceof LockableViewPager) {
-            ((LockableViewPager) viewPager).setLocked(locked == Boolean.TRUE || !mainViewModel.hasRenderer);
+            ((LockableViewPager) viewPager).setLocked(locked == Boolean.TRUE || !mainViewModel.running);
         }
     }
 
     private void onNowPlayingModeChanged(Boolean large) {
         if (large != null) {
-            Boolean atBottom = mainViewModel.hasRenderer
+            Boolean atBottom = mainViewModel.running
                     ? Boolean.valueOf(ConfigManager.getInstance().getSettings().getMusicPanelAtBottom())
                     : null;
             showNowPlayingPanel(large, atBottom);
@@ -2019,22 +2018,22 @@ public class MainActivity extends SupportOAuthActivity {
                     Logger.error(TAG, ex.toString());
                 }
             }
-            mainViewModel.pageRequest.postValue(null);
+            mainViewModel.indexLiveData.postValue(null);
         }
     }
 
     private void onAuthStarted(Boolean started) {
         if (started == Boolean.TRUE) {
-            dialogViewModel.onAuthStarted();
+            dialogViewModel.ensureDisplayName();
         }
     }
 
-    private void onAuthResult(OAuthManager.Result result) {
+    private void onAuthResult(AuthManager.Result result) {
         if (result != null) {
-            dialogViewModel.onAuthResult(result);
+            dialogViewModel.onAuthorized(result);
             // The result is cleared after handling, so it is not applied again when observers are
             // attached on the next resume.
-            OAuthManager manager = oauthManager;
+            AuthManager manager = authManager;
             if (manager != null) {
                 manager.authResult.postValue(null);
             }
@@ -2062,7 +2061,7 @@ public class MainActivity extends SupportOAuthActivity {
     }
 
     public final void refreshDividers() {
-        showDividers(mainViewModel.hasRenderer
+        showDividers(mainViewModel.running
                 ? Boolean.valueOf(ConfigManager.getInstance().getSettings().getMusicPanelAtBottom())
                 : null);
     }
@@ -2071,7 +2070,7 @@ public class MainActivity extends SupportOAuthActivity {
         if (bottomDivider != null) {
             // Dividers are shown only when there is something in the now-playing area and a
             // position is known. The divider on the panel's side is the one shown.
-            if (mainViewModel.hasNowPlaying() && atBottom != null) {
+            if (mainViewModel.hasNonZeroVolume() && atBottom != null) {
                 if (atBottom) {
                     upperDivider.setVisibility(View.GONE);
                     bottomDivider.setVisibility(View.VISIBLE);
@@ -2106,7 +2105,7 @@ public class MainActivity extends SupportOAuthActivity {
 
     public final void updateKeepScreen() {
         AppSettings settings = ConfigManager.getInstance().getSettings();
-        AutoLockScreen lockMode = AutoLockScreen.fromValue(settings.getAutoLockScreen());
+        PowerState lockMode = PowerState.fromCode(settings.getAutoLockScreen());
         // Priority order: an upgrade in progress always keeps the screen on. Otherwise the
         // auto-lock mode decides. As a last resort, a server scan or busy state keeps it on.
         boolean keepOn = AppStateViewModel.getInstance().isVisible.getValue() == Boolean.TRUE;
@@ -2148,8 +2147,8 @@ public class MainActivity extends SupportOAuthActivity {
     }
 
     public final void refreshNowPlayingPanel() {
-        showNowPlayingPanel(mainViewModel.nowPlayingLarge.getValue() == Boolean.TRUE,
-                mainViewModel.hasRenderer
+        showNowPlayingPanel(mainViewModel.standbyLiveData.getValue() == Boolean.TRUE,
+                mainViewModel.running
                         ? Boolean.valueOf(ConfigManager.getInstance().getSettings().getMusicPanelAtBottom())
                         : null);
     }
@@ -2185,14 +2184,14 @@ public class MainActivity extends SupportOAuthActivity {
         }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Each call creates a new NowPlayingFragment that replaces whatever is in the chosen
-        // container. The unused container gets an EmptyFragment, so only one now-playing fragment
+        // container. The unused container gets a DummyFragment, so only one now-playing fragment
         // is attached.
-        NowPlayingFragment fragment = createNowPlayingFragment(large ? NowPlayingFragment.MODE_LARGE : NowPlayingFragment.MODE_NORMAL);
+        NowPlayingFragment fragment = createNowPlayingFragment(large ? NowPlayingFragment.PAGE_MODE_EXPAND : NowPlayingFragment.PAGE_MODE_DEFAULT);
         if (panelId != -1) {
             ft.replace(panelId, fragment, NowPlayingFragment.TAG);
         }
         if (emptyId != -1) {
-            ft.replace(emptyId, new EmptyFragment(), EmptyFragment.TAG);
+            ft.replace(emptyId, new DummyFragment(), DummyFragment.TAG);
         }
         ft.commit();
     }
@@ -2218,10 +2217,10 @@ public class MainActivity extends SupportOAuthActivity {
             // getView() returns null for a fragment whose view is not created. In that case
             // nothing is captured. This relies on the offscreen page limit set in initViews
             // keeping every page alive.
-            View firstView = pagerAdapter.getFragment(0).getView();
-            View firstRealView = pagerAdapter.getFragment(1).getView();
-            View lastRealView = pagerAdapter.getFragment(lastReal).getView();
-            View lastView = pagerAdapter.getFragment(last).getView();
+            View firstView = pagerAdapter.getCachedFragment(0).getView();
+            View firstRealView = pagerAdapter.getCachedFragment(1).getView();
+            View lastRealView = pagerAdapter.getCachedFragment(lastReal).getView();
+            View lastView = pagerAdapter.getCachedFragment(last).getView();
             if (getBaseContext() != null && firstView != null && firstRealView != null && lastRealView != null
                     && lastView != null) {
                 ImageView firstFake = (ImageView) firstView.findViewById(R.id.iv_fake_page);
@@ -2287,19 +2286,19 @@ public class MainActivity extends SupportOAuthActivity {
                     fragment = new RendererListFragment();
                     break;
                 case SETTING_RENDERER_OPTION:
-                    fragment = RendererOptionFragment.newInstance(request.title, request.subtitle);
+                    fragment = SettingsFragment.newInstance(request.title, request.subtitle);
                     break;
                 case SETTING_RENDERER_ABOUT:
-                    fragment = RendererAboutFragment.newInstance(request.title, request.subtitle);
+                    fragment = DeviceSettingsFragment.newInstance(request.title, request.subtitle);
                     break;
                 case SETTING_SERVER_LIST:
-                    fragment = new ServerListFragment();
+                    fragment = new MusicLibraryFragment();
                     break;
                 case SETTING_SERVER_OPTION:
-                    fragment = new ServerOptionFragment();
+                    fragment = new SettingsFragment2();
                     break;
                 case SETTING_SERVER_ABOUT:
-                    fragment = ServerAboutFragment.newInstance(request.title, request.subtitle);
+                    fragment = AboutFragment2.newInstance(request.title, request.subtitle);
                     break;
                 case SETTING_ABOUT:
                     fragment = new AboutFragment();
@@ -2308,10 +2307,10 @@ public class MainActivity extends SupportOAuthActivity {
                     fragment = new LanguageFragment();
                     break;
                 case SETTING_SONG_CAST:
-                    fragment = new SongCastFragment();
+                    fragment = new SenderFragment();
                     break;
                 case SETTING_OUTPUT:
-                    fragment = new OutputFragment();
+                    fragment = new DigitalAudioFragment();
                     break;
                 case SETTING_RADIO:
                     fragment = new InternetRadioFragment();
@@ -2552,24 +2551,24 @@ public class MainActivity extends SupportOAuthActivity {
         AppStateViewModel.getInstance().hasSelection.removeObserver(veltabexLoginObserver);
         AppStateViewModel.getInstance().veltabexLoginError.removeObserver(veltabexLoginErrorObserver);
         AppStateViewModel.getInstance().veltabexLoginSuccess.removeObserver(veltabexLoginSuccessObserver);
-        AppStateViewModel.getInstance().showRendererList.removeObserver(rendererListObserver);
+        AppStateViewModel.getInstance().canPlay.removeObserver(rendererListObserver);
         AppStateViewModel.getInstance().showServerList.removeObserver(serverListObserver);
         AppStateViewModel.getInstance().veltabexPlaylistEmpty.removeObserver(veltabexPlaylistEmptyObserver);
         AppStateViewModel.getInstance().showTidalLogin.removeObserver(tidalLoginObserver);
         AppStateViewModel.getInstance().tidalLoginError.removeObserver(tidalLoginErrorObserver);
         AppStateViewModel.getInstance().tidalOAuthRequest.removeObserver(tidalOAuthObserver);
-        AppStateViewModel.getInstance().showSourceList.removeObserver(sourceListDialogObserver);
-        AppStateViewModel.getInstance().showSleepTimer.removeObserver(sleepTimerObserver);
+        AppStateViewModel.getInstance().isMuted.removeObserver(sourceListDialogObserver);
+        AppStateViewModel.getInstance().isBuffering.removeObserver(sleepTimerObserver);
         AppStateViewModel.getInstance().tidalPlaylistEmpty.removeObserver(tidalPlaylistEmptyObserver);
-        AppStateViewModel.getInstance().importMode.removeObserver(itemOptionsObserver);
-        AppStateViewModel.getInstance().containerOptions.removeObserver(containerOptionsObserver);
+        AppStateViewModel.getInstance().currentRenderer.removeObserver(itemOptionsObserver);
+        AppStateViewModel.getInstance().selectedItem.removeObserver(containerOptionsObserver);
         AppStateViewModel.getInstance().showSearch.removeObserver(searchObserver);
         AppStateViewModel.getInstance().showGetSpotify.removeObserver(getSpotifyObserver);
         AppStateViewModel.getInstance().showOpenSpotify.removeObserver(openSpotifyObserver);
         AppStateViewModel.getInstance().errorText.removeObserver(plexSignInCodeObserver);
         AppStateViewModel.getInstance().isEditing.removeObserver(plexLoadingObserver);
         AppStateViewModel.getInstance().busyLive.removeObserver(plexWaitingObserver);
-        AppStateViewModel.getInstance().popupMenu.removeObserver(popupMenuObserver);
+        AppStateViewModel.getInstance().importMode.removeObserver(popupMenuObserver);
         AppStateViewModel.getInstance().searchQuery.removeObserver(webDialogObserver);
         AppStateViewModel.getInstance().browserUrl.removeObserver(browserUrlObserver);
         AppStateViewModel.getInstance().hintText.removeObserver(externalUrlObserver);
@@ -2585,14 +2584,14 @@ public class MainActivity extends SupportOAuthActivity {
         AppStateViewModel.getInstance().message.removeObserver(messageObserver);
         AppStateViewModel.getInstance().loading.removeObserver(hideKeyboardObserver);
         AppStateViewModel.getInstance().pagerLocked.removeObserver(pagerLockObserver);
-        mainViewModel.nowPlayingLarge.removeObserver(nowPlayingModeObserver);
-        mainViewModel.pageRequest.removeObserver(pageRequestObserver);
+        mainViewModel.standbyLiveData.removeObserver(nowPlayingModeObserver);
+        mainViewModel.indexLiveData.removeObserver(pageRequestObserver);
         // The OAuth observers are skipped when no manager exists. addObservers applies the same
         // check.
-        OAuthManager manager = oauthManager;
+        AuthManager manager = authManager;
         if (manager != null) {
             manager.authStarted.removeObserver(authStartedObserver);
-            oauthManager.authResult.removeObserver(authResultObserver);
+            authManager.authResult.removeObserver(authResultObserver);
         }
     }
 
@@ -2687,24 +2686,24 @@ public class MainActivity extends SupportOAuthActivity {
         AppStateViewModel.getInstance().hasSelection.observe(this, veltabexLoginObserver);
         AppStateViewModel.getInstance().veltabexLoginError.observe(this, veltabexLoginErrorObserver);
         AppStateViewModel.getInstance().veltabexLoginSuccess.observe(this, veltabexLoginSuccessObserver);
-        AppStateViewModel.getInstance().showRendererList.observe(this, rendererListObserver);
+        AppStateViewModel.getInstance().canPlay.observe(this, rendererListObserver);
         AppStateViewModel.getInstance().showServerList.observe(this, serverListObserver);
         AppStateViewModel.getInstance().veltabexPlaylistEmpty.observe(this, veltabexPlaylistEmptyObserver);
         AppStateViewModel.getInstance().showTidalLogin.observe(this, tidalLoginObserver);
         AppStateViewModel.getInstance().tidalLoginError.observe(this, tidalLoginErrorObserver);
         AppStateViewModel.getInstance().tidalOAuthRequest.observe(this, tidalOAuthObserver);
-        AppStateViewModel.getInstance().showSourceList.observe(this, sourceListDialogObserver);
-        AppStateViewModel.getInstance().showSleepTimer.observe(this, sleepTimerObserver);
+        AppStateViewModel.getInstance().isMuted.observe(this, sourceListDialogObserver);
+        AppStateViewModel.getInstance().isBuffering.observe(this, sleepTimerObserver);
         AppStateViewModel.getInstance().tidalPlaylistEmpty.observe(this, tidalPlaylistEmptyObserver);
-        AppStateViewModel.getInstance().importMode.observe(this, itemOptionsObserver);
-        AppStateViewModel.getInstance().containerOptions.observe(this, containerOptionsObserver);
+        AppStateViewModel.getInstance().currentRenderer.observe(this, itemOptionsObserver);
+        AppStateViewModel.getInstance().selectedItem.observe(this, containerOptionsObserver);
         AppStateViewModel.getInstance().showSearch.observe(this, searchObserver);
         AppStateViewModel.getInstance().showGetSpotify.observe(this, getSpotifyObserver);
         AppStateViewModel.getInstance().showOpenSpotify.observe(this, openSpotifyObserver);
         AppStateViewModel.getInstance().errorText.observe(this, plexSignInCodeObserver);
         AppStateViewModel.getInstance().isEditing.observe(this, plexLoadingObserver);
         AppStateViewModel.getInstance().busyLive.observe(this, plexWaitingObserver);
-        AppStateViewModel.getInstance().popupMenu.observe(this, popupMenuObserver);
+        AppStateViewModel.getInstance().importMode.observe(this, popupMenuObserver);
         AppStateViewModel.getInstance().searchQuery.observe(this, webDialogObserver);
         AppStateViewModel.getInstance().browserUrl.observe(this, browserUrlObserver);
         AppStateViewModel.getInstance().hintText.observe(this, externalUrlObserver);
@@ -2720,12 +2719,12 @@ public class MainActivity extends SupportOAuthActivity {
         AppStateViewModel.getInstance().message.observe(this, messageObserver);
         AppStateViewModel.getInstance().loading.observe(this, hideKeyboardObserver);
         AppStateViewModel.getInstance().pagerLocked.observe(this, pagerLockObserver);
-        mainViewModel.nowPlayingLarge.observe(this, nowPlayingModeObserver);
-        mainViewModel.pageRequest.observe(this, pageRequestObserver);
-        OAuthManager manager = oauthManager;
+        mainViewModel.standbyLiveData.observe(this, nowPlayingModeObserver);
+        mainViewModel.indexLiveData.observe(this, pageRequestObserver);
+        AuthManager manager = authManager;
         if (manager != null) {
             manager.authStarted.observe(this, authStartedObserver);
-            oauthManager.authResult.observe(this, authResultObserver);
+            authManager.authResult.observe(this, authResultObserver);
         }
     }
 
