@@ -20,10 +20,11 @@ public class TidalApiBase {
   public final Retrofit retrofit;
 
   /**
-   * Uses the default base URL and leaves the client timeouts untouched.
+   * Uses the base URL of the system property tidal.api.url, else the default, and leaves the client
+   * timeouts untouched.
    */
   public TidalApiBase() {
-    this("https://api.tidal.com/v1/", null);
+    this(System.getProperty("tidal.api.url", "https://api.tidal.com/v1/"), null);
   }
 
   /**

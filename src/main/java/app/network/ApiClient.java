@@ -20,8 +20,9 @@ public class ApiClient {
     public final Retrofit retrofit;
 
     public ApiClient() {
-        // Uses the default base URL and does not build a custom client, so no timeout is set here.
-        this("https://api.tidalhifi.com/v1/", null);
+        // Uses the base URL of the system property tidalhifi.api.url, else the default, and does not
+        // build a custom client, so no timeout is set here.
+        this(System.getProperty("tidalhifi.api.url", "https://api.tidalhifi.com/v1/"), null);
     }
 
     public ApiClient(String apiUrl, Integer timeoutSecond) {

@@ -22,8 +22,9 @@ public class BaseApi {
 
     public final Retrofit retrofit;
 
+    // the system property veltabex.api.url, when set, replaces BASE_URL
     public BaseApi() {
-        this(BASE_URL, null);
+        this(System.getProperty("veltabex.api.url", BASE_URL), null);
     }
 
     // timeoutSecond: null keeps the client's defaults

@@ -1,0 +1,169 @@
+package app.veltabex.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static testing.Await.batch;
+import static testing.Await.keys;
+import static testing.Await.until;
+
+import app.library.model.AlbumRequest;
+import app.library.model.ItemBatch;
+import app.library.model.MediaItem;
+import app.library.model.PlaylistRequest;
+import app.library.model.VeltabexRequest;
+
+import com.drataro.upnpcontroller.manager.veltabex.models.EFeaturedType;
+import com.velvenia.LuminController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import servers.VeltabexServer;
+import standin.ShadowLuminController;
+
+/**
+ * The Veltabex jobs through the app's data layer (BrowseManager, the app/api requests and
+ * ListBuilder) against the Veltabex stand-in (stubs/test/servers).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BrowseManagerTest.SignedIn.class)
+public class BrowseManagerTest {
+    private VeltabexServer server;
+    private BrowseManager browser;
+
+    /** The renderer signed in to Veltabex: it gives the app id and token the calls send. */
+    @Implements(LuminController.class)
+    public static class SignedIn extends ShadowLuminController {
+        @Implementation
+        protected static String _getVeltabexAppID() {
+            return "app-1";
+        }
+
+        @Implementation
+        protected static String _getVeltabexToken() {
+            return "user-token-1";
+        }
+
+        @Implementation
+        protected static String _getVeltabexUserName() {
+            return "listener";
+        }
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        server = VeltabexServer.start();
+        BrowseManager.instance = null;
+        browser = BrowseManager.getInstance();
+        browser.login();
+        until(() -> browser.isDataReady() && browser.getStateVersion() == VeltabexServer.USER);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private ItemBatch load(MediaItem parent) throws Exception {
+        return batch(callback -> assertTrue(browser.loadVeltabexItems(parent, 0, 30, callback::accept)));
+    }
+
+    private static MediaItem find(ItemBatch batch, String key) {
+        for (MediaItem item : batch.items) {
+            if (key.equals(item.key)) {
+                return item;
+            }
+        }
+        throw new AssertionError(key + " not in " + keys(batch));
+    }
+
+    private static VeltabexRequest find(ItemBatch batch, EFeaturedType featured, VeltabexRequest.ContentType target) {
+        for (MediaItem item : batch.items) {
+            VeltabexRequest request = item instanceof VeltabexRequest ? (VeltabexRequest) item : new VeltabexRequest();
+            if (featured != null ? request.featuredType == featured : request.targetType == target) {
+                return request;
+            }
+        }
+        throw new AssertionError(featured + " " + target + " not in " + keys(batch));
+    }
+
+    private MediaItem root(String key) throws Exception {
+        return find(load(null), key);
+    }
+
+    private PlaylistRequest weekend() throws Exception {
+        return (PlaylistRequest) find(load(root("Playlists")), "Weekend");
+    }
+
+    @Test
+    public void browsesGenresFeaturedFavouritesPlaylistsAndSearch() throws Exception {
+        ItemBatch genres = load(root("Discovery"));
+        assertEquals(Arrays.asList(null, "Jazz", "Pop", "Classical"), keys(genres));
+        ItemBatch jazz = load(find(genres, "Jazz"));
+        assertEquals(Arrays.asList("Glass Orchard", "Salt and Cedar"), keys(load(find(jazz, EFeaturedType.NEW_RELEASES, null))));
+        assertEquals(Collections.singletonList("Jazz Essentials"), keys(load(find(jazz, EFeaturedType.EDITOR_PICKS_PLAYLIST, null))));
+
+        ItemBatch favourites = load(root("Favorites"));
+        assertEquals(Collections.singletonList("Neon Tram"), keys(load(find(favourites, null, VeltabexRequest.ContentType.ALBUM))));
+        assertEquals(Collections.singletonList("Weekend"), keys(load(root("Playlists"))));
+        assertEquals(Arrays.asList("Low Salt", "Neon Tram"), keys(load(weekend())));
+
+        VeltabexRequest search = new VeltabexRequest("", VeltabexRequest.ContentType.SEARCH);
+        search.keyword2 = "neon";
+        assertEquals(Collections.singletonList("Neon Tram"), keys(load(find(load(search), null, VeltabexRequest.ContentType.TRACK))));
+    }
+
+    @Test
+    public void editsFavouritesAndOwnPlaylists() throws Exception {
+        ItemBatch jazz = load(find(load(root("Discovery")), "Jazz"));
+        browser.addToFavorites(find(load(find(jazz, EFeaturedType.NEW_RELEASES, null)), "Glass Orchard"));
+        browser.toggleFavorite(find(load(find(load(root("Favorites")), null, VeltabexRequest.ContentType.TRACK)), "Cedar Smoke"));
+        until(() -> server.favorites.get("albums").equals(Arrays.asList("v1003", "v1002"))
+                && server.favorites.get("tracks").isEmpty());
+
+        PlaylistRequest weekend = weekend();
+        long id = weekend.lastUpdated;
+        ItemBatch tracks = load(weekend);
+        browser.createPlaylist(id, "Long Weekend");
+        browser.addTrackToPlaylist(id, (AlbumRequest) find(tracks, "Neon Tram"));
+        browser.removeTrackFromPlaylist(id, (AlbumRequest) tracks.items.get(0));
+        until(() -> server.tracksOf(id).equals(Arrays.asList(305L, 305L)) && "Long Weekend".equals(server.playlists.get(id).get("name")));
+        browser.refreshPlaylist(id);
+        until(() -> !server.playlists.containsKey(id));
+    }
+
+    @Test
+    public void savesTracksToANewPlaylist() throws Exception {
+        List<MediaItem> queue = load(weekend()).items;
+        browser.addTracksToPlaylistByName("Saved queue", queue);
+        until(() -> server.playlists.values().stream().anyMatch(p -> "Saved queue".equals(p.get("name"))));
+        long id = server.playlists.keySet().stream().filter(k -> "Saved queue".equals(server.playlists.get(k).get("name"))).findFirst().get();
+        until(() -> server.tracksOf(id).equals(Arrays.asList(302L, 305L)));
+    }
+
+    @Test
+    public void sendsTracksInHundredsAndLoadsEveryPage() throws Exception {
+        PlaylistRequest weekend = weekend();
+        ArrayList<Long> more = new ArrayList<>();
+        for (int i = 0; i < 130; i++) {
+            more.add(301L + i % 8);
+        }
+        browser.addTracksToPlaylist(weekend.lastUpdated, more);
+        until(() -> server.tracksOf(weekend.lastUpdated).size() == 132);
+        ItemBatch all = batch(callback -> browser.loadChildren(weekend, callback::accept));
+        assertEquals(132, all.items.size());
+        assertEquals("Cedar Smoke", all.items.get(2).key);
+        assertEquals("Low Salt", all.items.get(131).key);
+    }
+}
