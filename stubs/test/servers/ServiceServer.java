@@ -37,6 +37,8 @@ abstract class ServiceServer {
     private final ExecutorService threads = Executors.newCachedThreadPool();
     /** Tokens the service no longer accepts. */
     final Set<String> expired = new HashSet<>();
+    /** The user's favourites of each kind ("tracks", "albums", ...), ids in the order added. */
+    final Map<String, List<String>> favorites = new LinkedHashMap<>();
 
     ServiceServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -58,6 +60,11 @@ abstract class ServiceServer {
     /** From now on the service refuses the token as expired. */
     public synchronized void expire(String token) {
         expired.add(token);
+    }
+
+    /** The ids of the user's favourites of a kind. */
+    public synchronized List<String> favorites(String kind) {
+        return new ArrayList<>(favorites.get(kind));
     }
 
     /** One request: its method, the path segments after the API's prefix, its parameters and headers. */

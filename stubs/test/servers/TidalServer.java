@@ -32,12 +32,10 @@ public class TidalServer extends ServiceServer {
     final Map<Long, Map<String, Object>> albums = new LinkedHashMap<>();
     final Map<Long, Map<String, Object>> tracks = new LinkedHashMap<>();
     /** Playlists by uuid; the user's own are those with "owner". */
-    public final Map<String, Map<String, Object>> playlists = new LinkedHashMap<>();
+    final Map<String, Map<String, Object>> playlists = new LinkedHashMap<>();
     /** The tracks of each playlist, and how often each was changed (its ETag). */
-    public final Map<String, List<Long>> playlistTracks = new LinkedHashMap<>();
+    final Map<String, List<Long>> playlistTracks = new LinkedHashMap<>();
     final Map<String, Integer> versions = new LinkedHashMap<>();
-    /** The user's favourites of each kind ("tracks", "albums", "artists", "playlists"), ids in the order added. */
-    public final Map<String, List<String>> favorites = new LinkedHashMap<>();
     final Map<String, List<Map<String, Object>>> groups = new LinkedHashMap<>();
     final Map<String, List<Long>> mixes = new LinkedHashMap<>();
     private int created;
@@ -117,8 +115,23 @@ public class TidalServer extends ServiceServer {
     }
 
     /** The ETag of a playlist's current contents. */
-    public synchronized String etag(String uuid) {
+    synchronized String etag(String uuid) {
         return "\"" + versions.get(uuid) + "\"";
+    }
+
+    /** The uuid of the playlist with this title, or null. */
+    public synchronized String playlistNamed(String title) {
+        for (Map<String, Object> playlist : playlists.values()) {
+            if (title.equals(playlist.get("title"))) {
+                return (String) playlist.get("uuid");
+            }
+        }
+        return null;
+    }
+
+    /** The track ids of a playlist, in order; null when it is gone. */
+    public synchronized List<Long> tracksOf(String uuid) {
+        return playlistTracks.containsKey(uuid) ? new ArrayList<>(playlistTracks.get(uuid)) : null;
     }
 
     @Override

@@ -26,11 +26,10 @@ public class VeltabexServer extends ServiceServer {
     final Map<String, Map<String, Object>> albums = new LinkedHashMap<>();
     final Map<Long, Map<String, Object>> tracks = new LinkedHashMap<>();
     /** Playlists by id; the user's own are those with "owner". */
-    public final Map<Long, Map<String, Object>> playlists = new LinkedHashMap<>();
+    final Map<Long, Map<String, Object>> playlists = new LinkedHashMap<>();
     /** The entries of each playlist: entry id (playlist_track_id) to track id, in order. */
-    public final Map<Long, LinkedHashMap<Long, Long>> playlistTracks = new LinkedHashMap<>();
-    /** The user's favourites and purchases of each kind ("albums", "artists", "tracks"), ids in the order added. */
-    public final Map<String, List<String>> favorites = new LinkedHashMap<>();
+    final Map<Long, LinkedHashMap<Long, Long>> playlistTracks = new LinkedHashMap<>();
+    /** The user's purchases of each kind ("albums", "artists", "tracks"), ids in the order added. */
     final Map<String, List<String>> purchases = new LinkedHashMap<>();
     final Map<String, List<Long>> dynamic = new LinkedHashMap<>();
     private long nextPlaylist = 600, nextEntry = 1;
@@ -111,9 +110,19 @@ public class VeltabexServer extends ServiceServer {
         }
     }
 
-    /** The track ids of a playlist, in order. */
+    /** The id of the playlist with this name, or null. */
+    public synchronized Long playlistNamed(String name) {
+        for (Map<String, Object> playlist : playlists.values()) {
+            if (name.equals(playlist.get("name"))) {
+                return (Long) playlist.get("id");
+            }
+        }
+        return null;
+    }
+
+    /** The track ids of a playlist, in order; null when it is gone. */
     public synchronized List<Long> tracksOf(long playlist) {
-        return new ArrayList<>(playlistTracks.get(playlist).values());
+        return playlistTracks.containsKey(playlist) ? new ArrayList<>(playlistTracks.get(playlist).values()) : null;
     }
 
     @Override

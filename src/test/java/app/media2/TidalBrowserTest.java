@@ -92,20 +92,19 @@ public class TidalBrowserTest {
         ItemBatch jazz = load(find(load(find(load(null), "Genres", null)), "Jazz", null));
         browser.updateItem(find(load(find(jazz, null, ContentRequest.ListType.ALBUM)), "Night Ferry", null));
         browser.loadItemDetails(find(load(myMusic(ContentRequest.ListType.TRACK)), "Low Tide", null));
-        until(() -> server.favorites.get("albums").equals(Arrays.asList("12", "11"))
-                && server.favorites.get("tracks").isEmpty());
+        until(() -> server.favorites("albums").equals(Arrays.asList("12", "11")) && server.favorites("tracks").isEmpty());
         // newest first, the default order
         assertEquals(Arrays.asList("Night Ferry", "Paper Boats"), keys(load(myMusic(ContentRequest.ListType.ALBUM))));
 
         String uuid = "7d1a0c52-0101";
         browser.updateSession(uuid, "Long Drive", "for the motorway");
         browser.queueTrackIds(uuid, null, new ArrayList<>(Collections.singletonList(100L)), null);
-        until(() -> server.playlistTracks.get(uuid).size() == 3);
+        until(() -> server.tracksOf(uuid).size() == 3);
         browser.fetchTrackPages(uuid, null, new ArrayList<>(Collections.singletonList(0)), null);
-        until(() -> server.playlistTracks.get(uuid).equals(Arrays.asList(105L, 100L)));
-        assertEquals("Long Drive", server.playlists.get(uuid).get("title"));
+        until(() -> server.tracksOf(uuid).equals(Arrays.asList(105L, 100L)));
+        assertEquals(uuid, server.playlistNamed("Long Drive"));
         browser.notifyEmpty(uuid);
-        until(() -> !server.playlists.containsKey(uuid));
+        until(() -> server.tracksOf(uuid) == null);
     }
 
     @Test
@@ -125,9 +124,8 @@ public class TidalBrowserTest {
     public void savesTracksToANewPlaylist() throws Exception {
         ItemBatch mix = load(load(find(load(null), "My Mix", null)).items.get(0));
         MediaLoader.getInstance().queueItemsToSession("Saved queue", "", mix.items);
-        until(() -> server.playlists.values().stream().anyMatch(p -> "Saved queue".equals(p.get("title"))));
-        String uuid = server.playlists.keySet().stream().filter(k -> "Saved queue".equals(server.playlists.get(k).get("title"))).findFirst().get();
-        until(() -> server.playlistTracks.get(uuid).equals(Arrays.asList(101L, 103L, 105L, 107L)));
+        until(() -> server.playlistNamed("Saved queue") != null
+                && server.tracksOf(server.playlistNamed("Saved queue")).equals(Arrays.asList(101L, 103L, 105L, 107L)));
     }
 
     @Test
@@ -151,7 +149,7 @@ public class TidalBrowserTest {
             more.add(100L + i % 8);
         }
         browser.queueTrackIds(uuid, null, more, null);
-        until(() -> server.playlistTracks.get(uuid).size() == 35);
+        until(() -> server.tracksOf(uuid).size() == 35);
         ItemBatch all = batch(callback -> browser.loadAll(new PlaylistFilterRequest("Road Trip", uuid), callback::accept));
         assertEquals(35, all.items.size());
         assertEquals("Harbour Lights", all.items.get(0).key);

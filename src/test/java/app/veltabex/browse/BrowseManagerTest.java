@@ -129,8 +129,7 @@ public class BrowseManagerTest {
         ItemBatch jazz = load(find(load(root("Discovery")), "Jazz"));
         browser.addToFavorites(find(load(find(jazz, EFeaturedType.NEW_RELEASES, null)), "Glass Orchard"));
         browser.toggleFavorite(find(load(find(load(root("Favorites")), null, VeltabexRequest.ContentType.TRACK)), "Cedar Smoke"));
-        until(() -> server.favorites.get("albums").equals(Arrays.asList("v1003", "v1002"))
-                && server.favorites.get("tracks").isEmpty());
+        until(() -> server.favorites("albums").equals(Arrays.asList("v1003", "v1002")) && server.favorites("tracks").isEmpty());
 
         PlaylistRequest weekend = weekend();
         long id = weekend.lastUpdated;
@@ -138,18 +137,17 @@ public class BrowseManagerTest {
         browser.createPlaylist(id, "Long Weekend");
         browser.addTrackToPlaylist(id, (AlbumRequest) find(tracks, "Neon Tram"));
         browser.removeTrackFromPlaylist(id, (AlbumRequest) tracks.items.get(0));
-        until(() -> server.tracksOf(id).equals(Arrays.asList(305L, 305L)) && "Long Weekend".equals(server.playlists.get(id).get("name")));
+        until(() -> server.tracksOf(id).equals(Arrays.asList(305L, 305L)) && Long.valueOf(id).equals(server.playlistNamed("Long Weekend")));
         browser.refreshPlaylist(id);
-        until(() -> !server.playlists.containsKey(id));
+        until(() -> server.tracksOf(id) == null);
     }
 
     @Test
     public void savesTracksToANewPlaylist() throws Exception {
         List<MediaItem> queue = load(weekend()).items;
         browser.addTracksToPlaylistByName("Saved queue", queue);
-        until(() -> server.playlists.values().stream().anyMatch(p -> "Saved queue".equals(p.get("name"))));
-        long id = server.playlists.keySet().stream().filter(k -> "Saved queue".equals(server.playlists.get(k).get("name"))).findFirst().get();
-        until(() -> server.tracksOf(id).equals(Arrays.asList(302L, 305L)));
+        until(() -> server.playlistNamed("Saved queue") != null
+                && server.tracksOf(server.playlistNamed("Saved queue")).equals(Arrays.asList(302L, 305L)));
     }
 
     @Test
