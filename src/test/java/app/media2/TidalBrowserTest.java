@@ -121,11 +121,13 @@ public class TidalBrowserTest {
     }
 
     @Test
-    public void savesTracksToANewPlaylist() throws Exception {
+    public void savesTracksToANewPlaylistOrOverAnOwnOne() throws Exception {
         ItemBatch mix = load(load(find(load(null), "My Mix", null)).items.get(0));
+        List<Long> ids = Arrays.asList(101L, 103L, 105L, 107L);
         MediaLoader.getInstance().queueItemsToSession("Saved queue", "", mix.items);
-        until(() -> server.playlistNamed("Saved queue") != null
-                && server.tracksOf(server.playlistNamed("Saved queue")).equals(Arrays.asList(101L, 103L, 105L, 107L)));
+        until(() -> server.playlistNamed("Saved queue") != null && server.tracksOf(server.playlistNamed("Saved queue")).equals(ids));
+        MediaLoader.getInstance().queueItems(server.playlistNamed("Road Trip"), mix.items);
+        until(() -> server.tracksOf(server.playlistNamed("Road Trip")).equals(ids));
     }
 
     @Test

@@ -143,11 +143,15 @@ public class BrowseManagerTest {
     }
 
     @Test
-    public void savesTracksToANewPlaylist() throws Exception {
-        List<MediaItem> queue = load(weekend()).items;
+    public void savesTracksToANewPlaylistOrOverAnOwnOne() throws Exception {
+        VeltabexRequest search = new VeltabexRequest("", VeltabexRequest.ContentType.SEARCH);
+        search.keyword2 = "prelude";
+        ArrayList<MediaItem> queue = load(find(load(search), null, VeltabexRequest.ContentType.TRACK)).items;
+        List<Long> ids = Arrays.asList(307L, 308L);
         browser.addTracksToPlaylistByName("Saved queue", queue);
-        until(() -> server.playlistNamed("Saved queue") != null
-                && server.tracksOf(server.playlistNamed("Saved queue")).equals(Arrays.asList(302L, 305L)));
+        until(() -> server.playlistNamed("Saved queue") != null && server.tracksOf(server.playlistNamed("Saved queue")).equals(ids));
+        browser.loadTracksInPlaylist(server.playlistNamed("Weekend"), queue);
+        until(() -> server.tracksOf(server.playlistNamed("Weekend")).equals(ids));
     }
 
     @Test
