@@ -1,6 +1,7 @@
 package servers;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -12,8 +13,8 @@ import java.util.Map;
  * needs the headers X-App-Id and X-User-Auth-Token (any values, except a token that
  * {@link #expire} marks), and takes its parameters in the query. It serves a small catalogue:
  * genres, artists, albums with their tracks, featured albums and playlists by type and genre, the
- * most popular results and a generated track list, with paging by offset and limit and search by
- * the query. The user's favourites, purchases and own playlists live in memory; the favourites
+ * most popular results, a generated track list and an album's PDF booklet, with paging by offset
+ * and limit and search by the query. The user's favourites, purchases and own playlists live in memory; the favourites
  * and playlists change by the POST calls.
  */
 public class VeltabexServer extends ServiceServer {
@@ -52,6 +53,7 @@ public class VeltabexServer extends ServiceServer {
         album("v1002", "Glass Orchard", 21, 1, 1640995200L, 2, "");
         album("v1003", "Neon Tram", 22, 2, 1609459200L, 9, "");
         album("v1004", "Winter Preludes", 23, 3, 1577836800L, 4, "press-awards");
+        ((List<Object>) albums.get("v1001").get("goodies")).add(obj("url", url("api/goodies/v1001.pdf")));
         track(301, "Cedar Smoke", "v1001", 1, 251);
         track(302, "Low Salt", "v1001", 2, 199);
         track(303, "Orchard Walk", "v1002", 1, 284);
@@ -152,6 +154,9 @@ public class VeltabexServer extends ServiceServer {
         if (call.path.size() != 2) {
             return fail(404, "Not found");
         }
+        if (call.seg(0).equals("goodies") && call.is("GET", 2) && albums.containsKey(call.seg(1).replace(".pdf", ""))) {
+            return ok(booklet((String) albums.get(call.seg(1).replace(".pdf", "")).get("title"))).header("Content-Type", "application/pdf");
+        }
         String name = call.seg(0) + "/" + call.seg(1);
         boolean write = name.startsWith("favorite/create") || name.startsWith("favorite/delete")
                 || (name.startsWith("playlist/") && List.of("create", "update", "addTracks", "deleteTracks", "delete").contains(call.seg(1)));
@@ -237,6 +242,27 @@ public class VeltabexServer extends ServiceServer {
             default:
                 return playlistEdit(call);
         }
+    }
+
+    /** A one-page PDF document showing the album's title: the album's booklet. */
+    static byte[] booklet(String title) {
+        String text = "BT /F1 24 Tf 72 720 Td (" + title.replaceAll("[()\\\\]", "") + " - booklet) Tj ET";
+        String[] objects = {
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n")
+                .append(start).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     private Map<String, ? extends Map<?, Map<String, Object>>> sources() {

@@ -6,6 +6,7 @@ import static testing.Await.batch;
 import static testing.Await.keys;
 import static testing.Await.until;
 
+import app.library.model.AlbumRecord;
 import app.library.model.AlbumRequest;
 import app.library.model.ItemBatch;
 import app.library.model.MediaItem;
@@ -127,7 +128,9 @@ public class BrowseManagerTest {
     @Test
     public void editsFavouritesAndOwnPlaylists() throws Exception {
         ItemBatch jazz = load(find(load(root("Discovery")), "Jazz"));
-        browser.addToFavorites(find(load(find(jazz, EFeaturedType.NEW_RELEASES, null)), "Glass Orchard"));
+        ItemBatch albums = load(find(jazz, EFeaturedType.NEW_RELEASES, null));
+        assertTrue(((AlbumRecord) find(albums, "Salt and Cedar")).keyword.endsWith("/goodies/v1001.pdf"));
+        browser.addToFavorites(find(albums, "Glass Orchard"));
         browser.toggleFavorite(find(load(find(load(root("Favorites")), null, VeltabexRequest.ContentType.TRACK)), "Cedar Smoke"));
         until(() -> server.favorites("albums").equals(Arrays.asList("v1003", "v1002")) && server.favorites("tracks").isEmpty());
 
