@@ -141,7 +141,7 @@ abstract class ServiceServer {
             }
         }
         Reply reply;
-        if (path.isEmpty() || !path.get(0).equals(prefix())) {
+        if (path.size() < 2 || !path.get(0).equals(prefix())) {
             reply = error(404, "Not found");
         } else {
             Map<String, String> params = new LinkedHashMap<>();
@@ -154,6 +154,8 @@ abstract class ServiceServer {
                     reply = answer(call);
                 } catch (NumberFormatException e) {
                     reply = error(400, "Bad parameter: " + e.getMessage());
+                } catch (RuntimeException e) {
+                    reply = error(500, e.toString());
                 }
             }
         }
