@@ -4,14 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.history.AppSettings;
 import app.library.model.ItemBatch;
 import app.library.model.MediaItem;
+import app.player.PlayerController;
+import app.settings.ConfigManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+
+import standin.ShadowLuminController;
+import viewmodel.ConnectionViewModel;
 
 /** Waiting for answers that arrive on the main thread, and reading browse results. */
 public final class Await {
@@ -28,6 +34,21 @@ public final class Await {
             Thread.sleep(100);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Discovery as the main screen starts it, then the stand-in renderer chosen. */
+    public static void selectRenderer() throws Exception {
+        // shadows named in robolectric.properties are not reset between tests
+        ShadowLuminController.reset();
+        ConnectionViewModel connection = new ConnectionViewModel();
+        connection.init();
+        connection.onWifiAvailable();
+        connection.onResume();
+        PlayerController player = PlayerController.getInstance();
+        until(() -> !player.getRendererListCached().isEmpty());
+        player.setPendingRenderer("uuid:standin-renderer-1");
+        AppSettings settings = ConfigManager.getInstance().getAppSettings();
+        until(() -> "uuid:standin-renderer-1".equals(settings.getRendererUUID()));
     }
 
     /** Starts a load with the callback it gets, and waits for the batch. */

@@ -1,8 +1,6 @@
 package viewmodel;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static testing.Await.until;
 
 import app.history.AppSettings;
 import app.media.UpnpService;
@@ -14,11 +12,12 @@ import app.settings.ConfigManager;
 import com.velvenia.LuminController;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.ShadowLuminController;
 
 /**
  * Discovery started as MainActivity starts it, then the renderer chosen and played through
@@ -28,18 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 public class ConnectionViewModelTest {
     private static final String RENDERER = "uuid:standin-renderer-1";
     private static final String SERVER = "uuid:standin-server-1";
-
-    /** Waits up to 10 s for check to hold, letting the main thread run meanwhile. */
-    public static void await(Callable<Boolean> check) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (check.call()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
-    }
 
     private static boolean contains(ArrayList<DeviceInfo> devices, String uuid) {
         for (DeviceInfo device : devices) {
@@ -52,6 +39,8 @@ public class ConnectionViewModelTest {
 
     @Test
     public void discoversThenSelectsSubscribesAndControlsTheRenderer() throws Exception {
+        // shadows named in robolectric.properties are not reset between tests
+        ShadowLuminController.reset();
         PlayerController player = PlayerController.getInstance();
         // The app's start (ControllerApplication) gave PlayerController its UpnpService.
         UpnpService service = (UpnpService) player.controller;
@@ -60,26 +49,26 @@ public class ConnectionViewModelTest {
         connection.onWifiAvailable();
         connection.onResume();
 
-        await(() -> !service.idle && contains(player.getRendererListCached(), RENDERER)
+        until(() -> !service.idle && contains(player.getRendererListCached(), RENDERER)
                 && contains(player.getMediaServerList(), SERVER));
 
         player.setPendingRenderer(RENDERER);
         AppSettings settings = ConfigManager.getInstance().getAppSettings();
-        await(() -> RENDERER.equals(settings.getRendererUUID()) && RENDERER.equals(settings.subscribedRendererUUID));
+        until(() -> RENDERER.equals(settings.getRendererUUID()) && RENDERER.equals(settings.subscribedRendererUUID));
 
         // Wi-Fi comes back after the subscription was dropped: the renderer is subscribed again.
         player.unsubscribeLinnService();
         connection.onWifiLost();
         connection.onWifiAvailable();
-        await(() -> RENDERER.equals(settings.subscribedRendererUUID));
+        until(() -> RENDERER.equals(settings.subscribedRendererUUID));
 
         player.setServerAlbums(SERVER);
         player.addLast(new String[]{LuminController.getInstance().browseServer("0$1$2", 0, 1)[0].getDIDL()});
         player.play();
-        await(() -> service.getPlayerState() == PlaybackState.LUMIN_PLAYING.getValue());
+        until(() -> service.getPlayerState() == PlaybackState.LUMIN_PLAYING.getValue());
         player.pause();
-        await(() -> service.getPlayerState() == PlaybackState.LUMIN_PAUSED.getValue());
+        until(() -> service.getPlayerState() == PlaybackState.LUMIN_PAUSED.getValue());
         player.setVolume(35);
-        await(() -> service.getVolumeLevel() == 35);
+        until(() -> service.getVolumeLevel() == 35);
     }
 }

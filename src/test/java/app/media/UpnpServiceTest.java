@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.ShadowLuminController;
+
 /**
  * UpnpService against the stand-in renderer and media server (stubs/test/standin).
  */
@@ -27,6 +29,7 @@ public class UpnpServiceTest {
 
     @Before
     public void connect() {
+        ShadowLuminController.reset();
         service.initialize();
         service.setCurrentRenderer(service.getRendererList().get(0).uuid);
         service.selectServer(service.getServerList().get(0).uuid);

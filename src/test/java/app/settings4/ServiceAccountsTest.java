@@ -5,7 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static viewmodel.ConnectionViewModelTest.await;
+import static testing.Await.selectRenderer;
+import static testing.Await.until;
 
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
@@ -15,12 +16,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.auth.OAuthClient;
-import app.history.AppSettings;
 import app.player.PlayerController;
 import app.resources.ViewIds;
 import app.settings2.InternetRadioFragment;
 import app.settings2.TidalFragment;
-import app.settings.ConfigManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -41,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import standin.ShadowLuminController;
 import standin.SimulatedRenderer;
 import standin.TidalOAuthServer;
-import viewmodel.ConnectionViewModel;
 
 /**
  * The services' sign-ins and switches, from their view models to the stand-in renderer, which
@@ -49,25 +47,13 @@ import viewmodel.ConnectionViewModel;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceAccountsTest {
-    private static final String RENDERER = "uuid:standin-renderer-1";
     private static final String USER = "listener@example.com";
     private final LuminController device = LuminController.getInstance();
     private SimulatedRenderer renderer;
 
-    /** Discovery as the main screen starts it, then the stand-in renderer chosen. */
     @Before
-    public void selectRenderer() throws Exception {
-        // shadows named in robolectric.properties are not reset between tests
-        ShadowLuminController.reset();
-        ConnectionViewModel connection = new ConnectionViewModel();
-        connection.init();
-        connection.onWifiAvailable();
-        connection.onResume();
-        PlayerController player = PlayerController.getInstance();
-        await(() -> !player.getRendererListCached().isEmpty());
-        player.setPendingRenderer(RENDERER);
-        AppSettings settings = ConfigManager.getInstance().getAppSettings();
-        await(() -> RENDERER.equals(settings.getRendererUUID()));
+    public void startWithTheRenderer() throws Exception {
+        selectRenderer();
         renderer = ShadowLuminController.renderer;
     }
 
@@ -83,13 +69,13 @@ public class ServiceAccountsTest {
     public void tidalEnabledOnTheRenderer() throws Exception {
         // the rows: title, user, gap, log in, log out, gap, enable, disable
         show(new TidalFragment()).findViewHolderForAdapterPosition(6).itemView.performClick();
-        await(device::isTidalEnabled);
+        until(device::isTidalEnabled);
     }
 
     @Test
     public void tidalPasswordLoginGivesTheRendererAToken() throws Exception {
         new TidalAuthViewModel().loginWithCredentials(USER, "tidal-pass");
-        await(() -> PlayerController.getInstance().getServerAuthToken() != null);
+        until(() -> PlayerController.getInstance().getServerAuthToken() != null);
         assertEquals(USER, PlayerController.getInstance().getRendererTokenString());
     }
 
@@ -98,7 +84,7 @@ public class ServiceAccountsTest {
         new TidalAuthViewModel().loginWithCredentials(USER, "guess");
         // queued after the refused one: once it is in, the renderer has answered both
         new VeltabexLoginViewModel().login(USER, "veltabex-pass");
-        await(() -> device.getVeltabexToken() != null);
+        until(() -> device.getVeltabexToken() != null);
         assertNull(device.getTidalToken());
     }
 
@@ -142,10 +128,10 @@ public class ServiceAccountsTest {
     @Test
     public void tidalLogoutAndTidalConnect() throws Exception {
         new TidalAuthViewModel().loginWithCredentials(USER, "tidal-pass");
-        await(() -> device.getTidalToken() != null);
+        until(() -> device.getTidalToken() != null);
         TidalSettingsViewModel tidal = new TidalSettingsViewModel();
         tidal.onTidalLogout();
-        await(() -> device.getTidalToken() == null);
+        until(() -> device.getTidalToken() == null);
         tidal.setTidalConnectEnabled(true);
         assertEquals("true", renderer.get("TidalConnect"));
     }
@@ -153,13 +139,13 @@ public class ServiceAccountsTest {
     @Test
     public void veltabexEnableLoginAndLogout() throws Exception {
         new VeltabexSettingsViewModel().enableVeltabex();
-        await(device::isVeltabexEnabled);
+        until(device::isVeltabexEnabled);
         VeltabexLoginViewModel login = new VeltabexLoginViewModel();
         login.login(USER, "veltabex-pass");
         PlayerController player = PlayerController.getInstance();
-        await(() -> player.getRendererUUIDString() != null && player.getServerName() != null);
+        until(() -> player.getRendererUUIDString() != null && player.getServerName() != null);
         login.logout();
-        await(() -> player.getRendererUUIDString() == null);
+        until(() -> player.getRendererUUIDString() == null);
     }
 
     @Test

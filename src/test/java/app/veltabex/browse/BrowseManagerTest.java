@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static testing.Await.batch;
 import static testing.Await.keys;
+import static testing.Await.selectRenderer;
 import static testing.Await.until;
 
 import app.library.model.AlbumRecord;
@@ -12,6 +13,7 @@ import app.library.model.ItemBatch;
 import app.library.model.MediaItem;
 import app.library.model.PlaylistRequest;
 import app.library.model.VeltabexRequest;
+import app.settings4.VeltabexLoginViewModel;
 
 import com.drataro.upnpcontroller.manager.veltabex.models.EFeaturedType;
 import com.velvenia.LuminController;
@@ -26,45 +28,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import servers.VeltabexServer;
-import standin.ShadowLuminController;
-
 /**
  * The Veltabex jobs through the app's data layer (BrowseManager, the app/api requests and
  * ListBuilder) against the Veltabex stand-in (stubs/test/servers).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BrowseManagerTest.SignedIn.class)
 public class BrowseManagerTest {
     private VeltabexServer server;
     private BrowseManager browser;
 
-    /** The renderer signed in to Veltabex: it gives the app id and token the calls send. */
-    @Implements(LuminController.class)
-    public static class SignedIn extends ShadowLuminController {
-        @Implementation
-        protected static String _getVeltabexAppID() {
-            return "app-1";
-        }
-
-        @Implementation
-        protected static String _getVeltabexToken() {
-            return "user-token-1";
-        }
-
-        @Implementation
-        protected static String _getVeltabexUserName() {
-            return "listener";
-        }
-    }
-
     @Before
     public void signIn() throws Exception {
         server = VeltabexServer.start();
+        selectRenderer();
+        new VeltabexLoginViewModel().login("listener@example.com", "veltabex-pass");
+        until(() -> LuminController.getInstance().getVeltabexToken() != null);
         BrowseManager.instance = null;
         browser = BrowseManager.getInstance();
         browser.login();
