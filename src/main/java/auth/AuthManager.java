@@ -7,6 +7,7 @@ import android.util.Base64;
 
 import androidx.lifecycle.MutableLiveData;
 
+import app.auth.OAuthClient;
 import app.log.Logger;
 
 import java.io.IOException;
@@ -42,15 +43,10 @@ public class AuthManager {
         void openAuthUrl(String authUrl);
     }
 
-    public static class Result {
-        public String accessToken;
-        public String refreshToken;
-        public String userId;
-        public String userName;
-        /**
-         * Absolute time in milliseconds, null when the answer gave no lifetime.
-         */
-        public Long tokenExpire;
+    /**
+     * The tokens TidalAuthViewModel.onAuthorized takes.
+     */
+    public static class Result extends OAuthClient.AuthorizedResult {
     }
 
     /**

@@ -35,6 +35,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import servers.TidalServer;
+import servers.VeltabexServer;
+import standin.TidalOAuthServer;
+
 /**
  * The command that starts the app (README, "Start"), not a test: Robolectric is the host and
  * starts the app as Android does from the manifest (the Application class, then the launcher
@@ -50,6 +54,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // the streaming services' and the sign-in's stand-ins, on this machine
+        TidalServer.start();
+        VeltabexServer.start();
+        TidalOAuthServer oauth = new TidalOAuthServer();
+        System.setProperty("auth.authorization_endpoint_uri", oauth.baseUrl() + "/authorize");
+        System.setProperty("auth.token_endpoint_uri", oauth.baseUrl() + "/token");
         Activity activity = launch();
         PlayerController player = PlayerController.getInstance();
         await(() -> !player.getRendererListCached().isEmpty() && !player.getMediaServerList().isEmpty(), 30);
