@@ -467,7 +467,7 @@ public class FullscreenAlbumFragment extends Fragment {
     private void loadArtwork(Bundle savedInstanceState) {
         // Arguments reach the view model before init runs and before isTitleEmpty is read below.
         loadArguments();
-        viewModel.init();
+        viewModel.scheduleShow();
         albumArt.setOnClickListener(this::onArtworkClick);
         Context context = getContext();
         // Initial artwork is loaded only when the arguments gave a title. A session from the view

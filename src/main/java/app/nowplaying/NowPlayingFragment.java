@@ -569,13 +569,13 @@ public class NowPlayingFragment extends Fragment {
         FragmentManager fm = getChildFragmentManager();
         if (visible) {
             // Same tag check as the settings dialog, so only one info dialog exists at a time.
-            if (fm.findFragmentByTag(InfoDialogFragment.TAG) == null) {
-                new InfoDialogFragment().show(fm, InfoDialogFragment.TAG);
+            if (fm.findFragmentByTag(VolumeControlDialog.TAG) == null) {
+                new VolumeControlDialog().show(fm, VolumeControlDialog.TAG);
             }
         } else {
-            Fragment fragmentByTag = fm.findFragmentByTag(InfoDialogFragment.TAG);
-            if (fragmentByTag instanceof InfoDialogFragment) {
-                InfoDialogFragment dialog = (InfoDialogFragment) fragmentByTag;
+            Fragment fragmentByTag = fm.findFragmentByTag(VolumeControlDialog.TAG);
+            if (fragmentByTag instanceof VolumeControlDialog) {
+                VolumeControlDialog dialog = (VolumeControlDialog) fragmentByTag;
                 dialog.dismiss();
             }
         }
@@ -784,8 +784,8 @@ public class NowPlayingFragment extends Fragment {
         // With no source type, every control view gets the show-nothing treatment and controls are
         // disabled before the switch is reached.
         if (sourceType == null) {
-            UiUtils.showAndInvisibleViews(disableSet, null);
-            viewModel.setControlsEnabled(false);
+            UiUtils.showOnlyInvisible(disableSet, null);
+            viewModel.setPlayingState(false);
             return;
         }
         switch (sourceType) {
@@ -793,14 +793,14 @@ public class NowPlayingFragment extends Fragment {
                 boolean hasMetaData = !TextUtils.isEmpty(ConfigManager.getInstance().getAppSettings().getRendererMetaData());
                 if (hasTrack && hasMetaData) {
                     ConfigManager.getInstance().getAppSettings().rendererMetaData.getValue();
-                    UiUtils.showAndInvisibleViews(disableSet, null);
-                    viewModel.setControlsEnabled(false);
+                    UiUtils.showOnlyInvisible(disableSet, null);
+                    viewModel.setPlayingState(false);
                 }
                 // The metadata branch above does not return, so this canPause check still runs and
                 // decides the final state of the controls.
                 if (ConfigManager.getInstance().getAppSettings().rendererCanPause.getValue() == Boolean.TRUE) {
                     // show play/pause
-                    UiUtils.invisibleAndShowViews(disableSet, Collections.singletonList(radioModeIcon));
+                    UiUtils.hideOnly(disableSet, Collections.singletonList(radioModeIcon));
                     if (context != null) {
                         if (rendererState == PlaybackState.LUMIN_PLAYING) {
                             playButton.setImageResource(UiUtils.resolveResourceId(context, AttributeIds.controls_icon_pause));
@@ -810,20 +810,20 @@ public class NowPlayingFragment extends Fragment {
                     }
                 } else {
                     // show nothing
-                    UiUtils.showAndInvisibleViews(disableSet, null);
-                    viewModel.setControlsEnabled(false);
+                    UiUtils.showOnlyInvisible(disableSet, null);
+                    viewModel.setPlayingState(false);
                 }
                 break;
             case SOURCE_TYPE_INPUT:
             case SOURCE_TYPE_UNSUPPORT:
             case SOURCE_TYPE_UNKNOWN:
                 // show nothing
-                UiUtils.showAndInvisibleViews(disableSet, null);
-                viewModel.setControlsEnabled(false);
+                UiUtils.showOnlyInvisible(disableSet, null);
+                viewModel.setPlayingState(false);
                 break;
             case SOURCE_TYPE_SPOTIFY:
                 // show play/pause, next, prev
-                UiUtils.invisibleAndShowViews(disableSet, Collections.singletonList(radioModeIcon));
+                UiUtils.hideOnly(disableSet, Collections.singletonList(radioModeIcon));
                 if (context != null) {
                     if (rendererState == PlaybackState.LUMIN_PLAYING) {
                         nextButton.setImageResource(UiUtils.resolveResourceId(context, AttributeIds.controls_icon_skip_next));
@@ -839,7 +839,7 @@ public class NowPlayingFragment extends Fragment {
             case SOURCE_TYPE_SONGCAST:
                 // only show play/pause and the time views
                 List<View> showSet = Arrays.asList(playButton, currentTimeText, totalTimeText, timeBar);
-                UiUtils.showAndInvisibleViews(disableSet, showSet);
+                UiUtils.showOnlyInvisible(disableSet, showSet);
                 if (context != null) {
                     if (rendererState == PlaybackState.LUMIN_PLAYING) {
                         playButton.setImageResource(UiUtils.resolveResourceId(context, AttributeIds.controls_icon_pause));
@@ -863,8 +863,8 @@ public class NowPlayingFragment extends Fragment {
                 }
                 // Controls are disabled for radio even though play/pause and possibly the skip
                 // buttons are shown.
-                viewModel.setControlsEnabled(false);
-                UiUtils.showAndInvisibleViews(disableSet, radioShowSet);
+                viewModel.setPlayingState(false);
+                UiUtils.showOnlyInvisible(disableSet, radioShowSet);
                 if (context != null) {
                     if (rendererState == PlaybackState.LUMIN_PLAYING) {
                         playButton.setImageResource(UiUtils.resolveResourceId(context, AttributeIds.controls_icon_pause));
@@ -875,7 +875,7 @@ public class NowPlayingFragment extends Fragment {
                 break;
             default:
                 // show play/pause, prev, next
-                UiUtils.invisibleAndShowViews(disableSet, Collections.singletonList(radioModeIcon));
+                UiUtils.hideOnly(disableSet, Collections.singletonList(radioModeIcon));
                 if (context != null) {
                     if (rendererState == PlaybackState.LUMIN_PLAYING) {
                         nextButton.setImageResource(UiUtils.resolveResourceId(context, AttributeIds.controls_icon_skip_next));
@@ -945,17 +945,17 @@ public class NowPlayingFragment extends Fragment {
 
         // shows only icons when info dialog is opened
         if (panelVisible == Boolean.TRUE) {
-            UiUtils.invisibleAndShowViews(disableSet, Arrays.asList(volumeIcon));
+            UiUtils.hideOnly(disableSet, Arrays.asList(volumeIcon));
         } else {
             if (isMuted) {
                 // Only shows the mute icon
-                UiUtils.showAndInvisibleViews(disableSet, Arrays.asList(volumeIcon));
+                UiUtils.showOnlyInvisible(disableSet, Arrays.asList(volumeIcon));
             } else if (isMax) {
                 // At maximum volume the same view set as the muted case is used.
-                UiUtils.showAndInvisibleViews(disableSet, Arrays.asList(volumeIcon));
+                UiUtils.showOnlyInvisible(disableSet, Arrays.asList(volumeIcon));
             } else {
                 // Otherwise totalVolumeText is listed alongside the icon.
-                UiUtils.invisibleAndShowViews(disableSet, Arrays.asList(volumeIcon, totalVolumeText));
+                UiUtils.hideOnly(disableSet, Arrays.asList(volumeIcon, totalVolumeText));
             }
         }
         updateVolumeColor(viewModel.volumeSynced, isMuted);

@@ -120,7 +120,7 @@ public class VolumeControlDialog extends DialogFragment {
                 // Programmatic setProgress from updateVolume happens only when not tracking, so it
                 // is never echoed back as a volume set.
                 if (tracking) {
-                    viewModel.onVolumeSet(progress, volumeSeekBar.getMax());
+                    viewModel.adjustVolume(progress, volumeSeekBar.getMax());
                 }
             }
 

@@ -349,7 +349,7 @@ public class PlaylistEditDialog extends DialogFragment {
     }
 
     private void onSearchClicked(View view) {
-        viewModel.release();
+        viewModel.clearSelection();
     }
 
     private void showKeyboard() {

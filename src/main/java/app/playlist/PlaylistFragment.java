@@ -367,23 +367,23 @@ public class PlaylistFragment extends Fragment implements ToggleListener {
     }
 
     private void onSaveClick(View view) {
-        viewModel.requestSavePlaylist();
+        viewModel.postConnected();
     }
 
     private void onLoadClick(View view) {
-        viewModel.requestLoad();
+        viewModel.postRefreshing();
     }
 
     private void onNowPlayingClick(View view) {
-        viewModel.forceScrollToCurrent();
+        viewModel.scrollToCurrent();
     }
 
     public final Observer<String> rendererUuidObserver = (String rendererUuid) -> {
         // A null UUID means no renderer is selected, so the items are cleared instead of reloaded.
         if(rendererUuid == null) {
-            viewModel.resetItems();
+            viewModel.resetPlaylist();
         } else {
-            viewModel.reloadPlaylist();
+            viewModel.loadPlaylistData();
         }
         updateButtons();
     };
@@ -394,16 +394,16 @@ public class PlaylistFragment extends Fragment implements ToggleListener {
         if(version != null && version != playlistVersion) {
             Logger.debug(TAG, "playlistUpdatedObserver");
             playlistVersion = version;
-            viewModel.reloadPlaylist();
+            viewModel.loadPlaylistData();
         }
     };
 
     public final Observer<MediaItem> rendererMediaObserver = (MediaItem name) -> {
-        viewModel.refreshCurrentIndex();
+        viewModel.updateCurrentIndex();
     };
 
     public final Observer<Integer> rendererSongIdObserver = (Integer songId) -> {
-        viewModel.refreshCurrentIndex();
+        viewModel.updateCurrentIndex();
     };
 
     public final Observer<Boolean> groupByAlbumObserver = (Boolean flag) -> {

@@ -79,7 +79,7 @@ public class PlaylistSaveViewModel extends ViewModel implements StringItemHolder
 
     public static void postVeltabexPlaylistRequest(String playlistName, ArrayList<MediaItem> items, ItemBatch batch)
     {
-        if (!batch.complete)
+        if (!batch.reversed)
         {
             return;
         }
@@ -111,7 +111,7 @@ public class PlaylistSaveViewModel extends ViewModel implements StringItemHolder
 
     public static void postTidalPlaylistRequest(String playlistName, ArrayList<MediaItem> items, ItemBatch batch)
     {
-        if (!batch.complete)
+        if (!batch.reversed)
         {
             return;
         }
@@ -238,7 +238,7 @@ public class PlaylistSaveViewModel extends ViewModel implements StringItemHolder
         else
         {
             final ContentRequest request = new ContentRequest("", ContentRequest.ListSource.USER_FAVORITES).setType(ContentRequest.ListType.USER_PLAYLIST);
-            MediaLoader.getInstance().loadChildPages(request, batch -> PlaylistSaveViewModel.postTidalPlaylistRequest(name, tidalItems, batch));
+            MediaLoader.getInstance().loadAll(request, batch -> PlaylistSaveViewModel.postTidalPlaylistRequest(name, tidalItems, batch));
         }
     }
 
@@ -267,7 +267,7 @@ public class PlaylistSaveViewModel extends ViewModel implements StringItemHolder
 
     public void createTidalPlaylist(String name, ArrayList<MediaItem> tidalItems)
     {
-        MediaLoader.getInstance().loadTracks(name, tidalItems);
+        MediaLoader.getInstance().queueItems(name, tidalItems);
         AppStateViewModel.getInstance().connected.postValue(false);
     }
 
@@ -515,17 +515,17 @@ public class PlaylistSaveViewModel extends ViewModel implements StringItemHolder
 
     public boolean isVeltabexAvailable()
     {
-        return (ConfigManager.getInstance().getAppSettings().currentRendererVeltabexSupportAndEnable.getValue() == Boolean.TRUE) && BrowseManager.isReady();
+        return (ConfigManager.getInstance().getAppSettings().currentRendererVeltabexSupportAndEnable.getValue() == Boolean.TRUE) && BrowseManager.hasToken();
     }
 
     public boolean isTidalAvailable()
     {
-        return (ConfigManager.getInstance().getAppSettings().currentRendererTidalSupportAndEnable.getValue() == Boolean.TRUE) && MediaLoader.isReady();
+        return (ConfigManager.getInstance().getAppSettings().currentRendererTidalSupportAndEnable.getValue() == Boolean.TRUE) && MediaLoader.isRendererReady();
     }
 
     public void saveTidalPlaylist(String name, ArrayList<MediaItem> items)
     {
-        MediaLoader.getInstance().loadSelectedTracks(name, null, items);
+        MediaLoader.getInstance().queueItemsToSession(name, null, items);
         AppStateViewModel.getInstance().connected.postValue(false);
     }
 

@@ -12,6 +12,7 @@ public final class LayoutRes {
     public static final int dialog_playlist_save = res.R.layout.dialog_playlist_save;
     public static final int dialog_upgrade = res.R.layout.dialog_upgrade;
     public static final int dialog_volume_control = res.R.layout.dialog_volume_control;
+    public static final int dialog_time_control = res.R.layout.dialog_time_control;
     public static final int dialog_web_view = res.R.layout.dialog_web_view;
     public static final int fragment_browse = res.R.layout.fragment_browse;
     public static final int fragment_browse_album = res.R.layout.fragment_browse_album;

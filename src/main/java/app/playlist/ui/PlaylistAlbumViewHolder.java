@@ -107,7 +107,7 @@ public class PlaylistAlbumViewHolder extends BaseViewHolder<MediaItem> {
     public void bind(MediaItem item, int position) {
         // Comparing with Boolean.TRUE makes an unset (null) value count as off.
         if (presenter.groupByAlbumLiveData.getValue() == Boolean.TRUE) {
-            UiUtils.showAndGoneViews(touchTargets, touchTargets);
+            UiUtils.showOnlyGone(touchTargets, touchTargets);
 
             // The remove and drag handles appear only in edit mode.
             boolean shouldShowRemove = presenter.editModeLiveData.getValue() == Boolean.TRUE;
@@ -218,7 +218,7 @@ public class PlaylistAlbumViewHolder extends BaseViewHolder<MediaItem> {
         } else {
             // When not grouped, only the handles are hidden; the row's listeners are left as they
             // were.
-            UiUtils.showAndGoneViews(touchTargets, null);
+            UiUtils.showOnlyGone(touchTargets, null);
             removeView.setVisibility(View.GONE);
             dragView.setVisibility(View.GONE);
         }
