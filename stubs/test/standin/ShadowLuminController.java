@@ -297,18 +297,17 @@ public class ShadowLuminController {
         _seekSecondAbsolute(renderer.position + second);
     }
 
+    /** The queue natives take queue ids, as _getCurrentPlaylist lists them and _seekId plays them. */
     @Implementation
-    protected static void _removeMedia(int index) {
-        renderer.remove(index);
+    protected static void _removeMedia(int id) {
+        renderer.remove(id);
         renderer.queueChanged();
     }
 
     @Implementation
-    protected static void _removeMediaInBatch(int[] medias) {
-        int[] sorted = medias.clone();
-        java.util.Arrays.sort(sorted);
-        for (int i = sorted.length - 1; i >= 0; i--) {
-            renderer.remove(sorted[i]);
+    protected static void _removeMediaInBatch(int[] ids) {
+        for (int id : ids) {
+            renderer.remove(id);
         }
         renderer.queueChanged();
     }
@@ -321,12 +320,11 @@ public class ShadowLuminController {
         renderer.queueChanged();
     }
 
+    /** Moves the track with queue id id after the track afterId (0: to the start). */
     @Implementation
-    protected static void _moveMedia(int fromIndex, int toIndex) {
-        if (fromIndex >= 0 && fromIndex < renderer.queue.size() && toIndex >= 0 && toIndex < renderer.queue.size()) {
-            renderer.queue.add(toIndex, renderer.queue.remove(fromIndex));
-            renderer.queueChanged();
-        }
+    protected static void _moveMedia(int id, int afterId) {
+        renderer.move(id, afterId);
+        renderer.queueChanged();
     }
 
     @Implementation

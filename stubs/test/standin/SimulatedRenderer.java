@@ -200,6 +200,7 @@ public class SimulatedRenderer {
                 l.onArtistChanged(artists == null ? null : artists[0]);
                 l.onUriChanged(t.object.getItemURI());
                 l.onDurationChanged(t.object.getDuration());
+                l.onPositionChanged(0);
             });
         }
     }
@@ -248,20 +249,37 @@ public class SimulatedRenderer {
         select(queue.get(next).id);
     }
 
-    void remove(int index) {
-        if (index < 0 || index >= queue.size()) {
+    /** Removes the track with queue id id; removing the current track stops the transport. */
+    void remove(int id) {
+        int index = indexOf(id);
+        if (index < 0) {
             return;
         }
-        if (queue.remove(index).id == currentId) {
+        queue.remove(index);
+        if (id == currentId) {
             currentId = -1;
             setState(PlaybackState.LUMIN_STOPPED);
         }
     }
 
+    /** Moves the track with queue id id after the track afterId (0: to the start). */
+    void move(int id, int afterId) {
+        int from = indexOf(id);
+        if (from < 0 || id == afterId || (afterId != 0 && indexOf(afterId) < 0)) {
+            return;
+        }
+        Track track = queue.remove(from);
+        queue.add(afterId == 0 ? 0 : indexOf(afterId) + 1, track);
+    }
+
     void queueChanged() {
         int count = queue.size();
+        int index = indexOf(currentId);
         device(PlaybackController.PlaybackListener::onPlaylistUpdated);
-        player(l -> l.onTrackCountChanged(count));
+        player(l -> {
+            l.onTrackCountChanged(count);
+            l.onQueueIndexChanged(index);
+        });
     }
 
     /** The answer to a position request: where the transport stands. */

@@ -290,9 +290,9 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    }
 
    @Override
-   public void seekTo(int position) {
-      // The position is passed on as its decimal string, so 42 becomes "42".
-      LuminController.getInstance().seekId(Long.toString(position));
+   public void seekTo(int id) {
+      // The queue id is passed on as its decimal string, so 42 becomes "42".
+      LuminController.getInstance().seekId(Long.toString(id));
    }
 
    @Override
@@ -828,8 +828,8 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    }
 
    @Override
-   public void removeMediaInBatch(int[] indexes) {
-      LuminController.getInstance().removeMediaInBatch(indexes);
+   public void removeMediaInBatch(int[] ids) {
+      LuminController.getInstance().removeMediaInBatch(ids);
    }
 
    @Override
@@ -1185,8 +1185,8 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    }
 
    @Override
-   public void moveMedia(int from, int to) {
-      LuminController.getInstance().moveMedia(from, to);
+   public void moveMedia(int id, int afterId) {
+      LuminController.getInstance().moveMedia(id, afterId);
    }
 
    @Override

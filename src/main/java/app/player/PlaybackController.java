@@ -36,7 +36,7 @@ public interface PlaybackController {
 
     boolean isRadioSupported();
 
-    void seekTo(int position);
+    void seekTo(int id);
 
     boolean searchDevice(String userName, String password);
 
@@ -158,7 +158,7 @@ public interface PlaybackController {
 
     void refreshCurrentArtist(String value);
 
-    void removeMediaInBatch(int[] indexes);
+    void removeMediaInBatch(int[] ids);
 
     void setDurationCallback(IntCallback onDurationListener);
 
@@ -242,10 +242,10 @@ public interface PlaybackController {
     void refreshPlexUser();
 
     /**
-     * The index moved from comes first and the index moved to second. Swapping the arguments
-     * compiles without error.
+     * Moves the queue entry id after the entry afterId (0: to the top). The queue's natives take
+     * queue ids, as getPlaylistIds lists them.
      */
-    void moveMedia(int from, int to);
+    void moveMedia(int id, int afterId);
 
     boolean isAnalogBalanceSupported();
 

@@ -14,8 +14,10 @@ import app.remote.DeviceInfo;
 import app.remote.DigitalOutput;
 import app.remote.DopMode;
 import app.remote.FileKind;
+import app.remote.PlaybackState;
 import app.remote.RateIndex;
 import app.remote.SourceKey;
+import app.remote.SourceType;
 import app.settings.ConfigManager;
 
 import com.plutinosoft.platinum.MediaObject;
@@ -157,6 +159,7 @@ public class PlayerController {
         postRunnable(() -> {
             if (controller.subscribeLinnService()) {
                 settings().subscribedRendererUUID = rendererUuid;
+                listenToRenderer();
             }
         });
     }
@@ -573,6 +576,48 @@ public class PlayerController {
      */
     public void requestMuteState() {
         controller.setMuteCallback(muted -> settings().rendererMuteState.postValue(muted));
+    }
+
+    /**
+     * Keeps AppSettings in step with what the subscribed renderer reports: transport state and
+     * source, repeat and shuffle, volume, mute and its range, the queue (a changed count counts as
+     * a changed queue) and the playing entry, position and duration.
+     */
+    public void listenToRenderer() {
+        AppSettings settings = settings();
+        controller.setStateCallback(code -> {
+            SourceKey source = controller.getCurrentSource();
+            settings.setCurrentSource(source == null ? SourceType.SOURCE_TYPE_UNKNOWN : toSourceType(source.name));
+            settings.rendererCurrentState.postValue(PlaybackState.fromValue(code));
+        });
+        controller.setRepeatCallback(settings.rendererRepeatState::postValue);
+        controller.setShuffleCallback(settings.rendererShuffleState::postValue);
+        controller.setVolumeStepCallback(max -> settings.rendererMaxVolume = max);
+        requestVolume();
+        requestMuteState();
+        controller.setTrackCountCallback(count -> settings.playlistUpdated());
+        controller.setQueueIndexCallback(index -> {
+            settings.rendererCurrentMedia.postValue(controller.getCurrentMediaItem());
+            settings.rendererSongId.postValue(index);
+        });
+        controller.setDurationCallback(duration -> settings.rendererMaxDuration = duration);
+        controller.setPositionCallback(position -> settings.rendererCurrentDuration.postValue((long) position));
+    }
+
+    /**
+     * The renderer names a source by its type: Playlist, Radio, Receiver (SongCast), UpnpAv,
+     * NetAux, Spotify; any other is an input.
+     */
+    public static SourceType toSourceType(String type) {
+        switch (type == null ? "" : type) {
+            case "Playlist": return SourceType.SOURCE_TYPE_PLAYLIST;
+            case "Radio": return SourceType.SOURCE_TYPE_RADIO;
+            case "Receiver": return SourceType.SOURCE_TYPE_SONGCAST;
+            case "UpnpAv": return SourceType.SOURCE_TYPE_UPNPAV;
+            case "NetAux": return SourceType.SOURCE_TYPE_NETAUX;
+            case "Spotify": return SourceType.SOURCE_TYPE_SPOTIFY;
+            default: return SourceType.SOURCE_TYPE_INPUT;
+        }
     }
 
     public int[] getPlaylistIds() {

@@ -1703,11 +1703,11 @@ public class LuminController {
         _removeAllMusics();
     }
 
-    public void moveMedia(int fromIndex, int toIndex) {
+    public void moveMedia(int id, int afterId) {
         if (getCurrentRenderer() == null) {
             return;
         }
-        _moveMedia(fromIndex, toIndex);
+        _moveMedia(id, afterId);
     }
 
     /**
