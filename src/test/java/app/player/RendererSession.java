@@ -19,8 +19,6 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 
-import standin.ShadowLuminController;
-
 import viewmodel.ConnectionViewModel;
 
 /**
@@ -45,8 +43,6 @@ public final class RendererSession {
 
     /** Discovers, selects and subscribes the renderer, then selects the library. */
     public static void connect() throws Exception {
-        // Robolectric runs no resetter of a shadow named in robolectric.properties: a new network.
-        ShadowLuminController.reset();
         PlayerController player = PlayerController.getInstance();
         ConnectionViewModel connection = new ConnectionViewModel();
         connection.init();
