@@ -14,8 +14,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import streamplayer.controller.UPnP_Manager;
 
@@ -133,20 +134,21 @@ public class SimulatedRenderer {
     }
 
     /**
-     * The device's events come in on the network thread, one after another, as a device's do.
+     * The device's events come in on the network thread, one after another and a network round
+     * trip (a few ms) after what caused them, as a device's do.
      */
-    static final ExecutorService EVENTS = Executors.newSingleThreadExecutor(task -> {
+    static final ScheduledExecutorService EVENTS = Executors.newSingleThreadScheduledExecutor(task -> {
         Thread thread = new Thread(task, "platinum-events");
         thread.setDaemon(true);
         return thread;
     });
 
     static void player(UPnP_Manager.Event<PlaybackListener> event) {
-        EVENTS.execute(() -> UPnP_Manager.getInstance().onPlayerEvent(event));
+        EVENTS.schedule(() -> UPnP_Manager.getInstance().onPlayerEvent(event), 5, TimeUnit.MILLISECONDS);
     }
 
     static void device(UPnP_Manager.Event<PlaybackController.PlaybackListener> event) {
-        EVENTS.execute(() -> UPnP_Manager.getInstance().onDeviceEvent(event));
+        EVENTS.schedule(() -> UPnP_Manager.getInstance().onDeviceEvent(event), 5, TimeUnit.MILLISECONDS);
     }
 
     // ---- queue and transport
@@ -314,10 +316,14 @@ public class SimulatedRenderer {
 
     // ---- volume
 
+    /** The volume is reported with its range, as the device's volume event carries both. */
     void setVolume(int value) {
         volume = Math.max(0, Math.min(maxVolume, value));
-        int v = volume;
-        player(l -> l.onVolumeChanged(v));
+        int v = volume, max = maxVolume;
+        player(l -> {
+            l.onVolumeStepChanged(max);
+            l.onVolumeChanged(v);
+        });
     }
 
     void setMute(boolean value) {
