@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.widget.TextView;
 
 import app.history.AppSettings;
 import app.playback.PlayerViewModel;
 import app.player.RendererSession;
 import app.remote.PlaybackState;
+import app.resources.ViewIds;
 import app.settings.AppStateViewModel;
 import app.settings.ConfigManager;
 
@@ -122,5 +124,11 @@ public class NowPlayingFragmentTest {
         await(() -> viewModel.cover.getValue() != null);
         fragment.coverArt.performClick();
         assertTrue(AppStateViewModel.getInstance().hasRequest(AppStateViewModel.RequestType.FULL_ALBUM));
+
+        // MainActivity then lays the full-screen art over the pages.
+        FullscreenAlbumFragment overlay = new FullscreenAlbumFragment();
+        fragment.requireActivity().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, overlay).commitNow();
+        await(() -> "So Where".equals(((TextView) overlay.requireView().findViewById(ViewIds.tv_song_title)).getText().toString()));
     }
 }
