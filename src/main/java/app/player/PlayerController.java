@@ -580,8 +580,8 @@ public class PlayerController {
 
     /**
      * Keeps AppSettings in step with what the subscribed renderer reports: transport state and
-     * source, repeat and shuffle, volume, mute and its range, the queue (a changed count counts as
-     * a changed queue) and the playing entry, position and duration.
+     * source, repeat and shuffle, volume, mute and its range, the queue (the renderer sends its
+     * track count with every change of the queue) and the playing entry, position and duration.
      */
     public void listenToRenderer() {
         AppSettings settings = settings();
