@@ -18,8 +18,9 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 
@@ -157,20 +158,21 @@ public class SimulatedRenderer {
     }
 
     /**
-     * The device's events come in on the network thread, one after another, as a device's do.
+     * The device's events come in on the network thread, one after another and a network round
+     * trip (a few ms) after what caused them, as a device's do.
      */
-    static final ExecutorService EVENTS = Executors.newSingleThreadExecutor(task -> {
+    static final ScheduledExecutorService EVENTS = Executors.newSingleThreadScheduledExecutor(task -> {
         Thread thread = new Thread(task, "platinum-events");
         thread.setDaemon(true);
         return thread;
     });
 
     static void player(UPnP_Manager.Event<PlaybackListener> event) {
-        EVENTS.execute(() -> UPnP_Manager.getInstance().onPlayerEvent(event));
+        EVENTS.schedule(() -> UPnP_Manager.getInstance().onPlayerEvent(event), 5, TimeUnit.MILLISECONDS);
     }
 
     static void device(UPnP_Manager.Event<PlaybackController.PlaybackListener> event) {
-        EVENTS.execute(() -> UPnP_Manager.getInstance().onDeviceEvent(event));
+        EVENTS.schedule(() -> UPnP_Manager.getInstance().onDeviceEvent(event), 5, TimeUnit.MILLISECONDS);
     }
 
     // ---- queue and transport
@@ -224,6 +226,7 @@ public class SimulatedRenderer {
                 l.onArtistChanged(artists == null ? null : artists[0]);
                 l.onUriChanged(t.object.getItemURI());
                 l.onDurationChanged(t.object.getDuration());
+                l.onPositionChanged(0);
             });
         }
     }
@@ -272,20 +275,37 @@ public class SimulatedRenderer {
         select(queue.get(next).id);
     }
 
-    void remove(int index) {
-        if (index < 0 || index >= queue.size()) {
+    /** Removes the track with queue id id; removing the current track stops the transport. */
+    void remove(int id) {
+        int index = indexOf(id);
+        if (index < 0) {
             return;
         }
-        if (queue.remove(index).id == currentId) {
+        queue.remove(index);
+        if (id == currentId) {
             currentId = -1;
             setState(PlaybackState.LUMIN_STOPPED);
         }
     }
 
+    /** Moves the track with queue id id after the track afterId (0: to the start). */
+    void move(int id, int afterId) {
+        int from = indexOf(id);
+        if (from < 0 || id == afterId || (afterId != 0 && indexOf(afterId) < 0)) {
+            return;
+        }
+        Track track = queue.remove(from);
+        queue.add(afterId == 0 ? 0 : indexOf(afterId) + 1, track);
+    }
+
     void queueChanged() {
         int count = queue.size();
+        int index = indexOf(currentId);
         device(PlaybackController.PlaybackListener::onPlaylistUpdated);
-        player(l -> l.onTrackCountChanged(count));
+        player(l -> {
+            l.onTrackCountChanged(count);
+            l.onQueueIndexChanged(index);
+        });
     }
 
     /** The answer to a position request: where the transport stands. */
@@ -320,10 +340,14 @@ public class SimulatedRenderer {
 
     // ---- volume
 
+    /** The volume is reported with its range, as the device's volume event carries both. */
     void setVolume(int value) {
         volume = Math.max(0, Math.min(maxVolume, value));
-        int v = volume;
-        player(l -> l.onVolumeChanged(v));
+        int v = volume, max = maxVolume;
+        player(l -> {
+            l.onVolumeStepChanged(max);
+            l.onVolumeChanged(v);
+        });
     }
 
     void setMute(boolean value) {

@@ -16,7 +16,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-import standin.ShadowLuminController;
 import viewmodel.ConnectionViewModel;
 
 /** Waiting for answers that arrive on the main thread, and reading browse results. */
@@ -38,8 +37,6 @@ public final class Await {
 
     /** Discovery as the main screen starts it, then the stand-in renderer chosen. */
     public static void selectRenderer() throws Exception {
-        // shadows named in robolectric.properties are not reset between tests
-        ShadowLuminController.reset();
         ConnectionViewModel connection = new ConnectionViewModel();
         connection.init();
         connection.onWifiAvailable();

@@ -17,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.ShadowLuminController;
-
 /**
  * Discovery started as MainActivity starts it, then the renderer chosen and played through
  * PlayerController, against the stand-in renderer and media server (stubs/test/standin).
@@ -39,8 +37,6 @@ public class ConnectionViewModelTest {
 
     @Test
     public void discoversThenSelectsSubscribesAndControlsTheRenderer() throws Exception {
-        // shadows named in robolectric.properties are not reset between tests
-        ShadowLuminController.reset();
         PlayerController player = PlayerController.getInstance();
         // The app's start (ControllerApplication) gave PlayerController its UpnpService.
         UpnpService service = (UpnpService) player.controller;

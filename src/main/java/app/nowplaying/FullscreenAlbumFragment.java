@@ -50,7 +50,7 @@ import com.bumptech.glide.Glide;
  * - {@link OverlayViewModel} (per-fragment) for visibility (fade) animation
  */
 public class FullscreenAlbumFragment extends Fragment {
-    private static final String TAG = FullscreenAlbumFragment.class.getName();
+    public static final String TAG = FullscreenAlbumFragment.class.getName();
 
     private TextView titleView;
     private TextView artistView;
@@ -467,7 +467,7 @@ public class FullscreenAlbumFragment extends Fragment {
     private void loadArtwork(Bundle savedInstanceState) {
         // Arguments reach the view model before init runs and before isTitleEmpty is read below.
         loadArguments();
-        viewModel.init();
+        viewModel.scheduleShow();
         albumArt.setOnClickListener(this::onArtworkClick);
         Context context = getContext();
         // Initial artwork is loaded only when the arguments gave a title. A session from the view
