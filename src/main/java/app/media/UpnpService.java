@@ -17,6 +17,7 @@ import app.log.Logger;
 import app.log.PackageUtils;
 import app.player.DeviceDatabase;
 import app.player.PlaybackController;
+import app.player.PlayerController;
 import app.remote.ConfigKey;
 import app.remote.DeviceInfo;
 import app.remote.FirmwareInfo;
@@ -262,6 +263,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void onDetailChanged(ConfigKey key, String value) {
+      PlayerController.getInstance().getServerControl().upgrade.handleMessage(key, value);
       PlaybackController.PlaybackListener playbackListener = this.getListener();
       if (playbackListener != null) {
          playbackListener.onDetailChanged(key, value);
@@ -440,6 +442,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void onConfigValueChanged(ConfigKey key, String value) {
+      PlayerController.getInstance().getRendererControl().upgrade.handleMessage(key, value);
       PlaybackController.PlaybackListener playbackListener = this.getListener();
       if (playbackListener != null) {
          playbackListener.onConfigValueChanged(key, value);

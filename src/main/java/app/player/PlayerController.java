@@ -23,6 +23,8 @@ import com.velvenia.LuminController;
 
 import java.util.ArrayList;
 
+import upgrade.FirmwareControl;
+
 /**
  * The hub between the screens and the device layer. Screens call the singleton; it hands the work
  * to the PlaybackController that the app's start sets (UpnpService) and keeps AppSettings in step
@@ -55,6 +57,7 @@ public class PlayerController {
      * UpnpService holds string callbacks weakly; the pending ones are kept here until answered.
      */
     public final ArrayList<ResultCallback<String>> pendingStringCallbacks = new ArrayList<>();
+    public FirmwareControl rendererControl, serverControl;
 
     public static synchronized PlayerController getInstance() {
         if (instance == null) {
@@ -157,6 +160,7 @@ public class PlayerController {
         postRunnable(() -> {
             if (controller.subscribeLinnService()) {
                 settings().subscribedRendererUUID = rendererUuid;
+                getRendererControl().start();
             }
         });
     }
@@ -168,8 +172,29 @@ public class PlayerController {
         postRunnable(() -> {
             if (LuminController.getInstance().subscribeLuminServerService()) {
                 settings().subscribedServerUUID = serverUuid;
+                getServerControl().start();
             }
         });
+    }
+
+    /**
+     * The renderer's firmware upgrade; its answers arrive through onConfigValueChanged.
+     */
+    public synchronized FirmwareControl getRendererControl() {
+        if (rendererControl == null) {
+            rendererControl = new FirmwareControl(false);
+        }
+        return rendererControl;
+    }
+
+    /**
+     * The music server's firmware upgrade; its answers arrive through onDetailChanged.
+     */
+    public synchronized FirmwareControl getServerControl() {
+        if (serverControl == null) {
+            serverControl = new FirmwareControl(true);
+        }
+        return serverControl;
     }
 
     public void unsubscribeLinnService() {

@@ -183,4 +183,12 @@ public class VendorChecks {
     public static boolean isServerModelOne(DeviceInfo device) {
         return device != null && device.model.equalsIgnoreCase("Example One Music Server");
     }
+
+    /**
+     * The amplifier by its model name, matched ignoring case, for firmware that does not report
+     * the model itself.
+     */
+    public static boolean isDsdModel(DeviceInfo device) {
+        return device != null && "Example Amp".equalsIgnoreCase(device.model);
+    }
 }

@@ -126,7 +126,7 @@ public class AboutFragment2 extends Fragment {
             ResetSupport resetSupport = getResetSupport();
             // Version-limited renderers also need the view model's check. Fully supported
             // renderers always get the entry.
-            if (resetSupport == ResetSupport.TOTALLY_SUPPORT || (resetSupport == ResetSupport.SOME_VER_SUPPORT && viewModel.isFactoryResetAvailable())) {
+            if (resetSupport == ResetSupport.TOTALLY_SUPPORT || (resetSupport == ResetSupport.SOME_VER_SUPPORT && viewModel.isVersion4OrLater())) {
                 items.add(new Indicator(15));
                 // The secondary action only asks the view model to check the current server. The
                 // confirmation dialog is raised later by resetObserver.
@@ -243,8 +243,8 @@ public class AboutFragment2 extends Fragment {
         if (context != null && context.getResources().getBoolean(ConfigIds.setting_support_factory_reset)) {
             PlayerController controller = PlayerController.getInstance();
             DeviceInfo currentRenderer = controller.getCurrentRenderer();
-            if (currentRenderer != null && VendorChecks.supportsFactoryReset(currentRenderer)) {
-                boolean versionLimited = VendorChecks.isResetVersionLimited(currentRenderer);
+            if (currentRenderer != null && VendorChecks.isServerModelOneOrTwo(currentRenderer)) {
+                boolean versionLimited = VendorChecks.isServerModelOne(currentRenderer);
                 return versionLimited ? ResetSupport.SOME_VER_SUPPORT : ResetSupport.TOTALLY_SUPPORT;
             }
         }

@@ -158,15 +158,15 @@ public class DeviceSettingsFragment extends Fragment {
     }
 
     private void setPublicDnsValue(Boolean value) {
-        viewModel.setRendererUseGoogleDns(value);
+        viewModel.setRendererPublicDns(value);
     }
 
     private Boolean getPublicDnsValue() {
-        return viewModel.getPublicDnsValue();
+        return viewModel.getRendererPublicDns();
     }
 
     private void resetRenderer() {
-        viewModel.confirmFactoryReset();
+        viewModel.notifyRendererChanged();
     }
 
     /**
@@ -190,7 +190,7 @@ public class DeviceSettingsFragment extends Fragment {
     }
 
     private void onReleaseNoteClick() {
-        viewModel.openReleaseNote();
+        viewModel.openReleaseNotes();
     }
 
     /**
@@ -226,7 +226,7 @@ public class DeviceSettingsFragment extends Fragment {
             items.add(new Indicator(15));
             items.add(new Setting(StringResources.use_google_dns));
 
-            items.add(new ChoicePreference(new int[] {StringResources.off, StringResources.on},
+            items.add(new ChoicePreference<>(new int[] {StringResources.off, StringResources.on},
                     this::getPublicDnsValue,
                     this::setPublicDnsValue));
         }
@@ -277,7 +277,7 @@ public class DeviceSettingsFragment extends Fragment {
         }
 
         private void onAgreed(DialogInterface dialog, int which) {
-            viewModel.notifyRendererChanged();
+            viewModel.confirmFactoryReset();
         }
 
         @Override

@@ -99,7 +99,7 @@ public class SettingFragment extends Fragment {
     items.add(new Setting(StringResources.tap_on_song_list));
     // Labels and values pair by position: single tap stores true, double tap stores false.
     items.add(
-        new ChoicePreference(
+        new ChoicePreference<>(
             new int[]{
                 StringResources.single_tap,
                 StringResources.double_tap
@@ -114,7 +114,7 @@ public class SettingFragment extends Fragment {
     );
     // play_now stores true and play_later stores false.
     items.add(
-        new ChoicePreference(
+        new ChoicePreference<>(
             new int[]{
                 StringResources.play_now,
                 StringResources.play_later
@@ -130,7 +130,7 @@ public class SettingFragment extends Fragment {
     items.add(new Indicator(15));
     items.add(new Setting(StringResources.add_album_to_playlist));
     items.add(
-        new ChoicePreference(
+        new ChoicePreference<>(
             new int[]{
                 StringResources.full,
                 StringResources.auto,
@@ -143,7 +143,7 @@ public class SettingFragment extends Fragment {
     items.add(new Indicator(15));
     items.add(new Setting(StringResources.tap_to_play_in_playlist));
     items.add(
-        new ChoicePreference(
+        new ChoicePreference<>(
             new int[]{
                 StringResources.single_tap,
                 StringResources.double_tap
@@ -155,7 +155,7 @@ public class SettingFragment extends Fragment {
     items.add(new Indicator(15));
     items.add(new Setting(StringResources.confirm_when_clear_playlist));
     items.add(
-        new ChoicePreference(
+        new ChoicePreference<>(
             new int[]{
                 StringResources.off,
                 StringResources.on
@@ -167,7 +167,7 @@ public class SettingFragment extends Fragment {
     items.add(new Indicator(15));
     items.add(new Setting(StringResources.follow_now_playing));
     items.add(
-        new ChoicePreference(
+        new ChoicePreference<>(
             new int[]{
                 StringResources.off,
                 StringResources.on
@@ -179,7 +179,7 @@ public class SettingFragment extends Fragment {
     items.add(new Indicator(15));
     items.add(new Setting(StringResources.disable_auto_lock));
     items.add(
-        new ChoicePreference(
+        new ChoicePreference<>(
             new int[]{
                 StringResources.off,
                 StringResources.playing,
@@ -196,7 +196,7 @@ public class SettingFragment extends Fragment {
     if(context != null && context.getResources().getBoolean(ConfigIds.setting_support_select_theme)) {
       items.add(new Setting(StringResources.theme));
       items.add(
-          new ChoicePreference(
+          new ChoicePreference<>(
               new int[]{
                   StringResources.light,
                   StringResources.dark,
@@ -214,7 +214,7 @@ public class SettingFragment extends Fragment {
     if (!ConfigManager.getInstance().getAppSettings().showTabletUI()) {
       items.add(new Setting(StringResources.music_panel));
       items.add(
-          new ChoicePreference(
+          new ChoicePreference<>(
               new int[]{
                   StringResources.top,
                   StringResources.bottom
@@ -227,7 +227,7 @@ public class SettingFragment extends Fragment {
     }
     items.add(new Setting(StringResources.artwork_description_alignment));
     items.add(
-        new ChoicePreference(
+        new ChoicePreference<>(
             new int[]{
                 StringResources.center,
                 StringResources.edge
@@ -239,7 +239,7 @@ public class SettingFragment extends Fragment {
     items.add(new Indicator(15));
     items.add(new Setting(StringResources.artwork_shadow));
     items.add(
-        new ChoicePreference(
+        new ChoicePreference<>(
             new int[]{
                 StringResources.off,
                 StringResources.on
@@ -251,7 +251,7 @@ public class SettingFragment extends Fragment {
     items.add(new Indicator(15));
     items.add(new Setting(StringResources.stream_icon_location));
     items.add(
-        new ChoicePreference(
+        new ChoicePreference<>(
             new int[]{
                 StringResources.title_label,
                 StringResources.cover_art,
@@ -264,7 +264,7 @@ public class SettingFragment extends Fragment {
     items.add(new Indicator(15));
     items.add(new Setting(StringResources.group_by_album_in_playlist));
     items.add(
-        new ChoicePreference(
+        new ChoicePreference<>(
             new int[]{
                 StringResources.off,
                 StringResources.on
@@ -277,7 +277,7 @@ public class SettingFragment extends Fragment {
     items.add(new Setting(StringResources.playlist_numbering));
     // Only this row gets a smaller text size, through setScale.
     items.add(
-        new ChoicePreference(
+        new ChoicePreference<>(
             new int[]{
                 StringResources.playlist_index,
                 StringResources.track_number
@@ -290,7 +290,7 @@ public class SettingFragment extends Fragment {
     items.add(new Setting(StringResources.group_album_by));
     // The stored values are ArtistScope codes rather than label positions.
     items.add(
-        new ChoicePreference(
+        new ChoicePreference<>(
             new int[]{
                 StringResources.album_artist,
                 StringResources.song_artist
@@ -306,7 +306,7 @@ public class SettingFragment extends Fragment {
     items.add(new Indicator(15));
     items.add(new Setting(StringResources.group_by_musical_work));
     items.add(
-        new ChoicePreference(
+        new ChoicePreference<>(
             new int[]{
                 StringResources.off,
                 StringResources.on
@@ -318,7 +318,7 @@ public class SettingFragment extends Fragment {
     items.add(new Indicator(15));
     items.add(new Setting(StringResources.artist_or_composer_sorted_by));
     items.add(
-        new ChoicePreference(
+        new ChoicePreference<>(
             new int[]{
                 StringResources.album_name,
                 StringResources.album_year
@@ -330,7 +330,7 @@ public class SettingFragment extends Fragment {
     items.add(new Indicator(15));
     items.add(new Setting(StringResources.composer_tab));
     items.add(
-        new ChoicePreference(
+        new ChoicePreference<>(
             new int[]{
                 StringResources.off,
                 StringResources.on
@@ -342,7 +342,7 @@ public class SettingFragment extends Fragment {
     items.add(new Indicator(15));
     items.add(new Setting(StringResources.full_screen_album_art_metadata_display));
     items.add(
-        new ChoicePreference(
+        new ChoicePreference<>(
             new int[]{
                 StringResources.none,
                 StringResources.transient_cap,
@@ -355,7 +355,7 @@ public class SettingFragment extends Fragment {
     items.add(new Indicator(15));
     items.add(new Setting(StringResources.a_z_index_bar));
     items.add(
-        new ChoicePreference(
+        new ChoicePreference<>(
             new int[]{
                 StringResources.on,
                 StringResources.off,
@@ -368,7 +368,7 @@ public class SettingFragment extends Fragment {
     items.add(new Indicator(15));
     items.add(new Setting(StringResources.search_mode));
     items.add(
-        new ChoicePreference(
+        new ChoicePreference<>(
             new int[]{
                 StringResources.filter,
                 StringResources.find
@@ -382,7 +382,7 @@ public class SettingFragment extends Fragment {
       items.add(new Indicator(15));
       items.add(new Setting(StringResources.backward_and_forward_navigation));
       items.add(
-          new ChoicePreference(
+          new ChoicePreference<>(
               new int[]{
                   StringResources.off,
                   StringResources.on
@@ -398,7 +398,7 @@ public class SettingFragment extends Fragment {
       // display tablet_user_interface option
       items.add(new Setting(StringResources.tablet_user_interface));
       items.add(
-          new ChoicePreference(
+          new ChoicePreference<>(
               new int[]{StringResources.off, StringResources.on},
               this::getTabletUserInterface,
               this::setTabletUserInterface
@@ -417,31 +417,31 @@ public class SettingFragment extends Fragment {
   }
   
   private Boolean getGroupByAlbumInPlaylist() {
-    return viewModel.getGroupByAlbumInPlaylist2();
+    return viewModel.getGroupByAlbumInPlaylist();
   }
   
   private void setGroupByAlbumInPlaylist(final Boolean groupByAlbum) {
-    viewModel.setGroupByAlbumInPlaylist2(groupByAlbum);
+    viewModel.setGroupByAlbumInPlaylist(groupByAlbum);
   }
   
   private Boolean getPlaylistNumbering() {
-    return viewModel.getPlaylistShowTrackNum2();
+    return viewModel.getPlaylistShowTrackNum();
   }
   
   private void setPlaylistNumbering(final Boolean trackNum) {
-    viewModel.setPlaylistShowTrackNum2(trackNum);
+    viewModel.setPlaylistShowTrackNum(trackNum);
   }
   
   private Integer getGroupAlbumBy() {
-    return viewModel.getGroupAlbumByArtistType2();
+    return viewModel.getGroupAlbumByArtistType();
   }
   
   private void setGroupAlbumBy(final Integer artistType) {
-    viewModel.setGroupAlbumByArtistType2(artistType);
+    viewModel.setGroupAlbumByArtistType(artistType);
   }
   
   private Boolean getGroupByMusicalWork() {
-    return viewModel.getTrackGroupingMode2();
+    return viewModel.getTrackGroupingMode();
   }
   
   private void setGroupByMusicalWork(final Boolean isActivated) {
@@ -449,67 +449,67 @@ public class SettingFragment extends Fragment {
   }
   
   private Integer getArtistSortedBy() {
-    return viewModel.getArtistSecondarySort2();
+    return viewModel.getArtistSecondarySort();
   }
   
   private void setArtistSortedBy(final Integer artistSecondarySort) {
-    viewModel.setArtistSecondarySort2(artistSecondarySort);
+    viewModel.setArtistSecondarySort(artistSecondarySort);
   }
   
   private Boolean getComposerTab() {
-    return viewModel.getComposerTab2();
+    return viewModel.getComposerTab();
   }
   
   private void setComposerTab(final Boolean position) {
-    viewModel.setComposerTab2(position);
+    viewModel.setComposerTab(position);
   }
   
   private Integer getFullScreenArtMetadata() {
-    return viewModel.getFullScreenAlbumDisplayMode2();
+    return viewModel.getFullScreenAlbumDisplayMode();
   }
   
   private void setFullScreenArtMetadata(final Integer mode) {
-    viewModel.setFullScreenAlbumDisplayMode2(mode);
+    viewModel.setFullScreenAlbumDisplayMode(mode);
   }
   
   private Integer getAZIndexBar() {
-    return viewModel.getIndexBar2();
+    return viewModel.getIndexBar();
   }
   
   private Boolean getPlayNowMode() {
-    return viewModel.getPlayNow2();
+    return viewModel.getPlayNow();
   }
   
   private void setPlayNowMode(final Boolean playNow) {
-    viewModel.setPlayNow2(playNow);
+    viewModel.setPlayNow(playNow);
   }
   
   private void setAZIndexBar(final Integer show) {
-    viewModel.setIndexBar2(show);
+    viewModel.setIndexBar(show);
   }
   
   private Integer getSearchMode() {
-    return viewModel.getSearchMode2();
+    return viewModel.getSearchMode();
   }
   
   private void setSearchMode(final Integer searchMode) {
-    viewModel.setSearchMode2(searchMode);
+    viewModel.setSearchMode(searchMode);
   }
   
   private Boolean getBackwardForwardNavigation() {
-    return viewModel.getShowBackButtonLayout2();
+    return viewModel.getShowBackButtonLayout();
   }
   
   private void setBackwardForwardNavigation(final Boolean backButton) {
-    viewModel.setShowBackButtonLayout2(backButton);
+    viewModel.setShowBackButtonLayout(backButton);
   }
   
   private Boolean getTabletUserInterface() {
-    return viewModel.getTabletUI2();
+    return viewModel.getTabletUI();
   }
   
   private void setTabletUserInterface(final Boolean tabletUI) {
-    viewModel.setTabletUI2(tabletUI);
+    viewModel.setTabletUI(tabletUI);
   }
   
   private void onAboutClicked() {
@@ -517,91 +517,91 @@ public class SettingFragment extends Fragment {
   }
   
   private Integer getAddAlbumToPlaylist() {
-    return viewModel.getAddAlbumToPlaylist2();
+    return viewModel.getPlayWithAlbum();
   }
   
   private void setAddAlbumToPlaylist(final Integer addAlbumMode) {
-    viewModel.setAddAlbumToPlaylist2(addAlbumMode);
+    viewModel.setPlayWithAlbum(addAlbumMode);
   }
   
   private Boolean getTapToPlayInPlaylist() {
-    return viewModel.getDoubleTapPlaylist2();
+    return viewModel.getDoubleTapPlaylist();
   }
   
   private void setTapToPlayInPlaylist(final Boolean tapToPlay) {
-    viewModel.setDoubleTapPlaylist2(tapToPlay);
+    viewModel.setDoubleTapPlaylist(tapToPlay);
   }
   
   private Boolean getConfirmClearPlaylist() {
-    return viewModel.getPlaylistConfirmClear2();
+    return viewModel.getPlaylistConfirmClear();
   }
   
   private void setConfirmClearPlaylist(final Boolean confirmClearPlaylist) {
-    viewModel.setPlaylistConfirmClear2(confirmClearPlaylist);
+    viewModel.setPlaylistConfirmClear(confirmClearPlaylist);
   }
   
   private Boolean getFollowNowPlaying() {
-    return viewModel.getFollowNowPlaying2();
+    return viewModel.getFollowNowPlaying();
   }
   
   private void setFollowNowPlaying(final Boolean followNowPlaying) {
-    viewModel.setFollowNowPlaying2(followNowPlaying);
+    viewModel.setFollowNowPlaying(followNowPlaying);
   }
   
   private Integer getAutoLockMode() {
-    return viewModel.getAutoLockScreen2();
+    return viewModel.getAutoLockScreen();
   }
   
   private void setAutoLockMode(final Integer autoLockScreen) {
-    viewModel.setAutoLockScreen2(autoLockScreen);
+    viewModel.setAutoLockScreen(autoLockScreen);
   }
   
   private Integer getTheme() {
-    return viewModel.getColorTheme2();
+    return viewModel.getColorTheme();
   }
   
   private void setTheme(final Integer theme) {
-    viewModel.setColorTheme2(theme);
+    viewModel.setColorTheme(theme);
   }
   
   private Boolean getMusicPanelAtTop() {
-    return viewModel.getMusicPanelAtBottom2();
+    return viewModel.getMusicPanelAtBottom();
   }
   
   private void setMusicPanelAtTop(final Boolean musicPanelAtBottom) {
-    viewModel.setMusicPanelAtBottom2(musicPanelAtBottom);
+    viewModel.setMusicPanelAtBottom(musicPanelAtBottom);
   }
   
   private Integer getArtworkDescriptionAlignment() {
-    return viewModel.getArtworkAlignment2();
+    return viewModel.getArtworkAlignment();
   }
   
   private void setArtworkDescriptionAlignment(final Integer alignment) {
-    viewModel.setArtworkAlignment2(alignment);
+    viewModel.setArtworkAlignment(alignment);
   }
   
   private Boolean getArtworkShadow() {
-    return viewModel.getArtworkShadow2();
+    return viewModel.getArtworkShadow();
   }
   
   private void setArtworkShadow(final Boolean shadow) {
-    viewModel.setArtworkShadow2(shadow);
+    viewModel.setArtworkShadow(shadow);
   }
   
   private Integer getStreamIconLocation() {
-    return viewModel.getSteamIconLocation2();
+    return viewModel.getSteamIconLocation();
   }
   
   private void setStreamIconLocation(final Integer streamIconLocation) {
-    viewModel.setSteamIconLocation2(streamIconLocation);
+    viewModel.setSteamIconLocation(streamIconLocation);
   }
   
   private Boolean getTapOnSongList() {
-    return viewModel.getDirectPlay2();
+    return viewModel.getDirectPlay();
   }
   
   private void setTapOnSongList(final Boolean directPlay) {
-    viewModel.setDirectPlay2(directPlay);
+    viewModel.setDirectPlay(directPlay);
   }
   
   /**

@@ -138,7 +138,7 @@ public class SettingsFragment extends Fragment {
             if (enabled != null &&
                     listView != null &&
                     listView.getAdapter() != null &&
-                    isSamplingSupported() && viewModel.supportsResampling()) {
+                    isSamplingSupported() && viewModel.hasResolvedS()) {
                 // Order matters here. The old rate rows must go before addDsdSettings appends new
                 // ones, or both sets would be listed.
                 removeStaleItems();
@@ -287,7 +287,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private Boolean isDigitalOutputEnabled() {
-        return viewModel.getDigitalOutEnabled();
+        return viewModel.isDigitalOutNotAnalog();
     }
 
     private void setTarget48k(Integer value) {
@@ -303,7 +303,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void setDigitalOutputEnabled(Boolean enabled) {
-        viewModel.setDigitalOutEnabled(enabled);
+        viewModel.setSpdif(enabled);
     }
 
     private void setTarget44k1(Integer value) {
@@ -425,7 +425,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private Integer getDsd512Value() {
-        return viewModel.getDsd512();
+        return viewModel.getDefaultValue();
     }
 
     private void startPlexSetting() {
@@ -437,7 +437,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void setDsdVolume(Integer value) {
-        viewModel.setDsd512(value);
+        viewModel.clearSleep(value);
     }
 
     private Boolean isPowerOn() {
@@ -728,7 +728,7 @@ public class SettingsFragment extends Fragment {
     private Boolean isNativePcmAvailable() {
         // Read as (USB mode and digital out not S/PDIF) or digital-only, because && binds before
         // ||.
-        return viewModel.isUsbMode() && viewModel.getDigitalOut() != AudioOutput.SPDIF.getCode() || viewModel.isDigitalOnly();
+        return viewModel.isUsbMode() && viewModel.getDigitalOut() != AudioOutput.SPDIF.getCode() || viewModel.isDsdMode();
     }
 
     private Boolean isMaxVolSliderEnabled() {
@@ -738,7 +738,7 @@ public class SettingsFragment extends Fragment {
     private Boolean isAnalogResampling() {
         // Identity comparison with Boolean.TRUE, so a null setting counts as off instead of
         // failing to unbox.
-        return viewModel.getResamplingEnable() == Boolean.TRUE && !viewModel.isUsbMode() && !viewModel.isDigitalOnly();
+        return viewModel.getResamplingEnable() == Boolean.TRUE && !viewModel.isUsbMode() && !viewModel.isDsdMode();
     }
 
     private int getAnalogBalance() {
@@ -994,14 +994,14 @@ public class SettingsFragment extends Fragment {
 
 
         back:{
-            final boolean supported = viewModel.supportsRadio();
+            final boolean supported = viewModel.hasResolvedQ();
             items.add(!supported ? null : new Indicator(15));
             items.add(!supported ? null : new MenuItem(StringResources.internet_radio_setting, this::startInternetRadio).dismissOnTap());
         }
 
 
         back:{
-            final boolean supported = viewModel.supportsTidal();
+            final boolean supported = viewModel.hasResolvedA();
             items.add(!supported ? null : new Indicator(15));
             items.add(!supported ? null : new MenuItem(StringResources.tidal_setting, this::openTidalSettings).dismissOnTap());
         }
@@ -1015,7 +1015,7 @@ public class SettingsFragment extends Fragment {
 
 
         back:{
-            final boolean supported = viewModel.supportsSpotify();
+            final boolean supported = viewModel.hasResolvedB();
             items.add(!supported ? null : new Indicator(15));
             items.add(!supported ? null : new MenuItem(StringResources.spotify_setting, this::startSpotifySetting).dismissOnTap());
         }
@@ -1079,7 +1079,7 @@ public class SettingsFragment extends Fragment {
 
 
         back:{
-            final boolean supported = isNetworkLedSupported() && viewModel.supportsNetworkLed();
+            final boolean supported = isNetworkLedSupported() && viewModel.hasResolvedE();
             items.add(!supported ? null : new Indicator(15));
             items.add(!supported ? null : new Setting(StringResources.network_led));
             items.add(!supported ? null : new ChoicePreference<>(
@@ -1092,7 +1092,7 @@ public class SettingsFragment extends Fragment {
 
 
         back:{
-            final boolean supported = isVolumeControlSupported() && viewModel.supportsVolumeControl();
+            final boolean supported = isVolumeControlSupported() && viewModel.hasResolvedM();
             items.add(!supported ? null : new Indicator(15));
             items.add(!supported ? null : new Setting(StringResources.volume_control));
             items.add(!supported ? null : new ChoicePreference<>(
@@ -1106,33 +1106,33 @@ public class SettingsFragment extends Fragment {
 
         final boolean setOutputSupported = isSetOutputSupported();
         back:{
-            final boolean supported = setOutputSupported && viewModel.supportsOutputSetting();
+            final boolean supported = setOutputSupported && viewModel.hasResolvedO();
             items.add(!supported ? null : new Indicator(20));
             items.add(!supported ? null : new MenuItem(StringResources.digital_audio_output_setting, this::startDigitalAudioOutput));
         }
 
 
         back:{
-            final boolean visible = viewModel.supportsLeedhVol();
+            final boolean visible = viewModel.hasResolvedZ();
             items.add(!visible ? null : new Indicator(15));
             items.add(!visible ? null : new Setting(StringResources.leedh_vol)
-                    .setActiveSupplier(this::isLeedhVolEnabled));
+                    .setEnabledSupplier(this::isLeedhVolEnabled));
             items.add(!visible ? null : new ChoicePreference<>(
                     new int[]{
                             StringResources.off,
                             StringResources.on},
                     this::isDeemphasis,
                     this::setLeedhVol)
-                    .setActiveSupplier(this::isMaxVolEnabled));
+                    .setEnabledSupplier(this::isMaxVolEnabled));
         }
 
 
         back:{
             final boolean visible = isSetVolumeSupported() &&
-                    viewModel.supportsMaxVolume();
+                    viewModel.hasResolvedN();
             items.add(!visible ? null : new Indicator(15));
             items.add(!visible ? null : new Setting(StringResources.max_vol)
-                    .setActiveSupplier(this::isAnalogBalance));
+                    .setEnabledSupplier(this::isAnalogBalance));
             // The max-volume slider covers 30 to 100. Its setFormatter callback suspends adapter
             // refreshes while the slider tracks.
             items.add(!visible ? null : new ProgressConfig(
@@ -1148,7 +1148,7 @@ public class SettingsFragment extends Fragment {
 
         back:{
             final boolean visible = isSetVolumeSupported() &&
-                    viewModel.supportsAnalogBalance();
+                    viewModel.hasResolvedF();
             items.add(!visible ? null : new Indicator(15));
             items.add(!visible ? null : new Setting(StringResources.analog_output_balance));
             // The balance slider covers -20 to 20 and shows its value through formatBalanceText.
@@ -1165,7 +1165,7 @@ public class SettingsFragment extends Fragment {
 
         back:{
             final boolean visible = setOutputSupported &&
-                    viewModel.supportsAnalogLevel();
+                    viewModel.hasResolvedY();
             items.add(!visible ? null : new Indicator(15));
             items.add(!visible ? null : new Setting(StringResources.analog_audio_output_level));
             items.add(!visible ? null : new ChoicePreference<>(
@@ -1179,7 +1179,7 @@ public class SettingsFragment extends Fragment {
 
         showDeemphasis:{
             final boolean visible = setOutputSupported &&
-                    viewModel.supportsDeemphasis();
+                    viewModel.hasResolvedR();
             items.add(!visible ? null : new Indicator(15));
             items.add(!visible ? null : new Setting(StringResources.de_emphasis_for_441khz_cd_files));
             items.add(!visible ? null : new ChoicePreference<>(
@@ -1190,7 +1190,7 @@ public class SettingsFragment extends Fragment {
                     this::setDeEmphasis));
 
             if (visible) {
-                if (viewModel.hasSpdifOnlyActiveOut()) {
+                if (viewModel.hasFlagW()) {
                     items.add(new Indicator(15));
                     items.add(new Setting(StringResources.active_out));
                     items.add(new ChoicePreference<>(
@@ -1239,7 +1239,7 @@ public class SettingsFragment extends Fragment {
             Integer[] values;
             // Digital-only renderers get three MQA choices without analog out. The labels and
             // values arrays must keep the same order.
-            if (viewModel.isDigitalOnly()) {
+            if (viewModel.isDsdMode()) {
                 stringIds = new int[]{
                         StringResources.off,
                         StringResources.mqa_digital_out,
@@ -1271,7 +1271,7 @@ public class SettingsFragment extends Fragment {
 
         back:{
             final boolean visible = advancedSupported &&
-                    viewModel.supportsMagicPlay();
+                    viewModel.hasResolvedG();
             items.add(!visible ? null : new Indicator(15));
             items.add(!visible ? null : new Setting(StringResources.lumin_streaming));
             items.add(!visible ? null : new ChoicePreference<>(
@@ -1313,7 +1313,7 @@ public class SettingsFragment extends Fragment {
 
 
         back:{
-            final boolean visible = viewModel.supportsExternalClock();
+            final boolean visible = viewModel.hasResolvedH();
             items.add(!visible ? null : new Indicator(15));
             items.add(!visible ? null : new Setting(StringResources.external_clock));
             items.add(!visible ? null : new ChoicePreference<>(
@@ -1326,7 +1326,7 @@ public class SettingsFragment extends Fragment {
 
 
         back:{
-            final boolean visible = viewModel.supportsPlaybackClockSource();
+            final boolean visible = viewModel.hasResolvedI();
             items.add(!visible ? null : new Indicator(15));
             items.add(!visible ? null : new Setting(StringResources.playback_clock_source));
             // Label order must match the ClockType array order.
@@ -1345,7 +1345,7 @@ public class SettingsFragment extends Fragment {
 
 
         back:{
-            final boolean visible = viewModel.supportsOutputClockSource();
+            final boolean visible = viewModel.hasResolvedJ();
             items.add(!visible ? null : new Indicator(15));
             items.add(!visible ? null : new Setting(StringResources.output_clock_source));
             // Three output-clock controls, each enabled for one playback clock: DISCRETE gets all
@@ -1388,7 +1388,7 @@ public class SettingsFragment extends Fragment {
 
         back:{
             final boolean visible = advancedSupported &&
-                    viewModel.supportsInvertPhase();
+                    viewModel.hasResolvedD();
             items.add(!visible ? null : new Indicator(15));
             items.add(!visible ? null : new Setting(StringResources.invert_phase));
             items.add(!visible ? null : new ChoicePreference<>(
@@ -1402,7 +1402,7 @@ public class SettingsFragment extends Fragment {
 
         back:{
             final boolean visible = advancedSupported &&
-                    viewModel.supportsUsFilterDsd();
+                    viewModel.hasResolvedC();
             items.add(!visible ? null : new Indicator(15));
             items.add(!visible ? null : new Setting(StringResources.ultra_sonic_filter_for_dsd_playback));
             items.add(!visible ? null : new ChoicePreference<>(
@@ -1417,7 +1417,7 @@ public class SettingsFragment extends Fragment {
         // Reset so addDsdSettings creates a new Off/Custom row for this list instead of treating
         // the previous list's row as present.
         resamplingItem = null;
-        if (isSamplingSupported() && viewModel.supportsResampling()) {
+        if (isSamplingSupported() && viewModel.hasResolvedS()) {
             addDsdSettings();
         }
 
@@ -1441,7 +1441,7 @@ public class SettingsFragment extends Fragment {
 
 
         back:{
-            final boolean supported = viewModel.supportsTidal();
+            final boolean supported = viewModel.hasResolvedA();
             items.add(!supported ? null : new Indicator(15));
             items.add(!supported ? null : new MenuItem(StringResources.tidal_setting, this::openTidalSettingsFromMenu).dismissOnTap());
         }
@@ -1458,11 +1458,11 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * The full list is built when isUnknownVersionAll holds; otherwise the limited list with only
+     * The full list is built when hasResolvedL holds; otherwise the limited list with only
      * power, Tidal and Veltabex.
      */
     public void refreshItemList() {
-        if (viewModel.isUnknownVersionAll()) {
+        if (viewModel.hasResolvedL()) {
             buildSettingsList();
         } else {
             buildLimitedSettingsList();
@@ -1509,14 +1509,14 @@ public class SettingsFragment extends Fragment {
         back:{
             // The DSD mode rows exist only when the renderer is neither digital-only nor in USB
             // mode.
-            if (!viewModel.isDigitalOnly() && !viewModel.isUsbMode()) {
+            if (!viewModel.isDsdMode() && !viewModel.isUsbMode()) {
                 items.add(new Indicator(15));
                 items.add(new Setting(StringResources.direct_stream_digital));
                 int[] labels;
                 DopMode[] values;
-                // The DoP choice appears only when supportsDop holds. Bitstream maps to DISABLE
+                // The DoP choice appears only when hasResolvedT holds. Bitstream maps to DISABLE
                 // and PCM to ENABLE in both lists.
-                if (viewModel.supportsDop()) {
+                if (viewModel.hasResolvedT()) {
                     labels = new int[]{
                             StringResources.bitstream,
                             StringResources.setting_dop,
@@ -1588,7 +1588,7 @@ public class SettingsFragment extends Fragment {
 
         back:{
             // The DSD128 and DSD64 rows exist for USB mode or digital-only renderers.
-            if (viewModel.isUsbMode() || viewModel.isDigitalOnly()) {
+            if (viewModel.isUsbMode() || viewModel.isDsdMode()) {
                 // True only in USB mode with S/PDIF as the digital out. isNotSpdifUsable is its
                 // exact negation.
                 Builder dsdOutputVisibility = this::isSpdifDsd;
@@ -2342,7 +2342,7 @@ public class SettingsFragment extends Fragment {
             String uuid = arguments.getString("ID_KEY");
             String about = arguments.getString("ABOUT_KEY");
             viewModel.setRendererName(uuid);
-            viewModel.putResamplingValue(uuid, about);
+            viewModel.putRendererValue(uuid, about);
         }
     }
 
@@ -2372,7 +2372,7 @@ public class SettingsFragment extends Fragment {
         // onResume.
         viewModel.onSourceDisconnected(stateSaved);
         if (nameItem != null) {
-            nameItem.released = true;
+            nameItem.parentDetected = true;
         }
     }
 
@@ -2528,7 +2528,7 @@ public class SettingsFragment extends Fragment {
         Context context = getContext();
         if (context != null && context.getResources().getBoolean(ConfigIds.setting_support_network_led)) {
             DeviceInfo info = PlayerController.getInstance().getCurrentServer();
-            if (info != null && VendorChecks.isNetworkLedAllowed(info)) {
+            if (info != null && VendorChecks.isNotFabrikamOrArcanum(info)) {
                 return true;
             }
         }

@@ -278,7 +278,7 @@ public class SettingsFragment2 extends Fragment {
     }
 
     public final void setupListeners(@Nullable Bundle savedInstanceState) {
-        viewModel.refreshServerState();
+        viewModel.loadServerInfo();
         backButton.setOnClickListener(v -> onBackClicked(v));
     }
 
@@ -327,15 +327,15 @@ public class SettingsFragment2 extends Fragment {
             items.add(luminNameItem);
             items.add(new Setting(StringResources.check_for_firmware_updates));
             // Labels pair with values by position: yes maps to true, no maps to false.
-            items.add(new ChoicePreference(new int[] {StringResources.yes, StringResources.no}, new Boolean[] {true, false},
+            items.add(new ChoicePreference<>(new int[] {StringResources.yes, StringResources.no}, new Boolean[] {true, false},
                     () -> getFirmwareCheckEnabled(), (v) -> setFirmwareCheckEnabled(v)));
             if (viewModel.canUpdateFirmware()) {
                 items.add(new Setting(StringResources.front_panel_display));
-                items.add(new ChoicePreference(new int[] {StringResources.bright, StringResources.normal, StringResources.dim, StringResources.off}, () -> getFrontPanelBrightness(), (v) -> setFrontPanelBrightness(v)));
+                items.add(new ChoicePreference<>(new int[] {StringResources.bright, StringResources.normal, StringResources.dim, StringResources.off}, () -> getFrontPanelBrightness(), (v) -> setFrontPanelBrightness(v)));
             }
             if (viewModel.canUpdateDatabase()) {
                 items.add(new Setting(StringResources.network_led));
-                items.add(new ChoicePreference(new int[]{StringResources.off, StringResources.on}, () -> getNetworkLedEnabled(), (v) -> setNetworkLedEnabled(v)));
+                items.add(new ChoicePreference<>(new int[]{StringResources.off, StringResources.on}, () -> getNetworkLedEnabled(), (v) -> setNetworkLedEnabled(v)));
             }
             if (viewModel.isNetworkScanEnabled()) {
                 items.add(new Indicator(15));
@@ -363,7 +363,7 @@ public class SettingsFragment2 extends Fragment {
     }
 
     private void rescanMinimServer() {
-        viewModel.retryRemoteConnection();
+        viewModel.rescanMinimServer();
     }
     private Boolean getMinimServerEnabled() {
         return viewModel.isOnlineMode();
@@ -381,7 +381,7 @@ public class SettingsFragment2 extends Fragment {
         return viewModel.isSearchEnabled();
     }
     private void setUpnpSearchEnabled(boolean v) {
-        viewModel.setSearchOnOff(v);
+        viewModel.setSearchEnabled(v);
     }
     private Boolean getAboutEnabled() {
         return viewModel.hasServerUrl();
@@ -459,18 +459,18 @@ public class SettingsFragment2 extends Fragment {
     }
 
     /**
-     * Sets destroyed on the tiles kept in fields. Each may be null if rebuildItems never ran or
+     * Sets parentDetected on the tiles kept in fields. Each may be null if rebuildItems never ran or
      * returned early.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         if (luminNameItem != null)
-            luminNameItem.destroyed = true;
+            luminNameItem.parentDetected = true;
         if (remoteHostItem != null)
-            remoteHostItem.destroyed = true;
+            remoteHostItem.parentDetected = true;
         if (remotePortItem != null)
-            remotePortItem.destroyed = true;
+            remotePortItem.parentDetected = true;
     }
 
     /**

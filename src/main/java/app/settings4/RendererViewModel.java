@@ -89,6 +89,20 @@ public class RendererViewModel extends ViewModel {
         AppStateViewModel.getInstance().openSettings(AppStateViewModel.SettingsScreen.SETTING_RENDERER_ABOUT);
     }
 
+    public void openRendererSettings() {
+        AppStateViewModel.getInstance().openSettings(AppStateViewModel.SettingsScreen.SETTING_RENDERER_OPTION);
+    }
+
+    /**
+     * The user agreed: the current renderer goes back to its factory settings.
+     */
+    public void confirmFactoryReset() {
+        if (TextUtils.equals(ConfigManager.getInstance().getAppSettings().getRendererUUID(), rendererUuid)) {
+            PlayerController.getInstance().controller.resetMagicAudioFirmware(0);
+            AppStateViewModel.getInstance().requestSettingsRoot();
+        }
+    }
+
     public void openReleaseNotes() {
         AppSettings appSettings = ConfigManager.getInstance().getAppSettings();
         AppStateViewModel.getInstance().requestSettingsRoot();

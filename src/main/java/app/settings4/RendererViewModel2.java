@@ -792,9 +792,9 @@ public class RendererViewModel2 extends ViewModel {
         if (value == previous) return;
         PlayerController controller = PlayerController.getInstance();
         if (value) {
-            controller.getFirmwareUpdater().startAutoCheck();
+            controller.getRendererControl().startFirmwareCheck();
         } else {
-            controller.getFirmwareUpdater().stopAutoCheck();
+            controller.getRendererControl().stopFirmwareCheck();
         }
     }
 
@@ -845,6 +845,18 @@ public class RendererViewModel2 extends ViewModel {
         AppSettings config = ConfigManager.getInstance().getAppSettings();
         // A null LiveData value counts as unsupported.
         return config.currentRendererSupportPlex.getValue() == Boolean.TRUE;
+    }
+
+    public boolean supportsMqa() {
+        return PlayerController.getInstance().controller.isMqaSupported();
+    }
+
+    public boolean supportsRoon() {
+        return PlayerController.getInstance().controller.isRaatSupported();
+    }
+
+    public boolean supportsSongCast() {
+        return PlayerController.getInstance().controller.isSongcastSupported();
     }
 
     public void setSpdif(Boolean value) {

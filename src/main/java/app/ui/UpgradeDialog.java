@@ -214,7 +214,7 @@ public class UpgradeDialog extends DialogFragment{
         noButton.setOnClickListener(this::onCancelUpgradeClick);
         titleText.setText(StringResources.cancelling_upgrade);
         titleText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        UiUtils.showAndGoneViews(controlViews, views);
+        UiUtils.showOnlyGone(controlViews, views);
     }
 
     public final void showAskForStartState(@NonNull final Context context) {
@@ -246,7 +246,7 @@ public class UpgradeDialog extends DialogFragment{
         final String titleMessage = String.format(context.getString(StringResources.upgrade_from_s_to_s_q), viewModel.getVendorName(), viewModel.getModelName());
         titleText.setText(titleMessage);
         titleText.setGravity(Gravity.CENTER);
-        UiUtils.showAndGoneViews(controlViews, views);
+        UiUtils.showOnlyGone(controlViews, views);
     }
 
     @SuppressLint("SetTextI18n")
@@ -270,7 +270,7 @@ public class UpgradeDialog extends DialogFragment{
 
         titleText.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 
-        UiUtils.showAndGoneViews(controlViews, views);
+        UiUtils.showOnlyGone(controlViews, views);
     }
 
     public final void updateHeader() {
@@ -293,7 +293,7 @@ public class UpgradeDialog extends DialogFragment{
 
         titleText.setText(StringResources.upgrading);
         titleText.setGravity(Gravity.CENTER);
-        UiUtils.showAndGoneViews(controlViews, views);
+        UiUtils.showOnlyGone(controlViews, views);
     }
 
     /**

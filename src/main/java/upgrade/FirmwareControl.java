@@ -1,0 +1,142 @@
+package upgrade;
+
+import app.player.PlaybackController;
+import app.player.PlayerController;
+import app.remote.DeviceInfo;
+import app.remote.UpgradeState;
+
+/**
+ * The firmware of the renderer or of the music server: sends the version, check, download,
+ * upgrade and progress requests to the device, whose answers go to the UpgradeController, and
+ * takes the user's answers from the settings and the upgrade dialog.
+ */
+public class FirmwareControl implements AppServices {
+    public final boolean server;
+    public final UpgradeController upgrade;
+
+    public FirmwareControl(boolean server) {
+        this.server = server;
+        upgrade = server ? new ServerUpgradeController(this) : new RendererUpgradeController(this);
+    }
+
+    private PlaybackController device() {
+        return PlayerController.getInstance().controller;
+    }
+
+    /**
+     * The device was subscribed (again, after an upgrade's restart): an upgrade still shown ends,
+     * and the device is asked for its protocol and installed version.
+     */
+    public void start() {
+        upgrade.onIdle();
+        if (server) {
+            device().setFirmwareProtocol(0);
+            device().requestLuminServerFirmware(0);
+        } else {
+            device().setMagicAudioFirmwareProtocol(0);
+            device().requestMagicAudioFirmware(0);
+        }
+    }
+
+    public String getVersion() {
+        return upgrade.getVersionString();
+    }
+
+    public void startFirmwareCheck() {
+        upgrade.startCheck();
+    }
+
+    public void stopFirmwareCheck() {
+        upgrade.stopUpgrade();
+    }
+
+    /** Yes to the offered version: download it, then upgrade. */
+    public void resume() {
+        if (server) {
+            device().downloadLuminServerFirmware(0);
+        } else {
+            device().upgradeMagicAudioFirmwareDownload(0);
+        }
+    }
+
+    /** No to the offered version. */
+    public void pause() {
+        upgrade.resetState();
+        upgrade.deviceStore.upgradeDisplay.postValue(null);
+    }
+
+    /** Cancel while downloading: the download's end upgrades nothing. */
+    public void stop() {
+        upgrade.cancelUpgrade();
+    }
+
+    @Override
+    public void rescanDevice() {
+        PlayerController.getInstance().postRendererRefreshAll();
+    }
+
+    @Override
+    public void onIdle() {
+    }
+
+    @Override
+    public void onChecking() {
+        if (server) {
+            device().checkLuminServerFirmware(0);
+        } else {
+            device().checkMagicAudioFirmware(0);
+        }
+    }
+
+    @Override
+    public void onDownloading() {
+    }
+
+    /** The download ended: the downloaded version is installed. */
+    @Override
+    public void onUpgrading() {
+        if (server) {
+            device().upgradeLuminServer(0);
+        } else {
+            device().upgradeMagicAudioFirmware(0);
+        }
+    }
+
+    @Override
+    public void onFinished() {
+        if (upgrade.getUpdateState() == UpgradeState.kCancelUpgrade) {
+            upgrade.postCanceling();
+        }
+    }
+
+    @Override
+    public void onUpdateAvailable() {
+    }
+
+    @Override
+    public void onProtocolChanged() {
+    }
+
+    /** Asks for the download's progress again. */
+    @Override
+    public void onRefresh() {
+        if (server) {
+            device().reportLuminServerProgress(0);
+        } else {
+            device().updateMagicAudioProgress(0);
+        }
+    }
+
+    @Override
+    public void onUpgradeStarted() {
+    }
+
+    @Override
+    public String getSourceName() {
+        if (server) {
+            DeviceInfo device = PlayerController.getInstance().getCurrentRenderer();
+            return device != null ? device.name : null;
+        }
+        return PlayerController.getInstance().getRendererName();
+    }
+}
