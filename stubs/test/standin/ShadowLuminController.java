@@ -9,6 +9,8 @@ import app.player.PlaybackController;
 import app.remote.DeviceInfo;
 import app.remote.PlaybackState;
 
+import java.io.IOException;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -31,12 +33,38 @@ public class ShadowLuminController {
 
     @Resetter
     public static void reset() {
+        if (server.listener != null) {
+            server.listener.stop(0);
+        }
         renderer = new SimulatedRenderer();
         server = new SimulatedMediaServer();
         rendererSelected = false;
         serverSelected = false;
         discovered = false;
         LuminController.instance = null;
+    }
+
+    /** The music server on the network becomes a MinimServer, whose rescans a listener here takes. */
+    public static void useMinimServer() throws IOException {
+        server = SimulatedMediaServer.minimServer();
+    }
+
+    /** What the devices hold, for the tests to read back: a renderer setting, a server setting. */
+    public static String rendererSetting(String name) {
+        return renderer.settings.get(name);
+    }
+
+    public static String serverSetting(String name) {
+        return server.settings.get(name);
+    }
+
+    /** The renderer's (or the server's) installed firmware and how many rescans the server took. */
+    public static String firmware(boolean ofServer) {
+        return ofServer ? server.update.installed : renderer.update.installed;
+    }
+
+    public static int rescans() {
+        return server.rescans;
     }
 
     /** Skips System.loadLibrary("platinum-jni"). */
@@ -463,6 +491,111 @@ public class ShadowLuminController {
         String[] about = {SimulatedMediaServer.BASE, server.device.getFriendlyName(), server.model, server.firmware};
         String value = type >= 0 && type < about.length ? about[type] : "";
         SimulatedRenderer.player(l -> l.notifyStringCallbacks(value));
+    }
+
+    /** The firmware generation the renderer's settings follow: its major version. */
+    @Implementation
+    protected static int _getMagicAudioVersion() {
+        return Integer.parseInt(renderer.firmware.split("\\.")[0]);
+    }
+
+    // ---- firmware: the renderer's answers come as configuration messages, the server's as details
+
+    @Implementation protected static void _magicAudio_FirmwareProtocol(int type) { renderer.update.protocol(); }
+    @Implementation protected static void _magicAudio_FirmwareGetCurrent(int type) { renderer.update.current(); }
+    @Implementation protected static void _magicAudio_FirmwareCheckNew(int type) { renderer.update.checkNew(); }
+    @Implementation protected static void _magicAudio_FirmwareDownload(int type) { renderer.update.download(); }
+    @Implementation protected static void _magicAudio_FirmwareProgress(int type) { renderer.update.progress(); }
+
+    @Implementation
+    protected static void _magicAudio_FirmwareUpgrade(int type) {
+        renderer.update.upgrade();
+        renderer.firmware = renderer.update.installed;
+    }
+
+    @Implementation
+    protected static void _magicAudio_FirmwareFactoryReset(int type) {
+        renderer.settings.clear();
+        renderer.room = "Living Room";
+        renderer.factoryResets++;
+    }
+
+    @Implementation protected static void _luminServer_FirmwareProtocol(int type) { server.update.protocol(); }
+    @Implementation protected static void _luminServer_FirmwareGetCurrent(int type) { server.update.current(); }
+    @Implementation protected static void _luminServer_FirmwareCheckNew(int type) { server.update.checkNew(); }
+    @Implementation protected static void _luminServer_FirmwareDownload(int type) { server.update.download(); }
+    @Implementation protected static void _luminServer_FirmwareProgress(int type) { server.update.progress(); }
+    @Implementation protected static void _luminServer_FirmwareUpgrade(int type) { server.update.upgrade(); }
+    @Implementation protected static void _luminServer_FirmwareFactoryReset(int type) { server.settings.clear(); }
+
+    // ---- the music server's own settings, answered through the device's name/value event
+
+    @Implementation protected static void _luminServer_SetServerNameAction(String type) { server.settings.put("ServerName", type); }
+    @Implementation protected static void _luminServer_SetFPBrightnessAction(int value) { server.settings.put("FPBrightness", String.valueOf(value)); }
+    @Implementation protected static void _luminServer_SetNetworkLEDAction(boolean enabled) { server.settings.put("NetworkLED", String.valueOf(enabled)); }
+    @Implementation protected static void _luminServer_SetSMBEnableAction(boolean enabled) { server.settings.put("SMBEnable", String.valueOf(enabled)); }
+    @Implementation protected static void _luminServer_GetServerNameAction() { reportServer("ServerName"); }
+    @Implementation protected static void _luminServer_GetFPBrightnessAction() { reportServer("FPBrightness"); }
+    @Implementation protected static void _luminServer_GetNetworkLEDAction() { reportServer("NetworkLED"); }
+    @Implementation protected static void _luminServer_GetSMBEnableAction() { reportServer("SMBEnable"); }
+
+    @Implementation
+    protected static void _luminServer_RescanAction() {
+        server.rescans++;
+    }
+
+    private static void reportServer(String name) {
+        String value = server.settings.get(name);
+        if (value != null) {
+            SimulatedRenderer.device(l -> l.onDeviceMessage(name, value));
+        }
+    }
+
+    // ---- SongCast: one sender on the network, which the renderer's receiver can listen to
+
+    static final DeviceData SENDER = new DeviceData("uuid:standin-sender-1", "Kitchen", "Example X1", "Stand-in",
+            "http://127.0.0.1:49154/icon.png", "http://127.0.0.1:49154/description.xml");
+
+    @Implementation
+    protected static DeviceData[] _getSongcastList() {
+        return discovered ? new DeviceData[]{SENDER} : new DeviceData[0];
+    }
+
+    /** The sender's DIDL-Lite, its resource the sender's multicast address. */
+    @Implementation
+    protected static String _getSongcastMeta(String uuid) {
+        if (!SENDER.getUUID().equals(uuid)) {
+            return null;
+        }
+        return "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
+                + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"sender\" parentID=\"0\" restricted=\"1\">"
+                + "<dc:title>Kitchen</dc:title><upnp:class>object.item.audioItem</upnp:class>"
+                + "<res protocolInfo=\"ohz:*:*:u\">ohz://239.255.255.250:51972/standin-sender-1</res></item></DIDL-Lite>";
+    }
+
+    @Implementation
+    protected static String _getSongcastSender() {
+        SimulatedRenderer r = r();
+        return r == null ? null : r.songcastSender;
+    }
+
+    @Implementation
+    protected static void _receiver_SetSenderActions(String sender, String data) {
+        if (r() != null) {
+            renderer.songcastSender = sender;
+        }
+    }
+
+    @Implementation
+    protected static void _receiver_PlayActions() {
+        if (r() != null && renderer.songcastSender != null) {
+            renderer.receiving = true;
+        }
+    }
+
+    @Implementation
+    protected static void _receiver_StopActions() {
+        renderer.receiving = false;
     }
 
     // ---- inputs

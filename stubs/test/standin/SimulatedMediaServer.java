@@ -3,8 +3,14 @@ package standin;
 import com.plutinosoft.platinum.DeviceData;
 import com.plutinosoft.platinum.MediaObject;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -13,16 +19,23 @@ import java.util.Map;
 /**
  * Stands in for the media server that the native library platinum-jni browses: a small folder
  * tree of tracks, each object described in DIDL-Lite, with UPnP ContentDirectory browse and
- * search over it.
+ * search over it; the music server's own settings and firmware; or a MinimServer (minimServer).
  */
 public class SimulatedMediaServer {
     public static final String BASE = "http://127.0.0.1:49153";
     /** The server's model and firmware, and what the model offers (see SimulatedRenderer.MODELS). */
-    final String model = "Example One Music Server";
+    final String model;
     final String firmware = "5.1";
     final List<String> features = Arrays.asList("Server", "NetworkLED", "FPBrightness", "Rescan", "SMB");
-    public final DeviceData device = new DeviceData("uuid:standin-server-1", "Stand-in Library",
-            model, "Stand-in", BASE + "/icon.png", BASE + "/description.xml");
+    public final DeviceData device;
+    /** A newer firmware on offer; its answers come as the server's detail messages. */
+    final SimulatedFirmware update = new SimulatedFirmware(firmware, "5.2",
+            (key, value) -> SimulatedRenderer.device(l -> l.onDetailChanged(key, value)));
+    /** The server's own settings (name, front panel, LED, SMB) and the library rescans asked of it. */
+    final Map<String, String> settings = new HashMap<>();
+    int rescans;
+    /** Takes a MinimServer's rescan POSTs on this machine. */
+    HttpServer listener;
 
     /** One object of the tree. */
     static final class Node {
@@ -52,6 +65,35 @@ public class SimulatedMediaServer {
     private final Map<String, Node> nodes = new LinkedHashMap<>();
 
     public SimulatedMediaServer() {
+        this("Example One Music Server", BASE);
+    }
+
+    /**
+     * A MinimServer: the app posts "rescan" to the port below its description's, where a listener
+     * on this machine counts each one.
+     */
+    static SimulatedMediaServer minimServer() throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        SimulatedMediaServer server = new SimulatedMediaServer("MinimServer",
+                "http://127.0.0.1:" + (http.getAddress().getPort() + 1));
+        http.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            boolean rescan = "POST".equals(exchange.getRequestMethod()) && "rescan".equals(body);
+            if (rescan) {
+                server.rescans++;
+            }
+            exchange.sendResponseHeaders(rescan ? 200 : 400, -1);
+            exchange.close();
+        });
+        http.start();
+        server.listener = http;
+        return server;
+    }
+
+    SimulatedMediaServer(String model, String base) {
+        this.model = model;
+        device = new DeviceData("uuid:standin-server-1", "Stand-in Library", model, "Stand-in",
+                base + "/icon.png", base + "/description.xml");
         container("0", "-1", "Root", "object.container");
         container("0$1", "0", "Albums", "object.container.storageFolder");
         container("0$untagged", "0", "Untagged", "object.container.storageFolder");

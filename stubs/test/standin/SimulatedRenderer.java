@@ -46,7 +46,7 @@ public class SimulatedRenderer {
     }
 
     final String model;
-    final String firmware;
+    String firmware;
     public final DeviceData device;
 
     /** One queued track: its queue id and DIDL-Lite metadata. */
@@ -79,6 +79,12 @@ public class SimulatedRenderer {
     final List<String[]> radio = new ArrayList<>();
     int currentRadioId = -1;
     final Map<String, String> settings = new HashMap<>();
+    /** A newer firmware on offer; its answers come as the renderer's configuration messages. */
+    final SimulatedFirmware update;
+    /** The SongCast sender the receiver listens to, and whether it plays. */
+    String songcastSender;
+    boolean receiving;
+    int factoryResets;
     /** service id to {user, secret, enabled} */
     final Map<String, String[]> accounts = new HashMap<>();
     String tidalToken, tidalUser, tidalCountry;
@@ -92,6 +98,7 @@ public class SimulatedRenderer {
     SimulatedRenderer(String model, String firmware) {
         this.model = model;
         this.firmware = firmware;
+        update = new SimulatedFirmware(firmware, "20.3", (key, value) -> device(l -> l.onConfigValueChanged(key, value)));
         device = new DeviceData("uuid:standin-renderer-1", "Stand-in Player", model, "Stand-in",
                 BASE + "/icon.png", BASE + "/description.xml");
         addChannel(1, "Stand-in Jazz", BASE + "/radio/jazz.mp3");

@@ -160,6 +160,7 @@ public class PlayerController {
         postRunnable(() -> {
             if (controller.subscribeLinnService()) {
                 settings().subscribedRendererUUID = rendererUuid;
+                settings().setRendererMagicAudioVersion(LuminController.getInstance().getMagicAudioVersion());
                 getRendererControl().start();
             }
         });
