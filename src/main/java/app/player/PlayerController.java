@@ -485,18 +485,21 @@ public class PlayerController {
     }
 
     /**
-     * Rescans the server's library.
+     * Resets the server's library database.
      */
     public void postRendererFlush() {
-        controller.rescanLuminServer();
+        controller.factoryResetLuminServer(0);
     }
 
     public void resetServer() {
         controller.refreshServerList();
     }
 
+    /**
+     * Rescans the server's library.
+     */
     public void postRendererStop() {
-        controller.refreshAlbums();
+        controller.rescanLuminServer();
     }
 
     public void searchContent(String containerId, String criteria, int offset, int count, ResultCallback<ArrayList> callback) {

@@ -1,0 +1,81 @@
+package app.settings2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import app.history.AppSettings;
+import app.player.PlayerController;
+import app.settings.ConfigManager;
+import app.settings3.DeviceInfo;
+import app.settings3.ServerDetector;
+import app.settings4.RendererListViewModel;
+import app.settings4.ServerListViewModel;
+import com.drataro.upnpcontroller.view.BaseActivity;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+import viewmodel.ConnectionViewModel;
+
+/**
+ * The settings tests' start: the network searched as the main screen does, then the renderer and
+ * the music library chosen on their list pages (jobs 2 and 3), against the stand-in devices.
+ */
+final class Devices {
+    static final String RENDERER = "uuid:standin-renderer-1";
+    static final String SERVER = "uuid:standin-server-1";
+
+    /** Waits up to 10 s for check to hold, letting the main thread run and its clock go on. */
+    static void await(Callable<Boolean> check) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            if (check.call()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static AppSettings settings() {
+        return ConfigManager.getInstance().getAppSettings();
+    }
+
+    static void connect() throws Exception {
+        ConnectionViewModel connection = new ConnectionViewModel();
+        connection.init();
+        connection.onWifiAvailable();
+        connection.onResume();
+        RendererListViewModel renderers = new RendererListViewModel();
+        ServerListViewModel servers = new ServerListViewModel();
+        await(() -> {
+            renderers.loadRenderers();
+            servers.loadDevices();
+            return !renderers.rendererList.isEmpty() && !servers.devices.isEmpty();
+        });
+        for (DeviceInfo row : renderers.rendererList) {
+            if (RENDERER.equals(row.server.uuid)) {
+                renderers.onRendererSelected(row, 0);
+            }
+        }
+        servers.onItemClick(new ServerDetector(servers.devices.get(0)), 0);
+        await(() -> RENDERER.equals(settings().subscribedRendererUUID) && SERVER.equals(settings().getServerUUID()));
+    }
+
+    /** Shows the page in a plain activity of the app, as MainActivity shows a settings page. */
+    static <T extends Fragment> T show(T fragment) throws Exception {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        await(() -> true);
+        return fragment;
+    }
+
+    static PlayerController player() {
+        return PlayerController.getInstance();
+    }
+}
