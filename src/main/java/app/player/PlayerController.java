@@ -72,6 +72,8 @@ public class PlayerController {
     public void setController(PlaybackController controller) {
         this.controller = controller;
         started = false;
+        rendererControl = null;
+        serverControl = null;
     }
 
     public final AppSettings settings() {

@@ -2,23 +2,33 @@ package app.settings2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.history.AppSettings;
 import app.player.PlayerController;
 import app.settings.ConfigManager;
+import app.settings3.ChoicePreference;
 import app.settings3.DeviceInfo;
+import app.settings3.MenuItem;
+import app.settings3.Option;
 import app.settings3.ServerDetector;
+import app.settings3.Setting;
 import app.settings4.RendererListViewModel;
 import app.settings4.ServerListViewModel;
 import com.drataro.upnpcontroller.view.BaseActivity;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.ShadowLuminController;
 
 import viewmodel.ConnectionViewModel;
 
@@ -47,6 +57,15 @@ final class Devices {
     }
 
     static void connect() throws Exception {
+        connect(false);
+    }
+
+    /** Starts on a network whose music server is a MinimServer, or the stand-in's own server. */
+    static void connect(boolean minimServer) throws Exception {
+        ShadowLuminController.reset();
+        if (minimServer) {
+            ShadowLuminController.useMinimServer();
+        }
         ConnectionViewModel connection = new ConnectionViewModel();
         connection.init();
         connection.onWifiAvailable();
@@ -75,7 +94,43 @@ final class Devices {
         return fragment;
     }
 
+    /** The choice row under the heading with this label, or null when the page hides it. */
+    static ChoicePreference<?> row(List<Object> items, int label) {
+        for (int i = 0; i < items.size() - 1; i++) {
+            Object item = items.get(i);
+            if (item instanceof Setting && ((Setting) item).maxValue != null && ((Setting) item).maxValue == label
+                    && items.get(i + 1) instanceof ChoicePreference) {
+                return (ChoicePreference<?>) items.get(i + 1);
+            }
+        }
+        return null;
+    }
+
+    static MenuItem menu(List<Object> items, int label) {
+        for (Object item : items) {
+            if (item instanceof MenuItem && ((MenuItem) item).iconRes != null && ((MenuItem) item).iconRes == label) {
+                return (MenuItem) item;
+            }
+        }
+        return null;
+    }
+
+    static Option option(List<Object> items, int label) {
+        for (Object item : items) {
+            if (item instanceof Option && ((Option) item).value == label) {
+                return (Option) item;
+            }
+        }
+        return null;
+    }
+
     static PlayerController player() {
         return PlayerController.getInstance();
+    }
+
+    /** Answers yes to the confirmation the page shows. */
+    static void confirm() throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

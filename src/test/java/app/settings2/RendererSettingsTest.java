@@ -2,30 +2,21 @@ package app.settings2;
 
 import static app.settings2.Devices.RENDERER;
 import static app.settings2.Devices.await;
+import static app.settings2.Devices.row;
 import static app.settings2.Devices.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.DialogInterface;
-
-import androidx.appcompat.app.AlertDialog;
-
 import app.data.ClockType;
 import app.resources.StringResources;
-import app.settings3.ChoicePreference;
-import app.settings3.MenuItem;
-import app.settings3.Setting;
 import app.settings4.SongCastViewModel;
 
 import com.velvenia.LuminController;
-
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.ShadowLuminController;
 
@@ -35,18 +26,6 @@ import standin.ShadowLuminController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RendererSettingsTest {
-
-    /** The choice row under the heading with this label, or null when the page hides it. */
-    static ChoicePreference<?> row(List<Object> items, int label) {
-        for (int i = 0; i < items.size() - 1; i++) {
-            Object item = items.get(i);
-            if (item instanceof Setting && ((Setting) item).maxValue != null && ((Setting) item).maxValue == label
-                    && items.get(i + 1) instanceof ChoicePreference) {
-                return (ChoicePreference<?>) items.get(i + 1);
-            }
-        }
-        return null;
-    }
 
     @Before
     public void connect() throws Exception {
@@ -92,13 +71,8 @@ public class RendererSettingsTest {
         row(page.items, StringResources.use_google_dns).apply(true);
         assertEquals("true", ShadowLuminController.rendererSetting("PublicDNS"));
 
-        for (Object item : page.items) {
-            if (item instanceof MenuItem && ((MenuItem) item).secondaryAction != null) {
-                ((MenuItem) item).secondaryAction.run();
-            }
-        }
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Devices.menu(page.items, StringResources.press_and_hold_to_factory_reset).secondaryAction.run();
+        Devices.confirm();
         await(() -> ShadowLuminController.rendererSetting("PublicDNS") == null);
     }
 }

@@ -1,0 +1,78 @@
+package app.settings2;
+
+import static app.settings2.Devices.SERVER;
+import static app.settings2.Devices.await;
+import static app.settings2.Devices.menu;
+import static app.settings2.Devices.option;
+import static app.settings2.Devices.settings;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.resources.StringResources;
+import app.settings.AppStateViewModel;
+
+import com.velvenia.LuminController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.ShadowLuminController;
+
+/**
+ * The music library's pages (jobs 49 to 54), each result read back from the stand-in server or
+ * the stored preference.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerSettingsTest {
+
+    @Test
+    public void libraryPageSendsItsSettingsToTheServerAndRemovesTheLibrary() throws Exception {
+        Devices.connect();
+        await(() -> SERVER.equals(settings().subscribedServerUUID));
+        SettingsFragment2 page = Devices.show(new SettingsFragment2());
+        await(() -> page.luminNameItem != null);
+
+        page.luminNameItem.firstLine = "Study";
+        page.luminNameItem.onAction.accept(page.luminNameItem);
+        // The front panel and LED rows show for one model the code names; the stand-in is another.
+        page.viewModel.setBrightness(2);
+        page.viewModel.setNetworkLedEnabled(false);
+        option(page.items, StringResources.smb_enable).action.accept(true);
+        menu(page.items, StringResources.lumin_library_rescan).action.run();
+        option(page.items, StringResources.remote_access).action.accept(true);
+
+        assertEquals("Study", ShadowLuminController.serverSetting("ServerName"));
+        assertEquals("2", ShadowLuminController.serverSetting("FPBrightness"));
+        assertEquals("false", ShadowLuminController.serverSetting("NetworkLED"));
+        assertEquals("true", ShadowLuminController.serverSetting("SMBEnable"));
+        assertEquals(1, ShadowLuminController.rescans());
+        assertTrue(settings().serverIsEnableRemoteMode());
+
+        menu(page.items, StringResources.remove_music_library).action.run();
+        Devices.confirm();
+        await(() -> settings().getServerUUID() == null);
+    }
+
+    @Test
+    public void minimServerRescanIsPostedToTheServer() throws Exception {
+        Devices.connect(true);
+        SettingsFragment2 page = Devices.show(new SettingsFragment2());
+        menu(page.items, StringResources.minimserver_rescan).action.run();
+        await(() -> ShadowLuminController.rescans() == 1);
+    }
+
+    @Test
+    public void aboutPageOpensTheReleaseNotesAndResetsTheDatabase() throws Exception {
+        Devices.connect();
+        await(() -> "5.1".equals(Devices.player().getServerControl().getVersion()));
+        LuminController.getInstance().luminServerSetServerName("Study");
+        AboutFragment2 page = Devices.show(AboutFragment2.newInstance(SERVER, "Firmware\t5.1\nRelease date\t2026-01-01"));
+
+        menu(page.items, StringResources.setting_release_note).action.run();
+        await(() -> String.valueOf(AppStateViewModel.getInstance().searchQuery.getValue()).endsWith("#5.1"));
+        menu(page.items, StringResources.press_and_hold_to_reset_database).secondaryAction.run();
+        Devices.confirm();
+        await(() -> ShadowLuminController.serverSetting("ServerName") == null);
+    }
+}
