@@ -55,7 +55,7 @@ public class FirmwareControl implements AppServices {
         if (server) {
             device().downloadLuminServerFirmware(0);
         } else {
-            device().upgradeMagicAudioFirmwareDownload(0);
+            device().downloadMagicAudioFirmware(0);
         }
     }
 
@@ -88,8 +88,10 @@ public class FirmwareControl implements AppServices {
         }
     }
 
+    /** The download started: its progress is asked for until it ends. */
     @Override
     public void onDownloading() {
+        onRefresh();
     }
 
     /** The download ended: the downloaded version is installed. */

@@ -36,12 +36,12 @@ import viewmodel.ConnectionViewModel;
  * The settings tests' start: the network searched as the main screen does, then the renderer and
  * the music library chosen on their list pages (jobs 2 and 3), against the stand-in devices.
  */
-final class Devices {
-    static final String RENDERER = "uuid:standin-renderer-1";
-    static final String SERVER = "uuid:standin-server-1";
+public final class Devices {
+    public static final String RENDERER = "uuid:standin-renderer-1";
+    public static final String SERVER = "uuid:standin-server-1";
 
     /** Waits up to 10 s for check to hold, letting the main thread run and its clock go on. */
-    static void await(Callable<Boolean> check) throws Exception {
+    public static void await(Callable<Boolean> check) throws Exception {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             if (check.call()) {
@@ -56,7 +56,7 @@ final class Devices {
         return ConfigManager.getInstance().getAppSettings();
     }
 
-    static void connect() throws Exception {
+    public static void connect() throws Exception {
         connect(false);
     }
 
@@ -87,7 +87,7 @@ final class Devices {
     }
 
     /** Shows the page in a plain activity of the app, as MainActivity shows a settings page. */
-    static <T extends Fragment> T show(T fragment) throws Exception {
+    public static <T extends Fragment> T show(T fragment) throws Exception {
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         await(() -> true);

@@ -1,0 +1,71 @@
+package upgrade;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.player.PlayerController;
+import app.remote.SourceStatus;
+import app.remote.UpgradeState;
+import app.settings.ConfigManager;
+import app.settings2.Devices;
+import app.ui.UpgradeDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.ShadowLuminController;
+
+/**
+ * The renderer's firmware upgrade (jobs 48 and 55): offered when the renderer is subscribed (the
+ * server, whose check at power-on is off, offers nothing), then answered in the upgrade dialog;
+ * the installed version read back from the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeDialogTest {
+    private UpgradeDialog dialog;
+
+    private static SourceStatus shown() {
+        return ConfigManager.getInstance().getAppSettings().upgradeDisplay.getValue();
+    }
+
+    private static SourceStatus.UpgradeStep step() {
+        SourceStatus shown = shown();
+        return shown == null ? null : shown.upgradeState;
+    }
+
+    @Before
+    public void offered() throws Exception {
+        // The music server is not checked at power-on, so only the renderer's offer is shown.
+        ConfigManager.getInstance().getAppSettings().setServerAutoCheckFirmware(Devices.SERVER, false);
+        Devices.connect();
+        Devices.await(() -> step() == SourceStatus.UpgradeStep.ASK_FOR_START);
+        dialog = Devices.show(new UpgradeDialog());
+        Devices.await(() -> "Upgrade from 20.2 to 20.3?".equals(String.valueOf(dialog.titleText.getText())));
+    }
+
+    @Test
+    public void yesDownloadsAndUpgradesUntilTheRendererIsBack() throws Exception {
+        dialog.yesButton.performClick();
+        Devices.await(() -> "20.3".equals(ShadowLuminController.firmware(false)) && step() == SourceStatus.UpgradeStep.UPGRADING);
+
+        // The renderer restarts with the new version and is subscribed again.
+        PlayerController.getInstance().startServerSubscription(Devices.RENDERER);
+        Devices.await(() -> shown() == null && "20.3".equals(PlayerController.getInstance().getRendererControl().getVersion()));
+    }
+
+    @Test
+    public void cancelWhileDownloadingInstallsNothing() throws Exception {
+        dialog.yesButton.performClick();
+        Devices.await(() -> step() == SourceStatus.UpgradeStep.DOWNLOADING);
+        dialog.noButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SourceStatus.UpgradeStep.CANCELING, step());
+        Devices.await(() -> shown() == null);
+        assertEquals("20.2", ShadowLuminController.firmware(false));
+        assertEquals(UpgradeState.kIdle, PlayerController.getInstance().getRendererControl().upgrade.getUpdateState());
+    }
+}
