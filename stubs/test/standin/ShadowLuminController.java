@@ -44,6 +44,11 @@ public class ShadowLuminController {
         LuminController.instance = null;
     }
 
+    /** The renderer on the network becomes this model (one of SimulatedRenderer.MODELS) on this firmware. */
+    public static void useRenderer(String model, String firmware) {
+        renderer = new SimulatedRenderer(model, firmware);
+    }
+
     /** The music server on the network becomes a MinimServer, whose rescans a listener here takes. */
     public static void useMinimServer() throws IOException {
         server = SimulatedMediaServer.minimServer();

@@ -25,9 +25,14 @@ public class FirmwareControl implements AppServices {
 
     /**
      * The device was subscribed (again, after an upgrade's restart): an upgrade still shown ends,
-     * and the device is asked for its protocol and installed version.
+     * and the device is asked for its protocol and installed version. A download under way (or
+     * being cancelled) goes on undisturbed.
      */
     public void start() {
+        UpgradeState state = upgrade.getUpdateState();
+        if (state == UpgradeState.kDownloading || state == UpgradeState.kCancelUpgrade) {
+            return;
+        }
         upgrade.onIdle();
         if (server) {
             device().setFirmwareProtocol(0);

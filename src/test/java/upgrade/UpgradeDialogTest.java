@@ -60,7 +60,7 @@ public class UpgradeDialogTest {
     @Test
     public void cancelWhileDownloadingInstallsNothing() throws Exception {
         dialog.yesButton.performClick();
-        Devices.await(() -> step() == SourceStatus.UpgradeStep.DOWNLOADING);
+        Devices.await(() -> step() == SourceStatus.UpgradeStep.DOWNLOADING && shown().progress > 0);
         dialog.noButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SourceStatus.UpgradeStep.CANCELING, step());

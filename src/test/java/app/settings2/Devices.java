@@ -52,20 +52,17 @@ public final class Devices {
         throw new AssertionError("timed out");
     }
 
-    static AppSettings settings() {
+    public static AppSettings settings() {
         return ConfigManager.getInstance().getAppSettings();
     }
 
     public static void connect() throws Exception {
-        connect(false);
+        ShadowLuminController.reset();
+        join();
     }
 
-    /** Starts on a network whose music server is a MinimServer, or the stand-in's own server. */
-    static void connect(boolean minimServer) throws Exception {
-        ShadowLuminController.reset();
-        if (minimServer) {
-            ShadowLuminController.useMinimServer();
-        }
+    /** Joins the network as it stands (the stand-in may have been given other devices). */
+    public static void join() throws Exception {
         ConnectionViewModel connection = new ConnectionViewModel();
         connection.init();
         connection.onWifiAvailable();

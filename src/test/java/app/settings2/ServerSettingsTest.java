@@ -56,7 +56,9 @@ public class ServerSettingsTest {
 
     @Test
     public void minimServerRescanIsPostedToTheServer() throws Exception {
-        Devices.connect(true);
+        ShadowLuminController.reset();
+        ShadowLuminController.useMinimServer();
+        Devices.join();
         SettingsFragment2 page = Devices.show(new SettingsFragment2());
         menu(page.items, StringResources.minimserver_rescan).action.run();
         await(() -> ShadowLuminController.rescans() == 1);
