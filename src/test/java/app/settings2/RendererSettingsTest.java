@@ -46,6 +46,9 @@ public class RendererSettingsTest {
         row(page.items, StringResources.external_clock).apply(true);
         row(page.items, StringResources.playback_clock_source).apply(ClockType.OCXO);
         row(page.items, StringResources.check_for_firmware_updates).apply(false);
+        row(page.items, StringResources.leedh_vol).apply(true);
+        row(page.items, StringResources.volume_control).apply(false);
+        row(page.items, StringResources.front_panel_display).apply(2);
 
         await(() -> "Den".equals(LuminController.getInstance().getCurrentProductRoom()));
         assertEquals("true", ShadowLuminController.rendererSetting("RAAT"));
@@ -54,6 +57,9 @@ public class RendererSettingsTest {
         assertEquals("false", ShadowLuminController.rendererSetting("NetworkLED"));
         assertEquals("true", ShadowLuminController.rendererSetting("ExternalClock"));
         assertNotNull(ShadowLuminController.rendererSetting("PlaybackClockSource"));
+        assertEquals("true", ShadowLuminController.rendererSetting("LeedhVolume"));
+        assertNotNull(ShadowLuminController.rendererSetting("VolControlDisable"));
+        assertEquals("2", ShadowLuminController.rendererSetting("FPBrightness"));
         assertEquals(false, settings().getRendererAutoCheckFirmware(RENDERER));
     }
 
