@@ -8,7 +8,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import app.data.ClockType;
+import app.remote.DigitalOutput;
 import app.resources.StringResources;
+import app.settings4.RendererOutputViewModel;
 import app.settings4.SongCastViewModel;
 
 import com.velvenia.LuminController;
@@ -61,6 +63,14 @@ public class RendererSettingsTest {
         assertNotNull(ShadowLuminController.rendererSetting("VolControlDisable"));
         assertEquals("2", ShadowLuminController.rendererSetting("FPBrightness"));
         assertEquals(false, settings().getRendererAutoCheckFirmware(RENDERER));
+    }
+
+    @Test
+    public void digitalOutputPageSwitchesAnOutput() throws Exception {
+        RendererOutputViewModel outputs = new RendererOutputViewModel();
+        outputs.setRendererId(RENDERER);
+        outputs.setOpticalEnabled(false);
+        assertEquals("false", ShadowLuminController.rendererSetting("Output" + DigitalOutput.OPTICAL.getValue()));
     }
 
     @Test
