@@ -25,6 +25,8 @@ import com.velvenia.LuminController;
 
 import java.util.ArrayList;
 
+import upgrade.FirmwareControl;
+
 /**
  * The hub between the screens and the device layer. Screens call the singleton; it hands the work
  * to the PlaybackController that the app's start sets (UpnpService) and keeps AppSettings in step
@@ -57,6 +59,7 @@ public class PlayerController {
      * UpnpService holds string callbacks weakly; the pending ones are kept here until answered.
      */
     public final ArrayList<ResultCallback<String>> pendingStringCallbacks = new ArrayList<>();
+    public FirmwareControl rendererControl, serverControl;
 
     public static synchronized PlayerController getInstance() {
         if (instance == null) {
@@ -71,6 +74,8 @@ public class PlayerController {
     public void setController(PlaybackController controller) {
         this.controller = controller;
         started = false;
+        rendererControl = null;
+        serverControl = null;
     }
 
     public final AppSettings settings() {
@@ -160,6 +165,8 @@ public class PlayerController {
             if (controller.subscribeLinnService()) {
                 settings().subscribedRendererUUID = rendererUuid;
                 listenToRenderer();
+                settings().setRendererMagicAudioVersion(LuminController.getInstance().getMagicAudioVersion());
+                getRendererControl().start();
             }
         });
     }
@@ -171,8 +178,29 @@ public class PlayerController {
         postRunnable(() -> {
             if (LuminController.getInstance().subscribeLuminServerService()) {
                 settings().subscribedServerUUID = serverUuid;
+                getServerControl().start();
             }
         });
+    }
+
+    /**
+     * The renderer's firmware upgrade; its answers arrive through onConfigValueChanged.
+     */
+    public synchronized FirmwareControl getRendererControl() {
+        if (rendererControl == null) {
+            rendererControl = new FirmwareControl(false);
+        }
+        return rendererControl;
+    }
+
+    /**
+     * The music server's firmware upgrade; its answers arrive through onDetailChanged.
+     */
+    public synchronized FirmwareControl getServerControl() {
+        if (serverControl == null) {
+            serverControl = new FirmwareControl(true);
+        }
+        return serverControl;
     }
 
     public void unsubscribeLinnService() {
@@ -461,18 +489,21 @@ public class PlayerController {
     }
 
     /**
-     * Rescans the server's library.
+     * Resets the server's library database.
      */
     public void postRendererFlush() {
-        controller.rescanLuminServer();
+        controller.factoryResetLuminServer(0);
     }
 
     public void resetServer() {
         controller.refreshServerList();
     }
 
+    /**
+     * Rescans the server's library.
+     */
     public void postRendererStop() {
-        controller.refreshAlbums();
+        controller.rescanLuminServer();
     }
 
     public void searchContent(String containerId, String criteria, int offset, int count, ResultCallback<ArrayList> callback) {

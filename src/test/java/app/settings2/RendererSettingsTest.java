@@ -1,0 +1,94 @@
+package app.settings2;
+
+import static app.settings2.Devices.RENDERER;
+import static app.settings2.Devices.await;
+import static app.settings2.Devices.row;
+import static app.settings2.Devices.settings;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import app.data.ClockType;
+import app.remote.DigitalOutput;
+import app.resources.StringResources;
+import app.settings4.RendererOutputViewModel;
+import app.settings4.SongCastViewModel;
+
+import com.velvenia.LuminController;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.ShadowLuminController;
+
+/**
+ * The renderer's settings pages as MainActivity opens them (jobs 38 to 48), each setting read
+ * back from the stand-in renderer or the stored preference.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RendererSettingsTest {
+
+    @Before
+    public void connect() throws Exception {
+        Devices.connect();
+    }
+
+    @Test
+    public void settingsPageSendsEachSettingToTheRenderer() throws Exception {
+        SettingsFragment page = Devices.show(SettingsFragment.newInstance(RENDERER, null));
+        await(() -> row(page.items, StringResources.roon_ready) != null);
+
+        page.nameItem.firstLine = "Den";
+        page.nameItem.onAction.accept(page.nameItem);
+        row(page.items, StringResources.roon_ready).apply(true);
+        row(page.items, StringResources.multi_room).apply(true);
+        row(page.items, StringResources.lumin_streaming).apply(true);
+        row(page.items, StringResources.network_led).apply(false);
+        row(page.items, StringResources.external_clock).apply(true);
+        row(page.items, StringResources.playback_clock_source).apply(ClockType.OCXO);
+        row(page.items, StringResources.check_for_firmware_updates).apply(false);
+        row(page.items, StringResources.leedh_vol).apply(true);
+        row(page.items, StringResources.volume_control).apply(false);
+        row(page.items, StringResources.front_panel_display).apply(2);
+
+        await(() -> "Den".equals(LuminController.getInstance().getCurrentProductRoom()));
+        assertEquals("true", ShadowLuminController.rendererSetting("RAAT"));
+        assertEquals("true", ShadowLuminController.rendererSetting("SongcastMode"));
+        assertEquals("true", ShadowLuminController.rendererSetting("MagicPlay"));
+        assertEquals("false", ShadowLuminController.rendererSetting("NetworkLED"));
+        assertEquals("true", ShadowLuminController.rendererSetting("ExternalClock"));
+        assertNotNull(ShadowLuminController.rendererSetting("PlaybackClockSource"));
+        assertEquals("true", ShadowLuminController.rendererSetting("LeedhVolume"));
+        assertNotNull(ShadowLuminController.rendererSetting("VolControlDisable"));
+        assertEquals("2", ShadowLuminController.rendererSetting("FPBrightness"));
+        assertEquals(false, settings().getRendererAutoCheckFirmware(RENDERER));
+    }
+
+    @Test
+    public void digitalOutputPageSwitchesAnOutput() throws Exception {
+        RendererOutputViewModel outputs = new RendererOutputViewModel();
+        outputs.setRendererId(RENDERER);
+        outputs.setOpticalEnabled(false);
+        assertEquals("false", ShadowLuminController.rendererSetting("Output" + DigitalOutput.OPTICAL.getValue()));
+    }
+
+    @Test
+    public void listensToTheChosenSongCastSender() throws Exception {
+        SongCastViewModel senders = new SongCastViewModel();
+        senders.loadDevices();
+        senders.onDeviceSelected(senders.devices.get(0), 0);
+        assertEquals("ohz://239.255.255.250:51972/standin-sender-1", LuminController.getInstance().getSongcastSender());
+    }
+
+    @Test
+    public void aboutPageSetsDnsAndResetsTheRenderer() throws Exception {
+        DeviceSettingsFragment page = Devices.show(DeviceSettingsFragment.newInstance(RENDERER, "Release date\t2026-01-01"));
+        row(page.items, StringResources.use_google_dns).apply(true);
+        assertEquals("true", ShadowLuminController.rendererSetting("PublicDNS"));
+
+        Devices.menu(page.items, StringResources.press_and_hold_to_factory_reset).secondaryAction.run();
+        Devices.confirm();
+        await(() -> ShadowLuminController.rendererSetting("PublicDNS") == null);
+    }
+}
