@@ -30,6 +30,8 @@ public class ShadowLuminController {
     static boolean rendererSelected, serverSelected;
     /** Set once the app has searched the network; until then no device has answered. */
     static boolean discovered;
+    /** The renderer is switched off: it is not on the network. */
+    static boolean rendererOff;
 
     @Resetter
     public static void reset() {
@@ -41,12 +43,25 @@ public class ShadowLuminController {
         rendererSelected = false;
         serverSelected = false;
         discovered = false;
+        rendererOff = false;
         LuminController.instance = null;
     }
 
     /** The renderer on the network becomes this model (one of SimulatedRenderer.MODELS) on this firmware. */
     public static void useRenderer(String model, String firmware) {
         renderer = new SimulatedRenderer(model, firmware);
+    }
+
+    /** Switches the renderer off or on: it leaves or joins the network, which tells the app. */
+    public static void powerRenderer(boolean on) {
+        rendererOff = !on;
+        if (discovered) {
+            DeviceInfo info = MediaConverter.toDeviceInfo(renderer.device);
+            SimulatedRenderer.device(l -> {
+                l.onDeviceUpdate(info, on);
+                l.onRendererListChanged();
+            });
+        }
     }
 
     /** The music server on the network becomes a MinimServer, whose rescans a listener here takes. */
@@ -104,13 +119,16 @@ public class ShadowLuminController {
         discovered = true;
         DeviceInfo rendererInfo = MediaConverter.toDeviceInfo(renderer.device);
         DeviceInfo serverInfo = MediaConverter.toDeviceInfo(server.device);
+        boolean rendererOn = !rendererOff;
         SimulatedRenderer.device(l -> {
-            l.onDeviceUpdate(rendererInfo, true);
-            l.onRendererListChanged();
+            if (rendererOn) {
+                l.onDeviceUpdate(rendererInfo, true);
+                l.onRendererListChanged();
+            }
             l.onDeviceUpdate(serverInfo, true);
             l.onServerListChanged();
         });
-        return 2;
+        return rendererOn ? 2 : 1;
     }
 
     @Implementation
@@ -124,7 +142,7 @@ public class ShadowLuminController {
 
     @Implementation
     protected static DeviceData[] _getRendererList() {
-        return discovered ? new DeviceData[]{renderer.device} : new DeviceData[0];
+        return discovered && !rendererOff ? new DeviceData[]{renderer.device} : new DeviceData[0];
     }
 
     @Implementation
@@ -149,7 +167,7 @@ public class ShadowLuminController {
 
     @Implementation
     protected static void _setCurrentRenderer(String uuid) {
-        rendererSelected = discovered && renderer.device.getUUID().equals(uuid);
+        rendererSelected = discovered && !rendererOff && renderer.device.getUUID().equals(uuid);
         if (rendererSelected) {
             DeviceInfo info = MediaConverter.toDeviceInfo(renderer.device);
             SimulatedRenderer.device(l -> l.onDeviceSelected(info));

@@ -468,6 +468,8 @@ public class SimulatedRenderer {
     boolean login(String service, String user, String secret) {
         String[] known = SERVICE_USERS.get(service);
         if (known == null || !known[0].equals(user) || !known[1].equals(decrypt(secret))) {
+            String event = (isTidal(service) ? "Tidal" : "Veltabex") + "LoginError";
+            device(l -> l.onDeviceMessage(event, "Wrong user name or password"));
             return false;
         }
         signedIn(service, user, service + "-token-" + (++tokens));
@@ -484,6 +486,8 @@ public class SimulatedRenderer {
             tidalUser = user;
             tidalCountry = "US";
         }
+        String event = (isTidal(service) ? "Tidal" : "Veltabex") + "Token";
+        device(l -> l.onDeviceMessage(event, token));
     }
 
     /** The ids of one account: both Tidal ids are one account on the renderer. */
@@ -523,6 +527,7 @@ public class SimulatedRenderer {
         plexCode = on ? String.format("%04X", 0xA000 + (++tokens)) : null;
         plexUser = null;
         plexEmail = null;
+        report("Plex");
         reportPlexCode();
     }
 

@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.ShadowLuminController;
+
 /**
  * Discovery started as MainActivity starts it, then the renderer chosen and played through
  * PlayerController, against the stand-in renderer and media server (stubs/test/standin).
@@ -40,17 +42,20 @@ public class ConnectionViewModelTest {
         PlayerController player = PlayerController.getInstance();
         // The app's start (ControllerApplication) gave PlayerController its UpnpService.
         UpnpService service = (UpnpService) player.controller;
+        AppSettings settings = ConfigManager.getInstance().getAppSettings();
+        // The renderer used last is still switched off as the app starts.
+        settings.setLastUpnpRendererUUID(RENDERER);
+        ShadowLuminController.powerRenderer(false);
         ConnectionViewModel connection = new ConnectionViewModel();
         connection.init();
         connection.onWifiAvailable();
         connection.onResume();
 
-        until(() -> !service.idle && contains(player.getRendererListCached(), RENDERER)
-                && contains(player.getMediaServerList(), SERVER));
-
-        player.setPendingRenderer(RENDERER);
-        AppSettings settings = ConfigManager.getInstance().getAppSettings();
-        until(() -> RENDERER.equals(settings.getRendererUUID()) && RENDERER.equals(settings.subscribedRendererUUID));
+        until(() -> !service.idle && contains(player.getMediaServerList(), SERVER));
+        // Switched on, it reaches the renderer list's observers and is selected again.
+        ShadowLuminController.powerRenderer(true);
+        until(() -> settings.rendererFoundInCache(RENDERER) && RENDERER.equals(settings.getRendererUUID())
+                && RENDERER.equals(settings.subscribedRendererUUID));
 
         // Wi-Fi comes back after the subscription was dropped: the renderer is subscribed again.
         player.unsubscribeLinnService();

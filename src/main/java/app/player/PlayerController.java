@@ -60,6 +60,10 @@ public class PlayerController {
      */
     public final ArrayList<ResultCallback<String>> pendingStringCallbacks = new ArrayList<>();
     public FirmwareControl rendererControl, serverControl;
+    /**
+     * The device events' listener; UpnpService holds it only weakly.
+     */
+    public final DeviceEvents deviceEvents = new DeviceEvents(this);
 
     public static synchronized PlayerController getInstance() {
         if (instance == null) {
@@ -73,6 +77,7 @@ public class PlayerController {
      */
     public void setController(PlaybackController controller) {
         this.controller = controller;
+        controller.setPlaybackListener(deviceEvents);
         started = false;
         rendererControl = null;
         serverControl = null;

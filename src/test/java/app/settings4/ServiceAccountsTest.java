@@ -16,8 +16,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.auth.OAuthClient;
+import app.history.AppSettings;
 import app.player.PlayerController;
 import app.resources.ViewIds;
+import app.settings.ConfigManager;
 import app.settings2.InternetRadioFragment;
 import app.settings2.TidalFragment;
 
@@ -81,10 +83,12 @@ public class ServiceAccountsTest {
 
     @Test
     public void wrongPasswordIsRefused() throws Exception {
+        AppSettings settings = ConfigManager.getInstance().getAppSettings();
+        settings.rendererTidalLoginErrorMsg.setValue(null);
         new TidalAuthViewModel().loginWithCredentials(USER, "guess");
         // queued after the refused one: once it is in, the renderer has answered both
         new VeltabexLoginViewModel().login(USER, "veltabex-pass");
-        until(() -> device.getVeltabexToken() != null);
+        until(() -> device.getVeltabexToken() != null && settings.rendererTidalLoginErrorMsg.getValue() != null);
         assertNull(device.getTidalToken());
     }
 
@@ -158,13 +162,16 @@ public class ServiceAccountsTest {
     }
 
     @Test
-    public void plexSignInShowsAPinUntilLinkedThenSignsOut() {
+    public void plexSignInShowsAPinUntilLinkedThenSignsOut() throws Exception {
         PlexViewModel plex = new PlexViewModel();
         plex.enablePlex();
         String pin = renderer.plexCode;
         assertEquals(4, pin.length());
+        // the renderer's PIN reaches the settings that the Plex dialog shows
+        AppSettings settings = ConfigManager.getInstance().getAppSettings();
+        until(() -> pin.equals(settings.currentPlexCodeLive.getValue()) && plex.isPlexEnabledWithError());
         assertTrue(renderer.linkPlex(pin));
-        assertEquals("SUCCESS", renderer.plexCode);
+        until(plex::isPlexConnected);
         plex.disablePlex();
         assertEquals("false", renderer.get("Plex"));
         assertFalse(plex.isPlexEnabled());

@@ -1,0 +1,312 @@
+package app.player;
+
+import app.history.AppSettings;
+import app.remote.ConfigKey;
+import app.remote.DeviceInfo;
+import app.remote.ProcessState;
+import app.remote.ToggleMode;
+import app.settings.AppStateViewModel;
+
+/**
+ * Receives the device events that UpnpService relays and keeps AppSettings and the app's state in
+ * step with them. PlayerController registers it and holds it, as UpnpService keeps its listener
+ * only weakly. Transport, volume and queue arrive through the per-property callbacks that
+ * PlayerController.listenToRenderer sets, and the firmware answers go to the upgrade controllers
+ * from UpnpService itself, so their events here are left alone.
+ * <p>
+ * The renderer answers a request for a setting, and reports its Plex PIN and its service logins,
+ * with a device message: the setting's name and its value.
+ */
+public class DeviceEvents implements PlaybackController.PlaybackListener {
+    public final PlayerController player;
+
+    public DeviceEvents(PlayerController player) {
+        this.player = player;
+    }
+
+    @Override
+    public void onDeviceMessage(String name, String message) {
+        AppSettings settings = player.settings();
+        String uuid = settings.getRendererUUID();
+        boolean on = Boolean.parseBoolean(message);
+        switch (name == null ? "" : name) {
+            case "PlexCode": settings.setRendererPlexCode(uuid, message); break;
+            case "Plex": settings.setRendererPlexEnable(uuid, on); break;
+            case "Spotify": settings.setRendererSpotifyEnable(uuid, on); break;
+            case "SpotifyNormalization": settings.setRendererSpotifyNormalization(uuid, on); break;
+            case "USBSPDIFMode": settings.setRendererUSBSPDIFMode(uuid, on); break;
+            case "Output0": settings.setRendererOutputEnableBnc(uuid, on); break;
+            case "Output1": settings.setRendererOutputEnableCoaxial(uuid, on); break;
+            case "Output2": settings.setRendererOutputEnableAes(uuid, on); break;
+            case "Output3": settings.setRendererOutputEnableOptical(uuid, on); break;
+            case "SMBEnable": settings.setServerSMBEnable(on); break;
+            case "TidalToken": settings.rendererTidalTokenUpdated(); break;
+            case "VeltabexToken": settings.rendererVeltabexTokenUpdated(); break;
+            case "TidalLoginError": settings.rendererTidalLoginErrorMsg.postValue(message); break;
+            case "VeltabexLoginError": settings.rendererVeltabexLoginErrorMsg.postValue(message); break;
+            default: break;
+        }
+    }
+
+    @Override
+    public void onRendererListChanged() {
+        // A renderer picked before it was seen becomes current now.
+        player.postRunnable(() -> {
+            player.getRendererListCached();
+            player.applyPendingRenderer();
+        });
+    }
+
+    @Override
+    public void onServerListChanged() {
+        player.postRunnable(player::getMediaServerList);
+    }
+
+    @Override
+    public void onErrorMessage(String message) {
+        AppStateViewModel.getInstance().message.postValue(message);
+    }
+
+    @Override
+    public void onProcessStateChanged(ProcessState state) {
+        player.settings().setCurrentServerDBState(state);
+    }
+
+    @Override
+    public void onProgressChanged(int current, int total) {
+        player.settings().setCurrentDBScanProgress(current, total);
+    }
+
+    @Override
+    public void onPlaybackError() {
+    }
+
+    @Override
+    public void onDetailChanged(ConfigKey key, String value) {
+    }
+
+    @Override
+    public void onTrackCompleted(int item) {
+    }
+
+    @Override
+    public void onPlaybackStatus(String status) {
+    }
+
+    @Override
+    public void onPlaybackMessage(String message) {
+    }
+
+    @Override
+    public void onDeviceChanged(DeviceInfo device) {
+    }
+
+    @Override
+    public void onPlaylistUpdated() {
+    }
+
+    @Override
+    public void onLoadingStateChanged(boolean loading) {
+    }
+
+    @Override
+    public void onConfigValueChanged(ConfigKey key, String value) {
+    }
+
+    @Override
+    public void onAlbumDetail(String detail) {
+    }
+
+    @Override
+    public void onAlbumsRefreshed() {
+    }
+
+    @Override
+    public void onPlaylistEnded() {
+    }
+
+    @Override
+    public void onSourceStateChanged(boolean en) {
+    }
+
+    @Override
+    public void onServerReady() {
+    }
+
+    @Override
+    public void onIndexSelected(int index) {
+    }
+
+    @Override
+    public void onLoaded() {
+    }
+
+    @Override
+    public void onPlaybackStarted() {
+    }
+
+    @Override
+    public void onSourceChanged(DeviceInfo device) {
+    }
+
+    @Override
+    public void onFirmwareProgress(int progress) {
+    }
+
+    @Override
+    public void onPlaybackStopped() {
+    }
+
+    @Override
+    public void onSeekResult(int result) {
+    }
+
+    @Override
+    public void onMuteStateChanged(boolean muted) {
+    }
+
+    @Override
+    public void onServerMessage(String message) {
+    }
+
+    @Override
+    public void onStatusCode(int code) {
+    }
+
+    @Override
+    public void onReceiverChanged(boolean en) {
+    }
+
+    @Override
+    public void onSearchDone(boolean done) {
+    }
+
+    @Override
+    public void onPathChanged(String path) {
+    }
+
+    @Override
+    public void onDeviceUpdate(DeviceInfo device, boolean isNew) {
+    }
+
+    @Override
+    public void onPlaybackReset() {
+    }
+
+    @Override
+    public void onMediaSourceChanged(String source) {
+    }
+
+    @Override
+    public void onSongTitleChanged(String title) {
+    }
+
+    @Override
+    public void onSongArtistChanged(String artist) {
+    }
+
+    @Override
+    public void onSongUrlChanged(String url) {
+    }
+
+    @Override
+    public void onPresetChanged(int preset) {
+    }
+
+    @Override
+    public void onFolderChanged(boolean changed) {
+    }
+
+    @Override
+    public void onPlayerReset() {
+    }
+
+    @Override
+    public void onPlaylistChanged(String playlistName) {
+    }
+
+    @Override
+    public void onSourceNameChanged(String name) {
+    }
+
+    @Override
+    public void onDeviceSelected(DeviceInfo device) {
+    }
+
+    @Override
+    public void onSongcastChanged(boolean songcast) {
+    }
+
+    @Override
+    public void onPositionUpdated(long position, long duration) {
+    }
+
+    @Override
+    public void onServerChanged(String server) {
+    }
+
+    @Override
+    public void onShuffleModeChanged(boolean enabled) {
+    }
+
+    @Override
+    public void onPlayerIndexChanged(int index) {
+    }
+
+    @Override
+    public void onRepeatStateChanged(boolean enabled) {
+    }
+
+    @Override
+    public void onAlbumChangedString(String album) {
+    }
+
+    @Override
+    public void onCredentialNameChanged(String changed) {
+    }
+
+    @Override
+    public void onPlaylistNameChanged(String name) {
+    }
+
+    @Override
+    public void onStandbyChanged(boolean standby) {
+        player.settings().setLastUpnpRendererStandby(standby);
+    }
+
+    @Override
+    public void onSenderChanged(boolean sender) {
+    }
+
+    @Override
+    public void onPlaybackIndexChanged(int index) {
+    }
+
+    @Override
+    public void onUpnpInfo(String resampleMode, String outType, String volMax) {
+    }
+
+    @Override
+    public void onRoomNameChanged(String name) {
+    }
+
+    @Override
+    public void onConnectionStateChanged(boolean connected) {
+    }
+
+    @Override
+    public void onToggleModeChanged(ToggleMode mode) {
+    }
+
+    @Override
+    public void onFirmwareVersionChanged(String version) {
+    }
+
+    @Override
+    public void onSongcastListChanged() {
+    }
+
+    @Override
+    public void onClockSourceChanged(String source) {
+    }
+}
