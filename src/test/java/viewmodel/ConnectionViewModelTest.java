@@ -7,6 +7,7 @@ import app.media.UpnpService;
 import app.player.PlayerController;
 import app.remote.DeviceInfo;
 import app.remote.PlaybackState;
+import app.remote.SourceType;
 import app.settings.ConfigManager;
 
 import com.velvenia.LuminController;
@@ -71,5 +72,8 @@ public class ConnectionViewModelTest {
         until(() -> service.getPlayerState() == PlaybackState.LUMIN_PAUSED.getValue());
         player.setVolume(35);
         until(() -> service.getVolumeLevel() == 35);
+        player.selectInput(2);
+        until(() -> settings.currentSource.getValue() == SourceType.SOURCE_TYPE_INPUT
+                && settings.rendererSourceList.getValue() != null && settings.rendererSourceList.getValue().size() == 4);
     }
 }

@@ -4,6 +4,8 @@ import app.history.AppSettings;
 import app.remote.ConfigKey;
 import app.remote.DeviceInfo;
 import app.remote.ProcessState;
+import app.remote.SourceKey;
+import app.remote.SourceType;
 import app.remote.ToggleMode;
 import app.settings.AppStateViewModel;
 
@@ -60,6 +62,17 @@ public class DeviceEvents implements PlaybackController.PlaybackListener {
     @Override
     public void onServerListChanged() {
         player.postRunnable(player::getMediaServerList);
+    }
+
+    /**
+     * The renderer switched its source: the current source and the inputs it lists.
+     */
+    @Override
+    public void onMediaSourceChanged(String source) {
+        AppSettings settings = player.settings();
+        SourceKey current = player.controller.getCurrentSource();
+        settings.setCurrentSource(current == null ? SourceType.SOURCE_TYPE_UNKNOWN : PlayerController.toSourceType(current.name));
+        settings.rendererSourceList.postValue(player.controller.getSourceList());
     }
 
     @Override
@@ -193,9 +206,6 @@ public class DeviceEvents implements PlaybackController.PlaybackListener {
     public void onPlaybackReset() {
     }
 
-    @Override
-    public void onMediaSourceChanged(String source) {
-    }
 
     @Override
     public void onSongTitleChanged(String title) {
@@ -288,6 +298,8 @@ public class DeviceEvents implements PlaybackController.PlaybackListener {
 
     @Override
     public void onRoomNameChanged(String name) {
+        // The renderer lists show the room names; they read them again.
+        player.settings().updateRendererVersion();
     }
 
     @Override
