@@ -847,6 +847,11 @@ public class ShadowLuminController {
     }
 
     @Implementation
+    protected static int _getServerDBVersion() {
+        return serverSelected && server.features.contains("Database") ? server.dbVersion : 0;
+    }
+
+    @Implementation
     protected static boolean _isServerFPBrightnessSupport() {
         return server.features.contains("FPBrightness");
     }

@@ -3,6 +3,11 @@ package standin;
 import com.plutinosoft.platinum.DeviceData;
 import com.plutinosoft.platinum.MediaObject;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -20,7 +25,9 @@ public class SimulatedMediaServer {
     /** The server's model and firmware, and what the model offers (see SimulatedRenderer.MODELS). */
     final String model = "Example One Music Server";
     final String firmware = "5.1";
-    final List<String> features = Arrays.asList("Server", "NetworkLED", "FPBrightness", "Rescan", "SMB");
+    final List<String> features = Arrays.asList("Server", "NetworkLED", "FPBrightness", "Rescan", "SMB", "Database");
+    /** The version of the library database the server offers (0: none). */
+    int dbVersion = 3;
     public final DeviceData device = new DeviceData("uuid:standin-server-1", "Stand-in Library",
             model, "Stand-in", BASE + "/icon.png", BASE + "/description.xml");
 
@@ -152,6 +159,67 @@ public class SimulatedMediaServer {
             out[i - from] = MediaObject.getMediaObjectFromDIDL(didl(list.get(i)));
         }
         return out;
+    }
+
+    /** Told of each object written to the library database, with the count of all objects. */
+    interface Progress {
+        void onProgress(int done, int total);
+    }
+
+    /**
+     * Writes the library database the app reads (app/media/MusicDatabaseHelper): one row per track
+     * in SONG, DIDL and the per-song tag tables, one per album in ALBUM and the per-album tables.
+     * The tree has no composer tag: a track's artist stands as its composer.
+     */
+    public void writeDatabase(File file, Progress progress) {
+        file.delete();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        try {
+            for (String table : new String[]{"SONG(OBJECTID TEXT, TITLE TEXT, SORTGROUP TEXT)",
+                    "ALBUM(OBJECTID TEXT, TITLE TEXT, SORTGROUP TEXT)",
+                    "SONG_ALBUM(OBJECTID TEXT, PARENTID TEXT, ALBUM TEXT, SORTORDER INTEGER)",
+                    "ALBUM_ARTIST(OBJECTID TEXT, ARTIST TEXT)", "ARTIST(OBJECTID TEXT, ARTIST TEXT)",
+                    "COMPOSER(OBJECTID TEXT, COMPOSER TEXT)", "GENRE(OBJECTID TEXT, GENRE TEXT)",
+                    "ALBUM_YEAR(OBJECTID TEXT, YEAR INTEGER, DATE TEXT)", "YEAR_DATE(OBJECTID TEXT, YEAR INTEGER, DATE TEXT)",
+                    "ALBUM_LAST_MOD(OBJECTID TEXT, YEAR_MONTH TEXT, DATE TEXT)", "DIDL(OBJECTID TEXT, DIDL TEXT)",
+                    "UPDATE_VERSION(VERSION_COUNT INTEGER, DATE TEXT)"}) {
+                db.execSQL("CREATE TABLE " + table);
+            }
+            insert(db, "UPDATE_VERSION", "VERSION_COUNT", dbVersion, "DATE", "2026-12-01");
+            int done = 0;
+            for (Node n : nodes.values()) {
+                boolean album = n.upnpClass.startsWith("object.container.album");
+                if (n.isItem() || album) {
+                    String group = n.title.substring(0, 1).toUpperCase(Locale.ROOT);
+                    insert(db, n.isItem() ? "SONG" : "ALBUM", "OBJECTID", n.id, "TITLE", n.title, "SORTGROUP", group);
+                    insert(db, "DIDL", "OBJECTID", n.id, "DIDL", didl(n));
+                    if (n.date != null) {
+                        insert(db, album ? "ALBUM_YEAR" : "YEAR_DATE", "OBJECTID", n.id,
+                                "YEAR", Integer.parseInt(n.date.substring(0, 4)), "DATE", n.date);
+                    }
+                }
+                if (album) {
+                    insert(db, "ALBUM_ARTIST", "OBJECTID", n.id, "ARTIST", n.artist);
+                    insert(db, "ALBUM_LAST_MOD", "OBJECTID", n.id, "YEAR_MONTH", "2026-12", "DATE", "2026-12-01");
+                } else if (n.isItem() && n.album != null) {
+                    insert(db, "SONG_ALBUM", "OBJECTID", n.id, "PARENTID", n.parentId, "ALBUM", n.album, "SORTORDER", n.track);
+                    insert(db, "ARTIST", "OBJECTID", n.id, "ARTIST", n.artist);
+                    insert(db, "COMPOSER", "OBJECTID", n.id, "COMPOSER", n.artist);
+                    insert(db, "GENRE", "OBJECTID", n.id, "GENRE", n.genre);
+                }
+                progress.onProgress(++done, nodes.size());
+            }
+        } finally {
+            db.close();
+        }
+    }
+
+    private static void insert(SQLiteDatabase db, String table, Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        db.insertOrThrow(table, null, values);
     }
 
     static String esc(String s) {

@@ -1070,6 +1070,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void onLoadingChanged(boolean loading) {
+      ConfigManager.getInstance().getAppSettings().setServerDBProcessing(loading);
       BooleanCallback callback = this.loadingCallback;
       if (callback != null) {
          callback.accept(loading);
@@ -1141,7 +1142,9 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public String getServerDbVersion() {
-      return String.valueOf(LuminController.getInstance().getServerDbVersion());
+      // Empty when the server has no library database (the device answers 0).
+      int version = LuminController.getInstance().getServerDbVersion();
+      return version > 0 ? String.valueOf(version) : "";
    }
 
    @Override
@@ -1844,8 +1847,14 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void onDatabaseReplaced(String uuid, String path) {
-      // The replacement is only logged; no listener is told.
       Logger.debug(TAG, "currentDBReplaceCallback uuid:" + uuid + " path:" + path);
+      // The version is recorded and the library reads the new file; the app is told it is ready.
+      SQLService.getInstance().updateServer(uuid, getServerDbVersion());
+      getDataCache().deleteDatabase(uuid);
+      AppSettings.ServerDbReady ready = new AppSettings.ServerDbReady();
+      ready.first = uuid;
+      ready.second = path;
+      ConfigManager.getInstance().getAppSettings().serverDBReadyEvent.postValue(ready);
    }
 
    @Override
@@ -1990,6 +1999,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void onProgressChanged(int current, int total) {
+      ConfigManager.getInstance().getAppSettings().setCurrentDBScanProgress(current, total);
       PlaybackController.PlaybackListener playbackListener = this.getListener();
       if (playbackListener != null) {
          playbackListener.onProgressChanged(current, total);
@@ -2315,6 +2325,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
 
    @Override
    public void onProcessStateChanged(ProcessState state) {
+      ConfigManager.getInstance().getAppSettings().setCurrentServerDBState(state);
       PlaybackController.PlaybackListener playbackListener = this.getListener();
       if (playbackListener != null) {
          playbackListener.onProcessStateChanged(state);

@@ -72,15 +72,20 @@ public class SQLService {
     }
 
     /**
-     * Where a server serves its library database is in none of the app's files, so nothing is
-     * fetched: the request is logged and the server is browsed live instead.
+     * The device library fetches the server's database into getServerDbPath(uuid) and reports
+     * its progress and the finished file through UPnP_Manager.
      */
     public void downloadDatabaseInBackground(String uuid) {
-        Logger.debug(TAG, "no database source known for server " + uuid);
+        _downloadDatabase(uuid, getServerDbPath(uuid));
     }
 
     public void stopConversion() {
+        _stopConversion();
     }
+
+    private static native void _downloadDatabase(String uuid, String path);
+
+    private static native void _stopConversion();
 
     private File recordFile() {
         return new File(this.dbPath, "servers.properties");

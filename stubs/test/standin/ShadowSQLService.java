@@ -1,0 +1,49 @@
+package standin;
+
+import com.velvenia.SQLService;
+
+import app.remote.ProcessState;
+
+import java.io.File;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stands in for the library-database download of the native library platinum-jni behind
+ * SQLService: the selected SimulatedMediaServer writes its database to the path asked for, and
+ * the progress, the finished file and the end of loading go out through UPnP_Manager, on the
+ * device's event thread.
+ */
+@Implements(SQLService.class)
+public class ShadowSQLService {
+    private static volatile boolean stopped;
+
+    @Implementation
+    protected static void _downloadDatabase(String uuid, String path) {
+        SimulatedMediaServer server = ShadowLuminController.server;
+        if (!ShadowLuminController.serverSelected || !server.device.getUUID().equals(uuid) || server.dbVersion == 0) {
+            return;
+        }
+        stopped = false;
+        SimulatedRenderer.player(l -> l.onLoadingChanged(true));
+        SimulatedRenderer.device(l -> l.onProcessStateChanged(ProcessState.STATE_DOWNLOADING));
+        SimulatedRenderer.EVENTS.execute(() -> {
+            server.writeDatabase(new File(path), (done, total) -> {
+                if (!stopped) {
+                    SimulatedRenderer.device(l -> l.onProgressChanged(done, total));
+                }
+            });
+            if (!stopped) {
+                SimulatedRenderer.device(l -> l.onProcessStateChanged(ProcessState.STATE_COMPLETE));
+                SimulatedRenderer.player(l -> l.onDatabaseReplaced(uuid, path));
+            }
+            SimulatedRenderer.player(l -> l.onLoadingChanged(false));
+        });
+    }
+
+    @Implementation
+    protected static void _stopConversion() {
+        stopped = true;
+    }
+}
