@@ -315,7 +315,7 @@ public class BrowseViewModel extends ViewModel {
         itemLive.postValue(item);
         if (item instanceof VeltabexRequest
                 && ((VeltabexRequest) item).contentType == VeltabexRequest.ContentType.USER_FAVORITES) {
-            switchBarController.requestFavorites(EBrowseSort.VELTABEX, list -> onVeltabexFavorites(list));
+            BrowseManager.getInstance().loadChildren(item, list -> onVeltabexFavorites(list.items));
         }
         if (getBrowseModel().updateVeltabexItem(item) && currentSort == EBrowseSort.VELTABEX) {
             getBrowseModel().refreshVeltabexList(newLoadCallback());
@@ -336,7 +336,7 @@ public class BrowseViewModel extends ViewModel {
         itemLive.postValue(item);
         if (item instanceof ContentRequest
                 && ((ContentRequest) item).source == ContentRequest.ListSource.USER_FAVORITES) {
-            switchBarController.requestFavorites(EBrowseSort.TIDAL, list -> onTidalFavorites(list));
+            MediaLoader.getInstance().loadAll(item, list -> onTidalFavorites(list.items));
         }
         if (getBrowseModel().updateTidalItem(item) && currentSort == EBrowseSort.TIDAL) {
             getBrowseModel().refreshTidalList(newLoadCallback());
@@ -373,13 +373,13 @@ public class BrowseViewModel extends ViewModel {
     }
 
     public static void notifyTidalRenderer() {
-        if (!MediaLoader.isLoggedIn()) {
+        if (!MediaLoader.isRendererReady()) {
             AppStateViewModel.getInstance().showTidalLogin.postValue(Boolean.TRUE);
         }
     }
 
     public static void notifyVeltabexRenderer() {
-        if (!BrowseManager.isLoggedIn()) {
+        if (!BrowseManager.hasToken()) {
             AppStateViewModel.getInstance().hasSelection.postValue(Boolean.TRUE);
         }
     }
@@ -613,7 +613,7 @@ public class BrowseViewModel extends ViewModel {
                         return false;
                     }
                 }
-                BrowseManager.getInstance().renamePlaylist(playlist.lastUpdated, name);
+                BrowseManager.getInstance().createPlaylist(playlist.lastUpdated, name);
                 return true;
             }
         }
@@ -716,7 +716,7 @@ public class BrowseViewModel extends ViewModel {
                         return false;
                     }
                 }
-                MediaLoader.getInstance().renamePlaylist(playlist.seedName, name, null);
+                MediaLoader.getInstance().updateSession(playlist.seedName, name, null);
                 return true;
             }
         }
@@ -725,9 +725,9 @@ public class BrowseViewModel extends ViewModel {
 
     public void loadItemDetails(MediaItem item) {
         if (item instanceof VeltabexRequest) {
-            BrowseManager.getInstance().openRequest((VeltabexRequest) item);
+            BrowseManager.getInstance().loadItem((VeltabexRequest) item);
         } else if (item instanceof ContentRequest) {
-            MediaLoader.getInstance().openRequest((ContentRequest) item);
+            MediaLoader.getInstance().resolveSortKey((ContentRequest) item);
         } else if (item != null) {
             UpnpClass upnpClass = UpnpClass.fromObjectClass(item.extra);
             if (upnpClass != null && upnpClass != UpnpClass.AUDIO_ITEM) {
@@ -748,7 +748,7 @@ public class BrowseViewModel extends ViewModel {
                         && ConfigManager.getInstance().getAppSettings().getTidalOrder(ContentRequest.ListType.PLAYLIST_TRACK) == ContentRequest.SortField.ORDER_NULL) {
                     ArrayList<Integer> indexes = new ArrayList<>();
                     indexes.add(Integer.valueOf(track.trackCount));
-                    MediaLoader.getInstance().removeTracks(((PlaylistFilterRequest) current).seedName, track.coverUrl2, indexes, null);
+                    MediaLoader.getInstance().fetchTrackPages(((PlaylistFilterRequest) current).seedName, track.coverUrl2, indexes, null);
                 }
             }
         }
@@ -907,7 +907,7 @@ public class BrowseViewModel extends ViewModel {
         }
         EBrowseSort sort = target.sort;
         if (sort == EBrowseSort.VELTABEX) {
-            ArrayList<MediaItem> playlists = BrowseManager.getInstance().getUserPlaylists();
+            ArrayList<MediaItem> playlists = BrowseManager.getInstance().getCurrentItems();
             if (playlists != null) {
                 userPlaylistsLive.postValue(playlists);
             } else {
@@ -916,11 +916,11 @@ public class BrowseViewModel extends ViewModel {
             return true;
         }
         if (sort == EBrowseSort.TIDAL) {
-            ArrayList<MediaItem> playlists = MediaLoader.getInstance().getUserPlaylists();
+            ArrayList<MediaItem> playlists = MediaLoader.getInstance().getItems();
             if (playlists != null) {
                 userPlaylistsLive.postValue(playlists);
             } else {
-                MediaLoader.getInstance().loadUserPlaylists(userPlaylistsLive::postValue);
+                MediaLoader.getInstance().addItemsListener(userPlaylistsLive::postValue);
             }
             return true;
         }
@@ -1242,7 +1242,7 @@ public class BrowseViewModel extends ViewModel {
             }
         } else if (sort == EBrowseSort.VELTABEX) {
             MediaItem item = getBrowseModel().getVeltabexCurrent();
-            if (BrowseManager.getInstance().isSortable(item)) {
+            if (BrowseManager.getInstance().isBrowsable(item)) {
                 VeltabexRequest request = (VeltabexRequest) item;
                 return ConfigManager.getInstance().getAppSettings().getVeltabexOrder(request.contentType, request.targetType);
             }
@@ -1261,7 +1261,7 @@ public class BrowseViewModel extends ViewModel {
             if (!TextUtils.isEmpty(uuid)) {
                 DeviceInfo device = settings.loadServerDevice(uuid);
                 if (device == null || new ServerDetector(device).isUsbServer()) {
-                    getHistory().removeServer(uuid, getBrowseModel());
+                    getHistory().removeDevice(uuid, getBrowseModel());
                 }
             }
         }
@@ -1555,7 +1555,7 @@ public class BrowseViewModel extends ViewModel {
             case TIDAL:
                 if (item instanceof Album2) {
                     state.service = MediaType.TIDAL_SONG;
-                } else if (MediaLoader.getInstance().isPlayableContainer(item) || MediaLoader.getInstance().isPlaylistContainer(item)) {
+                } else if (MediaLoader.getInstance().isTrackList(item) || MediaLoader.getInstance().isArtistRoot(item)) {
                     state.service = MediaType.TIDAL_CONTAINER;
                 } else {
                     post = false;
@@ -1564,7 +1564,7 @@ public class BrowseViewModel extends ViewModel {
             case VELTABEX:
                 if (item instanceof AlbumRequest) {
                     state.service = MediaType.VELTABEX_SONG;
-                } else if (BrowseManager.getInstance().isPlayableContainer(item) || BrowseManager.getInstance().isPlaylistContainer(item)) {
+                } else if (BrowseManager.getInstance().isPlayableItem(item) || BrowseManager.getInstance().isBrowsable(item)) {
                     state.service = MediaType.VELTABEX_CONTAINER;
                 } else {
                     post = false;
@@ -1656,7 +1656,7 @@ public class BrowseViewModel extends ViewModel {
     public final void updateServerFilter(EBrowseSort sort, String text) {
         boolean active = sort == EBrowseSort.UPNP && !TextUtils.isEmpty(text) && searchMode == SearchMode.Filter
                 && !ConfigManager.getInstance().getAppSettings().getServerSearchOnOff();
-        getHistory().setServerFilterActive(active);
+        getHistory().setStrictMatch(active);
     }
 
     public void onGroupingChanged(boolean grouping) {
@@ -1664,7 +1664,7 @@ public class BrowseViewModel extends ViewModel {
     }
 
     public void clearHistory() {
-        getHistory().clear();
+        getHistory().resetHistory();
     }
 
     /**
@@ -1755,7 +1755,7 @@ public class BrowseViewModel extends ViewModel {
                         String text = item.getSearchText();
                         getBrowseModel().applySearchText(target, text);
                     }
-                    getHistory().insertItem(item);
+                    getHistory().setPendingItem(item);
                 }
                 selectSort(target, true);
             } else {
@@ -1837,7 +1837,7 @@ public class BrowseViewModel extends ViewModel {
                     BrowseSwitchBar.SwitchOption stored = getSwitchPosition(sort);
                     BrowseSwitchBar.SwitchOption requested = item.switchTab;
                     if (stored != requested && requested != null) {
-                        getHistory().insertItem(item);
+                        getHistory().setPendingItem(item);
                         applySwitchSelection(item.switchTab);
                     } else {
                         // An entry that changes nothing visible is skipped, so back and forward
@@ -1857,7 +1857,7 @@ public class BrowseViewModel extends ViewModel {
         }
         // markDirty runs whether or not anything was applied.
         if (!handled) {
-            getHistory().restoreAndNotify();
+            getHistory().restoreState();
         }
         getHistory().markDirty();
         return handled;
@@ -1950,7 +1950,7 @@ public class BrowseViewModel extends ViewModel {
         }
         boolean handled = navigate(() -> buildPrevSwitchAction());
         if (!handled) {
-            getHistory().onBackEmpty();
+            getHistory().updateBackState();
         }
         return handled;
     }
@@ -2017,7 +2017,7 @@ public class BrowseViewModel extends ViewModel {
             target.item = item;
             target.payload = playlistId;
             target.sort = EBrowseSort.VELTABEX;
-            if (BrowseManager.getInstance().getUserPlaylists() == null) {
+            if (BrowseManager.getInstance().getCurrentItems() == null) {
                 BrowseManager.getInstance().loadUserPlaylists(list -> onVeltabexPlaylistsLoaded(target, list));
             } else {
                 AppStateViewModel.getInstance().currentRenderer.postValue(target);
@@ -2037,8 +2037,8 @@ public class BrowseViewModel extends ViewModel {
                 target.item = item;
                 target.payload = playlistUuid;
                 target.sort = EBrowseSort.TIDAL;
-                if (MediaLoader.getInstance().getUserPlaylists() == null) {
-                    MediaLoader.getInstance().loadUserPlaylists(list -> onTidalPlaylistsLoaded(target, list));
+                if (MediaLoader.getInstance().getItems() == null) {
+                    MediaLoader.getInstance().addItemsListener(list -> onTidalPlaylistsLoaded(target, list));
                 } else {
                     AppStateViewModel.getInstance().currentRenderer.postValue(target);
                 }
@@ -2057,11 +2057,11 @@ public class BrowseViewModel extends ViewModel {
         }
         switch (sort) {
             case TIDAL:
-                return MediaLoader.isLoggedIn() || MediaLoader.isLoggingIn()
+                return MediaLoader.isRendererReady() || MediaLoader.isRecentlyRefreshed()
                         || AppStateViewModel.getInstance().showTidalLogin.getValue() == Boolean.TRUE
                         || AppStateViewModel.getInstance().tidalLoginError.getValue() != null;
             case VELTABEX:
-                return BrowseManager.isLoggedIn() || BrowseManager.isLoggingIn()
+                return BrowseManager.hasToken() || BrowseManager.isRecentRequest()
                         || AppStateViewModel.getInstance().hasSelection.getValue() == Boolean.TRUE;
             default:
                 return true;
@@ -2079,13 +2079,13 @@ public class BrowseViewModel extends ViewModel {
      */
     public void initBrowse() {
         getBrowseModel().setSortCallback(getSortCallback());
-        getHistory().setToggleListener(value -> postToggle(value));
-        getHistory().setProgressListener(value -> postProgress(value));
-        BrowseManager.getInstance().setItemCallback(getVeltabexItemCallback());
-        BrowseManager.getInstance().setOrderCallback(getVeltabexOrderCallback());
-        BrowseManager.getInstance().setGridSizeCallback(pair -> postGridSize(pair));
-        MediaLoader.setItemCallback(getTidalItemCallback());
-        MediaLoader.setOrderCallback(getTidalOrderCallback());
+        getHistory().setBackListener(value -> postToggle(value));
+        getHistory().setForwardListener(value -> postProgress(value));
+        BrowseManager.getInstance().addUpdateListener(getVeltabexItemCallback());
+        BrowseManager.getInstance().addCountListener(getVeltabexOrderCallback());
+        BrowseManager.getInstance().setProgressListener(pair -> postGridSize(pair));
+        MediaLoader.addResultListener(getTidalItemCallback());
+        MediaLoader.addProgressListener(getTidalOrderCallback());
         if (TextUtils.isEmpty(serverUuid)) {
             AppSettings settings = ConfigManager.getInstance().getAppSettings();
             if (TextUtils.isEmpty(settings.currentServerUUID.getValue())) {
@@ -2104,14 +2104,14 @@ public class BrowseViewModel extends ViewModel {
             if (item instanceof AlbumRequest) {
                 BrowseManager.getInstance().addTrackToPlaylist(playlistId, (AlbumRequest) item);
             } else if (item instanceof AlbumRecord) {
-                BrowseManager.getInstance().addAlbumToPlaylist(playlistId, (AlbumRecord) item);
+                BrowseManager.getInstance().loadAlbumTracks(playlistId, (AlbumRecord) item);
             }
         } else if (target instanceof String) {
             String playlistUuid = (String) target;
             if (item instanceof Album2) {
-                MediaLoader.getInstance().addTrackToPlaylist(playlistUuid, (Album2) item);
+                MediaLoader.getInstance().queueAlbum(playlistUuid, (Album2) item);
             } else if (item instanceof AlbumListRequest) {
-                MediaLoader.getInstance().addAlbumToPlaylist(playlistUuid, (AlbumListRequest) item);
+                MediaLoader.getInstance().queueRequest(playlistUuid, (AlbumListRequest) item);
             }
         }
     }
@@ -2231,7 +2231,7 @@ public class BrowseViewModel extends ViewModel {
         }
         boolean handled = navigate(() -> buildNextSwitchAction());
         if (!handled) {
-            getHistory().onForwardEmpty();
+            getHistory().lockForward();
         }
         return handled;
     }
@@ -2290,7 +2290,7 @@ public class BrowseViewModel extends ViewModel {
             }
         }
         if (handled) {
-            getHistory().moveTo(new BrowseItem(sort, getSwitchPosition(sort), getSortIndex(sort), getStoredItem(sort)), model, true);
+            getHistory().openItem(new BrowseItem(sort, getSwitchPosition(sort), getSortIndex(sort), getStoredItem(sort)), model, true);
         }
         getHistory().markDirty();
         return handled;
@@ -2969,7 +2969,7 @@ public class BrowseViewModel extends ViewModel {
             // If the renderer was set more than 10 s ago, the login prompt is posted now.
             // Otherwise it is delayed by the remaining time (at least 100 ms), and that delayed
             // prompt is cancelled on the next switch.
-            if (!MediaLoader.isLoggedIn()) {
+            if (!MediaLoader.isRendererReady()) {
                 if (settings.isTimeOutAfterSetRenderer(10000L)) {
                     AppStateViewModel.getInstance().showTidalLogin.postValue(Boolean.TRUE);
                 } else {
@@ -2979,7 +2979,7 @@ public class BrowseViewModel extends ViewModel {
             }
         } else if (sort == EBrowseSort.VELTABEX) {
             cancelPending(veltabexRunnable);
-            if (!BrowseManager.isLoggedIn()) {
+            if (!BrowseManager.hasToken()) {
                 if (settings.isTimeOutAfterSetRenderer(10000L)) {
                     AppStateViewModel.getInstance().hasSelection.postValue(Boolean.TRUE);
                 } else {
@@ -3391,7 +3391,7 @@ public class BrowseViewModel extends ViewModel {
      */
     public void setVeltabexOrder(VeltabexRequest.SortField order) {
         MediaItem item = getStoredItem(EBrowseSort.VELTABEX);
-        if (BrowseManager.getInstance().isSortable(item)) {
+        if (BrowseManager.getInstance().isBrowsable(item)) {
             VeltabexRequest request = (VeltabexRequest) item;
             VeltabexRequest.ContentType contentType = request.contentType;
             VeltabexRequest.ContentType targetType = request.targetType;

@@ -160,9 +160,9 @@ public class BrowseViewModel2 extends ViewModel implements StringItemHolder.Clic
             MediaLoader.getInstance().fetchSessionName(pName, null, this::addToQueue);
         } else {
             if (selection.item instanceof Album2) {
-                MediaLoader.getInstance().queueTrack(name, ((Album2) selection.item));
+                MediaLoader.getInstance().queueAlbum(name, ((Album2) selection.item));
             } else if (selection.item instanceof AlbumListRequest) {
-                MediaLoader.getInstance().loadAllPages(name, ((AlbumListRequest) selection.item));
+                MediaLoader.getInstance().queueRequest(name, ((AlbumListRequest) selection.item));
             }
         }
         return true;
@@ -171,9 +171,9 @@ public class BrowseViewModel2 extends ViewModel implements StringItemHolder.Clic
     private void addToQueue(String name) {
         if (name != null) {
             if (selection.item instanceof Album2) {
-                MediaLoader.getInstance().queueTrack(name, ((Album2) selection.item));
+                MediaLoader.getInstance().queueAlbum(name, ((Album2) selection.item));
             } else if (selection.item instanceof AlbumListRequest) {
-                MediaLoader.getInstance().loadAllPages(name, ((AlbumListRequest) selection.item));
+                MediaLoader.getInstance().queueRequest(name, ((AlbumListRequest) selection.item));
             }
         }
     }
@@ -204,7 +204,7 @@ public class BrowseViewModel2 extends ViewModel implements StringItemHolder.Clic
                 ok = true;
                 items = null;
                 if (selectSource.sort == EBrowseSort.TIDAL) {
-                    items = MediaLoader.getInstance().getItems2();
+                    items = MediaLoader.getInstance().getItems();
                     // A listener is registered only when nothing is cached and no load state
                     // exists yet. Otherwise the cached list, which may be null, is used as is.
                     if (this.items == null && MediaLoader.getInstance().getHasMore() == null) {

@@ -5,12 +5,17 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import app.library.model.MediaItem;
+import app.library.model.PlaylistItem;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Collections;
 
 public final class PackageUtils {
 
@@ -65,6 +70,24 @@ public final class PackageUtils {
         } catch (NumberFormatException e) {
             return defaultValue;
         }
+    }
+
+    /**
+     * The ids of selected that name an item of items or an entry of a group among them, in the
+     * list's order.
+     */
+    public static ArrayList<String> intersect(ArrayList<MediaItem> items, ArrayList<String> selected) {
+        ArrayList<String> ids = new ArrayList<>();
+        for (MediaItem item : items) {
+            ArrayList<? extends MediaItem> members = item instanceof PlaylistItem
+                    ? ((PlaylistItem) item).getEntries() : new ArrayList<>(Collections.singletonList(item));
+            for (MediaItem member : members) {
+                if (member.name != null && selected.contains(member.name) && !ids.contains(member.name)) {
+                    ids.add(member.name);
+                }
+            }
+        }
+        return ids;
     }
 
     /**
