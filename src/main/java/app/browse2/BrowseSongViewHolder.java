@@ -162,7 +162,7 @@ public class BrowseSongViewHolder extends BaseViewHolder<MediaItem> {
             public boolean onDoubleTap(MotionEvent motionEvent) {
                 if (selectOnTap) {
                     BrowseSongViewHolder.playTapSoundFor(BrowseSongViewHolder.this);
-                    BrowseSongViewHolder.getBrowseCallback(BrowseSongViewHolder.this).playFromItem(BrowseSongViewHolder.getSortMode(BrowseSongViewHolder.this), i, mediaItem);
+                    BrowseSongViewHolder.getBrowseCallback(BrowseSongViewHolder.this).onItemClick(BrowseSongViewHolder.getSortMode(BrowseSongViewHolder.this), i, mediaItem);
                     BrowseSongViewHolder.setInstantFeedback(BrowseSongViewHolder.this, true);
                     return true;
                 }
@@ -175,7 +175,7 @@ public class BrowseSongViewHolder extends BaseViewHolder<MediaItem> {
                     return false;
                 }
                 BrowseSongViewHolder.playTapSoundFor(BrowseSongViewHolder.this);
-                BrowseSongViewHolder.getBrowseCallback(BrowseSongViewHolder.this).playFromItem(BrowseSongViewHolder.getSortMode(BrowseSongViewHolder.this), i, mediaItem);
+                BrowseSongViewHolder.getBrowseCallback(BrowseSongViewHolder.this).onItemClick(BrowseSongViewHolder.getSortMode(BrowseSongViewHolder.this), i, mediaItem);
                 BrowseSongViewHolder.setInstantFeedback(BrowseSongViewHolder.this, true);
                 return true;
             }
@@ -261,7 +261,7 @@ public class BrowseSongViewHolder extends BaseViewHolder<MediaItem> {
             this.pressedPosition = i;
             // pressedPosition is set even when the key is refused. The DOWN is then consumed
             // without an overlay, so the view's long-press is not armed for this gesture.
-            if (!callback.setKeyedSort(eBrowseSort, i)) {
+            if (!callback.setPendingSort(eBrowseSort, i)) {
                 setCoverVisible(false);
                 return true;
             }
@@ -383,7 +383,7 @@ public class BrowseSongViewHolder extends BaseViewHolder<MediaItem> {
      * Only the SONG sort shows artwork (8 is GONE). The index column is shown in every other sort.
      */
     public final void bindSongItem(BrowsableItem browsableItem) {
-        this.browseCallback.addSelection(browsableItem);
+        this.browseCallback.loadItem(browsableItem);
         boolean notSongSort = this.sortMode != EBrowseSort.SONG;
         if (notSongSort) {
             this.coverImage.setVisibility(8);
@@ -411,7 +411,7 @@ public class BrowseSongViewHolder extends BaseViewHolder<MediaItem> {
                         }
                         if (itemFromList != null) {
                             if (itemFromList instanceof PlaylistItem) {
-                                this.browseCallback.addSelection((PlaylistItem) itemFromList);
+                                this.browseCallback.loadItem((PlaylistItem) itemFromList);
                             }
                             // Copying the key onto the item lets later binds skip this lookup.
                             browsableItem.sortKey = itemFromList.sortKey;
@@ -421,7 +421,7 @@ public class BrowseSongViewHolder extends BaseViewHolder<MediaItem> {
             }
             // Still no key after the lookup: the callback is notified with this item.
             if (TextUtils.isEmpty(browsableItem.sortKey)) {
-                this.browseCallback.onItemClick(browsableItem);
+                this.browseCallback.loadItemDetails(browsableItem);
             }
             this.imageRequest = ArtworkLoader.displayArtwork(this.context, this.coverImage, browsableItem.filter, browsableItem.sortKey, UiUtils.resolveResourceId(this.context, AttributeIds.cover_art_blank_150x150), UiUtils.resolveResourceId(this.context, AttributeIds.cover_art_blank_with_shadow));
         }

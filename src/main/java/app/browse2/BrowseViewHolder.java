@@ -216,7 +216,7 @@ public class BrowseViewHolder extends BaseViewHolder<MediaItem> implements View.
             public boolean onDoubleTap(MotionEvent e) {
                 if (finalCanPlay) {
                     playSoundEffect();
-                    callbacks.playFromItem(sort, position, item);
+                    callbacks.onItemClick(sort, position, item);
                     suppressClick = true;
                     return true;
                 }
@@ -239,7 +239,7 @@ public class BrowseViewHolder extends BaseViewHolder<MediaItem> implements View.
             public boolean onSingleTapUp(MotionEvent e) {
                 if (!finalCanPlay) {
                     playSoundEffect();
-                    callbacks.playFromItem(sort, position, item);
+                    callbacks.onItemClick(sort, position, item);
                     suppressClick = true;
                     return true;
                 }
@@ -269,7 +269,7 @@ public class BrowseViewHolder extends BaseViewHolder<MediaItem> implements View.
             gestureDetector.onTouchEvent(event);
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 activeIndex = position;
-                callbacks.setKeyedSort(sort, position);
+                callbacks.setPendingSort(sort, position);
                 // Screen coordinates of the press, kept for the long-press action. Example: view
                 // at screen x 120 touched at local x 35 gives touchX 155.
                 final Point point = UiUtils.getScreenLocation(v);
@@ -293,7 +293,7 @@ public class BrowseViewHolder extends BaseViewHolder<MediaItem> implements View.
         };
         // Binding the last position resets the sort state for this sort.
         if (position + 1 == adapter.getItemCount()) {
-            callbacks.resetSort(sort);
+            callbacks.refreshSortList(sort);
         }
     }
 
@@ -402,7 +402,7 @@ public class BrowseViewHolder extends BaseViewHolder<MediaItem> implements View.
         }
         // Called during bind, not on a tap, whenever the item has no sortKey.
         if (TextUtils.isEmpty(item.sortKey)) {
-            callbacks.onItemClick(item);
+            callbacks.loadItemDetails(item);
         }
         boolean isAudio = upnpClass == UpnpClass.AUDIO_ITEM;
         // Audio items fall back to the blank cover; every other class falls back to the folder
@@ -451,7 +451,7 @@ public class BrowseViewHolder extends BaseViewHolder<MediaItem> implements View.
             artistText.setText("");
         }
         if (TextUtils.isEmpty(item.sortKey)) {
-            callbacks.onItemClick(item);
+            callbacks.loadItemDetails(item);
         }
         // item.filter takes the argument that the UPnP path fills with the server UUID.
         pendingRequest = ArtworkLoader.displayArtworkResized(context, interpret, item.filter, item.sortKey,
@@ -482,7 +482,7 @@ public class BrowseViewHolder extends BaseViewHolder<MediaItem> implements View.
     private void bindTrackItem(MediaItem item, int width) {
         artistText.setText(UiUtils.joinArtistNames(item));
         if (TextUtils.isEmpty(item.sortKey)) {
-            callbacks.onItemClick(item);
+            callbacks.loadItemDetails(item);
         }
         pendingRequest = ArtworkLoader.loadUrlImageResized(context, interpret, item.sortKey,
                 UiUtils.resolveResourceId(context, AttributeIds.cover_art_blank_150x150),

@@ -117,7 +117,7 @@ public class BrowseViewHolder2 extends BaseViewHolder<MediaItem> {
      */
     private boolean onItemLongClick(final int position, final MediaItem item, View v) {
         performHapticFeedback();
-        browseCallback.onItemLongPress(sortMode, position, item, touchOffsetX, touchOffsetY);
+        browseCallback.postDefaultAction(sortMode, position, item, touchOffsetX, touchOffsetY);
         setCoverVisible(false);
         clickEnabled = true;
         return true;
@@ -147,7 +147,7 @@ public class BrowseViewHolder2 extends BaseViewHolder<MediaItem> {
             touchPosition = position;
             // If the callback refuses the sort key, the cover stays hidden and the down event is
             // consumed.
-            if (browseCallback.setKeyedSort(sortMode, position)) {
+            if (browseCallback.setPendingSort(sortMode, position)) {
                 Point point = UiUtils.getScreenLocation(v);
                 // Converts to screen coordinates. A view at (0, 400) touched at (120, 30) gives
                 // (120, 430).
@@ -240,7 +240,7 @@ public class BrowseViewHolder2 extends BaseViewHolder<MediaItem> {
     }
 
     public final void bindAlbumInfo(PlaylistItem info) {
-        browseCallback.addSelection(info);
+        browseCallback.loadItem(info);
         // A missing key is taken from the matching row of list.items, but only while the item is
         // still in list.pending. Each collection is locked separately, never both at once.
         if (null == info.sortKey) {
@@ -263,7 +263,7 @@ public class BrowseViewHolder2 extends BaseViewHolder<MediaItem> {
                     if (null != list_item) {
                         if (list_item instanceof PlaylistItem) {
                             PlaylistItem playlist_list_item = (PlaylistItem) list_item;
-                            browseCallback.addSelection(playlist_list_item);
+                            browseCallback.loadItem(playlist_list_item);
                         }
 
                         info.sortKey = list_item.sortKey;
@@ -274,7 +274,7 @@ public class BrowseViewHolder2 extends BaseViewHolder<MediaItem> {
 
         // Still empty after the lookup, the item is handed back to the callback.
         if (TextUtils.isEmpty(info.sortKey))
-            browseCallback.onItemClick(info);
+            browseCallback.loadItemDetails(info);
 
         imageRequest = ArtworkLoader.displayArtwork(context, coverImage, info.filter, info.sortKey,
                 UiUtils.resolveResourceId(context, AttributeIds.cover_art_blank_150x150),
@@ -301,7 +301,7 @@ public class BrowseViewHolder2 extends BaseViewHolder<MediaItem> {
             if (track.loaded)
                 totalDurationSec += track.totalCount;
             else {
-                browseCallback.addSelection(track);
+                browseCallback.loadItem(track);
                 showDuration = false;
             }
         }
@@ -406,7 +406,7 @@ public class BrowseViewHolder2 extends BaseViewHolder<MediaItem> {
                 // With clickable false, a single tap runs the default action at once on release.
                 if (!clickable_final) {
                     playSoundEffect();
-                    browseCallback.postDefaultAction(sortMode, position, item);
+                    browseCallback.onItemClick(sortMode, position, item);
                     clickEnabled = true;
                     return true;
                 } else
@@ -431,7 +431,7 @@ public class BrowseViewHolder2 extends BaseViewHolder<MediaItem> {
             public boolean onDoubleTap(MotionEvent e) {
                 if (clickable_final) {
                     playSoundEffect();
-                    browseCallback.postDefaultAction(sortMode, position, item);
+                    browseCallback.onItemClick(sortMode, position, item);
                     clickEnabled = true;
                     return true;
                 } else
@@ -454,7 +454,7 @@ public class BrowseViewHolder2 extends BaseViewHolder<MediaItem> {
             dividerView.setVisibility(View.GONE);
         } else {
             if (TextUtils.isEmpty(song.sortKey)) {
-                browseCallback.onItemClick(song);
+                browseCallback.loadItemDetails(song);
             }
             imageRequest = ArtworkLoader.loadUrlImage(context, coverImage, song.sortKey,
                     UiUtils.resolveResourceId(context, AttributeIds.cover_art_blank_150x150),
@@ -500,7 +500,7 @@ public class BrowseViewHolder2 extends BaseViewHolder<MediaItem> {
             dividerView.setVisibility(View.GONE);
         } else {
             if (TextUtils.isEmpty(song.sortKey)) {
-                browseCallback.onItemClick(song);
+                browseCallback.loadItemDetails(song);
             }
 
             imageRequest = ArtworkLoader.loadUrlImage(context, coverImage, song.sortKey,

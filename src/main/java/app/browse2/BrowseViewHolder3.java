@@ -232,7 +232,7 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
             // When setKeyedSort refuses the key, returning true stops the view from handling this
             // DOWN, so its long-press listener is not armed. The detector has still seen the
             // event, and pressedPosition stays set until the matching UP or CANCEL.
-            if (!browseController.setKeyedSort(sort, position)) {
+            if (!browseController.setPendingSort(sort, position)) {
                 setOverlayVisible(false);
                 return true;
             }
@@ -490,7 +490,7 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
         detailText.setText(UiUtils.joinArtistNames(collection));
         // A collection with no sortKey is passed to onItemClick on every bind.
         if (TextUtils.isEmpty(collection.sortKey)) {
-            browseController.onItemClick(collection);
+            browseController.loadItemDetails(collection);
         }
 
         coverTarget = ArtworkLoader.loadUrlImage(context, coverImage, collection.sortKey,
@@ -559,7 +559,7 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
 
     public final void bindFolderItem(PlaylistItem item) {
 
-        browseController.addSelection(item);
+        browseController.loadItem(item);
 
         // A row whose sortKey is null but that is listed as pending borrows the sortKey of the
         // batch item at index mediaType. An out-of-range index leaves the sortKey null.
@@ -582,7 +582,7 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
                     }
                     if (ready != null) {
                         if (ready instanceof PlaylistItem) {
-                            browseController.addSelection((PlaylistItem) ready);
+                            browseController.loadItem((PlaylistItem) ready);
                         }
                         // Writing the key back into the item means later binds of this row skip
                         // the lookup.
@@ -595,7 +595,7 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
         // Rows still without a key are passed to onItemClick from inside bind, so this runs on
         // every bind of such a row.
         if (TextUtils.isEmpty(item.sortKey)) {
-            browseController.onItemClick(item);
+            browseController.loadItemDetails(item);
         }
 
         coverTarget = ArtworkLoader.displayArtwork(context, coverImage, item.filter, item.sortKey,
@@ -713,7 +713,7 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
 
         // An item with no sortKey is passed to onItemClick on every bind.
         if (TextUtils.isEmpty(item.sortKey)) {
-            browseController.onItemClick(item);
+            browseController.loadItemDetails(item);
         }
 
         // Audio items fall back to blank art, containers to folder art
@@ -738,20 +738,20 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
 
         if (item instanceof OffsetParams) {
             bindRadio(item);
-            UiUtils.showAndInvisibleViews(textViews, headerViews);
+            UiUtils.showOnlyInvisible(textViews, headerViews);
             boolean directPlay = ConfigManager.getInstance().getAppSettings().getDirectPlay();
             // Direct play turns tapToPlay off, so a single tap plays at once.
             tapToPlay = !directPlay;
 
         } else if (item instanceof RemoteItem) {
             bindPlaylist(item);
-            UiUtils.showAndInvisibleViews(textViews, headerViews);
+            UiUtils.showOnlyInvisible(textViews, headerViews);
             boolean directPlay = ConfigManager.getInstance().getAppSettings().getDirectPlay();
             tapToPlay = !directPlay;
 
         } else if (item instanceof PlaylistItem) {
             bindFolderItem((PlaylistItem) item);
-            UiUtils.showAndInvisibleViews(textViews, headerViews);
+            UiUtils.showOnlyInvisible(textViews, headerViews);
 
         } else if (item instanceof VeltabexRequest || item instanceof ContentRequest) {
             bindCollection(item);
@@ -764,11 +764,11 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
             if (item instanceof AlbumDraft && !TextUtils.isEmpty(item.sourceKey)) {
                 headerText.setText(UiUtils.getItemTitle(context, item) + " - " + item.sourceKey);
             }
-            UiUtils.showAndInvisibleViews(textViews, headerViews);
+            UiUtils.showOnlyInvisible(textViews, headerViews);
 
         } else if (item instanceof AlbumRequest) {
             bindSong((AlbumRequest) item, contained);
-            UiUtils.invisibleAndShowViews(textViews, headerViews);
+            UiUtils.hideOnly(textViews, headerViews);
             boolean directPlay = ConfigManager.getInstance().getAppSettings().getDirectPlay();
             tapToPlay = !directPlay;
 
@@ -778,7 +778,7 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
 
         } else if (item instanceof Album2) {
             bindTrack((Album2) item, contained);
-            UiUtils.invisibleAndShowViews(textViews, headerViews);
+            UiUtils.hideOnly(textViews, headerViews);
             boolean directPlay = ConfigManager.getInstance().getAppSettings().getDirectPlay();
             tapToPlay = !directPlay;
 
@@ -787,19 +787,19 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
         } else if (item != null && sort == EBrowseSort.UPNP) {
             UpnpClass cls = bindUpnpItem(item, contained);
             if (cls == UpnpClass.AUDIO_ITEM) {
-                UiUtils.invisibleAndShowViews(textViews, headerViews);
+                UiUtils.hideOnly(textViews, headerViews);
                 boolean directPlay = ConfigManager.getInstance().getAppSettings().getDirectPlay();
                 tapToPlay = !directPlay;
 
                 hideUnlessMixedSources();
 
             } else {
-                UiUtils.showAndInvisibleViews(textViews, headerViews);
+                UiUtils.showOnlyInvisible(textViews, headerViews);
             }
 
         } else {
             // An unrecognised or null item gets blank headers and a hidden cover.
-            UiUtils.showAndInvisibleViews(textViews, headerViews);
+            UiUtils.showOnlyInvisible(textViews, headerViews);
             headerText.setText("");
             detailText.setText("");
             coverImage.setVisibility(View.INVISIBLE);
@@ -901,12 +901,12 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
                 : new SwipeTouchListener(context, null) {
             @Override
             public void onSwipeRight() {
-                browseController.refreshSearch();
+                browseController.handleBack();
             }
 
             @Override
             public void onSwipeLeft() {
-                browseController.moveSelectionNext();
+                browseController.navigateForward();
             }
         };
         // A new detector and new listeners are built on each bind. The row's position and item are
@@ -917,7 +917,7 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
                 // A fling is handed to the swipe listener when the tablet UI is on, and to the
                 // default handling otherwise.
                 if (swipeListener != null) {
-                    return swipeListener.onFling(e1, e2, velocityX, velocityY);
+                    return swipeListener.handleFling(e1, e2, velocityX, velocityY);
                 }
                 return super.onFling(e1, e2, velocityX, velocityY);
             }
@@ -928,7 +928,7 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
                 // both cannot fire for the same row.
                 if (tapToPlay) {
                     playClickSound();
-                    browseController.playFromItem(sort, position, item);
+                    browseController.onItemClick(sort, position, item);
                     tapEnabled = true;
                     return true;
                 }
@@ -939,7 +939,7 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
             public boolean onSingleTapUp(MotionEvent e) {
                 if (!tapToPlay) {
                     playClickSound();
-                    browseController.playFromItem(sort, position, item);
+                    browseController.onItemClick(sort, position, item);
                     tapEnabled = true;
                     return true;
                 }
@@ -970,7 +970,7 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
 
         // Binding the last adapter position triggers resetSort for this sort.
         if (position + 1 == adapter.getItemCount()) {
-            browseController.resetSort(sort);
+            browseController.refreshSortList(sort);
         }
     }
 }

@@ -680,6 +680,11 @@ public class BrowseViewModel extends ViewModel {
         return null;
     }
 
+    /** The library database goes on loading in the background while the user browses. */
+    public void closeLoading() {
+        ConfigManager.getInstance().getAppSettings().setServerDBBackgroundProcessing(true);
+    }
+
     public void reconnectServer() {
         ConfigManager.getInstance().getAppSettings();
         if (!TextUtils.isEmpty(serverUuid)) {

@@ -50,7 +50,13 @@ public class BrowseRepository implements BrowseSettings {
             return index >= 0 && index < items.size() ? items.get(index) : null;
         }
 
+        /** Opens item below the current level; an item already on the path is returned to. */
         void open(MediaItem item) {
+            int at = items.indexOf(item);
+            if (at >= 0) {
+                select(at);
+                return;
+            }
             if (pending != null) {
                 shown.put(index, pending);
                 pending = null;
@@ -160,10 +166,16 @@ public class BrowseRepository implements BrowseSettings {
                 item.sort = sort;
                 batch.items.add(item);
             }
+            // The names a view groups by (artist, genre, ...), shown as headers.
+            for (PlaylistItem header : PlaylistItem.fromRows(data.uniqueSectionKey)) {
+                header.sort = sort;
+                batch.pending.add(header);
+            }
             batch.keys = data.sectionBySectionKey;
             batch.positions = data.sectionBySectionIndex;
         }
         batch.total = batch.items.size();
+        batch.reversed = true;
         return batch;
     }
 
@@ -194,6 +206,7 @@ public class BrowseRepository implements BrowseSettings {
         batch.items.addAll(items);
         batch.total = total;
         batch.complete = items.size() >= total;
+        batch.reversed = batch.complete;
         upnp.list = batch;
         if (callback != null) {
             callback.accept(batch);

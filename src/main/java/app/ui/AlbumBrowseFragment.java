@@ -95,7 +95,7 @@ public class AlbumBrowseFragment extends Fragment implements ToggleListener {
     public final Observer<String> filterObserver = new Observer<>() {
         @Override
         public void onChanged(String it) {
-            if (!viewModel.isSortSupported(sort)) {
+            if (!viewModel.isSortSearchableList(sort)) {
                 viewModel.loadSort(sort);
             }
         }
@@ -143,7 +143,7 @@ public class AlbumBrowseFragment extends Fragment implements ToggleListener {
 
 
     private void onZoomingChanged(boolean zooming) {
-        viewModel.setInSearch(zooming);
+        viewModel.setShowSortKey(zooming);
     }
 
 
@@ -163,7 +163,7 @@ public class AlbumBrowseFragment extends Fragment implements ToggleListener {
 
     private void onArtistSortChanged(Integer it) {
         if (it != null) {
-            viewModel.reloadSortPosition(sort, it);
+            viewModel.onSortUpdated(sort, it);
         }
     }
 
@@ -176,7 +176,7 @@ public class AlbumBrowseFragment extends Fragment implements ToggleListener {
 
 
     private void onFilterChanged(String it) {
-        if (viewModel.isSortSupported(sort)) {
+        if (viewModel.isSortSearchableList(sort)) {
             viewModel.loadSort(sort);
         }
     }
@@ -420,7 +420,7 @@ public class AlbumBrowseFragment extends Fragment implements ToggleListener {
             viewModel.selectionLive.removeObserver(mapObserver);
             viewModel.scrollLive.removeObserver(scrollObserver);
             viewModel.refreshLive.removeObserver(scrollTopObserver);
-            viewModel.headerSortLive.removeObserver(sortChangedObserver);
+            viewModel.sortKeyLive.removeObserver(sortChangedObserver);
             AppStateViewModel.getInstance().isHighlighted.removeObserver(zoomEnabledObserver);
             AppStateViewModel.getInstance().durationMs.removeObserver(widthGrowObserver);
             AppStateViewModel.getInstance().positionMs.removeObserver(widthShrinkObserver);
@@ -490,7 +490,7 @@ public class AlbumBrowseFragment extends Fragment implements ToggleListener {
             viewModel.selectionLive.observe(owner, mapObserver);
             viewModel.scrollLive.observe(owner, scrollObserver);
             viewModel.refreshLive.observe(owner, scrollTopObserver);
-            viewModel.headerSortLive.observe(owner, sortChangedObserver);
+            viewModel.sortKeyLive.observe(owner, sortChangedObserver);
             AppStateViewModel.getInstance().isHighlighted.observe(owner, zoomEnabledObserver);
             AppStateViewModel.getInstance().durationMs.observe(owner, widthGrowObserver);
             AppStateViewModel.getInstance().positionMs.observe(owner, widthShrinkObserver);
@@ -556,13 +556,13 @@ public class AlbumBrowseFragment extends Fragment implements ToggleListener {
             new SwipeTouchListener(context, recyclerView) {
                 @Override
                 public void onSwipeLeft() {
-                    viewModel.moveSelectionNext();
+                    viewModel.navigateForward();
                 }
 
 
                 @Override
                 public void onSwipeRight() {
-                    viewModel.refreshSearch();
+                    viewModel.handleBack();
                 }
             };
         }
@@ -598,7 +598,7 @@ public class AlbumBrowseFragment extends Fragment implements ToggleListener {
 
 
     public final int calculateSpanCount(int width) {
-        float viewWidth = viewModel.getGridWidth();
+        float viewWidth = viewModel.getGridItemWidth();
         if (viewWidth == 0) {
             viewWidth = getResources().getDimension(Dimens.browse_grid_default_width);
         }
@@ -698,7 +698,7 @@ public class AlbumBrowseFragment extends Fragment implements ToggleListener {
 
                 // An explicit current index wins; otherwise the layout state saved for this sort
                 // in onPause is restored once and then removed.
-                int offset = viewModel.getCurrentIndex(items);
+                int offset = viewModel.findPendingPosition(items);
                 if (offset >= 0) {
                     layoutManager.scrollToPositionWithOffset(offset, 0);
                 } else if (!copy.isEmpty()) {
@@ -726,7 +726,7 @@ public class AlbumBrowseFragment extends Fragment implements ToggleListener {
 
     public final void updateEmptyView(ItemBatch batch) {
         // INVISIBLE rather than GONE keeps the loading view's layout space.
-        boolean shouldShow = !batch.reversed && batch.items.isEmpty() && viewModel.isSortVisible(sort);
+        boolean shouldShow = !batch.reversed && batch.items.isEmpty() && viewModel.isSortAvailable(sort);
         loadingView.setVisibility(shouldShow ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -779,7 +779,7 @@ public class AlbumBrowseFragment extends Fragment implements ToggleListener {
             // This clears the sort like setupListeners does on a fresh start, since setupListeners
             // skips clearSort when state is restored.
             viewModel.clearSort();
-            viewModel.setInSearch(false);
+            viewModel.setShowSortKey(false);
         }
     }
 

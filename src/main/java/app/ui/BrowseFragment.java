@@ -336,13 +336,13 @@ public class BrowseFragment extends Fragment implements ToggleListener {
      */
     private boolean onTouchView(View view, MotionEvent event) {
         if (event != null && event.getAction() == MotionEvent.ACTION_DOWN) {
-            this.viewModel.saveServerLastSort();
+            this.viewModel.saveCurrentSort();
         }
         return false;
     }
 
     private void onSettingClicked(View view) {
-        this.viewModel.showVeltabexSettings();
+        this.viewModel.openSettings();
     }
 
     private void onDoubleCheckChanged(Boolean value) {
@@ -356,7 +356,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
 
     private void onRendererMediaChanged(MediaItem item) {
         if (item != null) {
-            this.viewModel.onItemSelected(item);
+            this.viewModel.postSelectedItem(item);
             // Posting null marks this one-shot value as consumed. LiveData hands its last value to
             // every newly registered observer, so without this a later startObserving would repeat
             // the selection. The null comes back through this method and is ignored by the check
@@ -388,13 +388,13 @@ public class BrowseFragment extends Fragment implements ToggleListener {
 
     private void onDbCheckChanged(String reset) {
         if (reset == null) {
-            this.viewModel.refreshSortNow();
+            this.viewModel.refreshCurrentSort();
         }
     }
 
     private void onCacheReadyChanged(Boolean mode) {
         if (mode == TRUE) {
-            this.viewModel.refreshData();
+            this.viewModel.reloadAll();
             // Only TRUE triggers the refresh. The posted null then arrives here and fails the
             // comparison, so it refreshes only once per event.
             AppStateViewModel.getInstance().isSeeking.postValue(null);
@@ -426,7 +426,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
                 }
             }
             // The current sort is no longer offered: reset to the empty page
-            if (!this.viewModel.isCurrentSortAvailable()) {
+            if (!this.viewModel.hasActiveSorts()) {
                 this.viewModel.lastSort = null;
                 updateTitle(null);
                 // With lastSort null this shows the DummyFragment.
@@ -448,7 +448,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
 
     private void onReloadRequested(String serverId) {
         if (serverId != null) {
-            this.viewModel.onDeviceSelected(serverId);
+            this.viewModel.onServerReset(serverId);
             // Resetting the event to null keeps a later re-observe from reloading the same server
             // again.
             ConfigManager.getInstance().getAppSettings().reloadServerDataEvent.postValue(null);
@@ -457,13 +457,13 @@ public class BrowseFragment extends Fragment implements ToggleListener {
 
     private void onPlaylistsChanged(Boolean value) {
         if (value != null) {
-            this.viewModel.refreshOnResume();
+            this.viewModel.refreshDbState();
         }
     }
 
     private void onComposerTabChanged(Boolean value) {
         if (value != null) {
-            this.viewModel.onServerSettingChanged(value);
+            this.viewModel.onGroupingChanged(value);
         }
     }
 
@@ -515,7 +515,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
     }
 
     private void onBackClicked(View view) {
-        this.viewModel.moveSwitchNext();
+        this.viewModel.onUpPressed();
     }
 
     private void onTitleButtonClicked(View view) {
@@ -524,7 +524,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
 
     private void onAlbumGroupChanged(Integer option) {
         if (option != null) {
-            this.viewModel.onSwitchChanged(option);
+            this.viewModel.onSortsChanged(option);
         }
     }
 
@@ -540,7 +540,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
     }
 
     private void onOrderClicked(View view) {
-        this.viewModel.showServiceLoading();
+        this.viewModel.showOrderMenu();
     }
 
     private void onSortOptionsChanged(EBrowseSort sort) {
@@ -563,7 +563,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
     }
 
     private void onPlayNextClicked(View view) {
-        this.viewModel.saveSelectionAlt();
+        this.viewModel.insertSelection();
     }
 
     /**
@@ -578,7 +578,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
                 this.multiSelectLayout.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
                 if (show) {
                     // The select-all button shows only when isNotSong() is true.
-                    this.selectAllButton.setVisibility(!this.viewModel.isNotSong() ? View.GONE : View.VISIBLE);
+                    this.selectAllButton.setVisibility(!this.viewModel.isGroupedSort() ? View.GONE : View.VISIBLE);
                 }
                 updateTitle(this.viewModel.lastSort);
                 return;
@@ -588,7 +588,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
     }
 
     private void onPlayLaterClicked(View view) {
-        this.viewModel.saveSelection();
+        this.viewModel.addLast();
     }
 
     /**
@@ -638,7 +638,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
     }
 
     private void onUndoBackButtonClicked(View view) {
-        this.viewModel.navigateBackTrack();
+        this.viewModel.navigateForward();
     }
 
     private void updateBackButtonVisibility(Boolean state) {
@@ -722,11 +722,11 @@ public class BrowseFragment extends Fragment implements ToggleListener {
             if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                     actionId == EditorInfo.IME_ACTION_NEXT ||
                     actionId == EditorInfo.IME_ACTION_DONE) {
-                this.viewModel.searchSort(this.viewModel.lastSort, this.filterEdit.getText().toString());
+                this.viewModel.applySearch(this.viewModel.lastSort, this.filterEdit.getText().toString());
                 return true;
             }
             if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
-                this.viewModel.searchSort(this.viewModel.lastSort, this.filterEdit.getText().toString());
+                this.viewModel.applySearch(this.viewModel.lastSort, this.filterEdit.getText().toString());
                 return true;
             }
         } catch (Exception e) {
@@ -736,11 +736,11 @@ public class BrowseFragment extends Fragment implements ToggleListener {
     }
 
     private void onSearchNextClicked(View view) {
-        this.viewModel.findSearchText();
+        this.viewModel.findNext();
     }
 
     private void onSearchPrevClicked(View view) {
-        this.viewModel.searchInBackground();
+        this.viewModel.findPrevious();
     }
 
     private void updateUndoBackButtonVisibility(Boolean state) {
@@ -857,7 +857,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
             if (this.viewModel.hasSwitchBar(sort)) {
                 MediaItem saved = this.viewModel.getStoredItem(sort);
                 String search = UiUtils.getItemTitle(context, saved);
-                if (this.viewModel.isSortSynced(sort)) {
+                if (this.viewModel.isSelectable(sort)) {
                     search = context.getString(StringResources.search) + ": " + search;
                 }
                 String text = appendTotalDuration(context, search, sort);
@@ -869,7 +869,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
                 if (!TextUtils.isEmpty(title)) {
                     showViews.add(this.titleButtonView);
                 }
-                if (!this.viewModel.isSortReady(sort)) {
+                if (!this.viewModel.isAtRoot(sort)) {
                     showViews.add(this.backButton);
                 }
 
@@ -879,7 +879,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
                 // empty string.
                 if (this.lastSearchCount != index) {
                     this.filterEdit.setText("");
-                    this.viewModel.resetUpnpSort(sort);
+                    this.viewModel.resetSortState(sort);
                     this.lastSearchCount = index;
                 }
             } else {
@@ -887,7 +887,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
                 // Offline titles get the offline string in parentheses as a prefix and the
                 // disabled text color. Otherwise the normal title color is set back, because the
                 // view keeps the last color.
-                if (this.viewModel.isRemoteOnlyOffline(sort)) {
+                if (this.viewModel.isOfflineLibrary(sort)) {
                     String offline = "(" + context.getString(StringResources.offline) + ") ";
                     title = offline + title;
                     int disabled = UiUtils.resolveColorAttr(context, AttributeIds.settingCellTextFontDisableColor);
@@ -906,7 +906,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
                 Object stored = this.viewModel.getStoredItem(sort);
                 if (stored instanceof ContentRequest && order instanceof ContentRequest.SortField) {
                     ContentRequest request = (ContentRequest) stored;
-                    int icon = UiUtils.searchTabIcon(context, (ContentRequest.SortField) order, request.type);
+                    int icon = UiUtils.contentTabIcon(context, (ContentRequest.SortField) order, request.type);
                     this.orderButton.setImageResource(icon);
                 } else if (stored instanceof VeltabexRequest && order instanceof VeltabexRequest.SortField) {
                     VeltabexRequest request = (VeltabexRequest) stored;
@@ -917,7 +917,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
                     this.orderButton.setImageResource(icon);
                 }
             }
-            UiUtils.showAndGoneViews(hideViews, showViews);
+            UiUtils.showOnlyGone(hideViews, showViews);
         }
     }
 
@@ -970,14 +970,14 @@ public class BrowseFragment extends Fragment implements ToggleListener {
             this.currentFragment = new DummyFragment();
             tag = DummyFragment.TAG;
         } else if (sort == EBrowseSort.LOADING) {
-            this.currentFragment = new DbLoadingFragment();
-            tag = DbLoadingFragment.TAG;
+            this.currentFragment = new LoadingFragment();
+            tag = LoadingFragment.TAG;
         } else if (sort == EBrowseSort.SPOTIFY) {
             this.currentFragment = new SpotifyFragment();
             tag = SpotifyFragment.TAG;
         } else if (option == BrowseSwitchBar.SwitchOption.SONG) {
-            this.currentFragment = BrowseFragment2.newInstance(sort);
-            tag = BrowseFragment2.TAG;
+            this.currentFragment = SongListFragment.newInstance(sort);
+            tag = SongListFragment.TAG;
         } else if (option == BrowseSwitchBar.SwitchOption.ALBUM) {
             this.currentFragment = AlbumBrowseFragment.newInstance(sort);
             tag = AlbumBrowseFragment.TAG;
@@ -995,7 +995,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
             transaction.commit();
             // applySwitch is skipped for the dummy page, because no sort or option applies to it.
             if (!DummyFragment.TAG.equals(tag)) {
-                this.viewModel.applySwitch(sort, option);
+                this.viewModel.updateSwitchPosition(sort, option);
             }
         }
     }
@@ -1028,7 +1028,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
      * sort supports it.
      */
     public final void updateSyncProgressBar(EBrowseSort sort, AppSettings.ServerDBProgress progress) {
-        boolean visible = progress != null && this.viewModel.isSortSupported(sort) && progress.backgroundProcessing;
+        boolean visible = progress != null && this.viewModel.isSortSearchableList(sort) && progress.backgroundProcessing;
         this.progressGroup.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -1098,7 +1098,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
                 public void onClick(DialogInterface dialog, int which) {
                     // Only the positive button clears the queue. Cancel, back, or touching outside
                     // just dismiss.
-                    viewModel.clearSelectionQueue();
+                    viewModel.replaceWithSelection();
                 }
             });
             builder.setNegativeButton(StringResources.cancel, null);
@@ -1113,15 +1113,15 @@ public class BrowseFragment extends Fragment implements ToggleListener {
     }
 
     private void onSelectAllClicked(View view) {
-        this.viewModel.updateSelectionItems();
+        this.viewModel.selectAll();
     }
 
     private void onCancelSelectClicked(View view) {
-        this.viewModel.clearSelectionNow();
+        this.viewModel.clearCurrentSelections();
     }
 
     private void onPlayNowClicked(View view) {
-        this.viewModel.saveSelectionThird();
+        this.viewModel.addAndPlay();
     }
 
     // Shifts the back button down when it would overlap the multi-select bar
@@ -1177,8 +1177,8 @@ public class BrowseFragment extends Fragment implements ToggleListener {
         if (this.switchBar.getAvailableCount() <= 0) {
             return true;
         }
-        return this.getChildFragmentManager().findFragmentByTag(DbLoadingFragment.TAG) == null &&
-                this.getChildFragmentManager().findFragmentByTag(BrowseFragment2.TAG) == null &&
+        return this.getChildFragmentManager().findFragmentByTag(LoadingFragment.TAG) == null &&
+                this.getChildFragmentManager().findFragmentByTag(SongListFragment.TAG) == null &&
                 this.getChildFragmentManager().findFragmentByTag(AlbumBrowseFragment.TAG) == null &&
                 this.getChildFragmentManager().findFragmentByTag(BrowseListFragment.TAG) == null;
     }
@@ -1308,7 +1308,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
         if (batch == null) {
             return title;
         }
-        if (!this.viewModel.needsReload(sort)) {
+        if (!this.viewModel.isSelectable(sort)) {
             return title;
         }
         // Appends " (N items)" only when needsReload is true and the batch is a reversed one for
@@ -1394,7 +1394,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
             // setText.
             @Override
             public void afterTextChanged(Editable s) {
-                BrowseFragment.this.viewModel.showFind(BrowseFragment.this.viewModel.lastSort, BrowseFragment.this.filterEdit.getText().toString());
+                BrowseFragment.this.viewModel.onSearchTextChanged(BrowseFragment.this.viewModel.lastSort, BrowseFragment.this.filterEdit.getText().toString());
                 BrowseFragment.this.updateSearchButtons();
             }
         });

@@ -363,31 +363,31 @@ public class BrowseItemDialog extends DialogFragment {
 		MediaType service = viewModel.getContainerType();
 		if (service == MediaType.RADIO) {
 			coverArtView.setVisibility(View.VISIBLE);
-			UiUtils.showAndInvisibleViews(actionButtons, playButtons);
+			UiUtils.showOnlyInvisible(actionButtons, playButtons);
 		} else if (service == MediaType.INPUT) {
 			coverArtView.setVisibility(View.GONE);
-			UiUtils.showAndGoneViews(actionButtons, null);
+			UiUtils.showOnlyGone(actionButtons, null);
 		} else if (service == MediaType.PLAYLIST) {
 			coverArtView.setVisibility(View.VISIBLE);
-			UiUtils.showAndGoneViews(actionButtons, null);
+			UiUtils.showOnlyGone(actionButtons, null);
 		} else if (viewModel.isArtistLike()) {
 			coverArtView.setVisibility(View.VISIBLE);
 			if (viewModel.isPlaylistEditable()) {
-				UiUtils.invisibleAndShowViews(actionButtons, playButtons);
+				UiUtils.hideOnly(actionButtons, playButtons);
 			} else {
-				UiUtils.showAndGoneViews(actionButtons, null);
+				UiUtils.showOnlyGone(actionButtons, null);
 			}
 		} else if (viewModel.isUpnpFolder()) {
 			if (!viewModel.isStarred()) {
 				coverArtView.setVisibility(View.VISIBLE);
-				UiUtils.showAndGoneViews(actionButtons, null);
+				UiUtils.showOnlyGone(actionButtons, null);
 			} else {
 				coverArtView.setVisibility(View.VISIBLE);
-				UiUtils.invisibleAndShowViews(actionButtons, playButtons);
+				UiUtils.hideOnly(actionButtons, playButtons);
 			}
 		} else {
 			coverArtView.setVisibility(View.VISIBLE);
-			UiUtils.invisibleAndShowViews(actionButtons, playButtons);
+			UiUtils.hideOnly(actionButtons, playButtons);
 		}
 
 		coverArtView.setOnClickListener(this::onCoverClick);
@@ -459,11 +459,11 @@ public class BrowseItemDialog extends DialogFragment {
 	}
 
 	private void removeVeltabexTrack(PagedQueryParams data) {
-		sharedViewModel.addToCurrentPlaylist(data);
+		sharedViewModel.removeFromVeltabexPlaylist(data);
 	}
 
 	private void addToVeltabexPlaylist(PagedQueryParams data) {
-		sharedViewModel.playItem(data);
+		sharedViewModel.addToPlaylist(data);
 	}
 
 	private void openBooklet(PagedQueryParams data) {
@@ -471,7 +471,7 @@ public class BrowseItemDialog extends DialogFragment {
 	}
 
 	private void removeTidalTrack(ItemParams data) {
-		sharedViewModel.addTidalTrack(data);
+		sharedViewModel.removeFromTidalPlaylist(data);
 	}
 
 	private void removeTidalFavorite() {
@@ -503,7 +503,7 @@ public class BrowseItemDialog extends DialogFragment {
 	}
 
 	private void addToTidalPlaylist(ItemParams data) {
-		sharedViewModel.playItem(data);
+		sharedViewModel.addToPlaylist(data);
 	}
 
 	private void onCoverClick(View view) {
@@ -675,10 +675,10 @@ public class BrowseItemDialog extends DialogFragment {
 			if (viewModel.isUpnpFolder()) {
 				if (!viewModel.isStarred()) {
 					coverArtView.setVisibility(View.VISIBLE);
-					UiUtils.showAndGoneViews(actionButtons, null);
+					UiUtils.showOnlyGone(actionButtons, null);
 				} else {
 					coverArtView.setVisibility(View.VISIBLE);
-					UiUtils.invisibleAndShowViews(actionButtons, playButtons);
+					UiUtils.hideOnly(actionButtons, playButtons);
 				}
 			}
 			// After handling an update, the value is reset to null. The null check above ignores

@@ -109,11 +109,11 @@ public class BrowseListDialog extends DialogFragment {
          */
         private void onItemClick(MediaItem item, View view) {
             if (selection != null && item instanceof PlaylistRequest) {
-                viewModel.onBrowseResult(selection.item, ((PlaylistRequest) item).lastUpdated);
+                viewModel.addToPlaylistTarget(selection.item, ((PlaylistRequest) item).lastUpdated);
                 AppStateViewModel.getInstance().currentRenderer.postValue(null);
             }
             else if (selection != null && item instanceof PlaylistFilterRequest) {
-                viewModel.onBrowseResult(selection.item, ((PlaylistFilterRequest) item).seedName);
+                viewModel.addToPlaylistTarget(selection.item, ((PlaylistFilterRequest) item).seedName);
                 AppStateViewModel.getInstance().currentRenderer.postValue(null);
             }
             else if (selection != null && item == null) {
@@ -132,7 +132,7 @@ public class BrowseListDialog extends DialogFragment {
          */
         private boolean onItemTouch(int index, View view, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                if (!viewModel.setKeyedSort(EBrowseSort.UNSORTED, index)) {
+                if (!viewModel.setPendingSort(EBrowseSort.UNSORTED, index)) {
                     coverView.setVisibility(View.GONE);
                     return true;
                 }
@@ -222,7 +222,7 @@ public class BrowseListDialog extends DialogFragment {
         // The adapter and layout manager are created only on the first non-empty list. Later lists
         // go through setItems.
         if (adapter instanceof MovableItemAdapter) {
-            ((MovableItemAdapter<BrowseItemHolder, MediaItem>) adapter).setItems(items);
+            ((MovableItemAdapter<MediaItem, BrowseItemHolder>) adapter).setItems(items);
         }
         else {
             Context context = getContext();
@@ -242,12 +242,12 @@ public class BrowseListDialog extends DialogFragment {
         // while the new list arrives.
         viewModel.clearSort();
         Dialog dialog = getDialog();
-        viewModel.radioListLive.postValue(null);
+        viewModel.userPlaylistsLive.postValue(null);
         selection = AppStateViewModel.getInstance().currentRenderer.getValue();
 
         // Without a dialog nothing is loaded and nothing is dismissed.
         if (selection != null && dialog != null) {
-            if ( viewModel.loadRadioList(selection) == false) {
+            if ( viewModel.loadPlaylistTargets(selection) == false) {
                 dialog.dismiss();
             }
             return;
@@ -263,7 +263,7 @@ public class BrowseListDialog extends DialogFragment {
     }
 
     public final void unobserveList() {
-        viewModel.radioListLive.removeObserver(listObserver);
+        viewModel.userPlaylistsLive.removeObserver(listObserver);
     }
 
     /**
@@ -271,7 +271,7 @@ public class BrowseListDialog extends DialogFragment {
      * dialog is resumed.
      */
     public final void observeList() {
-        viewModel.radioListLive.observe(this, listObserver);
+        viewModel.userPlaylistsLive.observe(this, listObserver);
     }
 
     public final void initViewModel() {

@@ -188,12 +188,12 @@ public class BrowseListFragment extends Fragment implements ToggleListener {
             new SwipeTouchListener(context, recyclerView) {
                 @Override
                 public void onSwipeLeft() {
-                    viewModel.moveSelectionNext();
+                    viewModel.navigateForward();
                 }
 
                 @Override
                 public void onSwipeRight() {
-                    viewModel.refreshSearch();
+                    viewModel.handleBack();
                 }
             };
         }
@@ -309,7 +309,7 @@ public class BrowseListFragment extends Fragment implements ToggleListener {
 
     private void onSortValueChanged(Integer value) {
         if (value != null) {
-            viewModel.reloadSortPosition(sort, value);
+            viewModel.onSortUpdated(sort, value);
         }
     }
 
@@ -326,7 +326,7 @@ public class BrowseListFragment extends Fragment implements ToggleListener {
     private void onTitleChanged(String title) {
         // The title handler loads the sort only when it is not supported, and the filter handler
         // only when it is. Each sort reacts to exactly one of the two.
-        if (!viewModel.isSortSupported(sort)) {
+        if (!viewModel.isSortSearchableList(sort)) {
             viewModel.loadSort(sort);
         }
     }
@@ -334,7 +334,7 @@ public class BrowseListFragment extends Fragment implements ToggleListener {
     public final Observer<String> filterObserver = letter -> onLetterChanged(letter);
 
     private void onLetterChanged(String letter) {
-        if (viewModel.isSortSupported(sort)) {
+        if (viewModel.isSortSearchableList(sort)) {
             viewModel.loadSort(sort);
         }
     }
@@ -493,7 +493,7 @@ public class BrowseListFragment extends Fragment implements ToggleListener {
             viewModel.selectionLive.observe(lifecycleOwner, sortMapObserver);
             viewModel.scrollLive.observe(lifecycleOwner, scrollPositionObserver);
             viewModel.refreshLive.observe(lifecycleOwner, scrollToTopObserver);
-            viewModel.headerSortLive.observe(lifecycleOwner, sortObserver);
+            viewModel.sortKeyLive.observe(lifecycleOwner, sortObserver);
             AppStateViewModel.getInstance().isHighlighted.observe(lifecycleOwner, mediaStateObserver);
             observing = true;
         }
@@ -517,7 +517,7 @@ public class BrowseListFragment extends Fragment implements ToggleListener {
             viewModel.selectionLive.removeObserver(sortMapObserver);
             viewModel.scrollLive.removeObserver(scrollPositionObserver);
             viewModel.refreshLive.removeObserver(scrollToTopObserver);
-            viewModel.headerSortLive.removeObserver(sortObserver);
+            viewModel.sortKeyLive.removeObserver(sortObserver);
             AppStateViewModel.getInstance().isHighlighted.removeObserver(mediaStateObserver);
             observing = false;
         }
@@ -617,7 +617,7 @@ public class BrowseListFragment extends Fragment implements ToggleListener {
 
             if (context != null) {
                 recyclerView.setAdapter(new MovableItemAdapter<>(items, new BrowseViewHolder3.ViewHolderFactory(context, viewModel, sort)));
-                int current = viewModel.getCurrentIndex(contentItems);
+                int current = viewModel.findPendingPosition(contentItems);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(context);
 
                 // A current item takes priority over the saved layout state. Saved state is
@@ -661,7 +661,7 @@ public class BrowseListFragment extends Fragment implements ToggleListener {
     public final void updateEmptyView(ItemBatch itemBatch) {
         // Progress shows only for a non-reversed, fully empty batch on a visible sort. INVISIBLE
         // keeps its layout space.
-        boolean visible = !itemBatch.reversed && itemBatch.items.isEmpty() && itemBatch.pending.isEmpty() && viewModel.isSortVisible(sort);
+        boolean visible = !itemBatch.reversed && itemBatch.items.isEmpty() && itemBatch.pending.isEmpty() && viewModel.isSortAvailable(sort);
         progressView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 }

@@ -122,7 +122,7 @@ public class GeneralListDialog extends DialogFragment {
         AppStateViewModel.getInstance().isMuted.postValue(true);
 
         ArrayList<MediaItem> contentItems = viewModel.getSortItems(EBrowseSort.TIDAL);
-        // The list is reversed in place for display. bindItem counts the selected index from the
+        // The list is reversed in place for display. bind counts the selected index from the
         // end to match this order.
         Collections.reverse(contentItems);
         Context context = getContext();
@@ -174,7 +174,7 @@ public class GeneralListDialog extends DialogFragment {
 
         @SuppressLint("ClickableViewAccessibility")
         @Override
-        public void bindItem(MediaItem item, int position) {
+        public void bind(MediaItem item, int position) {
             // Highlight colours are only applied while the holder belongs to an adapter and has a
             // context.
             if (adapter != null && context != null) {
@@ -201,7 +201,7 @@ public class GeneralListDialog extends DialogFragment {
         }
 
         private void onItemClicked(MediaItem item, View view) {
-            viewModel.selectSortItem(EBrowseSort.TIDAL, item);
+            viewModel.openSortItem(EBrowseSort.TIDAL, item);
         }
 
         private boolean onItemTouched(int position, View view, MotionEvent motionEvent) {
@@ -209,7 +209,7 @@ public class GeneralListDialog extends DialogFragment {
                 // On ACTION_DOWN, a false result hides the cover and returns true, which consumes
                 // the touch so no click follows. A true result shows the cover and lets the event
                 // through.
-                if (!viewModel.setKeyedSort(EBrowseSort.UNSORTED, position)) {
+                if (!viewModel.setPendingSort(EBrowseSort.UNSORTED, position)) {
                     coverView.setVisibility(View.GONE);
                     return true;
                 } else {

@@ -83,7 +83,7 @@ public class GeneralListDialog2 extends DialogFragment {
     }
 
     public final void populateList(Bundle savedInstanceState) {
-        viewModel.resetDragState();
+        viewModel.clearSort();
         // Buffering is flagged before any check, so an early return below still leaves it set
         // until a dismiss that is not part of a state save clears it.
         AppStateViewModel.getInstance().isBuffering.postValue(true);
@@ -103,7 +103,7 @@ public class GeneralListDialog2 extends DialogFragment {
         }
         // Copied so the adapter holds its own list and never touches the shared entry in
         // sortFieldsByType.
-        List<ContentRequest.SortField> list = new ArrayList<>(items);
+        ArrayList<ContentRequest.SortField> list = new ArrayList<>(items);
         Context context = getContext();
         if (context == null) {
             return;
@@ -131,7 +131,7 @@ public class GeneralListDialog2 extends DialogFragment {
         // When the dismiss follows onSaveInstanceState, drag state and the buffering flag are kept
         // so the recreated dialog starts from them.
         if (!stateSaved) {
-            viewModel.resetDragState();
+            viewModel.clearSort();
             AppStateViewModel.getInstance().isBuffering.postValue(false);
         }
     }
@@ -193,7 +193,7 @@ public class GeneralListDialog2 extends DialogFragment {
                     ContentRequest.ListType listType = item2 instanceof PlaylistFilterRequest ? ContentRequest.ListType.PLAYLIST_TRACK : ((ContentRequest) item2).type;
                     if (listType != null) {
                         dataText.setText(UiUtils.searchOrderLabel(context, item, listType));
-                        dataImage.setImageResource(UiUtils.searchTabIcon(context, item, listType));
+                        dataImage.setImageResource(UiUtils.contentTabIcon(context, item, listType));
                     }
                 }
             }
@@ -208,7 +208,7 @@ public class GeneralListDialog2 extends DialogFragment {
         // Highlights the pressed row while the sort key is held and releases it when the touch ends
         private boolean onItemTouched(int position, View v, MotionEvent motionEvent) {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                boolean result = viewModel.setKeyedSort(EBrowseSort.UNSORTED, position);
+                boolean result = viewModel.setPendingSort(EBrowseSort.UNSORTED, position);
                 // A rejected keyed sort consumes the ACTION_DOWN, so the rest of the gesture and
                 // the click listener never fire for this row.
                 if (!result) {
@@ -226,7 +226,7 @@ public class GeneralListDialog2 extends DialogFragment {
         }
 
         private void onItemClicked(ContentRequest.SortField item, View v) {
-            viewModel.applyTidalOrder(item);
+            viewModel.setTidalOrder(item);
         }
 
         public static class ItemViewHolderFactory implements

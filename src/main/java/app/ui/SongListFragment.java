@@ -290,7 +290,7 @@ public class SongListFragment extends Fragment implements ToggleListener {
 
     private void onSortOptionChanged(Integer value) {
         if (value != null) {
-            viewModel.reloadSortPosition(sortType, value);
+            viewModel.onSortUpdated(sortType, value);
         }
     }
 
@@ -301,13 +301,13 @@ public class SongListFragment extends Fragment implements ToggleListener {
     }
 
     private void onFilterOn(String value) {
-        if (!viewModel.isSortSupported(sortType)) {
+        if (!viewModel.isSortSearchableList(sortType)) {
             viewModel.loadSort(sortType);
         }
     }
 
     private void onFilterOff(String value) {
-        if (viewModel.isSortSupported(sortType)) {
+        if (viewModel.isSortSearchableList(sortType)) {
             viewModel.loadSort(sortType);
         }
     }
@@ -405,7 +405,7 @@ public class SongListFragment extends Fragment implements ToggleListener {
         viewModel.focusLive.observe(owner, itemSelectedObserver);
         viewModel.scrollLive.observe(owner, positionObserver);
         viewModel.refreshLive.observe(owner, scrollTopObserver);
-        viewModel.headerSortLive.observe(owner, sortChangeObserver);
+        viewModel.sortKeyLive.observe(owner, sortChangeObserver);
         listViewModel.batchLive.observe(owner, stateRefreshObserver);
         listViewModel.positionLive.observe(owner, scrollToObserver);
         AppStateViewModel.getInstance().isHighlighted.observe(owner, scrollEnabledObserver);
@@ -433,7 +433,7 @@ public class SongListFragment extends Fragment implements ToggleListener {
             viewModel.focusLive.removeObserver(itemSelectedObserver);
             viewModel.scrollLive.removeObserver(positionObserver);
             viewModel.refreshLive.removeObserver(scrollTopObserver);
-            viewModel.headerSortLive.removeObserver(sortChangeObserver);
+            viewModel.sortKeyLive.removeObserver(sortChangeObserver);
             listViewModel.batchLive.removeObserver(stateRefreshObserver);
             listViewModel.positionLive.removeObserver(scrollToObserver);
             AppStateViewModel.getInstance().isHighlighted.removeObserver(scrollEnabledObserver);
@@ -527,7 +527,7 @@ public class SongListFragment extends Fragment implements ToggleListener {
                 map.put(null, new BrowseSongViewHolder.BrowseSongHolderFactory(
                         context, viewModel, sortType));
                 LinearLayoutManager lm = new LinearLayoutManager(context);
-                int index = viewModel.getCurrentIndex(items);
+                int index = viewModel.findPendingPosition(items);
                 // Scrolling to the current item wins over a saved scroll state, which is only
                 // restored for a non-empty list.
                 if (index >= 0) {
@@ -552,7 +552,7 @@ public class SongListFragment extends Fragment implements ToggleListener {
     public final void updateEmptyView(ItemBatch value) {
         // INVISIBLE rather than GONE keeps the view's space in the layout.
         boolean visible = !value.reversed && value.pending.isEmpty() &&
-                viewModel.isSortVisible(sortType);
+                viewModel.isSortAvailable(sortType);
         emptyView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 

@@ -82,7 +82,7 @@ public class SpotifyFragment extends Fragment implements ToggleListener {
     }
 
     private void onGetClicked(View view) {
-        viewModel.openSpotifyPlay();
+        viewModel.openSpotifyStore();
     }
 
     @Override

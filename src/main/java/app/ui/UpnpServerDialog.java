@@ -195,14 +195,14 @@ public class UpnpServerDialog extends DialogFragment {
         }
 
         private void onItemClick(MediaItem item, View view) {
-            viewModel.selectSortItem(EBrowseSort.UPNP, item);
+            viewModel.openSortItem(EBrowseSort.UPNP, item);
         }
 
         private boolean onItemTouch(int position, View view, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // If the key cannot be set, the cover is hidden and the touch is consumed, so the
                 // click listener does not fire for this gesture.
-                if (viewModel.setKeyedSort(EBrowseSort.UNSORTED, position)) {
+                if (viewModel.setPendingSort(EBrowseSort.UNSORTED, position)) {
                     coverView.setVisibility(View.VISIBLE);
                 } else {
                     coverView.setVisibility(View.GONE);
