@@ -177,6 +177,10 @@ public class BrowseViewModel extends ViewModel {
     public final int maxNameBytes = 47;
     public final String minimServerLabel = "MinimServer";
 
+    public BrowseViewModel() {
+        initBrowse();
+    }
+
     /**
      * Applies a finished load. It drops null lists, lists for a sort that is no longer current,
      * and results whose loadId was superseded by a later newLoadCallback().

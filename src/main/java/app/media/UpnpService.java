@@ -1851,6 +1851,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
       // The version is recorded and the library reads the new file; the app is told it is ready.
       SQLService.getInstance().updateServer(uuid, getServerDbVersion());
       getDataCache().deleteDatabase(uuid);
+      ConfigManager.getInstance().getAppSettings().setServerIsUpnpOnly(false);
       AppSettings.ServerDbReady ready = new AppSettings.ServerDbReady();
       ready.first = uuid;
       ready.second = path;

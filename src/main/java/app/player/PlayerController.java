@@ -342,6 +342,8 @@ public class PlayerController {
         settings.subscribedServerUUID = null;
         settings.setServerUUID(uuid);
         settings.setLastUpnpServerUUID(uuid);
+        // Library tabs need the server's database; without it the server is browsed by folder.
+        settings.setServerIsUpnpOnly(!controller.hasServerDb(uuid));
         DeviceInfo device = controller.getCurrentServer();
         if (device != null && uuid.equals(device.uuid)) {
             settings.saveServerDevice(device);

@@ -25,6 +25,7 @@ import app.veltabex.browse.BrowseManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * The lists the browse page shows and where it stands in each: the library's sorted views read
@@ -88,6 +89,8 @@ public class BrowseRepository implements BrowseSettings {
     }
 
     final Path upnp = new Path(), tidal = new Path(), veltabex = new Path();
+    /** The server's containers opened since it was selected. */
+    final HashSet<String> upnpContainers = new HashSet<>();
     final HashMap<EBrowseSort, String> searchTexts = new HashMap<>();
     final HashMap<EBrowseSort, Integer> searchPositions = new HashMap<>();
     final HashMap<EBrowseSort, Integer> storedSwitches = new HashMap<>();
@@ -185,10 +188,10 @@ public class BrowseRepository implements BrowseSettings {
             root.name = "0";
             root.key = getServerName();
             root.rootKey = serverUuid;
-            root.isContainer = true;
             upnp.open(root);
         }
         String id = upnp.current().name;
+        upnpContainers.add(id);
         String filter = upnpFilter;
         if (!TextUtils.isEmpty(filter)) {
             searchUpnp(filter, callback);
@@ -346,12 +349,7 @@ public class BrowseRepository implements BrowseSettings {
     }
 
     public boolean hasUpnpContainer(MediaItem source) {
-        for (MediaItem item : upnp.items) {
-            if (source != null && TextUtils.equals(item.name, source.name)) {
-                return true;
-            }
-        }
-        return false;
+        return source != null && upnpContainers.contains(source.name);
     }
 
     public int getUpnpGroupAt(int index) {
@@ -396,6 +394,7 @@ public class BrowseRepository implements BrowseSettings {
 
     public void clearUpnpCurrent() {
         upnp.reset();
+        upnpContainers.clear();
     }
 
     public int getUpnpIndex() {
@@ -666,7 +665,7 @@ public class BrowseRepository implements BrowseSettings {
     public void setServerUuid(String uuid) {
         if (!TextUtils.equals(serverUuid, uuid)) {
             serverUuid = uuid;
-            upnp.reset();
+            clearUpnpCurrent();
         }
     }
 
@@ -700,7 +699,7 @@ public class BrowseRepository implements BrowseSettings {
     }
 
     public void resetState() {
-        upnp.reset();
+        clearUpnpCurrent();
         tidal.reset();
         veltabex.reset();
         searchTexts.clear();

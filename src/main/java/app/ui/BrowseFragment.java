@@ -993,9 +993,9 @@ public class BrowseFragment extends Fragment implements ToggleListener {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.replace(ViewIds.fl_browse, this.currentFragment, tag);
             transaction.commit();
-            // applySwitch is skipped for the dummy page, because no sort or option applies to it.
+            // recordSwitch is skipped for the dummy page, because no sort or option applies to it.
             if (!DummyFragment.TAG.equals(tag)) {
-                this.viewModel.updateSwitchPosition(sort, option);
+                this.viewModel.recordSwitch(sort, option);
             }
         }
     }

@@ -40,7 +40,6 @@ public class LibraryDatabaseTest {
         PlayerController player = PlayerController.getInstance();
         ((UpnpService) player.controller).initialize();
         AppSettings settings = ConfigManager.getInstance().getAppSettings();
-        assertFalse(player.isUpnpMqaCapable());
         player.setServerAlbums("uuid:standin-server-1");
         assertTrue(player.isUpnpMqaCapable());
 

@@ -1,0 +1,147 @@
+package app.ui;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.drataro.upnpcontroller.data.EBrowseSort;
+import com.drataro.upnpcontroller.view.BaseActivity;
+import com.drataro.upnpcontroller.widget.BrowseSortBar;
+
+import app.browse3.BrowseViewModel;
+import app.media.UpnpService;
+import app.player.PlayerController;
+import app.resources.ViewIds;
+import app.settings.ConfigManager;
+import app.ui.browse.SortTabViewHolder;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The browse page against the stand-in media server: the server's library database is fetched,
+ * then BrowseFragment is shown in an activity and used by tapping its tabs, rows and buttons.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseFragmentTest {
+    private BaseActivity activity;
+
+    /** Lets the main thread run until the page's texts pass check (up to 10 s); returns them. */
+    private List<String> waitFor(Predicate<List<String>> check) throws InterruptedException {
+        List<String> texts = new ArrayList<>();
+        for (int tries = 0; tries < 100; tries++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            texts.clear();
+            collect(activity.getWindow().getDecorView(), texts);
+            if (check.test(texts)) {
+                return texts;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("not shown in " + texts);
+    }
+
+    private List<String> waitFor(String... wanted) throws InterruptedException {
+        return waitFor(texts -> texts.containsAll(List.of(wanted)));
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The row (a child of the list) that shows text. */
+    private View row(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View view = found.get(0);
+        while (!(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** A tap on the list at the middle of row, as a finger gives it. */
+    private static void tap(View row) {
+        View list = (View) row.getParent();
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private void tapSort(EBrowseSort sort) throws InterruptedException {
+        BrowseSortBar bar = activity.findViewById(ViewIds.bsb_sort);
+        waitFor(texts -> bar.availableSorts.contains(sort));
+        bar.recyclerView.scrollToPosition(bar.availableSorts.indexOf(sort));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ((SortTabViewHolder) bar.recyclerView.findViewHolderForAdapterPosition(bar.availableSorts.indexOf(sort))).icon.performClick();
+    }
+
+    @Before
+    public void showBrowsePage() throws Exception {
+        PlayerController player = PlayerController.getInstance();
+        ((UpnpService) player.controller).initialize();
+        player.setServerAlbums("uuid:standin-server-1");
+        player.updateRendererAsync();
+        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        for (int tries = 0; tries < 100 && ConfigManager.getInstance().getAppSettings().serverIsUpnpOnly(); tries++) {
+            Thread.sleep(100);
+        }
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new BrowseFragment()).commitNow();
+        // As MainActivity does when the current renderer and server change.
+        BrowseViewModel model = new ViewModelProvider(activity).get(BrowseViewModel.class);
+        model.setServerKey("uuid:standin-renderer-1");
+        model.setServerUuid("uuid:standin-server-1");
+    }
+
+    @Test
+    public void showsTheAlbumTabFromTheLibraryDatabase() throws Exception {
+        tapSort(EBrowseSort.ALBUM);
+        waitFor("Blue Meadows", "Meadow Band", "Kind of Slate", "Slate Quartet");
+    }
+
+    @Test
+    public void opensServerFoldersAndGoesBackAndForward() throws Exception {
+        tapSort(EBrowseSort.UPNP);
+        waitFor("Albums", "Untagged");
+        tap(row("Albums"));
+        waitFor("Blue Meadows", "Kind of Slate");
+        activity.findViewById(ViewIds.iv_back_button).performClick();
+        assertFalse(waitFor("Albums", "Untagged").contains("Kind of Slate"));
+        activity.findViewById(ViewIds.iv_undo_back_button).performClick();
+        waitFor("Blue Meadows", "Kind of Slate");
+    }
+
+    @Test
+    public void filtersTheShownTabByTheTypedText() throws Exception {
+        tapSort(EBrowseSort.ALBUM);
+        waitFor("Blue Meadows", "Kind of Slate");
+        ((TextView) activity.findViewById(ViewIds.et_filter)).setText("kind");
+        waitFor(texts -> texts.contains("Kind of Slate") && !texts.contains("Blue Meadows"));
+    }
+}
