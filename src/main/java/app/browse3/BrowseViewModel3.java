@@ -95,7 +95,7 @@ public class BrowseViewModel3 extends ViewModel {
     // Same flow as the Veltabex variant, keyed on MediaLoader readiness and posting showTidalLogin instead
     // of hasSelection.
     if (result == null || result.size() <= 0) {
-      if (!MediaLoader.isReady()) {
+      if (!MediaLoader.isRendererReady()) {
         if (ConfigManager.getInstance().getAppSettings().isTimeOutAfterSetRenderer(10000L)) {
           AppStateViewModel.getInstance().showTidalLogin.postValue(true);
           AppStateViewModel.getInstance().isLocked.postValue(true);
@@ -129,7 +129,7 @@ public class BrowseViewModel3 extends ViewModel {
   private void checkContainerChildren(MediaItem item, BooleanCallback callback) {
     PlayerController.getInstance()
         .getAlbumStore()
-        .searchAlbumsPaged(
+        .queryAsync(
             item.name, 0, 5, 0, (uris, result, screenType) -> checkAudioItems(item, callback, uris, result, screenType));
   }
 
@@ -157,7 +157,7 @@ public class BrowseViewModel3 extends ViewModel {
             continue;
           }
           MediaItem artist =
-              PlayerController.getInstance().getAlbumStore().findArtistByName(entry.artistName);
+              PlayerController.getInstance().getAlbumStore().getDataObject(entry.artistName);
           if (artist != null && !TextUtils.isEmpty(artist.description)) {
             children.items.add(artist);
           }
@@ -208,7 +208,7 @@ public class BrowseViewModel3 extends ViewModel {
       MediaItem folder, ArrayList items, ResultCallback callback) {
     PlayerController.getInstance()
         .getAlbumStore()
-        .fetchAlbumTracks(
+        .loadAsync(
             folder.name,
             (uris, result, screenType) -> collectAudioUris(items, callback, uris, result, screenType));
   }
@@ -239,11 +239,11 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   private void loadAlbumInfo(MediaItem current) {
-    label = PlayerController.getInstance().getAlbumStore().getArtistName(current.name);
+    label = PlayerController.getInstance().getAlbumStore().getUri(current.name);
     // The album info subtitle is fetched only when the item has no link; otherwise the previous
     // subtitle stays.
     if (TextUtils.isEmpty(current.link)) {
-      subtitle = PlayerController.getInstance().getAlbumStore().getAlbumInfo(true, current.name);
+      subtitle = PlayerController.getInstance().getAlbumStore().getItemId(true, current.name);
     }
     itemUpdated.postValue(true);
   }
@@ -258,17 +258,17 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   public static void initEmptyString(AlbumRecord request, ItemBatch result) {
-    if (request.artistName == null) {
-      request.artistName = "";
+    if (request.imageUrl == null) {
+      request.imageUrl = "";
     }
   }
 
   private void loadSongInfo(MediaItem current) {
-    label = PlayerController.getInstance().getAlbumStore().getArtistName(current.subtitle);
+    label = PlayerController.getInstance().getAlbumStore().getUri(current.subtitle);
     // Needs both an empty link and a name; the artist label is looked up from subtitle, not name.
     if (TextUtils.isEmpty(current.link) && current.name != null) {
       subtitle =
-          PlayerController.getInstance().getAlbumStore().getAlbumInfo(false, current.name);
+          PlayerController.getInstance().getAlbumStore().getItemId(false, current.name);
     }
     itemUpdated.postValue(true);
   }
@@ -415,8 +415,8 @@ public class BrowseViewModel3 extends ViewModel {
 
   public void toggleFavorite() {
     if (currentItem instanceof OffsetParams) {
-      PlayerController.getInstance().postRendererResult(
-          ((OffsetParams) currentItem).payload);
+      PlayerController.getInstance().playPreset(
+          ((OffsetParams) currentItem).offset);
     }
     AppStateViewModel.getInstance().importMode.postValue(null);
   }
@@ -445,7 +445,7 @@ public class BrowseViewModel3 extends ViewModel {
     String keyword = cleanSearchQuery(filter);
     ContentRequest search = new ContentRequest(keyword, ContentRequest.ListSource.SEARCH);
     search.title = keyword;
-    ItemBatch results = MediaLoader.getInstance().resolveTracks(search);
+    ItemBatch results = MediaLoader.getInstance().buildSections(search);
     synchronized (results.items) {
       for (MediaItem entry : results.items) {
         if (entry instanceof ContentRequest
@@ -524,7 +524,7 @@ public class BrowseViewModel3 extends ViewModel {
       return BrowseManager.getInstance().isPlayableItem(item);
     }
     if (item instanceof ContentRequest) {
-      return MediaLoader.getInstance().isPlayable(item);
+      return MediaLoader.getInstance().isTrackList(item);
     }
     return false;
   }
@@ -590,7 +590,7 @@ public class BrowseViewModel3 extends ViewModel {
     if (ConfigManager.getInstance().getAppSettings().currentRendererTidalSupportAndEnable.getValue() != Boolean.TRUE) {
       return false;
     }
-    return MediaLoader.isReady();
+    return MediaLoader.isRendererReady();
   }
 
   public boolean isUpnpFolder() {
@@ -683,10 +683,10 @@ public class BrowseViewModel3 extends ViewModel {
     MediaLoader.addResultListener(getXCallback());
     if (item instanceof AlbumRecord) {
       AlbumRecord record = (AlbumRecord) item;
-      // After the one-item load returns, a still-null artistName becomes empty. A later
+      // After the one-item load returns, a still-null image becomes empty. A later
       // startObserving then does not request it again.
-      if (record.artistName == null) {
-        BrowseManager.getInstance().loadItems(item, 0, 1,
+      if (record.imageUrl == null) {
+        BrowseManager.getInstance().loadVeltabexItems(item, 0, 1,
             (result) -> initEmptyString(record, result));
       }
     }
@@ -867,14 +867,14 @@ public class BrowseViewModel3 extends ViewModel {
   /** Loads the Veltabex item and passes it on if it has content. */
   public void browseVeltabex(@NonNull MediaItem item,
                           ResultCallback<MediaItem> callback) {
-    BrowseManager.getInstance().loadItems(item, 0, 1,
+    BrowseManager.getInstance().loadVeltabexItems(item, 0, 1,
         (result) -> handleVeltabexFallback(callback, item, result));
   }
 
   /** Loads the Tidal item and passes it on if it has content. */
   public void browseTidal(@NonNull MediaItem item,
                           ResultCallback<MediaItem> callback) {
-    MediaLoader.getInstance().loadItemPage(item, 0, 1,
+    MediaLoader.getInstance().dispatchLoad(item, 0, 1,
         (result) -> handleTidalFallback(callback, item, result));
   }
 
@@ -1018,8 +1018,8 @@ public class BrowseViewModel3 extends ViewModel {
       return;
     }
     if (item instanceof ContentRequest) {
-      if (MediaLoader.getInstance().isPlayable(item)) {
-        MediaLoader.getInstance().loadChildPages(item, (result) -> deliverPaths(callback, result));
+      if (MediaLoader.getInstance().isTrackList(item)) {
+        MediaLoader.getInstance().loadAll(item, (result) -> deliverPaths(callback, result));
       }
       return;
     }

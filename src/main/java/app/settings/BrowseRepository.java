@@ -32,7 +32,7 @@ import java.util.HashSet;
  * from the server's database, the server's folders, and the streaming services' pages. Lists are
  * loaded off the main thread and handed to the callback given with each request.
  */
-public class BrowseRepository implements BrowseSettings {
+public class BrowseRepository implements BrowseSettings, ItemResolver {
     public static final ArrayList<EBrowseSort> defaultSorts = new ArrayList<>(Arrays.asList(
             EBrowseSort.SONG, EBrowseSort.ALBUM, EBrowseSort.ARTIST, EBrowseSort.ALBUM_ARTIST,
             EBrowseSort.COMPOSER, EBrowseSort.GENRE, EBrowseSort.YEAR, EBrowseSort.LAST_MOD));
@@ -233,6 +233,18 @@ public class BrowseRepository implements BrowseSettings {
         } else {
             BrowseManager.getInstance().loadChildren(parent, done);
         }
+    }
+
+    /** The library's view sort, filtered by name (the entries of one genre, artist, year...). */
+    @Override
+    public void query(String name, EBrowseSort sort, ResultCallback<ItemBatch> callback) {
+        run(() -> callback.accept(loadLibrary(sort, name)));
+    }
+
+    /** A streaming item leads to its own page. */
+    @Override
+    public MediaItem resolveItem(MediaItem item) {
+        return item;
     }
 
     /** The renderer's radio list has no source here yet: an empty page. */
