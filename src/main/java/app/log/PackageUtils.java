@@ -7,6 +7,7 @@ import android.util.Base64;
 
 import app.library.model.MediaItem;
 import app.library.model.PlaylistItem;
+import app.player.PlayerController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -73,8 +74,8 @@ public final class PackageUtils {
     }
 
     /**
-     * The ids of selected that name an item of items or an entry of a group among them, in the
-     * list's order.
+     * What the renderer opens (PlayerController.getItemId) for each item of items, or entry of a
+     * group among them, whose id is in selected, in the list's order.
      */
     public static ArrayList<String> intersect(ArrayList<MediaItem> items, ArrayList<String> selected) {
         ArrayList<String> ids = new ArrayList<>();
@@ -82,8 +83,10 @@ public final class PackageUtils {
             ArrayList<? extends MediaItem> members = item instanceof PlaylistItem
                     ? ((PlaylistItem) item).getEntries() : new ArrayList<>(Collections.singletonList(item));
             for (MediaItem member : members) {
-                if (member.name != null && selected.contains(member.name) && !ids.contains(member.name)) {
-                    ids.add(member.name);
+                String id = member.name != null && selected.contains(member.name)
+                        ? PlayerController.getInstance().getItemId(member) : null;
+                if (id != null && !ids.contains(id)) {
+                    ids.add(id);
                 }
             }
         }

@@ -16,9 +16,12 @@ import app.settings.ConfigManager;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.ShadowLuminController;
 
 /**
  * The library database: the server's database is fetched through SQLService from the stand-in
@@ -33,6 +36,12 @@ public class LibraryDatabaseTest {
             names.add(row.get(2));
         }
         return names;
+    }
+
+    /** The device stand-ins start again from their first state for the next test. */
+    @After
+    public void resetDevices() {
+        ShadowLuminController.reset();
     }
 
     @Test

@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.drataro.upnpcontroller.data.EBrowseSort;
 import com.drataro.upnpcontroller.view.BaseActivity;
 import com.drataro.upnpcontroller.widget.BrowseSortBar;
+import com.velvenia.LuminController;
 
 import app.browse3.BrowseViewModel;
 import app.media.UpnpService;
@@ -29,10 +30,13 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.ShadowLuminController;
 
 /**
  * The browse page against the stand-in media server: the server's library database is fetched,
@@ -85,13 +89,16 @@ public class BrowseFragmentTest {
         return view;
     }
 
-    /** A tap on the list at the middle of row, as a finger gives it. */
-    private static void tap(View row) {
+    /** Taps on the list at the middle of row, as a finger gives them (two make a double tap). */
+    private static void tap(View row, int taps) {
         View list = (View) row.getParent();
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < taps; i++, down += 100) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     private void tapSort(EBrowseSort sort) throws InterruptedException {
@@ -106,6 +113,7 @@ public class BrowseFragmentTest {
     public void showBrowsePage() throws Exception {
         PlayerController player = PlayerController.getInstance();
         ((UpnpService) player.controller).initialize();
+        player.setPendingRenderer("uuid:standin-renderer-1");
         player.setServerAlbums("uuid:standin-server-1");
         player.updateRendererAsync();
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
@@ -119,6 +127,12 @@ public class BrowseFragmentTest {
         model.setServerUuid("uuid:standin-server-1");
     }
 
+    /** The device stand-ins start again from their first state for the next test. */
+    @After
+    public void resetDevices() {
+        ShadowLuminController.reset();
+    }
+
     @Test
     public void showsTheAlbumTabFromTheLibraryDatabase() throws Exception {
         tapSort(EBrowseSort.ALBUM);
@@ -129,7 +143,7 @@ public class BrowseFragmentTest {
     public void opensServerFoldersAndGoesBackAndForward() throws Exception {
         tapSort(EBrowseSort.UPNP);
         waitFor("Albums", "Untagged");
-        tap(row("Albums"));
+        tap(row("Albums"), 1);
         waitFor("Blue Meadows", "Kind of Slate");
         activity.findViewById(ViewIds.iv_back_button).performClick();
         assertFalse(waitFor("Albums", "Untagged").contains("Kind of Slate"));
@@ -143,5 +157,36 @@ public class BrowseFragmentTest {
         waitFor("Blue Meadows", "Kind of Slate");
         ((TextView) activity.findViewById(ViewIds.et_filter)).setText("kind");
         waitFor(texts -> texts.contains("Kind of Slate") && !texts.contains("Blue Meadows"));
+    }
+
+    @Test
+    public void playsATappedTrackWithItsAlbum() throws Exception {
+        tapSort(EBrowseSort.UPNP);
+        waitFor("Albums");
+        tap(row("Albums"), 1);
+        waitFor("Kind of Slate");
+        tap(row("Kind of Slate"), 1);
+        waitFor("So Where");
+        int queued = LuminController.getInstance().getPlaylistCount();
+        tap(row("So Where"), 1);
+        waitFor(texts -> LuminController.getInstance().getPlaylistCount() == queued + 3);
+    }
+
+    @Test
+    public void queuesTheSelectedTracksLater() throws Exception {
+        // With direct play off a tap selects and a double tap plays.
+        ConfigManager.getInstance().getAppSettings().setDirectPlay(false);
+        tapSort(EBrowseSort.UPNP);
+        waitFor("Albums");
+        tap(row("Albums"), 1);
+        waitFor("Kind of Slate");
+        tap(row("Kind of Slate"), 1);
+        waitFor("So Where", "Freddie Slowly");
+        tap(row("So Where"), 1);
+        tap(row("Freddie Slowly"), 1);
+        waitFor(texts -> activity.findViewById(ViewIds.l_multi_select).getVisibility() == View.VISIBLE);
+        int queued = LuminController.getInstance().getPlaylistCount();
+        activity.findViewById(ViewIds.iv_multi_sel_play_later).performClick();
+        waitFor(texts -> LuminController.getInstance().getPlaylistCount() == queued + 2);
     }
 }
