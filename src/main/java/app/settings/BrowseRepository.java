@@ -38,7 +38,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
             EBrowseSort.COMPOSER, EBrowseSort.GENRE, EBrowseSort.YEAR, EBrowseSort.LAST_MOD));
     static final int PAGE = 200;
 
-    /** The containers opened from a source's root down to the one shown (index). */
+    /** The containers opened from a source's root down to the one shown (index); handed out as copies. */
     static final class Path {
         final ArrayList<MediaItem> items = new ArrayList<>();
         int index = -1;
@@ -422,15 +422,15 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     }
 
     public ArrayList<MediaItem> getUpnpItems() {
-        return upnp.items;
+        return new ArrayList<>(upnp.items);
     }
 
     public ArrayList<MediaItem> getTidalItems() {
-        return tidal.items;
+        return new ArrayList<>(tidal.items);
     }
 
     public ArrayList<MediaItem> getVeltabexItems() {
-        return veltabex.items;
+        return new ArrayList<>(veltabex.items);
     }
 
     public MediaItem getUpnpReturnItem() {

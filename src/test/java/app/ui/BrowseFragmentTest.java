@@ -80,8 +80,12 @@ public class BrowseFragmentTest {
 
     /** The row (a child of the list) that shows text. */
     private View row(String text) {
+        return row(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View row(View page, String text) {
         ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        page.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         View view = found.get(0);
         while (!(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
             view = (View) view.getParent();
@@ -188,5 +192,28 @@ public class BrowseFragmentTest {
         int queued = LuminController.getInstance().getPlaylistCount();
         activity.findViewById(ViewIds.iv_multi_sel_play_later).performClick();
         waitFor(texts -> LuminController.getInstance().getPlaylistCount() == queued + 2);
+    }
+
+    @Test
+    public void picksAServerFolderFromThePathDialog() throws Exception {
+        tapSort(EBrowseSort.UPNP);
+        waitFor("Albums");
+        tap(row("Albums"), 1);
+        waitFor("Kind of Slate");
+        tap(row("Kind of Slate"), 1);
+        waitFor("So Where");
+        UpnpServerDialog dialog = new UpnpServerDialog();
+        dialog.show(activity.getSupportFragmentManager(), UpnpServerDialog.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        row(dialog.getView(), "Albums").performClick();
+        waitFor("Blue Meadows", "Kind of Slate");
+    }
+
+    @Test
+    public void showsTheAlbumTabAsSongs() throws Exception {
+        tapSort(EBrowseSort.ALBUM);
+        waitFor("Kind of Slate");
+        activity.findViewById(ViewIds.iv_widget_song).performClick();
+        waitFor("Blue Meadows", "All I Want", "River Song");
     }
 }
