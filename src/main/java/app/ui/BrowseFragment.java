@@ -356,7 +356,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
 
     private void onRendererMediaChanged(MediaItem item) {
         if (item != null) {
-            this.viewModel.postSelectedItem(item);
+            this.viewModel.openLink(item);
             // Posting null marks this one-shot value as consumed. LiveData hands its last value to
             // every newly registered observer, so without this a later startObserving would repeat
             // the selection. The null comes back through this method and is ignored by the check

@@ -21,6 +21,7 @@ import app.browse3.BrowseViewModel;
 import app.media.UpnpService;
 import app.player.PlayerController;
 import app.resources.ViewIds;
+import app.settings.AppStateViewModel;
 import app.settings.ConfigManager;
 import app.ui.browse.SortTabViewHolder;
 
@@ -105,12 +106,31 @@ public class BrowseFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
+    /** Holds a finger on row until the press is a long one. */
+    private static void press(View row) {
+        View list = (View) row.getParent();
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 800, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     private void tapSort(EBrowseSort sort) throws InterruptedException {
         BrowseSortBar bar = activity.findViewById(ViewIds.bsb_sort);
         waitFor(texts -> bar.availableSorts.contains(sort));
         bar.recyclerView.scrollToPosition(bar.availableSorts.indexOf(sort));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ((SortTabViewHolder) bar.recyclerView.findViewHolderForAdapterPosition(bar.availableSorts.indexOf(sort))).icon.performClick();
+    }
+
+    /** Opens the server's Albums folder, then album. */
+    private void openServerAlbum(String album) throws InterruptedException {
+        tapSort(EBrowseSort.UPNP);
+        waitFor("Albums");
+        tap(row("Albums"), 1);
+        waitFor(album);
+        tap(row(album), 1);
     }
 
     @Before
@@ -165,11 +185,7 @@ public class BrowseFragmentTest {
 
     @Test
     public void playsATappedTrackWithItsAlbum() throws Exception {
-        tapSort(EBrowseSort.UPNP);
-        waitFor("Albums");
-        tap(row("Albums"), 1);
-        waitFor("Kind of Slate");
-        tap(row("Kind of Slate"), 1);
+        openServerAlbum("Kind of Slate");
         waitFor("So Where");
         int queued = LuminController.getInstance().getPlaylistCount();
         tap(row("So Where"), 1);
@@ -180,11 +196,7 @@ public class BrowseFragmentTest {
     public void queuesTheSelectedTracksLater() throws Exception {
         // With direct play off a tap selects and a double tap plays.
         ConfigManager.getInstance().getAppSettings().setDirectPlay(false);
-        tapSort(EBrowseSort.UPNP);
-        waitFor("Albums");
-        tap(row("Albums"), 1);
-        waitFor("Kind of Slate");
-        tap(row("Kind of Slate"), 1);
+        openServerAlbum("Kind of Slate");
         waitFor("So Where", "Freddie Slowly");
         tap(row("So Where"), 1);
         tap(row("Freddie Slowly"), 1);
@@ -196,11 +208,7 @@ public class BrowseFragmentTest {
 
     @Test
     public void picksAServerFolderFromThePathDialog() throws Exception {
-        tapSort(EBrowseSort.UPNP);
-        waitFor("Albums");
-        tap(row("Albums"), 1);
-        waitFor("Kind of Slate");
-        tap(row("Kind of Slate"), 1);
+        openServerAlbum("Kind of Slate");
         waitFor("So Where");
         UpnpServerDialog dialog = new UpnpServerDialog();
         dialog.show(activity.getSupportFragmentManager(), UpnpServerDialog.TAG);
@@ -215,5 +223,20 @@ public class BrowseFragmentTest {
         waitFor("Kind of Slate");
         activity.findViewById(ViewIds.iv_widget_song).performClick();
         waitFor("Blue Meadows", "All I Want", "River Song");
+    }
+
+    @Test
+    public void findsMoreOfTheGenreFromTheItemOptions() throws Exception {
+        tapSort(EBrowseSort.ALBUM);
+        waitFor("Blue Meadows", "Kind of Slate");
+        press(row("Kind of Slate"));
+        // MainActivity shows the options of the long-pressed item.
+        AppStateViewModel.SelectionState pressed = AppStateViewModel.getInstance().importMode.getValue();
+        BrowseItemDialog options = BrowseItemDialog.newInstance(pressed);
+        options.show(activity.getSupportFragmentManager(), "options");
+        shadowOf(Looper.getMainLooper()).idle();
+        row(options.getView(), "Jazz").performClick();
+        waitFor(texts -> texts.contains("Kind of Slate") && !texts.contains("Blue Meadows")
+                && new ViewModelProvider(activity).get(BrowseViewModel.class).currentSort == EBrowseSort.GENRE);
     }
 }
