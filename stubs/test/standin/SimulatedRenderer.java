@@ -73,7 +73,7 @@ public class SimulatedRenderer {
     final List<String[]> sources = new ArrayList<>(Arrays.asList(
             new String[]{"Playlist", "Playlist", "true"},
             new String[]{"Radio", "Radio", "true"},
-            new String[]{"Optical 1", "Digital", "true"},
+            new String[]{"Optical 1", "Toslink", "true"},
             new String[]{"Analog 1", "Analog", "true"}));
     int sourceIdx;
     final List<String[]> radio = new ArrayList<>();

@@ -12,14 +12,17 @@ import app.data.ResultCallback;
 import app.data.SearchMode;
 import app.data.UpnpClass;
 import app.history.AppSettings;
+import app.library.model.AudioInput;
 import app.library.model.BrowsableItem;
 import app.library.model.ItemBatch;
 import app.library.model.MediaItem;
 import app.library.model.PlaylistItem;
+import app.library.model.RemoteItem;
 import app.media2.MediaLoader;
 import app.player.DeviceDatabase;
 import app.player.PlayerController;
 import app.remote.DeviceInfo;
+import app.remote.SourceKey;
 import app.veltabex.browse.BrowseManager;
 
 import java.util.ArrayList;
@@ -136,6 +139,8 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
             loadService(sort, callback);
         } else if (sort == EBrowseSort.RADIO) {
             loadRadio(sort, mode, callback, false);
+        } else if (sort == EBrowseSort.INPUT) {
+            callback.accept(loadInputs());
         } else if (callback != null) {
             ItemBatch empty = new ItemBatch();
             empty.sort = sort;
@@ -239,6 +244,20 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     @Override
     public void query(String name, EBrowseSort sort, ResultCallback<ItemBatch> callback) {
         run(() -> callback.accept(loadLibrary(sort, name)));
+    }
+
+    /** The renderer's inputs (sources of a known input type) that it shows. */
+    ItemBatch loadInputs() {
+        ItemBatch batch = new ItemBatch();
+        batch.sort = EBrowseSort.INPUT;
+        for (SourceKey source : PlayerController.getInstance().controller.getSourceList()) {
+            if (source.secure && AudioInput.fromName(source.name, true) != null) {
+                batch.items.add(new RemoteItem(source));
+            }
+        }
+        batch.total = batch.items.size();
+        batch.complete = batch.reversed = true;
+        return batch;
     }
 
     /** A streaming item leads to its own page. */

@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.drataro.upnpcontroller.widget.BrowseSortBar;
 import com.velvenia.LuminController;
 
 import app.browse3.BrowseViewModel;
+import app.library.model.RemoteItem;
 import app.media.UpnpService;
 import app.player.PlayerController;
 import app.resources.ViewIds;
@@ -238,5 +240,22 @@ public class BrowseFragmentTest {
         row(options.getView(), "Jazz").performClick();
         waitFor(texts -> texts.contains("Kind of Slate") && !texts.contains("Blue Meadows")
                 && new ViewModelProvider(activity).get(BrowseViewModel.class).currentSort == EBrowseSort.GENRE);
+    }
+
+    @Test
+    public void selectsAndRenamesARendererInput() throws Exception {
+        UpnpService service = (UpnpService) PlayerController.getInstance().controller;
+        BrowseViewModel model = new ViewModelProvider(activity).get(BrowseViewModel.class);
+        // As MainActivity does with the renderer's inputs.
+        model.setInputSources(service.getSourceList());
+        waitFor(texts -> activity.findViewById(ViewIds.iv_input).getVisibility() == View.VISIBLE);
+        activity.findViewById(ViewIds.iv_input).performClick();
+        waitFor("Optical 1", "Analog 1");
+        tap(row("Analog 1"), 1);
+        waitFor(texts -> "Analog 1".equals(service.getCurrentSource().address));
+
+        // MainActivity's rename dialog.
+        assertTrue(model.renameInput((RemoteItem) model.listLive.getValue().items.get(1), "Turntable"));
+        waitFor(texts -> "Turntable".equals(service.getSourceList().get(3).address));
     }
 }
