@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -19,6 +20,7 @@ import com.drataro.upnpcontroller.widget.BrowseSortBar;
 import com.velvenia.LuminController;
 
 import app.browse3.BrowseViewModel;
+import app.data.ArtistScope;
 import app.library.model.RemoteItem;
 import app.media.UpnpService;
 import app.player.PlayerController;
@@ -257,5 +259,28 @@ public class BrowseFragmentTest {
         // MainActivity's rename dialog.
         assertTrue(model.renameInput((RemoteItem) model.listLive.getValue().items.get(1), "Turntable"));
         waitFor(texts -> "Turntable".equals(service.getSourceList().get(3).address));
+    }
+
+    @Test
+    public void searchesTheServerForAlbumsAndTracksOfTheText() throws Exception {
+        ConfigManager.getInstance().getAppSettings().setServerSearchOnOff(true);
+        tapSort(EBrowseSort.UPNP);
+        waitFor("Albums");
+        TextView filter = activity.findViewById(ViewIds.et_filter);
+        filter.setText("meadow");
+        filter.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // Albums by title or artist, then tracks by title or artist.
+        waitFor(texts -> texts.containsAll(List.of("Blue Meadows", "All I Want", "River Song"))
+                && !texts.contains("Kind of Slate") && !texts.contains("Albums"));
+    }
+
+    @Test
+    public void offersTheTabsTheSettingsChoose() throws Exception {
+        BrowseSortBar bar = activity.findViewById(ViewIds.bsb_sort);
+        waitFor(texts -> bar.availableSorts.contains(EBrowseSort.ALBUM_ARTIST) && !bar.availableSorts.contains(EBrowseSort.COMPOSER));
+        ConfigManager.getInstance().getAppSettings().setGroupAlbumByArtistType(ArtistScope.SONG_ARTIST.getCode());
+        ConfigManager.getInstance().getAppSettings().setComposerTab(true);
+        waitFor(texts -> bar.availableSorts.containsAll(List.of(EBrowseSort.ARTIST, EBrowseSort.COMPOSER))
+                && !bar.availableSorts.contains(EBrowseSort.ALBUM_ARTIST));
     }
 }
