@@ -11,7 +11,6 @@ import app.data.Builder;
 import app.data.ResultCallback;
 import app.data.SearchMode;
 import app.data.UpnpClass;
-import app.history.AppSettings;
 import app.library.model.AudioInput;
 import app.library.model.BrowsableItem;
 import app.library.model.ItemBatch;
@@ -618,9 +617,10 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         return false;
     }
 
+    /** How far the server's library is indexed (0 to 1), or -1 when that is not known. */
     public float getGridScaleFactor() {
-        AppSettings settings = ConfigManager.getInstance().getAppSettings();
-        return settings.getGridItemWidth() / 100f;
+        Float progress = ConfigManager.getInstance().getAppSettings().dbPlistProgress.getValue();
+        return progress == null ? -1 : progress;
     }
 
     /** Loads the data of an unloaded library entry (its DIDL from the database), then runs done. */

@@ -283,4 +283,17 @@ public class BrowseFragmentTest {
         waitFor(texts -> bar.availableSorts.containsAll(List.of(EBrowseSort.ARTIST, EBrowseSort.COMPOSER))
                 && !bar.availableSorts.contains(EBrowseSort.ALBUM_ARTIST));
     }
+
+    @Test
+    public void showsTheLibraryDatabaseProgressWhileItLoads() throws Exception {
+        UpnpService service = (UpnpService) PlayerController.getInstance().controller;
+        tapSort(EBrowseSort.ALBUM);
+        waitFor("Kind of Slate");
+        // The device reports a new download of the library database.
+        service.onLoadingChanged(true);
+        service.onProgressChanged(4, 11);
+        waitFor("Album 4 / 11");
+        service.onLoadingChanged(false);
+        waitFor(texts -> !texts.contains("Album 4 / 11"));
+    }
 }
