@@ -1,5 +1,6 @@
 package app.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +121,17 @@ public class BrowseFragmentTest {
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 800, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Long-presses the album in the album tab and shows its options, as MainActivity does. */
+    private BrowseItemDialog showOptions(String album) throws InterruptedException {
+        tapSort(EBrowseSort.ALBUM);
+        waitFor("Blue Meadows", "Kind of Slate");
+        press(row(album));
+        BrowseItemDialog options = BrowseItemDialog.newInstance(AppStateViewModel.getInstance().importMode.getValue());
+        options.show(activity.getSupportFragmentManager(), "options");
+        shadowOf(Looper.getMainLooper()).idle();
+        return options;
+    }
+
     private void tapSort(EBrowseSort sort) throws InterruptedException {
         BrowseSortBar bar = activity.findViewById(ViewIds.bsb_sort);
         waitFor(texts -> bar.availableSorts.contains(sort));
@@ -231,15 +243,7 @@ public class BrowseFragmentTest {
 
     @Test
     public void findsMoreOfTheGenreFromTheItemOptions() throws Exception {
-        tapSort(EBrowseSort.ALBUM);
-        waitFor("Blue Meadows", "Kind of Slate");
-        press(row("Kind of Slate"));
-        // MainActivity shows the options of the long-pressed item.
-        AppStateViewModel.SelectionState pressed = AppStateViewModel.getInstance().importMode.getValue();
-        BrowseItemDialog options = BrowseItemDialog.newInstance(pressed);
-        options.show(activity.getSupportFragmentManager(), "options");
-        shadowOf(Looper.getMainLooper()).idle();
-        row(options.getView(), "Jazz").performClick();
+        row(showOptions("Kind of Slate").getView(), "Jazz").performClick();
         waitFor(texts -> texts.contains("Kind of Slate") && !texts.contains("Blue Meadows")
                 && new ViewModelProvider(activity).get(BrowseViewModel.class).currentSort == EBrowseSort.GENRE);
     }
@@ -295,5 +299,13 @@ public class BrowseFragmentTest {
         waitFor("Album 4 / 11");
         service.onLoadingChanged(false);
         waitFor(texts -> !texts.contains("Album 4 / 11"));
+    }
+
+    @Test
+    public void looksTheAlbumUpOnline() throws Exception {
+        row(showOptions("Kind of Slate").getView(), "Kind of Slate").findViewById(ViewIds.iv_music_search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The web page MainActivity opens.
+        assertEquals("http://www.allmusic.com/search/album/Kind of Slate", AppStateViewModel.getInstance().searchQuery.getValue());
     }
 }
