@@ -121,11 +121,11 @@ public class BrowseFragmentTest {
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 800, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Long-presses the album in the album tab and shows its options, as MainActivity does. */
-    private BrowseItemDialog showOptions(String album) throws InterruptedException {
-        tapSort(EBrowseSort.ALBUM);
-        waitFor("Blue Meadows", "Kind of Slate");
-        press(row(album));
+    /** Long-presses the row of title in the tab and shows its options, as MainActivity does. */
+    private BrowseItemDialog showOptions(EBrowseSort tab, String title) throws InterruptedException {
+        tapSort(tab);
+        waitFor(title);
+        press(row(title));
         BrowseItemDialog options = BrowseItemDialog.newInstance(AppStateViewModel.getInstance().importMode.getValue());
         options.show(activity.getSupportFragmentManager(), "options");
         shadowOf(Looper.getMainLooper()).idle();
@@ -243,7 +243,7 @@ public class BrowseFragmentTest {
 
     @Test
     public void findsMoreOfTheGenreFromTheItemOptions() throws Exception {
-        row(showOptions("Kind of Slate").getView(), "Jazz").performClick();
+        row(showOptions(EBrowseSort.ALBUM, "Kind of Slate").getView(), "Jazz").performClick();
         waitFor(texts -> texts.contains("Kind of Slate") && !texts.contains("Blue Meadows")
                 && new ViewModelProvider(activity).get(BrowseViewModel.class).currentSort == EBrowseSort.GENRE);
     }
@@ -303,9 +303,17 @@ public class BrowseFragmentTest {
 
     @Test
     public void looksTheAlbumUpOnline() throws Exception {
-        row(showOptions("Kind of Slate").getView(), "Kind of Slate").findViewById(ViewIds.iv_music_search).performClick();
+        row(showOptions(EBrowseSort.ALBUM, "Kind of Slate").getView(), "Kind of Slate").findViewById(ViewIds.iv_music_search).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // The web page MainActivity opens.
         assertEquals("http://www.allmusic.com/search/album/Kind of Slate", AppStateViewModel.getInstance().searchQuery.getValue());
+    }
+
+    @Test
+    public void showsTheFileInfoOfASong() throws Exception {
+        row(showOptions(EBrowseSort.SONG, "All I Want").getView(), "File info").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The file info MainActivity shows.
+        assertEquals("All I Want", AppStateViewModel.getInstance().fileInfo.getValue().key);
     }
 }
