@@ -46,7 +46,10 @@ public class LibraryDatabaseTest {
 
     @Test
     public void downloadsTheServerDatabaseWithProgressAndFillsTheTabs() throws Exception {
+        ShadowLuminController.reset();
         PlayerController player = PlayerController.getInstance();
+        // No server with a library database is selected yet.
+        assertFalse(player.isUpnpMqaCapable());
         ((UpnpService) player.controller).initialize();
         AppSettings settings = ConfigManager.getInstance().getAppSettings();
         player.setServerAlbums("uuid:standin-server-1");
