@@ -291,7 +291,7 @@ public class BrowseViewHolder extends BaseViewHolder<MediaItem> implements View.
             }
             return false;
         };
-        // Binding the last position resets the sort state for this sort.
+        // Binding the last position loads the rest of the list for this sort.
         if (position + 1 == adapter.getItemCount()) {
             callbacks.refreshSortList(sort);
         }

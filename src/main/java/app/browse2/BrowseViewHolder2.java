@@ -296,7 +296,7 @@ public class BrowseViewHolder2 extends BaseViewHolder<MediaItem> {
         boolean showDuration = true;
         int totalDurationSec = 0;
 
-        // Any unloaded entry blanks the total and is passed to addSelection.
+        // Any unloaded entry blanks the total and is passed to loadItem.
         for (BrowsableItem track : info.getEntries()) {
             if (track.loaded)
                 totalDurationSec += track.totalCount;

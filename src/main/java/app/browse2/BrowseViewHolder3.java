@@ -229,7 +229,7 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
             // Recorded before the key request so that onRecycled can release the key even if the
             // row detaches mid-press.
             pressedPosition = position;
-            // When setKeyedSort refuses the key, returning true stops the view from handling this
+            // When setPendingSort refuses the key, returning true stops the view from handling this
             // DOWN, so its long-press listener is not armed. The detector has still seen the
             // event, and pressedPosition stays set until the matching UP or CANCEL.
             if (!browseController.setPendingSort(sort, position)) {
@@ -968,7 +968,7 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
         view.setOnTouchListener((v, event) -> onTouch(detector, position, v, event));
 
 
-        // Binding the last adapter position triggers resetSort for this sort.
+        // Binding the last adapter position triggers refreshSortList for this sort.
         if (position + 1 == adapter.getItemCount()) {
             browseController.refreshSortList(sort);
         }

@@ -89,7 +89,7 @@ public class AlbumBrowseFragment extends Fragment implements ToggleListener {
     public final Observer<Integer> indexBarObserver = value -> onIndexBarChanged(value);
 
     /**
-     * This runs loadSort only when isSortSupported(sort) is false, the reverse of the check in
+     * This runs loadSort only when isSortSearchableList(sort) is false, the reverse of the check in
      * onFilterChanged, which handles uuidLive.
      */
     public final Observer<String> filterObserver = new Observer<>() {

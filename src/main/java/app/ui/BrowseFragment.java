@@ -577,7 +577,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
                 boolean show = !items.isEmpty();
                 this.multiSelectLayout.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
                 if (show) {
-                    // The select-all button shows only when isNotSong() is true.
+                    // The select-all button shows only when isGroupedSort() is true.
                     this.selectAllButton.setVisibility(!this.viewModel.isGroupedSort() ? View.GONE : View.VISIBLE);
                 }
                 updateTitle(this.viewModel.lastSort);
@@ -875,7 +875,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
 
                 int index = this.viewModel.getSortIndex(sort);
                 // lastSearchCount holds the switch index last shown. Changing sort index clears
-                // the filter once. setText("") fires the TextWatcher, which calls showFind with an
+                // the filter once. setText("") fires the TextWatcher, which calls onSearchTextChanged with an
                 // empty string.
                 if (this.lastSearchCount != index) {
                     this.filterEdit.setText("");
@@ -942,7 +942,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
             } else {
                 this.filterEdit.setTextColor(-7829368);
             }
-            // lastSort must change before setText. The edit field's TextWatcher calls showFind
+            // lastSort must change before setText. The edit field's TextWatcher calls onSearchTextChanged
             // with lastSort, so this order files the restored text under the new sort. It must
             // also change before showSortFragment, which reads lastSort.
             if (this.viewModel.lastSort != frag) {
@@ -1311,7 +1311,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
         if (!this.viewModel.isSelectable(sort)) {
             return title;
         }
-        // Appends " (N items)" only when needsReload is true and the batch is a reversed one for
+        // Appends " (N items)" only when isSelectable is true and the batch is a reversed one for
         // this sort.
         if (batch != null && batch.sort == sort && batch.reversed) {
             title += " (" + batch.size() + " " + context.getString(StringResources.items) + ")";
@@ -1390,7 +1390,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
-            // Each edit runs showFind for the current sort. This also fires on programmatic
+            // Each edit runs onSearchTextChanged for the current sort. This also fires on programmatic
             // setText.
             @Override
             public void afterTextChanged(Editable s) {

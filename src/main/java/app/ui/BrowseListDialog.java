@@ -45,7 +45,7 @@ import app.ui2.BaseViewHolder;
 import java.util.ArrayList;
 
 /**
- * Lists the entries of BrowseViewModel.radioListLive for the selection held in
+ * Lists the entries of BrowseViewModel.userPlaylistsLive for the selection held in
  * AppStateViewModel.currentRenderer. The dialog dismisses itself when there is no selection or the
  * load is refused.
  */

@@ -56,7 +56,7 @@ import java.util.HashMap;
 /**
  * One list per EBrowseSort, all sharing the activity's BrowseViewModel. Observers are attached on
  * onOff, or at creation if the activity is already resumed, and detached on onOn or when the view
- * is destroyed. While headerSortLive equals this fragment's sort, adapter refreshes and updates
+ * is destroyed. While sortKeyLive equals this fragment's sort, adapter refreshes and updates
  * are held back and replayed later.
  */
 public class BrowseListFragment extends Fragment implements ToggleListener {
