@@ -1685,7 +1685,7 @@ public class BrowseViewModel extends ViewModel {
         if (action == null) {
             return false;
         }
-        // Saved first so restoreAndNotify can undo entries consumed by skipped builds.
+        // Saved first so restoreState can undo entries consumed by skipped builds.
         getHistory().saveState();
         BrowseItem item = action.build();
         EBrowseSort sort = currentSort;
