@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The lists the browse page shows and where it stands in each: the library's sorted views read
@@ -99,7 +100,8 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     ArrayList<MediaItem> tidalFavorites, veltabexFavorites;
     String serverUuid, serverKey, upnpFilter, searchToken;
     ResultCallback<EBrowseSort> sortCallback;
-    volatile int busy;
+    /** Loads under way. */
+    final AtomicInteger busy = new AtomicInteger();
 
     DeviceDatabase library() {
         return PlayerController.getInstance().getAlbumStore();
@@ -114,12 +116,12 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     }
 
     void run(Runnable work) {
-        busy++;
+        busy.incrementAndGet();
         new Thread(() -> {
             try {
                 work.run();
             } finally {
-                busy--;
+                busy.decrementAndGet();
             }
         }).start();
     }
@@ -201,12 +203,12 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
             searchUpnp(filter, callback);
             return;
         }
-        busy++;
+        busy.incrementAndGet();
         library().queryAsync(id, 0, PAGE, -1, (path, items, total) -> deliverUpnp(null, items, total, callback));
     }
 
     void deliverUpnp(String token, ArrayList<MediaItem> items, int total, ResultCallback<ItemBatch> callback) {
-        busy--;
+        busy.decrementAndGet();
         ItemBatch batch = new ItemBatch();
         batch.sort = EBrowseSort.UPNP;
         batch.token = token;
@@ -288,7 +290,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     }
 
     public boolean isBusy() {
-        return busy > 0;
+        return busy.get() > 0;
     }
 
     public void openUpnpItem(MediaItem item, ResultCallback<ItemBatch> callback) {
@@ -483,7 +485,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     public void searchUpnp(String text, ResultCallback<ItemBatch> callback) {
         upnpFilter = text;
         searchToken = "SearchItem" + text;
-        busy++;
+        busy.incrementAndGet();
         library().queryAsyncPaged(text, 0, PAGE, -1, (token, items, total) -> deliverUpnp(token, items, total, callback));
     }
 
