@@ -4,6 +4,9 @@ import android.text.TextUtils;
 
 import com.drataro.upnpcontroller.data.EBrowseSort;
 import com.drataro.upnpcontroller.manager.upnp.data.DisplayDataObject;
+import com.plutinosoft.platinum.MediaObject;
+import com.plutinosoft.platinum.RadioChannel;
+import com.velvenia.LuminController;
 
 import app.data.AlbumSortField;
 import app.data.BooleanCallback;
@@ -15,8 +18,10 @@ import app.library.model.AudioInput;
 import app.library.model.BrowsableItem;
 import app.library.model.ItemBatch;
 import app.library.model.MediaItem;
+import app.library.model.OffsetParams;
 import app.library.model.PlaylistItem;
 import app.library.model.RemoteItem;
+import app.media.MediaConverter;
 import app.media2.MediaLoader;
 import app.player.DeviceDatabase;
 import app.player.PlayerController;
@@ -267,11 +272,22 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         return item;
     }
 
-    /** The renderer's radio list has no source here yet: an empty page. */
+    /** The renderer's radio presets, each keeping its channel id as its offset. */
     public void loadRadio(EBrowseSort sort, SearchMode mode, ResultCallback<ItemBatch> callback, boolean force) {
         ItemBatch batch = new ItemBatch();
         batch.sort = sort;
-        batch.complete = true;
+        LuminController device = LuminController.getInstance();
+        int[] ids = device.getCurrentRadioList();
+        for (int id : ids == null ? new int[0] : ids) {
+            RadioChannel channel = device.getRadioChannel(id);
+            OffsetParams preset = channel == null ? null
+                    : OffsetParams.copyOf(MediaConverter.toDataObject(MediaObject.getMediaObjectFromDIDL(channel.MetaData)));
+            if (preset != null) {
+                batch.items.add(preset.withOffset(channel.Id));
+            }
+        }
+        batch.total = batch.items.size();
+        batch.complete = batch.reversed = true;
         if (callback != null) {
             callback.accept(batch);
         }

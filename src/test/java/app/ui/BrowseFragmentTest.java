@@ -249,6 +249,17 @@ public class BrowseFragmentTest {
     }
 
     @Test
+    public void playsARadioPreset() throws Exception {
+        BrowseViewModel model = new ViewModelProvider(activity).get(BrowseViewModel.class);
+        // As MainActivity does for a renderer with radio.
+        model.setRadioEnabled(true);
+        tapSort(EBrowseSort.RADIO);
+        waitFor("Stand-in Jazz", "Stand-in Classic");
+        tap(row("Stand-in Classic"), 1);
+        waitFor(texts -> LuminController.getInstance().getCurrentRadioId() == 2);
+    }
+
+    @Test
     public void selectsAndRenamesARendererInput() throws Exception {
         UpnpService service = (UpnpService) PlayerController.getInstance().controller;
         BrowseViewModel model = new ViewModelProvider(activity).get(BrowseViewModel.class);
