@@ -5,12 +5,18 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import app.library.model.MediaItem;
+import app.library.model.PlaylistItem;
+import app.player.PlayerController;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Collections;
 
 public final class PackageUtils {
 
@@ -65,6 +71,26 @@ public final class PackageUtils {
         } catch (NumberFormatException e) {
             return defaultValue;
         }
+    }
+
+    /**
+     * What the renderer opens (PlayerController.getItemId) for each item of items, or entry of a
+     * group among them, whose id is in selected, in the list's order.
+     */
+    public static ArrayList<String> intersect(ArrayList<MediaItem> items, ArrayList<String> selected) {
+        ArrayList<String> ids = new ArrayList<>();
+        for (MediaItem item : items) {
+            ArrayList<? extends MediaItem> members = item instanceof PlaylistItem
+                    ? ((PlaylistItem) item).getEntries() : new ArrayList<>(Collections.singletonList(item));
+            for (MediaItem member : members) {
+                String id = member.name != null && selected.contains(member.name)
+                        ? PlayerController.getInstance().getItemId(member) : null;
+                if (id != null && !ids.contains(id)) {
+                    ids.add(id);
+                }
+            }
+        }
+        return ids;
     }
 
     /**

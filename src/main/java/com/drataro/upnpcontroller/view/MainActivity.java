@@ -119,6 +119,7 @@ import app.playback.PlayerViewModel;
 import app.playlist2.PlaylistSaveViewModel;
 import app.playlist2.PlaylistViewModel;
 import app.browse3.BrowseViewModel;
+import app.settings4.ServerSettingViewModel;
 import app.settings4.VeltabexLoginViewModel;
 import app.settings4.TidalAuthViewModel;
 import app.ui2.TabPagerAdapter;
@@ -890,7 +891,7 @@ public class MainActivity extends SupportOAuthActivity {
 
     private void onServerDbReady(AppSettings.ServerDbReady ready) {
         if (ready != null) {
-            playlistViewModel.onServerDbReady(ready);
+            playlistViewModel.onServerReset(ready.first);
             // The ready event is cleared once passed on, so it is handled once.
             ConfigManager.getInstance().getSettings().serverDBReadyEvent.postValue(null);
         }
@@ -922,7 +923,7 @@ public class MainActivity extends SupportOAuthActivity {
 
     private void onRendererIdChanged(String rendererId) {
         playerViewModel.setSourceId(rendererId);
-        playlistViewModel.setRendererId(rendererId);
+        playlistViewModel.setServerKey(rendererId);
         // An empty or null renderer id hides the page dots, locks the pager and returns to the
         // default page.
         setRendererShown(!TextUtils.isEmpty(rendererId));
@@ -1373,7 +1374,7 @@ public class MainActivity extends SupportOAuthActivity {
             // clears the pending login in the view model.
             if (now - tidalLoginTime < loginDelayMs) {
                 AppStateViewModel.getInstance().tidalOAuthRequest.postValue(null);
-                playlistViewModel.clearPendingLogin();
+                playlistViewModel.cancelPending(playlistViewModel.tidalRunnable);
                 return;
             }
             // The time is recorded before the OAuth flow starts, so a second request posted while
@@ -1950,7 +1951,7 @@ public class MainActivity extends SupportOAuthActivity {
                 builder.setTitle(R.string.music_library);
                 builder.setMessage(R.string.unselect_the_music_library_q);
                 builder.setCancelable(false);
-                builder.setPositiveButton(R.string.ok, (dialog, which) -> playlistViewModel.unselectMusicLibrary());
+                builder.setPositiveButton(R.string.ok, (dialog, which) -> ServerSettingViewModel.clearServerUuid());
                 builder.setNegativeButton(R.string.cancel, null);
                 musicLibraryDialog = builder.create();
                 musicLibraryDialog.setOnDismissListener(dialog -> {
