@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
@@ -12,9 +14,13 @@ import androidx.fragment.app.FragmentManager;
 import app.player.PlayerController;
 import app.resources.StringResources;
 import app.resources.ViewIds;
+import app.settings.AppStateViewModel;
 import app.settings2.RendererListFragment;
 import app.settings2.SettingFragment;
 
+import java.time.Duration;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +34,12 @@ import start.StartApp;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    /** A fresh process: no app state left by the tests before. */
+    @Before
+    public void freshAppState() {
+        AppStateViewModel.instance = null;
+    }
 
     @Test
     public void theRendererListShowsTheStandInRenderer() throws Exception {
@@ -67,7 +79,8 @@ public class MainActivityTest {
     @Test
     public void secondBackWithinTwoSecondsExits() throws Exception {
         MainActivity activity = (MainActivity) StartApp.launch();
-        StartApp.await(() -> true, 0);
+        // a device up for more than the two seconds (Robolectric's clock starts at 0.1 s)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
