@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -17,6 +21,8 @@ import app.resources.ViewIds;
 import app.settings.AppStateViewModel;
 import app.settings2.RendererListFragment;
 import app.settings2.SettingFragment;
+import app.settings4.SettingsViewModel;
+import app.data.PowerState;
 
 import java.time.Duration;
 
@@ -24,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import start.StartApp;
@@ -74,6 +81,46 @@ public class MainActivityTest {
         assertNull(fm.findFragmentByTag(SettingFragment.TAG));
         assertEquals(View.GONE, activity.settingBkView.getVisibility());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w800dp-h1280dp")
+    public void onATabletATapBesideTheSettingsPanelClosesIt() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch();
+        activity.findViewById(ViewIds.iv_setting).performClick();
+        StartApp.await(() -> activity.settingView.getVisibility() == View.VISIBLE, 5);
+
+        activity.settingBkView.performClick();
+        StartApp.await(() -> activity.settingView.getVisibility() == View.GONE, 5);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(SettingFragment.TAG));
+    }
+
+    @Test
+    public void theFakeLastPageShowsTheFirstPageAndMovesToIt() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch();
+        StartApp.await(() -> true, 0);
+        int last = activity.pager.getAdapter().getCount() - 1;
+
+        activity.pager.setCurrentItem(last, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        ImageView fake = activity.pagerAdapter.getCachedFragment(last).getView().findViewById(ViewIds.iv_fake_page);
+        assertTrue(fake.getDrawable() != null);
+        assertEquals(1, activity.pager.getCurrentItem());
+    }
+
+    @Test
+    public void chargingKeepsTheScreenOnWhenTheAutoLockSettingSaysSo() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch();
+        new SettingsViewModel().setAutoLockScreen(PowerState.CHARGING.getCode());
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        StartApp.await(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0, 5);
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        StartApp.await(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0, 5);
     }
 
     @Test
