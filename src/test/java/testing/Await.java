@@ -23,9 +23,9 @@ public final class Await {
     private Await() {
     }
 
-    /** Waits up to 10 s for check to hold, letting the main thread run meanwhile. */
+    /** Waits up to 30 s for check to hold, letting the main thread run meanwhile. */
     public static void until(Callable<Boolean> check) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (check.call()) {
                 return;

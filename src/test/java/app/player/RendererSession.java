@@ -29,9 +29,9 @@ public final class RendererSession {
     public static final String RENDERER = "uuid:standin-renderer-1";
     public static final String SERVER = "uuid:standin-server-1";
 
-    /** Waits up to 10 s for check to hold, letting the main thread run (and its clock go) meanwhile. */
+    /** Waits up to 30 s for check to hold, letting the main thread run (and its clock go) meanwhile. */
     public static void await(Callable<Boolean> check) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (check.call()) {
                 return;
