@@ -186,6 +186,10 @@ public class ShadowLuminController {
     /** The renderer's services answer a subscription once it is selected. */
     @Implementation
     protected static boolean _subscribeLinnService() {
+        if (rendererSelected) {
+            // A subscription's first event carries the current state, the source among it.
+            renderer.selectSource(renderer.sourceIdx);
+        }
         return rendererSelected;
     }
 

@@ -169,6 +169,7 @@ public class PlayerController {
         postRunnable(() -> {
             if (controller.subscribeLinnService()) {
                 settings().subscribedRendererUUID = rendererUuid;
+                settings().setRendererSupportRadio(controller.isRadioSupported());
                 listenToRenderer();
                 settings().setRendererMagicAudioVersion(LuminController.getInstance().getMagicAudioVersion());
                 getRendererControl().start();

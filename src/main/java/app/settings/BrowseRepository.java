@@ -742,8 +742,9 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         }
     }
 
+    /** Drops the loaded pages; the library's database stays open. */
     public void clearCache() {
-        library().clearCache();
+        library().flush();
         upnp.list = null;
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,25 +15,27 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.drataro.upnpcontroller.data.EBrowseSort;
-import com.drataro.upnpcontroller.view.BaseActivity;
+import com.drataro.upnpcontroller.view.MainActivity;
 import com.drataro.upnpcontroller.widget.BrowseSortBar;
 import com.velvenia.LuminController;
 
-import app.browse3.BrowseViewModel;
 import app.data.ArtistScope;
-import app.library.model.RemoteItem;
 import app.media.UpnpService;
 import app.player.PlayerController;
+import app.resources.StringResources;
 import app.resources.ViewIds;
-import app.settings.AppStateViewModel;
 import app.settings.ConfigManager;
 import app.ui.browse.SortTabViewHolder;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -39,18 +43,23 @@ import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.ShadowLuminController;
 
+import start.StartApp;
+
 /**
- * The browse page against the stand-in media server: the server's library database is fetched,
- * then BrowseFragment is shown in an activity and used by tapping its tabs, rows and buttons.
+ * The browse page of the started app (MainActivity as the start command launches it): the stand-in
+ * renderer and music library are chosen in the settings panel, whose root then starts the
+ * download of the library's database, and the page is used by tapping its tabs, rows and buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseFragmentTest {
-    private BaseActivity activity;
+    private MainActivity activity;
+    /** The browse page's view. */
+    private View page;
 
     /** Lets the main thread run until the page's texts pass check (up to 10 s); returns them. */
     private List<String> waitFor(Predicate<List<String>> check) throws InterruptedException {
@@ -58,7 +67,7 @@ public class BrowseFragmentTest {
         for (int tries = 0; tries < 100; tries++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             texts.clear();
-            collect(activity.getWindow().getDecorView(), texts);
+            collect(page, texts);
             if (check.test(texts)) {
                 return texts;
             }
@@ -84,9 +93,39 @@ public class BrowseFragmentTest {
         }
     }
 
-    /** The row (a child of the list) that shows text. */
+    /** The row (a child of the list) of the browse page that shows text. */
     private View row(String text) {
-        return row(activity.getWindow().getDecorView(), text);
+        return row(page, text);
+    }
+
+    /**
+     * Opens the settings panel, taps its row that shows entry (or choice, when it is chosen
+     * already), then the row of the list that shows choice.
+     */
+    private void choose(String entry, String choice) throws Exception {
+        activity.findViewById(ViewIds.iv_setting).performClick();
+        View window = activity.getWindow().getDecorView();
+        StartApp.await(() -> StartApp.visibleTexts(window).contains(entry) || StartApp.visibleTexts(window).contains(choice), 10);
+        int shown = Collections.frequency(StartApp.visibleTexts(window), choice);
+        click(window, StartApp.visibleTexts(window).contains(entry) ? entry : choice, 0);
+        StartApp.await(() -> Collections.frequency(StartApp.visibleTexts(window), choice) > shown, 10);
+        click(window, choice, shown);
+    }
+
+    /** Clicks what takes the clicks in the row that shows the index-th text. */
+    private static void click(View window, String text, int index) {
+        ArrayList<View> found = new ArrayList<>();
+        window.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(index);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        for (View view : row.getTouchables()) {
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+                return;
+            }
+        }
     }
 
     private static View row(View page, String text) {
@@ -121,19 +160,27 @@ public class BrowseFragmentTest {
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 800, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Long-presses the row of title in the tab and shows its options, as MainActivity does. */
-    private BrowseItemDialog showOptions(EBrowseSort tab, String title) throws InterruptedException {
+    /** Long-presses the row of title in the tab; returns the options MainActivity shows. */
+    private BrowseItemDialog showOptions(EBrowseSort tab, String title) throws Exception {
         tapSort(tab);
         waitFor(title);
+        return showOptions(title);
+    }
+
+    private BrowseItemDialog showOptions(String title) throws Exception {
         press(row(title));
-        BrowseItemDialog options = BrowseItemDialog.newInstance(AppStateViewModel.getInstance().importMode.getValue());
-        options.show(activity.getSupportFragmentManager(), "options");
-        shadowOf(Looper.getMainLooper()).idle();
-        return options;
+        FragmentManager fm = activity.getSupportFragmentManager();
+        StartApp.await(() -> fm.findFragmentByTag(BrowseItemDialog.TAG) != null, 5);
+        return (BrowseItemDialog) fm.findFragmentByTag(BrowseItemDialog.TAG);
+    }
+
+    private static AlertDialog latestDialog() throws Exception {
+        StartApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private void tapSort(EBrowseSort sort) throws InterruptedException {
-        BrowseSortBar bar = activity.findViewById(ViewIds.bsb_sort);
+        BrowseSortBar bar = page.findViewById(ViewIds.bsb_sort);
         waitFor(texts -> bar.availableSorts.contains(sort));
         bar.recyclerView.scrollToPosition(bar.availableSorts.indexOf(sort));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -151,25 +198,31 @@ public class BrowseFragmentTest {
 
     @Before
     public void showBrowsePage() throws Exception {
-        PlayerController player = PlayerController.getInstance();
-        ((UpnpService) player.controller).initialize();
-        player.setPendingRenderer("uuid:standin-renderer-1");
-        player.setServerAlbums("uuid:standin-server-1");
-        player.updateRendererAsync();
-        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        for (int tries = 0; tries < 100 && ConfigManager.getInstance().getAppSettings().serverIsUpnpOnly(); tries++) {
-            Thread.sleep(100);
+        activity = (MainActivity) StartApp.launch();
+        choose(activity.getString(StringResources.select_a_lumin), "Living Room");
+        choose(activity.getString(StringResources.select_a_music_library), "Stand-in Library");
+        // The settings root again: for the library's own server it starts the database download.
+        activity.findViewById(ViewIds.iv_setting).performClick();
+        StartApp.await(() -> true, 1);
+        activity.onBackPressed();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BrowseFragment) {
+                page = fragment.getView();
+            }
         }
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new BrowseFragment()).commitNow();
-        // As MainActivity does when the current renderer and server change.
-        BrowseViewModel model = new ViewModelProvider(activity).get(BrowseViewModel.class);
-        model.setServerKey("uuid:standin-renderer-1");
-        model.setServerUuid("uuid:standin-server-1");
+        // The library's tabs come once its database is in.
+        BrowseSortBar bar = page.findViewById(ViewIds.bsb_sort);
+        waitFor(texts -> bar.availableSorts.contains(EBrowseSort.ALBUM));
     }
 
-    /** The device stand-ins start again from their first state for the next test. */
+    /** The app is closed and the device stand-ins start again from their first state. */
     @After
     public void resetDevices() {
+        Instrumentation app = InstrumentationRegistry.getInstrumentation();
+        app.callActivityOnPause(activity);
+        app.callActivityOnStop(activity);
+        app.callActivityOnDestroy(activity);
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowLuminController.reset();
     }
 
@@ -185,9 +238,9 @@ public class BrowseFragmentTest {
         waitFor("Albums", "Untagged");
         tap(row("Albums"), 1);
         waitFor("Blue Meadows", "Kind of Slate");
-        activity.findViewById(ViewIds.iv_back_button).performClick();
+        page.findViewById(ViewIds.iv_back_button).performClick();
         assertFalse(waitFor("Albums", "Untagged").contains("Kind of Slate"));
-        activity.findViewById(ViewIds.iv_undo_back_button).performClick();
+        page.findViewById(ViewIds.iv_undo_back_button).performClick();
         waitFor("Blue Meadows", "Kind of Slate");
     }
 
@@ -195,7 +248,7 @@ public class BrowseFragmentTest {
     public void filtersTheShownTabByTheTypedText() throws Exception {
         tapSort(EBrowseSort.ALBUM);
         waitFor("Blue Meadows", "Kind of Slate");
-        ((TextView) activity.findViewById(ViewIds.et_filter)).setText("kind");
+        ((TextView) page.findViewById(ViewIds.et_filter)).setText("kind");
         waitFor(texts -> texts.contains("Kind of Slate") && !texts.contains("Blue Meadows"));
     }
 
@@ -210,15 +263,20 @@ public class BrowseFragmentTest {
 
     @Test
     public void queuesTheSelectedTracksLater() throws Exception {
-        // With direct play off a tap selects and a double tap plays.
-        ConfigManager.getInstance().getAppSettings().setDirectPlay(false);
+        // In the settings, "Tap on song list: Double tap": a tap selects and a double tap plays.
+        activity.findViewById(ViewIds.iv_setting).performClick();
+        StartApp.await(() -> StartApp.visibleTexts(activity.getWindow().getDecorView()).contains("Double tap"), 5);
+        row(activity.getWindow().getDecorView(), "Double tap").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        StartApp.await(() -> !ConfigManager.getInstance().getAppSettings().getDirectPlay(), 5);
+        activity.onBackPressed();
         openServerAlbum("Kind of Slate");
         waitFor("So Where", "Freddie Slowly");
         tap(row("So Where"), 1);
         tap(row("Freddie Slowly"), 1);
-        waitFor(texts -> activity.findViewById(ViewIds.l_multi_select).getVisibility() == View.VISIBLE);
+        waitFor(texts -> page.findViewById(ViewIds.l_multi_select).getVisibility() == View.VISIBLE);
         int queued = LuminController.getInstance().getPlaylistCount();
-        activity.findViewById(ViewIds.iv_multi_sel_play_later).performClick();
+        page.findViewById(ViewIds.iv_multi_sel_play_later).performClick();
         waitFor(texts -> LuminController.getInstance().getPlaylistCount() == queued + 2);
     }
 
@@ -226,10 +284,11 @@ public class BrowseFragmentTest {
     public void picksAServerFolderFromThePathDialog() throws Exception {
         openServerAlbum("Kind of Slate");
         waitFor("So Where");
-        UpnpServerDialog dialog = new UpnpServerDialog();
-        dialog.show(activity.getSupportFragmentManager(), UpnpServerDialog.TAG);
-        shadowOf(Looper.getMainLooper()).idle();
-        row(dialog.getView(), "Albums").performClick();
+        // The page's title opens the server's path.
+        page.findViewById(ViewIds.tv_title_button).performClick();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        StartApp.await(() -> fm.findFragmentByTag(UpnpServerDialog.TAG) != null, 5);
+        row(fm.findFragmentByTag(UpnpServerDialog.TAG).getView(), "Albums").performClick();
         waitFor("Blue Meadows", "Kind of Slate");
     }
 
@@ -237,7 +296,7 @@ public class BrowseFragmentTest {
     public void showsTheAlbumTabAsSongs() throws Exception {
         tapSort(EBrowseSort.ALBUM);
         waitFor("Kind of Slate");
-        activity.findViewById(ViewIds.iv_widget_song).performClick();
+        page.findViewById(ViewIds.iv_widget_song).performClick();
         waitFor("Blue Meadows", "All I Want", "River Song");
     }
 
@@ -245,14 +304,11 @@ public class BrowseFragmentTest {
     public void findsMoreOfTheGenreFromTheItemOptions() throws Exception {
         row(showOptions(EBrowseSort.ALBUM, "Kind of Slate").getView(), "Jazz").performClick();
         waitFor(texts -> texts.contains("Kind of Slate") && !texts.contains("Blue Meadows")
-                && new ViewModelProvider(activity).get(BrowseViewModel.class).currentSort == EBrowseSort.GENRE);
+                && activity.playlistViewModel.currentSort == EBrowseSort.GENRE);
     }
 
     @Test
     public void playsARadioPreset() throws Exception {
-        BrowseViewModel model = new ViewModelProvider(activity).get(BrowseViewModel.class);
-        // As MainActivity does for a renderer with radio.
-        model.setRadioEnabled(true);
         tapSort(EBrowseSort.RADIO);
         waitFor("Stand-in Jazz", "Stand-in Classic");
         tap(row("Stand-in Classic"), 1);
@@ -262,17 +318,17 @@ public class BrowseFragmentTest {
     @Test
     public void selectsAndRenamesARendererInput() throws Exception {
         UpnpService service = (UpnpService) PlayerController.getInstance().controller;
-        BrowseViewModel model = new ViewModelProvider(activity).get(BrowseViewModel.class);
-        // As MainActivity does with the renderer's inputs.
-        model.setInputSources(service.getSourceList());
-        waitFor(texts -> activity.findViewById(ViewIds.iv_input).getVisibility() == View.VISIBLE);
-        activity.findViewById(ViewIds.iv_input).performClick();
+        waitFor(texts -> page.findViewById(ViewIds.iv_input).getVisibility() == View.VISIBLE);
+        page.findViewById(ViewIds.iv_input).performClick();
         waitFor("Optical 1", "Analog 1");
         tap(row("Analog 1"), 1);
         waitFor(texts -> "Analog 1".equals(service.getCurrentSource().address));
 
-        // MainActivity's rename dialog.
-        assertTrue(model.renameInput((RemoteItem) model.listLive.getValue().items.get(1), "Turntable"));
+        // The input's options, "Edit input name", then MainActivity's rename dialog.
+        row(showOptions("Analog 1").getView(), activity.getString(StringResources.edit_input_name)).performClick();
+        AlertDialog rename = latestDialog();
+        ((TextView) rename.findViewById(ViewIds.et_input)).setText("Turntable");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(texts -> "Turntable".equals(service.getSourceList().get(3).address));
     }
 
@@ -281,7 +337,7 @@ public class BrowseFragmentTest {
         ConfigManager.getInstance().getAppSettings().setServerSearchOnOff(true);
         tapSort(EBrowseSort.UPNP);
         waitFor("Albums");
-        TextView filter = activity.findViewById(ViewIds.et_filter);
+        TextView filter = page.findViewById(ViewIds.et_filter);
         filter.setText("meadow");
         filter.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         // Albums by title or artist, then tracks by title or artist.
@@ -291,7 +347,7 @@ public class BrowseFragmentTest {
 
     @Test
     public void offersTheTabsTheSettingsChoose() throws Exception {
-        BrowseSortBar bar = activity.findViewById(ViewIds.bsb_sort);
+        BrowseSortBar bar = page.findViewById(ViewIds.bsb_sort);
         waitFor(texts -> bar.availableSorts.contains(EBrowseSort.ALBUM_ARTIST) && !bar.availableSorts.contains(EBrowseSort.COMPOSER));
         ConfigManager.getInstance().getAppSettings().setGroupAlbumByArtistType(ArtistScope.SONG_ARTIST.getCode());
         ConfigManager.getInstance().getAppSettings().setComposerTab(true);
@@ -315,16 +371,17 @@ public class BrowseFragmentTest {
     @Test
     public void looksTheAlbumUpOnline() throws Exception {
         row(showOptions(EBrowseSort.ALBUM, "Kind of Slate").getView(), "Kind of Slate").findViewById(ViewIds.iv_music_search).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // The web page MainActivity opens.
-        assertEquals("http://www.allmusic.com/search/album/Kind of Slate", AppStateViewModel.getInstance().searchQuery.getValue());
+        FragmentManager fm = activity.getSupportFragmentManager();
+        StartApp.await(() -> fm.findFragmentByTag(WebViewDialog.TAG) != null, 5);
+        assertEquals("http://www.allmusic.com/search/album/Kind of Slate", ((WebViewDialog) fm.findFragmentByTag(WebViewDialog.TAG)).url);
     }
 
     @Test
     public void showsTheFileInfoOfASong() throws Exception {
         row(showOptions(EBrowseSort.SONG, "All I Want").getView(), "File info").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // The file info MainActivity shows.
-        assertEquals("All I Want", AppStateViewModel.getInstance().fileInfo.getValue().key);
+        // MainActivity's file info dialog.
+        AlertDialog info = latestDialog();
+        assertEquals(activity.getString(StringResources.file_info), ((TextView) info.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertTrue(((TextView) info.findViewById(android.R.id.message)).getText().length() > 0);
     }
 }
