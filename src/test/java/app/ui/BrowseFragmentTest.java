@@ -227,6 +227,13 @@ public class BrowseFragmentTest {
     }
 
     @Test
+    public void unselectsTheMusicLibraryChosenAlready() throws Exception {
+        choose(activity.getString(StringResources.select_a_music_library), "Stand-in Library");
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.await(() -> ConfigManager.getInstance().getAppSettings().getServerUUID() == null, 5);
+    }
+
+    @Test
     public void showsTheAlbumTabFromTheLibraryDatabase() throws Exception {
         tapSort(EBrowseSort.ALBUM);
         waitFor("Blue Meadows", "Meadow Band", "Kind of Slate", "Slate Quartet");
