@@ -2,21 +2,28 @@ package app.nowplaying;
 
 import static app.player.RendererSession.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.history.AppSettings;
+import app.data.PowerState;
 import app.playback.PlayerViewModel;
 import app.player.RendererSession;
 import app.remote.PlaybackState;
+import app.resources.StringResources;
 import app.resources.ViewIds;
-import app.settings.AppStateViewModel;
 import app.settings.ConfigManager;
+import app.settings2.Devices;
+import app.settings2.SettingFragment;
+
+import com.drataro.upnpcontroller.view.MainActivity;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +33,12 @@ import org.robolectric.Shadows;
 import standin.RendererState;
 
 /**
- * The now-playing panel's buttons and popups against the stand-in renderer, holding an album
- * (three tracks) in its queue.
+ * The now-playing panel's buttons and popups as MainActivity shows them, started as the start
+ * command starts the app, against the stand-in renderer holding an album (three tracks) in its queue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingFragmentTest {
+    private MainActivity activity;
     private NowPlayingFragment fragment;
     private PlayerViewModel viewModel;
     private AppSettings settings;
@@ -38,23 +46,29 @@ public class NowPlayingFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        RendererSession.connect();
+        activity = RendererSession.start();
         RendererSession.queue("0$1$1");
         ids = RendererSession.queueIds();
-        fragment = new NowPlayingFragment();
-        RendererSession.host(fragment);
-        viewModel = fragment.viewModel;
         settings = ConfigManager.getInstance().getAppSettings();
-        // MainActivity hands the renderer's reports on to the player view model.
-        settings.currentSource.observeForever(viewModel::setSourceType);
-        settings.rendererCurrentMedia.observeForever(viewModel::setCurrentTrack);
-        settings.rendererVolume.observeForever(volume -> viewModel.onVolumeChanged(volume, settings.rendererMaxVolume));
-        settings.rendererCurrentDuration.observeForever(position -> viewModel.onPlaybackPosition(position, settings.rendererMaxDuration));
+        viewModel = activity.playerViewModel;
+        panel();
+    }
+
+    /** The panel MainActivity shows now (it lays a new one when the renderer or the layout changes). */
+    private void panel() throws Exception {
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag(NowPlayingFragment.TAG) instanceof NowPlayingFragment
+                && activity.getSupportFragmentManager().findFragmentByTag(NowPlayingFragment.TAG).isResumed());
+        fragment = (NowPlayingFragment) activity.getSupportFragmentManager().findFragmentByTag(NowPlayingFragment.TAG);
     }
 
     private void play() throws Exception {
         fragment.playButton.performClick();
         await(() -> settings.rendererCurrentState.getValue() == PlaybackState.LUMIN_PLAYING && viewModel.duration > 0);
+    }
+
+    @After
+    public void tearDown() {
+        RendererSession.stop(activity);
     }
 
     @Test
@@ -123,12 +137,30 @@ public class NowPlayingFragmentTest {
         play();
         await(() -> viewModel.cover.getValue() != null);
         fragment.coverArt.performClick();
-        assertTrue(AppStateViewModel.getInstance().hasRequest(AppStateViewModel.RequestType.FULL_ALBUM));
 
-        // MainActivity then lays the full-screen art over the pages.
-        FullscreenAlbumFragment overlay = new FullscreenAlbumFragment();
-        fragment.requireActivity().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, overlay).commitNow();
-        await(() -> "So Where".equals(((TextView) overlay.requireView().findViewById(ViewIds.tv_song_title)).getText().toString()));
+        // MainActivity lays the full-screen art over the pages.
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag(FullscreenAlbumFragment.TAG) != null
+                && activity.overlayView.getVisibility() == View.VISIBLE);
+        FullscreenAlbumFragment overlay = (FullscreenAlbumFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(FullscreenAlbumFragment.TAG);
+        await(() -> overlay.getView() != null
+                && "So Where".equals(((TextView) overlay.requireView().findViewById(ViewIds.tv_song_title)).getText().toString()));
+    }
+
+    @Test
+    public void autoLockPlayingModeKeepsTheScreenOnWhilePlaying() throws Exception {
+        activity.findViewById(ViewIds.iv_setting).performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag(SettingFragment.TAG) != null);
+        SettingFragment page = (SettingFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingFragment.TAG);
+        Devices.row(page.items, StringResources.disable_auto_lock).apply(PowerState.PLAYING.getCode());
+        await(() -> settings.getAutoLockScreen() == PowerState.PLAYING.getCode());
+        activity.settingBkView.performClick();
+        panel();
+
+        play();
+        await(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        fragment.playButton.performClick();
+        await(() -> RendererState.state() == PlaybackState.LUMIN_PAUSED);
+        await(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
     }
 }

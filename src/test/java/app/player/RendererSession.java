@@ -2,28 +2,40 @@ package app.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.history.AppSettings;
+import app.playlist.PlaylistFragment;
+import app.resources.ViewIds;
+import app.settings.AppStateViewModel;
 import app.settings.ConfigManager;
+import app.settings2.SettingFragment;
+import app.settings4.SettingsViewModel;
+import app.ui.UpgradeDialog;
 
-import com.drataro.upnpcontroller.view.BaseActivity;
+import com.drataro.upnpcontroller.view.MainActivity;
 import com.plutinosoft.platinum.MediaObject;
 import com.velvenia.LuminController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
-import org.robolectric.Robolectric;
-
-import viewmodel.ConnectionViewModel;
+import start.StartApp;
 
 /**
- * The stand-in renderer and media server reached as the app reaches them (discovery, the renderer
- * chosen, the library chosen), and screens hosted in a plain activity of the app.
+ * The app started as the start command starts it, with the stand-in renderer and library chosen
+ * in its settings panel, and the renderer's queue read back.
  */
 public final class RendererSession {
     public static final String RENDERER = "uuid:standin-renderer-1";
@@ -41,18 +53,93 @@ public final class RendererSession {
         throw new AssertionError("timed out");
     }
 
-    /** Discovers, selects and subscribes the renderer, then selects the library. */
-    public static void connect() throws Exception {
+    /**
+     * Starts the app as the start command does and, in its settings panel, taps the stand-in
+     * renderer on the renderer list and the stand-in library on the library list, then closes the
+     * panel.
+     */
+    public static MainActivity start() throws Exception {
+        standin.ShadowLuminController.reset();
+        // A new process: no app state left from an earlier test (a value posted there and never
+        // delivered would hold back every later post).
+        AppStateViewModel.instance = null;
+        MainActivity activity = (MainActivity) StartApp.launch();
         PlayerController player = PlayerController.getInstance();
-        ConnectionViewModel connection = new ConnectionViewModel();
-        connection.init();
-        connection.onWifiAvailable();
-        connection.onResume();
         await(() -> !player.getRendererListCached().isEmpty() && !player.getMediaServerList().isEmpty());
-        player.setPendingRenderer(RENDERER);
         AppSettings settings = ConfigManager.getInstance().getAppSettings();
+        choose(activity, SettingsViewModel::openRendererList, player.getAlbumName(RENDERER));
         await(() -> RENDERER.equals(settings.subscribedRendererUUID));
-        player.setServerAlbums(SERVER);
+        choose(activity, SettingsViewModel::openServerList, "Stand-in Library");
+        await(() -> SERVER.equals(settings.getServerUUID()));
+        // The stand-ins' firmware is older than the app's latest: the app offers the upgrade; No,
+        // to each offer that comes within a second.
+        FragmentManager fm = activity.getSupportFragmentManager();
+        await(() -> fm.findFragmentByTag(UpgradeDialog.TAG) != null && fm.findFragmentByTag(UpgradeDialog.TAG).isResumed());
+        for (int i = 0; i < 10; i++) {
+            if (fm.findFragmentByTag(UpgradeDialog.TAG) != null && fm.findFragmentByTag(UpgradeDialog.TAG).isResumed()) {
+                ((UpgradeDialog) fm.findFragmentByTag(UpgradeDialog.TAG)).noButton.performClick();
+            }
+            await(() -> AppStateViewModel.getInstance().isVisible.getValue() != Boolean.TRUE);
+        }
+        return activity;
+    }
+
+    /** Closes the started app, so that it no longer answers the app's shared state in later tests. */
+    public static void stop(MainActivity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Opens the settings panel and the page its row opens, taps the row named name and, after
+     * what that brings up, closes the panel with a tap beside it.
+     */
+    private static void choose(MainActivity activity, Consumer<SettingsViewModel> row, String name) throws Exception {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        activity.findViewById(ViewIds.iv_setting).performClick();
+        await(() -> fm.findFragmentByTag(SettingFragment.TAG) != null);
+        row.accept(((SettingFragment) fm.findFragmentByTag(SettingFragment.TAG)).viewModel);
+        await(() -> tap(activity, name));
+        activity.settingBkView.performClick();
+        await(() -> activity.settingView.getVisibility() == View.GONE);
+    }
+
+    /** Taps the shown row or button whose text is text; false when none is shown. */
+    public static boolean tap(Activity activity, String text) {
+        for (View view : shown(activity.getWindow().getDecorView(), text)) {
+            while (view != null && !view.isClickable()) {
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
+            }
+            if (view != null) {
+                return view.performClick();
+            }
+        }
+        return false;
+    }
+
+    private static List<View> shown(View view, String text) {
+        List<View> found = new ArrayList<>();
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(shown(((ViewGroup) view).getChildAt(i), text));
+            }
+        }
+        return found;
+    }
+
+    /** Swipes MainActivity's pager to the queue page (the second of its three) and returns it. */
+    public static PlaylistFragment queuePage(MainActivity activity) throws Exception {
+        activity.pager.setCurrentItem(2);
+        await(() -> activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(page -> page instanceof PlaylistFragment && page.isResumed()));
+        return (PlaylistFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(page -> page instanceof PlaylistFragment).findFirst().get();
     }
 
     /** Appends the tracks of the library's folder (an album) to the renderer's queue. */
@@ -74,13 +161,6 @@ public final class RendererSession {
             ids.add(id);
         }
         return ids;
-    }
-
-    public static BaseActivity host(Fragment fragment) {
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     private RendererSession() {

@@ -12,11 +12,13 @@ import android.os.Looper;
 
 import app.player.RendererSession;
 import app.playlist2.PlaylistViewModel;
-import app.settings.AppStateViewModel;
+
+import com.drataro.upnpcontroller.view.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,23 +28,34 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.RendererState;
 
 /**
- * The queue page against the stand-in renderer holding two albums: [header, 1, 2, 3, header, 4,
+ * The queue page as MainActivity shows it (swiped to from the start), against the stand-in renderer holding two albums: [header, 1, 2, 3, header, 4,
  * 5] as the page lists them (display positions 0-6), queue ids 1-5.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistFragmentTest {
+    private MainActivity activity;
     private PlaylistFragment fragment;
     private PlaylistViewModel viewModel;
 
     @Before
     public void setUp() throws Exception {
-        RendererSession.connect();
+        activity = RendererSession.start();
         RendererSession.queue("0$1$1");
         RendererSession.queue("0$1$2");
-        fragment = new PlaylistFragment();
-        RendererSession.host(fragment);
+        fragment = RendererSession.queuePage(activity);
         viewModel = fragment.viewModel;
         await(() -> fragment.adapter != null && fragment.adapter.getItemCount() == 7);
+    }
+
+    @After
+    public void tearDown() {
+        RendererSession.stop(activity);
+    }
+
+    private void tapRow(int position) throws Exception {
+        fragment.playlistView.scrollToPosition(position);
+        await(() -> fragment.playlistView.findViewHolderForAdapterPosition(position) != null);
+        fragment.playlistView.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     private void awaitQueue(Integer... ids) throws Exception {
@@ -51,7 +64,7 @@ public class PlaylistFragmentTest {
 
     @Test
     public void playsAnEntryAndJumpsToIt() throws Exception {
-        viewModel.onItemPressed(5);
+        tapRow(5);
         await(() -> RendererState.currentId() == 4 && "4/5".equals(fragment.nowPlayingText.getText().toString()));
 
         viewModel.lastPostedIndex = -1;
@@ -74,7 +87,7 @@ public class PlaylistFragmentTest {
 
     @Test
     public void removingAnEntryKeepsTheCurrentOne() throws Exception {
-        viewModel.onItemPressed(3);
+        tapRow(3);
         await(() -> "3/5".equals(fragment.nowPlayingText.getText().toString()));
 
         viewModel.removeItem(1);

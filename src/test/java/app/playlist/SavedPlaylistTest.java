@@ -14,11 +14,10 @@ import androidx.fragment.app.Fragment;
 import app.player.RendererSession;
 import app.playlist2.PlaylistSaveViewModel;
 import app.resources.ViewIds;
-import app.settings.AppStateViewModel;
 import app.settings.ConfigManager;
 import app.settings3.MenuItem;
 
-import com.drataro.upnpcontroller.view.BaseActivity;
+import com.drataro.upnpcontroller.view.MainActivity;
 import com.plutinosoft.platinum.MediaObject;
 import com.velvenia.LuminController;
 
@@ -28,6 +27,7 @@ import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,20 +36,20 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Saving the renderer's queue as a playlist file and loading, renaming and deleting saved ones,
- * from the queue page's save and load buttons through the dialogs MainActivity then shows.
+ * from the queue page's save and load buttons through the dialogs MainActivity then shows, the app
+ * started as the start command starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavedPlaylistTest {
     private PlaylistFragment fragment;
-    private BaseActivity activity;
+    private MainActivity activity;
     private File dir;
 
     @Before
     public void setUp() throws Exception {
-        RendererSession.connect();
+        activity = RendererSession.start();
         RendererSession.queue("0$1$1");
-        fragment = new PlaylistFragment();
-        activity = RendererSession.host(fragment);
+        fragment = RendererSession.queuePage(activity);
         dir = new File(ConfigManager.getInstance().getAppSettings().getPlaylistDir());
     }
 
@@ -61,9 +61,12 @@ public class SavedPlaylistTest {
         return didls.toArray(new String[0]);
     }
 
-    private <T extends DialogFragment> T show(T dialog, String tag) throws Exception {
-        dialog.show(activity.getSupportFragmentManager(), tag);
-        await(() -> dialog.isResumed());
+    /** The dialog MainActivity shows under tag, once shown. */
+    private <T extends DialogFragment> T shown(String tag) throws Exception {
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && activity.getSupportFragmentManager().findFragmentByTag(tag).isResumed());
+        @SuppressWarnings("unchecked")
+        T dialog = (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
         return dialog;
     }
 
@@ -79,11 +82,15 @@ public class SavedPlaylistTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    @After
+    public void tearDown() {
+        RendererSession.stop(activity);
+    }
+
     @Test
     public void savesTheQueueAsANewPlaylist() throws Exception {
         fragment.saveButton.performClick();
-        await(() -> AppStateViewModel.getInstance().connected.getValue() == Boolean.TRUE);
-        PlaylistSaveDialog dialog = show(new PlaylistSaveDialog(), PlaylistSaveDialog.TAG);
+        PlaylistSaveDialog dialog = shown(PlaylistSaveDialog.TAG);
         ((MenuItem) dialog.items.get(0)).action.run();
         PlaylistEditFragment editor = editor(dialog);
         editor.inputField.setText("Evening");
@@ -101,8 +108,7 @@ public class SavedPlaylistTest {
     public void loadsRenamesAndDeletesASavedPlaylist() throws Exception {
         new PlaylistSaveViewModel().writeFile(new ArrayList<>(java.util.Arrays.asList(didls("0$1$2"))), "Morning");
         fragment.loadButton.performClick();
-        await(() -> AppStateViewModel.getInstance().refreshing.getValue() == Boolean.TRUE);
-        PlaylistEditDialog dialog = show(new PlaylistEditDialog(), PlaylistEditDialog.TAG);
+        PlaylistEditDialog dialog = shown(PlaylistEditDialog.TAG);
         await(() -> dialog.listView.getAdapter() != null && dialog.listView.getAdapter().getItemCount() == 1);
 
         // Tapping the row replaces the queue, after the prompt.
@@ -111,15 +117,18 @@ public class SavedPlaylistTest {
         await(() -> queueIds().size() == 2
                 && "River Song".equals(LuminController.getInstance().getPlaylistItem(queueIds().get(1)).getTitle()));
 
-        // Its edit button renames it.
-        dialog.viewModel.setSelectedIndex("Morning", 0);
-        PlaylistEditFragment editor = editor(dialog);
+        // Loading closed the dialog; the load button opens it again, and the row's edit button renames it.
+        await(() -> !dialog.isAdded());
+        fragment.loadButton.performClick();
+        PlaylistEditDialog again = shown(PlaylistEditDialog.TAG);
+        again.viewModel.setSelectedIndex("Morning", 0);
+        PlaylistEditFragment editor = editor(again);
         editor.inputField.setText("Night");
         editor.searchButton.performClick();
         await(() -> new File(dir, "Night").exists() && !new File(dir, "Morning").exists());
 
         // Its delete button deletes it, after the prompt.
-        dialog.viewModel.setContextIndex("Night", 0);
+        again.viewModel.setContextIndex("Night", 0);
         confirm();
         await(() -> !new File(dir, "Night").exists());
         assertEquals(0, dir.list().length);

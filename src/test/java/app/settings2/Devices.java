@@ -92,7 +92,7 @@ public final class Devices {
     }
 
     /** The choice row under the heading with this label, or null when the page hides it. */
-    static ChoicePreference<?> row(List<Object> items, int label) {
+    public static ChoicePreference<?> row(List<Object> items, int label) {
         for (int i = 0; i < items.size() - 1; i++) {
             Object item = items.get(i);
             if (item instanceof Setting && ((Setting) item).maxValue != null && ((Setting) item).maxValue == label
