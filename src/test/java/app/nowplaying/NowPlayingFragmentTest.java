@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import app.history.AppSettings;
 import app.data.PowerState;
 import app.playback.PlayerViewModel;
@@ -86,6 +88,19 @@ public class NowPlayingFragmentTest {
 
         fragment.prevButton.performClick();
         await(() -> RendererState.state() == PlaybackState.LUMIN_STOPPED);
+    }
+
+    @Test
+    public void theNowPlayingPageShowsTheTrackUnderTheLargePanel() throws Exception {
+        activity.pager.setCurrentItem(1);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag(NowPlayingFragment.TAG) instanceof NowPlayingFragment
+                && ((NowPlayingFragment) activity.getSupportFragmentManager().findFragmentByTag(NowPlayingFragment.TAG)).isExpandMode());
+        panel();
+        play();
+        Fragment page = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(shown -> shown instanceof NowPlayingSubpageFragment).findFirst().get();
+        await(() -> "So Where".equals(((TextView) page.requireView().findViewById(ViewIds.tv_song_title)).getText().toString())
+                && "Kind of Slate".equals(((TextView) page.requireView().findViewById(ViewIds.tv_song_album)).getText().toString()));
     }
 
     @Test
