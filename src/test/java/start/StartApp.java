@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -51,6 +52,7 @@ import standin.TidalOAuthServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
+    private static final List<ActivityController<? extends Activity>> LAUNCHED = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -108,7 +110,21 @@ public class StartApp {
 
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(launcher, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+        LAUNCHED.add(controller);
+        return controller.get();
+    }
+
+    /** Closes the activities launched so far, so that they no longer answer the app's shared state. */
+    public static void close() {
+        for (ActivityController<? extends Activity> controller : LAUNCHED) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished by the test
+            }
+        }
+        LAUNCHED.clear();
     }
 
     /** Lets the main thread run until check holds, for at most the given seconds. */
