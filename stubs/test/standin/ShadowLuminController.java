@@ -506,10 +506,11 @@ public class ShadowLuminController {
         SimulatedRenderer.player(l -> l.onDeviceNameChanged(value));
     }
 
-    /** Answers the server's URL (0), friendly name (1), model (2) or firmware (3). */
+    /** Answers the server's about text (0: a "label\tvalue" line each), friendly name (1), model (2) or firmware (3). */
     @Implementation
     protected static void _luminServer_GetAboutString(int type) {
-        String[] about = {SimulatedMediaServer.BASE, server.device.getFriendlyName(), server.model, server.firmware};
+        String[] about = {"Model\t" + server.model + "\nFirmware\t" + server.firmware + "\nRelease date\t2026-01-01",
+                server.device.getFriendlyName(), server.model, server.firmware};
         String value = type >= 0 && type < about.length ? about[type] : "";
         SimulatedRenderer.player(l -> l.notifyStringCallbacks(value));
     }

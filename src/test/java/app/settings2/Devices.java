@@ -2,43 +2,45 @@ package app.settings2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.history.AppSettings;
 import app.player.PlayerController;
+import app.resources.StringResources;
+import app.resources.ViewIds;
+import app.settings.AppStateViewModel;
 import app.settings.ConfigManager;
 import app.settings3.ChoicePreference;
-import app.settings3.DeviceInfo;
 import app.settings3.MenuItem;
 import app.settings3.Option;
-import app.settings3.ServerDetector;
 import app.settings3.Setting;
-import app.settings4.RendererListViewModel;
-import app.settings4.ServerListViewModel;
-import com.drataro.upnpcontroller.view.BaseActivity;
+import com.drataro.upnpcontroller.view.MainActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.ShadowLuminController;
-
-import viewmodel.ConnectionViewModel;
+import start.StartApp;
 
 /**
- * The settings tests' start: the network searched as the main screen does, then the renderer and
- * the music library chosen on their list pages (jobs 2 and 3), against the stand-in devices.
+ * The settings tests' start: the app started as the start command starts it, then the renderer
+ * and the music library chosen on their list pages (jobs 2 and 3), against the stand-in devices.
  */
 public final class Devices {
     public static final String RENDERER = "uuid:standin-renderer-1";
     public static final String SERVER = "uuid:standin-server-1";
+    public static MainActivity activity;
 
     /** Waits up to 10 s for check to hold, letting the main thread run and its clock go on. */
     public static void await(Callable<Boolean> check) throws Exception {
@@ -56,39 +58,96 @@ public final class Devices {
         return ConfigManager.getInstance().getAppSettings();
     }
 
-    public static void connect() throws Exception {
-        ShadowLuminController.reset();
-        join();
+    /**
+     * Starts the app as the start command does, then chooses the renderer and the music library
+     * as a user does (jobs 2 and 3): the settings button, the player row, the renderer's row on
+     * its list; the settings button, the library row, the library's row on its list.
+     */
+    public static MainActivity start() throws Exception {
+        // a fresh process: no screen state (a web page asked for, say) left from an earlier test
+        AppStateViewModel.instance = null;
+        activity = (MainActivity) StartApp.launch();
+        PlayerController player = PlayerController.getInstance();
+        await(() -> !player.getRendererListCached().isEmpty() && !player.getMediaServerList().isEmpty());
+        openSettings();
+        tap(activity.getString(StringResources.select_a_lumin));
+        await(() -> page(RendererListFragment.class) != null);
+        tap("Living Room");
+        await(() -> RENDERER.equals(settings().subscribedRendererUUID));
+        openSettings();
+        tap(activity.getString(StringResources.select_a_music_library));
+        await(() -> page(MusicLibraryFragment.class) != null);
+        tap("Stand-in Library");
+        await(() -> SERVER.equals(settings().getServerUUID()));
+        return activity;
     }
 
-    /** Joins the network as it stands (the stand-in may have been given other devices). */
-    public static void join() throws Exception {
-        ConnectionViewModel connection = new ConnectionViewModel();
-        connection.init();
-        connection.onWifiAvailable();
-        connection.onResume();
-        RendererListViewModel renderers = new RendererListViewModel();
-        ServerListViewModel servers = new ServerListViewModel();
-        await(() -> {
-            renderers.loadRenderers();
-            servers.loadDevices();
-            return !renderers.rendererList.isEmpty() && !servers.devices.isEmpty();
-        });
-        for (DeviceInfo row : renderers.rendererList) {
-            if (RENDERER.equals(row.server.uuid)) {
-                renderers.onRendererSelected(row, 0);
+    /** Taps the settings button unless the settings panel is open. */
+    public static SettingFragment openSettings() throws Exception {
+        if (page(SettingFragment.class) == null) {
+            activity.findViewById(ViewIds.iv_setting).performClick();
+        }
+        await(() -> page(SettingFragment.class) != null);
+        return page(SettingFragment.class);
+    }
+
+    /** The settings page of this class MainActivity shows, or null. */
+    public static <T extends Fragment> T page(Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.isResumed()) {
+                return type.cast(fragment);
             }
         }
-        servers.onItemClick(new ServerDetector(servers.devices.get(0)), 0);
-        await(() -> RENDERER.equals(settings().subscribedRendererUUID) && SERVER.equals(settings().getServerUUID()));
+        return null;
     }
 
-    /** Shows the page in a plain activity of the app, as MainActivity shows a settings page. */
-    public static <T extends Fragment> T show(T fragment) throws Exception {
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    /** Taps the shown text: clicks the view that takes taps where the text is shown. */
+    public static void tap(String text) throws Exception {
+        tap(text, 0);
+    }
+
+    /** Taps the nth (from 0, in layout order) of the shown texts equal to text. */
+    public static void tap(String text, int nth) throws Exception {
+        List<View> shown = new ArrayList<>();
+        await(() -> {
+            shown.clear();
+            find(activity.getWindow().getDecorView(), text, shown);
+            return shown.size() > nth;
+        });
+        int[] at = new int[2];
+        View view = shown.get(nth);
+        view.getLocationInWindow(at);
+        hit(activity.getWindow().getDecorView(), at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2).performClick();
         await(() -> true);
-        return fragment;
+    }
+
+    /** The front-most view at x, y in the window that takes taps. */
+    private static View hit(View view, int x, int y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (!view.isShown() || x < at[0] || y < at[1] || x >= at[0] + view.getWidth() || y >= at[1] + view.getHeight()) {
+            return null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = hit(((ViewGroup) view).getChildAt(i), x, y);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return view.hasOnClickListeners() ? view : null;
+    }
+
+    private static void find(View view, String text, List<View> shown) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            shown.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), text, shown);
+            }
+        }
     }
 
     /** The choice row under the heading with this label, or null when the page hides it. */
@@ -125,9 +184,17 @@ public final class Devices {
         return PlayerController.getInstance();
     }
 
-    /** Answers yes to the confirmation the page shows. */
+    /** Answers yes to the confirmation the page shows (an upgrade offer may show meanwhile). */
     static void confirm() throws Exception {
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog[] asked = new AlertDialog[1];
+        await(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                    asked[0] = (AlertDialog) dialog;
+                }
+            }
+            return asked[0] != null;
+        });
+        asked[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

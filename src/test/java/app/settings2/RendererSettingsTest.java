@@ -2,6 +2,8 @@ package app.settings2;
 
 import static app.settings2.Devices.RENDERER;
 import static app.settings2.Devices.await;
+import static app.settings2.Devices.menu;
+import static app.settings2.Devices.page;
 import static app.settings2.Devices.row;
 import static app.settings2.Devices.settings;
 import static org.junit.Assert.assertEquals;
@@ -10,8 +12,6 @@ import static org.junit.Assert.assertNotNull;
 import app.data.ClockType;
 import app.remote.DigitalOutput;
 import app.resources.StringResources;
-import app.settings4.RendererOutputViewModel;
-import app.settings4.SongCastViewModel;
 
 import com.velvenia.LuminController;
 
@@ -23,22 +23,24 @@ import org.robolectric.RobolectricTestRunner;
 import standin.ShadowLuminController;
 
 /**
- * The renderer's settings pages as MainActivity opens them (jobs 38 to 48), each setting read
- * back from the stand-in renderer or the stored preference.
+ * The renderer's settings pages as MainActivity opens them from the player row's Options (jobs 38
+ * to 48), each setting read back from the stand-in renderer or the stored preference.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RendererSettingsTest {
+    private SettingsFragment page;
 
     @Before
-    public void connect() throws Exception {
-        Devices.connect();
+    public void openOptions() throws Exception {
+        Devices.start();
+        Devices.openSettings();
+        Devices.tap("Options", 0);
+        await(() -> page(SettingsFragment.class) != null && row(page(SettingsFragment.class).items, StringResources.roon_ready) != null);
+        page = page(SettingsFragment.class);
     }
 
     @Test
     public void settingsPageSendsEachSettingToTheRenderer() throws Exception {
-        SettingsFragment page = Devices.show(SettingsFragment.newInstance(RENDERER, null));
-        await(() -> row(page.items, StringResources.roon_ready) != null);
-
         page.nameItem.firstLine = "Den";
         page.nameItem.onAction.accept(page.nameItem);
         row(page.items, StringResources.roon_ready).apply(true);
@@ -67,27 +69,31 @@ public class RendererSettingsTest {
 
     @Test
     public void digitalOutputPageSwitchesAnOutput() throws Exception {
-        RendererOutputViewModel outputs = new RendererOutputViewModel();
-        outputs.setRendererId(RENDERER);
-        outputs.setOpticalEnabled(false);
+        menu(page.items, StringResources.digital_audio_output_setting).action.run();
+        await(() -> page(DigitalAudioFragment.class) != null
+                && row(page(DigitalAudioFragment.class).items, StringResources.optical_output) != null);
+        row(page(DigitalAudioFragment.class).items, StringResources.optical_output).apply(false);
         assertEquals("false", ShadowLuminController.rendererSetting("Output" + DigitalOutput.OPTICAL.getValue()));
     }
 
     @Test
     public void listensToTheChosenSongCastSender() throws Exception {
-        SongCastViewModel senders = new SongCastViewModel();
-        senders.loadDevices();
-        senders.onDeviceSelected(senders.devices.get(0), 0);
-        assertEquals("ohz://239.255.255.250:51972/standin-sender-1", LuminController.getInstance().getSongcastSender());
+        menu(page.items, StringResources.listen_to_sender).action.run();
+        await(() -> page(SenderFragment.class) != null);
+        Devices.tap("Kitchen");
+        await(() -> "ohz://239.255.255.250:51972/standin-sender-1".equals(LuminController.getInstance().getSongcastSender()));
     }
 
     @Test
     public void aboutPageSetsDnsAndResetsTheRenderer() throws Exception {
-        DeviceSettingsFragment page = Devices.show(DeviceSettingsFragment.newInstance(RENDERER, "Release date\t2026-01-01"));
-        row(page.items, StringResources.use_google_dns).apply(true);
+        menu(page.items, StringResources.about).action.run();
+        await(() -> page(DeviceSettingsFragment.class) != null
+                && row(page(DeviceSettingsFragment.class).items, StringResources.use_google_dns) != null);
+        DeviceSettingsFragment about = page(DeviceSettingsFragment.class);
+        row(about.items, StringResources.use_google_dns).apply(true);
         assertEquals("true", ShadowLuminController.rendererSetting("PublicDNS"));
 
-        Devices.menu(page.items, StringResources.press_and_hold_to_factory_reset).secondaryAction.run();
+        menu(about.items, StringResources.press_and_hold_to_factory_reset).secondaryAction.run();
         Devices.confirm();
         await(() -> ShadowLuminController.rendererSetting("PublicDNS") == null);
     }

@@ -4,6 +4,7 @@ import static app.settings2.Devices.SERVER;
 import static app.settings2.Devices.await;
 import static app.settings2.Devices.menu;
 import static app.settings2.Devices.option;
+import static app.settings2.Devices.page;
 import static app.settings2.Devices.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,19 +21,31 @@ import org.robolectric.RobolectricTestRunner;
 import standin.ShadowLuminController;
 
 /**
- * The music library's pages (jobs 49 to 54), each result read back from the stand-in server or
- * the stored preference.
+ * The music library's pages as MainActivity opens them from the library row's Options (jobs 49
+ * to 54), each result read back from the stand-in server or the stored preference.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSettingsTest {
 
+    /** The settings button, then the library row's Options (the rescan and release notes close the panel). */
+    private static SettingsFragment2 openOptions() throws Exception {
+        await(() -> SERVER.equals(settings().subscribedServerUUID));
+        Devices.openSettings();
+        Devices.tap("Options", 1);
+        await(() -> page(SettingsFragment2.class) != null && page(SettingsFragment2.class).luminNameItem != null);
+        return page(SettingsFragment2.class);
+    }
+
+    private static AboutFragment2 about(SettingsFragment2 options) throws Exception {
+        menu(options.items, StringResources.about).action.run();
+        await(() -> page(AboutFragment2.class) != null);
+        return page(AboutFragment2.class);
+    }
+
     @Test
     public void libraryPageSendsItsSettingsToTheServerAndRemovesTheLibrary() throws Exception {
-        Devices.connect();
-        await(() -> SERVER.equals(settings().subscribedServerUUID));
-        SettingsFragment2 page = Devices.show(new SettingsFragment2());
-        await(() -> page.luminNameItem != null);
-
+        Devices.start();
+        SettingsFragment2 page = openOptions();
         page.luminNameItem.firstLine = "Study";
         page.luminNameItem.onAction.accept(page.luminNameItem);
         // The front panel and LED rows show for one model the code names; the stand-in is another.
@@ -49,31 +62,29 @@ public class ServerSettingsTest {
         assertEquals(1, ShadowLuminController.rescans());
         assertTrue(settings().serverIsEnableRemoteMode());
 
-        menu(page.items, StringResources.remove_music_library).action.run();
+        menu(openOptions().items, StringResources.remove_music_library).action.run();
         Devices.confirm();
         await(() -> settings().getServerUUID() == null);
     }
 
     @Test
     public void minimServerRescanIsPostedToTheServer() throws Exception {
-        ShadowLuminController.reset();
         ShadowLuminController.useMinimServer();
-        Devices.join();
-        SettingsFragment2 page = Devices.show(new SettingsFragment2());
+        Devices.start();
+        SettingsFragment2 page = openOptions();
         menu(page.items, StringResources.minimserver_rescan).action.run();
         await(() -> ShadowLuminController.rescans() == 1);
     }
 
     @Test
     public void aboutPageOpensTheReleaseNotesAndResetsTheDatabase() throws Exception {
-        Devices.connect();
+        Devices.start();
+        SettingsFragment2 page = openOptions();
         await(() -> "5.1".equals(Devices.player().getServerControl().getVersion()));
         LuminController.getInstance().luminServerSetServerName("Study");
-        AboutFragment2 page = Devices.show(AboutFragment2.newInstance(SERVER, "Firmware\t5.1\nRelease date\t2026-01-01"));
-
-        menu(page.items, StringResources.setting_release_note).action.run();
+        menu(about(page).items, StringResources.setting_release_note).action.run();
         await(() -> String.valueOf(AppStateViewModel.getInstance().searchQuery.getValue()).endsWith("#5.1"));
-        menu(page.items, StringResources.press_and_hold_to_reset_database).secondaryAction.run();
+        menu(about(openOptions()).items, StringResources.press_and_hold_to_reset_database).secondaryAction.run();
         Devices.confirm();
         await(() -> ShadowLuminController.serverSetting("ServerName") == null);
     }

@@ -33,7 +33,7 @@ public class RendererRulesTest {
 
     @Test
     public void modelAndFirmwareDecideTheSettings() throws Exception {
-        Devices.connect();
+        Devices.start();
         // Generation 9 has Leedh volume but not yet Spotify (10) or the LED (14).
         assertEquals("[true, false, false, false, true, true]", offered("Example X1", "9.0", 9));
         // A generation the app does not know gets every setting the model has.
