@@ -498,10 +498,10 @@ public class ShadowLuminController {
         SimulatedRenderer.device(l -> l.onStandbyChanged(able));
     }
 
-    /** Answers the renderer's friendly name (0), room (1), model (2) or firmware (3). */
+    /** Answers the renderer's about text (0: a "label\tvalue" line each), room (1), model (2) or firmware (3). */
     @Implementation
     protected static void _getAboutString(int type) {
-        String[] about = {renderer.device.getFriendlyName(), renderer.room, renderer.model, renderer.firmware};
+        String[] about = {aboutText(renderer.model, renderer.firmware), renderer.room, renderer.model, renderer.firmware};
         String value = type >= 0 && type < about.length ? about[type] : "";
         SimulatedRenderer.player(l -> l.onDeviceNameChanged(value));
     }
@@ -509,10 +509,13 @@ public class ShadowLuminController {
     /** Answers the server's about text (0: a "label\tvalue" line each), friendly name (1), model (2) or firmware (3). */
     @Implementation
     protected static void _luminServer_GetAboutString(int type) {
-        String[] about = {"Model\t" + server.model + "\nFirmware\t" + server.firmware + "\nRelease date\t2026-01-01",
-                server.device.getFriendlyName(), server.model, server.firmware};
+        String[] about = {aboutText(server.model, server.firmware), server.device.getFriendlyName(), server.model, server.firmware};
         String value = type >= 0 && type < about.length ? about[type] : "";
         SimulatedRenderer.player(l -> l.notifyStringCallbacks(value));
+    }
+
+    private static String aboutText(String model, String firmware) {
+        return "Model\t" + model + "\nFirmware\t" + firmware + "\nRelease date\t2026-01-01";
     }
 
     /** The firmware generation the renderer's settings follow: its major version. */

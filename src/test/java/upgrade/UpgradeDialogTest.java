@@ -12,7 +12,6 @@ import app.settings.ConfigManager;
 import app.settings2.Devices;
 import app.ui.UpgradeDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import standin.ShadowLuminController;
 
 /**
- * The renderer's firmware upgrade (jobs 48 and 55): offered in the dialog MainActivity shows once
- * the renderer is chosen (the server, whose check at power-on is off, offers nothing), then
- * answered there; the installed version read back from the stand-in.
+ * The firmware upgrade (jobs 48 and 55): offered in the dialog MainActivity shows once the
+ * renderer and the library are chosen (only the device whose check at power-on is on offers it),
+ * then answered there; the installed version read back from the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeDialogTest {
@@ -40,16 +39,24 @@ public class UpgradeDialogTest {
         return shown == null ? null : shown.upgradeState;
     }
 
-    @Before
-    public void offered() throws Exception {
-        // The music server is not checked at power-on, so only the renderer's offer is shown.
-        ConfigManager.getInstance().getAppSettings().setServerAutoCheckFirmware(Devices.SERVER, false);
+    /** Starts the app with only the renderer's (or only the server's) check at power-on on. */
+    private static void offered(boolean server, String title) throws Exception {
+        ConfigManager.getInstance().getAppSettings().setServerAutoCheckFirmware(Devices.SERVER, server);
+        ConfigManager.getInstance().getAppSettings().setRendererAutoCheckFirmware(Devices.RENDERER, !server);
         Devices.start();
-        Devices.await(() -> dialog() != null && "Upgrade from 20.2 to 20.3?".equals(String.valueOf(dialog().titleText.getText())));
+        Devices.await(() -> dialog() != null && (title.equals(String.valueOf(dialog().titleText.getText()))));
+    }
+
+    @Test
+    public void theServerIsUpgradedOnYes() throws Exception {
+        offered(true, "Upgrade from 5.1 to 5.2?");
+        dialog().yesButton.performClick();
+        Devices.await(() -> "5.2".equals(ShadowLuminController.firmware(true)));
     }
 
     @Test
     public void releaseNotesThenYesDownloadsAndUpgradesUntilTheRendererIsBack() throws Exception {
+        offered(false, "Upgrade from 20.2 to 20.3?");
         dialog().infoText.performClick();
         Devices.await(() -> String.valueOf(AppStateViewModel.getInstance().searchQuery.getValue()).endsWith("#20.3"));
         dialog().yesButton.performClick();
@@ -62,6 +69,7 @@ public class UpgradeDialogTest {
 
     @Test
     public void cancelWhileDownloadingInstallsNothing() throws Exception {
+        offered(false, "Upgrade from 20.2 to 20.3?");
         dialog().yesButton.performClick();
         // the dialog shows the download, whose Cancel stops it
         Devices.await(() -> step() == SourceStatus.UpgradeStep.DOWNLOADING && shown().progress > 0

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNotNull;
 import app.data.ClockType;
 import app.remote.DigitalOutput;
 import app.resources.StringResources;
+import app.settings.AppStateViewModel;
 
 import com.velvenia.LuminController;
 
@@ -33,10 +34,15 @@ public class RendererSettingsTest {
     @Before
     public void openOptions() throws Exception {
         Devices.start();
+        page = options();
+    }
+
+    /** The settings button, then the player row's Options. */
+    private static SettingsFragment options() throws Exception {
         Devices.openSettings();
         Devices.tap("Options", 0);
         await(() -> page(SettingsFragment.class) != null && row(page(SettingsFragment.class).items, StringResources.roon_ready) != null);
-        page = page(SettingsFragment.class);
+        return page(SettingsFragment.class);
     }
 
     @Test
@@ -84,16 +90,24 @@ public class RendererSettingsTest {
         await(() -> "ohz://239.255.255.250:51972/standin-sender-1".equals(LuminController.getInstance().getSongcastSender()));
     }
 
-    @Test
-    public void aboutPageSetsDnsAndResetsTheRenderer() throws Exception {
-        menu(page.items, StringResources.about).action.run();
+    /** The options page's About row, as the user opens it after the panel closed. */
+    private static DeviceSettingsFragment about(SettingsFragment options) throws Exception {
+        menu(options.items, StringResources.about).action.run();
         await(() -> page(DeviceSettingsFragment.class) != null
                 && row(page(DeviceSettingsFragment.class).items, StringResources.use_google_dns) != null);
-        DeviceSettingsFragment about = page(DeviceSettingsFragment.class);
+        return page(DeviceSettingsFragment.class);
+    }
+
+    @Test
+    public void aboutPageSetsDnsOpensTheReleaseNotesAndResetsTheRenderer() throws Exception {
+        DeviceSettingsFragment about = about(page);
         row(about.items, StringResources.use_google_dns).apply(true);
         assertEquals("true", ShadowLuminController.rendererSetting("PublicDNS"));
+        menu(about.items, StringResources.setting_release_note).action.run();
+        await(() -> String.valueOf(AppStateViewModel.getInstance().searchQuery.getValue()).endsWith("#20.2"));
 
-        menu(about.items, StringResources.press_and_hold_to_factory_reset).secondaryAction.run();
+        // the release notes closed the panel: settings, Options, About again
+        menu(about(options()).items, StringResources.press_and_hold_to_factory_reset).secondaryAction.run();
         Devices.confirm();
         await(() -> ShadowLuminController.rendererSetting("PublicDNS") == null);
     }
