@@ -59,6 +59,8 @@ public class RendererSettingsTest {
         row(page.items, StringResources.leedh_vol).apply(true);
         row(page.items, StringResources.volume_control).apply(false);
         row(page.items, StringResources.front_panel_display).apply(2);
+        row(page.items, StringResources.de_emphasis_for_441khz_cd_files).apply(true);
+        row(page.items, StringResources.invert_phase).apply(true);
 
         await(() -> "Den".equals(LuminController.getInstance().getCurrentProductRoom()));
         assertEquals("true", ShadowLuminController.rendererSetting("RAAT"));
@@ -70,6 +72,8 @@ public class RendererSettingsTest {
         assertEquals("true", ShadowLuminController.rendererSetting("LeedhVolume"));
         assertNotNull(ShadowLuminController.rendererSetting("VolControlDisable"));
         assertEquals("2", ShadowLuminController.rendererSetting("FPBrightness"));
+        assertEquals("true", ShadowLuminController.rendererSetting("Deemphasis"));
+        assertEquals("true", ShadowLuminController.rendererSetting("InvertPhase"));
         assertEquals(false, settings().getRendererAutoCheckFirmware(RENDERER));
     }
 
