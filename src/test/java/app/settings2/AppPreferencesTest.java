@@ -38,7 +38,15 @@ public class AppPreferencesTest {
                 ((ChoicePreference<?>) item).apply(false);
             }
         }
+        boolean bottom = settings().getMusicPanelAtBottom();
+        boolean composers = settings().getComposerTab();
+        row(page.items, StringResources.music_panel).apply(!bottom);
+        row(page.items, StringResources.composer_tab).apply(!composers);
+        row(page.items, StringResources.a_z_index_bar).apply(1);
         assertFalse(settings().getPlayNow());
+        assertEquals(!bottom, settings().getMusicPanelAtBottom());
+        assertEquals(!composers, settings().getComposerTab());
+        assertEquals(1, settings().getIndexBar());
 
         menu(page.items, StringResources.about).action.run();
         Devices.await(() -> page(AboutFragment.class) != null);

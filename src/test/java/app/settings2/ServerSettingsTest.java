@@ -54,6 +54,7 @@ public class ServerSettingsTest {
         option(page.items, StringResources.smb_enable).action.accept(true);
         menu(page.items, StringResources.lumin_library_rescan).action.run();
         option(page.items, StringResources.remote_access).action.accept(true);
+        option(page.items, StringResources.upnp_search).action.accept(true);
 
         assertEquals("Study", ShadowLuminController.serverSetting("ServerName"));
         assertEquals("2", ShadowLuminController.serverSetting("FPBrightness"));
@@ -61,6 +62,7 @@ public class ServerSettingsTest {
         assertEquals("true", ShadowLuminController.serverSetting("SMBEnable"));
         assertEquals(1, ShadowLuminController.rescans());
         assertTrue(settings().serverIsEnableRemoteMode());
+        assertTrue(settings().getServerSearchOnOff());
 
         menu(openOptions().items, StringResources.remove_music_library).action.run();
         Devices.confirm();
