@@ -9,6 +9,7 @@ import static app.settings2.Devices.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.remote.ProcessState;
 import app.resources.StringResources;
 import app.settings.AppStateViewModel;
 
@@ -67,6 +68,15 @@ public class ServerSettingsTest {
         menu(openOptions().items, StringResources.remove_music_library).action.run();
         Devices.confirm();
         await(() -> settings().getServerUUID() == null);
+    }
+
+    /** Reading the database again is asked only of the one server model the code names (not the stand-in). */
+    @Test
+    public void reloadWipesTheLibraryDatabase() throws Exception {
+        Devices.start();
+        menu(openOptions().items, StringResources.reload_music_library).action.run();
+        Devices.confirm();
+        await(() -> settings().getCurrentServerDBState() == ProcessState.STATE_DELETING);
     }
 
     @Test
