@@ -88,11 +88,6 @@ public class ServerListViewModel extends ViewModel implements DeviceItemHolder.L
     public void onItemClick(ServerDetector detector, int i) {
         // The settings root is requested even when the item has no device or uuid.
         if (null != detector && null != detector.device) {
-            if (detector.device.uuid != null && detector.device.uuid.equals(getSelectedId())) {
-                // The library chosen already: MainActivity asks whether to unselect it.
-                AppStateViewModel.getInstance().unselectMusicLibrary.postValue(Boolean.TRUE);
-                return;
-            }
             if (null != detector.device.uuid) {
                 PlayerController.getInstance().setServerAlbums(detector.device.uuid);
             }

@@ -10,7 +10,6 @@ import app.history.AppSettings;
 import app.data.ExpiringToken;
 import app.player.PlayerController;
 import app.remote.DeviceInfo;
-import app.remote.VendorChecks;
 import app.settings.AppStateViewModel;
 import app.settings.ConfigManager;
 import app.settings3.ServerDetector;
@@ -107,9 +106,9 @@ public class SettingsViewModel extends ViewModel {
 
             // These async refreshes are fired only for native servers with the matching
             // capability. Nothing here waits for their results.
-            if (PlayerController.getInstance().isSpotifyCapable() && VendorChecks.isServerModelOneOrTwo(server.device))
+            if (PlayerController.getInstance().isSpotifyCapable() && server.isLumin())
                 PlayerController.getInstance().getServerUUIDAsync();
-            if (PlayerController.getInstance().isUpnpMqaCapable() && VendorChecks.isServerModelOneOrTwo(server.device))
+            if (PlayerController.getInstance().isUpnpMqaCapable() && server.isLumin())
                 PlayerController.getInstance().updateRendererAsync();
         }
         return server;

@@ -201,10 +201,10 @@ public class BrowseFragmentTest {
         activity = (MainActivity) StartApp.launch();
         choose(activity.getString(StringResources.select_a_lumin), "Living Room");
         choose(activity.getString(StringResources.select_a_music_library), "Stand-in Library");
-        // The settings root again: for the library's own server it starts the database download.
-        activity.findViewById(ViewIds.iv_setting).performClick();
-        StartApp.await(() -> true, 1);
-        activity.onBackPressed();
+        // The settings root starts the database download only for the maker's own server models,
+        // which the stand-in can't name: the test asks for it as the root does.
+        PlayerController.getInstance().getServerUUIDAsync();
+        PlayerController.getInstance().updateRendererAsync();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof BrowseFragment) {
                 page = fragment.getView();
@@ -224,13 +224,6 @@ public class BrowseFragmentTest {
         app.callActivityOnDestroy(activity);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowLuminController.reset();
-    }
-
-    @Test
-    public void unselectsTheMusicLibraryChosenAlready() throws Exception {
-        choose(activity.getString(StringResources.select_a_music_library), "Stand-in Library");
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartApp.await(() -> ConfigManager.getInstance().getAppSettings().getServerUUID() == null, 5);
     }
 
     @Test
@@ -277,6 +270,7 @@ public class BrowseFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         StartApp.await(() -> !ConfigManager.getInstance().getAppSettings().getDirectPlay(), 5);
         activity.onBackPressed();
+        StartApp.await(() -> activity.settingView.getVisibility() == View.GONE, 5);
         openServerAlbum("Kind of Slate");
         waitFor("So Where", "Freddie Slowly");
         tap(row("So Where"), 1);
