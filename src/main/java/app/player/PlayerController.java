@@ -141,6 +141,7 @@ public class PlayerController {
                 settings.setRendererSupportSpotify(controller.isSpotifySupported());
                 settings.setRendererSupportTidal(controller.isTidalSupported(), controller.isTidalEnabled());
                 settings.setRendererSupportVeltabex(controller.isVeltabexSupported(), controller.isVeltabexEnabled());
+                settings.currentRendererSupportPlex.postValue(controller.isPlexSupported());
             }
         });
     }
@@ -172,6 +173,7 @@ public class PlayerController {
                 listenToRenderer();
                 settings().setRendererMagicAudioVersion(LuminController.getInstance().getMagicAudioVersion());
                 getRendererControl().start();
+                refreshRadioSupport();
             }
         });
     }
@@ -1161,7 +1163,7 @@ public class PlayerController {
     // Capabilities of the current renderer that the renderer settings page shows options for.
 
     public boolean isLoggedIn() {
-        return !TextUtils.isEmpty(controller.getTuneInId());
+        return controller.isRendererSelected();
     }
 
     public boolean isRadioSupported() {

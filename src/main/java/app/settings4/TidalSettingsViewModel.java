@@ -109,7 +109,12 @@ public class TidalSettingsViewModel extends ViewModel {
         loggedInCheckedAt = SystemClock.elapsedRealtime();
         refreshLoggedInState();
         AppStateViewModel.getInstance().requestSettingsRoot();
-        AppStateViewModel.getInstance().showTidalLogin.postValue(true);
+        // the OAuth generation (TidalBrowser) signs in through the OAuth page, the other by password
+        if (MediaLoader.isAvailable()) {
+            AppStateViewModel.getInstance().tidalOAuthRequest.postValue(true);
+        } else {
+            AppStateViewModel.getInstance().showTidalLogin.postValue(true);
+        }
     }
 
     public void onTidalLogout() {

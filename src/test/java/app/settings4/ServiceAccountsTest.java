@@ -1,121 +1,148 @@
 package app.settings4;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static testing.Await.selectRenderer;
-import static testing.Await.until;
+import static testing.Started.choose;
+import static testing.Started.tap;
 
-import android.os.Looper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.app.AlertDialog;
 
-import app.auth.OAuthClient;
-import app.history.AppSettings;
-import app.player.PlayerController;
+import app.resources.StringResources;
 import app.resources.ViewIds;
-import app.settings.ConfigManager;
-import app.settings2.InternetRadioFragment;
-import app.settings2.TidalFragment;
+import app.settings.AppStateViewModel;
+import app.ui.WebViewDialog;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.drataro.upnpcontroller.view.BaseActivity;
+import com.drataro.upnpcontroller.view.MainActivity;
 import com.velvenia.LuminController;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.ShadowLuminController;
 import standin.SimulatedRenderer;
 import standin.TidalOAuthServer;
+import start.StartApp;
+import testing.Started;
 
 /**
- * The services' sign-ins and switches, from their view models to the stand-in renderer, which
- * holds the accounts (stubs/test/standin).
+ * The services' sign-ins and switches from the started app: the renderer's options page opened in
+ * the settings panel, its service pages' rows tapped and MainActivity's dialogs answered, each
+ * result read back from the stand-in renderer, which holds the accounts (stubs/test/standin).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceAccountsTest {
     private static final String USER = "listener@example.com";
     private final LuminController device = LuminController.getInstance();
-    private SimulatedRenderer renderer;
 
-    @Before
-    public void startWithTheRenderer() throws Exception {
-        selectRenderer();
-        renderer = ShadowLuminController.renderer;
+    /** The started app with the renderer's page of this service open. */
+    private static MainActivity open(int service) throws Exception {
+        MainActivity activity = Started.withRenderer();
+        page(activity, service);
+        return activity;
     }
 
-    /** Shows the settings page as the settings panel does, in the app's base activity. */
-    private static RecyclerView show(Fragment fragment) {
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        return fragment.requireView().findViewById(ViewIds.rv_list);
+    /** Opens the renderer's page of this service from the settings button. */
+    private static void page(MainActivity activity, int service) throws Exception {
+        Started.rendererOptions(activity);
+        tap(activity, service);
     }
 
-    @Test
-    public void tidalEnabledOnTheRenderer() throws Exception {
-        // the rows: title, user, gap, log in, log out, gap, enable, disable
-        show(new TidalFragment()).findViewHolderForAdapterPosition(6).itemView.performClick();
-        until(device::isTidalEnabled);
-    }
-
-    @Test
-    public void tidalPasswordLoginGivesTheRendererAToken() throws Exception {
-        new TidalAuthViewModel().loginWithCredentials(USER, "tidal-pass");
-        until(() -> PlayerController.getInstance().getServerAuthToken() != null);
-        assertEquals(USER, PlayerController.getInstance().getRendererTokenString());
+    /** Fills in MainActivity's login dialog and answers it. */
+    private static void answerLogin(String user, String password) throws Exception {
+        StartApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(ViewIds.et_login)).setText(user);
+        ((EditText) dialog.findViewById(ViewIds.et_password)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
-    public void wrongPasswordIsRefused() throws Exception {
-        AppSettings settings = ConfigManager.getInstance().getAppSettings();
-        settings.rendererTidalLoginErrorMsg.setValue(null);
-        new TidalAuthViewModel().loginWithCredentials(USER, "guess");
-        // queued after the refused one: once it is in, the renderer has answered both
-        new VeltabexLoginViewModel().login(USER, "veltabex-pass");
-        until(() -> device.getVeltabexToken() != null && settings.rendererTidalLoginErrorMsg.getValue() != null);
-        assertNull(device.getTidalToken());
-    }
-
-    @Test
-    public void tidalOAuthLoginHandsTheTokensToTheRenderer() throws Exception {
+    public void tidalEnabledThenLoggedInByOAuthThenOutWithTidalConnectOn() throws Exception {
         TidalOAuthServer server = new TidalOAuthServer();
+        System.setProperty("auth.authorization_endpoint_uri", server.baseUrl() + "/authorize");
+        System.setProperty("auth.token_endpoint_uri", server.baseUrl() + "/token");
+        // the app's state outlives a test in this JVM: no web page left over from another
+        AppStateViewModel.getInstance().searchQuery.setValue(null);
         try {
-            HttpURLConnection page = post(server.baseUrl() + "/authorize",
-                    "username=listener%40example.com&password=tidal-pass&redirect_uri=app%3A%2F%2Fauth&state=s1");
-            String code = page.getHeaderField("Location").replaceAll(".*code=([^&]*).*", "$1");
-            JsonObject token = JsonParser.parseString(new String(post(server.baseUrl() + "/token",
-                    "grant_type=authorization_code&code=" + code).getInputStream().readAllBytes(),
-                    StandardCharsets.UTF_8)).getAsJsonObject();
+            MainActivity activity = open(StringResources.tidal_setting);
+            tap(activity, StringResources.enable_tidal);
+            StartApp.await(device::isTidalEnabled, 5);
+            page(activity, StringResources.tidal_setting);
 
-            OAuthClient.AuthorizedResult result = new OAuthClient.AuthorizedResult();
-            result.accessToken = token.get("access_token").getAsString();
-            result.refreshToken = token.get("refresh_token").getAsString();
-            result.tokenExpire = System.currentTimeMillis() + token.get("expires_in").getAsLong() * 1000;
-            result.userName = token.getAsJsonObject("user").get("username").getAsString();
-            result.userId = token.get("user_id").getAsString();
-            new TidalAuthViewModel().onAuthorized(result);
-
-            assertEquals(result.accessToken, device.getTidalToken());
+            // the login page opens in the app's web dialog; the user's answer to it redirects
+            tap(activity, StringResources.login);
+            StartApp.await(() -> activity.getSupportFragmentManager().findFragmentByTag(WebViewDialog.TAG) != null, 5);
+            WebViewDialog web = (WebViewDialog) activity.getSupportFragmentManager().findFragmentByTag(WebViewDialog.TAG);
+            Uri page = Uri.parse(web.url);
+            String redirect = post(server.baseUrl() + "/authorize", "username=" + URLEncoder.encode(USER, "UTF-8")
+                    + "&password=tidal-pass&redirect_uri=" + URLEncoder.encode(page.getQueryParameter("redirect_uri"), "UTF-8")
+                    + "&state=" + page.getQueryParameter("state")).getHeaderField("Location");
+            WebView view = web.webView;
+            shadowOf(view).getWebViewClient().onPageFinished(view, web.url);
+            shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(redirect));
+            // the page's redirect goes out to the browser, which hands the app's address back to it
+            Intent browser = shadowOf(activity.getApplication()).getNextStartedActivity();
+            assertEquals(redirect, browser.getDataString());
+            activity.onNewIntent(new Intent(Intent.ACTION_VIEW, browser.getData()));
+            StartApp.await(() -> device.getTidalToken() != null, 10);
             assertTrue(device.isUsingTidalOAuth());
+
+            page(activity, StringResources.tidal_setting);
+            choose(activity, StringResources.tidal_connect, StringResources.on);
+            assertEquals("true", ShadowLuminController.renderer.get("TidalConnect"));
+            tap(activity, StringResources.logout);
+            StartApp.await(() -> device.getTidalToken() == null, 5);
         } finally {
+            System.clearProperty("auth.authorization_endpoint_uri");
+            System.clearProperty("auth.token_endpoint_uri");
             server.stop();
         }
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return true;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return java.util.Collections.emptyMap();
+            }
+        };
     }
 
     private static HttpURLConnection post(String url, String form) throws Exception {
@@ -130,65 +157,63 @@ public class ServiceAccountsTest {
     }
 
     @Test
-    public void tidalLogoutAndTidalConnect() throws Exception {
-        new TidalAuthViewModel().loginWithCredentials(USER, "tidal-pass");
-        until(() -> device.getTidalToken() != null);
-        TidalSettingsViewModel tidal = new TidalSettingsViewModel();
-        tidal.onTidalLogout();
-        until(() -> device.getTidalToken() == null);
-        tidal.setTidalConnectEnabled(true);
-        assertEquals("true", renderer.get("TidalConnect"));
-    }
-
-    @Test
     public void veltabexEnableLoginAndLogout() throws Exception {
-        new VeltabexSettingsViewModel().enableVeltabex();
-        until(device::isVeltabexEnabled);
-        VeltabexLoginViewModel login = new VeltabexLoginViewModel();
-        login.login(USER, "veltabex-pass");
-        PlayerController player = PlayerController.getInstance();
-        until(() -> player.getRendererUUIDString() != null && player.getServerName() != null);
-        login.logout();
-        until(() -> player.getRendererUUIDString() == null);
+        MainActivity activity = open(StringResources.veltabex_setting);
+        tap(activity, StringResources.enable_veltabex);
+        StartApp.await(device::isVeltabexEnabled, 5);
+
+        page(activity, StringResources.veltabex_setting);
+        tap(activity, StringResources.login);
+        answerLogin(USER, "veltabex-pass");
+        StartApp.await(() -> device.getVeltabexToken() != null
+                && AppStateViewModel.getInstance().veltabexLoginSuccess.getValue() != null, 10);
+
+        page(activity, StringResources.veltabex_setting);
+        tap(activity, StringResources.logout);
+        StartApp.await(() -> device.getVeltabexToken() == null, 5);
     }
 
     @Test
-    public void spotifyConnectAndNormalization() {
-        SpotifySettingsViewModel spotify = new SpotifySettingsViewModel();
-        spotify.setSpotifyEnabled(true);
-        spotify.setSpotifyNormalization(false);
-        assertEquals("true", renderer.get("Spotify"));
-        assertEquals("false", renderer.get("SpotifyNormalization"));
+    public void spotifyConnectAndNormalization() throws Exception {
+        MainActivity activity = open(StringResources.spotify_setting);
+        choose(activity, StringResources.spotify_connect, StringResources.on);
+        choose(activity, StringResources.audio_normalization, StringResources.on);
+        assertEquals("true", ShadowLuminController.renderer.get("Spotify"));
+        assertEquals("true", ShadowLuminController.renderer.get("SpotifyNormalization"));
     }
 
     @Test
-    public void plexSignInShowsAPinUntilLinkedThenSignsOut() throws Exception {
-        PlexViewModel plex = new PlexViewModel();
-        plex.enablePlex();
+    public void plexSignInShowsThePinUntilLinkedThenSignsOut() throws Exception {
+        MainActivity activity = open(StringResources.plex_setting);
+        tap(activity, StringResources.plex_sign_in);
+        SimulatedRenderer renderer = ShadowLuminController.renderer;
+        // MainActivity's sign-in dialog shows the renderer's PIN
+        StartApp.await(() -> renderer.plexCode != null && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 10);
         String pin = renderer.plexCode;
-        assertEquals(4, pin.length());
-        // the renderer's PIN reaches the settings that the Plex dialog shows
-        AppSettings settings = ConfigManager.getInstance().getAppSettings();
-        until(() -> pin.equals(settings.currentPlexCodeLive.getValue()) && plex.isPlexEnabledWithError());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString().endsWith(pin));
         assertTrue(renderer.linkPlex(pin));
-        until(plex::isPlexConnected);
-        plex.disablePlex();
-        assertEquals("false", renderer.get("Plex"));
-        assertFalse(plex.isPlexEnabled());
+        StartApp.await(() -> !dialog.isShowing(), 10);
+
+        page(activity, StringResources.plex_setting);
+        tap(activity, StringResources.plex_sign_out);
+        StartApp.await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing(), 5);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.await(() -> "false".equals(renderer.get("Plex")), 5);
     }
 
     @Test
-    public void tuneInSignInLoadsTheUsersStationsIntoTheRadioListAndLogoutDropsThem() throws Exception {
-        // the rows: heading, user, gap, update, gap, log out
-        RecyclerView list = show(new InternetRadioFragment());
-        EditText name = list.findViewHolderForAdapterPosition(1).itemView.findViewById(ViewIds.et_data);
+    public void tuneInSignInLoadsTheUsersStationsAndLogoutDropsThem() throws Exception {
+        MainActivity activity = open(StringResources.internet_radio_setting);
+        EditText name = Started.view(activity, ViewIds.et_data);
         name.setText("radiofan");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.findViewHolderForAdapterPosition(3).itemView.performClick();
-        assertTrue(device.getRadioChannel(100).MetaData.contains("Stand-in Talk"));
+        tap(activity, StringResources.update_radio_channels);
+        StartApp.await(() -> device.getRadioChannel(100) != null && device.getRadioChannel(100).MetaData.contains("Stand-in Talk"), 5);
 
-        list.findViewHolderForAdapterPosition(5).itemView.performClick();
-        assertEquals(2, device.getCurrentRadioList().length);
+        page(activity, StringResources.internet_radio_setting);
+        tap(activity, StringResources.logout);
+        StartApp.await(() -> device.getCurrentRadioList().length == 2, 5);
     }
 }

@@ -1,0 +1,173 @@
+package testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.history.AppSettings;
+import app.player.PlayerController;
+import app.resources.ViewIds;
+import app.settings.ConfigManager;
+
+import com.drataro.upnpcontroller.view.MainActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import start.StartApp;
+
+/**
+ * The app as the start command starts it, used as a user uses it: the settings panel opened with
+ * the settings button, the renderer chosen on its list page, rows tapped by the text they show.
+ */
+public final class Started {
+    public static final String RENDERER = "uuid:standin-renderer-1";
+
+    private Started() {
+    }
+
+    /** MainActivity started, the settings panel opened and the stand-in renderer chosen there. */
+    public static MainActivity withRenderer() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch();
+        PlayerController player = PlayerController.getInstance();
+        StartApp.await(() -> !player.getRendererListCached().isEmpty(), 30);
+        activity.findViewById(ViewIds.iv_setting).performClick();
+        // the settings root's renderer row (its first device row), then the renderer on the list page
+        StartApp.await(() -> true, 1);
+        List<View> rows = new ArrayList<>();
+        find(activity.getWindow().getDecorView(), ViewIds.v_data_bk, rows);
+        rows.get(0).performClick();
+        tap(activity, player.getAlbumName(RENDERER));
+        AppSettings settings = ConfigManager.getInstance().getAppSettings();
+        StartApp.await(() -> RENDERER.equals(settings.getRendererUUID()), 10);
+        // the user looks a few seconds at what the renderer shows before going on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        return activity;
+    }
+
+    /** Opens the settings panel and there the chosen renderer's options page (its row's option button). */
+    public static void rendererOptions(MainActivity activity) throws Exception {
+        activity.findViewById(ViewIds.iv_setting).performClick();
+        click(activity, ViewIds.tv_option);
+    }
+
+    /** Taps the shown view with this id on the page on top. */
+    public static void click(MainActivity activity, int id) throws Exception {
+        view(activity, id).performClick();
+        StartApp.await(() -> true, 0);
+    }
+
+    /** The shown view with this id on the page on top (the last one in the window). */
+    public static <T extends View> T view(MainActivity activity, int id) throws Exception {
+        List<View> found = new ArrayList<>();
+        StartApp.await(() -> {
+            found.clear();
+            find(activity.getWindow().getDecorView(), id, found);
+            return !found.isEmpty();
+        }, 10);
+        @SuppressWarnings("unchecked")
+        T view = (T) found.get(found.size() - 1);
+        return view;
+    }
+
+    /**
+     * Taps the row showing this text on the page on top (the last one in the window), scrolling
+     * the window's lists until it is shown.
+     */
+    public static void tap(MainActivity activity, String text) throws Exception {
+        List<View> found = new ArrayList<>();
+        StartApp.await(() -> {
+            found.clear();
+            find(activity.getWindow().getDecorView(), text, found);
+            return !found.isEmpty();
+        }, 10);
+        View view = found.get(found.size() - 1);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        StartApp.await(() -> true, 0);
+    }
+
+    /** Taps the choice under the heading on the page on top. */
+    public static void choose(MainActivity activity, int heading, int choice) throws Exception {
+        List<View> found = new ArrayList<>();
+        find(activity.getWindow().getDecorView(), activity.getString(heading), found);
+        View row = found.get(found.size() - 1);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        RecyclerView list = (RecyclerView) row.getParent();
+        int position = list.getChildAdapterPosition(row) + 1;
+        list.scrollToPosition(position);
+        layout(list);
+        View choices = list.findViewHolderForAdapterPosition(position).itemView;
+        found.clear();
+        find(choices, activity.getString(choice), found);
+        View view = found.get(0);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        // the choice is applied a moment after the tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    public static void tap(MainActivity activity, int label) throws Exception {
+        tap(activity, activity.getString(label));
+    }
+
+    private static void find(View view, int id, List<View> found) {
+        if (view.getId() == id && view.isShown()) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    private static void find(View view, String text, List<View> found) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            found.add(view);
+        }
+        if (view instanceof RecyclerView && view.isShown() && ((RecyclerView) view).getAdapter() != null) {
+            RecyclerView list = (RecyclerView) view;
+            // the last row showing the text, the list left where it is shown
+            int last = -1;
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                List<View> row = new ArrayList<>();
+                list.scrollToPosition(i);
+                layout(list);
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                if (holder != null) {
+                    find(holder.itemView, text, row);
+                }
+                last = row.isEmpty() ? last : i;
+            }
+            if (last >= 0) {
+                list.scrollToPosition(last);
+                layout(list);
+                find(list.findViewHolderForAdapterPosition(last).itemView, text, found);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
