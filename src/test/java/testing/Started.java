@@ -3,6 +3,8 @@ package testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,8 +15,12 @@ import app.history.AppSettings;
 import app.player.PlayerController;
 import app.resources.ViewIds;
 import app.settings.ConfigManager;
+import app.ui.BrowseFragment;
+import app.ui.browse.SortTabViewHolder;
 
+import com.drataro.upnpcontroller.data.EBrowseSort;
 import com.drataro.upnpcontroller.view.MainActivity;
+import com.drataro.upnpcontroller.widget.BrowseSortBar;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,6 +63,20 @@ public final class Started {
         click(activity, ViewIds.tv_option);
     }
 
+    /** Goes to the browse page and taps the tab of this sort; returns the page. */
+    public static BrowseFragment tab(MainActivity activity, EBrowseSort sort) throws Exception {
+        activity.pager.setCurrentItem(activity.pager.getAdapter().getCount() - 2, false);
+        BrowseFragment page = (BrowseFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(BrowseFragment.class::isInstance).findFirst().get();
+        BrowseSortBar bar = page.sortBar;
+        StartApp.await(() -> bar.availableSorts.contains(sort), 10);
+        bar.recyclerView.scrollToPosition(bar.availableSorts.indexOf(sort));
+        layout(bar.recyclerView);
+        ((SortTabViewHolder) bar.recyclerView.findViewHolderForAdapterPosition(bar.availableSorts.indexOf(sort))).icon.performClick();
+        StartApp.await(() -> true, 0);
+        return page;
+    }
+
     /** Taps the shown view with this id on the page on top. */
     public static void click(MainActivity activity, int id) throws Exception {
         view(activity, id).performClick();
@@ -81,18 +101,37 @@ public final class Started {
      * the window's lists until it is shown.
      */
     public static void tap(MainActivity activity, String text) throws Exception {
+        View view = last(activity, text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        StartApp.await(() -> true, 0);
+    }
+
+    /** The last view of the window showing this text (that of the page on top), once shown. */
+    private static View last(MainActivity activity, String text) throws Exception {
         List<View> found = new ArrayList<>();
         StartApp.await(() -> {
             found.clear();
             find(activity.getWindow().getDecorView(), text, found);
             return !found.isEmpty();
         }, 10);
-        View view = found.get(found.size() - 1);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
+        return found.get(found.size() - 1);
+    }
+
+    /** Taps a row of the browse list showing this text, as a finger does (the list takes touches). */
+    public static void touch(MainActivity activity, String text) throws Exception {
+        View row = last(activity, text);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
         }
-        view.performClick();
-        StartApp.await(() -> true, 0);
+        View list = (View) row.getParent();
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     /** Taps the choice under the heading on the page on top. */

@@ -894,6 +894,7 @@ public class PlayerController {
 
     public void queueRendererFlag(String serviceId, boolean enabled) {
         postRunnable(() -> controller.setCredentialEnabled(serviceId, enabled));
+        refreshRadioSupport();
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.settings4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Started.choose;
@@ -9,17 +10,26 @@ import static testing.Started.tap;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.cache.SessionManager;
+import app.library.model.ItemBatch;
+import app.media2.TidalBrowser;
 import app.resources.StringResources;
 import app.resources.ViewIds;
 import app.settings.AppStateViewModel;
+import app.ui.BrowseFragment;
 import app.ui.WebViewDialog;
+import app.veltabex.browse.BrowseManager;
+
+import com.drataro.upnpcontroller.data.EBrowseSort;
 
 import com.drataro.upnpcontroller.view.MainActivity;
 import com.velvenia.LuminController;
@@ -29,17 +39,25 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import servers.TidalServer;
+import servers.VeltabexServer;
 import standin.ShadowLuminController;
 import standin.SimulatedRenderer;
 import standin.TidalOAuthServer;
 import start.StartApp;
+import testing.Await;
 import testing.Started;
 
 /**
@@ -51,6 +69,15 @@ import testing.Started;
 public class ServiceAccountsTest {
     private static final String USER = "listener@example.com";
     private final LuminController device = LuminController.getInstance();
+
+    /** The renderer starts afresh; the services' sessions of an earlier test in this JVM are dropped. */
+    @Before
+    public void noSessions() {
+        ShadowLuminController.reset();
+        TidalBrowser.instance = null;
+        SessionManager.instance = null;
+        BrowseManager.instance = null;
+    }
 
     /** The started app with the renderer's page of this service open. */
     private static MainActivity open(int service) throws Exception {
@@ -67,8 +94,7 @@ public class ServiceAccountsTest {
 
     /** Fills in MainActivity's login dialog and answers it. */
     private static void answerLogin(String user, String password) throws Exception {
-        StartApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = dialog();
         ((EditText) dialog.findViewById(ViewIds.et_login)).setText(user);
         ((EditText) dialog.findViewById(ViewIds.et_password)).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -156,8 +182,48 @@ public class ServiceAccountsTest {
         return connection;
     }
 
+    /** Waits for MainActivity's latest dialog to show and returns it. */
+    private static AlertDialog dialog() throws Exception {
+        StartApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     @Test
-    public void veltabexEnableLoginAndLogout() throws Exception {
+    public void tidalTabAsksForTheLoginRefusesAWrongPasswordThenListsGenres() throws Exception {
+        TidalServer server = TidalServer.start();
+        try {
+            MainActivity activity = open(StringResources.tidal_setting);
+            tap(activity, StringResources.enable_tidal);
+            // the TIDAL tab of the browse page, tapped before a login, asks for one
+            Started.tab(activity, EBrowseSort.TIDAL);
+            answerLogin(USER, "guess");
+            StartApp.await(() -> AppStateViewModel.getInstance().tidalLoginError.getValue() != null, 10);
+            AlertDialog error = dialog();
+            assertEquals(AppStateViewModel.getInstance().tidalLoginError.getValue(),
+                    ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+            assertNull(device.getTidalToken());
+            error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            // a moment later the tab asks again
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            BrowseFragment page = Started.tab(activity, EBrowseSort.TIDAL);
+            answerLogin(USER, "tidal-pass");
+            StartApp.await(() -> device.getTidalToken() != null && shown(page).contains("My Music"), 10);
+            Started.touch(activity, "Genres");
+            StartApp.await(() -> shown(page).containsAll(Arrays.asList("Jazz", "Pop")), 10);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The keys of the list the browse page shows. */
+    private static List<String> shown(BrowseFragment page) {
+        ItemBatch list = page.viewModel.listLive.getValue();
+        return list == null ? Collections.emptyList() : Await.keys(list);
+    }
+
+    @Test
+    public void veltabexEnableLoginBrowseAndLogout() throws Exception {
         MainActivity activity = open(StringResources.veltabex_setting);
         tap(activity, StringResources.enable_veltabex);
         StartApp.await(device::isVeltabexEnabled, 5);
@@ -167,6 +233,17 @@ public class ServiceAccountsTest {
         answerLogin(USER, "veltabex-pass");
         StartApp.await(() -> device.getVeltabexToken() != null
                 && AppStateViewModel.getInstance().veltabexLoginSuccess.getValue() != null, 10);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // the VELTABEX tab of the browse page lists the service's genres
+        VeltabexServer server = VeltabexServer.start();
+        try {
+            BrowseFragment page = Started.tab(activity, EBrowseSort.VELTABEX);
+            Started.touch(activity, "Discovery");
+            StartApp.await(() -> shown(page).containsAll(Arrays.asList("Jazz", "Pop", "Classical")), 10);
+        } finally {
+            server.stop();
+        }
 
         page(activity, StringResources.veltabex_setting);
         tap(activity, StringResources.logout);
@@ -192,7 +269,7 @@ public class ServiceAccountsTest {
                 && ShadowDialog.getLatestDialog().isShowing(), 10);
         String pin = renderer.plexCode;
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString().endsWith(pin));
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().endsWith(pin));
         assertTrue(renderer.linkPlex(pin));
         StartApp.await(() -> !dialog.isShowing(), 10);
 
