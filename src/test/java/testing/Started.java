@@ -101,7 +101,7 @@ public final class Started {
      * the window's lists until it is shown.
      */
     public static void tap(MainActivity activity, String text) throws Exception {
-        View view = last(activity, text);
+        View view = last(activity.getWindow().getDecorView(), text);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
@@ -110,11 +110,11 @@ public final class Started {
     }
 
     /** The last view of the window showing this text (that of the page on top), once shown. */
-    private static View last(MainActivity activity, String text) throws Exception {
+    private static View last(View root, String text) throws Exception {
         List<View> found = new ArrayList<>();
         StartApp.await(() -> {
             found.clear();
-            find(activity.getWindow().getDecorView(), text, found);
+            find(root, text, found);
             return !found.isEmpty();
         }, 10);
         return found.get(found.size() - 1);
@@ -122,7 +122,7 @@ public final class Started {
 
     /** Taps a row of the browse list showing this text, as a finger does (the list takes touches). */
     public static void touch(MainActivity activity, String text) throws Exception {
-        View row = last(activity, text);
+        View row = last(activity.getWindow().getDecorView(), text);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }

@@ -267,7 +267,7 @@ public class PlaylistSaveViewModel extends ViewModel implements StringItemHolder
 
     public void createTidalPlaylist(String name, ArrayList<MediaItem> tidalItems)
     {
-        MediaLoader.getInstance().queueItems(name, tidalItems);
+        MediaLoader.getInstance().queueItemsToSession(name, null, tidalItems);
         AppStateViewModel.getInstance().connected.postValue(false);
     }
 
@@ -525,7 +525,7 @@ public class PlaylistSaveViewModel extends ViewModel implements StringItemHolder
 
     public void saveTidalPlaylist(String name, ArrayList<MediaItem> items)
     {
-        MediaLoader.getInstance().queueItemsToSession(name, null, items);
+        MediaLoader.getInstance().queueItems(name, items);
         AppStateViewModel.getInstance().connected.postValue(false);
     }
 

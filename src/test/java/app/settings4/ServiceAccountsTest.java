@@ -9,6 +9,7 @@ import static testing.Started.tap;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
@@ -49,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import servers.TidalServer;
@@ -251,12 +253,25 @@ public class ServiceAccountsTest {
     }
 
     @Test
-    public void spotifyConnectAndNormalization() throws Exception {
+    public void spotifyConnectNormalizationAndTheSpotifyApp() throws Exception {
         MainActivity activity = open(StringResources.spotify_setting);
         choose(activity, StringResources.spotify_connect, StringResources.on);
         choose(activity, StringResources.audio_normalization, StringResources.on);
         assertEquals("true", ShadowLuminController.renderer.get("Spotify"));
         assertEquals("true", ShadowLuminController.renderer.get("SpotifyNormalization"));
+
+        // the SPOTIFY tab: without the Spotify app its page offers the store's, with it the tab opens it
+        Started.tab(activity, EBrowseSort.SPOTIFY);
+        Started.click(activity, ViewIds.tv_get);
+        ShadowApplication app = shadowOf(activity.getApplication());
+        StartApp.await(() -> app.peekNextStartedActivity() != null, 5);
+        assertEquals("market://details?id=com.spotify.music", app.getNextStartedActivity().getDataString());
+        PackageInfo spotify = new PackageInfo();
+        spotify.packageName = "com.spotify.music";
+        shadowOf(activity.getPackageManager()).installPackage(spotify);
+        Started.tab(activity, EBrowseSort.SPOTIFY);
+        StartApp.await(() -> app.peekNextStartedActivity() != null, 5);
+        assertEquals("spotify:", app.getNextStartedActivity().getDataString());
     }
 
     @Test
