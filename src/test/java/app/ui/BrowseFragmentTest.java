@@ -213,6 +213,9 @@ public class BrowseFragmentTest {
         // The library's tabs come once its database is in.
         BrowseSortBar bar = page.findViewById(ViewIds.bsb_sort);
         waitFor(texts -> bar.availableSorts.contains(EBrowseSort.ALBUM));
+        // and the page has reloaded from it
+        StartApp.await(() -> !ConfigManager.getInstance().getAppSettings().isServerDBProcessing(), 10);
+        StartApp.await(() -> true, 1);
     }
 
     /** The app is closed and the device stand-ins start again from their first state. */
@@ -273,11 +276,19 @@ public class BrowseFragmentTest {
         StartApp.await(() -> activity.settingView.getVisibility() == View.GONE, 5);
         openServerAlbum("Kind of Slate");
         waitFor("So Where", "Freddie Slowly");
-        tap(row("So Where"), 1);
-        tap(row("Freddie Slowly"), 1);
-        waitFor(texts -> page.findViewById(ViewIds.l_multi_select).getVisibility() == View.VISIBLE);
         int queued = LuminController.getInstance().getPlaylistCount();
-        page.findViewById(ViewIds.iv_multi_sel_play_later).performClick();
+        // a reload of the page that lands between the taps drops the selection: select again
+        for (int attempt = 0; attempt < 3 && LuminController.getInstance().getPlaylistCount() == queued; attempt++) {
+            tap(row("So Where"), 1);
+            tap(row("Freddie Slowly"), 1);
+            waitFor(texts -> page.findViewById(ViewIds.l_multi_select).getVisibility() == View.VISIBLE);
+            page.findViewById(ViewIds.iv_multi_sel_play_later).performClick();
+            try {
+                StartApp.await(() -> LuminController.getInstance().getPlaylistCount() != queued, 5);
+            } catch (AssertionError e) {
+                // not queued: the selection was dropped
+            }
+        }
         waitFor(texts -> LuminController.getInstance().getPlaylistCount() == queued + 2);
     }
 
