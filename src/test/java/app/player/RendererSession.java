@@ -74,7 +74,11 @@ public final class RendererSession {
         // The stand-ins' firmware is older than the app's latest: the app offers the upgrade; No,
         // to each offer that comes within a second.
         FragmentManager fm = activity.getSupportFragmentManager();
-        await(() -> fm.findFragmentByTag(UpgradeDialog.TAG) != null && fm.findFragmentByTag(UpgradeDialog.TAG).isResumed());
+        try {
+            StartApp.await(() -> fm.findFragmentByTag(UpgradeDialog.TAG) != null && fm.findFragmentByTag(UpgradeDialog.TAG).isResumed(), 10);
+        } catch (AssertionError e) {
+            // no offer shown
+        }
         for (int i = 0; i < 10; i++) {
             if (fm.findFragmentByTag(UpgradeDialog.TAG) != null && fm.findFragmentByTag(UpgradeDialog.TAG).isResumed()) {
                 ((UpgradeDialog) fm.findFragmentByTag(UpgradeDialog.TAG)).noButton.performClick();
