@@ -80,10 +80,13 @@ public final class RendererSession {
             // no offer shown
         }
         for (int i = 0; i < 10; i++) {
-            if (fm.findFragmentByTag(UpgradeDialog.TAG) != null && fm.findFragmentByTag(UpgradeDialog.TAG).isResumed()) {
-                ((UpgradeDialog) fm.findFragmentByTag(UpgradeDialog.TAG)).noButton.performClick();
-            }
-            await(() -> AppStateViewModel.getInstance().isVisible.getValue() != Boolean.TRUE);
+            await(() -> {
+                UpgradeDialog offer = (UpgradeDialog) fm.findFragmentByTag(UpgradeDialog.TAG);
+                if (offer != null && offer.isResumed()) {
+                    offer.noButton.performClick();
+                }
+                return AppStateViewModel.getInstance().isVisible.getValue() != Boolean.TRUE;
+            });
         }
         return activity;
     }
