@@ -98,11 +98,12 @@ public class TidalBrowserTest {
 
         String uuid = "7d1a0c52-0101";
         browser.updateSession(uuid, "Long Drive", "for the motorway");
+        // each edit sends the playlist's ETag back: the next one waits for the rename to land
+        until(() -> uuid.equals(server.playlistNamed("Long Drive")));
         browser.queueTrackIds(uuid, null, new ArrayList<>(Collections.singletonList(100L)), null);
         until(() -> server.tracksOf(uuid).size() == 3);
         browser.fetchTrackPages(uuid, null, new ArrayList<>(Collections.singletonList(0)), null);
         until(() -> server.tracksOf(uuid).equals(Arrays.asList(105L, 100L)));
-        assertEquals(uuid, server.playlistNamed("Long Drive"));
         browser.notifyEmpty(uuid);
         until(() -> server.tracksOf(uuid) == null);
     }
