@@ -16,12 +16,9 @@ import app.settings.ConfigManager;
 
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.ShadowLuminController;
 
 /**
  * The library database: the server's database is fetched through SQLService from the stand-in
@@ -38,15 +35,8 @@ public class LibraryDatabaseTest {
         return names;
     }
 
-    /** The device stand-ins start again from their first state for the next test. */
-    @After
-    public void resetDevices() {
-        ShadowLuminController.reset();
-    }
-
     @Test
     public void downloadsTheServerDatabaseWithProgressAndFillsTheTabs() throws Exception {
-        ShadowLuminController.reset();
         PlayerController player = PlayerController.getInstance();
         // No server with a library database is selected yet.
         assertFalse(player.isUpnpMqaCapable());

@@ -25,7 +25,6 @@ import com.drataro.upnpcontroller.view.MainActivity;
 
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,11 +65,6 @@ public class NowPlayingFragmentTest {
     private void play() throws Exception {
         fragment.playButton.performClick();
         await(() -> settings.rendererCurrentState.getValue() == PlaybackState.LUMIN_PLAYING && viewModel.duration > 0);
-    }
-
-    @After
-    public void tearDown() {
-        RendererSession.stop(activity);
     }
 
     @Test

@@ -3,14 +3,12 @@ package app.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.history.AppSettings;
 import app.playlist.PlaylistFragment;
@@ -59,10 +57,6 @@ public final class RendererSession {
      * panel.
      */
     public static MainActivity start() throws Exception {
-        standin.ShadowLuminController.reset();
-        // A new process: no app state left from an earlier test (a value posted there and never
-        // delivered would hold back every later post).
-        AppStateViewModel.instance = null;
         MainActivity activity = (MainActivity) StartApp.launch();
         PlayerController player = PlayerController.getInstance();
         await(() -> !player.getRendererListCached().isEmpty() && !player.getMediaServerList().isEmpty());
@@ -89,15 +83,6 @@ public final class RendererSession {
             });
         }
         return activity;
-    }
-
-    /** Closes the started app, so that it no longer answers the app's shared state in later tests. */
-    public static void stop(MainActivity activity) {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnStop(activity);
-        instrumentation.callActivityOnDestroy(activity);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -3,22 +3,17 @@ package app.playlist;
 import static app.player.RendererSession.await;
 import static app.player.RendererSession.queueIds;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 
 import app.player.RendererSession;
 import app.playlist2.PlaylistViewModel;
 
 import com.drataro.upnpcontroller.view.MainActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +40,6 @@ public class PlaylistFragmentTest {
         fragment = RendererSession.queuePage(activity);
         viewModel = fragment.viewModel;
         await(() -> fragment.adapter != null && fragment.adapter.getItemCount() == 7);
-    }
-
-    @After
-    public void tearDown() {
-        RendererSession.stop(activity);
     }
 
     private void tapRow(int position) throws Exception {

@@ -27,7 +27,6 @@ import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,11 +79,6 @@ public class SavedPlaylistTest {
     private static void confirm() throws Exception {
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    @After
-    public void tearDown() {
-        RendererSession.stop(activity);
     }
 
     @Test

@@ -16,7 +16,6 @@ import app.history.AppSettings;
 import app.player.PlayerController;
 import app.resources.StringResources;
 import app.resources.ViewIds;
-import app.settings.AppStateViewModel;
 import app.settings.ConfigManager;
 import app.settings3.ChoicePreference;
 import app.settings3.MenuItem;
@@ -64,8 +63,6 @@ public final class Devices {
      * its list; the settings button, the library row, the library's row on its list.
      */
     public static MainActivity start() throws Exception {
-        // a fresh process: no screen state (a web page asked for, say) left from an earlier test
-        AppStateViewModel.instance = null;
         activity = (MainActivity) StartApp.launch();
         PlayerController player = PlayerController.getInstance();
         await(() -> !player.getRendererListCached().isEmpty() && !player.getMediaServerList().isEmpty());

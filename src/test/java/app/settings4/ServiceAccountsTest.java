@@ -72,10 +72,9 @@ public class ServiceAccountsTest {
     private static final String USER = "listener@example.com";
     private final LuminController device = LuminController.getInstance();
 
-    /** The renderer starts afresh; the services' sessions of an earlier test in this JVM are dropped. */
+    /** The services' sessions of an earlier test in this JVM are dropped. */
     @Before
     public void noSessions() {
-        ShadowLuminController.reset();
         TidalBrowser.instance = null;
         SessionManager.instance = null;
         BrowseManager.instance = null;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.drataro.upnpcontroller.data.EBrowseSort;
 import com.drataro.upnpcontroller.view.MainActivity;
@@ -40,13 +38,10 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.ShadowLuminController;
 
 import start.StartApp;
 
@@ -216,17 +211,6 @@ public class BrowseFragmentTest {
         // and the page has reloaded from it
         StartApp.await(() -> !ConfigManager.getInstance().getAppSettings().isServerDBProcessing(), 10);
         StartApp.await(() -> true, 1);
-    }
-
-    /** The app is closed and the device stand-ins start again from their first state. */
-    @After
-    public void resetDevices() {
-        Instrumentation app = InstrumentationRegistry.getInstrumentation();
-        app.callActivityOnPause(activity);
-        app.callActivityOnStop(activity);
-        app.callActivityOnDestroy(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowLuminController.reset();
     }
 
     @Test

@@ -18,7 +18,6 @@ import androidx.fragment.app.FragmentManager;
 import app.player.PlayerController;
 import app.resources.StringResources;
 import app.resources.ViewIds;
-import app.settings.AppStateViewModel;
 import app.settings2.RendererListFragment;
 import app.settings2.SettingFragment;
 import app.settings4.SettingsViewModel;
@@ -26,7 +25,6 @@ import app.data.PowerState;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,12 +39,6 @@ import start.StartApp;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    /** A fresh process: no app state left by the tests before. */
-    @Before
-    public void freshAppState() {
-        AppStateViewModel.instance = null;
-    }
 
     @Test
     public void theRendererListShowsTheStandInRenderer() throws Exception {
