@@ -101,7 +101,12 @@ public final class Started {
      * the window's lists until it is shown.
      */
     public static void tap(MainActivity activity, String text) throws Exception {
-        View view = last(activity.getWindow().getDecorView(), text);
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the row showing this text under root (a dialog's view, say). */
+    public static void tap(View root, String text) throws Exception {
+        View view = last(root, text);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
@@ -122,6 +127,16 @@ public final class Started {
 
     /** Taps a row of the browse list showing this text, as a finger does (the list takes touches). */
     public static void touch(MainActivity activity, String text) throws Exception {
+        finger(activity, text, 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** Holds a finger on the row of the browse list showing this text until the press is a long one. */
+    public static void press(MainActivity activity, String text) throws Exception {
+        finger(activity, text, 800);
+    }
+
+    private static void finger(MainActivity activity, String text, long millis) throws Exception {
         View row = last(activity.getWindow().getDecorView(), text);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
@@ -130,8 +145,8 @@ public final class Started {
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + millis, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Taps the choice under the heading on the page on top. */

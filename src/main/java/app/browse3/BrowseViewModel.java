@@ -2693,7 +2693,7 @@ public class BrowseViewModel extends ViewModel {
             clearSelection(EBrowseSort.TIDAL);
         } else if (item instanceof Album2) {
             if (((Album2) item).favorite2) {
-                player.addToQueue(new String[]{item.name}, -1, settings.getPlayNow());
+                player.addToQueue(new String[]{player.getItemId(item)}, -1, settings.getPlayNow());
             }
         } else if (item instanceof PlaylistItem) {
             BrowseSwitchBar.SwitchOption option = getSwitchPosition(sort);
@@ -3373,7 +3373,7 @@ public class BrowseViewModel extends ViewModel {
                     : candidate instanceof AlbumRequest ? ((AlbumRequest) candidate).expanded
                     : candidate != null && !TextUtils.isEmpty(candidate.name);
             if (playable) {
-                ids[count] = resolve ? PlayerController.getInstance().toServerId(candidate.name) : candidate.name;
+                ids[count] = resolve ? PlayerController.getInstance().toServerId(candidate.name) : PlayerController.getInstance().getItemId(candidate);
                 count++;
                 continue;
             }

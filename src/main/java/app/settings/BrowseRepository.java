@@ -14,8 +14,12 @@ import app.data.Builder;
 import app.data.ResultCallback;
 import app.data.SearchMode;
 import app.data.UpnpClass;
+import app.library.model.Album2;
+import app.library.model.AlbumListRequest;
+import app.library.model.ArtistRequest;
 import app.library.model.AudioInput;
 import app.library.model.BrowsableItem;
+import app.library.model.ContentRequest;
 import app.library.model.ItemBatch;
 import app.library.model.MediaItem;
 import app.library.model.OffsetParams;
@@ -266,10 +270,20 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         return batch;
     }
 
-    /** A streaming item leads to its own page. */
+    /** The related list of a Tidal item: an artist's related artists, an album's similar albums, a track's suggested tracks. */
     @Override
     public MediaItem resolveItem(MediaItem item) {
-        return item;
+        ContentRequest related = new ContentRequest(item.key, ContentRequest.ListSource.RELATED);
+        if (item instanceof ArtistRequest) {
+            related.setType(ContentRequest.ListType.ARTIST).timestamp = ((ArtistRequest) item).since;
+        } else if (item instanceof AlbumListRequest) {
+            related.setType(ContentRequest.ListType.ALBUM).timestamp = ((AlbumListRequest) item).duration;
+        } else if (item instanceof Album2) {
+            related.setType(ContentRequest.ListType.TRACK).timestamp = ((Album2) item).albumId;
+        } else {
+            return item;
+        }
+        return related;
     }
 
     /** The renderer's radio presets, each keeping its channel id as its offset. */

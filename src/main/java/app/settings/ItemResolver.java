@@ -8,7 +8,7 @@ import app.library.model.MediaItem;
 
 /**
  * Finds more of what an item options dialog shows: the library's entries of one name in a sort
- * (the albums of a genre, an artist, a year), and the page a streaming item leads to.
+ * (the albums of a genre, an artist, a year), and the related list of a streaming item.
  */
 public interface ItemResolver {
     void query(String name, EBrowseSort sort, ResultCallback<ItemBatch> callback);

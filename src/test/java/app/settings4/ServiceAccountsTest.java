@@ -8,13 +8,9 @@ import static testing.Started.choose;
 import static testing.Started.tap;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,7 +23,6 @@ import app.resources.StringResources;
 import app.resources.ViewIds;
 import app.settings.AppStateViewModel;
 import app.ui.BrowseFragment;
-import app.ui.WebViewDialog;
 import app.veltabex.browse.BrowseManager;
 
 import com.drataro.upnpcontroller.data.EBrowseSort;
@@ -35,16 +30,10 @@ import com.drataro.upnpcontroller.data.EBrowseSort;
 import com.drataro.upnpcontroller.view.MainActivity;
 import com.velvenia.LuminController;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,10 +46,10 @@ import servers.TidalServer;
 import servers.VeltabexServer;
 import standin.ShadowLuminController;
 import standin.SimulatedRenderer;
-import standin.TidalOAuthServer;
 import start.StartApp;
 import testing.Await;
 import testing.Started;
+import testing.TidalAccount;
 
 /**
  * The services' sign-ins and switches from the started app: the renderer's options page opened in
@@ -103,84 +92,15 @@ public class ServiceAccountsTest {
 
     @Test
     public void tidalEnabledThenLoggedInByOAuthThenOutWithTidalConnectOn() throws Exception {
-        TidalOAuthServer server = new TidalOAuthServer();
-        System.setProperty("auth.authorization_endpoint_uri", server.baseUrl() + "/authorize");
-        System.setProperty("auth.token_endpoint_uri", server.baseUrl() + "/token");
-        // the app's state outlives a test in this JVM: no web page left over from another
-        AppStateViewModel.getInstance().searchQuery.setValue(null);
-        try {
-            MainActivity activity = open(StringResources.tidal_setting);
-            tap(activity, StringResources.enable_tidal);
-            StartApp.await(device::isTidalEnabled, 5);
-            page(activity, StringResources.tidal_setting);
+        MainActivity activity = Started.withRenderer();
+        TidalAccount.signIn(activity);
+        assertTrue(device.isUsingTidalOAuth());
 
-            // the login page opens in the app's web dialog; the user's answer to it redirects
-            tap(activity, StringResources.login);
-            StartApp.await(() -> activity.getSupportFragmentManager().findFragmentByTag(WebViewDialog.TAG) != null, 5);
-            WebViewDialog web = (WebViewDialog) activity.getSupportFragmentManager().findFragmentByTag(WebViewDialog.TAG);
-            Uri page = Uri.parse(web.url);
-            String redirect = post(server.baseUrl() + "/authorize", "username=" + URLEncoder.encode(USER, "UTF-8")
-                    + "&password=tidal-pass&redirect_uri=" + URLEncoder.encode(page.getQueryParameter("redirect_uri"), "UTF-8")
-                    + "&state=" + page.getQueryParameter("state")).getHeaderField("Location");
-            WebView view = web.webView;
-            shadowOf(view).getWebViewClient().onPageFinished(view, web.url);
-            shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(redirect));
-            // the page's redirect goes out to the browser, which hands the app's address back to it
-            Intent browser = shadowOf(activity.getApplication()).getNextStartedActivity();
-            assertEquals(redirect, browser.getDataString());
-            activity.onNewIntent(new Intent(Intent.ACTION_VIEW, browser.getData()));
-            StartApp.await(() -> device.getTidalToken() != null, 10);
-            assertTrue(device.isUsingTidalOAuth());
-
-            page(activity, StringResources.tidal_setting);
-            choose(activity, StringResources.tidal_connect, StringResources.on);
-            assertEquals("true", ShadowLuminController.renderer.get("TidalConnect"));
-            tap(activity, StringResources.logout);
-            StartApp.await(() -> device.getTidalToken() == null, 5);
-        } finally {
-            System.clearProperty("auth.authorization_endpoint_uri");
-            System.clearProperty("auth.token_endpoint_uri");
-            server.stop();
-        }
-    }
-
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            public boolean isRedirect() {
-                return true;
-            }
-
-            public boolean hasGesture() {
-                return false;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return java.util.Collections.emptyMap();
-            }
-        };
-    }
-
-    private static HttpURLConnection post(String url, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        connection.getResponseCode();
-        return connection;
+        page(activity, StringResources.tidal_setting);
+        choose(activity, StringResources.tidal_connect, StringResources.on);
+        assertEquals("true", ShadowLuminController.renderer.get("TidalConnect"));
+        tap(activity, StringResources.logout);
+        StartApp.await(() -> device.getTidalToken() == null, 5);
     }
 
     /** Waits for MainActivity's latest dialog to show and returns it. */

@@ -1,0 +1,119 @@
+package app.media2;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import app.cache.SessionManager;
+import app.library.model.ItemBatch;
+import app.player.RendererSession;
+import app.playlist.PlaylistEditFragment;
+import app.playlist.PlaylistSaveDialog;
+import app.resources.StringResources;
+import app.resources.ViewIds;
+import app.ui.BrowseFragment;
+import app.ui.BrowseItemDialog;
+
+import com.drataro.upnpcontroller.data.EBrowseSort;
+import com.drataro.upnpcontroller.view.MainActivity;
+import com.velvenia.LuminController;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import servers.TidalServer;
+import start.StartApp;
+import testing.Await;
+import testing.Started;
+import testing.TidalAccount;
+
+/**
+ * The Tidal jobs that start from the started app's screens, the renderer's Tidal account signed in
+ * by OAuth: an item's options (a long press on its row in the TIDAL tab) and the queue page's save
+ * dialog, each result read back from the Tidal stand-in (stubs/test/servers).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TidalItemOptionsTest {
+    private TidalServer server;
+    private MainActivity activity;
+    private BrowseFragment page;
+
+    /** The TIDAL tab's jazz albums, shown once the renderer's account is signed in. */
+    @Before
+    public void jazzAlbums() throws Exception {
+        TidalBrowser.instance = null;
+        SessionManager.instance = null;
+        server = TidalServer.start();
+        activity = Started.withRenderer();
+        TidalAccount.signIn(activity);
+        page = Started.tab(activity, EBrowseSort.TIDAL);
+        Started.touch(activity, "Genres");
+        Started.touch(activity, "Jazz");
+        Started.touch(activity, "Albums");
+        StartApp.await(() -> shown().contains("Night Ferry"), 30);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private List<String> shown() {
+        ItemBatch list = page.viewModel.listLive.getValue();
+        return list == null ? Collections.emptyList() : Await.keys(list);
+    }
+
+    /** Long-presses the row of title; returns the view of the options MainActivity shows. */
+    private View options(String title) throws Exception {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        StartApp.await(() -> fm.findFragmentByTag(BrowseItemDialog.TAG) == null, 30);
+        Started.press(activity, title);
+        StartApp.await(() -> fm.findFragmentByTag(BrowseItemDialog.TAG) != null && fm.findFragmentByTag(BrowseItemDialog.TAG).isResumed(), 30);
+        return fm.findFragmentByTag(BrowseItemDialog.TAG).getView();
+    }
+
+    @Test
+    public void addsAnAlbumToTheFavouritesAndListsItsSimilarAlbums() throws Exception {
+        Started.tap(options("Night Ferry"), activity.getString(StringResources.add_to_favorite));
+        StartApp.await(() -> server.favorites("albums").contains("11"), 30);
+        Started.tap(options("Night Ferry"), activity.getString(StringResources.related_albums));
+        StartApp.await(() -> shown().equals(List.of("Blue Hours")), 30);
+    }
+
+    @Test
+    public void savesTheQueuedTidalTracksAsATidalPlaylist() throws Exception {
+        // a track of an album plays with the album
+        Started.touch(activity, "Night Ferry");
+        Started.touch(activity, "Crossing");
+        StartApp.await(() -> LuminController.getInstance().getPlaylistCount() == 2, 30);
+
+        RendererSession.queuePage(activity).saveButton.performClick();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        StartApp.await(() -> fm.findFragmentByTag(PlaylistSaveDialog.TAG) != null && fm.findFragmentByTag(PlaylistSaveDialog.TAG).isResumed(), 30);
+        PlaylistSaveDialog dialog = (PlaylistSaveDialog) fm.findFragmentByTag(PlaylistSaveDialog.TAG);
+        Started.tap(dialog.getView(), activity.getString(StringResources.save_tidal_item_to_tidal_playlist));
+        StartApp.await(() -> dialog.getChildFragmentManager().findFragmentById(ViewIds.fl_sub) instanceof PlaylistEditFragment
+                && dialog.getChildFragmentManager().findFragmentById(ViewIds.fl_sub).isResumed(), 30);
+        PlaylistEditFragment editor = (PlaylistEditFragment) dialog.getChildFragmentManager().findFragmentById(ViewIds.fl_sub);
+        editor.inputField.setText("Night Drive");
+        editor.searchButton.performClick();
+
+        // MainActivity asks before it saves
+        StartApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 30);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.await(() -> server.playlistNamed("Night Drive") != null, 30);
+        StartApp.await(() -> server.tracksOf(server.playlistNamed("Night Drive")).equals(List.of(102L, 103L)), 30);
+    }
+}
