@@ -1,12 +1,10 @@
 package app.media2;
 
-import static org.junit.Assert.assertEquals;
-
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.cache.SessionManager;
@@ -50,19 +48,16 @@ public class TidalItemOptionsTest {
     private MainActivity activity;
     private BrowseFragment page;
 
-    /** The TIDAL tab's jazz albums, shown once the renderer's account is signed in. */
+    /** The TIDAL tab, shown once the renderer's account is signed in. */
     @Before
-    public void jazzAlbums() throws Exception {
+    public void tidalTab() throws Exception {
         TidalBrowser.instance = null;
         SessionManager.instance = null;
         server = TidalServer.start();
         activity = Started.withRenderer();
         TidalAccount.signIn(activity);
         page = Started.tab(activity, EBrowseSort.TIDAL);
-        Started.touch(activity, "Genres");
-        Started.touch(activity, "Jazz");
-        Started.touch(activity, "Albums");
-        StartApp.await(() -> shown().contains("Night Ferry"), 30);
+        StartApp.await(() -> shown().contains("My Music"), 30);
     }
 
     @After
@@ -75,6 +70,13 @@ public class TidalItemOptionsTest {
         return list == null ? Collections.emptyList() : Await.keys(list);
     }
 
+    /** Taps these rows in turn, each on the list the one before opened. */
+    private void open(String... rows) throws Exception {
+        for (String row : rows) {
+            Started.touch(activity, row);
+        }
+    }
+
     /** Long-presses the row of title; returns the view of the options MainActivity shows. */
     private View options(String title) throws Exception {
         FragmentManager fm = activity.getSupportFragmentManager();
@@ -84,19 +86,33 @@ public class TidalItemOptionsTest {
         return fm.findFragmentByTag(BrowseItemDialog.TAG).getView();
     }
 
+    /** MainActivity's latest dialog, once shown. */
+    private static AlertDialog dialog() throws Exception {
+        StartApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 30);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     @Test
-    public void addsAnAlbumToTheFavouritesAndListsItsSimilarAlbums() throws Exception {
-        Started.tap(options("Night Ferry"), activity.getString(StringResources.add_to_favorite));
-        StartApp.await(() -> server.favorites("albums").contains("11"), 30);
-        Started.tap(options("Night Ferry"), activity.getString(StringResources.related_albums));
-        StartApp.await(() -> shown().equals(List.of("Blue Hours")), 30);
+    public void renamesAPlaylistThenFavoursOneOfItsTracksAndListsSuggestedTracks() throws Exception {
+        open("My Music", "Playlists");
+        Started.tap(options("Road Trip"), activity.getString(StringResources.rename_playlist));
+        AlertDialog rename = dialog();
+        ((EditText) rename.findViewById(ViewIds.et_input)).setText("Long Drive");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.await(() -> "7d1a0c52-0101".equals(server.playlistNamed("Long Drive")), 30);
+
+        // the list keeps the name it was loaded with
+        open("Road Trip");
+        Started.tap(options("Harbour Lights"), activity.getString(StringResources.add_to_favorite));
+        StartApp.await(() -> server.favorites("tracks").contains("101"), 30);
+        Started.tap(options("Harbour Lights"), activity.getString(StringResources.suggested_tracks));
+        StartApp.await(() -> shown().equals(List.of("Low Tide", "Crossing", "Lanterns")), 30);
     }
 
     @Test
     public void savesTheQueuedTidalTracksAsATidalPlaylist() throws Exception {
         // a track of an album plays with the album
-        Started.touch(activity, "Night Ferry");
-        Started.touch(activity, "Crossing");
+        open("Genres", "Jazz", "Albums", "Night Ferry", "Crossing");
         StartApp.await(() -> LuminController.getInstance().getPlaylistCount() == 2, 30);
 
         RendererSession.queuePage(activity).saveButton.performClick();
@@ -111,9 +127,8 @@ public class TidalItemOptionsTest {
         editor.searchButton.performClick();
 
         // MainActivity asks before it saves
-        StartApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 30);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartApp.await(() -> server.playlistNamed("Night Drive") != null, 30);
-        StartApp.await(() -> server.tracksOf(server.playlistNamed("Night Drive")).equals(List.of(102L, 103L)), 30);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.await(() -> server.playlistNamed("Night Drive") != null
+                && server.tracksOf(server.playlistNamed("Night Drive")).equals(List.of(102L, 103L)), 30);
     }
 }
