@@ -289,7 +289,7 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   public void removeFavoriteItem() {
-    BrowseManager.getInstance().addToFavorites(currentItem);
+    BrowseManager.getInstance().toggleFavorite(currentItem);
     AppStateViewModel.getInstance().importMode.postValue(null);
   }
 
@@ -530,7 +530,7 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   public void removeFavoriteItemAction() {
-    BrowseManager.getInstance().toggleFavorite(currentItem);
+    BrowseManager.getInstance().addToFavorites(currentItem);
     AppStateViewModel.getInstance().importMode.postValue(null);
   }
 
