@@ -1,6 +1,7 @@
 package app.veltabex.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Started.tap;
 import static testing.Started.touch;
@@ -91,6 +92,8 @@ public class VeltabexItemOptionsTest {
 
     /** Long-presses the browse row showing text, and waits for the options MainActivity shows. */
     private BrowseItemDialog options(String text) throws Exception {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        StartApp.await(() -> fm.findFragmentByTag(BrowseItemDialog.TAG) == null, 30);
         View row = rowOf(text);
         long down = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
@@ -98,7 +101,6 @@ public class VeltabexItemOptionsTest {
                     row.getX() + row.getWidth() / 2f, row.getY() + row.getHeight() / 2f, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         }
-        FragmentManager fm = activity.getSupportFragmentManager();
         StartApp.await(() -> fm.findFragmentByTag(BrowseItemDialog.TAG) != null && fm.findFragmentByTag(BrowseItemDialog.TAG).isResumed(), 30);
         return (BrowseItemDialog) fm.findFragmentByTag(BrowseItemDialog.TAG);
     }
@@ -168,6 +170,12 @@ public class VeltabexItemOptionsTest {
         touch(activity, "Discovery");
         touch(activity, "Jazz");
         touch(activity, activity.getString(StringResources.new_releases));
+        // first a look at an album's booklet, which opens in the viewer the system offers
+        BrowseItemDialog album = options("Salt and Cedar");
+        option(StringResources.pdf_booklet);
+        StartApp.await(() -> shadowOf(activity).peekNextStartedActivity() != null, 30);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("/api/goodies/v1001.pdf"));
+        album.getDialog().onBackPressed();
         options("Glass Orchard").playLaterView.performClick();
         PlaylistFragment queue = RendererSession.queuePage(activity);
         StartApp.await(() -> StartApp.visibleTexts(queue.getView()).containsAll(Arrays.asList("Orchard Walk", "Glasshouse")), 30);
