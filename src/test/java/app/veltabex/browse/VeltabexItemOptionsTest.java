@@ -23,13 +23,13 @@ import app.playlist.PlaylistFragment;
 import app.playlist.PlaylistSaveDialog;
 import app.resources.StringResources;
 import app.resources.ViewIds;
+import app.settings.AppStateViewModel;
 import app.ui.BrowseItemDialog;
 import app.ui.BrowseListDialog;
 import app.ui.UpgradeDialog;
 
 import com.drataro.upnpcontroller.data.EBrowseSort;
 import com.drataro.upnpcontroller.view.MainActivity;
-import com.velvenia.LuminController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class VeltabexItemOptionsTest {
         ((EditText) login.findViewById(ViewIds.et_login)).setText("listener@example.com");
         ((EditText) login.findViewById(ViewIds.et_password)).setText("veltabex-pass");
         login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartApp.await(() -> LuminController.getInstance().getVeltabexToken() != null && dialog() != login, 30);
+        StartApp.await(() -> AppStateViewModel.getInstance().veltabexLoginSuccess.getValue() != null && dialog() != login, 30);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Started.tab(activity, EBrowseSort.VELTABEX);
     }
