@@ -11,6 +11,7 @@ import app.cache.SessionManager;
 import app.library.model.ItemBatch;
 import app.player.RendererSession;
 import app.playlist.PlaylistEditFragment;
+import app.playlist.PlaylistFragment;
 import app.playlist.PlaylistSaveDialog;
 import app.resources.StringResources;
 import app.resources.ViewIds;
@@ -115,7 +116,9 @@ public class TidalItemOptionsTest {
         open("Genres", "Jazz", "Albums", "Night Ferry", "Crossing");
         StartApp.await(() -> LuminController.getInstance().getPlaylistCount() == 2, 30);
 
-        RendererSession.queuePage(activity).saveButton.performClick();
+        PlaylistFragment queue = RendererSession.queuePage(activity);
+        StartApp.await(() -> StartApp.visibleTexts(queue.getView()).contains("Crossing"), 30);
+        queue.saveButton.performClick();
         FragmentManager fm = activity.getSupportFragmentManager();
         StartApp.await(() -> fm.findFragmentByTag(PlaylistSaveDialog.TAG) != null && fm.findFragmentByTag(PlaylistSaveDialog.TAG).isResumed(), 30);
         PlaylistSaveDialog dialog = (PlaylistSaveDialog) fm.findFragmentByTag(PlaylistSaveDialog.TAG);

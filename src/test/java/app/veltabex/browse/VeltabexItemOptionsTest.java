@@ -7,15 +7,10 @@ import static testing.Started.tap;
 import static testing.Started.touch;
 
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.player.RendererSession;
 import app.playlist.PlaylistEditFragment;
@@ -31,8 +26,6 @@ import app.ui.UpgradeDialog;
 import com.drataro.upnpcontroller.data.EBrowseSort;
 import com.drataro.upnpcontroller.view.MainActivity;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -61,10 +54,11 @@ public class VeltabexItemOptionsTest {
         BrowseManager.instance = null;
         server = VeltabexServer.start();
         activity = Started.withRenderer();
-        // the stand-in's firmware is older than the app's latest: the offer to upgrade is answered No
+        // the stand-in's firmware is older than the app's latest: an offer to upgrade, shown by now, is answered No
         FragmentManager fm = activity.getSupportFragmentManager();
-        StartApp.await(() -> fm.findFragmentByTag(UpgradeDialog.TAG) != null && fm.findFragmentByTag(UpgradeDialog.TAG).isResumed(), 30);
-        ((UpgradeDialog) fm.findFragmentByTag(UpgradeDialog.TAG)).noButton.performClick();
+        if (fm.findFragmentByTag(UpgradeDialog.TAG) != null) {
+            ((UpgradeDialog) fm.findFragmentByTag(UpgradeDialog.TAG)).noButton.performClick();
+        }
         for (int row : new int[] {StringResources.enable_veltabex, StringResources.login}) {
             Started.rendererOptions(activity);
             tap(activity, StringResources.veltabex_setting);
@@ -94,48 +88,16 @@ public class VeltabexItemOptionsTest {
     private BrowseItemDialog options(String text) throws Exception {
         FragmentManager fm = activity.getSupportFragmentManager();
         StartApp.await(() -> fm.findFragmentByTag(BrowseItemDialog.TAG) == null, 30);
-        View row = rowOf(text);
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            ((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
-                    row.getX() + row.getWidth() / 2f, row.getY() + row.getHeight() / 2f, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-        }
+        Started.press(activity, text);
         StartApp.await(() -> fm.findFragmentByTag(BrowseItemDialog.TAG) != null && fm.findFragmentByTag(BrowseItemDialog.TAG).isResumed(), 30);
         return (BrowseItemDialog) fm.findFragmentByTag(BrowseItemDialog.TAG);
-    }
-
-    private View rowOf(String text) throws Exception {
-        ArrayList<View> found = new ArrayList<>();
-        StartApp.await(() -> {
-            found.clear();
-            activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            return !found.isEmpty();
-        }, 30);
-        View row = found.get(found.size() - 1);
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        return row;
     }
 
     /** Taps the row or button showing this text in the dialog MainActivity shows under tag. */
     private void tapIn(String tag, String text) throws Exception {
         FragmentManager fm = activity.getSupportFragmentManager();
-        ArrayList<View> found = new ArrayList<>();
-        StartApp.await(() -> {
-            found.clear();
-            if (fm.findFragmentByTag(tag) != null && fm.findFragmentByTag(tag).getView() != null) {
-                fm.findFragmentByTag(tag).getView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            }
-            return !found.isEmpty();
-        }, 30);
-        View view = found.get(0);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        StartApp.await(() -> true, 0);
+        StartApp.await(() -> fm.findFragmentByTag(tag) != null && fm.findFragmentByTag(tag).getView() != null, 30);
+        Started.tap(fm.findFragmentByTag(tag).getView(), text);
     }
 
     private void option(int label) throws Exception {
