@@ -66,8 +66,7 @@ public final class Started {
     /** Goes to the browse page and taps the tab of this sort; returns the page. */
     public static BrowseFragment tab(MainActivity activity, EBrowseSort sort) throws Exception {
         activity.pager.setCurrentItem(activity.pager.getAdapter().getCount() - 2, false);
-        BrowseFragment page = (BrowseFragment) activity.getSupportFragmentManager().getFragments().stream()
-                .filter(BrowseFragment.class::isInstance).findFirst().get();
+        BrowseFragment page = browsePage(activity);
         BrowseSortBar bar = page.sortBar;
         StartApp.await(() -> bar.availableSorts.contains(sort), 10);
         bar.recyclerView.scrollToPosition(bar.availableSorts.indexOf(sort));
@@ -75,6 +74,11 @@ public final class Started {
         ((SortTabViewHolder) bar.recyclerView.findViewHolderForAdapterPosition(bar.availableSorts.indexOf(sort))).icon.performClick();
         StartApp.await(() -> true, 0);
         return page;
+    }
+
+    private static BrowseFragment browsePage(MainActivity activity) {
+        return (BrowseFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(BrowseFragment.class::isInstance).findFirst().get();
     }
 
     /** Taps the shown view with this id on the page on top. */
@@ -137,7 +141,8 @@ public final class Started {
     }
 
     private static void finger(MainActivity activity, String text, long millis) throws Exception {
-        View row = last(activity.getWindow().getDecorView(), text);
+        // the browse page's rows only: the player's pages may show the same title
+        View row = last(browsePage(activity).getView(), text);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
