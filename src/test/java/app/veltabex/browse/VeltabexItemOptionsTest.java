@@ -54,10 +54,13 @@ public class VeltabexItemOptionsTest {
         BrowseManager.instance = null;
         server = VeltabexServer.start();
         activity = Started.withRenderer();
-        // the stand-in's firmware is older than the app's latest: an offer to upgrade, shown by now, is answered No
+        // the stand-in's firmware is older than the app's latest: the offer to upgrade is answered No
         FragmentManager fm = activity.getSupportFragmentManager();
-        if (fm.findFragmentByTag(UpgradeDialog.TAG) != null) {
+        try {
+            StartApp.await(() -> fm.findFragmentByTag(UpgradeDialog.TAG) != null && fm.findFragmentByTag(UpgradeDialog.TAG).isResumed(), 30);
             ((UpgradeDialog) fm.findFragmentByTag(UpgradeDialog.TAG)).noButton.performClick();
+        } catch (AssertionError e) {
+            // no offer shown
         }
         for (int row : new int[] {StringResources.enable_veltabex, StringResources.login}) {
             Started.rendererOptions(activity);
