@@ -23,8 +23,11 @@ import app.library.model.ContentRequest;
 import app.library.model.ItemBatch;
 import app.library.model.MediaItem;
 import app.library.model.OffsetParams;
+import app.library.model.PlaylistFilterRequest;
 import app.library.model.PlaylistItem;
+import app.library.model.PlaylistRequest;
 import app.library.model.RemoteItem;
+import app.library.model.VeltabexRequest;
 import app.media.MediaConverter;
 import app.media2.MediaLoader;
 import app.player.DeviceDatabase;
@@ -37,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -691,13 +695,37 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         veltabexFavorites = items;
     }
 
-    /** Returns whether item is (or, when null, whether there is) the page Tidal stands on. */
+    /**
+     * Returns whether item, the request of a list the service reports changed, names the page Tidal
+     * stands on (or, when null, whether there is a page).
+     */
     public boolean updateTidalItem(MediaItem item) {
-        return item == null ? tidal.current() != null : item.equals(tidal.current());
+        return item == null ? tidal.current() != null : sameList(item, tidal.current());
     }
 
     public boolean updateVeltabexItem(MediaItem item) {
-        return item == null ? veltabex.current() != null : item.equals(veltabex.current());
+        return item == null ? veltabex.current() != null : sameList(item, veltabex.current());
+    }
+
+    /** The services report a change with a new request of the list's kind, not the page's own. */
+    private static boolean sameList(MediaItem changed, MediaItem page) {
+        if (changed == page) {
+            return true;
+        }
+        if (page == null || changed.getClass() != page.getClass()) {
+            return false;
+        }
+        if (changed instanceof ContentRequest) {
+            ContentRequest a = (ContentRequest) changed, b = (ContentRequest) page;
+            return a.source == b.source && a.type == b.type && Objects.equals(a.query, b.query) && Objects.equals(a.region, b.region)
+                    && (!(a instanceof PlaylistFilterRequest) || Objects.equals(((PlaylistFilterRequest) a).seedName, ((PlaylistFilterRequest) b).seedName));
+        }
+        if (changed instanceof VeltabexRequest) {
+            VeltabexRequest a = (VeltabexRequest) changed, b = (VeltabexRequest) page;
+            return a.contentType == b.contentType
+                    && (!(a instanceof PlaylistRequest) || ((PlaylistRequest) a).lastUpdated == ((PlaylistRequest) b).lastUpdated);
+        }
+        return false;
     }
 
     public void refreshTidalList(ResultCallback<ItemBatch> callback) {

@@ -100,10 +100,9 @@ public class TidalItemOptionsTest {
         AlertDialog rename = dialog();
         ((EditText) rename.findViewById(ViewIds.et_input)).setText("Long Drive");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartApp.await(() -> "7d1a0c52-0101".equals(server.playlistNamed("Long Drive")), 30);
+        StartApp.await(() -> "7d1a0c52-0101".equals(server.playlistNamed("Long Drive")) && shown().contains("Long Drive"), 30);
 
-        // the list keeps the name it was loaded with
-        open("Road Trip");
+        open("Long Drive");
         Started.tap(options("Harbour Lights"), activity.getString(StringResources.add_to_favorite));
         StartApp.await(() -> server.favorites("tracks").contains("101"), 30);
         Started.tap(options("Harbour Lights"), activity.getString(StringResources.suggested_tracks));

@@ -127,7 +127,8 @@ public class VeltabexItemOptionsTest {
         AlertDialog rename = dialog();
         ((EditText) rename.findViewById(ViewIds.et_input)).setText("Long Weekend");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartApp.await(() -> Long.valueOf(weekend).equals(server.playlistNamed("Long Weekend")), 30);
+        StartApp.await(() -> Long.valueOf(weekend).equals(server.playlistNamed("Long Weekend"))
+                && StartApp.visibleTexts(activity.getWindow().getDecorView()).contains("Long Weekend"), 30);
     }
 
     @Test
