@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.history.AppSettings;
@@ -25,6 +26,8 @@ import com.drataro.upnpcontroller.widget.BrowseSortBar;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import start.StartApp;
 
@@ -79,6 +82,12 @@ public final class Started {
     private static BrowseFragment browsePage(MainActivity activity) {
         return (BrowseFragment) activity.getSupportFragmentManager().getFragments().stream()
                 .filter(BrowseFragment.class::isInstance).findFirst().get();
+    }
+
+    /** MainActivity's latest dialog, once shown. */
+    public static AlertDialog dialog() throws Exception {
+        StartApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 30);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Taps the shown view with this id on the page on top. */

@@ -1,5 +1,7 @@
 package app.media2;
 
+import static testing.Started.dialog;
+
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -30,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import servers.TidalServer;
 import start.StartApp;
@@ -85,12 +86,6 @@ public class TidalItemOptionsTest {
         Started.press(activity, title);
         StartApp.await(() -> fm.findFragmentByTag(BrowseItemDialog.TAG) != null && fm.findFragmentByTag(BrowseItemDialog.TAG).isResumed(), 30);
         return fm.findFragmentByTag(BrowseItemDialog.TAG).getView();
-    }
-
-    /** MainActivity's latest dialog, once shown. */
-    private static AlertDialog dialog() throws Exception {
-        StartApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 30);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Started.choose;
+import static testing.Started.dialog;
 import static testing.Started.tap;
 
 import android.content.DialogInterface;
@@ -101,12 +102,6 @@ public class ServiceAccountsTest {
         assertEquals("true", ShadowLuminController.renderer.get("TidalConnect"));
         tap(activity, StringResources.logout);
         StartApp.await(() -> device.getTidalToken() == null, 5);
-    }
-
-    /** Waits for MainActivity's latest dialog to show and returns it. */
-    private static AlertDialog dialog() throws Exception {
-        StartApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test

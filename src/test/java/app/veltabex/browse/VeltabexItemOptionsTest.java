@@ -3,6 +3,7 @@ package app.veltabex.browse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Started.dialog;
 import static testing.Started.tap;
 import static testing.Started.touch;
 
@@ -33,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import servers.VeltabexServer;
 import start.StartApp;
@@ -79,12 +79,6 @@ public class VeltabexItemOptionsTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    /** MainActivity's latest dialog, once shown. */
-    private static AlertDialog dialog() throws Exception {
-        StartApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 30);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Long-presses the browse row showing text, and waits for the options MainActivity shows. */
