@@ -707,7 +707,11 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         return item == null ? veltabex.current() != null : sameList(item, veltabex.current());
     }
 
-    /** The services report a change with a new request of the list's kind, not the page's own. */
+    /**
+     * The services report a change of a user list with a new request of its kind, not the page's
+     * own: the favourites or playlists (by source and type, or content type), or one playlist (by
+     * its id). Any other item names only itself.
+     */
     private static boolean sameList(MediaItem changed, MediaItem page) {
         if (changed == page) {
             return true;
@@ -715,17 +719,17 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         if (page == null || changed.getClass() != page.getClass()) {
             return false;
         }
-        if (changed instanceof ContentRequest) {
+        if (changed.getClass() == ContentRequest.class) {
             ContentRequest a = (ContentRequest) changed, b = (ContentRequest) page;
-            return a.source == b.source && a.type == b.type && Objects.equals(a.query, b.query) && Objects.equals(a.region, b.region)
-                    && (!(a instanceof PlaylistFilterRequest) || Objects.equals(((PlaylistFilterRequest) a).seedName, ((PlaylistFilterRequest) b).seedName));
+            return a.source == b.source && a.type == b.type && Objects.equals(a.query, b.query) && Objects.equals(a.region, b.region);
         }
-        if (changed instanceof VeltabexRequest) {
-            VeltabexRequest a = (VeltabexRequest) changed, b = (VeltabexRequest) page;
-            return a.contentType == b.contentType
-                    && (!(a instanceof PlaylistRequest) || ((PlaylistRequest) a).lastUpdated == ((PlaylistRequest) b).lastUpdated);
+        if (changed instanceof PlaylistFilterRequest) {
+            return Objects.equals(((PlaylistFilterRequest) changed).seedName, ((PlaylistFilterRequest) page).seedName);
         }
-        return false;
+        if (changed.getClass() == VeltabexRequest.class) {
+            return ((VeltabexRequest) changed).contentType == ((VeltabexRequest) page).contentType;
+        }
+        return changed instanceof PlaylistRequest && ((PlaylistRequest) changed).lastUpdated == ((PlaylistRequest) page).lastUpdated;
     }
 
     public void refreshTidalList(ResultCallback<ItemBatch> callback) {
