@@ -24,7 +24,7 @@ public class ConfigApi extends BaseApi {
     public void getConfig(ResultCallback<Result<List<List<String>>>> callback) {
         // answers with an empty result without a request
         if (callback != null) {
-            callback.accept(new Result<>());
+            callback.onResult(new Result<>());
         }
     }
 }

@@ -43,7 +43,7 @@ public class RetryCall<T> {
         if (call == null) {
             if (callback != null) {
                 result.error = new NullPointerException();
-                callback.accept(result);
+                callback.onResult(result);
             }
         } else {
             try {
@@ -64,7 +64,7 @@ public class RetryCall<T> {
                                 Logger.error("Api", "success:" + result.done + " http code:" + response.code());
                             }
                             if (callback != null) {
-                                callback.accept(result);
+                                callback.onResult(result);
                             }
                         }
                     }
@@ -78,7 +78,7 @@ public class RetryCall<T> {
                         } else {
                             result.error = throwable;
                             if (callback != null) {
-                                callback.accept(result);
+                                callback.onResult(result);
                             }
                         }
                     }
@@ -88,7 +88,7 @@ public class RetryCall<T> {
                 // retry.
                 result.error = e;
                 if (callback != null) {
-                    callback.accept(result);
+                    callback.onResult(result);
                 }
             }
         }

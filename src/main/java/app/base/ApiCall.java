@@ -39,7 +39,7 @@ public class ApiCall<T>{
         if (request == null) {
             if (callback != null) {
                 result.error = new NullPointerException();
-                callback.accept(result);
+                callback.onResult(result);
             }
 
             return;
@@ -63,7 +63,7 @@ public class ApiCall<T>{
                             Logger.error("Api","success:" + result.done + " http code:" + response.code());
                         }
 
-                        if (callback != null) callback.accept(result);
+                        if (callback != null) callback.onResult(result);
                     }
                     else {
                         ApiCall.retry(ApiCall.this,callback,retriesLeft-1);
@@ -79,7 +79,7 @@ public class ApiCall<T>{
                     if (retriesLeft <= 0 ){
                         result.error = t;
 
-                        if (callback != null) callback.accept(result);
+                        if (callback != null) callback.onResult(result);
                     }
                     else {
                         ApiCall.retry(ApiCall.this,callback,retriesLeft-1);
@@ -90,7 +90,7 @@ public class ApiCall<T>{
             // An exception while starting the call is reported at once and is not retried.
             result.error = e;
 
-            if (callback != null) callback.accept(result);
+            if (callback != null) callback.onResult(result);
         }
     }
 }

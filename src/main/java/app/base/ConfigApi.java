@@ -22,6 +22,6 @@ public class ConfigApi extends ApiClient {
      * Sends no request. A non-null callback gets an empty Result at once.
      */
     public void getConfig(ResultCallback<Result<List<List<String>>>> callback) {
-        if (callback != null) callback.accept(new Result<>());
+        if (callback != null) callback.onResult(new Result<>());
     }
 }

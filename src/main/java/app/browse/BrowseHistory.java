@@ -166,7 +166,7 @@ public class BrowseHistory {
                 if (visited.contains(itemList)) {
                     continue;
                 }
-                callback.accept(entry.items);
+                callback.onResult(entry.items);
                 visited.add(entry.items);
             }
         }
@@ -268,7 +268,7 @@ public class BrowseHistory {
             // Back stays enabled while busy. It is disabled whenever dirty is set, even when
             // earlier entries exist.
             boolean backState = !dirty && (busy || (index > 0 && stack.size() > 0));
-            backListener.accept(backState);
+            backListener.onResult(backState);
         }
     }
 
@@ -282,7 +282,7 @@ public class BrowseHistory {
     public final void updateForwardState() {
         if (forwardListener != null) {
             boolean forwardState = !forwardLocked && hasForward();
-            forwardListener.accept(forwardState);
+            forwardListener.onResult(forwardState);
         }
     }
 

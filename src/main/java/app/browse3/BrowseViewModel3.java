@@ -86,7 +86,7 @@ public class BrowseViewModel3 extends ViewModel {
       // callback.
       AppStateViewModel.getInstance().importMode.postValue(null);
     } else if (callback != null) {
-      callback.accept(request);
+      callback.onResult(request);
     }
   }
 
@@ -105,7 +105,7 @@ public class BrowseViewModel3 extends ViewModel {
       }
       AppStateViewModel.getInstance().importMode.postValue(null);
     } else if (callback != null) {
-      callback.accept(request);
+      callback.onResult(request);
     }
   }
 
@@ -116,7 +116,7 @@ public class BrowseViewModel3 extends ViewModel {
       AppStateViewModel.getInstance().isChecked.postValue(true);
       AppStateViewModel.getInstance().importMode.postValue(null);
     } else if (callback != null) {
-      callback.accept(request);
+      callback.onResult(request);
     }
   }
 
@@ -136,7 +136,7 @@ public class BrowseViewModel3 extends ViewModel {
   private void deliverPaths(ResultCallback callback, ItemBatch result) {
     String[] paths = getPlayablePaths(result, false);
     if (paths != null) {
-      callback.accept(paths);
+      callback.onResult(paths);
     }
   }
 
@@ -167,7 +167,7 @@ public class BrowseViewModel3 extends ViewModel {
     // True here means media URIs, not raw descriptions.
     String[] paths = getPlayablePaths(children, true);
     if (paths != null) {
-      callback.accept(paths);
+      callback.onResult(paths);
     }
   }
 
@@ -199,7 +199,7 @@ public class BrowseViewModel3 extends ViewModel {
         pathArray[i] = (String) paths.get(i);
         i = i + 1;
       }
-      callback.accept(pathArray);
+      callback.onResult(pathArray);
     }
   }
 
@@ -216,7 +216,7 @@ public class BrowseViewModel3 extends ViewModel {
   private void deliverSelectionPaths(ResultCallback callback, ItemBatch result) {
     String[] paths = getPlayablePaths(result, false);
     if (paths != null) {
-      callback.accept(paths);
+      callback.onResult(paths);
     }
   }
 
@@ -501,17 +501,17 @@ public class BrowseViewModel3 extends ViewModel {
     // The callback runs exactly once: false for a null list or negative count, true at the first
     // audio item, false otherwise.
     if (uris == null || result < 0) {
-      callback.accept(false);
+      callback.onResult(false);
       return;
     }
     for (MediaItem child : uris) {
       if (child != null
           && UpnpClass.fromObjectClass(child.extra) == UpnpClass.AUDIO_ITEM) {
-        callback.accept(true);
+        callback.onResult(true);
         return;
       }
     }
-    callback.accept(false);
+    callback.onResult(false);
   }
 
   public void setUpnpService(ItemResolver service) {
@@ -891,7 +891,7 @@ public class BrowseViewModel3 extends ViewModel {
           category.categorySort,
           (result) -> handleLocalFallback(callback, item, result));
     } else if (callback != null) {
-      callback.accept(item);
+      callback.onResult(item);
     }
   }
 
@@ -1042,10 +1042,10 @@ public class BrowseViewModel3 extends ViewModel {
     // itself, while all other types pass the media URI.
     if (description == null) return;
     if (type == MediaType.PLAYLIST) {
-      callback.accept(new String[]{description});
+      callback.onResult(new String[]{description});
       return;
     }
-    callback.accept(new String[]{PlayerController.getInstance().getMediaUri(item)});
+    callback.onResult(new String[]{PlayerController.getInstance().getMediaUri(item)});
   }
 
   /** Expands albums into their tracks and returns descriptions or media URIs of the items. */

@@ -48,7 +48,7 @@ public class SessionManager {
   private void expireCallback(BooleanCallback callback) {
     synchronized (this.pendingCallbacks) {
       if (this.pendingCallbacks.contains(callback)) {
-        callback.accept(false);
+        callback.onResult(false);
         this.pendingCallbacks.remove(callback);
       }
       return;
@@ -124,7 +124,7 @@ public class SessionManager {
         // retry can run at once.
         if (!token.equals(TokenUtils.normalize(serverToken))) {
           if (retryCallback != null) {
-            retryCallback.accept(true);
+            retryCallback.onResult(true);
           }
           return true;
         }
@@ -156,7 +156,7 @@ public class SessionManager {
     if (key != null && !key.equals(this.activeToken)) {
       synchronized (this.pendingCallbacks) {
         for (BooleanCallback cb : this.pendingCallbacks) {
-          cb.accept(true);
+          cb.onResult(true);
         }
         this.pendingCallbacks.clear();
       }

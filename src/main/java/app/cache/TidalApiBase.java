@@ -36,7 +36,7 @@ public class TidalApiBase {
       if (listener != null) {
         Result result = new Result();
         result.error = new NullPointerException();
-        listener.accept(result);
+        listener.onResult(result);
       }
       return false;
     }
@@ -48,7 +48,7 @@ public class TidalApiBase {
       if (listener != null) {
         Result result = new Result();
         result.error = new NullPointerException();
-        listener.accept(result);
+        listener.onResult(result);
       }
       return false;
     }
@@ -60,7 +60,7 @@ public class TidalApiBase {
       if (listener != null) {
         Result result = new Result();
         result.error = new NullPointerException();
-        listener.accept(result);
+        listener.onResult(result);
       }
       return false;
     }
@@ -75,7 +75,7 @@ public class TidalApiBase {
       if (listener != null) {
         Result result = new Result();
         result.error = new NullPointerException();
-        listener.accept(result);
+        listener.onResult(result);
       }
       return false;
     }

@@ -4,5 +4,5 @@ package app.data;
  * Receives a single value pushed back to the caller.
  */
 public interface ResultCallback<T> {
-  void accept(T value);
+  void onResult(T value);
 }

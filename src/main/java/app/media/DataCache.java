@@ -75,7 +75,7 @@ public class DataCache implements DeviceDatabase {
                         if (ai == null || !(ai.key != null && ai.key.startsWith(">>"))) {
                             if (work != null) {
 
-                                work.accept(ai);
+                                work.onResult(ai);
 
                                 cont = true;
                             }

@@ -158,7 +158,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
                Iterator<IntCallback> iterator = listenersCopy.iterator();
 
                while(iterator.hasNext()) {
-                  iterator.next().accept(value);
+                  iterator.next().onResult(value);
                }
 
                synchronized(UpnpService.this.listeners) {
@@ -233,7 +233,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onPausedChanged(boolean paused) {
       BooleanCallback callback = this.pausedCallback;
       if (callback != null) {
-         callback.accept(paused);
+         callback.onResult(paused);
       }
    }
 
@@ -252,7 +252,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onTrackCountChanged(int count) {
       IntCallback callback = this.trackCountCallback;
       if (callback != null) {
-         callback.accept(count);
+         callback.onResult(count);
       }
    }
 
@@ -333,7 +333,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
       this.lastPlaying = playing;
       BooleanCallback callback = this.playingCallback;
       if (callback != null) {
-         callback.accept(playing);
+         callback.onResult(playing);
       }
    }
 
@@ -420,7 +420,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
       this.lastStateCode = code;
       IntCallback callback = this.stateCallback;
       if (callback != null) {
-         callback.accept(code);
+         callback.onResult(code);
       }
    }
 
@@ -500,7 +500,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onLikedChanged(boolean liked) {
       BooleanCallback callback = this.likedCallback;
       if (callback != null) {
-         callback.accept(liked);
+         callback.onResult(liked);
       }
    }
 
@@ -664,7 +664,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
       // false, and any other value, such as 37, gives true.
       BooleanCallback callback = this.onPlayStateChanged;
       if (callback != null) {
-         callback.accept(progress != 0);
+         callback.onResult(progress != 0);
       }
    }
 
@@ -672,7 +672,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onDeviceNameChanged(String deviceName) {
       ResultCallback<String> callback = this.deviceNameCallback;
       if (callback != null) {
-         callback.accept(deviceName);
+         callback.onResult(deviceName);
       }
    }
 
@@ -685,7 +685,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onSeekPositionChanged(int position) {
       IntCallback callback = this.seekCallback;
       if (callback != null) {
-         callback.accept(position);
+         callback.onResult(position);
       }
    }
 
@@ -713,7 +713,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onRepeatChanged(boolean repeat) {
       BooleanCallback callback = this.repeatCallback;
       if (callback != null) {
-         callback.accept(repeat);
+         callback.onResult(repeat);
       }
    }
 
@@ -721,7 +721,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onMetadataChanged(boolean changed) {
       BooleanCallback callback = this.metadataCallback;
       if (callback != null) {
-         callback.accept(changed);
+         callback.onResult(changed);
       }
    }
 
@@ -740,7 +740,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
       this.lastVolume = volume;
       IntCallback callback = this.volumeCallback;
       if (callback != null) {
-         callback.accept(volume);
+         callback.onResult(volume);
       }
    }
 
@@ -779,7 +779,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onShuffleChanged(boolean shuffle) {
       BooleanCallback callback = this.shuffleCallback;
       if (callback != null) {
-         callback.accept(shuffle);
+         callback.onResult(shuffle);
       }
    }
 
@@ -839,7 +839,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onSkipChanged(boolean skip) {
       BooleanCallback callback = this.skipCallback;
       if (callback != null) {
-         callback.accept(skip);
+         callback.onResult(skip);
       }
    }
 
@@ -1028,7 +1028,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onTitleChanged(String title) {
       ResultCallback<String> callback = this.titleCallback;
       if (callback != null) {
-         callback.accept(title);
+         callback.onResult(title);
       }
    }
 
@@ -1076,7 +1076,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
       ConfigManager.getInstance().getAppSettings().setServerDBProcessing(loading);
       BooleanCallback callback = this.loadingCallback;
       if (callback != null) {
-         callback.accept(loading);
+         callback.onResult(loading);
       }
    }
 
@@ -1089,7 +1089,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onConnectedChanged(boolean connected) {
       BooleanCallback callback = this.connectedCallback;
       if (callback != null) {
-         callback.accept(connected);
+         callback.onResult(connected);
       }
    }
 
@@ -1175,7 +1175,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onBufferingChanged(boolean buffering) {
       BooleanCallback callback = this.bufferingCallback;
       if (callback != null) {
-         callback.accept(buffering);
+         callback.onResult(buffering);
       }
    }
 
@@ -1245,7 +1245,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onDurationChanged(int duration) {
       IntCallback callback = this.durationCallback;
       if (callback != null) {
-         callback.accept(duration);
+         callback.onResult(duration);
       }
    }
 
@@ -1264,7 +1264,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
       // Progress for an id with no registered callback is ignored.
       IntCallback callback = this.intCallbacks.get(id);
       if (callback != null) {
-         callback.accept(ms);
+         callback.onResult(ms);
       }
    }
 
@@ -1277,7 +1277,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onStoppedChanged(boolean stopped) {
       BooleanCallback callback = this.stoppedCallback;
       if (callback != null) {
-         callback.accept(stopped);
+         callback.onResult(stopped);
       }
    }
 
@@ -1297,7 +1297,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onMuteChanged(boolean muted) {
       BooleanCallback callback = this.muteCallback;
       if (callback != null) {
-         callback.accept(muted);
+         callback.onResult(muted);
       }
    }
 
@@ -1340,7 +1340,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onPositionChanged(int position) {
       IntCallback callback = this.positionCallback;
       if (callback != null) {
-         callback.accept(position);
+         callback.onResult(position);
       }
    }
 
@@ -1490,7 +1490,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onEnabledChanged(boolean enabled) {
       BooleanCallback callback = this.enabledCallback;
       if (callback != null) {
-         callback.accept(enabled);
+         callback.onResult(enabled);
       }
    }
 
@@ -1511,7 +1511,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onErrorStateChanged(boolean error) {
       BooleanCallback callback = this.errorCallback;
       if (callback != null) {
-         callback.accept(error);
+         callback.onResult(error);
       }
    }
 
@@ -1689,7 +1689,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onRatingChanged(int rating) {
       IntCallback callback = this.ratingCallback;
       if (callback != null) {
-         callback.accept(rating);
+         callback.onResult(rating);
       }
    }
 
@@ -1790,7 +1790,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onVolumeStepChanged(int step) {
       IntCallback callback = this.volumeStepCallback;
       if (callback != null) {
-         callback.accept(step);
+         callback.onResult(step);
       }
    }
 
@@ -1798,7 +1798,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onQueueIndexChanged(int index) {
       IntCallback callback = this.queueIndexCallback;
       if (callback != null) {
-         callback.accept(index);
+         callback.onResult(index);
       }
    }
 
@@ -1816,7 +1816,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onArtistChanged(String artist) {
       ResultCallback<String> callback = this.artistCallback;
       if (callback != null) {
-         callback.accept(artist);
+         callback.onResult(artist);
       }
    }
 
@@ -1968,7 +1968,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onUriChanged(String uri) {
       ResultCallback<String> callback = this.uriCallback;
       if (callback != null) {
-         callback.accept(uri);
+         callback.onResult(uri);
       }
    }
 
@@ -2307,7 +2307,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
          // as null here. It is collected for pruning and not called.
          ResultCallback<String> registered = cb.get();
          if (registered != null) {
-            registered.accept(value);
+            registered.onResult(value);
             continue;
          }
          deadRefs.add(cb);
@@ -2469,7 +2469,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onReadyChanged(boolean ready) {
       BooleanCallback callback = this.readyCallback;
       if (callback != null) {
-         callback.accept(ready);
+         callback.onResult(ready);
       }
    }
 
@@ -2483,7 +2483,7 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    public void onMqaModeChanged(int mode) {
       IntCallback callback = this.mqaModeCallback;
       if (callback != null) {
-         callback.accept(mode);
+         callback.onResult(mode);
       }
    }
 

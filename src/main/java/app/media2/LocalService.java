@@ -50,27 +50,27 @@ public class LocalService extends MediaLoader {
 
     public static LocalService instance;
     public static void onGroupLoaded(ResultCallback callback, ContentRequest request, Result result) {
-        callback.accept(TidalMapper.groupSections((Group) result.value, request));
+        callback.onResult(TidalMapper.groupSections((Group) result.value, request));
     }
     public static void onGeneralAlbumsLoaded(ResultCallback callback, Result result) {
-        callback.accept(TidalMapper.mapAlbums((Albums) result.value));
+        callback.onResult(TidalMapper.mapAlbums((Albums) result.value));
     }
     public static void onGeneralArtistsLoaded(ResultCallback callback, Result result) {
-        callback.accept(TidalMapper.mapArtists((Artists) result.value));
+        callback.onResult(TidalMapper.mapArtists((Artists) result.value));
     }
     public static void onGeneralPlaylistsLoaded(ResultCallback callback, Result result) {
-        callback.accept(TidalMapper.playlistsPage((Playlists) result.value));
+        callback.onResult(TidalMapper.playlistsPage((Playlists) result.value));
     }
     public static void onGeneralTracksLoaded(ResultCallback callback, Result result) {
-        callback.accept(TidalMapper.mapTracks((Tracks) result.value));
+        callback.onResult(TidalMapper.mapTracks((Tracks) result.value));
     }
     public static void onFavoriteAlbumsLoaded(ResultCallback callback, TidalMapper.BrowseOptions options, Result result) {
-        callback.accept(TidalMapper.albumItemsPage(options, (AlbumItems) result.value));
+        callback.onResult(TidalMapper.albumItemsPage(options, (AlbumItems) result.value));
     }
     public static void onTrackCountLoaded(IntCallback callback, Result result) {
         // -1 means the count is unknown, either because there was no response or because the total
         // was missing. The request asks for a single item because only the total is read.
-        callback.accept(result.value != null && ((Tracks) result.value).getTotalNumberOfItems() != null
+        callback.onResult(result.value != null && ((Tracks) result.value).getTotalNumberOfItems() != null
                 ? ((Tracks) result.value).getTotalNumberOfItems() : -1);
     }
     private void onLoadItemDetailsDone(Result result) {
@@ -86,13 +86,13 @@ public class LocalService extends MediaLoader {
     private void onTrackPagesEtagLoaded(String playlistId, ArrayList trackIds, BooleanCallback callback, Result result) {
         String etag = TidalMapper.etagOf(result);
         if (etag != null) fetchTrackPages(playlistId, etag, trackIds, callback);
-        else if (callback != null) callback.accept(false);
+        else if (callback != null) callback.onResult(false);
     }
     private void onTracksRemoved(String playlistId, BooleanCallback callback, Result result) {
         // The playlist contents are reloaded before the callback receives result.done.
         notifyResultListeners(new PlaylistFilterRequest("", playlistId));
         if (callback != null) {
-            callback.accept(result.done);
+            callback.onResult(result.done);
         }
     }
     private void onUserInfoLoaded(Result result) {
@@ -152,32 +152,32 @@ public class LocalService extends MediaLoader {
     private void onSessionNameFetched(ResultCallback callback, Result result) {
         // The callback gets the playlist uuid, or null if there was no playlist. The user playlist
         // list is reloaded in either case.
-        if (callback != null) callback.accept(result.value != null ? ((Playlist) result.value).getUuid() : null);
+        if (callback != null) callback.onResult(result.value != null ? ((Playlist) result.value).getUuid() : null);
         notifyResultListeners(new ContentRequest("", ContentRequest.ListSource.USER_FAVORITES).setType(ContentRequest.ListType.USER_PLAYLIST));
     }
     public static void onFavoriteArtistsLoaded(ResultCallback callback, TidalMapper.BrowseOptions options, Result result) {
-        callback.accept(TidalMapper.artistItemsPage(options, (ArtistItems) result.value));
+        callback.onResult(TidalMapper.artistItemsPage(options, (ArtistItems) result.value));
     }
     public static void onFavoritePlaylistsLoaded(ResultCallback callback, TidalMapper.BrowseOptions options, Result result) {
-        callback.accept(TidalMapper.playlistItemsPage(options, (PlaylistItems) result.value));
+        callback.onResult(TidalMapper.playlistItemsPage(options, (PlaylistItems) result.value));
     }
     public static void onFavoriteTracksLoaded(ResultCallback callback, TidalMapper.BrowseOptions options, Result result) {
-        callback.accept(TidalMapper.trackItemsPageWithOptions(options, (TrackItems) result.value));
+        callback.onResult(TidalMapper.trackItemsPageWithOptions(options, (TrackItems) result.value));
     }
     public static void onUserPlaylistsLoaded(ResultCallback callback, TidalMapper.BrowseOptions options, Result result) {
-        callback.accept(TidalMapper.playlistsPageWithOptions(options, (Playlists) result.value));
+        callback.onResult(TidalMapper.playlistsPageWithOptions(options, (Playlists) result.value));
     }
     public static void onMixesLoaded(ResultCallback callback, Result result) {
-        callback.accept(TidalMapper.mixSections((java.util.List) result.value));
+        callback.onResult(TidalMapper.mixSections((java.util.List) result.value));
     }
     public static void onGroupsLoaded(ResultCallback callback, ContentRequest request, Result result) {
-        callback.accept(TidalMapper.groupList((java.util.List) result.value, request));
+        callback.onResult(TidalMapper.groupList((java.util.List) result.value, request));
     }
     public static void onMixTracksLoaded(ResultCallback callback, Result result) {
-        callback.accept(TidalMapper.trackItemsPage((TrackItems) result.value));
+        callback.onResult(TidalMapper.trackItemsPage((TrackItems) result.value));
     }
     public static void onAlbumTracksLoaded(ResultCallback callback, Result result) {
-        callback.accept(TidalMapper.mapTracks((Tracks) result.value));
+        callback.onResult(TidalMapper.mapTracks((Tracks) result.value));
     }
     public static void onPlaylistTracksLoaded(ContentRequest.SortField sortField, TidalMapper.BrowseOptions options, ResultCallback callback, Result result) {
         // The etag is stored in options.parentId only when the listing is in its stored order
@@ -185,47 +185,47 @@ public class LocalService extends MediaLoader {
         if (sortField == ContentRequest.SortField.ORDER_NULL) {
             options.parentId = TidalMapper.etagOf(result);
         }
-        callback.accept(TidalMapper.mapTracksPage(options, (Tracks) result.value));
+        callback.onResult(TidalMapper.mapTracksPage(options, (Tracks) result.value));
     }
     public static void onArtistTracksLoaded(ResultCallback callback, Result result) {
-        callback.accept(TidalMapper.mapTracks((Tracks) result.value));
+        callback.onResult(TidalMapper.mapTracks((Tracks) result.value));
     }
     public static void onArtistAlbumsLoaded(ResultCallback callback, Result result) {
-        callback.accept(TidalMapper.mapAlbums((Albums) result.value));
+        callback.onResult(TidalMapper.mapAlbums((Albums) result.value));
     }
     private void onConfigLoaded(ResultCallback callback, TidalMapper.BrowseOptions options, Result result) {
         // The root sections are delivered first, built with the mix count in options. resetSession
         // then refreshes that count, which reloads the root again only if the mix list switched
         // between empty and non-empty.
-        callback.accept(TidalMapper.browseSections(options, (java.util.List) result.value));
+        callback.onResult(TidalMapper.browseSections(options, (java.util.List) result.value));
         resetSession();
     }
     public static void onSearchArtistsLoaded(ResultCallback callback, Result result) {
-        callback.accept(TidalMapper.mapArtists((Artists) result.value));
+        callback.onResult(TidalMapper.mapArtists((Artists) result.value));
     }
     public static void onSearchAlbumsLoaded(ResultCallback callback, Result result) {
-        callback.accept(TidalMapper.mapAlbums((Albums) result.value));
+        callback.onResult(TidalMapper.mapAlbums((Albums) result.value));
     }
     public static void onSearchPlaylistsLoaded(ResultCallback callback, Result result) {
-        callback.accept(TidalMapper.playlistsPage((Playlists) result.value));
+        callback.onResult(TidalMapper.playlistsPage((Playlists) result.value));
     }
     public static void onSearchTracksLoaded(ResultCallback callback, Result result) {
-        callback.accept(TidalMapper.mapTracks((Tracks) result.value));
+        callback.onResult(TidalMapper.mapTracks((Tracks) result.value));
     }
     public static void onRelatedArtistsLoaded(ResultCallback callback, Result result) {
-        callback.accept(TidalMapper.mapArtists((Artists) result.value));
+        callback.onResult(TidalMapper.mapArtists((Artists) result.value));
     }
     public static void onRelatedAlbumsLoaded(ResultCallback callback, Result result) {
-        callback.accept(TidalMapper.mapAlbums((Albums) result.value));
+        callback.onResult(TidalMapper.mapAlbums((Albums) result.value));
     }
     public static void onRelatedTracksLoaded(ResultCallback callback, Result result) {
-        callback.accept(TidalMapper.trackItemsPage((TrackItems) result.value));
+        callback.onResult(TidalMapper.trackItemsPage((TrackItems) result.value));
     }
     @Override
     public void fetchPageCount(String id, IntCallback callback) {
         if (callback != null) {
             if (id == null) {
-                callback.accept(-1);
+                callback.onResult(-1);
                 return;
             }
             new PlaylistWriteApi().getPlaylistItems(id, 0, 1, (result) -> onTrackCountLoaded(callback, result));
@@ -258,7 +258,7 @@ public class LocalService extends MediaLoader {
     @Override
     public void fetchTrackPages(String id, String etag, ArrayList<Integer> targetIdx, BooleanCallback callback) {
         if (id == null) {
-            if (callback != null) callback.accept(false);
+            if (callback != null) callback.onResult(false);
             return;
         }
         if (etag == null) {
@@ -344,7 +344,7 @@ public class LocalService extends MediaLoader {
                 options.favoritesCount = selectedIndex;
                 options.mixCount = retryCount;
                 new ConfigApi().getConfig((result) -> onConfigLoaded(callback, options, result));
-            } else callback.accept(new ItemBatch());
+            } else callback.onResult(new ItemBatch());
             return;
         }
         final AppSettings settings = ConfigManager.getInstance().getAppSettings();
@@ -355,7 +355,7 @@ public class LocalService extends MediaLoader {
                 if (params.region == null) {
                     if (offset == null || offset == 0) {
                         new PlaylistApi().getGroups(params.query, (result) -> onGroupsLoaded(callback, params, result));
-                    } else callback.accept(new ItemBatch());
+                    } else callback.onResult(new ItemBatch());
                     break;
                 }
                 if (params.type == null) {
@@ -363,9 +363,9 @@ public class LocalService extends MediaLoader {
                         // When the request already carries its types, the folder sections are
                         // built locally and no request is sent.
                         if (params.types != null && !params.types.isEmpty()) {
-                            callback.accept(TidalMapper.folderSections(params));
+                            callback.onResult(TidalMapper.folderSections(params));
                         } else new PlaylistApi().getGroup(params.query, params.region, (result) -> onGroupLoaded(callback, params, result));
-                    } else callback.accept(new ItemBatch());
+                    } else callback.onResult(new ItemBatch());
                     break;
                 }
                 if (params.type == ContentRequest.ListType.ALBUM) {
@@ -382,8 +382,8 @@ public class LocalService extends MediaLoader {
             case USER_FAVORITES: {
                 if (params.type == null) {
                     if (offset == null || offset == 0) {
-                        callback.accept(TidalMapper.favoriteSections(params));
-                    } else callback.accept(new ItemBatch());
+                        callback.onResult(TidalMapper.favoriteSections(params));
+                    } else callback.onResult(new ItemBatch());
                     break;
                 }
                 // The sort field and direction are chosen per list type from the app settings.
@@ -417,7 +417,7 @@ public class LocalService extends MediaLoader {
                         if (mixData.seedName == null) {
                             new MixApi().getMixes((result) -> onMixesLoaded(callback, result));
                         } else new MixApi().getMixTracks(mixData.seedName, (result) -> onMixTracksLoaded(callback, result));
-                    } else callback.accept(new ItemBatch());
+                    } else callback.onResult(new ItemBatch());
                 }
                 break;
             }
@@ -444,8 +444,8 @@ public class LocalService extends MediaLoader {
                         new ArtistApi().getTracks(((ArtistRequest) params).since, offset, limit, (result) -> onArtistTracksLoaded(callback, result));
                     } else if (params.type == ContentRequest.ListType.ALBUM) {
                         new ArtistApi().getAlbums(((ArtistRequest) params).since, ((ArtistRequest) params).releaseFilter, offset, limit, (result) -> onArtistAlbumsLoaded(callback, result));
-                    } else if (offset != null && offset != 0) callback.accept(new ItemBatch());
-                    else callback.accept(TidalMapper.artistSections((ArtistRequest) params));
+                    } else if (offset != null && offset != 0) callback.onResult(new ItemBatch());
+                    else callback.onResult(TidalMapper.artistSections((ArtistRequest) params));
                 }
                 break;
             }
@@ -458,14 +458,14 @@ public class LocalService extends MediaLoader {
                     new SearchApi().searchPlaylists(params.title, offset, limit, (result) -> onSearchPlaylistsLoaded(callback, result));
                 } else if (params.type == ContentRequest.ListType.TRACK) {
                     new SearchApi().searchTracks(params.title, offset, limit, (result) -> onSearchTracksLoaded(callback, result));
-                } else if (offset != null && offset != 0) callback.accept(new ItemBatch());
-                else callback.accept(buildSections(params));
+                } else if (offset != null && offset != 0) callback.onResult(new ItemBatch());
+                else callback.onResult(buildSections(params));
                 break;
             }
             case RELATED: {
                 // Related lists are one fixed page of at most 50 items. Any later page is empty.
                 if (offset != null && offset > 0) {
-                    callback.accept(new ItemBatch());
+                    callback.onResult(new ItemBatch());
                     break;
                 }
                 if (params.type == ContentRequest.ListType.ARTIST) {

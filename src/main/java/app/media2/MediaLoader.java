@@ -150,7 +150,7 @@ public abstract class MediaLoader {
         for (WeakReference<IntCallback> listenerRef : progressListeners) {
             IntCallback listener = listenerRef.get();
             if (listener != null)
-                listener.accept(position);
+                listener.onResult(position);
         }
     }
 
@@ -158,7 +158,7 @@ public abstract class MediaLoader {
         for (WeakReference<ResultCallback<ItemParams>> listenerRef : resultListeners) {
             ResultCallback<ItemParams> listener = listenerRef.get();
             if (listener != null)
-                listener.accept(params);
+                listener.onResult(params);
         }
     }
 
@@ -211,7 +211,7 @@ public abstract class MediaLoader {
                     pages.add(i);
                 fetchTrackPages(albumId, null, pages, callback);
             } else if (callback != null)
-                callback.accept(false);
+                callback.onResult(false);
         });
     }
 
@@ -349,7 +349,7 @@ public abstract class MediaLoader {
                 inFlight.add(request);
                 dispatchLoad(request, 0, 1, new ResultCallback<ItemBatch>() {
                     @Override
-                    public void accept(ItemBatch batch) {
+                    public void onResult(ItemBatch batch) {
                         MediaItem first;
                         synchronized (batch.items) {
                             first = !batch.items.isEmpty() ? batch.items.get(0) : null;
@@ -395,7 +395,7 @@ public abstract class MediaLoader {
             batch.total = items.size();
             batch.items.addAll(items);
             batch.refreshed = true;
-            callback.accept(batch);
+            callback.onResult(batch);
             return true;
         }
 
@@ -403,7 +403,7 @@ public abstract class MediaLoader {
         batch.refreshed = true;
         return dispatchLoad(parent, 0, 30, new ResultCallback<ItemBatch>() {
             @Override
-            public void accept(ItemBatch result) {
+            public void onResult(ItemBatch result) {
                 boolean loaded = true;
                 if (result != null && result.reversed) {
                     boolean pages;
@@ -430,7 +430,7 @@ public abstract class MediaLoader {
                         loaded = delegateCallback(MediaLoader.this, parent, Integer.valueOf(startIndex), 30, this);
                     } else {
                         batch.reversed = true;
-                        callback.accept(batch);
+                        callback.onResult(batch);
                     }
                 } else {
                     loaded = false;
@@ -439,7 +439,7 @@ public abstract class MediaLoader {
                 // with reversed set to false.
                 if (!loaded) {
                     batch.reversed = false;
-                    callback.accept(batch);
+                    callback.onResult(batch);
                 }
             }
         });
@@ -508,8 +508,8 @@ public abstract class MediaLoader {
     public static void forEachLoader(ResultCallback<MediaLoader> instanceCallback) {
         // Both loaders are always visited, the HiFi service first and then the browser.
         if (instanceCallback != null) {
-            instanceCallback.accept(LocalService.getInstance3());
-            instanceCallback.accept(TidalBrowser.getInstance2());
+            instanceCallback.onResult(LocalService.getInstance3());
+            instanceCallback.onResult(TidalBrowser.getInstance2());
         }
     }
 

@@ -23,23 +23,23 @@ public class TidalBrowser extends MediaLoader {
     public static TidalBrowser instance;
 
     public static void deliverSearchTopHits(app.data.ResultCallback callback, app.library.model.ContentRequest request, Result value) {
-        callback.accept(TidalMapper.topHitsSections(request, (com.drataro.upnpcontroller.manager.tidal.v1.models.TopHitsModel) value.value));
+        callback.onResult(TidalMapper.topHitsSections(request, (com.drataro.upnpcontroller.manager.tidal.v1.models.TopHitsModel) value.value));
     }
 
     public static void deliverSearchTracks(app.data.ResultCallback callback, Result value) {
-        callback.accept(TidalMapper.mapTracks((Tracks) value.value));
+        callback.onResult(TidalMapper.mapTracks((Tracks) value.value));
     }
 
     public static void deliverSearchPlaylists(app.data.ResultCallback callback, Result value) {
-        callback.accept(TidalMapper.playlistsPage((com.drataro.upnpcontroller.manager.tidal.v1.models.Playlists) value.value));
+        callback.onResult(TidalMapper.playlistsPage((com.drataro.upnpcontroller.manager.tidal.v1.models.Playlists) value.value));
     }
 
     public static void deliverSearchAlbums(app.data.ResultCallback callback, Result value) {
-        callback.accept(TidalMapper.mapAlbums((com.drataro.upnpcontroller.manager.tidal.v1.models.Albums) value.value));
+        callback.onResult(TidalMapper.mapAlbums((com.drataro.upnpcontroller.manager.tidal.v1.models.Albums) value.value));
     }
 
     public static void deliverSearchArtists(app.data.ResultCallback callback, Result value) {
-        callback.accept(TidalMapper.mapArtists((com.drataro.upnpcontroller.manager.tidal.v1.models.Artists) value.value));
+        callback.onResult(TidalMapper.mapArtists((com.drataro.upnpcontroller.manager.tidal.v1.models.Artists) value.value));
     }
 
     /**
@@ -47,16 +47,16 @@ public class TidalBrowser extends MediaLoader {
      * if mixes appear or disappear.
      */
     private void deliverSearchOrRelated(app.data.ResultCallback callback,  TidalMapper.BrowseOptions options, Result result) {
-        callback.accept(TidalMapper.browseSections(options, (List) result.value));
+        callback.onResult(TidalMapper.browseSections(options, (List) result.value));
         resetSession();
     }
 
     public static void deliverArtistTracks(app.data.ResultCallback callback, Result value) {
-        callback.accept(TidalMapper.mapTracks((Tracks) value.value));
+        callback.onResult(TidalMapper.mapTracks((Tracks) value.value));
     }
 
     public static void deliverArtistAlbums(app.data.ResultCallback callback, Result value) {
-        callback.accept(TidalMapper.mapAlbums((com.drataro.upnpcontroller.manager.tidal.v1.models.Albums) value.value));
+        callback.onResult(TidalMapper.mapAlbums((com.drataro.upnpcontroller.manager.tidal.v1.models.Albums) value.value));
     }
 
     /**
@@ -67,19 +67,19 @@ public class TidalBrowser extends MediaLoader {
         if (sortValue == ContentRequest.SortField.ORDER_NULL) {
             options.parentId = TidalMapper.etagOf(value);
         }
-        callback.accept(TidalMapper.mapTracksPage(options, (Tracks) value.value));
+        callback.onResult(TidalMapper.mapTracksPage(options, (Tracks) value.value));
     }
 
     public static void deliverAlbumTracks(app.data.ResultCallback callback, Result value) {
-        callback.accept(TidalMapper.mapTracks((Tracks) value.value));
+        callback.onResult(TidalMapper.mapTracks((Tracks) value.value));
     }
 
     public static void deliverMixTracks(app.data.ResultCallback callback, Result value) {
-        callback.accept(TidalMapper.trackItemsPage((TrackItems) value.value));
+        callback.onResult(TidalMapper.trackItemsPage((TrackItems) value.value));
     }
 
     public static void deliverMixList(app.data.ResultCallback callback, Result value) {
-        callback.accept(TidalMapper.mixSections((List) value.value));
+        callback.onResult(TidalMapper.mixSections((List) value.value));
     }
 
     /**
@@ -97,66 +97,66 @@ public class TidalBrowser extends MediaLoader {
                 items = TidalMapper.playlistsPageWithOptions(options, (Playlists) value.value).items;
             }
         }
-        callback.accept(TidalMapper.playlistsPageWithOptions(options, (Playlists) value.value));
+        callback.onResult(TidalMapper.playlistsPageWithOptions(options, (Playlists) value.value));
     }
 
     public static void deliverTrackItemsPage(app.data.ResultCallback callback, TidalMapper.BrowseOptions options, Result value) {
-        callback.accept(TidalMapper.trackItemsPageWithOptions(options, (TrackItems) value.value));
+        callback.onResult(TidalMapper.trackItemsPageWithOptions(options, (TrackItems) value.value));
     }
 
     public static void deliverPlaylistItemsResult(app.data.ResultCallback callback, TidalMapper.BrowseOptions options, Result value) {
-        callback.accept(TidalMapper.playlistItemsPage(options, (PlaylistItems) value.value));
+        callback.onResult(TidalMapper.playlistItemsPage(options, (PlaylistItems) value.value));
     }
 
     public static void deliverArtistItemsResult(app.data.ResultCallback callback, TidalMapper.BrowseOptions options, Result value) {
-        callback.accept(TidalMapper.artistItemsPage(options, (ArtistItems) value.value));
+        callback.onResult(TidalMapper.artistItemsPage(options, (ArtistItems) value.value));
     }
 
     public static void deliverPlaylistsResult(app.data.ResultCallback callback, Result value) {
-        callback.accept(TidalMapper.playlistsPage((Playlists) value.value));
+        callback.onResult(TidalMapper.playlistsPage((Playlists) value.value));
     }
 
     public static void deliverTracksResult(app.data.ResultCallback callback, Result value) {
-        callback.accept(TidalMapper.mapTracks((Tracks) value.value));
+        callback.onResult(TidalMapper.mapTracks((Tracks) value.value));
     }
 
     public static void deliverArtistsPage(app.data.ResultCallback callback, Result value) {
-        callback.accept(TidalMapper.mapArtists((com.drataro.upnpcontroller.manager.tidal.v1.models.Artists) value.value));
+        callback.onResult(TidalMapper.mapArtists((com.drataro.upnpcontroller.manager.tidal.v1.models.Artists) value.value));
     }
 
     public static void deliverAlbumsPage(app.data.ResultCallback callback, Result value) {
-        callback.accept(TidalMapper.mapAlbums((com.drataro.upnpcontroller.manager.tidal.v1.models.Albums) value.value));
+        callback.onResult(TidalMapper.mapAlbums((com.drataro.upnpcontroller.manager.tidal.v1.models.Albums) value.value));
     }
 
     public static void deliverGroupResult(app.data.ResultCallback callback, app.library.model.ContentRequest request, Result value) {
-        callback.accept(TidalMapper.groupSections((Group) value.value, request));
+        callback.onResult(TidalMapper.groupSections((Group) value.value, request));
     }
 
     public static void deliverGeneralListResult(app.data.ResultCallback callback, app.library.model.ContentRequest request, Result value) {
-        callback.accept(TidalMapper.groupList((List) value.value, request));
+        callback.onResult(TidalMapper.groupList((List) value.value, request));
     }
 
     public static void deliverArtistsResult(app.data.ResultCallback callback, Result value) {
-        callback.accept(TidalMapper.mapArtists((com.drataro.upnpcontroller.manager.tidal.v1.models.Artists) value.value));
+        callback.onResult(TidalMapper.mapArtists((com.drataro.upnpcontroller.manager.tidal.v1.models.Artists) value.value));
     }
 
     public static void deliverAlbumItemsResult(app.data.ResultCallback callback, TidalMapper.BrowseOptions options, Result value) {
-        callback.accept(TidalMapper.albumItemsPage(options, (AlbumItems) value.value));
+        callback.onResult(TidalMapper.albumItemsPage(options, (AlbumItems) value.value));
     }
 
     public static void deliverAlbumsResult(app.data.ResultCallback callback, Result value) {
-        callback.accept(TidalMapper.mapAlbums((com.drataro.upnpcontroller.manager.tidal.v1.models.Albums) value.value));
+        callback.onResult(TidalMapper.mapAlbums((com.drataro.upnpcontroller.manager.tidal.v1.models.Albums) value.value));
     }
 
     public static void deliverTrackItemsResult(app.data.ResultCallback callback, Result value) {
-        callback.accept(TidalMapper.trackItemsPage((TrackItems) value.value));
+        callback.onResult(TidalMapper.trackItemsPage((TrackItems) value.value));
     }
 
     /**
      * -1 means the result or its total was missing, which keeps it apart from a real count of 0.
      */
     public static void deliverTotalTrackCount(app.data.IntCallback callback, Result value) {
-        callback.accept(value.value != null && ((Tracks) value.value).getTotalNumberOfItems() != null ? ((Tracks) value.value).getTotalNumberOfItems() : -1);
+        callback.onResult(value.value != null && ((Tracks) value.value).getTotalNumberOfItems() != null ? ((Tracks) value.value).getTotalNumberOfItems() : -1);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class TidalBrowser extends MediaLoader {
             hasMore = value.size() > 0;
             items = value.items;
             if (callback != null) {
-                callback.accept(items);
+                callback.onResult(items);
             }
         }
     }
@@ -272,7 +272,7 @@ public class TidalBrowser extends MediaLoader {
     public void fetchPageCount(String cursor, app.data.IntCallback callback) {
         if (callback != null) {
             if (cursor == null) {
-                callback.accept(-1);
+                callback.onResult(-1);
             } else {
                 new app.tidal.api.TidalPlaylistRequests().getPlaylistTracksPage(cursor, 0, 1, value -> deliverTotalTrackCount(callback, value));
             }
@@ -317,7 +317,7 @@ public class TidalBrowser extends MediaLoader {
     private void onPlaylistUuidCreated(app.data.ResultCallback callback, Result result) {
         items = null;
         if (callback != null) {
-            callback.accept(result.value != null ? ((Playlist) result.value).getUuid() : null);
+            callback.onResult(result.value != null ? ((Playlist) result.value).getUuid() : null);
         }
         notifyResultListeners(new app.library.model.ContentRequest("", app.library.model.ContentRequest.ListSource.USER_FAVORITES).setType(app.library.model.ContentRequest.ListType.USER_PLAYLIST));
     }
@@ -349,7 +349,7 @@ public class TidalBrowser extends MediaLoader {
         // A request without a source means the root view. Only its first page is fetched.
         if (request == null || request.source == null) {
             if (cancel != null && cancel != 0) {
-                callback.accept(new app.library.model.ItemBatch());
+                callback.onResult(new app.library.model.ItemBatch());
                 return;
             }
             // The root sections are built from the current selectedIndex and mix count.
@@ -373,7 +373,7 @@ public class TidalBrowser extends MediaLoader {
                             new app.tidal.api.TrackItemApi().getTrackItems(request.timestamp, 0, 50, result -> deliverTrackItemsResult(callback, result));
                         }
                     } else {
-                        callback.accept(new app.library.model.ItemBatch());
+                        callback.onResult(new app.library.model.ItemBatch());
                     }
                     break;
                 case SEARCH:
@@ -392,7 +392,7 @@ public class TidalBrowser extends MediaLoader {
                             java.util.List<String> mainTypes = java.util.Arrays.asList("TRACKS", "ALBUMS", "ARTISTS", "PLAYLISTS");
                             new app.tidal.api.ArtistApi().getTopHitsForTypes(request.title, mainTypes, 0, 15, result -> deliverSearchTopHits(callback, request, result));
                         } else {
-                            callback.accept(new app.library.model.ItemBatch());
+                            callback.onResult(new app.library.model.ItemBatch());
                         }
                     }
                     break;
@@ -404,9 +404,9 @@ public class TidalBrowser extends MediaLoader {
                         } else if (request.type == app.library.model.ContentRequest.ListType.ALBUM) {
                             new app.tidal.api.CollectionApi().getFilteredAlbums(filter.since, filter.releaseFilter, cancel, offset, result -> deliverArtistAlbums(callback, result));
                         } else if (cancel == null || cancel == 0) {
-                            callback.accept(TidalMapper.artistSections(filter));
+                            callback.onResult(TidalMapper.artistSections(filter));
                         } else {
-                            callback.accept(new app.library.model.ItemBatch());
+                            callback.onResult(new app.library.model.ItemBatch());
                         }
                     }
                     break;
@@ -435,7 +435,7 @@ public class TidalBrowser extends MediaLoader {
                                 new app.tidal.api.MixApi().getMixTracks(((app.library.model.MixRequest) request).seedName, result -> deliverMixTracks(callback, result));
                             }
                         } else {
-                            callback.accept(new app.library.model.ItemBatch());
+                            callback.onResult(new app.library.model.ItemBatch());
                         }
                     }
                     break;
@@ -444,9 +444,9 @@ public class TidalBrowser extends MediaLoader {
                     // on the first page only.
                     if (request.type == null) {
                         if (cancel == null || cancel == 0) {
-                            callback.accept(TidalMapper.favoriteSections(request));
+                            callback.onResult(TidalMapper.favoriteSections(request));
                         } else {
-                            callback.accept(new app.library.model.ItemBatch());
+                            callback.onResult(new app.library.model.ItemBatch());
                         }
                     } else {
                         ContentRequest.SortField sortField = settings.getTidalOrder(request.type);
@@ -479,7 +479,7 @@ public class TidalBrowser extends MediaLoader {
                         if (cancel == null || cancel == 0) {
                             new app.tidal.api.GroupApi().getGroups(request.query, result -> deliverGeneralListResult(callback, request, result));
                         } else {
-                            callback.accept(new app.library.model.ItemBatch());
+                            callback.onResult(new app.library.model.ItemBatch());
                         }
                     } else {
                         if (request.type == null) {
@@ -487,12 +487,12 @@ public class TidalBrowser extends MediaLoader {
                                 // When the folder types are already known, the sections are built
                                 // locally and no group request is sent.
                                 if (request.types != null && !request.types.isEmpty()) {
-                                    callback.accept(TidalMapper.folderSections(request));
+                                    callback.onResult(TidalMapper.folderSections(request));
                                 } else {
                                     new app.tidal.api.GroupApi().getGroup(request.query, request.region, result -> deliverGroupResult(callback, request, result));
                                 }
                             } else {
-                                callback.accept(new app.library.model.ItemBatch());
+                                callback.onResult(new app.library.model.ItemBatch());
                             }
                         } else {
                             if (request.type == app.library.model.ContentRequest.ListType.ALBUM) {
@@ -516,7 +516,7 @@ public class TidalBrowser extends MediaLoader {
         if (etag != null) {
             fetchTrackPages(playlistUuid, etag, trackEtags, callback);
         } else if (callback != null) {
-            callback.accept(false);
+            callback.onResult(false);
         }
     }
 
@@ -524,7 +524,7 @@ public class TidalBrowser extends MediaLoader {
     public void fetchTrackPages(String playlistUuid, String etag, java.util.ArrayList<Integer> trackEtags, app.data.BooleanCallback callback) {
         if (playlistUuid == null) {
             if (callback != null) {
-                callback.accept(false);
+                callback.onResult(false);
             }
             return;
         }
@@ -543,7 +543,7 @@ public class TidalBrowser extends MediaLoader {
     private void onPlaylistCreated(String playlistUuid, app.data.BooleanCallback callback, Result value) {
         notifyResultListeners(new app.library.model.PlaylistFilterRequest("", playlistUuid));
         if (callback != null) {
-            callback.accept(value.done);
+            callback.onResult(value.done);
         }
     }
 

@@ -62,7 +62,7 @@ public class ApiClient {
             if (null != callback) {
                 Result<T> result = new Result<>();
                 result.error = new NullPointerException();
-                callback.accept(result);
+                callback.onResult(result);
             }
             return false;
         }
@@ -83,7 +83,7 @@ public class ApiClient {
             if (null != callback) {
                 Result<T> result = new Result<>();
                 result.error = new NullPointerException();
-                callback.accept(result);
+                callback.onResult(result);
             }
             return false;
         }
@@ -96,7 +96,7 @@ public class ApiClient {
             if (null != callback) {
                 Result<T> result = new Result<>();
                 result.error = new NullPointerException();
-                callback.accept(result);
+                callback.onResult(result);
             }
             return false;
         }
@@ -111,7 +111,7 @@ public class ApiClient {
             if (null != callback) {
                 Result<T> result = new Result<>();
                 result.error = new NullPointerException();
-                callback.accept(result);
+                callback.onResult(result);
             }
             return false;
         }

@@ -450,13 +450,13 @@ public class PlayerController {
     public final void registerStringCallback(int id, ResultCallback<String> callback) {
         ResultCallback<String> once = new ResultCallback<String>() {
             @Override
-            public void accept(String value) {
+            public void onResult(String value) {
                 synchronized (pendingStringCallbacks) {
                     if (!pendingStringCallbacks.remove(this)) {
                         return;
                     }
                 }
-                callback.accept(value);
+                callback.onResult(value);
             }
         };
         synchronized (pendingStringCallbacks) {
@@ -525,7 +525,7 @@ public class PlayerController {
                     items.add(MediaConverter.toDataObject(object));
                 }
             }
-            mainHandler.post(() -> callback.accept(items));
+            mainHandler.post(() -> callback.onResult(items));
         });
     }
 

@@ -146,7 +146,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     public void loadSortList(EBrowseSort sort, SearchMode mode, ResultCallback<ItemBatch> callback) {
         if (defaultSorts.contains(sort)) {
             String filter = mode == SearchMode.Filter ? getSearchText(sort) : null;
-            run(() -> callback.accept(loadLibrary(sort, TextUtils.isEmpty(filter) ? null : filter.trim())));
+            run(() -> callback.onResult(loadLibrary(sort, TextUtils.isEmpty(filter) ? null : filter.trim())));
         } else if (sort == EBrowseSort.UPNP) {
             loadUpnp(callback);
         } else if (sort == EBrowseSort.TIDAL || sort == EBrowseSort.VELTABEX) {
@@ -154,11 +154,11 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         } else if (sort == EBrowseSort.RADIO) {
             loadRadio(sort, mode, callback, false);
         } else if (sort == EBrowseSort.INPUT) {
-            callback.accept(loadInputs());
+            callback.onResult(loadInputs());
         } else if (callback != null) {
             ItemBatch empty = new ItemBatch();
             empty.sort = sort;
-            callback.accept(empty);
+            callback.onResult(empty);
         }
     }
 
@@ -231,7 +231,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         batch.reversed = batch.complete;
         upnp.list = batch;
         if (callback != null) {
-            callback.accept(batch);
+            callback.onResult(batch);
         }
     }
 
@@ -244,7 +244,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
                 path.list = batch;
             }
             if (callback != null) {
-                callback.accept(batch);
+                callback.onResult(batch);
             }
         };
         if (sort == EBrowseSort.TIDAL) {
@@ -257,7 +257,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     /** The library's view sort, filtered by name (the entries of one genre, artist, year...). */
     @Override
     public void query(String name, EBrowseSort sort, ResultCallback<ItemBatch> callback) {
-        run(() -> callback.accept(loadLibrary(sort, name)));
+        run(() -> callback.onResult(loadLibrary(sort, name)));
     }
 
     /** The renderer's inputs (sources of a known input type) that it shows. */
@@ -307,7 +307,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         batch.total = batch.items.size();
         batch.complete = batch.reversed = true;
         if (callback != null) {
-            callback.accept(batch);
+            callback.onResult(batch);
         }
     }
 
@@ -580,7 +580,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
                 loadSortList(sort, mode, callbacks.build());
             }
         } else if (mode == SearchMode.Find) {
-            found.accept(stillValid.build() == Boolean.TRUE);
+            found.onResult(stillValid.build() == Boolean.TRUE);
         }
     }
 
@@ -591,7 +591,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
             return;
         }
         if (mode == SearchMode.Find) {
-            found.accept(stillValid.build() == Boolean.TRUE);
+            found.onResult(stillValid.build() == Boolean.TRUE);
         }
         if (defaultSorts.contains(sort) || sort == EBrowseSort.UPNP) {
             if (sort == EBrowseSort.UPNP) {
@@ -782,9 +782,9 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         ResultCallback<EBrowseSort> callback = sortCallback;
         if (callback != null) {
             for (EBrowseSort sort : defaultSorts) {
-                callback.accept(sort);
+                callback.onResult(sort);
             }
-            callback.accept(EBrowseSort.UPNP);
+            callback.onResult(EBrowseSort.UPNP);
         }
     }
 

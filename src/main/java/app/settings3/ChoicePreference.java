@@ -82,7 +82,7 @@ public class ChoicePreference<T> {
   @SuppressWarnings("unchecked")
   public void apply(Object value) {
     try {
-      callback.accept((T) value);
+      callback.onResult((T) value);
     } catch (Exception ex) {
       Logger.error(TAG, "(" + valueClass + ")" + ex.toString());
     }

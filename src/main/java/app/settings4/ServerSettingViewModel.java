@@ -683,7 +683,7 @@ public class ServerSettingViewModel extends ViewModel {
             MediaItem item = (MediaItem) berResults.get(0);
             String album_art = item.imageUrl;
             if(!TextUtils.isEmpty(album_art)){
-                callback.accept(album_art);
+                callback.onResult(album_art);
                 return;
             }
 
@@ -731,11 +731,11 @@ public class ServerSettingViewModel extends ViewModel {
             wr.close();
 
             int responseCode = connection.getResponseCode();
-            if (callback != null) callback.accept(responseCode);
+            if (callback != null) callback.onResult(responseCode);
         } catch (Exception e) {
             e.printStackTrace();
             if (e_callback != null) {
-                e_callback.accept(e);
+                e_callback.onResult(e);
             }
         }
     }

@@ -83,15 +83,15 @@ public class EditTextHolder extends BaseViewHolder<Object> {
 			// Returning true when any callback ran consumes the key, so the IME's default action
 			// is skipped.
 			if ((action.onAction != null) && ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_NEXT))) {
-				action.onAction.accept(action);
+				action.onAction.onResult(action);
 				consumed = true;
 			}
 			if ((action.onDone != null) && (actionId == EditorInfo.IME_ACTION_DONE)) {
-				action.onDone.accept(action);
+				action.onDone.onResult(action);
 				consumed = true;
 			}
 			if ((action.onNext != null) && (actionId == EditorInfo.IME_ACTION_NEXT)) {
-				action.onNext.accept(action);
+				action.onNext.onResult(action);
 				consumed = true;
 			}
 		}
@@ -110,10 +110,10 @@ public class EditTextHolder extends BaseViewHolder<Object> {
 			}
 			Logger.debug(TAG, "update focus runnable pass contant.value=" + action.getFirstLine());
 			if (action.onAction != null) {
-				action.onAction.accept(action);
+				action.onAction.onResult(action);
 			}
 			if (action.onDone != null) {
-				action.onDone.accept(action);
+				action.onDone.onResult(action);
 			}
 		} catch (Exception e) {
 			Logger.error(TAG, e.toString());

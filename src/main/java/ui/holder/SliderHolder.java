@@ -132,7 +132,7 @@ public class SliderHolder extends BaseViewHolder<Object> {
                     // The live callback fires only between start and stop of a touch drag. Other
                     // user changes update only the text and m_progress.
                     if (callback != null && m_pendingValue == m_position) {
-                        callback.accept(target);
+                        callback.onChanged(target);
                     }
                     m_mediaProgressHour.setText(config.formatValue(target));
                     m_tvMediaTopHour.setText(config.formatValue(target));
@@ -144,7 +144,7 @@ public class SliderHolder extends BaseViewHolder<Object> {
                         m_pendingValue = m_position;
                         final BooleanCallback callback = config.getFormatter();
                         if (callback != null) {
-                            callback.accept(true);
+                            callback.onChanged(true);
                         }
                     }
                 }
@@ -160,11 +160,11 @@ public class SliderHolder extends BaseViewHolder<Object> {
                     final IntCallback callback = config.getTooltip();
                     if (callback != null) {
                         // Reports the last value set during the drag, already shifted by min.
-                        callback.accept(m_progress);
+                        callback.onChanged(m_progress);
                     }
                     final BooleanCallback formatterCallback = config.getFormatter();
                     if (formatterCallback != null) {
-                        formatterCallback.accept(false);
+                        formatterCallback.onChanged(false);
                     }
                 }
             });

@@ -82,7 +82,7 @@ public class SliderHolder2 extends BaseViewHolder<Object> {
 						// getStyle receives every value during a drag. getTooltip gets the final
 						// value once, when the touch ends.
 						if ((callback != null) && (trackingPosition == boundPosition)) {
-							callback.accept(newValue);
+							callback.onValue(newValue);
 						}
 						valueText.setText(config.formatValue(newValue));
 						topValueText.setText(config.formatValue(newValue));
@@ -95,7 +95,7 @@ public class SliderHolder2 extends BaseViewHolder<Object> {
 						trackingPosition = boundPosition;
 						BooleanCallback cb = config.getFormatter();
 						if (cb != null) {
-							cb.accept(true);
+							cb.onChanged(true);
 						}
 					}
 				}
@@ -106,11 +106,11 @@ public class SliderHolder2 extends BaseViewHolder<Object> {
 						trackingPosition = -1;
 						IntCallback cb = config.getTooltip();
 						if (cb != null) {
-							cb.accept(currentValue);
+							cb.onValue(currentValue);
 						}
 						BooleanCallback a = config.getFormatter();
 						if (a != null) {
-							a.accept(false);
+							a.onChanged(false);
 						}
 					}
 				}

@@ -81,7 +81,7 @@ public class SwitchHolder extends BaseViewHolder<Object> {
                     if (option.isChecked() != checked) {
                         final BooleanCallback callback = option.getAction();
                         if (callback != null) {
-                            callback.accept(checked);
+                            callback.onChanged(checked);
                         }
                         option.setChecked(checked);
                     }

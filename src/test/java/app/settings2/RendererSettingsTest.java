@@ -48,7 +48,7 @@ public class RendererSettingsTest {
     @Test
     public void settingsPageSendsEachSettingToTheRenderer() throws Exception {
         page.nameItem.firstLine = "Den";
-        page.nameItem.onAction.accept(page.nameItem);
+        page.nameItem.onAction.onResult(page.nameItem);
         row(page.items, StringResources.roon_ready).apply(true);
         row(page.items, StringResources.multi_room).apply(true);
         row(page.items, StringResources.lumin_streaming).apply(true);

@@ -48,14 +48,14 @@ public class ServerSettingsTest {
         Devices.start();
         SettingsFragment2 page = openOptions();
         page.luminNameItem.firstLine = "Study";
-        page.luminNameItem.onAction.accept(page.luminNameItem);
+        page.luminNameItem.onAction.onResult(page.luminNameItem);
         // The front panel and LED rows show for one model the code names; the stand-in is another.
         page.viewModel.setBrightness(2);
         page.viewModel.setNetworkLedEnabled(false);
-        option(page.items, StringResources.smb_enable).action.accept(true);
+        option(page.items, StringResources.smb_enable).action.onResult(true);
         menu(page.items, StringResources.lumin_library_rescan).action.run();
-        option(page.items, StringResources.remote_access).action.accept(true);
-        option(page.items, StringResources.upnp_search).action.accept(true);
+        option(page.items, StringResources.remote_access).action.onResult(true);
+        option(page.items, StringResources.upnp_search).action.onResult(true);
 
         assertEquals("Study", ShadowLuminController.serverSetting("ServerName"));
         assertEquals("2", ShadowLuminController.serverSetting("FPBrightness"));

@@ -71,7 +71,7 @@ public class BaseApi {
         if (null != callback) {
             Result<T> result = new Result<>();
             result.error = new NullPointerException();
-            callback.accept(result);
+            callback.onResult(result);
         }
     }
 }

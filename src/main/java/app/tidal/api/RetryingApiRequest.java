@@ -42,7 +42,7 @@ public class RetryingApiRequest<T> {
         if (api == null) {
             if (callback != null) {
                 result.error = new NullPointerException();
-                callback.accept(result);
+                callback.onResult(result);
             }
         } else {
             // The token is read before sending, so a token error can be matched to the token this
@@ -55,7 +55,7 @@ public class RetryingApiRequest<T> {
                         if (retry) {
                             execute(callback, retries - 1);
                         } else if (callback != null) {
-                            callback.accept(result);
+                            callback.onResult(result);
                         }
                     }
 
@@ -91,7 +91,7 @@ public class RetryingApiRequest<T> {
                             if (!result.done) {Logger.error("Api", "success:"+ result.done + " http code:" + response.code());}
 
                             if (callback != null) {
-                                callback.accept(result);
+                                callback.onResult(result);
                             }
                         }
                     }
@@ -107,7 +107,7 @@ public class RetryingApiRequest<T> {
                             result.error = e;
 
                             if (callback != null) {
-                                callback.accept(result);
+                                callback.onResult(result);
                             }
                         }
                     }
@@ -117,7 +117,7 @@ public class RetryingApiRequest<T> {
                 result.error = e;
 
                 if (callback != null) {
-                    callback.accept(result);
+                    callback.onResult(result);
                 }
             }
         }

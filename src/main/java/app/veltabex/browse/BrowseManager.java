@@ -209,7 +209,7 @@ public class BrowseManager {
         for (final WeakReference<IntCallback> weakReference : countListeners) {
             final IntCallback intCallback = weakReference.get();
             if (intCallback != null) {
-                intCallback.accept(i);
+                intCallback.onValue(i);
             }
         }
     }
@@ -222,7 +222,7 @@ public class BrowseManager {
         for (final WeakReference<ResultCallback<PagedQueryParams>> weakReference : updateListeners) {
             final ResultCallback<PagedQueryParams> listener = weakReference.get();
             if (listener != null) {
-                listener.accept(updatedItem);
+                listener.onResult(updatedItem);
             }
         }
     }
@@ -264,7 +264,7 @@ public class BrowseManager {
             hasItems = itemBatch.size() > 0;
             currentItems = itemBatch.items;
             if (callback != null) {
-                callback.accept(currentItems);
+                callback.onResult(currentItems);
             }
         }
     }
@@ -343,7 +343,7 @@ public class BrowseManager {
             }
         }
         final Object playlistsValue = result.value;
-        callback.accept(ListBuilder.buildSortedPlaylists(sortOptions, playlistsValue != null ? ((UserPlaylistsModel) playlistsValue).getPlaylists() : null));
+        callback.onResult(ListBuilder.buildSortedPlaylists(sortOptions, playlistsValue != null ? ((UserPlaylistsModel) playlistsValue).getPlaylists() : null));
     }
 
     /**
@@ -352,7 +352,7 @@ public class BrowseManager {
      */
     private void onAlbumLoaded(final ResultCallback<ItemBatch> callback, final VeltabexRequest veltabexRequest, final Result result) {
         final Object value = result.value;
-        callback.accept(ListBuilder.buildAlbumTracks(value != null ? ((Album) value).getTracks() : null, (Album) result.value));
+        callback.onResult(ListBuilder.buildAlbumTracks(value != null ? ((Album) value).getTracks() : null, (Album) result.value));
         final Object album = result.value;
         if (album != null) {
             updateCover((AlbumRecord) veltabexRequest, ListBuilder.toAlbumRecord((Album) album));
@@ -376,7 +376,7 @@ public class BrowseManager {
                 ((PagedQueryParams) mediaItem).mediaType = true;
             }
         }
-        callback.accept(itemBatch);
+        callback.onResult(itemBatch);
     }
 
     /**
@@ -499,7 +499,7 @@ public class BrowseManager {
     }
 
     public void loadTrack(final long n, @NonNull final ResultCallback<AlbumRequest> callback) {
-        new TrackApi().getTrack(n, result -> callback.accept(ListBuilder.toTrackRequest((Track) result.value)));
+        new TrackApi().getTrack(n, result -> callback.onResult(ListBuilder.toTrackRequest((Track) result.value)));
     }
 
     /**
@@ -738,13 +738,13 @@ public class BrowseManager {
         if (sorted) {
             final ResultCallback<Pair<Integer, Integer>> listener = this.progressListener;
             if (listener != null) {
-                listener.accept(null);
+                listener.onResult(null);
             }
         }
         final int limit = pageSize;
         fetchItems(veltabexRequest, 0, pageSize, new ResultCallback<ItemBatch>() {
             @Override
-            public void accept(final ItemBatch page) {
+            public void onResult(final ItemBatch page) {
                 if (page != null && page.reversed) {
                     // The next offset comes from the offset the server reports, not from the item
                     // count. A negative offset counts as 0. Example: a page at offset 300 with a
@@ -768,7 +768,7 @@ public class BrowseManager {
                         hasMore = batch.items.size() < batch.size() && !pageItems.isEmpty() && nextOffset < batch.size();
                         if (generation == loadGeneration && progressListener != null) {
                             final Pair<Integer, Integer> progress = new Pair<>(batch.items.size(), batch.size());
-                            progressListener.accept(progress);
+                            progressListener.onResult(progress);
                         }
                     }
                     if (hasMore) {
@@ -781,16 +781,16 @@ public class BrowseManager {
                             reindexItems(batch);
                             sortItems(batch, veltabexRequest);
                         }
-                        callback.accept(batch);
+                        callback.onResult(batch);
                         if (generation == loadGeneration && progressListener != null) {
-                            progressListener.accept(null);
+                            progressListener.onResult(null);
                         }
                     }
                 } else {
                     // A null page, or one without the reversed flag, ends the load. The callback
                     // gets whatever was gathered so far with reversed cleared.
                     batch.reversed = false;
-                    callback.accept(batch);
+                    callback.onResult(batch);
                 }
             }
         });
@@ -814,7 +814,7 @@ public class BrowseManager {
                     itemBatch.total = children.size();
                     itemBatch.items.addAll(children);
                     itemBatch.refreshed = true;
-                    callback.accept(itemBatch);
+                    callback.onResult(itemBatch);
                     return true;
                 }
             }
@@ -850,7 +850,7 @@ public class BrowseManager {
                 if (isPagedType(contentType, veltabexRequest.targetType)) {
                     // Paged types are delivered in full by the first request.
                     if (offset != null && offset.intValue() > 0) {
-                        callback.accept(new ItemBatch());
+                        callback.onResult(new ItemBatch());
                         return true;
                     }
                     // A size of exactly 1 falls through to a single fetch, so thumbnail lookups
@@ -878,7 +878,7 @@ public class BrowseManager {
                 case FEATURED: {
                     final Integer genreId = veltabexRequest.limit;
                     if (genreId == null) {
-                        new GenreApi().getGenres(offset, size, result -> callback.accept(ListBuilder.buildGenresFromModel((GenresModel) result.value, veltabexRequest)));
+                        new GenreApi().getGenres(offset, size, result -> callback.onResult(ListBuilder.buildGenresFromModel((GenresModel) result.value, veltabexRequest)));
                         break;
                     }
                     final EFeaturedType featuredType = veltabexRequest.featuredType;
@@ -886,10 +886,10 @@ public class BrowseManager {
                         // The featured menu is built locally as one page, so any later offset gets
                         // an empty batch.
                         if (offset != null && offset.intValue() != 0) {
-                            callback.accept(new ItemBatch());
+                            callback.onResult(new ItemBatch());
                             break;
                         }
-                        callback.accept(buildFeaturedItems(veltabexRequest));
+                        callback.onResult(buildFeaturedItems(veltabexRequest));
                         break;
                     }
                     // A genre id of -1 stands for all genres.
@@ -897,57 +897,57 @@ public class BrowseManager {
                         final Integer playlistGenre = genreId.intValue() == -1 ? null : veltabexRequest.limit;
                         // Editor-pick playlists are requested with the EDITOR_PICKS type value.
                         new PlaylistApi().searchPlaylists(playlistGenre, EFeaturedType.EDITOR_PICKS.getValue(), offset, size,
-                                result -> callback.accept(ListBuilder.buildPlaylistsFromModel((PlaylistsModel) result.value)));
+                                result -> callback.onResult(ListBuilder.buildPlaylistsFromModel((PlaylistsModel) result.value)));
                         break;
                     }
                     final Integer albumGenre = genreId.intValue() == -1 ? null : veltabexRequest.limit;
                     new AlbumApi().getFeaturedAlbums(albumGenre, veltabexRequest.featuredType.getValue(), offset, size,
-                            result -> callback.accept(ListBuilder.buildAlbumsFromModel((AlbumsModel) result.value)));
+                            result -> callback.onResult(ListBuilder.buildAlbumsFromModel((AlbumsModel) result.value)));
                     break;
                 }
                 case USER_FAVORITES: {
                     sortOptions.flagB = true;
                     final VeltabexRequest.ContentType targetType = veltabexRequest.targetType;
                     if (targetType == VeltabexRequest.ContentType.ALBUM) {
-                        new UserApi().getUserItems("albums", offset, size, result -> callback.accept(ListBuilder.buildSortedAlbums(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getAlbums() : null)));
+                        new UserApi().getUserItems("albums", offset, size, result -> callback.onResult(ListBuilder.buildSortedAlbums(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getAlbums() : null)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.ARTIST) {
-                        new UserApi().getUserItems("artists", offset, size, result -> callback.accept(ListBuilder.buildSortedArtists(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getArtists() : null)));
+                        new UserApi().getUserItems("artists", offset, size, result -> callback.onResult(ListBuilder.buildSortedArtists(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getArtists() : null)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.TRACK) {
-                        new UserApi().getUserItems("tracks", offset, size, result -> callback.accept(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getTracks() : null)));
+                        new UserApi().getUserItems("tracks", offset, size, result -> callback.onResult(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getTracks() : null)));
                         break;
                     }
                     if (offset != null && offset.intValue() != 0) {
-                        callback.accept(new ItemBatch());
+                        callback.onResult(new ItemBatch());
                         break;
                     }
                     // A single item is requested only to learn which categories exist;
                     // buildUserItems adds one folder for each list that is present.
-                    new UserApi().getUserItems(null, 0, 1, result -> callback.accept(buildUserItems((UserItemsModel) result.value, veltabexRequest)));
+                    new UserApi().getUserItems(null, 0, 1, result -> callback.onResult(buildUserItems((UserItemsModel) result.value, veltabexRequest)));
                     break;
                 }
                 case USER_PURCHASES: {
                     final VeltabexRequest.ContentType targetType = veltabexRequest.targetType;
                     if (targetType == VeltabexRequest.ContentType.ALBUM) {
-                        new UserApi().getUserItemsByType("albums", offset, size, result -> callback.accept(ListBuilder.buildSortedAlbums(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getAlbums() : null)));
+                        new UserApi().getUserItemsByType("albums", offset, size, result -> callback.onResult(ListBuilder.buildSortedAlbums(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getAlbums() : null)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.ARTIST) {
-                        new UserApi().getUserItemsByType("artists", offset, size, result -> callback.accept(ListBuilder.buildSortedArtists(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getArtists() : null)));
+                        new UserApi().getUserItemsByType("artists", offset, size, result -> callback.onResult(ListBuilder.buildSortedArtists(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getArtists() : null)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.TRACK) {
-                        new UserApi().getUserItemsByType("tracks", offset, size, result -> callback.accept(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getTracks() : null)));
+                        new UserApi().getUserItemsByType("tracks", offset, size, result -> callback.onResult(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getTracks() : null)));
                         break;
                     }
                     if (offset != null && offset.intValue() != 0) {
-                        callback.accept(new ItemBatch());
+                        callback.onResult(new ItemBatch());
                         break;
                     }
-                    new UserApi().getUserItemsByType(null, 0, 1, result -> callback.accept(buildUserItems((UserItemsModel) result.value, veltabexRequest)));
+                    new UserApi().getUserItemsByType(null, 0, 1, result -> callback.onResult(buildUserItems((UserItemsModel) result.value, veltabexRequest)));
                     break;
                 }
                 case USER_PLAYLIST: {
@@ -968,36 +968,36 @@ public class BrowseManager {
                     if (veltabexRequest instanceof PlaylistRequest) {
                         sortOptions.flagA = veltabexRequest.tag;
                         final long playlistId = ((PlaylistRequest) veltabexRequest).lastUpdated;
-                        new PlaylistApi().getPlaylistTracks(playlistId, offset, size, result -> callback.accept(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((Playlist) result.value).getTracks() : null)));
+                        new PlaylistApi().getPlaylistTracks(playlistId, offset, size, result -> callback.onResult(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((Playlist) result.value).getTracks() : null)));
                     }
                     break;
                 case ARTIST:
                     if (veltabexRequest instanceof ArtistRecord) {
-                        new ArtistApi().getArtistAlbums(((ArtistRecord) veltabexRequest).artistId, offset, size, result -> callback.accept(ListBuilder.buildAlbums((result.value != null) ? ((Artist) result.value).getAlbums() : null)));
+                        new ArtistApi().getArtistAlbums(((ArtistRecord) veltabexRequest).artistId, offset, size, result -> callback.onResult(ListBuilder.buildAlbums((result.value != null) ? ((Artist) result.value).getAlbums() : null)));
                     }
                     break;
                 case SEARCH: {
                     final VeltabexRequest.ContentType targetType = veltabexRequest.targetType;
                     if (targetType == VeltabexRequest.ContentType.ARTIST) {
-                        new ArtistApi().searchArtists(veltabexRequest.keyword2, offset, size, result -> callback.accept(ListBuilder.buildArtistsFromModel((ArtistsModel) result.value)));
+                        new ArtistApi().searchArtists(veltabexRequest.keyword2, offset, size, result -> callback.onResult(ListBuilder.buildArtistsFromModel((ArtistsModel) result.value)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.ALBUM) {
-                        new AlbumApi().getAlbumsByTag(veltabexRequest.keyword2, offset, size, result -> callback.accept(ListBuilder.buildAlbumsFromModel((AlbumsModel) result.value)));
+                        new AlbumApi().getAlbumsByTag(veltabexRequest.keyword2, offset, size, result -> callback.onResult(ListBuilder.buildAlbumsFromModel((AlbumsModel) result.value)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.PLAYLIST) {
-                        new PlaylistApi().searchPlaylistsByTag(veltabexRequest.keyword2, offset, size, result -> callback.accept(ListBuilder.buildPlaylistsFromModel((PlaylistsModel) result.value)));
+                        new PlaylistApi().searchPlaylistsByTag(veltabexRequest.keyword2, offset, size, result -> callback.onResult(ListBuilder.buildPlaylistsFromModel((PlaylistsModel) result.value)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.TRACK) {
-                        new TrackApi().searchTracks(veltabexRequest.keyword2, offset, size, result -> callback.accept(ListBuilder.buildTracksFromModel((TracksModel) result.value)));
+                        new TrackApi().searchTracks(veltabexRequest.keyword2, offset, size, result -> callback.onResult(ListBuilder.buildTracksFromModel((TracksModel) result.value)));
                         break;
                     }
                     // Without a target, search shows the category menu plus most popular results,
                     // on the first page only.
                     if (offset != null && offset.intValue() != 0) {
-                        callback.accept(new ItemBatch());
+                        callback.onResult(new ItemBatch());
                         break;
                     }
                     new MostPopularApi().getMostPopular(veltabexRequest.keyword2, result -> onMostPopularLoaded(veltabexRequest, callback, result));
@@ -1005,18 +1005,18 @@ public class BrowseManager {
                 }
                 case DYNAMIC_LIST:
                     if (offset != null && offset.intValue() != 0) {
-                        callback.accept(new ItemBatch());
+                        callback.onResult(new ItemBatch());
                         break;
                     }
-                    new UserApi().getFavorites(result -> callback.accept(ListBuilder.buildDynamicModels((List) result.value)));
+                    new UserApi().getFavorites(result -> callback.onResult(ListBuilder.buildDynamicModels((List) result.value)));
                     break;
                 case DYNAMIC_TRACK_LIST:
                     // Without a list id, an empty batch is returned and no request is made.
                     if (TextUtils.isEmpty(veltabexRequest.label)) {
-                        callback.accept(new ItemBatch());
+                        callback.onResult(new ItemBatch());
                         break;
                     }
-                    new UserApi().searchDynamic(veltabexRequest.label, offset, size, result -> callback.accept(ListBuilder.buildTracks((result.value != null) ? ((DynamicModel) result.value).getTracks() : null)));
+                    new UserApi().searchDynamic(veltabexRequest.label, offset, size, result -> callback.onResult(ListBuilder.buildTracks((result.value != null) ? ((DynamicModel) result.value).getTracks() : null)));
                     break;
                 default:
                     break;
@@ -1025,7 +1025,7 @@ public class BrowseManager {
         }
         // The root is a single page; any later offset gets an empty batch.
         if (offset != null && offset.intValue() != 0) {
-            callback.accept(new ItemBatch());
+            callback.onResult(new ItemBatch());
         } else if (enabled) {
             // Dynamic lists are fetched after the config completes and appended after the root
             // items. The total is then recounted.
@@ -1035,11 +1035,11 @@ public class BrowseManager {
                     final ItemBatch dynamicItems = ListBuilder.buildDynamicModels((List) dynamicResult.value);
                     rootItems.items.addAll(dynamicItems.items);
                     rootItems.total = rootItems.items.size();
-                    callback.accept(rootItems);
+                    callback.onResult(rootItems);
                 });
             });
         } else {
-            new ConfigApi().getConfig(result -> callback.accept(ListBuilder.buildRequests((List) result.value)));
+            new ConfigApi().getConfig(result -> callback.onResult(ListBuilder.buildRequests((List) result.value)));
         }
     }
 
@@ -1066,7 +1066,7 @@ public class BrowseManager {
                 inFlight.add(item);
                 loadVeltabexItems(item, 0, 1, new ResultCallback<ItemBatch>() {
                     @Override
-                    public void accept(final ItemBatch itemBatch) {
+                    public void onResult(final ItemBatch itemBatch) {
                         final MediaItem first;
                         synchronized (itemBatch.items) {
                             if (!itemBatch.items.isEmpty()) {

@@ -2408,11 +2408,11 @@ public class MainActivity extends SupportOAuthActivity {
                 Dialog newDialog = builder.create();
                 // The field is set before show() so a second TRUE arriving meanwhile finds the
                 // dialog and does not open another.
-                setter.accept(newDialog);
+                setter.onResult(newDialog);
                 // On dismiss, the field is cleared first and then onDismiss runs. The callbacks
                 // passed in reset the source event to null.
                 newDialog.setOnDismissListener(d -> {
-                    setter.accept(null);
+                    setter.onResult(null);
                     if (onDismiss != null) {
                         onDismiss.run();
                     }

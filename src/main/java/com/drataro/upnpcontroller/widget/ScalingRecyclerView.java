@@ -172,7 +172,7 @@ public class ScalingRecyclerView extends FastScrollRecyclerView implements Scrol
                     this.scaling = false;
 
                     if (zoomingListener != null) {
-                        zoomingListener.accept(false);
+                        zoomingListener.onResult(false);
                     }
 
                     return true;
@@ -212,7 +212,7 @@ public class ScalingRecyclerView extends FastScrollRecyclerView implements Scrol
                     super.onTouchEvent(event);
 
                     if (zoomingListener != null) {
-                        zoomingListener.accept(true);
+                        zoomingListener.onResult(true);
                     }
 
                     return true;
@@ -267,7 +267,7 @@ public class ScalingRecyclerView extends FastScrollRecyclerView implements Scrol
                     invalidate();
 
                     if (zoomingListener != null) {
-                        zoomingListener.accept(this.scaling);
+                        zoomingListener.onResult(this.scaling);
                     }
 
                     return true;
