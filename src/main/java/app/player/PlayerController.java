@@ -1010,11 +1010,8 @@ public class PlayerController {
         controller.setAnalogOutputLevel(level);
     }
 
-    /**
-     * The device takes one clock source setting; it only reports the output clock separately.
-     */
     public void sendOutputClkSource(String source) {
-        controller.setPlaybackClockSource(source);
+        LuminController.getInstance().setOutputClockSource(source);
     }
 
     public void sendPlaybackClkSource(String source) {

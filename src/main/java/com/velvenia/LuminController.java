@@ -1461,6 +1461,12 @@ public class LuminController {
         }
     }
 
+    public void setOutputClockSource(String type) {
+        if (getCurrentRenderer() != null) {
+            _setOutputClockSource(type);
+        }
+    }
+
     public void getDeemphasis() {
         if (getCurrentRenderer() != null) {
             _getDeemphasis();

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import app.data.ClockType;
+import app.data.SyncMode;
 import app.remote.DigitalOutput;
 import app.resources.StringResources;
 import app.settings.AppStateViewModel;
@@ -54,6 +55,8 @@ public class RendererSettingsTest {
         row(page.items, StringResources.lumin_streaming).apply(true);
         row(page.items, StringResources.network_led).apply(false);
         row(page.items, StringResources.external_clock).apply(true);
+        // the output clock row shows for no model the code names: its choice goes through the page's view model
+        page.viewModel.setOutputClockSource(SyncMode.INTERNAL);
         row(page.items, StringResources.playback_clock_source).apply(ClockType.OCXO);
         row(page.items, StringResources.check_for_firmware_updates).apply(false);
         row(page.items, StringResources.leedh_vol).apply(true);
@@ -68,7 +71,8 @@ public class RendererSettingsTest {
         assertEquals("true", ShadowLuminController.rendererSetting("MagicPlay"));
         assertEquals("false", ShadowLuminController.rendererSetting("NetworkLED"));
         assertEquals("true", ShadowLuminController.rendererSetting("ExternalClock"));
-        assertNotNull(ShadowLuminController.rendererSetting("PlaybackClockSource"));
+        assertEquals(ClockType.OCXO.getValue(), ShadowLuminController.rendererSetting("PlaybackClockSource"));
+        assertEquals(SyncMode.INTERNAL.getValue(), ShadowLuminController.rendererSetting("OutputClockSource"));
         assertEquals("true", ShadowLuminController.rendererSetting("LeedhVolume"));
         assertNotNull(ShadowLuminController.rendererSetting("VolControlDisable"));
         assertEquals("2", ShadowLuminController.rendererSetting("FPBrightness"));
