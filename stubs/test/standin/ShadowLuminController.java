@@ -677,6 +677,9 @@ public class ShadowLuminController {
     protected static void _setInputLabel(int index, String label) {
         if (index >= 0 && index < renderer.sources.size()) {
             renderer.sources.get(index)[0] = label;
+            // the device reports its changed source list
+            String current = renderer.sources.get(renderer.sourceIdx)[0];
+            SimulatedRenderer.device(l -> l.onMediaSourceChanged(current));
         }
     }
 

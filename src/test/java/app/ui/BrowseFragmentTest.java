@@ -325,7 +325,9 @@ public class BrowseFragmentTest {
         AlertDialog rename = latestDialog();
         ((TextView) rename.findViewById(ViewIds.et_input)).setText("Turntable");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(texts -> "Turntable".equals(service.getSourceList().get(3).address));
+        // the renderer reports its changed source list, and the open input list shows the new name
+        waitFor(texts -> texts.contains("Turntable") && !texts.contains("Analog 1"));
+        assertEquals("Turntable", service.getSourceList().get(3).address);
     }
 
     @Test
