@@ -954,6 +954,11 @@ public class ShadowLuminController {
     }
 
     @Implementation
+    protected static void _getPlexUserInfo() {
+        renderer.reportPlexUser();
+    }
+
+    @Implementation
     protected static String _getPlexCodeCache() {
         return renderer.plexCode;
     }

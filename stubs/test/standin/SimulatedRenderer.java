@@ -538,6 +538,18 @@ public class SimulatedRenderer {
         }
     }
 
+    /** The linked Plex account, as device messages: its user, email and the renderer's name there. */
+    void reportPlexUser() {
+        String user = plexUser, email = plexEmail, name = room;
+        if (user != null) {
+            device(l -> {
+                l.onDeviceMessage("PlexUsername", user);
+                l.onDeviceMessage("PlexEmail", email);
+                l.onDeviceMessage("PlexFriendlyName", name);
+            });
+        }
+    }
+
     /** Stands in for the user entering the PIN on Plex's link page. */
     public boolean linkPlex(String pin) {
         if (plexCode == null || !plexCode.equals(pin)) {

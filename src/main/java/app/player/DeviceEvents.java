@@ -1,5 +1,6 @@
 package app.player;
 
+import app.data.PlexAuthState;
 import app.history.AppSettings;
 import app.remote.ConfigKey;
 import app.remote.DeviceInfo;
@@ -16,8 +17,8 @@ import app.settings.AppStateViewModel;
  * PlayerController.listenToRenderer sets, and the firmware answers go to the upgrade controllers
  * from UpnpService itself, so their events here are left alone.
  * <p>
- * The renderer answers a request for a setting, and reports its Plex PIN and its service logins,
- * with a device message: the setting's name and its value.
+ * The renderer answers a request for a setting, and reports its Plex PIN and user and its service
+ * logins, with a device message: the setting's name and its value.
  */
 public class DeviceEvents implements PlaybackController.PlaybackListener {
     public final PlayerController player;
@@ -32,7 +33,16 @@ public class DeviceEvents implements PlaybackController.PlaybackListener {
         String uuid = settings.getRendererUUID();
         boolean on = Boolean.parseBoolean(message);
         switch (name == null ? "" : name) {
-            case "PlexCode": settings.setRendererPlexCode(uuid, message); break;
+            case "PlexCode":
+                settings.setRendererPlexCode(uuid, message);
+                // once the PIN is linked, the renderer is asked for its Plex user
+                if (PlexAuthState.fromValue(message) == PlexAuthState.PLEX_SUCCESS) {
+                    player.postRunnable(player.controller::refreshPlexUser);
+                }
+                break;
+            case "PlexUsername": settings.setRendererPlexUsername(uuid, message); break;
+            case "PlexEmail": settings.setRendererPlexEmail(uuid, message); break;
+            case "PlexFriendlyName": settings.setRendererPlexFriendlyName(uuid, message); break;
             case "Plex": settings.setRendererPlexEnable(uuid, on); break;
             case "Spotify": settings.setRendererSpotifyEnable(uuid, on); break;
             case "SpotifyNormalization": settings.setRendererSpotifyNormalization(uuid, on); break;

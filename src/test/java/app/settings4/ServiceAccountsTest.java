@@ -202,7 +202,10 @@ public class ServiceAccountsTest {
         assertTrue(renderer.linkPlex(pin));
         StartApp.await(() -> !dialog.isShowing(), 10);
 
+        // the Plex page names the linked user
         page(activity, StringResources.plex_setting);
+        StartApp.await(() -> StartApp.visibleTexts(activity.getWindow().getDecorView())
+                .containsAll(Arrays.asList("plexlistener", "plexlistener@example.com")), 5);
         tap(activity, StringResources.plex_sign_out);
         StartApp.await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing(), 5);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
