@@ -36,22 +36,34 @@ public final class TidalAccount {
     private TidalAccount() {
     }
 
+    /** What opens the login page. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
     /** Enables Tidal on the renderer and signs in by OAuth; returns once the renderer holds the token. */
     public static void signIn(MainActivity activity) throws Exception {
+        LuminController device = LuminController.getInstance();
+        Started.rendererOptions(activity);
+        Started.tap(activity, StringResources.tidal_setting);
+        Started.tap(activity, StringResources.enable_tidal);
+        StartApp.await(device::isTidalEnabled, 5);
+        signIn(activity, () -> {
+            Started.rendererOptions(activity);
+            Started.tap(activity, StringResources.tidal_setting);
+            Started.tap(activity, StringResources.login);
+        });
+    }
+
+    /** Signs in on the login page that open opens; returns once the renderer holds the token. */
+    public static void signIn(MainActivity activity, Step open) throws Exception {
         LuminController device = LuminController.getInstance();
         TidalOAuthServer server = new TidalOAuthServer();
         System.setProperty("auth.authorization_endpoint_uri", server.baseUrl() + "/authorize");
         System.setProperty("auth.token_endpoint_uri", server.baseUrl() + "/token");
         try {
-            Started.rendererOptions(activity);
-            Started.tap(activity, StringResources.tidal_setting);
-            Started.tap(activity, StringResources.enable_tidal);
-            StartApp.await(device::isTidalEnabled, 5);
-            Started.rendererOptions(activity);
-            Started.tap(activity, StringResources.tidal_setting);
-
             // the login page opens in the app's web dialog; the user's answer to it redirects
-            Started.tap(activity, StringResources.login);
+            open.run();
             StartApp.await(() -> activity.getSupportFragmentManager().findFragmentByTag(WebViewDialog.TAG) != null, 5);
             WebViewDialog web = (WebViewDialog) activity.getSupportFragmentManager().findFragmentByTag(WebViewDialog.TAG);
             Uri page = Uri.parse(web.url);

@@ -378,8 +378,17 @@ public class BrowseViewModel extends ViewModel {
 
     public static void notifyTidalRenderer() {
         if (!MediaLoader.isRendererReady()) {
-            AppStateViewModel.getInstance().showTidalLogin.postValue(Boolean.TRUE);
+            requestTidalLogin();
         }
+    }
+
+    /**
+     * The tab's login prompt, as the Tidal page chooses it: the OAuth login when
+     * MediaLoader.isAvailable(), the password dialog otherwise.
+     */
+    public static void requestTidalLogin() {
+        AppStateViewModel app = AppStateViewModel.getInstance();
+        (MediaLoader.isAvailable() ? app.tidalOAuthRequest : app.showTidalLogin).postValue(Boolean.TRUE);
     }
 
     public static void notifyVeltabexRenderer() {
@@ -2980,7 +2989,7 @@ public class BrowseViewModel extends ViewModel {
             // prompt is cancelled on the next switch.
             if (!MediaLoader.isRendererReady()) {
                 if (settings.isTimeOutAfterSetRenderer(10000L)) {
-                    AppStateViewModel.getInstance().showTidalLogin.postValue(Boolean.TRUE);
+                    requestTidalLogin();
                 } else {
                     long restTime = settings.getRestTimeAfterSetRenderer(10000L);
                     mainHandler.postDelayed(tidalRunnable, Math.max(restTime, 100L));

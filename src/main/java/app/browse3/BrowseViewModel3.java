@@ -92,12 +92,12 @@ public class BrowseViewModel3 extends ViewModel {
 
   public static void handleTidalFallback(
       ResultCallback callback, MediaItem request, ItemBatch result) {
-    // Same flow as the Veltabex variant, keyed on MediaLoader readiness and posting showTidalLogin instead
-    // of hasSelection.
+    // Same flow as the Veltabex variant, keyed on MediaLoader readiness and asking for the Tidal
+    // login instead of posting hasSelection.
     if (result == null || result.size() <= 0) {
       if (!MediaLoader.isRendererReady()) {
         if (ConfigManager.getInstance().getAppSettings().isTimeOutAfterSetRenderer(10000L)) {
-          AppStateViewModel.getInstance().showTidalLogin.postValue(true);
+          BrowseViewModel.requestTidalLogin();
           AppStateViewModel.getInstance().isLocked.postValue(true);
         }
       } else {

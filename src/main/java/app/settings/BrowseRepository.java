@@ -710,13 +710,16 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     /**
      * The services report a change of a user list with a new request of its kind, not the page's
      * own: the favourites or playlists (by source and type, or content type), or one playlist (by
-     * its id). Any other item names only itself.
+     * its id); the root (no page) by a request of no source. Any other item names only itself.
      */
     private static boolean sameList(MediaItem changed, MediaItem page) {
         if (changed == page) {
             return true;
         }
-        if (page == null || changed.getClass() != page.getClass()) {
+        if (page == null) {
+            return changed.getClass() == ContentRequest.class && ((ContentRequest) changed).source == null;
+        }
+        if (changed.getClass() != page.getClass()) {
             return false;
         }
         if (changed.getClass() == ContentRequest.class) {

@@ -1,7 +1,6 @@
 package app.settings4;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Started.choose;
@@ -105,28 +104,19 @@ public class ServiceAccountsTest {
     }
 
     @Test
-    public void tidalTabAsksForTheLoginRefusesAWrongPasswordThenListsGenres() throws Exception {
+    public void tidalTabSignsInOnTheLoginPageThenListsTheUsersMusic() throws Exception {
         TidalServer server = TidalServer.start();
         try {
             MainActivity activity = open(StringResources.tidal_setting);
             tap(activity, StringResources.enable_tidal);
-            // the TIDAL tab of the browse page, tapped before a login, asks for one
-            Started.tab(activity, EBrowseSort.TIDAL);
-            answerLogin(USER, "guess");
-            StartApp.await(() -> AppStateViewModel.getInstance().tidalLoginError.getValue() != null, 10);
-            AlertDialog error = dialog();
-            assertEquals(AppStateViewModel.getInstance().tidalLoginError.getValue(),
-                    ((TextView) error.findViewById(android.R.id.message)).getText().toString());
-            assertNull(device.getTidalToken());
-            error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-            // a moment later the tab asks again
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            // the TIDAL tab of the browse page, tapped before a login, opens the login page
+            TidalAccount.signIn(activity, () -> Started.tab(activity, EBrowseSort.TIDAL));
+            // tapped again, it asks for nothing: its root lists the user's music and mix
+            int dialogs = ShadowDialog.getShownDialogs().size();
             BrowseFragment page = Started.tab(activity, EBrowseSort.TIDAL);
-            answerLogin(USER, "tidal-pass");
-            StartApp.await(() -> device.getTidalToken() != null && shown(page).contains("My Music"), 10);
-            Started.touch(activity, "Genres");
-            StartApp.await(() -> shown(page).containsAll(Arrays.asList("Jazz", "Pop")), 10);
+            StartApp.await(() -> shown(page).containsAll(Arrays.asList("My Music", "My Mix")), 10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         } finally {
             server.stop();
         }
