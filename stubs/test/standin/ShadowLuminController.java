@@ -30,8 +30,8 @@ public class ShadowLuminController {
     static boolean rendererSelected, serverSelected;
     /** Set once the app has searched the network; until then no device has answered. */
     static boolean discovered;
-    /** The renderer is switched off: it is not on the network. */
-    static boolean rendererOff;
+    /** The renderer (the music server) is switched off: it is not on the network. */
+    static boolean rendererOff, serverOff;
 
     @Resetter
     public static void reset() {
@@ -44,6 +44,7 @@ public class ShadowLuminController {
         serverSelected = false;
         discovered = false;
         rendererOff = false;
+        serverOff = false;
         LuminController.instance = null;
     }
 
@@ -55,11 +56,26 @@ public class ShadowLuminController {
     /** Switches the renderer off or on: it leaves or joins the network, which tells the app. */
     public static void powerRenderer(boolean on) {
         rendererOff = !on;
+        announce(renderer.device, on, true);
+    }
+
+    /** Switches the music server off or on, as powerRenderer does the renderer. */
+    public static void powerServer(boolean on) {
+        serverOff = !on;
+        announce(server.device, on, false);
+    }
+
+    /** A device that joins or leaves a searched network tells the app, in its list of renderers or of servers. */
+    private static void announce(DeviceData device, boolean on, boolean isRenderer) {
         if (discovered) {
-            DeviceInfo info = MediaConverter.toDeviceInfo(renderer.device);
+            DeviceInfo info = MediaConverter.toDeviceInfo(device);
             SimulatedRenderer.device(l -> {
                 l.onDeviceUpdate(info, on);
-                l.onRendererListChanged();
+                if (isRenderer) {
+                    l.onRendererListChanged();
+                } else {
+                    l.onServerListChanged();
+                }
             });
         }
     }
@@ -119,16 +135,18 @@ public class ShadowLuminController {
         discovered = true;
         DeviceInfo rendererInfo = MediaConverter.toDeviceInfo(renderer.device);
         DeviceInfo serverInfo = MediaConverter.toDeviceInfo(server.device);
-        boolean rendererOn = !rendererOff;
+        boolean rendererOn = !rendererOff, serverOn = !serverOff;
         SimulatedRenderer.device(l -> {
             if (rendererOn) {
                 l.onDeviceUpdate(rendererInfo, true);
                 l.onRendererListChanged();
             }
-            l.onDeviceUpdate(serverInfo, true);
-            l.onServerListChanged();
+            if (serverOn) {
+                l.onDeviceUpdate(serverInfo, true);
+                l.onServerListChanged();
+            }
         });
-        return rendererOn ? 2 : 1;
+        return (rendererOn ? 1 : 0) + (serverOn ? 1 : 0);
     }
 
     @Implementation
@@ -147,7 +165,7 @@ public class ShadowLuminController {
 
     @Implementation
     protected static DeviceData[] _getServerList() {
-        return discovered ? new DeviceData[]{server.device} : new DeviceData[0];
+        return discovered && !serverOff ? new DeviceData[]{server.device} : new DeviceData[0];
     }
 
     @Implementation
@@ -176,7 +194,7 @@ public class ShadowLuminController {
 
     @Implementation
     protected static void _setCurrentServer(String uuid) {
-        serverSelected = discovered && server.device.getUUID().equals(uuid);
+        serverSelected = discovered && !serverOff && server.device.getUUID().equals(uuid);
         if (serverSelected) {
             String id = uuid;
             SimulatedRenderer.device(l -> l.onServerChanged(id));

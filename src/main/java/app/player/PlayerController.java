@@ -164,11 +164,16 @@ public class PlayerController {
     }
 
     /**
-     * Subscribes to the renderer's services.
+     * Subscribes to the renderer's services. After the device layer was released (the app away,
+     * Wi-Fi lost) it has no current renderer: the stored one is selected again as soon as it is
+     * seen, which subscribes it.
      */
     public void startServerSubscription(String rendererUuid) {
         postRunnable(() -> {
-            if (controller.subscribeLinnService()) {
+            if (!controller.isRendererSelected()) {
+                pendingRendererUuid = rendererUuid;
+                applyPendingRenderer();
+            } else if (controller.subscribeLinnService()) {
                 settings().subscribedRendererUUID = rendererUuid;
                 settings().setRendererSupportRadio(controller.isRadioSupported());
                 listenToRenderer();
@@ -180,10 +185,14 @@ public class PlayerController {
     }
 
     /**
-     * Subscribes to the media server's own service.
+     * Subscribes to the media server's own service, selecting the stored server again in a device
+     * layer that has none (after it was released).
      */
     public void startServerSubscriptionTask(String serverUuid) {
         postRunnable(() -> {
+            if (controller.getCurrentServer() == null) {
+                controller.selectServer(serverUuid);
+            }
             if (LuminController.getInstance().subscribeLuminServerService()) {
                 settings().subscribedServerUUID = serverUuid;
                 getServerControl().start();

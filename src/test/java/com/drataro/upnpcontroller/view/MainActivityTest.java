@@ -14,23 +14,30 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
+import app.media.UpnpService;
 import app.player.PlayerController;
 import app.resources.StringResources;
 import app.resources.ViewIds;
+import app.settings2.Devices;
 import app.settings2.RendererListFragment;
 import app.settings2.SettingFragment;
 import app.settings4.SettingsViewModel;
 import app.data.PowerState;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import standin.ShadowLuminController;
 import start.StartApp;
 
 /**
@@ -56,6 +63,31 @@ public class MainActivityTest {
         StartApp.await(() -> fm.findFragmentByTag(RendererListFragment.TAG) != null
                 && StartApp.visibleTexts(activity.getWindow().getDecorView()).contains(name), 10);
         assertFalse(name.isEmpty());
+    }
+
+    @Test
+    public void backAfterAWhileAwayTheRendererAndTheLibraryAreChosenAgain() throws Exception {
+        MainActivity activity = Devices.start();
+        PlayerController player = PlayerController.getInstance();
+        // Home; while the app is away Wi-Fi drops with the devices, and the app releases the device layer
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        activity.networkCallback.onLost(null);
+        ShadowLuminController.powerRenderer(false);
+        ShadowLuminController.powerServer(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        StartApp.await(() -> ((UpnpService) player.controller).idle, 10);
+
+        // Wi-Fi and the devices come back, then the user returns to the app
+        ShadowLuminController.powerRenderer(true);
+        ShadowLuminController.powerServer(true);
+        activity.networkCallback.onAvailable(null);
+        ReflectionHelpers.callInstanceMethod(activity, "performResume",
+                ClassParameter.from(boolean.class, true), ClassParameter.from(String.class, "back"));
+        StartApp.await(() -> player.getCurrentServer() != null && player.getCurrentRenderer() != null, 15);
+        activity.onBackPressed();
+        Devices.openSettings();
+        StartApp.await(() -> StartApp.visibleTexts(activity.getWindow().getDecorView())
+                .containsAll(Arrays.asList("Living Room", "Stand-in Library")), 10);
     }
 
     @Test
