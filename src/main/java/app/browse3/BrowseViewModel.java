@@ -698,6 +698,21 @@ public class BrowseViewModel extends ViewModel {
         ConfigManager.getInstance().getAppSettings().setServerDBBackgroundProcessing(true);
     }
 
+    /**
+     * Unselects the music library: the device layer lets it go and the app forgets it, with the
+     * loading alert (AppSettings.doingServerUnselect) shown meanwhile.
+     */
+    public void unselectMusicLibrary() {
+        AppSettings settings = ConfigManager.getInstance().getAppSettings();
+        settings.doingServerUnselect.setValue(Boolean.TRUE);
+        PlayerController player = PlayerController.getInstance();
+        player.postRunnable(() -> {
+            player.controller.unselectMediaServer();
+            settings.setServerUUID(null);
+            settings.doingServerUnselect.postValue(Boolean.FALSE);
+        });
+    }
+
     public void reconnectServer() {
         ConfigManager.getInstance().getAppSettings();
         if (!TextUtils.isEmpty(serverUuid)) {

@@ -89,7 +89,12 @@ public class ServerListViewModel extends ViewModel implements DeviceItemHolder.L
         // The settings root is requested even when the item has no device or uuid.
         if (null != detector && null != detector.device) {
             if (null != detector.device.uuid) {
-                PlayerController.getInstance().setServerAlbums(detector.device.uuid);
+                // the chosen library, tapped again, is to be unselected: MainActivity asks first
+                if (detector.device.uuid.equals(getSelectedId())) {
+                    AppStateViewModel.getInstance().unselectMusicLibrary.postValue(Boolean.TRUE);
+                } else {
+                    PlayerController.getInstance().setServerAlbums(detector.device.uuid);
+                }
             }
         }
 

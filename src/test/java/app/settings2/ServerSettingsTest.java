@@ -15,11 +15,16 @@ import app.settings.AppStateViewModel;
 
 import com.velvenia.LuminController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.ShadowLuminController;
+import start.StartApp;
 
 /**
  * The music library's pages as MainActivity opens them from the library row's Options (jobs 49
@@ -68,6 +73,25 @@ public class ServerSettingsTest {
         menu(openOptions().items, StringResources.remove_music_library).action.run();
         Devices.confirm();
         await(() -> settings().getServerUUID() == null);
+    }
+
+    @Test
+    public void theChosenLibraryTappedAgainIsUnselectedWhileTheLoadingAlertShows() throws Exception {
+        Devices.start();
+        List<Boolean> unselecting = new ArrayList<>();
+        settings().doingServerUnselect.observeForever(unselecting::add);
+        Devices.openSettings();
+        Devices.tap("Stand-in Library");
+        await(() -> page(MusicLibraryFragment.class) != null);
+        // the list's row (the root's row shows the same name)
+        Devices.tap("Stand-in Library", 1);
+        // MainActivity asks "Unselect the music library?"
+        Devices.confirm();
+        await(() -> settings().getServerUUID() == null && Devices.player().getMediaServer() == null);
+        assertEquals(Arrays.asList(true, false), unselecting);
+        Devices.openSettings();
+        await(() -> StartApp.visibleTexts(Devices.activity.getWindow().getDecorView())
+                .contains(Devices.activity.getString(StringResources.select_a_music_library)));
     }
 
     /** Reading the database again is asked only of the one server model the code names (not the stand-in). */

@@ -119,7 +119,6 @@ import app.playback.PlayerViewModel;
 import app.playlist2.PlaylistSaveViewModel;
 import app.playlist2.PlaylistViewModel;
 import app.browse3.BrowseViewModel;
-import app.settings4.ServerSettingViewModel;
 import app.settings4.VeltabexLoginViewModel;
 import app.settings4.TidalAuthViewModel;
 import app.ui2.TabPagerAdapter;
@@ -1951,7 +1950,7 @@ public class MainActivity extends SupportOAuthActivity {
                 builder.setTitle(R.string.music_library);
                 builder.setMessage(R.string.unselect_the_music_library_q);
                 builder.setCancelable(false);
-                builder.setPositiveButton(R.string.ok, (dialog, which) -> ServerSettingViewModel.clearServerUuid());
+                builder.setPositiveButton(R.string.ok, (dialog, which) -> playlistViewModel.unselectMusicLibrary());
                 builder.setNegativeButton(R.string.cancel, null);
                 musicLibraryDialog = builder.create();
                 musicLibraryDialog.setOnDismissListener(dialog -> {
