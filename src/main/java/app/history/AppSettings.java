@@ -2987,7 +2987,7 @@ public class AppSettings extends BaseSettings
     {
       DeviceInfo deviceInfo = new DeviceInfo();
       SharedPreferences prefs = context.getSharedPreferences(path, Context.MODE_PRIVATE);
-      deviceInfo.name = prefs.getString(SERVER_NAME, null);
+      deviceInfo.version = prefs.getString(SERVER_NAME, null);
       deviceInfo.iconUrl = prefs.getString(SERVER_ICONURL, null);
       deviceInfo.uuid = prefs.getString(SERVER_UUID, null);
       deviceInfo.model = prefs.getString(SERVER_MODELNAME, null);
@@ -3017,7 +3017,7 @@ public class AppSettings extends BaseSettings
     {
       SharedPreferences prefs = context.getSharedPreferences(path, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
-      editor.putString(SERVER_NAME, deviceInfo.name);
+      editor.putString(SERVER_NAME, deviceInfo.version);
       editor.putString(SERVER_ICONURL, deviceInfo.iconUrl);
       editor.putString(SERVER_UUID, deviceInfo.uuid);
       editor.putString(SERVER_MODELNAME, deviceInfo.model);

@@ -381,19 +381,24 @@ public class PlayerController {
 
     /**
      * Makes the media server current, in the device layer and in AppSettings, and keeps it for the
-     * next start.
+     * next start. A saved server that is not on the network is offline: its saved library
+     * database is opened.
      */
     public void setServerAlbums(String uuid) {
         controller.selectServer(uuid);
         AppSettings settings = settings();
         settings.subscribedServerUUID = null;
+        DeviceInfo device = controller.getCurrentServer();
+        boolean online = device != null && uuid.equals(device.uuid);
+        settings.setServerIsOfflineMode(!online);
         settings.setServerUUID(uuid);
         settings.setLastUpnpServerUUID(uuid);
         // Library tabs need the server's database; without it the server is browsed by folder.
         settings.setServerIsUpnpOnly(!controller.hasServerDb(uuid));
-        DeviceInfo device = controller.getCurrentServer();
-        if (device != null && uuid.equals(device.uuid)) {
+        if (online) {
             settings.saveServerDevice(device);
+        } else {
+            postRunnable(() -> getAlbumStore().deleteDatabase(uuid));
         }
         startServerSubscriptionTask(uuid);
     }

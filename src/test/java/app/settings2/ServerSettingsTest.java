@@ -9,9 +9,14 @@ import static app.settings2.Devices.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.media.MusicDatabaseHelper;
 import app.remote.ProcessState;
 import app.resources.StringResources;
 import app.settings.AppStateViewModel;
+import app.ui.BrowseFragment;
+
+import com.drataro.upnpcontroller.data.EBrowseSort;
+import com.drataro.upnpcontroller.view.MainActivity;
 
 import com.velvenia.LuminController;
 
@@ -25,10 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.ShadowLuminController;
 import start.StartApp;
+import testing.Await;
+import testing.Started;
 
 /**
  * The music library's pages as MainActivity opens them from the library row's Options (jobs 49
- * to 54), each result read back from the stand-in server or the stored preference.
+ * to 54), each result read back from the stand-in server or the stored preference, and the
+ * library list's saved and chosen libraries (jobs 3 and 4).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSettingsTest {
@@ -75,23 +83,54 @@ public class ServerSettingsTest {
         await(() -> settings().getServerUUID() == null);
     }
 
+    /** The library row, then the chosen library's row in the list (the root's row shows the same name), then OK. */
+    private static void unselect() throws Exception {
+        Devices.openSettings();
+        Devices.tap("Stand-in Library");
+        await(() -> page(MusicLibraryFragment.class) != null);
+        Devices.tap("Stand-in Library", 1);
+        // MainActivity asks "Unselect the music library?"
+        Devices.confirm();
+        await(() -> settings().getServerUUID() == null && Devices.player().getMediaServer() == null);
+    }
+
+    private static boolean shown(String text) {
+        return StartApp.visibleTexts(Devices.activity.getWindow().getDecorView()).contains(text);
+    }
+
     @Test
     public void theChosenLibraryTappedAgainIsUnselectedWhileTheLoadingAlertShows() throws Exception {
         Devices.start();
         List<Boolean> unselecting = new ArrayList<>();
         settings().doingServerUnselect.observeForever(unselecting::add);
-        Devices.openSettings();
-        Devices.tap("Stand-in Library");
-        await(() -> page(MusicLibraryFragment.class) != null);
-        // the list's row (the root's row shows the same name)
-        Devices.tap("Stand-in Library", 1);
-        // MainActivity asks "Unselect the music library?"
-        Devices.confirm();
-        await(() -> settings().getServerUUID() == null && Devices.player().getMediaServer() == null);
+        unselect();
         assertEquals(Arrays.asList(true, false), unselecting);
         Devices.openSettings();
-        await(() -> StartApp.visibleTexts(Devices.activity.getWindow().getDecorView())
-                .contains(Devices.activity.getString(StringResources.select_a_music_library)));
+        await(() -> shown(Devices.activity.getString(StringResources.select_a_music_library)));
+    }
+
+    @Test
+    public void aSavedLibraryOffTheNetworkIsChosenOfflineAndBrowsedFromItsDatabase() throws Exception {
+        MainActivity activity = Devices.start();
+        // its database, asked for as the settings root does for the maker's own models
+        Devices.player().updateRendererAsync();
+        await(() -> settings().getCurrentServerDBState() == ProcessState.STATE_COMPLETE && !settings().isServerDBProcessing());
+        // the user lets it go; the next day it is switched off and the app starts with no database
+        // open, and lists it saved, by its name
+        unselect();
+        ShadowLuminController.powerServer(false);
+        MusicDatabaseHelper.reset();
+        Devices.openSettings();
+        Devices.tap(activity.getString(StringResources.select_a_music_library));
+        await(() -> page(MusicLibraryFragment.class) != null);
+        Devices.tap("Stand-in Library");
+        await(() -> settings().serverIsOfflineMode() && SERVER.equals(settings().getServerUUID()));
+        Devices.openSettings();
+        await(() -> shown("Stand-in Library"));
+        // the album tab lists the saved database's albums
+        BrowseFragment browse = Started.tab(activity, EBrowseSort.ALBUM);
+        await(() -> browse.viewModel.listLive.getValue() != null
+                && Await.keys(browse.viewModel.listLive.getValue()).containsAll(Arrays.asList("Blue Meadows", "Kind of Slate")));
     }
 
     /** Reading the database again is asked only of the one server model the code names (not the stand-in). */
