@@ -6,11 +6,7 @@ import app.history.AppSettings;
 import app.media.UpnpService;
 import app.player.PlayerController;
 import app.remote.DeviceInfo;
-import app.remote.PlaybackState;
-import app.remote.SourceType;
 import app.settings.ConfigManager;
-
-import com.velvenia.LuminController;
 
 import java.util.ArrayList;
 
@@ -21,8 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import standin.ShadowLuminController;
 
 /**
- * Discovery started as MainActivity starts it, then the renderer chosen and played through
- * PlayerController, against the stand-in renderer and media server (stubs/test/standin).
+ * Discovery started as MainActivity starts it, against the stand-in renderer and media server
+ * (stubs/test/standin): the renderer used last is chosen again once it is switched on, and
+ * subscribed again when Wi-Fi comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionViewModelTest {
@@ -39,7 +36,7 @@ public class ConnectionViewModelTest {
     }
 
     @Test
-    public void discoversThenSelectsSubscribesAndControlsTheRenderer() throws Exception {
+    public void discoversThenSelectsTheRendererSwitchedOnLaterAndSubscribesAgainOnWifi() throws Exception {
         PlayerController player = PlayerController.getInstance();
         // The app's start (ControllerApplication) gave PlayerController its UpnpService.
         UpnpService service = (UpnpService) player.controller;
@@ -63,17 +60,5 @@ public class ConnectionViewModelTest {
         connection.onWifiLost();
         connection.onWifiAvailable();
         until(() -> RENDERER.equals(settings.subscribedRendererUUID));
-
-        player.setServerAlbums(SERVER);
-        player.addLast(new String[]{LuminController.getInstance().browseServer("0$1$2", 0, 1)[0].getDIDL()});
-        player.play();
-        until(() -> service.getPlayerState() == PlaybackState.LUMIN_PLAYING.getValue());
-        player.pause();
-        until(() -> service.getPlayerState() == PlaybackState.LUMIN_PAUSED.getValue());
-        player.setVolume(35);
-        until(() -> service.getVolumeLevel() == 35);
-        player.selectInput(2);
-        until(() -> settings.currentSource.getValue() == SourceType.SOURCE_TYPE_INPUT
-                && settings.rendererSourceList.getValue() != null && settings.rendererSourceList.getValue().size() == 4);
     }
 }

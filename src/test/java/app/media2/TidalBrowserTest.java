@@ -14,9 +14,7 @@ import app.library.model.PlaylistFilterRequest;
 import app.player.PlayerController;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -29,8 +27,10 @@ import servers.TidalServer;
 import viewmodel.ConnectionViewModel;
 
 /**
- * The Tidal jobs through the app's data layer (TidalBrowser and the app/tidal/api requests)
- * against the Tidal stand-in (stubs/test/servers), signed in as the OAuth login does it.
+ * TidalBrowser's rules against the Tidal stand-in (stubs/test/servers): a request refused for an
+ * expired token is sent again with the token the renderer renews, and a long playlist is read
+ * page by page to its end. The jobs themselves are tested from the started app
+ * (TidalItemOptionsTest, ServiceAccountsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TidalBrowserTest {
@@ -69,66 +69,6 @@ public class TidalBrowserTest {
 
     private MediaItem myMusic(ContentRequest.ListType type) throws Exception {
         return find(load(find(load(null), "My Music", null)), null, type);
-    }
-
-    @Test
-    public void browsesGroupsMixesFavouritesAndPlaylists() throws Exception {
-        ItemBatch root = load(null);
-        ItemBatch genres = load(find(root, "Genres", null));
-        assertEquals(Arrays.asList("Jazz", "Pop"), keys(genres));
-        ItemBatch jazz = load(find(genres, "Jazz", null));
-        assertEquals(Arrays.asList("Blue Hours", "Night Ferry"), keys(load(find(jazz, null, ContentRequest.ListType.ALBUM))));
-
-        ItemBatch mixes = load(find(root, "My Mix", null));
-        assertEquals(Collections.singletonList("My Daily Discovery"), keys(mixes));
-        assertEquals(Arrays.asList("Harbour Lights", "Lanterns", "Summer Static", "Snowline"), keys(load(mixes.items.get(0))));
-
-        assertEquals(Collections.singletonList("Low Tide"), keys(load(myMusic(ContentRequest.ListType.TRACK))));
-        assertEquals(Collections.singletonList("Road Trip"), keys(load(myMusic(ContentRequest.ListType.USER_PLAYLIST))));
-    }
-
-    @Test
-    public void editsFavouritesAndOwnPlaylists() throws Exception {
-        ItemBatch jazz = load(find(load(find(load(null), "Genres", null)), "Jazz", null));
-        browser.updateItem(find(load(find(jazz, null, ContentRequest.ListType.ALBUM)), "Night Ferry", null));
-        browser.loadItemDetails(find(load(myMusic(ContentRequest.ListType.TRACK)), "Low Tide", null));
-        until(() -> server.favorites("albums").equals(Arrays.asList("12", "11")) && server.favorites("tracks").isEmpty());
-        // newest first, the default order
-        assertEquals(Arrays.asList("Night Ferry", "Paper Boats"), keys(load(myMusic(ContentRequest.ListType.ALBUM))));
-
-        String uuid = "7d1a0c52-0101";
-        browser.updateSession(uuid, "Long Drive", "for the motorway");
-        // each edit sends the playlist's ETag back: the next one waits for the rename to land
-        until(() -> uuid.equals(server.playlistNamed("Long Drive")));
-        browser.queueTrackIds(uuid, null, new ArrayList<>(Collections.singletonList(100L)), null);
-        until(() -> server.tracksOf(uuid).size() == 3);
-        browser.fetchTrackPages(uuid, null, new ArrayList<>(Collections.singletonList(0)), null);
-        until(() -> server.tracksOf(uuid).equals(Arrays.asList(105L, 100L)));
-        browser.notifyEmpty(uuid);
-        until(() -> server.tracksOf(uuid) == null);
-    }
-
-    @Test
-    public void listsRelatedArtistsSimilarAlbumsAndSuggestedTracks() throws Exception {
-        ContentRequest related = new ContentRequest("", ContentRequest.ListSource.RELATED).setType(ContentRequest.ListType.ARTIST);
-        related.timestamp = 1;
-        assertEquals(Collections.singletonList("Milo Reyes"), keys(load(related)));
-        related = new ContentRequest("", ContentRequest.ListSource.RELATED).setType(ContentRequest.ListType.ALBUM);
-        related.timestamp = 12;
-        assertEquals(Collections.singletonList("Northern Lines"), keys(load(related)));
-        related = new ContentRequest("", ContentRequest.ListSource.RELATED).setType(ContentRequest.ListType.TRACK);
-        related.timestamp = 100;
-        assertEquals(Arrays.asList("Harbour Lights", "Crossing", "Lanterns"), keys(load(related)));
-    }
-
-    @Test
-    public void savesTracksToANewPlaylistOrOverAnOwnOne() throws Exception {
-        ItemBatch mix = load(load(find(load(null), "My Mix", null)).items.get(0));
-        List<Long> ids = Arrays.asList(101L, 103L, 105L, 107L);
-        MediaLoader.getInstance().queueItemsToSession("Saved queue", "", mix.items);
-        until(() -> server.playlistNamed("Saved queue") != null && server.tracksOf(server.playlistNamed("Saved queue")).equals(ids));
-        MediaLoader.getInstance().queueItems(server.playlistNamed("Road Trip"), mix.items);
-        until(() -> server.tracksOf(server.playlistNamed("Road Trip")).equals(ids));
     }
 
     @Test

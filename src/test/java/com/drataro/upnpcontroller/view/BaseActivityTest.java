@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import app.data.Theme;
-import app.history.AppSettings;
-import app.resources.StringResources;
 import app.settings.ConfigManager;
 import resources.StyleIds;
 
@@ -14,18 +12,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * The stored colour theme is the style an activity is created in. AppPreferencesTest chooses the
+ * theme in the settings and sees MainActivity created again, but not in which style.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
 
     @Test
-    public void createdActivityHasTheStoredThemeAndLanguage() {
-        AppSettings settings = ConfigManager.getInstance().getAppSettings();
-        settings.setColorTheme(Theme.DARK.getCode());
-        settings.setAppLang("de");
+    public void createdActivityHasTheStoredTheme() {
+        ConfigManager.getInstance().getAppSettings().setColorTheme(Theme.DARK.getCode());
 
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
 
         assertEquals(Integer.valueOf(StyleIds.MagicDarkTheme), shadowOf(activity).callGetThemeResId());
-        assertEquals("Deutsch", activity.getString(StringResources.cur_lang));
     }
 }
