@@ -1,6 +1,13 @@
 package testing;
 
+import app.cache.SessionManager;
+import app.media.UpnpService;
+import app.media2.LocalService;
+import app.media2.TidalBrowser;
+import app.player.PlayerController;
 import app.settings.AppStateViewModel;
+import app.settings.ConfigManager;
+import app.veltabex.browse.BrowseManager;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -15,9 +22,11 @@ import start.StartApp;
 /**
  * Between tests, as a new process would: puts the stand-in devices on a new simulated network
  * (Robolectric runs no resetter for a shadow named in robolectric.properties), closes the
- * activities a test started and drops the app state singleton, which Robolectric keeps from test
- * to test (a value posted there and never delivered would hold back every later post).
- * Registered in META-INF/services.
+ * activities a test started, ends the device layer's worker threads and drops the singletons the
+ * app keeps for the life of its process, which Robolectric keeps from test to test: the app
+ * state (a value posted there and never delivered would hold back every later post),
+ * PlayerController (its worker's queue, the renderer it waits for), ConfigManager and the
+ * streaming services' loaders and sessions. Registered in META-INF/services.
  */
 public class FreshProcess implements ShadowProvider {
     @Override
@@ -25,6 +34,21 @@ public class FreshProcess implements ShadowProvider {
         ShadowLuminController.reset();
         StartApp.close();
         AppStateViewModel.instance = null;
+        PlayerController player = PlayerController.instance;
+        if (player != null) {
+            if (player.workerHandler != null) {
+                player.workerHandler.getLooper().quit();
+            }
+            if (player.controller instanceof UpnpService && ((UpnpService) player.controller).workerHandler != null) {
+                ((UpnpService) player.controller).workerHandler.getLooper().quit();
+            }
+        }
+        PlayerController.instance = null;
+        ConfigManager.instance = null;
+        TidalBrowser.instance = null;
+        LocalService.instance = null;
+        SessionManager.instance = null;
+        BrowseManager.instance = null;
     }
 
     @Override

@@ -41,8 +41,6 @@ public class TidalBrowserTest {
     @Before
     public void signIn() throws Exception {
         server = TidalServer.start();
-        TidalBrowser.instance = null;
-        SessionManager.instance = null;
         browser = TidalBrowser.getInstance2();
         connection.init();
         MediaLoader.applyBrowserLogin("token-1", "listener");

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
-import app.cache.SessionManager;
 import app.library.model.ItemBatch;
 import app.player.RendererSession;
 import app.playlist.PlaylistEditFragment;
@@ -53,8 +52,6 @@ public class TidalItemOptionsTest {
     /** The TIDAL tab, shown once the renderer's account is signed in. */
     @Before
     public void tidalTab() throws Exception {
-        TidalBrowser.instance = null;
-        SessionManager.instance = null;
         server = TidalServer.start();
         activity = Started.withRenderer();
         TidalAccount.signIn(activity);

@@ -17,14 +17,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.cache.SessionManager;
 import app.library.model.ItemBatch;
-import app.media2.TidalBrowser;
 import app.resources.StringResources;
 import app.resources.ViewIds;
 import app.settings.AppStateViewModel;
 import app.ui.BrowseFragment;
-import app.veltabex.browse.BrowseManager;
 
 import com.drataro.upnpcontroller.data.EBrowseSort;
 
@@ -36,7 +33,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,14 +57,6 @@ import testing.TidalAccount;
 public class ServiceAccountsTest {
     private static final String USER = "listener@example.com";
     private final LuminController device = LuminController.getInstance();
-
-    /** The services' sessions of an earlier test in this JVM are dropped. */
-    @Before
-    public void noSessions() {
-        TidalBrowser.instance = null;
-        SessionManager.instance = null;
-        BrowseManager.instance = null;
-    }
 
     /** The started app with the renderer's page of this service open. */
     private static MainActivity open(int service) throws Exception {

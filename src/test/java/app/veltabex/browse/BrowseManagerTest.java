@@ -39,7 +39,6 @@ public class BrowseManagerTest {
         selectRenderer();
         new VeltabexLoginViewModel().login("listener@example.com", "veltabex-pass");
         until(() -> LuminController.getInstance().getVeltabexToken() != null);
-        BrowseManager.instance = null;
         browser = BrowseManager.getInstance();
         browser.login();
         until(() -> browser.isDataReady() && browser.getStateVersion() == VeltabexServer.USER);

@@ -51,7 +51,6 @@ public class VeltabexItemOptionsTest {
 
     @Before
     public void signedInOnTheTab() throws Exception {
-        BrowseManager.instance = null;
         server = VeltabexServer.start();
         activity = Started.withRenderer();
         // the stand-in's firmware is older than the app's latest: the offer to upgrade is answered No
