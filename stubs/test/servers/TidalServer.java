@@ -10,13 +10,19 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.function.Function;
 
+import standin.ShadowLuminController;
+import standin.SimulatedRenderer;
+import standin.TidalOAuthServer;
+
 /**
  * Stands in for the Tidal API (v1), both generations the app holds: the older one
  * (app/base, tidal/service over app.network.ApiClient) that sends the session as the query value
  * sessionId, and the newer one (app/tidal/api, app/tidal/service over app.cache.TidalApiBase) that
- * sends it as the header "Authorization: Bearer ...". Any token is a session of the one user,
- * except one that {@link #expire} marks: that gets 401 with subStatus 11003, the answer on which
- * the newer generation refreshes its token. It serves a small catalogue: artists, albums, tracks,
+ * sends it as the header "Authorization: Bearer ...". A token is a session of the one user when
+ * the OAuth stand-in issued it or the renderer stand-in holds it for its Tidal account (it signed
+ * in with the password, or renewed the token); any other gets 401 with subStatus 6005, and one
+ * that {@link #expire} marks gets 401 with subStatus 11003, the answer on which the newer
+ * generation has the renderer renew its token. It serves a small catalogue: artists, albums, tracks,
  * public playlists, browse groups (genres, featured, ...) and a mix, with paging by offset and
  * limit and search by the query; the user's favourites and own playlists live in memory and
  * change by POST and DELETE; playlist track reads carry an ETag that edits must send back in
@@ -146,11 +152,13 @@ public class TidalServer extends ServiceServer {
         if ("sessions".equals(call.seg(0)) && call.path.size() == 2) {
             token = call.seg(1);
         }
-        if (token == null || token.isEmpty()) {
-            return new Reply(401, obj("status", 401, "subStatus", 6005, "userMessage", "No session"));
-        }
         if (expired.contains(token)) {
             return new Reply(401, obj("status", 401, "subStatus", 11003, "userMessage", "The token has expired."));
+        }
+        SimulatedRenderer renderer = ShadowLuminController.renderer;
+        if (token == null || !TidalOAuthServer.issued(token) && !token.equals(renderer.token("tidalhifi.com"))
+                && !token.equals(renderer.token("tidal.oauth2"))) {
+            return new Reply(401, obj("status", 401, "subStatus", 6005, "userMessage", "No such session"));
         }
         String kind = call.seg(0);
         switch (kind) {

@@ -8,10 +8,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.ShadowLuminController;
+import standin.SimulatedRenderer;
+
 /**
  * Stands in for the Veltabex API (app/api and veltabex/api over app.api.base.BaseApi): every call
- * needs the headers X-App-Id and X-User-Auth-Token (any values, except a token that
- * {@link #expire} marks), and takes its parameters in the query. It serves a small catalogue:
+ * needs the headers X-App-Id and X-User-Auth-Token, the app id and the token the renderer
+ * stand-in holds for its Veltabex account (401 otherwise, and for a token that {@link #expire}
+ * marks), and takes its parameters in the query. It serves a small catalogue:
  * genres, artists, albums with their tracks, featured albums and playlists by type and genre, the
  * most popular results, a generated track list and an album's PDF booklet, with paging by offset
  * and limit and search by the query. The user's favourites, purchases and own playlists live in memory; the favourites
@@ -144,11 +148,11 @@ public class VeltabexServer extends ServiceServer {
 
     @Override
     Reply answer(Call call) {
-        String appId = call.header("X-App-Id"), token = call.header("X-User-Auth-Token");
-        if (appId == null || appId.isEmpty() || token == null || token.isEmpty()) {
-            return fail(401, "Authentication required");
+        String token = call.header("X-User-Auth-Token");
+        if (!SimulatedRenderer.VELTABEX_APP_ID.equals(call.header("X-App-Id"))) {
+            return fail(401, "Unknown app id");
         }
-        if (expired.contains(token)) {
+        if (token == null || expired.contains(token) || !token.equals(ShadowLuminController.renderer.token("veltabex.com"))) {
             return fail(401, "Invalid or expired token");
         }
         if (call.path.size() != 2) {
@@ -214,7 +218,9 @@ public class VeltabexServer extends ServiceServer {
                         items.add(obj("type", kind, "content", item));
                     }
                 }
-                return ok(obj("most_popular", obj("items", slice(items, 0, 10))));
+                int offset = call.intParam("offset", 0), limit = call.intParam("limit", 10);
+                return ok(obj("most_popular", obj("offset", offset, "limit", limit, "total", items.size(),
+                        "items", slice(items, offset, limit))));
             case "dynamic-tracks/list":
                 List<Map<String, Object>> lists = new ArrayList<>();
                 for (String type : dynamic.keySet()) {

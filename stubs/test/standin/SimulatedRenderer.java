@@ -146,7 +146,7 @@ public class SimulatedRenderer {
     static final Map<String, String[]> SERVICE_USERS = new HashMap<>();
     /** The TuneIn users and their preset stations. */
     static final Map<String, String[]> TUNEIN_USERS = new HashMap<>();
-    static final String VELTABEX_APP_ID = "standin-app-1";
+    public static final String VELTABEX_APP_ID = "standin-app-1";
     static final int TUNEIN_FIRST_ID = 100;
 
     static {
@@ -431,7 +431,7 @@ public class SimulatedRenderer {
         return "tidalhifi.com".equals(service) || "tidal.oauth2".equals(service);
     }
 
-    String token(String service) {
+    public String token(String service) {
         String[] a = accounts.get(service);
         return a == null || a[1].isEmpty() ? null : a[1];
     }

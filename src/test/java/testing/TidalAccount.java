@@ -54,10 +54,10 @@ public final class TidalAccount {
             Started.tap(activity, StringResources.login);
             StartApp.await(() -> activity.getSupportFragmentManager().findFragmentByTag(WebViewDialog.TAG) != null, 5);
             WebViewDialog web = (WebViewDialog) activity.getSupportFragmentManager().findFragmentByTag(WebViewDialog.TAG);
-            Uri page = Uri.parse(web.url);
+            // the page loads as the web view would load it (Robolectric's loads none)
+            new URL(web.url).openStream().close();
             String redirect = post(server.baseUrl() + "/authorize", "username=" + URLEncoder.encode(USER, "UTF-8")
-                    + "&password=tidal-pass&redirect_uri=" + URLEncoder.encode(page.getQueryParameter("redirect_uri"), "UTF-8")
-                    + "&state=" + page.getQueryParameter("state")).getHeaderField("Location");
+                    + "&password=tidal-pass&state=" + Uri.parse(web.url).getQueryParameter("state")).getHeaderField("Location");
             WebView view = web.webView;
             shadowOf(view).getWebViewClient().onPageFinished(view, web.url);
             shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(redirect));

@@ -4,14 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static testing.Await.batch;
 import static testing.Await.keys;
+import static testing.Await.selectRenderer;
 import static testing.Await.until;
 
-import app.cache.SessionManager;
 import app.library.model.ContentRequest;
 import app.library.model.ItemBatch;
 import app.library.model.MediaItem;
 import app.library.model.PlaylistFilterRequest;
-import app.player.PlayerController;
+import app.settings4.TidalAuthViewModel;
+
+import com.velvenia.LuminController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,23 +29,27 @@ import servers.TidalServer;
 import viewmodel.ConnectionViewModel;
 
 /**
- * TidalBrowser's rules against the Tidal stand-in (stubs/test/servers): a request refused for an
- * expired token is sent again with the token the renderer renews, and a long playlist is read
- * page by page to its end. The jobs themselves are tested from the started app
- * (TidalItemOptionsTest, ServiceAccountsTest).
+ * TidalBrowser's rules against the Tidal stand-in (stubs/test/servers), the renderer signed in to
+ * its Tidal account with the password: a request refused for an expired token is sent again with
+ * the token the renderer renews, and a long playlist is read page by page to its end. The jobs
+ * themselves are tested from the started app (TidalItemOptionsTest, ServiceAccountsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TidalBrowserTest {
     private TidalServer server;
     private TidalBrowser browser;
     private final ConnectionViewModel connection = new ConnectionViewModel();
+    private final LuminController device = LuminController.getInstance();
 
     @Before
     public void signIn() throws Exception {
         server = TidalServer.start();
         browser = TidalBrowser.getInstance2();
-        connection.init();
-        MediaLoader.applyBrowserLogin("token-1", "listener");
+        selectRenderer();
+        new TidalAuthViewModel().loginWithCredentials("listener@example.com", "tidal-pass");
+        until(() -> device.getTidalToken() != null);
+        // what MainActivity does on the renderer's new token
+        connection.refreshMedia();
         until(() -> browser.isDataReady() && browser.retryCount > 0);
     }
 
@@ -65,18 +71,14 @@ public class TidalBrowserTest {
         throw new AssertionError(key + " " + type + " not in " + keys(batch));
     }
 
-    private MediaItem myMusic(ContentRequest.ListType type) throws Exception {
-        return find(load(find(load(null), "My Music", null)), null, type);
-    }
-
     @Test
     public void retriesWithTheRenewedTokenAfterAnExpiredTokenError() throws Exception {
-        server.expire("token-1");
+        String first = device.getTidalToken();
+        server.expire(first);
         AtomicReference<ItemBatch> got = new AtomicReference<>();
-        browser.load(myMusic(ContentRequest.ListType.TRACK), 0, 30, got::set);
-        // The renderer is asked to log in again; it comes back with a new token.
-        until(() -> "Bearer token-1".equals(SessionManager.getInstance().activeToken));
-        PlayerController.getInstance().postRendererLabel("token-2");
+        browser.load(find(load(find(load(null), "My Music", null)), null, ContentRequest.ListType.TRACK), 0, 30, got::set);
+        // The renderer is asked to sign in again; MainActivity hands its new token on.
+        until(() -> !first.equals(device.getTidalToken()));
         connection.refreshMedia();
         until(() -> got.get() != null);
         assertEquals(Collections.singletonList("Low Tide"), keys(got.get()));
