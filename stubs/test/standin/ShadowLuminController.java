@@ -10,6 +10,7 @@ import app.remote.DeviceInfo;
 import app.remote.PlaybackState;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,8 +31,8 @@ public class ShadowLuminController {
     static boolean rendererSelected, serverSelected;
     /** Set once the app has searched the network; until then no device has answered. */
     static boolean discovered;
-    /** The renderer is switched off: it is not on the network. */
-    static boolean rendererOff;
+    /** The renderer (or the server) is switched off: it is not on the network. */
+    static volatile boolean rendererOff, serverOff;
 
     @Resetter
     public static void reset() {
@@ -44,6 +45,7 @@ public class ShadowLuminController {
         serverSelected = false;
         discovered = false;
         rendererOff = false;
+        serverOff = false;
         LuminController.instance = null;
     }
 
@@ -54,14 +56,32 @@ public class ShadowLuminController {
 
     /** Switches the renderer off or on: it leaves or joins the network, which tells the app. */
     public static void powerRenderer(boolean on) {
-        rendererOff = !on;
+        power(false, on);
+    }
+
+    static void power(boolean ofServer, boolean on) {
+        if (ofServer) {
+            serverOff = !on;
+        } else {
+            rendererOff = !on;
+        }
         if (discovered) {
-            DeviceInfo info = MediaConverter.toDeviceInfo(renderer.device);
+            DeviceInfo info = MediaConverter.toDeviceInfo(ofServer ? server.device : renderer.device);
             SimulatedRenderer.device(l -> {
                 l.onDeviceUpdate(info, on);
-                l.onRendererListChanged();
+                if (ofServer) {
+                    l.onServerListChanged();
+                } else {
+                    l.onRendererListChanged();
+                }
             });
         }
+    }
+
+    /** The renderer (or the server) restarts, after an upgrade or a reset: off the network for a moment. */
+    static void restart(boolean ofServer) {
+        power(ofServer, false);
+        SimulatedRenderer.EVENTS.schedule(() -> power(ofServer, true), 300, TimeUnit.MILLISECONDS);
     }
 
     /** The music server on the network becomes a MinimServer, whose rescans a listener here takes. */
@@ -147,7 +167,7 @@ public class ShadowLuminController {
 
     @Implementation
     protected static DeviceData[] _getServerList() {
-        return discovered ? new DeviceData[]{server.device} : new DeviceData[0];
+        return discovered && !serverOff ? new DeviceData[]{server.device} : new DeviceData[0];
     }
 
     @Implementation
@@ -187,8 +207,9 @@ public class ShadowLuminController {
     @Implementation
     protected static boolean _subscribeLinnService() {
         if (rendererSelected) {
-            // A subscription's first event carries the current state, the source among it.
+            // A subscription's first event carries the current state: the source and the settings.
             renderer.selectSource(renderer.sourceIdx);
+            renderer.reportSettings();
         }
         return rendererSelected;
     }
@@ -197,9 +218,14 @@ public class ShadowLuminController {
     protected static void _unsubscribeLinnService() {
     }
 
+    /** The server's service reports its settings as its subscription starts. */
     @Implementation
     protected static boolean _subscribeLuminServerService() {
-        return serverSelected && server.features.contains("Server");
+        boolean subscribed = serverSelected && server.features.contains("Server");
+        for (String name : subscribed ? server.settings.keySet().toArray(new String[0]) : new String[0]) {
+            reportServer(name);
+        }
+        return subscribed;
     }
 
     @Implementation
@@ -513,7 +539,8 @@ public class ShadowLuminController {
     /** Answers the server's about text (0: a "label\tvalue" line each), friendly name (1), model (2) or firmware (3). */
     @Implementation
     protected static void _luminServer_GetAboutString(int type) {
-        String[] about = {aboutText(server.model, server.firmware), server.device.getFriendlyName(), server.model, server.firmware};
+        String name = server.settings.getOrDefault("ServerName", server.device.getFriendlyName());
+        String[] about = {aboutText(server.model, server.firmware), name, server.model, server.firmware};
         String value = type >= 0 && type < about.length ? about[type] : "";
         SimulatedRenderer.player(l -> l.notifyStringCallbacks(value));
     }
@@ -536,17 +563,21 @@ public class ShadowLuminController {
     @Implementation protected static void _magicAudio_FirmwareDownload(int type) { renderer.update.download(); }
     @Implementation protected static void _magicAudio_FirmwareProgress(int type) { renderer.update.progress(); }
 
+    /** An upgrade that installs a version restarts the renderer (and the server, below). */
     @Implementation
     protected static void _magicAudio_FirmwareUpgrade(int type) {
-        renderer.update.upgrade();
-        renderer.firmware = renderer.update.installed;
+        if (renderer.update.upgrade()) {
+            renderer.firmware = renderer.update.installed;
+            restart(false);
+        }
     }
 
     @Implementation
     protected static void _magicAudio_FirmwareFactoryReset(int type) {
-        renderer.settings.clear();
+        renderer.factorySettings();
         renderer.room = "Living Room";
         renderer.factoryResets++;
+        restart(false);
     }
 
     @Implementation protected static void _luminServer_FirmwareProtocol(int type) { server.update.protocol(); }
@@ -554,18 +585,25 @@ public class ShadowLuminController {
     @Implementation protected static void _luminServer_FirmwareCheckNew(int type) { server.update.checkNew(); }
     @Implementation protected static void _luminServer_FirmwareDownload(int type) { server.update.download(); }
     @Implementation protected static void _luminServer_FirmwareProgress(int type) { server.update.progress(); }
-    @Implementation protected static void _luminServer_FirmwareUpgrade(int type) { server.update.upgrade(); }
+    @Implementation
+    protected static void _luminServer_FirmwareUpgrade(int type) {
+        if (server.update.upgrade()) {
+            server.firmware = server.update.installed;
+            restart(true);
+        }
+    }
     @Implementation protected static void _luminServer_FirmwareFactoryReset(int type) { server.settings.clear(); }
 
-    // ---- the music server's own settings, answered through the device's name/value event
+    // ---- the music server's own settings, answered through the device's name/value event (the
+    // front panel and LED under names of their own, apart from the renderer's)
 
     @Implementation protected static void _luminServer_SetServerNameAction(String type) { server.settings.put("ServerName", type); }
-    @Implementation protected static void _luminServer_SetFPBrightnessAction(int value) { server.settings.put("FPBrightness", String.valueOf(value)); }
-    @Implementation protected static void _luminServer_SetNetworkLEDAction(boolean enabled) { server.settings.put("NetworkLED", String.valueOf(enabled)); }
+    @Implementation protected static void _luminServer_SetFPBrightnessAction(int value) { server.settings.put("ServerFPBrightness", String.valueOf(value)); }
+    @Implementation protected static void _luminServer_SetNetworkLEDAction(boolean enabled) { server.settings.put("ServerNetworkLED", String.valueOf(enabled)); }
     @Implementation protected static void _luminServer_SetSMBEnableAction(boolean enabled) { server.settings.put("SMBEnable", String.valueOf(enabled)); }
     @Implementation protected static void _luminServer_GetServerNameAction() { reportServer("ServerName"); }
-    @Implementation protected static void _luminServer_GetFPBrightnessAction() { reportServer("FPBrightness"); }
-    @Implementation protected static void _luminServer_GetNetworkLEDAction() { reportServer("NetworkLED"); }
+    @Implementation protected static void _luminServer_GetFPBrightnessAction() { reportServer("ServerFPBrightness"); }
+    @Implementation protected static void _luminServer_GetNetworkLEDAction() { reportServer("ServerNetworkLED"); }
     @Implementation protected static void _luminServer_GetSMBEnableAction() { reportServer("SMBEnable"); }
 
     @Implementation

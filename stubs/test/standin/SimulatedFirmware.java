@@ -58,14 +58,16 @@ public class SimulatedFirmware {
         }
     }
 
-    /** Installs a finished download. */
-    void upgrade() {
+    /** Installs a finished download; true when it did. */
+    boolean upgrade() {
         if (progress == 100) {
             installed = offered;
             offered = null;
             progress = -1;
             upgrades++;
             answer.accept(ConfigKey.Upgrade, "");
+            return true;
         }
+        return false;
     }
 }

@@ -29,14 +29,15 @@ public class SimulatedMediaServer {
     public static final String BASE = "http://127.0.0.1:49153";
     /** The server's model and firmware, and what the model offers (see SimulatedRenderer.MODELS). */
     final String model;
-    final String firmware = "5.1";
+    String firmware = "5.1";
     final List<String> features = Arrays.asList("Server", "NetworkLED", "FPBrightness", "Rescan", "SMB", "Database");
     public final DeviceData device;
     /** A newer firmware on offer; its answers come as the server's detail messages. */
     final SimulatedFirmware update = new SimulatedFirmware(firmware, "5.2",
             (key, value) -> SimulatedRenderer.device(l -> l.onDetailChanged(key, value)));
     /** The server's own settings (name, front panel, LED, SMB) and the library rescans asked of it. */
-    final Map<String, String> settings = new HashMap<>();
+    final Map<String, String> settings = new HashMap<>(Map.of("ServerFPBrightness", "0", "ServerNetworkLED", "true",
+            "SMBEnable", "false"));
     int rescans;
     /** Takes a MinimServer's rescan POSTs on this machine. */
     HttpServer listener;
@@ -76,7 +77,7 @@ public class SimulatedMediaServer {
 
     /**
      * A MinimServer: the app posts "rescan" to the port below its description's, where a listener
-     * on this machine counts each one.
+     * on this machine counts each one. It offers no library database.
      */
     static SimulatedMediaServer minimServer() throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -93,6 +94,7 @@ public class SimulatedMediaServer {
         });
         http.start();
         server.listener = http;
+        server.dbVersion = 0;
         return server;
     }
 

@@ -36,21 +36,31 @@ public class SimulatedRenderer {
     public static final String BASE = "http://127.0.0.1:49152";
     /**
      * The models the stand-in can be, each with what it offers, named as the capability natives
-     * are; "name@version" is offered from that firmware version on.
+     * are; "name@version" is offered from that firmware version on. They follow the app's rules
+     * (RendererViewModel2.loadState): the basic model (D3) and the amplifier have no volume
+     * control, and Spotify, the ultrasonic filter, the LED, the balance and the external clock
+     * come with the firmware generations 10, 11 and 14.
      */
     static final Map<String, List<String>> MODELS = new HashMap<>();
 
     static {
         MODELS.put("Example X1", Arrays.asList("Linn", "X1", "Radio", "DefaultRadio", "InputLabel", "VolumeControl",
-                "Tidal", "Veltabex", "Spotify", "TidalConnect@20.0", "Plex@19.1", "RAAT", "Songcast", "MQA",
-                "MagicAudio", "Leedh", "LED", "DSD256", "ExternalClock", "USFilter1", "AnalogBalance"));
-        MODELS.put("Example W1", Arrays.asList("Linn", "DAC", "Radio", "InputLabel", "Tidal", "Veltabex", "Spotify",
-                "TidalConnect@20.0", "RAAT", "Songcast", "MQA", "LED"));
-        MODELS.put("Example D3", Arrays.asList("Linn", "D3", "Radio", "InputLabel", "VolumeControl", "Tidal",
-                "Veltabex", "Spotify", "TidalConnect@20.0", "RAAT", "Songcast", "Leedh", "LED"));
-        MODELS.put("Example Amp", Arrays.asList("Linn", "Amp", "Radio", "InputLabel", "VolumeControl", "Tidal",
-                "Veltabex", "Spotify", "RAAT", "Songcast", "Leedh", "AnalogBalance"));
+                "Tidal", "Veltabex", "Spotify@10.0", "TidalConnect@20.0", "Plex@19.1", "RAAT", "Songcast", "MQA",
+                "MagicAudio", "Leedh", "LED@14.0", "DSD256", "ExternalClock@14.0", "USFilter1@11.0", "AnalogBalance@14.0"));
+        MODELS.put("Example W1", Arrays.asList("Linn", "DAC", "Radio", "InputLabel", "VolumeControl", "Tidal", "Veltabex",
+                "Spotify@10.0", "TidalConnect@20.0", "RAAT", "Songcast", "MQA", "LED@14.0"));
+        MODELS.put("Example D3", Arrays.asList("Linn", "D3", "Radio", "InputLabel", "Tidal",
+                "Veltabex", "Spotify@10.0", "TidalConnect@20.0", "RAAT", "Songcast", "Leedh", "LED@14.0"));
+        MODELS.put("Example Amp", Arrays.asList("Linn", "Amp", "Radio", "InputLabel", "Tidal",
+                "Veltabex", "Spotify@10.0", "RAAT", "Songcast", "Leedh", "AnalogBalance@14.0"));
     }
+
+    /** The settings as the renderer leaves the factory, by the names it reports them under. */
+    static final String[] FACTORY = {"PublicDNS", "false", "NetworkLED", "true", "FPBrightness", "1", "FPMode", "0",
+            "Screensaver", "15", "RAAT", "true", "SongcastMode", "true", "MagicPlay", "false", "LeedhVolume", "false",
+            "VolControlDisable", "1", "AnalogBalance", "0", "AnalogOutputLevel", "0", "Deemphasis", "false",
+            "InvertPhase", "false", "UltraSonicFilterDSD", "false", "ExternalClock", "false",
+            "PlaybackClockSource", "DISCRETE"};
 
     final String model;
     String firmware;
@@ -115,6 +125,18 @@ public class SimulatedRenderer {
                 BASE + "/icon.png", BASE + "/description.xml");
         addChannel(1, "Stand-in Jazz", BASE + "/radio/jazz.mp3");
         addChannel(2, "Stand-in Classic", BASE + "/radio/classic.mp3");
+        factorySettings();
+    }
+
+    /** Back to the factory's settings; a renderer with an external clock also has an output clock. */
+    void factorySettings() {
+        settings.clear();
+        for (int i = 0; i < FACTORY.length; i += 2) {
+            settings.put(FACTORY[i], FACTORY[i + 1]);
+        }
+        if (offers("ExternalClock")) {
+            settings.put("OutputClockSource", "INTERNAL");
+        }
     }
 
     boolean offers(String feature) {
@@ -413,10 +435,20 @@ public class SimulatedRenderer {
         return settings.get(name);
     }
 
+    /** The output clock source has its own event; the other settings come as a device message. */
     void report(String name) {
         String value = settings.get(name);
-        if (value != null) {
+        if ("OutputClockSource".equals(name) && value != null) {
+            device(l -> l.onClockSourceChanged(value));
+        } else if (value != null) {
             device(l -> l.onDeviceMessage(name, value));
+        }
+    }
+
+    /** A subscription's first event carries each setting the renderer holds. */
+    void reportSettings() {
+        for (String name : new ArrayList<>(settings.keySet())) {
+            report(name);
         }
     }
 

@@ -34,6 +34,10 @@ public final class RendererState {
         return ShadowLuminController.renderer.volume;
     }
 
+    public static boolean standby() {
+        return ShadowLuminController.renderer.standby;
+    }
+
     private RendererState() {
     }
 }

@@ -52,6 +52,8 @@ public class UpgradeDialogTest {
         offered(true, "Upgrade from 5.1 to 5.2?");
         dialog().yesButton.performClick();
         Devices.await(() -> "5.2".equals(ShadowLuminController.firmware(true)));
+        // The server restarts with the new version and is chosen and subscribed again.
+        Devices.await(() -> shown() == null && "5.2".equals(PlayerController.getInstance().getServerControl().getVersion()));
     }
 
     @Test
@@ -62,8 +64,7 @@ public class UpgradeDialogTest {
         dialog().yesButton.performClick();
         Devices.await(() -> "20.3".equals(ShadowLuminController.firmware(false)) && step() == SourceStatus.UpgradeStep.UPGRADING);
 
-        // The renderer restarts with the new version and is subscribed again.
-        PlayerController.getInstance().startServerSubscription(Devices.RENDERER);
+        // The renderer restarts with the new version and is chosen and subscribed again.
         Devices.await(() -> shown() == null && "20.3".equals(PlayerController.getInstance().getRendererControl().getVersion()));
     }
 

@@ -1,8 +1,11 @@
 package app.player;
 
+import app.data.SleepTimer;
 import app.history.AppSettings;
+import app.log.PackageUtils;
 import app.remote.ConfigKey;
 import app.remote.DeviceInfo;
+import app.remote.DopMode;
 import app.remote.ProcessState;
 import app.remote.SourceKey;
 import app.remote.SourceType;
@@ -16,11 +19,16 @@ import app.settings.AppStateViewModel;
  * PlayerController.listenToRenderer sets, and the firmware answers go to the upgrade controllers
  * from UpnpService itself, so their events here are left alone.
  * <p>
- * The renderer answers a request for a setting, and reports its Plex PIN and its service logins,
- * with a device message: the setting's name and its value.
+ * The renderer answers a request for a setting, and reports its Plex PIN, its service logins and
+ * (as its subscription starts) each setting it holds, with a device message: the setting's name
+ * and its value; the media server reports its own settings the same way.
  */
 public class DeviceEvents implements PlaybackController.PlaybackListener {
     public final PlayerController player;
+    /**
+     * The chosen music server while it is off the network.
+     */
+    public String serverAway;
 
     public DeviceEvents(PlayerController player) {
         this.player = player;
@@ -31,6 +39,7 @@ public class DeviceEvents implements PlaybackController.PlaybackListener {
         AppSettings settings = player.settings();
         String uuid = settings.getRendererUUID();
         boolean on = Boolean.parseBoolean(message);
+        int number = PackageUtils.parseIntOrDefault(message, 0);
         switch (name == null ? "" : name) {
             case "PlexCode": settings.setRendererPlexCode(uuid, message); break;
             case "Plex": settings.setRendererPlexEnable(uuid, on); break;
@@ -42,6 +51,34 @@ public class DeviceEvents implements PlaybackController.PlaybackListener {
             case "Output2": settings.setRendererOutputEnableAes(uuid, on); break;
             case "Output3": settings.setRendererOutputEnableOptical(uuid, on); break;
             case "SMBEnable": settings.setServerSMBEnable(on); break;
+            case "ServerFPBrightness": settings.setServerFPBrightness(settings.getServerUUID(), number); break;
+            case "ServerNetworkLED": settings.setServerNetworkLEDEnable(settings.getServerUUID(), on); break;
+            case "PublicDNS": settings.setRendererPublicDNS(uuid, on); break;
+            case "NetworkLED": settings.setRendererNetworkLEDEnable(uuid, on); break;
+            case "FPBrightness": settings.setRendererFPBrightness(uuid, number); break;
+            case "FPMode": settings.setRendererFPMode(uuid, number); break;
+            case "Screensaver": settings.setRendererSleep(uuid, (number >= 60 ? SleepTimer.AFTER_1_HOUR
+                    : number > 0 ? SleepTimer.AFTER_15_MIN : SleepTimer.NEVER).getCode()); break;
+            case "RAAT": settings.setRendererRoonEnable(uuid, on); break;
+            case "SongcastMode": settings.setRendererSongCastEnable(uuid, on); break;
+            case "MagicPlay": settings.setRendererMagicPlayEnable(uuid, on); break;
+            case "TidalConnect": settings.setRendererTidalConnectEnable(uuid, on); break;
+            case "DefaultRadio": settings.setRendererDefaultRadioEnable(uuid, on); break;
+            case "LeedhVolume": settings.setRendererLeedhVol(uuid, on); break;
+            case "VolControlDisable": settings.setRendererVolumeControlMode(uuid, ToggleMode.fromValue(number)); break;
+            case "AnalogBalance": settings.setRendererAnalogBalance(uuid, number); break;
+            case "AnalogOutputLevel": settings.setRendererAnalogAudioLevel(uuid, number); break;
+            case "Deemphasis": settings.setRendererDeemphasis(uuid, on); break;
+            case "InvertPhase": settings.setRendererInvertPhaseEnable(uuid, on); break;
+            case "UltraSonicFilterDSD": settings.setRendererUSFilterDSD(uuid, on); break;
+            case "ExternalClock": settings.setRendererExternalClkSource(uuid, on); break;
+            case "PlaybackClockSource": settings.setRendererPlaybackClkSource(uuid, message); break;
+            case "DigitalAudioEnable": settings.setRendererDigitalOut(uuid, number); break;
+            case "Resampling": settings.setRendererResamplingEnable(uuid, number != 0); break;
+            case "Dsd2Pcm":
+                settings.setRendererResamplingDSD2PCM(uuid, number & DopMode.ENABLE_MASK.getValue());
+                settings.setRendererResamplingDSDFreq(uuid, number & DopMode.ADV_MASK.getValue());
+                break;
             case "TidalToken": settings.rendererTidalTokenUpdated(); break;
             case "VeltabexToken": settings.rendererVeltabexTokenUpdated(); break;
             case "TidalLoginError": settings.rendererTidalLoginErrorMsg.postValue(message); break;
@@ -198,8 +235,26 @@ public class DeviceEvents implements PlaybackController.PlaybackListener {
     public void onPathChanged(String path) {
     }
 
+    /**
+     * The chosen renderer or music server left the network (switched off, or restarting after an
+     * upgrade): once it is back it is chosen again as a first selection does, which subscribes it
+     * anew (the renderer through onRendererListChanged).
+     */
     @Override
     public void onDeviceUpdate(DeviceInfo device, boolean isNew) {
+        AppSettings settings = player.settings();
+        String uuid = device == null ? null : device.uuid;
+        if (uuid == null) {
+            return;
+        }
+        if (!isNew && uuid.equals(settings.getRendererUUID())) {
+            player.pendingRendererUuid = uuid;
+        } else if (!isNew && uuid.equals(settings.getServerUUID())) {
+            serverAway = uuid;
+        } else if (isNew && uuid.equals(serverAway)) {
+            serverAway = null;
+            player.mainHandler.post(() -> player.setServerAlbums(uuid));
+        }
     }
 
     @Override
@@ -318,7 +373,11 @@ public class DeviceEvents implements PlaybackController.PlaybackListener {
     public void onSongcastListChanged() {
     }
 
+    /**
+     * The renderer reports its output clock source (only a renderer that has one).
+     */
     @Override
     public void onClockSourceChanged(String source) {
+        player.settings().setRendererOutputClkSource(player.settings().getRendererUUID(), source);
     }
 }

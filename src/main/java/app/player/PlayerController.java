@@ -15,6 +15,7 @@ import app.remote.DigitalOutput;
 import app.remote.DopMode;
 import app.remote.FileKind;
 import app.remote.PlaybackState;
+import app.remote.ProcessState;
 import app.remote.RateIndex;
 import app.remote.SourceKey;
 import app.remote.SourceType;
@@ -56,9 +57,11 @@ public class PlayerController {
     public volatile String pendingRendererUuid;
     public boolean forceRefresh;
     /**
-     * UpnpService holds string callbacks weakly; the pending ones are kept here until answered.
+     * The string requests waiting for their answer, oldest first; stringAnswers, registered with
+     * UpnpService once (it holds its callbacks weakly), hands them out.
      */
     public final ArrayList<ResultCallback<String>> pendingStringCallbacks = new ArrayList<>();
+    public boolean stringAnswersRegistered;
     public FirmwareControl rendererControl, serverControl;
     /**
      * The device events' listener; UpnpService holds it only weakly.
@@ -78,6 +81,7 @@ public class PlayerController {
     public void setController(PlaybackController controller) {
         this.controller = controller;
         controller.setPlaybackListener(deviceEvents);
+        stringAnswersRegistered = false;
         started = false;
         rendererControl = null;
         serverControl = null;
@@ -249,8 +253,12 @@ public class PlayerController {
      */
     public void setPendingRenderer(String uuid) {
         pendingRendererUuid = uuid;
+        boolean standby = settings().isLastUpnpRendererStandby();
         settings().setLastUpnpRendererUUID(uuid);
         postRunnable(this::applyPendingRenderer);
+        if (standby) {
+            postRunnable(() -> controller.setStandby(false));
+        }
     }
 
     public final void applyPendingRenderer() {
@@ -321,16 +329,11 @@ public class PlayerController {
     }
 
     /**
-     * Selects the current renderer again after its connection was lost; with forceRefresh it is
-     * selected even if the device layer still reports it as selected.
+     * The Power switch turned off: the current renderer goes to standby. Choosing it again on the
+     * renderer list wakes it (setPendingRenderer).
      */
     public void refreshRenderer() {
-        String uuid = settings().getRendererUUID();
-        if (!TextUtils.isEmpty(uuid) && (forceRefresh || !controller.isRendererSelected())) {
-            forceRefresh = false;
-            pendingRendererUuid = uuid;
-            postRunnable(this::applyPendingRenderer);
-        }
+        postRunnable(() -> controller.setStandby(true));
     }
 
     /**
@@ -382,6 +385,11 @@ public class PlayerController {
         settings.setLastUpnpServerUUID(uuid);
         // Library tabs need the server's database; without it the server is browsed by folder.
         settings.setServerIsUpnpOnly(!controller.hasServerDb(uuid));
+        // A reload of a library whose server offers no database ends here.
+        if (settings.getCurrentServerDBState() == ProcessState.STATE_DELETING && !isUpnpMqaCapable()) {
+            settings.setServerDBProcessing(false);
+            settings.setCurrentServerDBState(ProcessState.STATE_IDLE);
+        }
         DeviceInfo device = controller.getCurrentServer();
         if (device != null && uuid.equals(device.uuid)) {
             settings.saveServerDevice(device);
@@ -436,7 +444,7 @@ public class PlayerController {
     }
 
     public void fetchServerCustomName(ResultCallback<String> callback) {
-        controller.setDeviceNameCallback(1, callback);
+        registerStringCallback(1, callback);
     }
 
     public void fetchServerUrl(int id, ResultCallback<String> callback) {
@@ -447,23 +455,32 @@ public class PlayerController {
         registerStringCallback(id, callback);
     }
 
+    /**
+     * Asks the media server for a string (its about string of this id). The server answers in
+     * turn and UpnpService hands each answer to every callback it holds, so one listener, held
+     * here, takes the answers and gives each to the oldest request waiting.
+     */
     public final void registerStringCallback(int id, ResultCallback<String> callback) {
-        ResultCallback<String> once = new ResultCallback<String>() {
-            @Override
-            public void onResult(String value) {
-                synchronized (pendingStringCallbacks) {
-                    if (!pendingStringCallbacks.remove(this)) {
-                        return;
-                    }
-                }
-                callback.onResult(value);
-            }
-        };
-        synchronized (pendingStringCallbacks) {
-            pendingStringCallbacks.add(once);
+        if (controller.getCurrentServer() == null) {
+            return;
         }
-        controller.registerStringCallback(id, once);
+        synchronized (pendingStringCallbacks) {
+            pendingStringCallbacks.add(callback);
+        }
+        controller.registerStringCallback(id, stringAnswersRegistered ? null : stringAnswers);
+        stringAnswersRegistered = true;
     }
+
+    public final ResultCallback<String> stringAnswers = value -> {
+        ResultCallback<String> callback;
+        synchronized (pendingStringCallbacks) {
+            if (pendingStringCallbacks.isEmpty()) {
+                return;
+            }
+            callback = pendingStringCallbacks.remove(0);
+        }
+        callback.onResult(value);
+    };
 
     public void setNetworkLedEnable(Boolean enabled) {
         controller.setServerNetworkLed(enabled);
@@ -632,7 +649,11 @@ public class PlayerController {
         });
         controller.setRepeatCallback(settings.rendererRepeatState::postValue);
         controller.setShuffleCallback(settings.rendererShuffleState::postValue);
-        controller.setVolumeStepCallback(max -> settings.rendererMaxVolume = max);
+        controller.setVolumeStepCallback(max -> {
+            settings.rendererMaxVolume = max;
+            settings.setRendererMaxVol(settings.getRendererUUID(), max);
+        });
+        controller.setMqaModeCallback(mode -> settings.setRendererMQAMode(settings.getRendererUUID(), mode));
         requestVolume();
         requestMuteState();
         controller.setTrackCountCallback(count -> settings.playlistUpdated());
@@ -1066,10 +1087,10 @@ public class PlayerController {
     }
 
     /**
-     * Sleeps the front panel after hours:minutes; (0, 0) never.
+     * Sleeps the front panel after the minutes when on is 1; (0, 0) never.
      */
-    public void sendSleep(int hours, int minutes) {
-        LuminController.getInstance().setScreensaver(hours, minutes);
+    public void sendSleep(int on, int minutes) {
+        controller.setScreensaver(on == 0 ? 0 : minutes);
     }
 
     public void sendDeemphasis(Boolean enabled) {
@@ -1241,6 +1262,6 @@ public class PlayerController {
     }
 
     public boolean isTidalReady() {
-        return controller.isTidalConnectSupported();
+        return controller.isTidalSupported();
     }
 }

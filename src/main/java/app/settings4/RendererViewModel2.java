@@ -1269,6 +1269,8 @@ public class RendererViewModel2 extends ViewModel {
         // parseMagicAudioVersion never sets stateT, so it starts unresolved before the model
         // checks.
         stateT = -1;
+        // The output clock row is for a renderer that reports its output clock source.
+        if (config.getRendererOutputClkSource(rendererId) != null) stateJ = 0;
         DeviceInfo server = controller.getCurrentServer();
         if (server != null && server.model != null && server.model.equals("S1")) {
             stateP = -1;

@@ -10,9 +10,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import app.data.ClockType;
+import app.data.SyncMode;
 import app.remote.DigitalOutput;
 import app.resources.StringResources;
+import app.resources.ViewIds;
 import app.settings.AppStateViewModel;
+import app.settings3.ProgressConfig;
+import app.settings3.Setting;
 
 import com.velvenia.LuminController;
 
@@ -21,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.RendererState;
 import standin.ShadowLuminController;
+
+import testing.Started;
 
 /**
  * The renderer's settings pages as MainActivity opens them from the player row's Options (jobs 38
@@ -77,6 +84,39 @@ public class RendererSettingsTest {
         assertEquals(false, settings().getRendererAutoCheckFirmware(RENDERER));
     }
 
+    /** Before any change the page shows what the renderer holds, not the app's defaults. */
+    @Test
+    public void pageShowsTheRenderersValues() throws Exception {
+        await(() -> Boolean.TRUE.equals(row(page.items, StringResources.network_led).getValue()));
+        assertEquals(1, row(page.items, StringResources.front_panel_display).getValue());
+        Setting heading = page.items.stream().filter(item -> item instanceof Setting
+                && Integer.valueOf(StringResources.max_vol).equals(((Setting) item).maxValue)).map(Setting.class::cast).findFirst().get();
+        assertEquals(100, ((ProgressConfig) page.items.get(page.items.indexOf(heading) + 1)).getProgress());
+    }
+
+    /** The output clock source row shows for the renderer, which reports its source. */
+    @Test
+    public void outputClockRowShowsTheRenderersSource() throws Exception {
+        assertEquals(SyncMode.INTERNAL, row(page.items, StringResources.output_clock_source).getValue());
+    }
+
+    /** Power off puts the renderer in standby; chosen again on its list, it wakes. */
+    @Test
+    public void powerOffPutsTheRendererInStandby() throws Exception {
+        Started.click(Devices.activity, ViewIds.sc_data);
+        await(RendererState::standby);
+        Devices.openSettings();
+        Devices.tap(Devices.activity.getString(StringResources.select_a_lumin));
+        Devices.tap("Living Room");
+        await(() -> !RendererState.standby());
+    }
+
+    @Test
+    public void idleSleepOfAnHourReachesTheRendererAsAnHour() throws Exception {
+        Started.choose(Devices.activity, StringResources.idle_sleep, StringResources._1_hour);
+        await(() -> "60".equals(ShadowLuminController.rendererSetting("Screensaver")));
+    }
+
     @Test
     public void digitalOutputPageSwitchesAnOutput() throws Exception {
         menu(page.items, StringResources.digital_audio_output_setting).action.run();
@@ -113,6 +153,8 @@ public class RendererSettingsTest {
         // the release notes closed the panel: settings, Options, About again
         menu(about(options()).items, StringResources.press_and_hold_to_factory_reset).secondaryAction.run();
         Devices.confirm();
-        await(() -> ShadowLuminController.rendererSetting("PublicDNS") == null);
+        // The renderer restarts with its factory settings, which the About page shows once it is back.
+        await(() -> !settings().getRendererPublicDNS(RENDERER));
+        assertEquals(false, row(about(options()).items, StringResources.use_google_dns).getValue());
     }
 }

@@ -58,8 +58,8 @@ public class ServerSettingsTest {
         option(page.items, StringResources.upnp_search).action.onResult(true);
 
         assertEquals("Study", ShadowLuminController.serverSetting("ServerName"));
-        assertEquals("2", ShadowLuminController.serverSetting("FPBrightness"));
-        assertEquals("false", ShadowLuminController.serverSetting("NetworkLED"));
+        assertEquals("2", ShadowLuminController.serverSetting("ServerFPBrightness"));
+        assertEquals("false", ShadowLuminController.serverSetting("ServerNetworkLED"));
         assertEquals("true", ShadowLuminController.serverSetting("SMBEnable"));
         assertEquals(1, ShadowLuminController.rescans());
         assertTrue(settings().serverIsEnableRemoteMode());
@@ -70,13 +70,27 @@ public class ServerSettingsTest {
         await(() -> settings().getServerUUID() == null);
     }
 
-    /** Reading the database again is asked only of the one server model the code names (not the stand-in). */
+    /** The library page's name is the server's own, not the renderer's room. */
     @Test
-    public void reloadWipesTheLibraryDatabase() throws Exception {
+    public void libraryPageShowsTheServersName() throws Exception {
         Devices.start();
-        menu(openOptions().items, StringResources.reload_music_library).action.run();
+        SettingsFragment2 page = openOptions();
+        await(() -> "Stand-in Library".equals(page.viewModel.customName));
+        await(() -> "Stand-in Library".equals(page.luminNameItem.getFirstLine()));
+    }
+
+    /** Reloading a library whose server (a MinimServer) offers no database ends, and its page opens again. */
+    @Test
+    public void reloadWithoutADatabaseEnds() throws Exception {
+        ShadowLuminController.useMinimServer();
+        Devices.start();
+        openOptions();
+        Devices.tap(Devices.activity.getString(StringResources.reload_music_library));
         Devices.confirm();
-        await(() -> settings().getCurrentServerDBState() == ProcessState.STATE_DELETING);
+        // The library's sorts are read again once the processing ends; then its Options show again.
+        await(() -> settings().getCurrentServerDBState() == ProcessState.STATE_IDLE && !settings().isServerDBProcessing()
+                && !settings().isDoubleCheckingDB(SERVER));
+        openOptions();
     }
 
     @Test

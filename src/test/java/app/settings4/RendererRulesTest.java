@@ -19,7 +19,7 @@ import standin.ShadowLuminController;
 @RunWith(RobolectricTestRunner.class)
 public class RendererRulesTest {
 
-    /** Leedh volume, Spotify, network LED, streaming, volume control, resampling, as offered. */
+    /** Leedh volume, Spotify, network LED, streaming, volume control, resampling, TIDAL, as offered. */
     private static String offered(String model, String firmware, int generation) throws Exception {
         // The renderer comes back as this model on this firmware and is subscribed again.
         ShadowLuminController.useRenderer(model, firmware);
@@ -28,17 +28,19 @@ public class RendererRulesTest {
         RendererViewModel2 page = new RendererViewModel2();
         page.loadState();
         return Arrays.toString(new boolean[]{page.hasResolvedZ(), page.hasResolvedB(), page.hasResolvedE(),
-                page.hasResolvedG(), page.hasResolvedM(), page.hasResolvedS()});
+                page.hasResolvedG(), page.hasResolvedM(), page.hasResolvedS(), page.hasResolvedA()});
     }
 
     @Test
     public void modelAndFirmwareDecideTheSettings() throws Exception {
         Devices.start();
         // Generation 9 has Leedh volume but not yet Spotify (10) or the LED (14).
-        assertEquals("[true, false, false, false, true, true]", offered("Example X1", "9.0", 9));
+        assertEquals("[true, false, false, false, true, true, true]", offered("Example X1", "9.0", 9));
         // A generation the app does not know gets every setting the model has.
-        assertEquals("[true, true, true, true, true, true]", offered("Example X1", "20.2", 20));
+        assertEquals("[true, true, true, true, true, true, true]", offered("Example X1", "20.2", 20));
         // The basic model has no volume control or resampling settings whatever its firmware.
-        assertEquals("[true, true, true, false, false, false]", offered("Example D3", "20.2", 20));
+        assertEquals("[true, true, true, false, false, false, true]", offered("Example D3", "20.2", 20));
+        // The amplifier has no volume control; it offers TIDAL (without TIDAL Connect).
+        assertEquals("[true, true, false, false, false, true, true]", offered("Example Amp", "20.2", 20));
     }
 }
