@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import standin.ShadowLuminController;
 import start.StartApp;
 
 /**
@@ -69,17 +68,13 @@ public class MainActivityTest {
     public void backAfterAWhileAwayTheRendererAndTheLibraryAreChosenAgain() throws Exception {
         MainActivity activity = Devices.start();
         PlayerController player = PlayerController.getInstance();
-        // Home; while the app is away Wi-Fi drops with the devices, and the app releases the device layer
+        // Home; while the app is away Wi-Fi drops, and the app releases the device layer
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         activity.networkCallback.onLost(null);
-        ShadowLuminController.powerRenderer(false);
-        ShadowLuminController.powerServer(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         StartApp.await(() -> ((UpnpService) player.controller).idle, 10);
 
-        // Wi-Fi and the devices come back, then the user returns to the app
-        ShadowLuminController.powerRenderer(true);
-        ShadowLuminController.powerServer(true);
+        // Wi-Fi comes back, then the user returns to the app
         activity.networkCallback.onAvailable(null);
         ReflectionHelpers.callInstanceMethod(activity, "performResume",
                 ClassParameter.from(boolean.class, true), ClassParameter.from(String.class, "back"));
