@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import app.history.AppSettings;
 import app.player.PlayerController;
@@ -46,12 +47,12 @@ public final class Started {
         MainActivity activity = (MainActivity) StartApp.launch();
         PlayerController player = PlayerController.getInstance();
         StartApp.await(() -> !player.getRendererListCached().isEmpty(), 30);
-        activity.findViewById(ViewIds.iv_setting).performClick();
+        finger(activity.findViewById(ViewIds.iv_setting), 50);
         // the settings root's renderer row (its first device row), then the renderer on the list page
         StartApp.await(() -> true, 1);
         List<View> rows = new ArrayList<>();
         find(activity.getWindow().getDecorView(), ViewIds.v_data_bk, rows);
-        rows.get(0).performClick();
+        finger(rows.get(0), 50);
         tap(activity, player.getAlbumName(RENDERER));
         AppSettings settings = ConfigManager.getInstance().getAppSettings();
         StartApp.await(() -> RENDERER.equals(settings.getRendererUUID()), 10);
@@ -62,21 +63,74 @@ public final class Started {
 
     /** Opens the settings panel and there the chosen renderer's options page (its row's option button). */
     public static void rendererOptions(MainActivity activity) throws Exception {
-        activity.findViewById(ViewIds.iv_setting).performClick();
+        closeSettings(activity);
+        finger(activity.findViewById(ViewIds.iv_setting), 50);
         click(activity, ViewIds.tv_option);
     }
 
-    /** Goes to the browse page and taps the tab of this sort; returns the page. */
+    /** Swipes to the browse page and taps the tab of this sort; returns the page. */
     public static BrowseFragment tab(MainActivity activity, EBrowseSort sort) throws Exception {
-        activity.pager.setCurrentItem(activity.pager.getAdapter().getCount() - 2, false);
+        closeSettings(activity);
+        if (activity.pager != null) { // a tablet shows its panes at once, with no pager
+            swipeTo(activity, activity.pager.getAdapter().getCount() - 2);
+        }
         BrowseFragment page = browsePage(activity);
         BrowseSortBar bar = page.sortBar;
         StartApp.await(() -> bar.availableSorts.contains(sort), 10);
         bar.recyclerView.scrollToPosition(bar.availableSorts.indexOf(sort));
         layout(bar.recyclerView);
-        ((SortTabViewHolder) bar.recyclerView.findViewHolderForAdapterPosition(bar.availableSorts.indexOf(sort))).icon.performClick();
-        StartApp.await(() -> true, 0);
+        finger(((SortTabViewHolder) bar.recyclerView.findViewHolderForAdapterPosition(bar.availableSorts.indexOf(sort))).icon, 50);
         return page;
+    }
+
+    /** Closes the settings panel, if it is open, with the back key: on a phone it covers the pages. */
+    public static void closeSettings(MainActivity activity) {
+        for (int i = 0; i < 5 && activity.settingView.getVisibility() == View.VISIBLE; i++) {
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    /** Swipes the pager a page at a time, as a finger does, until it shows the page at this position. */
+    public static void swipeTo(MainActivity activity, int position) {
+        for (int i = 0; i < 4 && activity.pager.getCurrentItem() != position; i++) {
+            ViewPager pager = activity.pager;
+            int[] at = new int[2];
+            pager.getLocationInWindow(at);
+            // right to left for a later page, left to right for an earlier one
+            float from = position > pager.getCurrentItem() ? 0.8f : 0.2f, y = at[1] + pager.getHeight() / 2f;
+            long down = SystemClock.uptimeMillis();
+            for (int step = 0; step <= 10; step++) {
+                float x = at[0] + pager.getWidth() * (from + (0.5f - from) * step / 5);
+                int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                pager.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
+            // the screen's frames, each of which draws the pager and so moves it on until it settles
+            for (int frame = 0; frame < 40; frame++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                pager.computeScroll();
+            }
+        }
+        if (activity.pager.getCurrentItem() != position) {
+            throw new AssertionError("the swipes left the pager at " + activity.pager.getCurrentItem() + ", not " + position);
+        }
+    }
+
+    /**
+     * A finger on the view's centre as the window shows it, held millis: a down and an up
+     * dispatched to its window's root (the activity's decor view, or a dialog's), so that what the
+     * window shows there on top takes the touch; a covered view does not get it.
+     */
+    public static void finger(View view, long millis) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static BrowseFragment browsePage(MainActivity activity) {
@@ -92,8 +146,7 @@ public final class Started {
 
     /** Taps the shown view with this id on the page on top. */
     public static void click(MainActivity activity, int id) throws Exception {
-        view(activity, id).performClick();
-        StartApp.await(() -> true, 0);
+        finger(view(activity, id), 50);
     }
 
     /** The shown view with this id on the page on top (the last one in the window). */
@@ -119,12 +172,7 @@ public final class Started {
 
     /** Taps the row showing this text under root (a dialog's view, say). */
     public static void tap(View root, String text) throws Exception {
-        View view = last(root, text);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        StartApp.await(() -> true, 0);
+        finger(last(root, text), 50);
     }
 
     /** The last view of the window showing this text (that of the page on top), once shown. */
@@ -155,12 +203,7 @@ public final class Started {
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
-        View list = (View) row.getParent();
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + millis, MotionEvent.ACTION_UP, x, y, 0));
+        finger(row, millis);
     }
 
     /** Taps the choice under the heading on the page on top. */
@@ -178,11 +221,7 @@ public final class Started {
         View choices = list.findViewHolderForAdapterPosition(position).itemView;
         found.clear();
         find(choices, activity.getString(choice), found);
-        View view = found.get(0);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        finger(found.get(0), 50);
         // the choice is applied a moment after the tap
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }

@@ -31,6 +31,8 @@ import java.util.function.Consumer;
 
 import start.StartApp;
 
+import testing.Started;
+
 /**
  * The app started as the start command starts it, with the stand-in renderer and library chosen
  * in its settings panel, and the renderer's queue read back.
@@ -87,29 +89,26 @@ public final class RendererSession {
 
     /**
      * Opens the settings panel and the page its row opens, taps the row named name and, after
-     * what that brings up, closes the panel with a tap beside it.
+     * what that brings up, closes the panel with the back key unless it closed itself.
      */
     private static void choose(MainActivity activity, Consumer<SettingsViewModel> row, String name) throws Exception {
         FragmentManager fm = activity.getSupportFragmentManager();
-        activity.findViewById(ViewIds.iv_setting).performClick();
+        Started.finger(activity.findViewById(ViewIds.iv_setting), 50);
         await(() -> fm.findFragmentByTag(SettingFragment.TAG) != null);
         row.accept(((SettingFragment) fm.findFragmentByTag(SettingFragment.TAG)).viewModel);
         await(() -> tap(activity, name));
-        activity.settingBkView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Started.closeSettings(activity);
         await(() -> activity.settingView.getVisibility() == View.GONE);
     }
 
     /** Taps the shown row or button whose text is text; false when none is shown. */
     public static boolean tap(Activity activity, String text) {
-        for (View view : shown(activity.getWindow().getDecorView(), text)) {
-            while (view != null && !view.isClickable()) {
-                view = view.getParent() instanceof View ? (View) view.getParent() : null;
-            }
-            if (view != null) {
-                return view.performClick();
-            }
+        List<View> found = shown(activity.getWindow().getDecorView(), text);
+        if (!found.isEmpty()) {
+            Started.finger(found.get(0), 50);
         }
-        return false;
+        return !found.isEmpty();
     }
 
     private static List<View> shown(View view, String text) {
@@ -127,7 +126,7 @@ public final class RendererSession {
 
     /** Swipes MainActivity's pager to the queue page (the second of its three) and returns it. */
     public static PlaylistFragment queuePage(MainActivity activity) throws Exception {
-        activity.pager.setCurrentItem(2);
+        Started.swipeTo(activity, 2);
         await(() -> activity.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(page -> page instanceof PlaylistFragment && page.isResumed()));
         return (PlaylistFragment) activity.getSupportFragmentManager().getFragments().stream()

@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import start.StartApp;
 
+import testing.Started;
+
 /**
  * The settings tests' start: the app started as the start command starts it, then the renderer
  * and the music library chosen on their list pages (jobs 2 and 3), against the stand-in devices.
@@ -82,7 +84,7 @@ public final class Devices {
     /** Taps the settings button unless the settings panel is open. */
     public static SettingFragment openSettings() throws Exception {
         if (page(SettingFragment.class) == null) {
-            activity.findViewById(ViewIds.iv_setting).performClick();
+            Started.finger(activity.findViewById(ViewIds.iv_setting), 50);
         }
         await(() -> page(SettingFragment.class) != null);
         return page(SettingFragment.class);
@@ -98,7 +100,7 @@ public final class Devices {
         return null;
     }
 
-    /** Taps the shown text: clicks the view that takes taps where the text is shown. */
+    /** Taps the shown text: a finger where the window shows it. */
     public static void tap(String text) throws Exception {
         tap(text, 0);
     }
@@ -111,29 +113,8 @@ public final class Devices {
             find(activity.getWindow().getDecorView(), text, shown);
             return shown.size() > nth;
         });
-        int[] at = new int[2];
-        View view = shown.get(nth);
-        view.getLocationInWindow(at);
-        hit(activity.getWindow().getDecorView(), at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2).performClick();
+        Started.finger(shown.get(nth), 50);
         await(() -> true);
-    }
-
-    /** The front-most view at x, y in the window that takes taps. */
-    private static View hit(View view, int x, int y) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        if (!view.isShown() || x < at[0] || y < at[1] || x >= at[0] + view.getWidth() || y >= at[1] + view.getHeight()) {
-            return null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                View found = hit(((ViewGroup) view).getChildAt(i), x, y);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return view.hasOnClickListeners() ? view : null;
     }
 
     private static void find(View view, String text, List<View> shown) {

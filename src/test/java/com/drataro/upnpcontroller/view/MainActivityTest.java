@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import start.StartApp;
 
+import testing.Started;
+
 /**
  * MainActivity started as the start command starts it (the manifest's launcher on Wi-Fi), against
  * the stand-in renderer and music server.
@@ -56,6 +58,15 @@ public class MainActivityTest {
         StartApp.await(() -> fm.findFragmentByTag(RendererListFragment.TAG) != null
                 && StartApp.visibleTexts(activity.getWindow().getDecorView()).contains(name), 10);
         assertFalse(name.isEmpty());
+    }
+
+    @Test
+    public void aTouchOnTheWrenchOpensTheSettingsPanelOnceTheRendererIsChosen() throws Exception {
+        MainActivity activity = Started.withRenderer();
+
+        Started.finger(activity.findViewById(ViewIds.iv_setting), 50);
+        StartApp.await(() -> true, 1);
+        assertEquals(View.VISIBLE, activity.settingView.getVisibility());
     }
 
     @Test
