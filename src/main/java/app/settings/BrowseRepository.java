@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.drataro.upnpcontroller.data.EBrowseSort;
 import com.drataro.upnpcontroller.manager.upnp.data.DisplayDataObject;
+import com.drataro.upnpcontroller.widget.BrowseSwitchBar;
 import com.plutinosoft.platinum.MediaObject;
 import com.plutinosoft.platinum.RadioChannel;
 import com.velvenia.LuminController;
@@ -627,7 +628,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
 
     /** The server's folders open as a list, the services' pages by their own default (-1). */
     public int getDefaultSwitch(EBrowseSort sort) {
-        return -1;
+        return sort == EBrowseSort.UPNP ? BrowseSwitchBar.SwitchOption.HEADER.getCode() : -1;
     }
 
     /** Whether the page a service stands on lists tracks. */
