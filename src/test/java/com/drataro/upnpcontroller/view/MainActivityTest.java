@@ -39,6 +39,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import start.StartApp;
 
+import testing.Started;
+
 /**
  * MainActivity started as the start command starts it (the manifest's launcher on Wi-Fi), against
  * the stand-in renderer and music server.
@@ -83,6 +85,15 @@ public class MainActivityTest {
         Devices.openSettings();
         StartApp.await(() -> StartApp.visibleTexts(activity.getWindow().getDecorView())
                 .containsAll(Arrays.asList("Living Room", "Stand-in Library")), 10);
+    }
+
+    @Test
+    public void aTouchOnTheWrenchOpensTheSettingsPanelOnceTheRendererIsChosen() throws Exception {
+        MainActivity activity = Started.withRenderer();
+
+        Started.finger(activity.findViewById(ViewIds.iv_setting), 50);
+        StartApp.await(() -> true, 1);
+        assertEquals(View.VISIBLE, activity.settingView.getVisibility());
     }
 
     @Test
