@@ -11,12 +11,15 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stands in for the library-database download of the native library platinum-jni behind
- * SQLService: the selected SimulatedMediaServer writes its database to the path asked for, and
- * the progress, the finished file and the end of loading go out through UPnP_Manager, on the
+ * SQLService: the selected SimulatedMediaServer writes its database to the path asked for, on a
+ * thread of its own and taking a while over each album as a device does, and the progress (albums
+ * written), the finished file and the end of loading go out through UPnP_Manager, on the
  * device's event thread.
  */
 @Implements(SQLService.class)
 public class ShadowSQLService {
+    /** How long the device takes over one album. */
+    static final long ALBUM_MILLIS = 300;
     private static volatile boolean stopped;
 
     @Implementation
@@ -28,10 +31,15 @@ public class ShadowSQLService {
         stopped = false;
         SimulatedRenderer.player(l -> l.onLoadingChanged(true));
         SimulatedRenderer.device(l -> l.onProcessStateChanged(ProcessState.STATE_DOWNLOADING));
-        SimulatedRenderer.EVENTS.execute(() -> {
+        new Thread(() -> {
             server.writeDatabase(new File(path), (done, total) -> {
                 if (!stopped) {
                     SimulatedRenderer.device(l -> l.onProgressChanged(done, total));
+                    try {
+                        Thread.sleep(ALBUM_MILLIS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
             });
             if (!stopped) {
@@ -39,7 +47,7 @@ public class ShadowSQLService {
                 SimulatedRenderer.player(l -> l.onDatabaseReplaced(uuid, path));
             }
             SimulatedRenderer.player(l -> l.onLoadingChanged(false));
-        });
+        }, "platinum-database").start();
     }
 
     @Implementation

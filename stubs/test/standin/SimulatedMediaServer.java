@@ -202,7 +202,7 @@ public class SimulatedMediaServer {
         return out;
     }
 
-    /** Told of each object written to the library database, with the count of all objects. */
+    /** Told of each album written to the library database, with the count of all albums. */
     interface Progress {
         void onProgress(int done, int total);
     }
@@ -228,6 +228,10 @@ public class SimulatedMediaServer {
             }
             insert(db, "UPDATE_VERSION", "VERSION_COUNT", dbVersion, "DATE", "2026-12-01");
             int done = 0;
+            int albums = 0;
+            for (Node n : nodes.values()) {
+                albums += n.upnpClass.startsWith("object.container.album") ? 1 : 0;
+            }
             for (Node n : nodes.values()) {
                 boolean album = n.upnpClass.startsWith("object.container.album");
                 if (n.isItem() || album) {
@@ -242,13 +246,13 @@ public class SimulatedMediaServer {
                 if (album) {
                     insert(db, "ALBUM_ARTIST", "OBJECTID", n.id, "ARTIST", n.artist);
                     insert(db, "ALBUM_LAST_MOD", "OBJECTID", n.id, "YEAR_MONTH", "2026-12", "DATE", "2026-12-01");
+                    progress.onProgress(++done, albums);
                 } else if (n.isItem() && n.album != null) {
                     insert(db, "SONG_ALBUM", "OBJECTID", n.id, "PARENTID", n.parentId, "ALBUM", n.album, "SORTORDER", n.track);
                     insert(db, "ARTIST", "OBJECTID", n.id, "ARTIST", n.artist);
                     insert(db, "COMPOSER", "OBJECTID", n.id, "COMPOSER", n.artist);
                     insert(db, "GENRE", "OBJECTID", n.id, "GENRE", n.genre);
                 }
-                progress.onProgress(++done, nodes.size());
             }
         } finally {
             db.close();

@@ -139,6 +139,20 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         }).start();
     }
 
+    /** Loads a list off the main thread; the repository is busy until the list is loaded. */
+    void run(Builder<ItemBatch> load, ResultCallback<ItemBatch> callback) {
+        busy.incrementAndGet();
+        new Thread(() -> {
+            ItemBatch list;
+            try {
+                list = load.build();
+            } finally {
+                busy.decrementAndGet();
+            }
+            callback.onResult(list);
+        }).start();
+    }
+
     /**
      * Loads the list sort shows now: a library view from the database (filtered in Filter mode),
      * or the children of the container a source stands in.
@@ -146,7 +160,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     public void loadSortList(EBrowseSort sort, SearchMode mode, ResultCallback<ItemBatch> callback) {
         if (defaultSorts.contains(sort)) {
             String filter = mode == SearchMode.Filter ? getSearchText(sort) : null;
-            run(() -> callback.onResult(loadLibrary(sort, TextUtils.isEmpty(filter) ? null : filter.trim())));
+            run(() -> loadLibrary(sort, TextUtils.isEmpty(filter) ? null : filter.trim()), callback);
         } else if (sort == EBrowseSort.UPNP) {
             loadUpnp(callback);
         } else if (sort == EBrowseSort.TIDAL || sort == EBrowseSort.VELTABEX) {
@@ -257,7 +271,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     /** The library's view sort, filtered by name (the entries of one genre, artist, year...). */
     @Override
     public void query(String name, EBrowseSort sort, ResultCallback<ItemBatch> callback) {
-        run(() -> callback.onResult(loadLibrary(sort, name)));
+        run(() -> loadLibrary(sort, name), callback);
     }
 
     /** The renderer's inputs (sources of a known input type) that it shows. */

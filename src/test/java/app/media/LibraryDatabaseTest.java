@@ -53,7 +53,7 @@ public class LibraryDatabaseTest {
         assertEquals("uuid:standin-server-1", settings.serverDBReadyEvent.getValue().first);
         AppSettings.ServerDBProgress progress = settings.currentServerDBProgressLive.getValue();
         assertEquals(ProcessState.STATE_COMPLETE, progress.state);
-        assertEquals(11, progress.progress);
+        assertEquals(2, progress.progress);
         assertFalse(progress.processing);
 
         DeviceDatabase library = player.getAlbumStore();
@@ -63,7 +63,7 @@ public class LibraryDatabaseTest {
                 names(library.getAlbumSortByArtist(null, null, AlbumSortField.ALBUM_NAME).sectionKey).toString());
         assertEquals("[Folk, Jazz]", names(library.getGenreSort(null, null).sectionKey).toString());
         assertEquals(2, library.getYearSort(null, null).sectionKey.size());
-        // Songs come in groups by first letter: A, F (two), G, R, S.
+        // Songs come in groups by first letter: A, F, G, R, S.
         assertEquals("[A, F, G, R, S]", names(library.getSongSort(null, null).sectionKey).toString());
     }
 }

@@ -353,15 +353,13 @@ public class BrowseFragmentTest {
 
     @Test
     public void showsTheLibraryDatabaseProgressWhileItLoads() throws Exception {
-        UpnpService service = (UpnpService) PlayerController.getInstance().controller;
         tapSort(EBrowseSort.ALBUM);
         waitFor("Kind of Slate");
-        // The device reports a new download of the library database.
-        service.onLoadingChanged(true);
-        service.onProgressChanged(4, 11);
-        waitFor("Album 4 / 11");
-        service.onLoadingChanged(false);
-        waitFor(texts -> !texts.contains("Album 4 / 11"));
+        // The library database is downloaded again, as the settings root asks for it: the page
+        // shows the albums the device has written, then the albums again.
+        PlayerController.getInstance().updateRendererAsync();
+        waitFor(texts -> texts.contains("Album 1 / 2") || texts.contains("Album 2 / 2"));
+        waitFor(texts -> texts.contains("Kind of Slate") && !texts.contains("Album 2 / 2"));
     }
 
     @Test
