@@ -108,6 +108,12 @@ public class SimulatedMediaServer {
         album("0$1$2", "Meadow Band", "Blue Meadows", "Folk", "1971-06-22",
                 "All I Want", 213, "River Song", 242);
         track("0$untagged$1", "0$untagged", "Field Recording", null, null, null, null, 0, 95);
+        // a folder of more entries than the app asks for at once
+        container("0$untagged$2", "0$untagged", "Field Recordings", "object.container.storageFolder");
+        for (int i = 1; i <= 251; i++) {
+            track("0$untagged$2$" + i, "0$untagged$2", String.format(Locale.ROOT, "Field Recording %03d", i),
+                    null, null, null, null, 0, 60 + i);
+        }
     }
 
     private Node container(String id, String parentId, String title, String upnpClass) {

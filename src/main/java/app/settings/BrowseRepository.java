@@ -84,6 +84,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
             items.add(item);
             index = items.size() - 1;
             returnItem = null;
+            list = null;
         }
 
         boolean select(int position) {
@@ -92,6 +93,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
             }
             returnItem = position < index ? shown.get(position) : null;
             index = position;
+            list = null;
             return true;
         }
 
@@ -223,25 +225,41 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
             root.rootKey = serverUuid;
             upnp.open(root);
         }
-        String id = upnp.current().name;
-        upnpContainers.add(id);
+        upnpContainers.add(upnp.current().name);
         String filter = upnpFilter;
         if (!TextUtils.isEmpty(filter)) {
             searchUpnp(filter, callback);
             return;
         }
-        busy.incrementAndGet();
-        library().queryAsync(id, 0, PAGE, -1, (path, items, total) -> deliverUpnp(null, items, total, callback));
+        queryUpnp(null, callback);
     }
 
-    void deliverUpnp(String token, ArrayList<MediaItem> items, int total, ResultCallback<ItemBatch> callback) {
+    /**
+     * Asks the server for the page that follows loaded (the first page when null): of the open
+     * folder, or of the search while a filter is set.
+     */
+    void queryUpnp(ItemBatch loaded, ResultCallback<ItemBatch> callback) {
+        int from = loaded == null ? 0 : loaded.items.size();
+        busy.incrementAndGet();
+        if (TextUtils.isEmpty(upnpFilter)) {
+            library().queryAsync(upnp.current().name, from, PAGE, -1, (path, items, total) -> deliverUpnp(loaded, null, items, total, callback));
+        } else {
+            library().queryAsyncPaged(upnpFilter, from, PAGE, -1, (token, items, total) -> deliverUpnp(loaded, token, items, total, callback));
+        }
+    }
+
+    /** The page follows the entries of loaded, when given. */
+    void deliverUpnp(ItemBatch loaded, String token, ArrayList<MediaItem> items, int total, ResultCallback<ItemBatch> callback) {
         busy.decrementAndGet();
         ItemBatch batch = new ItemBatch();
         batch.sort = EBrowseSort.UPNP;
         batch.token = token;
+        if (loaded != null) {
+            batch.items.addAll(loaded.items);
+        }
         batch.items.addAll(items);
         batch.total = total;
-        batch.complete = items.size() >= total;
+        batch.complete = batch.items.size() >= total;
         batch.reversed = batch.complete;
         upnp.list = batch;
         if (callback != null) {
@@ -325,10 +343,19 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         }
     }
 
-    /** Loads the rest of a list that came in part. */
+    /**
+     * Loads the rest of a list that came in part; the server's list goes on from its last entry
+     * (a search's only while it is the search shown).
+     */
     public void continueLoad(EBrowseSort sort, SearchMode mode, Builder<ResultCallback<ItemBatch>> callbacks) {
-        if (isPartiallyLoaded(sort)) {
-            loadSortList(sort, mode, callbacks.build());
+        ItemBatch loaded = upnp.list;
+        if (sort != EBrowseSort.UPNP) {
+            if (isPartiallyLoaded(sort)) {
+                loadSortList(sort, mode, callbacks.build());
+            }
+        } else if (loaded != null && loaded.items.size() < loaded.total
+                && (loaded.token == null ? TextUtils.isEmpty(upnpFilter) : hasKnownToken(loaded.token))) {
+            queryUpnp(loaded, callbacks.build());
         }
     }
 
@@ -533,8 +560,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     public void searchUpnp(String text, ResultCallback<ItemBatch> callback) {
         upnpFilter = text;
         searchToken = "SearchItem" + text;
-        busy.incrementAndGet();
-        library().queryAsyncPaged(text, 0, PAGE, -1, (token, items, total) -> deliverUpnp(token, items, total, callback));
+        queryUpnp(null, callback);
     }
 
     public void searchTidal(String text, ResultCallback<ItemBatch> callback) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.drataro.upnpcontroller.data.EBrowseSort;
 import com.drataro.upnpcontroller.view.MainActivity;
@@ -229,6 +230,22 @@ public class BrowseFragmentTest {
         assertFalse(waitFor("Albums", "Untagged").contains("Kind of Slate"));
         page.findViewById(ViewIds.iv_undo_back_button).performClick();
         waitFor("Blue Meadows", "Kind of Slate");
+    }
+
+    @Test
+    public void showsAServerFolderOfMoreEntriesThanAPage() throws Exception {
+        tapSort(EBrowseSort.UPNP);
+        waitFor("Untagged");
+        tap(row("Untagged"), 1);
+        waitFor("Field Recordings");
+        tap(row("Field Recordings"), 1);
+        waitFor("Field Recording 001");
+        // the list's end, once the rest has come
+        RecyclerView list = (RecyclerView) row("Field Recording 001").getParent();
+        waitFor(texts -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return texts.contains("Field Recording 251");
+        });
     }
 
     @Test
