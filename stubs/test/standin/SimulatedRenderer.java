@@ -200,9 +200,14 @@ public class SimulatedRenderer {
 
     /**
      * Inserts after the track with queue id afterId (0: at the start, -1: at the end); with play,
-     * the first inserted track starts.
+     * the first inserted track starts. A batch holding an entry with no metadata is refused whole.
      */
     void insert(String[] didls, int afterId, boolean play) {
+        for (String didl : didls) {
+            if (didl == null || didl.isEmpty()) {
+                return;
+            }
+        }
         int after = afterId > 0 ? indexOf(afterId) : -1;
         int at = afterId == 0 ? 0 : after < 0 ? queue.size() : after + 1;
         int first = -1;

@@ -831,10 +831,14 @@ public class PlayerController {
     }
 
     /**
-     * What the renderer opens for an object of the current server's library.
+     * What the renderer opens for an object of the current server's library: its row in the
+     * library database, or else the object as the server describes it.
      */
     public String toServerId(String objectId) {
         MediaItem item = controller.getDataCache().getDataObject(objectId);
+        if (item == null) {
+            item = MediaConverter.toDataObject(LuminController.getInstance().getItemInfo(objectId));
+        }
         return item != null ? getMediaUri(item) : null;
     }
 

@@ -21,6 +21,7 @@ import app.settings.ConfigManager;
 import app.settings2.Devices;
 import app.settings2.SettingFragment;
 
+import com.drataro.upnpcontroller.data.EBrowseSort;
 import com.drataro.upnpcontroller.view.MainActivity;
 
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import standin.RendererState;
+import testing.Started;
 
 /**
  * The now-playing panel's buttons and popups as MainActivity shows them, started as the start
@@ -82,6 +84,17 @@ public class NowPlayingFragmentTest {
 
         fragment.prevButton.performClick();
         await(() -> RendererState.state() == PlaybackState.LUMIN_STOPPED);
+    }
+
+    @Test
+    public void aTrackTappedInTheServersFoldersPlaysInThePanel() throws Exception {
+        // the settings root downloads no library database for the stand-in library
+        Started.tab(activity, EBrowseSort.UPNP);
+        Started.touch(activity, "Albums");
+        Started.touch(activity, "Blue Meadows");
+        Started.touch(activity, "River Song");
+        await(() -> "River Song".equals(fragment.songText.getText().toString())
+                && "Meadow Band".equals(fragment.artistText.getText().toString()));
     }
 
     @Test
