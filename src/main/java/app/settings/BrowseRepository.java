@@ -563,14 +563,20 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         queryUpnp(null, callback);
     }
 
+    /** Opens Tidal's search for text on the tab's path. */
     public void searchTidal(String text, ResultCallback<ItemBatch> callback) {
         searchTexts.put(EBrowseSort.TIDAL, text);
-        loadService(EBrowseSort.TIDAL, callback);
+        ContentRequest search = new ContentRequest(text, ContentRequest.ListSource.SEARCH);
+        search.title = text;
+        loadTidalItem(search, callback);
     }
 
+    /** Opens Veltabex's search for text on the tab's path. */
     public void searchVeltabex(String text, ResultCallback<ItemBatch> callback) {
         searchTexts.put(EBrowseSort.VELTABEX, text);
-        loadService(EBrowseSort.VELTABEX, callback);
+        VeltabexRequest search = new VeltabexRequest(text, VeltabexRequest.ContentType.SEARCH);
+        search.keyword2 = text;
+        loadVeltabexItem(search, callback);
     }
 
     public boolean hasKnownToken(String token) {

@@ -4,6 +4,7 @@ import static testing.Started.dialog;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -102,6 +103,16 @@ public class TidalItemOptionsTest {
         StartApp.await(() -> server.favorites("tracks").contains("101"), 30);
         Started.tap(options("Harbour Lights"), activity.getString(StringResources.suggested_tracks));
         StartApp.await(() -> shown().equals(List.of("Low Tide", "Crossing", "Lanterns")), 30);
+    }
+
+    @Test
+    public void searchesTheTextOfTheFilterField() throws Exception {
+        page.filterEdit.setText("night");
+        page.filterEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // the search's sections over its top hits
+        StartApp.await(() -> shown().containsAll(List.of("Night Ferry", "Late Night Jazz")), 30);
+        open(activity.getString(StringResources.s___album));
+        StartApp.await(() -> shown().equals(List.of("Night Ferry")), 30);
     }
 
     @Test

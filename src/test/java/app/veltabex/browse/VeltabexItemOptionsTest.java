@@ -8,11 +8,13 @@ import static testing.Started.tap;
 import static testing.Started.touch;
 
 import android.content.DialogInterface;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
+import app.library.model.ItemBatch;
 import app.player.RendererSession;
 import app.playlist.PlaylistEditFragment;
 import app.playlist.PlaylistFragment;
@@ -20,6 +22,7 @@ import app.playlist.PlaylistSaveDialog;
 import app.resources.StringResources;
 import app.resources.ViewIds;
 import app.settings.AppStateViewModel;
+import app.ui.BrowseFragment;
 import app.ui.BrowseItemDialog;
 import app.ui.BrowseListDialog;
 import app.ui.UpgradeDialog;
@@ -28,6 +31,7 @@ import com.drataro.upnpcontroller.data.EBrowseSort;
 import com.drataro.upnpcontroller.view.MainActivity;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import servers.VeltabexServer;
 import start.StartApp;
+import testing.Await;
 import testing.Started;
 
 /**
@@ -48,6 +53,7 @@ import testing.Started;
 public class VeltabexItemOptionsTest {
     private VeltabexServer server;
     private MainActivity activity;
+    private BrowseFragment page;
 
     @Before
     public void signedInOnTheTab() throws Exception {
@@ -73,7 +79,7 @@ public class VeltabexItemOptionsTest {
         login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.await(() -> AppStateViewModel.getInstance().veltabexLoginSuccess.getValue() != null && dialog() != login, 30);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Started.tab(activity, EBrowseSort.VELTABEX);
+        page = Started.tab(activity, EBrowseSort.VELTABEX);
     }
 
     @After
@@ -123,6 +129,22 @@ public class VeltabexItemOptionsTest {
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.await(() -> Long.valueOf(weekend).equals(server.playlistNamed("Long Weekend"))
                 && StartApp.visibleTexts(activity.getWindow().getDecorView()).contains("Long Weekend"), 30);
+    }
+
+    /** The titles of the list the browse page shows. */
+    private List<String> shown() {
+        ItemBatch list = page.viewModel.listLive.getValue();
+        return list == null ? List.of() : Await.keys(list);
+    }
+
+    @Test
+    public void searchesTheTextOfTheFilterField() throws Exception {
+        page.filterEdit.setText("prelude");
+        page.filterEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // the search's sections over its most popular results
+        StartApp.await(() -> shown().containsAll(List.of("Winter Preludes", "Prelude in Snow")), 30);
+        touch(activity, activity.getString(StringResources.s___track));
+        StartApp.await(() -> shown().equals(List.of("Prelude in Snow", "Prelude in Frost")), 30);
     }
 
     @Test
