@@ -87,6 +87,14 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
             list = null;
         }
 
+        /** A service's path starts at its root (no request) as level 0. */
+        Path fromRoot() {
+            if (items.isEmpty()) {
+                open(null);
+            }
+            return this;
+        }
+
         boolean select(int position) {
             if (position < 0 || position >= items.size()) {
                 return false;
@@ -268,7 +276,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     }
 
     void loadService(EBrowseSort sort, ResultCallback<ItemBatch> callback) {
-        Path path = path(sort);
+        Path path = path(sort).fromRoot();
         MediaItem parent = path.current();
         ResultCallback<ItemBatch> done = batch -> {
             if (batch != null) {
@@ -379,12 +387,12 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     }
 
     public void loadTidalItem(MediaItem item, ResultCallback<ItemBatch> callback) {
-        tidal.open(item);
+        tidal.fromRoot().open(item);
         loadService(EBrowseSort.TIDAL, callback);
     }
 
     public void loadVeltabexItem(MediaItem item, ResultCallback<ItemBatch> callback) {
-        veltabex.open(item);
+        veltabex.fromRoot().open(item);
         loadService(EBrowseSort.VELTABEX, callback);
     }
 

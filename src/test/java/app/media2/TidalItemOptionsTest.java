@@ -116,6 +116,14 @@ public class TidalItemOptionsTest {
     }
 
     @Test
+    public void goesBackToTheTabsRoot() throws Exception {
+        open("Genres");
+        StartApp.await(() -> shown().contains("Jazz") && page.backButton.isShown(), 30);
+        page.backButton.performClick();
+        StartApp.await(() -> shown().contains("My Music") && !page.backButton.isShown(), 30);
+    }
+
+    @Test
     public void savesTheQueuedTidalTracksAsATidalPlaylist() throws Exception {
         // a track of an album plays with the album
         open("Genres", "Jazz", "Albums", "Night Ferry", "Crossing");
