@@ -775,7 +775,9 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         }
         if (changed.getClass() == ContentRequest.class) {
             ContentRequest a = (ContentRequest) changed, b = (ContentRequest) page;
-            return a.source == b.source && a.type == b.type && Objects.equals(a.query, b.query) && Objects.equals(a.region, b.region);
+            // a favourites report with no type stands for each favourites page
+            boolean anyType = a.type == null && a.source == ContentRequest.ListSource.USER_FAVORITES;
+            return a.source == b.source && (anyType || a.type == b.type) && Objects.equals(a.query, b.query) && Objects.equals(a.region, b.region);
         }
         if (changed instanceof PlaylistFilterRequest) {
             return Objects.equals(((PlaylistFilterRequest) changed).seedName, ((PlaylistFilterRequest) page).seedName);

@@ -124,6 +124,14 @@ public class TidalItemOptionsTest {
     }
 
     @Test
+    public void removesAFavouriteAlbumFromItsPage() throws Exception {
+        open("My Music", activity.getString(StringResources.favorite_albums));
+        StartApp.await(() -> shown().equals(List.of("Paper Boats")), 30);
+        Started.tap(options("Paper Boats"), activity.getString(StringResources.remove_from_favorite));
+        StartApp.await(() -> server.favorites("albums").isEmpty() && shown().isEmpty(), 30);
+    }
+
+    @Test
     public void savesTheQueuedTidalTracksAsATidalPlaylist() throws Exception {
         // a track of an album plays with the album
         open("Genres", "Jazz", "Albums", "Night Ferry", "Crossing");
