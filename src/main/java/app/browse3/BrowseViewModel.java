@@ -1864,11 +1864,11 @@ public class BrowseViewModel extends ViewModel {
             }
             handled = true;
         }
-        // markDirty runs whether or not anything was applied.
+        // The buttons show the history as it stands, whether or not anything was applied.
         if (!handled) {
             getHistory().restoreState();
         }
-        getHistory().markDirty();
+        getHistory().notifyListeners();
         return handled;
     }
 

@@ -220,16 +220,38 @@ public class BrowseFragmentTest {
         waitFor("Blue Meadows", "Meadow Band", "Kind of Slate", "Slate Quartet");
     }
 
+    /** Taps the history's back (or forward) button once it shows. */
+    private void history(int button) throws InterruptedException {
+        View view = page.findViewById(button);
+        waitFor(texts -> view.getVisibility() == View.VISIBLE);
+        view.performClick();
+    }
+
     @Test
     public void opensServerFoldersAndGoesBackAndForward() throws Exception {
         tapSort(EBrowseSort.UPNP);
         waitFor("Albums", "Untagged");
         tap(row("Albums"), 1);
         waitFor("Blue Meadows", "Kind of Slate");
-        page.findViewById(ViewIds.iv_back_button).performClick();
+        tap(row("Kind of Slate"), 1);
+        waitFor("So Where");
+        history(ViewIds.iv_back_button);
+        waitFor(texts -> texts.contains("Blue Meadows") && !texts.contains("So Where"));
+        history(ViewIds.iv_back_button);
         assertFalse(waitFor("Albums", "Untagged").contains("Kind of Slate"));
-        page.findViewById(ViewIds.iv_undo_back_button).performClick();
+        history(ViewIds.iv_undo_back_button);
         waitFor("Blue Meadows", "Kind of Slate");
+        // back goes on through the pages of other tabs
+        tapSort(EBrowseSort.ALBUM);
+        waitFor("Album: 2", "Kind of Slate");
+        tapSort(EBrowseSort.RADIO);
+        waitFor("Stand-in Jazz");
+        history(ViewIds.iv_back_button);
+        waitFor("Album: 2", "Kind of Slate");
+        history(ViewIds.iv_back_button);
+        waitFor("Albums", "Kind of Slate");
+        history(ViewIds.iv_back_button);
+        waitFor("Albums", "Untagged");
     }
 
     @Test
