@@ -1217,11 +1217,11 @@ public class BrowseViewModel extends ViewModel {
         if (serverUuid != null) {
             DeviceInfo current = PlayerController.getInstance().getCurrentServer();
             if (current != null && serverUuid.equalsIgnoreCase(current.uuid)) {
-                return current.name;
+                return current.version;
             }
             DeviceInfo stored = ConfigManager.getInstance().getAppSettings().loadServerDevice(serverUuid);
             if (stored != null) {
-                return stored.name;
+                return stored.version;
             }
         }
         return null;

@@ -884,9 +884,13 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         return TextUtils.isEmpty(serverUuid);
     }
 
+    /** The name the server shows (its version field, as the device lists read it), live or else as stored. */
     String getServerName() {
-        DeviceInfo server = ConfigManager.getInstance().getAppSettings().loadServerDevice(serverUuid);
-        return server == null ? null : server.name;
+        DeviceInfo server = PlayerController.getInstance().getMediaServer();
+        if (server == null || !TextUtils.equals(server.uuid, serverUuid)) {
+            server = ConfigManager.getInstance().getAppSettings().loadServerDevice(serverUuid);
+        }
+        return server == null ? null : server.version;
     }
 
     /** A server's folders are told apart by the server's uuid. */

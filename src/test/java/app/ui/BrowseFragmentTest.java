@@ -230,7 +230,8 @@ public class BrowseFragmentTest {
     @Test
     public void opensServerFoldersAndGoesBackAndForward() throws Exception {
         tapSort(EBrowseSort.UPNP);
-        waitFor("Albums", "Untagged");
+        // the server's root, titled with the server's name
+        waitFor("Stand-in Library", "Albums", "Untagged");
         tap(row("Albums"), 1);
         waitFor("Blue Meadows", "Kind of Slate");
         tap(row("Kind of Slate"), 1);
@@ -323,7 +324,10 @@ public class BrowseFragmentTest {
         page.findViewById(ViewIds.tv_title_button).performClick();
         FragmentManager fm = activity.getSupportFragmentManager();
         StartApp.await(() -> fm.findFragmentByTag(UpnpServerDialog.TAG) != null, 5);
-        row(fm.findFragmentByTag(UpnpServerDialog.TAG).getView(), "Albums").performClick();
+        View path = fm.findFragmentByTag(UpnpServerDialog.TAG).getView();
+        // from the server, by its name, down to the album
+        StartApp.await(() -> StartApp.visibleTexts(path).containsAll(List.of("Stand-in Library", "Albums", "Kind of Slate")), 5);
+        row(path, "Albums").performClick();
         waitFor("Blue Meadows", "Kind of Slate");
     }
 
