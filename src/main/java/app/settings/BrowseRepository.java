@@ -212,12 +212,14 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
                 item.sort = sort;
                 batch.items.add(item);
             }
-            // The names a view groups by (artist, genre, ...), shown as headers.
+            // The names a view groups by (artist, genre, year, ...), shown as headers; the title
+            // reads the years and months among them.
+            batch.keys = new ArrayList<>();
             for (PlaylistItem header : PlaylistItem.fromRows(data.uniqueSectionKey)) {
                 header.sort = sort;
                 batch.pending.add(header);
+                batch.keys.add(header.label);
             }
-            batch.keys = data.sectionBySectionKey;
             batch.positions = data.sectionBySectionIndex;
         }
         batch.total = batch.items.size();

@@ -218,6 +218,11 @@ public class BrowseFragmentTest {
     public void showsTheAlbumTabFromTheLibraryDatabase() throws Exception {
         tapSort(EBrowseSort.ALBUM);
         waitFor("Blue Meadows", "Meadow Band", "Kind of Slate", "Slate Quartet");
+        // the year and last-added tabs title their range
+        tapSort(EBrowseSort.YEAR);
+        waitFor("Year: 1959-1971");
+        tapSort(EBrowseSort.LAST_MOD);
+        waitFor("Last added: 2026-12");
     }
 
     /** Taps the history's back (or forward) button once it shows. */
