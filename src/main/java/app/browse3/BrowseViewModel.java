@@ -1215,7 +1215,7 @@ public class BrowseViewModel extends ViewModel {
      */
     public String getServerName() {
         if (serverUuid != null) {
-            DeviceInfo current = PlayerController.getInstance().getCurrentServer();
+            DeviceInfo current = PlayerController.getInstance().getMediaServer();
             if (current != null && serverUuid.equalsIgnoreCase(current.uuid)) {
                 return current.version;
             }
@@ -2419,7 +2419,7 @@ public class BrowseViewModel extends ViewModel {
      * ignoring case.
      */
     public boolean isMinimServer() {
-        DeviceInfo device = PlayerController.getInstance().getCurrentServer();
+        DeviceInfo device = PlayerController.getInstance().getMediaServer();
         if (device == null) {
             device = ConfigManager.getInstance().getAppSettings().loadServerDevice(serverUuid);
         }

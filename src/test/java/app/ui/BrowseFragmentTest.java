@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.ShadowLuminController;
 import start.StartApp;
 
 /**
@@ -420,10 +421,13 @@ public class BrowseFragmentTest {
 
     @Test
     public void showsTheFileInfoOfASong() throws Exception {
+        // the library answers as a MinimServer now (the same device, another model)
+        ShadowLuminController.useMinimServer();
         row(showOptions(EBrowseSort.SONG, "All I Want").getView(), "File info").performClick();
-        // MainActivity's file info dialog.
+        // MainActivity's file info dialog, which offers a MinimServer's decode.
         AlertDialog info = latestDialog();
         assertEquals(activity.getString(StringResources.file_info), ((TextView) info.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertTrue(((TextView) info.findViewById(android.R.id.message)).getText().length() > 0);
+        assertEquals(activity.getString(StringResources.minimserver_decode), info.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
     }
 }
