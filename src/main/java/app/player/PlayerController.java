@@ -573,8 +573,9 @@ public class PlayerController {
         controller.pause();
     }
 
+    /** The now-playing panel's previous button. */
     public void stop() {
-        controller.stop();
+        controller.previous();
     }
 
     public void next() {

@@ -70,7 +70,7 @@ public class NowPlayingFragmentTest {
     }
 
     @Test
-    public void playPauseNextAndStop() throws Exception {
+    public void playPauseNextAndPrevious() throws Exception {
         play();
         assertEquals(ids.get(0).intValue(), RendererState.currentId());
         assertEquals("So Where", fragment.songText.getText().toString());
@@ -83,7 +83,7 @@ public class NowPlayingFragmentTest {
         await(() -> RendererState.currentId() == ids.get(1) && "Freddie Slowly".equals(fragment.songText.getText().toString()));
 
         fragment.prevButton.performClick();
-        await(() -> RendererState.state() == PlaybackState.LUMIN_STOPPED);
+        await(() -> RendererState.currentId() == ids.get(0) && "So Where".equals(fragment.songText.getText().toString()));
     }
 
     @Test
