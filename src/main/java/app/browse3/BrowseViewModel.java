@@ -1239,13 +1239,13 @@ public class BrowseViewModel extends ViewModel {
      */
     public String getServerName() {
         if (serverUuid != null) {
-            DeviceInfo current = PlayerController.getInstance().getCurrentServer();
+            DeviceInfo current = PlayerController.getInstance().getMediaServer();
             if (current != null && serverUuid.equalsIgnoreCase(current.uuid)) {
-                return current.name;
+                return current.version;
             }
             DeviceInfo stored = ConfigManager.getInstance().getAppSettings().loadServerDevice(serverUuid);
             if (stored != null) {
-                return stored.name;
+                return stored.version;
             }
         }
         return null;
@@ -1888,11 +1888,11 @@ public class BrowseViewModel extends ViewModel {
             }
             handled = true;
         }
-        // markDirty runs whether or not anything was applied.
+        // The buttons show the history as it stands, whether or not anything was applied.
         if (!handled) {
             getHistory().restoreState();
         }
-        getHistory().markDirty();
+        getHistory().notifyListeners();
         return handled;
     }
 
@@ -2443,7 +2443,7 @@ public class BrowseViewModel extends ViewModel {
      * ignoring case.
      */
     public boolean isMinimServer() {
-        DeviceInfo device = PlayerController.getInstance().getCurrentServer();
+        DeviceInfo device = PlayerController.getInstance().getMediaServer();
         if (device == null) {
             device = ConfigManager.getInstance().getAppSettings().loadServerDevice(serverUuid);
         }

@@ -85,6 +85,15 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
             items.add(item);
             index = items.size() - 1;
             returnItem = null;
+            list = null;
+        }
+
+        /** A service's path starts at its root (no request) as level 0. */
+        Path fromRoot() {
+            if (items.isEmpty()) {
+                open(null);
+            }
+            return this;
         }
 
         boolean select(int position) {
@@ -93,6 +102,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
             }
             returnItem = position < index ? shown.get(position) : null;
             index = position;
+            list = null;
             return true;
         }
 
@@ -140,6 +150,20 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         }).start();
     }
 
+    /** Loads a list off the main thread; the repository is busy until the list is loaded. */
+    void run(Builder<ItemBatch> load, ResultCallback<ItemBatch> callback) {
+        busy.incrementAndGet();
+        new Thread(() -> {
+            ItemBatch list;
+            try {
+                list = load.build();
+            } finally {
+                busy.decrementAndGet();
+            }
+            callback.onResult(list);
+        }).start();
+    }
+
     /**
      * Loads the list sort shows now: a library view from the database (filtered in Filter mode),
      * or the children of the container a source stands in.
@@ -147,7 +171,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     public void loadSortList(EBrowseSort sort, SearchMode mode, ResultCallback<ItemBatch> callback) {
         if (defaultSorts.contains(sort)) {
             String filter = mode == SearchMode.Filter ? getSearchText(sort) : null;
-            run(() -> callback.onResult(loadLibrary(sort, TextUtils.isEmpty(filter) ? null : filter.trim())));
+            run(() -> loadLibrary(sort, TextUtils.isEmpty(filter) ? null : filter.trim()), callback);
         } else if (sort == EBrowseSort.UPNP) {
             loadUpnp(callback);
         } else if (sort == EBrowseSort.TIDAL || sort == EBrowseSort.VELTABEX) {
@@ -189,12 +213,14 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
                 item.sort = sort;
                 batch.items.add(item);
             }
-            // The names a view groups by (artist, genre, ...), shown as headers.
+            // The names a view groups by (artist, genre, year, ...), shown as headers; the title
+            // reads the years and months among them.
+            batch.keys = new ArrayList<>();
             for (PlaylistItem header : PlaylistItem.fromRows(data.uniqueSectionKey)) {
                 header.sort = sort;
                 batch.pending.add(header);
+                batch.keys.add(header.label);
             }
-            batch.keys = data.sectionBySectionKey;
             batch.positions = data.sectionBySectionIndex;
         }
         batch.total = batch.items.size();
@@ -210,25 +236,41 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
             root.rootKey = serverUuid;
             upnp.open(root);
         }
-        String id = upnp.current().name;
-        upnpContainers.add(id);
+        upnpContainers.add(upnp.current().name);
         String filter = upnpFilter;
         if (!TextUtils.isEmpty(filter)) {
             searchUpnp(filter, callback);
             return;
         }
-        busy.incrementAndGet();
-        library().queryAsync(id, 0, PAGE, -1, (path, items, total) -> deliverUpnp(null, items, total, callback));
+        queryUpnp(null, callback);
     }
 
-    void deliverUpnp(String token, ArrayList<MediaItem> items, int total, ResultCallback<ItemBatch> callback) {
+    /**
+     * Asks the server for the page that follows loaded (the first page when null): of the open
+     * folder, or of the search while a filter is set.
+     */
+    void queryUpnp(ItemBatch loaded, ResultCallback<ItemBatch> callback) {
+        int from = loaded == null ? 0 : loaded.items.size();
+        busy.incrementAndGet();
+        if (TextUtils.isEmpty(upnpFilter)) {
+            library().queryAsync(upnp.current().name, from, PAGE, -1, (path, items, total) -> deliverUpnp(loaded, null, items, total, callback));
+        } else {
+            library().queryAsyncPaged(upnpFilter, from, PAGE, -1, (token, items, total) -> deliverUpnp(loaded, token, items, total, callback));
+        }
+    }
+
+    /** The page follows the entries of loaded, when given. */
+    void deliverUpnp(ItemBatch loaded, String token, ArrayList<MediaItem> items, int total, ResultCallback<ItemBatch> callback) {
         busy.decrementAndGet();
         ItemBatch batch = new ItemBatch();
         batch.sort = EBrowseSort.UPNP;
         batch.token = token;
+        if (loaded != null) {
+            batch.items.addAll(loaded.items);
+        }
         batch.items.addAll(items);
         batch.total = total;
-        batch.complete = items.size() >= total;
+        batch.complete = batch.items.size() >= total;
         batch.reversed = batch.complete;
         upnp.list = batch;
         if (callback != null) {
@@ -237,7 +279,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     }
 
     void loadService(EBrowseSort sort, ResultCallback<ItemBatch> callback) {
-        Path path = path(sort);
+        Path path = path(sort).fromRoot();
         MediaItem parent = path.current();
         ResultCallback<ItemBatch> done = batch -> {
             if (batch != null) {
@@ -258,7 +300,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     /** The library's view sort, filtered by name (the entries of one genre, artist, year...). */
     @Override
     public void query(String name, EBrowseSort sort, ResultCallback<ItemBatch> callback) {
-        run(() -> callback.onResult(loadLibrary(sort, name)));
+        run(() -> loadLibrary(sort, name), callback);
     }
 
     /** The renderer's inputs (sources of a known input type) that it shows. */
@@ -312,10 +354,19 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         }
     }
 
-    /** Loads the rest of a list that came in part. */
+    /**
+     * Loads the rest of a list that came in part; the server's list goes on from its last entry
+     * (a search's only while it is the search shown).
+     */
     public void continueLoad(EBrowseSort sort, SearchMode mode, Builder<ResultCallback<ItemBatch>> callbacks) {
-        if (isPartiallyLoaded(sort)) {
-            loadSortList(sort, mode, callbacks.build());
+        ItemBatch loaded = upnp.list;
+        if (sort != EBrowseSort.UPNP) {
+            if (isPartiallyLoaded(sort)) {
+                loadSortList(sort, mode, callbacks.build());
+            }
+        } else if (loaded != null && loaded.items.size() < loaded.total
+                && (loaded.token == null ? TextUtils.isEmpty(upnpFilter) : hasKnownToken(loaded.token))) {
+            queryUpnp(loaded, callbacks.build());
         }
     }
 
@@ -339,12 +390,12 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     }
 
     public void loadTidalItem(MediaItem item, ResultCallback<ItemBatch> callback) {
-        tidal.open(item);
+        tidal.fromRoot().open(item);
         loadService(EBrowseSort.TIDAL, callback);
     }
 
     public void loadVeltabexItem(MediaItem item, ResultCallback<ItemBatch> callback) {
-        veltabex.open(item);
+        veltabex.fromRoot().open(item);
         loadService(EBrowseSort.VELTABEX, callback);
     }
 
@@ -520,18 +571,23 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     public void searchUpnp(String text, ResultCallback<ItemBatch> callback) {
         upnpFilter = text;
         searchToken = "SearchItem" + text;
-        busy.incrementAndGet();
-        library().queryAsyncPaged(text, 0, PAGE, -1, (token, items, total) -> deliverUpnp(token, items, total, callback));
+        queryUpnp(null, callback);
     }
 
+    /** Opens Tidal's search for text on the tab's path. */
     public void searchTidal(String text, ResultCallback<ItemBatch> callback) {
         searchTexts.put(EBrowseSort.TIDAL, text);
-        loadService(EBrowseSort.TIDAL, callback);
+        ContentRequest search = new ContentRequest(text, ContentRequest.ListSource.SEARCH);
+        search.title = text;
+        loadTidalItem(search, callback);
     }
 
+    /** Opens Veltabex's search for text on the tab's path. */
     public void searchVeltabex(String text, ResultCallback<ItemBatch> callback) {
         searchTexts.put(EBrowseSort.VELTABEX, text);
-        loadService(EBrowseSort.VELTABEX, callback);
+        VeltabexRequest search = new VeltabexRequest(text, VeltabexRequest.ContentType.SEARCH);
+        search.keyword2 = text;
+        loadVeltabexItem(search, callback);
     }
 
     public boolean hasKnownToken(String token) {
@@ -725,7 +781,9 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         }
         if (changed.getClass() == ContentRequest.class) {
             ContentRequest a = (ContentRequest) changed, b = (ContentRequest) page;
-            return a.source == b.source && a.type == b.type && Objects.equals(a.query, b.query) && Objects.equals(a.region, b.region);
+            // a favourites report with no type stands for each favourites page
+            boolean anyType = a.type == null && a.source == ContentRequest.ListSource.USER_FAVORITES;
+            return a.source == b.source && (anyType || a.type == b.type) && Objects.equals(a.query, b.query) && Objects.equals(a.region, b.region);
         }
         if (changed instanceof PlaylistFilterRequest) {
             return Objects.equals(((PlaylistFilterRequest) changed).seedName, ((PlaylistFilterRequest) page).seedName);
@@ -832,9 +890,13 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         return TextUtils.isEmpty(serverUuid);
     }
 
+    /** The name the server shows (its version field, as the device lists read it), live or else as stored. */
     String getServerName() {
-        DeviceInfo server = ConfigManager.getInstance().getAppSettings().loadServerDevice(serverUuid);
-        return server == null ? null : server.name;
+        DeviceInfo server = PlayerController.getInstance().getMediaServer();
+        if (server == null || !TextUtils.equals(server.uuid, serverUuid)) {
+            server = ConfigManager.getInstance().getAppSettings().loadServerDevice(serverUuid);
+        }
+        return server == null ? null : server.version;
     }
 
     /** A server's folders are told apart by the server's uuid. */

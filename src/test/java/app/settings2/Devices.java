@@ -107,10 +107,15 @@ public final class Devices {
 
     /** Taps the nth (from 0, in layout order) of the shown texts equal to text. */
     public static void tap(String text, int nth) throws Exception {
+        tap(null, text, nth);
+    }
+
+    /** Taps the nth of the texts equal to text that the page (the whole window when null) shows. */
+    public static void tap(Fragment page, String text, int nth) throws Exception {
         List<View> shown = new ArrayList<>();
         await(() -> {
             shown.clear();
-            find(activity.getWindow().getDecorView(), text, shown);
+            find(page != null ? page.requireView() : activity.getWindow().getDecorView(), text, shown);
             return shown.size() > nth;
         });
         Started.finger(shown.get(nth), 50);

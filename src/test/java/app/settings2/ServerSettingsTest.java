@@ -83,12 +83,11 @@ public class ServerSettingsTest {
         await(() -> settings().getServerUUID() == null);
     }
 
-    /** The library row, then the chosen library's row in the list (the root's row shows the same name), then OK. */
+    /** The library row, then the chosen library's row on its list page, then OK. */
     private static void unselect() throws Exception {
-        Devices.openSettings();
-        Devices.tap("Stand-in Library");
+        Devices.tap(Devices.openSettings(), "Stand-in Library", 0);
         await(() -> page(MusicLibraryFragment.class) != null);
-        Devices.tap("Stand-in Library", 1);
+        Devices.tap(page(MusicLibraryFragment.class), "Stand-in Library", 0);
         // MainActivity asks "Unselect the music library?"
         Devices.confirm();
         await(() -> settings().getServerUUID() == null && Devices.player().getMediaServer() == null);
@@ -114,7 +113,8 @@ public class ServerSettingsTest {
         MainActivity activity = Devices.start();
         // its database, asked for as the settings root does for the maker's own models
         Devices.player().updateRendererAsync();
-        await(() -> settings().getCurrentServerDBState() == ProcessState.STATE_COMPLETE && !settings().isServerDBProcessing());
+        await(() -> settings().getCurrentServerDBState() == ProcessState.STATE_COMPLETE && !settings().isServerDBProcessing()
+                && !settings().isDoubleCheckingDB(SERVER));
         // the user lets it go; the next day it is switched off and the app starts with no database
         // open, and lists it saved, by its name
         unselect();
@@ -123,7 +123,7 @@ public class ServerSettingsTest {
         Devices.openSettings();
         Devices.tap(activity.getString(StringResources.select_a_music_library));
         await(() -> page(MusicLibraryFragment.class) != null);
-        Devices.tap("Stand-in Library");
+        Devices.tap(page(MusicLibraryFragment.class), "Stand-in Library", 0);
         await(() -> settings().serverIsOfflineMode() && SERVER.equals(settings().getServerUUID()));
         Devices.openSettings();
         await(() -> shown("Stand-in Library"));

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.drataro.upnpcontroller.data.EBrowseSort;
 import com.drataro.upnpcontroller.view.MainActivity;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.ShadowLuminController;
 import start.StartApp;
 
 /**
@@ -217,18 +219,62 @@ public class BrowseFragmentTest {
     public void showsTheAlbumTabFromTheLibraryDatabase() throws Exception {
         tapSort(EBrowseSort.ALBUM);
         waitFor("Blue Meadows", "Meadow Band", "Kind of Slate", "Slate Quartet");
+        // the year and last-added tabs title their range
+        tapSort(EBrowseSort.YEAR);
+        waitFor("Year: 1959-1971");
+        tapSort(EBrowseSort.LAST_MOD);
+        waitFor("Last added: 2026-12");
+    }
+
+    /** Taps the history's back (or forward) button once it shows. */
+    private void history(int button) throws InterruptedException {
+        View view = page.findViewById(button);
+        waitFor(texts -> view.getVisibility() == View.VISIBLE);
+        view.performClick();
     }
 
     @Test
     public void opensServerFoldersAndGoesBackAndForward() throws Exception {
         tapSort(EBrowseSort.UPNP);
-        waitFor("Albums", "Untagged");
+        // the server's root, titled with the server's name
+        waitFor("Stand-in Library", "Albums", "Untagged");
         tap(row("Albums"), 1);
         waitFor("Blue Meadows", "Kind of Slate");
-        page.findViewById(ViewIds.iv_back_button).performClick();
+        tap(row("Kind of Slate"), 1);
+        waitFor("So Where");
+        history(ViewIds.iv_back_button);
+        waitFor(texts -> texts.contains("Blue Meadows") && !texts.contains("So Where"));
+        history(ViewIds.iv_back_button);
         assertFalse(waitFor("Albums", "Untagged").contains("Kind of Slate"));
-        page.findViewById(ViewIds.iv_undo_back_button).performClick();
+        history(ViewIds.iv_undo_back_button);
         waitFor("Blue Meadows", "Kind of Slate");
+        // back goes on through the pages of other tabs
+        tapSort(EBrowseSort.ALBUM);
+        waitFor("Album: 2", "Kind of Slate");
+        tapSort(EBrowseSort.RADIO);
+        waitFor("Stand-in Jazz");
+        history(ViewIds.iv_back_button);
+        waitFor("Album: 2", "Kind of Slate");
+        history(ViewIds.iv_back_button);
+        waitFor("Albums", "Kind of Slate");
+        history(ViewIds.iv_back_button);
+        waitFor("Albums", "Untagged");
+    }
+
+    @Test
+    public void showsAServerFolderOfMoreEntriesThanAPage() throws Exception {
+        tapSort(EBrowseSort.UPNP);
+        waitFor("Untagged");
+        tap(row("Untagged"), 1);
+        waitFor("Field Recordings");
+        tap(row("Field Recordings"), 1);
+        waitFor("Field Recording 001");
+        // the list's end, once the rest has come
+        RecyclerView list = (RecyclerView) row("Field Recording 001").getParent();
+        waitFor(texts -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return texts.contains("Field Recording 251");
+        });
     }
 
     @Test
@@ -284,7 +330,10 @@ public class BrowseFragmentTest {
         page.findViewById(ViewIds.tv_title_button).performClick();
         FragmentManager fm = activity.getSupportFragmentManager();
         StartApp.await(() -> fm.findFragmentByTag(UpnpServerDialog.TAG) != null, 5);
-        row(fm.findFragmentByTag(UpnpServerDialog.TAG).getView(), "Albums").performClick();
+        View path = fm.findFragmentByTag(UpnpServerDialog.TAG).getView();
+        // from the server, by its name, down to the album
+        StartApp.await(() -> StartApp.visibleTexts(path).containsAll(List.of("Stand-in Library", "Albums", "Kind of Slate")), 5);
+        row(path, "Albums").performClick();
         waitFor("Blue Meadows", "Kind of Slate");
     }
 
@@ -355,15 +404,13 @@ public class BrowseFragmentTest {
 
     @Test
     public void showsTheLibraryDatabaseProgressWhileItLoads() throws Exception {
-        UpnpService service = (UpnpService) PlayerController.getInstance().controller;
         tapSort(EBrowseSort.ALBUM);
         waitFor("Kind of Slate");
-        // The device reports a new download of the library database.
-        service.onLoadingChanged(true);
-        service.onProgressChanged(4, 11);
-        waitFor("Album 4 / 11");
-        service.onLoadingChanged(false);
-        waitFor(texts -> !texts.contains("Album 4 / 11"));
+        // The library database is downloaded again, as the settings root asks for it: the page
+        // shows the albums the device has written, then the albums again.
+        PlayerController.getInstance().updateRendererAsync();
+        waitFor(texts -> texts.contains("Album 1 / 2") || texts.contains("Album 2 / 2"));
+        waitFor(texts -> texts.contains("Kind of Slate") && !texts.contains("Album 2 / 2"));
     }
 
     @Test
@@ -376,10 +423,13 @@ public class BrowseFragmentTest {
 
     @Test
     public void showsTheFileInfoOfASong() throws Exception {
+        // the library answers as a MinimServer now (the same device, another model)
+        ShadowLuminController.useMinimServer();
         row(showOptions(EBrowseSort.SONG, "All I Want").getView(), "File info").performClick();
-        // MainActivity's file info dialog.
+        // MainActivity's file info dialog, which offers a MinimServer's decode.
         AlertDialog info = latestDialog();
         assertEquals(activity.getString(StringResources.file_info), ((TextView) info.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertTrue(((TextView) info.findViewById(android.R.id.message)).getText().length() > 0);
+        assertEquals(activity.getString(StringResources.minimserver_decode), info.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
     }
 }
