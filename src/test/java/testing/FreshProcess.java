@@ -1,6 +1,7 @@
 package testing;
 
 import app.cache.SessionManager;
+import app.media.MusicDatabaseHelper;
 import app.media.UpnpService;
 import app.media2.LocalService;
 import app.media2.TidalBrowser;
@@ -25,8 +26,8 @@ import start.StartApp;
  * activities a test started, ends the device layer's worker threads and drops the singletons the
  * app keeps for the life of its process, which Robolectric keeps from test to test: the app
  * state (a value posted there and never delivered would hold back every later post),
- * PlayerController (its worker's queue, the renderer it waits for), ConfigManager and the
- * streaming services' loaders and sessions. Registered in META-INF/services.
+ * PlayerController (its worker's queue, the renderer it waits for), ConfigManager, the library
+ * database's helper (closed) and the streaming services' loaders and sessions. Registered in META-INF/services.
  */
 public class FreshProcess implements ShadowProvider {
     @Override
@@ -45,6 +46,7 @@ public class FreshProcess implements ShadowProvider {
         }
         PlayerController.instance = null;
         ConfigManager.instance = null;
+        MusicDatabaseHelper.reset();
         TidalBrowser.instance = null;
         LocalService.instance = null;
         SessionManager.instance = null;
