@@ -21,6 +21,7 @@ import app.remote.DeviceInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -127,10 +128,10 @@ public class StartApp {
         LAUNCHED.clear();
     }
 
-    /** Lets the main thread run until check holds, for at most the given seconds. */
+    /** Lets the main thread run, its clock going on, until check holds, for at most the given seconds. */
     public static void await(Callable<Boolean> check, int seconds) throws Exception {
         for (int i = 0; ; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             if (check.call()) {
                 return;
             }

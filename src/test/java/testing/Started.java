@@ -2,6 +2,8 @@ package testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,23 +12,42 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.history.AppSettings;
+import app.library.model.ItemBatch;
+import app.library.model.MediaItem;
 import app.player.PlayerController;
+import app.playlist.PlaylistEditFragment;
+import app.playlist.PlaylistFragment;
+import app.playlist.PlaylistSaveDialog;
+import app.resources.StringResources;
 import app.resources.ViewIds;
+import app.settings.AppStateViewModel;
 import app.settings.ConfigManager;
+import app.settings2.MusicLibraryFragment;
+import app.settings2.RendererListFragment;
+import app.settings2.SettingFragment;
 import app.ui.BrowseFragment;
+import app.ui.BrowseItemDialog;
+import app.ui.UpgradeDialog;
 import app.ui.browse.SortTabViewHolder;
 
 import com.drataro.upnpcontroller.data.EBrowseSort;
 import com.drataro.upnpcontroller.view.MainActivity;
 import com.drataro.upnpcontroller.widget.BrowseSortBar;
+import com.velvenia.LuminController;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,53 +55,160 @@ import start.StartApp;
 
 /**
  * The app as the start command starts it, used as a user uses it: the settings panel opened with
- * the settings button, the renderer chosen on its list page, rows tapped by the text they show.
+ * the settings button, the renderer and the music library chosen on their list pages, rows tapped
+ * by the text they show, through the window as a finger touches them.
  */
 public final class Started {
     public static final String RENDERER = "uuid:standin-renderer-1";
+    public static final String SERVER = "uuid:standin-server-1";
+    /** The MainActivity the window shows. */
+    public static MainActivity activity;
 
     private Started() {
     }
 
-    /** MainActivity started, the settings panel opened and the stand-in renderer chosen there. */
-    public static MainActivity withRenderer() throws Exception {
-        MainActivity activity = (MainActivity) StartApp.launch();
+    /** Waits up to 30 s for check to hold (StartApp.await). */
+    public static void await(Callable<Boolean> check) throws Exception {
+        StartApp.await(check, 30);
+    }
+
+    public static AppSettings settings() {
+        return ConfigManager.getInstance().getAppSettings();
+    }
+
+    /** MainActivity started as the start command starts it, once it has found the renderer and the music server. */
+    public static MainActivity launch() throws Exception {
+        activity = (MainActivity) StartApp.launch();
         PlayerController player = PlayerController.getInstance();
-        StartApp.await(() -> !player.getRendererListCached().isEmpty(), 30);
-        finger(activity.findViewById(ViewIds.iv_setting), 50);
-        // the settings root's renderer row (its first device row), then the renderer on the list page
-        StartApp.await(() -> true, 1);
-        List<View> rows = new ArrayList<>();
-        find(activity.getWindow().getDecorView(), ViewIds.v_data_bk, rows);
-        finger(rows.get(0), 50);
-        tap(activity, player.getAlbumName(RENDERER));
-        AppSettings settings = ConfigManager.getInstance().getAppSettings();
-        StartApp.await(() -> RENDERER.equals(settings.getRendererUUID()), 10);
+        await(() -> !player.getRendererListCached().isEmpty() && !player.getMediaServerList().isEmpty());
+        return activity;
+    }
+
+    /** Started, then the renderer chosen: the settings button, the player row, the renderer on its list. */
+    public static MainActivity withRenderer() throws Exception {
+        pick(launch(), StringResources.select_a_lumin, RendererListFragment.class, "Living Room");
+        await(() -> RENDERER.equals(settings().subscribedRendererUUID));
         // the user looks a few seconds at what the renderer shows before going on
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         return activity;
     }
 
-    /** Opens the settings panel and there the chosen renderer's options page (its row's option button). */
-    public static void rendererOptions(MainActivity activity) throws Exception {
-        closeSettings(activity);
+    /** With the renderer, then the music library chosen: the settings button, the library row, the library on its list. */
+    public static MainActivity withDevices() throws Exception {
+        pick(withRenderer(), StringResources.select_a_music_library, MusicLibraryFragment.class, "Stand-in Library");
+        await(() -> SERVER.equals(settings().getServerUUID()));
+        return activity;
+    }
+
+    /** The stand-ins' firmware is older than the app's latest: answers No to each upgrade offer MainActivity shows. */
+    public static void declineUpgrades() throws Exception {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        try {
+            StartApp.await(() -> fm.findFragmentByTag(UpgradeDialog.TAG) != null, 10);
+        } catch (AssertionError e) {
+            return; // no offer shown
+        }
+        for (int i = 0; i < 10; i++) {
+            await(() -> {
+                UpgradeDialog offer = (UpgradeDialog) fm.findFragmentByTag(UpgradeDialog.TAG);
+                if (offer != null && offer.isResumed() && offer.noButton.isShown() && offer.noButton.getWidth() > 0) {
+                    finger(offer.noButton, 50);
+                }
+                return AppStateViewModel.getInstance().isVisible.getValue() != Boolean.TRUE;
+            });
+        }
+    }
+
+    private static void pick(MainActivity activity, int row, Class<? extends Fragment> list, String device) throws Exception {
+        tap(openSettings().requireView(), activity.getString(row));
+        await(() -> page(list) != null);
+        tap(page(list).requireView(), device);
+    }
+
+    /** Opens the settings panel with the browse page's settings button (closing it first when it is open); returns its root page. */
+    public static SettingFragment openSettings() throws Exception {
+        browse(activity);
         finger(activity.findViewById(ViewIds.iv_setting), 50);
-        click(activity, ViewIds.tv_option);
+        await(() -> page(SettingFragment.class) != null);
+        return page(SettingFragment.class);
+    }
+
+    /** The page of this class that MainActivity shows, or null. */
+    public static <T extends Fragment> T page(Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.isResumed() && fragment.getView() != null) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    /** Opens the settings panel and there the renderer's options page (its row's option button). */
+    public static void rendererOptions() throws Exception {
+        options(0);
+    }
+
+    /** Opens the settings panel and there the music library's options page (its row's option button). */
+    public static void libraryOptions() throws Exception {
+        options(1);
+    }
+
+    private static void options(int row) throws Exception {
+        List<View> found = new ArrayList<>();
+        find(openSettings().requireView(), ViewIds.tv_option, found);
+        finger(found.get(row), 50);
     }
 
     /** Swipes to the browse page and taps the tab of this sort; returns the page. */
     public static BrowseFragment tab(MainActivity activity, EBrowseSort sort) throws Exception {
-        closeSettings(activity);
-        if (activity.pager != null) { // a tablet shows its panes at once, with no pager
-            swipeTo(activity, activity.pager.getAdapter().getCount() - 2);
-        }
-        BrowseFragment page = browsePage(activity);
+        browse(activity);
+        BrowseFragment page = browsePage();
         BrowseSortBar bar = page.sortBar;
-        StartApp.await(() -> bar.availableSorts.contains(sort), 10);
+        await(() -> bar.availableSorts.contains(sort));
         bar.recyclerView.scrollToPosition(bar.availableSorts.indexOf(sort));
         layout(bar.recyclerView);
         finger(((SortTabViewHolder) bar.recyclerView.findViewHolderForAdapterPosition(bar.availableSorts.indexOf(sort))).icon, 50);
         return page;
+    }
+
+    /** Closes the settings panel and swipes to the browse page. */
+    private static void browse(MainActivity activity) {
+        closeSettings(activity);
+        if (activity.pager != null) { // a tablet shows its panes at once, with no pager
+            swipeTo(activity, activity.pager.getAdapter().getCount() - 2);
+        }
+    }
+
+    private static BrowseFragment browsePage() {
+        return (BrowseFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(BrowseFragment.class::isInstance).findFirst().get();
+    }
+
+    /** Swipes to the queue page and returns it. */
+    public static PlaylistFragment queuePage(MainActivity activity) throws Exception {
+        closeSettings(activity);
+        swipeTo(activity, 2);
+        await(() -> page(PlaylistFragment.class) != null);
+        return page(PlaylistFragment.class);
+    }
+
+    /** The queue page's save button, then the save dialog's row of this label, then the name typed on the page it opens and saved. */
+    public static void saveAs(PlaylistFragment queue, int row, String name) throws Exception {
+        finger(queue.saveButton, 50);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        await(() -> fm.findFragmentByTag(PlaylistSaveDialog.TAG) != null && fm.findFragmentByTag(PlaylistSaveDialog.TAG).isResumed());
+        DialogFragment dialog = (DialogFragment) fm.findFragmentByTag(PlaylistSaveDialog.TAG);
+        tap(dialog.requireView(), activity.getString(row));
+        name(dialog, name);
+    }
+
+    /** Types the name on the name page the dialog shows and taps its button. */
+    public static void name(DialogFragment dialog, String name) throws Exception {
+        FragmentManager fm = dialog.getChildFragmentManager();
+        await(() -> fm.findFragmentById(ViewIds.fl_sub) instanceof PlaylistEditFragment && fm.findFragmentById(ViewIds.fl_sub).isResumed());
+        PlaylistEditFragment editor = (PlaylistEditFragment) fm.findFragmentById(ViewIds.fl_sub);
+        editor.inputField.setText(name);
+        finger(editor.searchButton, 50);
     }
 
     /** Closes the settings panel, if it is open, with the back key: on a phone it covers the pages. */
@@ -98,14 +226,8 @@ public final class Started {
             int[] at = new int[2];
             pager.getLocationInWindow(at);
             // right to left for a later page, left to right for an earlier one
-            float from = position > pager.getCurrentItem() ? 0.8f : 0.2f, y = at[1] + pager.getHeight() / 2f;
-            long down = SystemClock.uptimeMillis();
-            for (int step = 0; step <= 10; step++) {
-                float x = at[0] + pager.getWidth() * (from + (0.5f - from) * step / 5);
-                int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-                pager.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            }
+            float from = position > pager.getCurrentItem() ? 0.8f : 0.2f;
+            move(pager, at[0] + pager.getWidth() * from, at[1] + pager.getHeight() / 2f, pager.getWidth() * (1 - 2 * from), 0);
             // the screen's frames, each of which draws the pager and so moves it on until it settles
             for (int frame = 0; frame < 40; frame++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -115,6 +237,32 @@ public final class Started {
         if (activity.pager.getCurrentItem() != position) {
             throw new AssertionError("the swipes left the pager at " + activity.pager.getCurrentItem() + ", not " + position);
         }
+    }
+
+    /** A finger put down at (x, y) of view's window, moved by (dx, dy) in ten steps, and lifted. */
+    private static void move(View view, float x, float y, float dx, float dy) {
+        long down = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 10; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float part = Math.min(step, 9) / 9f;
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * part, y + dy * part, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /**
+     * Drags the row at adapter position from by its handle (iv_drag) until it passes the row at
+     * position to, and lets it go.
+     */
+    public static void drag(RecyclerView list, int from, int to) {
+        View row = list.findViewHolderForAdapterPosition(from).itemView, target = list.findViewHolderForAdapterPosition(to).itemView;
+        View handle = row.findViewById(ViewIds.iv_drag);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        // a row dragged down passes the target once its bottom is below the target's, up once its top is above
+        float dy = to > from ? target.getBottom() - row.getBottom() + 8 : target.getTop() - row.getTop() - 8;
+        move(handle, at[0] + handle.getWidth() / 2f, at[1] + handle.getHeight() / 2f, 0, dy);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /**
@@ -133,15 +281,30 @@ public final class Started {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static BrowseFragment browsePage(MainActivity activity) {
-        return (BrowseFragment) activity.getSupportFragmentManager().getFragments().stream()
-                .filter(BrowseFragment.class::isInstance).findFirst().get();
+    /** Types text into the field and presses the keyboard's action key (Done, Search). */
+    public static void type(TextView field, String text, int action) {
+        field.setText(text);
+        field.onEditorAction(action);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** MainActivity's latest dialog, once shown. */
+    /** The dialog on top: the last alert shown that still shows (an upgrade offer may show meanwhile). */
     public static AlertDialog dialog() throws Exception {
-        StartApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 30);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        AtomicReference<AlertDialog> shown = new AtomicReference<>();
+        await(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                    shown.set((AlertDialog) dialog);
+                }
+            }
+            return shown.get() != null;
+        });
+        return shown.get();
+    }
+
+    /** Answers yes (OK) to the dialog on top. */
+    public static void confirm() throws Exception {
+        finger(dialog().getButton(DialogInterface.BUTTON_POSITIVE), 50);
     }
 
     /** Taps the shown view with this id on the page on top. */
@@ -152,11 +315,11 @@ public final class Started {
     /** The shown view with this id on the page on top (the last one in the window). */
     public static <T extends View> T view(MainActivity activity, int id) throws Exception {
         List<View> found = new ArrayList<>();
-        StartApp.await(() -> {
+        await(() -> {
             found.clear();
             find(activity.getWindow().getDecorView(), id, found);
             return !found.isEmpty();
-        }, 10);
+        });
         @SuppressWarnings("unchecked")
         T view = (T) found.get(found.size() - 1);
         return view;
@@ -170,64 +333,123 @@ public final class Started {
         tap(activity.getWindow().getDecorView(), text);
     }
 
-    /** Taps the row showing this text under root (a dialog's view, say). */
-    public static void tap(View root, String text) throws Exception {
-        finger(last(root, text), 50);
+    public static void tap(MainActivity activity, int label) throws Exception {
+        tap(activity, activity.getString(label));
     }
 
-    /** The last view of the window showing this text (that of the page on top), once shown. */
-    private static View last(View root, String text) throws Exception {
+    /** Taps the row showing this text under root: a page's view, or a dialog's. */
+    public static void tap(View root, String text) throws Exception {
+        finger(shown(root, text), 50);
+    }
+
+    /** Holds a finger on the row showing this text on the page on top until its hold acts (3 s). */
+    public static void hold(MainActivity activity, int label) throws Exception {
+        finger(shown(activity.getWindow().getDecorView(), activity.getString(label)), 3200);
+    }
+
+    /** The last view under root showing this text, once shown. */
+    public static View shown(View root, String text) throws Exception {
         List<View> found = new ArrayList<>();
-        StartApp.await(() -> {
+        await(() -> {
             found.clear();
             find(root, text, found);
             return !found.isEmpty();
-        }, 10);
+        });
         return found.get(found.size() - 1);
+    }
+
+    /** The row of its list that holds view. */
+    public static View row(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Flips the switch of the row showing this label on the page on top. */
+    public static void flip(MainActivity activity, int label) throws Exception {
+        finger(row(shown(activity.getWindow().getDecorView(), activity.getString(label))).findViewById(ViewIds.sc_data), 50);
     }
 
     /** Taps a row of the browse list showing this text, as a finger does (the list takes touches). */
     public static void touch(MainActivity activity, String text) throws Exception {
-        finger(activity, text, 50);
+        finger(row(shown(browsePage().requireView(), text)), 50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    /** Holds a finger on the row of the browse list showing this text until the press is a long one. */
-    public static void press(MainActivity activity, String text) throws Exception {
-        finger(activity, text, 800);
+    /** Holds a finger on the row of the browse list showing this text; returns the options MainActivity shows. */
+    public static BrowseItemDialog options(MainActivity activity, String text) throws Exception {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        await(() -> fm.findFragmentByTag(BrowseItemDialog.TAG) == null);
+        // the browse page's rows only: the player's pages may show the same title
+        finger(row(shown(browsePage().requireView(), text)), 800);
+        await(() -> fm.findFragmentByTag(BrowseItemDialog.TAG) != null && fm.findFragmentByTag(BrowseItemDialog.TAG).isResumed());
+        return (BrowseItemDialog) fm.findFragmentByTag(BrowseItemDialog.TAG);
     }
 
-    private static void finger(MainActivity activity, String text, long millis) throws Exception {
-        // the browse page's rows only: the player's pages may show the same title
-        View row = last(browsePage(activity).getView(), text);
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
+    /**
+     * Queues the albums of the music server's Albums folder as a user does (each one's options,
+     * then Play later), and goes back to the server's root.
+     */
+    public static void queue(MainActivity activity, String... albums) throws Exception {
+        tab(activity, EBrowseSort.UPNP);
+        touch(activity, "Albums");
+        for (String album : albums) {
+            int before = queueIds().size();
+            finger(options(activity, album).playLaterView, 50);
+            await(() -> queueIds().size() > before);
         }
-        finger(row, millis);
+        // the page title's back arrow
+        View up = browsePage().requireView().findViewById(ViewIds.iv_back);
+        await(up::isShown);
+        finger(up, 50);
+        shown(browsePage().requireView(), "Untagged");
+    }
+
+    /** The renderer's queue as it lists it: queue ids in play order. */
+    public static List<Integer> queueIds() {
+        List<Integer> ids = new ArrayList<>();
+        for (int id : LuminController.getInstance().getCurrentPlaylist()) {
+            ids.add(id);
+        }
+        return ids;
+    }
+
+    /** The keys (titles) of the list the browse page shows. */
+    public static List<String> listed(BrowseFragment page) {
+        ItemBatch list = page.viewModel.listLive.getValue();
+        return list == null ? List.of() : keys(list);
+    }
+
+    /** Starts a load with the callback it gets, and waits for the batch. */
+    public static ItemBatch batch(Consumer<Consumer<ItemBatch>> load) throws Exception {
+        AtomicReference<ItemBatch> got = new AtomicReference<>();
+        load.accept(got::set);
+        await(() -> got.get() != null);
+        return got.get();
+    }
+
+    /** The keys (titles) of the batch's items, in order. */
+    public static List<String> keys(ItemBatch batch) {
+        List<String> keys = new ArrayList<>();
+        for (MediaItem item : batch.items) {
+            keys.add(item.key);
+        }
+        return keys;
     }
 
     /** Taps the choice under the heading on the page on top. */
     public static void choose(MainActivity activity, int heading, int choice) throws Exception {
-        List<View> found = new ArrayList<>();
-        find(activity.getWindow().getDecorView(), activity.getString(heading), found);
-        View row = found.get(found.size() - 1);
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
+        View row = row(shown(activity.getWindow().getDecorView(), activity.getString(heading)));
         RecyclerView list = (RecyclerView) row.getParent();
         int position = list.getChildAdapterPosition(row) + 1;
         list.scrollToPosition(position);
         layout(list);
-        View choices = list.findViewHolderForAdapterPosition(position).itemView;
-        found.clear();
-        find(choices, activity.getString(choice), found);
+        List<View> found = new ArrayList<>();
+        find(list.findViewHolderForAdapterPosition(position).itemView, activity.getString(choice), found);
         finger(found.get(0), 50);
         // the choice is applied a moment after the tap
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    public static void tap(MainActivity activity, int label) throws Exception {
-        tap(activity, activity.getString(label));
     }
 
     private static void find(View view, int id, List<View> found) {

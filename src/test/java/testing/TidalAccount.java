@@ -23,7 +23,6 @@ import java.util.Collections;
 import java.util.Map;
 
 import standin.TidalOAuthServer;
-import start.StartApp;
 
 /**
  * The renderer's Tidal account signed in as a user does it: Tidal enabled on the renderer's Tidal
@@ -44,12 +43,12 @@ public final class TidalAccount {
     /** Enables Tidal on the renderer and signs in by OAuth; returns once the renderer holds the token. */
     public static void signIn(MainActivity activity) throws Exception {
         LuminController device = LuminController.getInstance();
-        Started.rendererOptions(activity);
+        Started.rendererOptions();
         Started.tap(activity, StringResources.tidal_setting);
         Started.tap(activity, StringResources.enable_tidal);
-        StartApp.await(device::isTidalEnabled, 5);
+        Started.await(device::isTidalEnabled);
         signIn(activity, () -> {
-            Started.rendererOptions(activity);
+            Started.rendererOptions();
             Started.tap(activity, StringResources.tidal_setting);
             Started.tap(activity, StringResources.login);
         });
@@ -64,7 +63,7 @@ public final class TidalAccount {
         try {
             // the login page opens in the app's web dialog; the user's answer to it redirects
             open.run();
-            StartApp.await(() -> activity.getSupportFragmentManager().findFragmentByTag(WebViewDialog.TAG) != null, 5);
+            Started.await(() -> activity.getSupportFragmentManager().findFragmentByTag(WebViewDialog.TAG) != null);
             WebViewDialog web = (WebViewDialog) activity.getSupportFragmentManager().findFragmentByTag(WebViewDialog.TAG);
             // the page loads as the web view would load it (Robolectric's loads none)
             new URL(web.url).openStream().close();
@@ -74,10 +73,11 @@ public final class TidalAccount {
             shadowOf(view).getWebViewClient().onPageFinished(view, web.url);
             shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(redirect));
             // the page's redirect goes out to the browser, which hands the app's address back to it
+            // (Android delivers that intent to onNewIntent; here, with no host to do it, the test does)
             Intent browser = shadowOf(activity.getApplication()).getNextStartedActivity();
             assertEquals(redirect, browser.getDataString());
             activity.onNewIntent(new Intent(Intent.ACTION_VIEW, browser.getData()));
-            StartApp.await(() -> device.getTidalToken() != null, 10);
+            Started.await(() -> device.getTidalToken() != null);
         } finally {
             System.clearProperty("auth.authorization_endpoint_uri");
             System.clearProperty("auth.token_endpoint_uri");

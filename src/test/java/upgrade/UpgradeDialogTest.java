@@ -1,6 +1,8 @@
 package upgrade;
 
 import static org.junit.Assert.assertEquals;
+import static testing.Started.await;
+import static testing.Started.finger;
 
 import android.view.View;
 
@@ -9,7 +11,6 @@ import app.remote.SourceStatus;
 import app.remote.UpgradeState;
 import app.settings.AppStateViewModel;
 import app.settings.ConfigManager;
-import app.settings2.Devices;
 import app.ui.UpgradeDialog;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.ShadowLuminController;
+import testing.Started;
 
 /**
  * The firmware upgrade (jobs 48 and 55): offered in the dialog MainActivity shows once the
@@ -27,7 +29,7 @@ import standin.ShadowLuminController;
 public class UpgradeDialogTest {
     /** The upgrade dialog MainActivity shows. */
     private static UpgradeDialog dialog() {
-        return (UpgradeDialog) Devices.activity.getSupportFragmentManager().findFragmentByTag(UpgradeDialog.TAG);
+        return (UpgradeDialog) Started.activity.getSupportFragmentManager().findFragmentByTag(UpgradeDialog.TAG);
     }
 
     private static SourceStatus shown() {
@@ -41,42 +43,42 @@ public class UpgradeDialogTest {
 
     /** Starts the app with only the renderer's (or only the server's) check at power-on on. */
     private static void offered(boolean server, String title) throws Exception {
-        ConfigManager.getInstance().getAppSettings().setServerAutoCheckFirmware(Devices.SERVER, server);
-        ConfigManager.getInstance().getAppSettings().setRendererAutoCheckFirmware(Devices.RENDERER, !server);
-        Devices.start();
-        Devices.await(() -> dialog() != null && (title.equals(String.valueOf(dialog().titleText.getText()))));
+        ConfigManager.getInstance().getAppSettings().setServerAutoCheckFirmware(Started.SERVER, server);
+        ConfigManager.getInstance().getAppSettings().setRendererAutoCheckFirmware(Started.RENDERER, !server);
+        Started.withDevices();
+        await(() -> dialog() != null && (title.equals(String.valueOf(dialog().titleText.getText()))));
     }
 
     @Test
     public void theServerIsUpgradedOnYes() throws Exception {
         offered(true, "Upgrade from 5.1 to 5.2?");
-        dialog().yesButton.performClick();
-        Devices.await(() -> "5.2".equals(ShadowLuminController.firmware(true)));
+        finger(dialog().yesButton, 50);
+        await(() -> "5.2".equals(ShadowLuminController.firmware(true)));
         // The server restarts with the new version and is chosen and subscribed again.
-        Devices.await(() -> shown() == null && "5.2".equals(PlayerController.getInstance().getServerControl().getVersion()));
+        await(() -> shown() == null && "5.2".equals(PlayerController.getInstance().getServerControl().getVersion()));
     }
 
     @Test
     public void releaseNotesThenYesDownloadsAndUpgradesUntilTheRendererIsBack() throws Exception {
         offered(false, "Upgrade from 20.2 to 20.3?");
-        dialog().infoText.performClick();
-        Devices.await(() -> String.valueOf(AppStateViewModel.getInstance().searchQuery.getValue()).endsWith("#20.3"));
-        dialog().yesButton.performClick();
-        Devices.await(() -> "20.3".equals(ShadowLuminController.firmware(false)) && step() == SourceStatus.UpgradeStep.UPGRADING);
+        finger(dialog().infoText, 50);
+        await(() -> String.valueOf(AppStateViewModel.getInstance().searchQuery.getValue()).endsWith("#20.3"));
+        finger(dialog().yesButton, 50);
+        await(() -> "20.3".equals(ShadowLuminController.firmware(false)) && step() == SourceStatus.UpgradeStep.UPGRADING);
 
         // The renderer restarts with the new version and is chosen and subscribed again.
-        Devices.await(() -> shown() == null && "20.3".equals(PlayerController.getInstance().getRendererControl().getVersion()));
+        await(() -> shown() == null && "20.3".equals(PlayerController.getInstance().getRendererControl().getVersion()));
     }
 
     @Test
     public void cancelWhileDownloadingInstallsNothing() throws Exception {
         offered(false, "Upgrade from 20.2 to 20.3?");
-        dialog().yesButton.performClick();
+        finger(dialog().yesButton, 50);
         // the dialog shows the download, whose Cancel stops it
-        Devices.await(() -> step() == SourceStatus.UpgradeStep.DOWNLOADING && shown().progress > 0
+        await(() -> step() == SourceStatus.UpgradeStep.DOWNLOADING && shown().progress > 0
                 && dialog() != null && dialog().progressBar.getVisibility() == View.VISIBLE);
-        dialog().noButton.performClick();
-        Devices.await(() -> shown() == null && dialog() == null);
+        finger(dialog().noButton, 50);
+        await(() -> shown() == null && dialog() == null);
         assertEquals("20.2", ShadowLuminController.firmware(false));
         assertEquals(UpgradeState.kIdle, PlayerController.getInstance().getRendererControl().upgrade.getUpdateState());
     }

@@ -1,6 +1,6 @@
 package viewmodel;
 
-import static testing.Await.until;
+import static testing.Started.await;
 
 import app.history.AppSettings;
 import app.media.UpnpService;
@@ -49,16 +49,16 @@ public class ConnectionViewModelTest {
         connection.onWifiAvailable();
         connection.onResume();
 
-        until(() -> !service.idle && contains(player.getMediaServerList(), SERVER));
+        await(() -> !service.idle && contains(player.getMediaServerList(), SERVER));
         // Switched on, it reaches the renderer list's observers and is selected again.
         ShadowLuminController.powerRenderer(true);
-        until(() -> settings.rendererFoundInCache(RENDERER) && RENDERER.equals(settings.getRendererUUID())
+        await(() -> settings.rendererFoundInCache(RENDERER) && RENDERER.equals(settings.getRendererUUID())
                 && RENDERER.equals(settings.subscribedRendererUUID));
 
         // Wi-Fi comes back after the subscription was dropped: the renderer is subscribed again.
         player.unsubscribeLinnService();
         connection.onWifiLost();
         connection.onWifiAvailable();
-        until(() -> RENDERER.equals(settings.subscribedRendererUUID));
+        await(() -> RENDERER.equals(settings.subscribedRendererUUID));
     }
 }

@@ -2,10 +2,9 @@ package app.media2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static testing.Await.batch;
-import static testing.Await.keys;
-import static testing.Await.selectRenderer;
-import static testing.Await.until;
+import static testing.Started.await;
+import static testing.Started.batch;
+import static testing.Started.keys;
 
 import app.library.model.ContentRequest;
 import app.library.model.ItemBatch;
@@ -26,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import servers.TidalServer;
-import viewmodel.ConnectionViewModel;
+import testing.Started;
 
 /**
  * TidalBrowser's rules against the Tidal stand-in (stubs/test/servers), the renderer signed in to
@@ -38,19 +37,16 @@ import viewmodel.ConnectionViewModel;
 public class TidalBrowserTest {
     private TidalServer server;
     private TidalBrowser browser;
-    private final ConnectionViewModel connection = new ConnectionViewModel();
     private final LuminController device = LuminController.getInstance();
 
     @Before
     public void signIn() throws Exception {
         server = TidalServer.start();
         browser = TidalBrowser.getInstance2();
-        selectRenderer();
+        Started.withRenderer();
         new TidalAuthViewModel().loginWithCredentials("listener@example.com", "tidal-pass");
-        until(() -> device.getTidalToken() != null);
-        // what MainActivity does on the renderer's new token
-        connection.refreshMedia();
-        until(() -> browser.isDataReady() && browser.retryCount > 0);
+        // MainActivity hands the renderer's new token on
+        await(() -> device.getTidalToken() != null && browser.isDataReady() && browser.retryCount > 0);
     }
 
     @After
@@ -78,9 +74,7 @@ public class TidalBrowserTest {
         AtomicReference<ItemBatch> got = new AtomicReference<>();
         browser.load(find(load(find(load(null), "My Music", null)), null, ContentRequest.ListType.TRACK), 0, 30, got::set);
         // The renderer is asked to sign in again; MainActivity hands its new token on.
-        until(() -> !first.equals(device.getTidalToken()));
-        connection.refreshMedia();
-        until(() -> got.get() != null);
+        await(() -> !first.equals(device.getTidalToken()) && got.get() != null);
         assertEquals(Collections.singletonList("Low Tide"), keys(got.get()));
     }
 
@@ -92,7 +86,7 @@ public class TidalBrowserTest {
             more.add(100L + i % 8);
         }
         browser.queueTrackIds(uuid, null, more, null);
-        until(() -> server.tracksOf(uuid).size() == 35);
+        await(() -> server.tracksOf(uuid).size() == 35);
         ItemBatch all = batch(callback -> browser.loadAll(new PlaylistFilterRequest("Road Trip", uuid), callback::accept));
         assertEquals(35, all.items.size());
         assertEquals("Harbour Lights", all.items.get(0).key);

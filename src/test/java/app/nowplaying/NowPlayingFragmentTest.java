@@ -1,7 +1,8 @@
 package app.nowplaying;
 
-import static app.player.RendererSession.await;
 import static org.junit.Assert.assertEquals;
+import static testing.Started.await;
+import static testing.Started.finger;
 
 import android.os.Looper;
 import android.view.View;
@@ -13,18 +14,15 @@ import androidx.fragment.app.Fragment;
 import app.history.AppSettings;
 import app.data.PowerState;
 import app.playback.PlayerViewModel;
-import app.player.RendererSession;
 import app.remote.PlaybackState;
 import app.resources.StringResources;
 import app.resources.ViewIds;
 import app.settings.ConfigManager;
-import app.settings2.Devices;
-import app.settings2.SettingFragment;
 
 import com.drataro.upnpcontroller.data.EBrowseSort;
 import com.drataro.upnpcontroller.view.MainActivity;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,13 +43,14 @@ public class NowPlayingFragmentTest {
     private NowPlayingFragment fragment;
     private PlayerViewModel viewModel;
     private AppSettings settings;
-    private ArrayList<Integer> ids;
+    private List<Integer> ids;
 
     @Before
     public void setUp() throws Exception {
-        activity = RendererSession.start();
-        RendererSession.queue("0$1$1");
-        ids = RendererSession.queueIds();
+        activity = Started.withDevices();
+        Started.declineUpgrades();
+        Started.queue(activity, "Kind of Slate");
+        ids = Started.queueIds();
         settings = ConfigManager.getInstance().getAppSettings();
         viewModel = activity.playerViewModel;
         panel();
@@ -65,7 +64,7 @@ public class NowPlayingFragmentTest {
     }
 
     private void play() throws Exception {
-        fragment.playButton.performClick();
+        finger(fragment.playButton, 50);
         await(() -> settings.rendererCurrentState.getValue() == PlaybackState.LUMIN_PLAYING && viewModel.duration > 0);
     }
 
@@ -76,13 +75,13 @@ public class NowPlayingFragmentTest {
         assertEquals("So Where", fragment.songText.getText().toString());
         assertEquals("Slate Quartet", fragment.artistText.getText().toString());
 
-        fragment.playButton.performClick();
+        finger(fragment.playButton, 50);
         await(() -> RendererState.state() == PlaybackState.LUMIN_PAUSED);
 
-        fragment.nextButton.performClick();
+        finger(fragment.nextButton, 50);
         await(() -> RendererState.currentId() == ids.get(1) && "Freddie Slowly".equals(fragment.songText.getText().toString()));
 
-        fragment.prevButton.performClick();
+        finger(fragment.prevButton, 50);
         await(() -> RendererState.currentId() == ids.get(0) && "So Where".equals(fragment.songText.getText().toString()));
     }
 
@@ -99,7 +98,7 @@ public class NowPlayingFragmentTest {
 
     @Test
     public void theNowPlayingPageShowsTheTrackUnderTheLargePanel() throws Exception {
-        activity.pager.setCurrentItem(1);
+        Started.swipeTo(activity, 1);
         await(() -> activity.getSupportFragmentManager().findFragmentByTag(NowPlayingFragment.TAG) instanceof NowPlayingFragment
                 && ((NowPlayingFragment) activity.getSupportFragmentManager().findFragmentByTag(NowPlayingFragment.TAG)).isExpandMode());
         panel();
@@ -113,28 +112,28 @@ public class NowPlayingFragmentTest {
     @Test
     public void timeBarOpensTheSeekPopupWhichSeeks() throws Exception {
         play();
-        fragment.timeBar.performClick();
+        finger(fragment.timeBar, 50);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         SettingsDialogFragment popup = (SettingsDialogFragment) fragment.getChildFragmentManager()
                 .findFragmentByTag(SettingsDialogFragment.TAG);
 
-        popup.forwardButton.performClick();
+        finger(popup.forwardButton, 50);
         await(() -> RendererState.position() == 2);
-        popup.forwardButton.performClick();
+        finger(popup.forwardButton, 50);
         await(() -> RendererState.position() == 4);
 
-        popup.restartButton.performClick();
+        finger(popup.restartButton, 50);
         await(() -> RendererState.position() == 0);
     }
 
     @Test
     public void repeatAndShuffleToggle() throws Exception {
-        fragment.repeatButton.performClick();
-        fragment.shuffleButton.performClick();
+        finger(fragment.repeatButton, 50);
+        finger(fragment.shuffleButton, 50);
         await(() -> RendererState.repeat() && RendererState.shuffle()
                 && settings.rendererRepeatState.getValue() == Boolean.TRUE);
 
-        fragment.repeatButton.performClick();
+        finger(fragment.repeatButton, 50);
         await(() -> !RendererState.repeat());
     }
 
@@ -142,15 +141,15 @@ public class NowPlayingFragmentTest {
     public void volumeBarOpensTheVolumePopup() throws Exception {
         await(() -> viewModel.maxVolume > 0 && viewModel.volume.getValue() != null);
         int volume = RendererState.volume();
-        fragment.volumeBar.performClick();
+        finger(fragment.volumeBar, 50);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         VolumeControlDialog popup = (VolumeControlDialog) fragment.getChildFragmentManager()
                 .findFragmentByTag(VolumeControlDialog.TAG);
 
-        popup.volumeUpButton.performClick();
+        finger(popup.volumeUpButton, 50);
         await(() -> RendererState.volume() == volume + 1);
 
-        popup.muteButton.performClick();
+        finger(popup.muteButton, 50);
         await(() -> RendererState.mute());
     }
 
@@ -158,7 +157,7 @@ public class NowPlayingFragmentTest {
     public void artworkOpensTheFullScreenArt() throws Exception {
         play();
         await(() -> viewModel.cover.getValue() != null);
-        fragment.coverArt.performClick();
+        finger(fragment.coverArt, 50);
 
         // MainActivity lays the full-screen art over the pages.
         await(() -> activity.getSupportFragmentManager().findFragmentByTag(FullscreenAlbumFragment.TAG) != null
@@ -171,17 +170,15 @@ public class NowPlayingFragmentTest {
 
     @Test
     public void autoLockPlayingModeKeepsTheScreenOnWhilePlaying() throws Exception {
-        activity.findViewById(ViewIds.iv_setting).performClick();
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag(SettingFragment.TAG) != null);
-        SettingFragment page = (SettingFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingFragment.TAG);
-        Devices.row(page.items, StringResources.disable_auto_lock).apply(PowerState.PLAYING.getCode());
+        Started.openSettings();
+        Started.choose(activity, StringResources.disable_auto_lock, StringResources.playing);
         await(() -> settings.getAutoLockScreen() == PowerState.PLAYING.getCode());
-        activity.settingBkView.performClick();
+        Started.closeSettings(activity);
         panel();
 
         play();
         await(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        fragment.playButton.performClick();
+        finger(fragment.playButton, 50);
         await(() -> RendererState.state() == PlaybackState.LUMIN_PAUSED);
         await(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
     }

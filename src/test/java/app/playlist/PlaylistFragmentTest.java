@@ -1,14 +1,15 @@
 package app.playlist;
 
-import static app.player.RendererSession.await;
-import static app.player.RendererSession.queueIds;
 import static org.junit.Assert.assertEquals;
+import static testing.Started.await;
+import static testing.Started.finger;
+import static testing.Started.queueIds;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.view.View;
 
-import app.player.RendererSession;
 import app.playlist2.PlaylistViewModel;
+import app.resources.StringResources;
+import app.resources.ViewIds;
 
 import com.drataro.upnpcontroller.view.MainActivity;
 
@@ -18,9 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.RendererState;
+import testing.Started;
 
 /**
  * The queue page as MainActivity shows it (swiped to from the start), against the stand-in renderer holding two albums: [header, 1, 2, 3, header, 4,
@@ -34,69 +35,80 @@ public class PlaylistFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = RendererSession.start();
-        RendererSession.queue("0$1$1");
-        RendererSession.queue("0$1$2");
-        fragment = RendererSession.queuePage(activity);
+        activity = Started.withDevices();
+        Started.declineUpgrades();
+        Started.queue(activity, "Kind of Slate", "Blue Meadows");
+        fragment = Started.queuePage(activity);
         viewModel = fragment.viewModel;
         await(() -> fragment.adapter != null && fragment.adapter.getItemCount() == 7);
     }
 
-    private void tapRow(int position) throws Exception {
+    /** The row at this display position, scrolled to. */
+    private View row(int position) throws Exception {
         fragment.playlistView.scrollToPosition(position);
         await(() -> fragment.playlistView.findViewHolderForAdapterPosition(position) != null);
-        fragment.playlistView.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return fragment.playlistView.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private void awaitQueue(Integer... ids) throws Exception {
         await(() -> queueIds().equals(Arrays.asList(ids)) && viewModel.songIds.equals(Arrays.asList(ids)));
     }
 
+    /** The queue page's edit button: the rows show their drag handles and remove buttons. */
+    private void edit() throws Exception {
+        finger(fragment.editButton, 50);
+        await(() -> row(1).findViewById(ViewIds.iv_drag).isShown());
+    }
+
     @Test
     public void playsAnEntryAndJumpsToIt() throws Exception {
-        tapRow(5);
+        // the page shows the count to jump with over the list, with the player panel at the bottom
+        Started.openSettings();
+        Started.choose(activity, StringResources.music_panel, StringResources.bottom);
+        fragment = Started.queuePage(activity);
+        finger(row(5), 50);
         await(() -> RendererState.currentId() == 4 && "4/5".equals(fragment.nowPlayingText.getText().toString()));
 
         viewModel.lastPostedIndex = -1;
-        fragment.nowPlayingText.performClick();
+        finger(fragment.nowPlayingText, 50);
         assertEquals(5, viewModel.lastPostedIndex);
     }
 
     @Test
     public void dragsReorderTheQueue() throws Exception {
+        edit();
         // A song dragged down lands after the song it is dropped on.
-        viewModel.moveItem(1, 3);
+        Started.drag(fragment.playlistView, 1, 3);
         awaitQueue(2, 3, 1, 4, 5);
         // A song dragged up lands before the song it is dropped on; on the first, at the top.
-        viewModel.moveItem(6, 1);
+        Started.drag(fragment.playlistView, 6, 1);
         awaitQueue(5, 2, 3, 1, 4);
-        // A header drags its album as one block: [h, 5, h, 2, 3, 1, h, 4] with album 1 dropped on 4.
-        viewModel.moveItem(2, 7);
+        // A header drags its album as one block: [h, 5, h, 2, 3, 1, h, 4] with 4's dropped on 2's.
+        Started.drag(fragment.playlistView, 6, 2);
         awaitQueue(5, 4, 2, 3, 1);
     }
 
     @Test
     public void removingAnEntryKeepsTheCurrentOne() throws Exception {
-        tapRow(3);
+        finger(row(3), 50);
         await(() -> "3/5".equals(fragment.nowPlayingText.getText().toString()));
 
-        viewModel.removeItem(1);
+        edit();
+        finger(row(1).findViewById(ViewIds.iv_remove), 50);
         awaitQueue(2, 3, 4, 5);
         await(() -> "2/4".equals(fragment.nowPlayingText.getText().toString()));
         assertEquals(3, RendererState.currentId());
 
         // Removing a whole album under its header, the playing entry with it, stops the renderer.
-        viewModel.removeItem(0);
+        finger(row(0).findViewById(ViewIds.iv_remove), 50);
         awaitQueue(4, 5);
-        await(() -> RendererState.currentId() == -1 && fragment.nowPlayingGroup.getVisibility() != android.view.View.VISIBLE);
+        await(() -> RendererState.currentId() == -1 && fragment.nowPlayingGroup.getVisibility() != View.VISIBLE);
     }
 
     @Test
     public void clearAsksThenEmptiesTheQueue() throws Exception {
-        fragment.clearButton.performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        finger(fragment.clearButton, 50);
+        Started.confirm();
         awaitQueue();
         await(() -> fragment.adapter.getItemCount() == 0);
     }

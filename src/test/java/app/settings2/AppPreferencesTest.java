@@ -1,11 +1,12 @@
 package app.settings2;
 
-import static app.settings2.Devices.menu;
-import static app.settings2.Devices.page;
-import static app.settings2.Devices.row;
-import static app.settings2.Devices.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static testing.Started.await;
+import static testing.Started.choose;
+import static testing.Started.page;
+import static testing.Started.settings;
+import static testing.Started.tap;
 
 import android.app.Activity;
 
@@ -14,12 +15,13 @@ import androidx.test.runner.lifecycle.Stage;
 
 import app.resources.StringResources;
 import app.settings.AppStateViewModel;
-import app.settings3.ChoicePreference;
 import com.drataro.upnpcontroller.view.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import testing.Started;
 
 /**
  * The app's own settings page as the settings button opens it (jobs 72 to 74): operation and
@@ -31,49 +33,46 @@ public class AppPreferencesTest {
 
     @Test
     public void choicesAreStoredAndAboutHelpAndLanguageWork() throws Exception {
-        Devices.start();
-        SettingFragment page = Devices.openSettings();
-        for (Object item : page.items) {
-            if (item instanceof ChoicePreference && ((ChoicePreference<?>) item).indices[0] == StringResources.play_now) {
-                ((ChoicePreference<?>) item).apply(false);
-            }
-        }
+        MainActivity activity = Started.withDevices();
+        SettingFragment page = Started.openSettings();
+        tap(page.requireView(), activity.getString(StringResources.play_later));
         boolean bottom = settings().getMusicPanelAtBottom();
         boolean composers = settings().getComposerTab();
-        row(page.items, StringResources.music_panel).apply(!bottom);
-        row(page.items, StringResources.composer_tab).apply(!composers);
-        row(page.items, StringResources.a_z_index_bar).apply(1);
+        choose(activity, StringResources.music_panel, bottom ? StringResources.top : StringResources.bottom);
+        choose(activity, StringResources.composer_tab, composers ? StringResources.off : StringResources.on);
+        choose(activity, StringResources.a_z_index_bar, StringResources.off);
         assertFalse(settings().getPlayNow());
         assertEquals(!bottom, settings().getMusicPanelAtBottom());
         assertEquals(!composers, settings().getComposerTab());
         assertEquals(1, settings().getIndexBar());
 
-        menu(page.items, StringResources.about).action.run();
-        Devices.await(() -> page(AboutFragment.class) != null);
-        Devices.tap(Devices.activity.getString(StringResources.help));
-        Devices.await(() -> AppStateViewModel.getInstance().searchQuery.getValue() != null
+        tap(Started.openSettings().requireView(), activity.getString(StringResources.about));
+        await(() -> page(AboutFragment.class) != null);
+        tap(activity, StringResources.help);
+        await(() -> AppStateViewModel.getInstance().searchQuery.getValue() != null
                 || AppStateViewModel.getInstance().hintText.getValue() != null);
 
-        menu(Devices.openSettings().items, StringResources.about).action.run();
-        Devices.tap(Devices.activity.getString(StringResources.language));
-        Devices.await(() -> page(LanguageFragment.class) != null);
-        Devices.tap("Deutsch");
+        tap(Started.openSettings().requireView(), activity.getString(StringResources.about));
+        tap(activity, StringResources.language);
+        await(() -> page(LanguageFragment.class) != null);
+        tap(activity, "Deutsch");
         assertEquals("de", settings().getAppLang());
         // MainActivity shows itself again, in German.
-        Devices.await(() -> recreated() != null);
-        assertEquals("Deutsch", Devices.activity.getString(StringResources.cur_lang));
+        await(() -> recreated(activity) != null);
+        assertEquals("Deutsch", Started.activity.getString(StringResources.cur_lang));
 
-        row(Devices.openSettings().items, StringResources.theme).apply(1);
+        Started.openSettings();
+        choose(Started.activity, StringResources.theme, StringResources.dark);
         assertEquals(1, settings().getColorTheme());
-        Devices.await(() -> recreated() != null);
+        await(() -> recreated(Started.activity) != null);
     }
 
-    /** The MainActivity shown in place of the one the test had, or null while that one is shown. */
-    private static MainActivity recreated() {
+    /** The MainActivity shown in place of shown, or null while that one is shown. */
+    private static MainActivity recreated(MainActivity shown) {
         for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            if (activity != Devices.activity) {
-                Devices.activity = (MainActivity) activity;
-                return Devices.activity;
+            if (activity != shown) {
+                Started.activity = (MainActivity) activity;
+                return Started.activity;
             }
         }
         return null;

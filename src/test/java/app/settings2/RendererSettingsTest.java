@@ -1,13 +1,15 @@
 package app.settings2;
 
-import static app.settings2.Devices.RENDERER;
-import static app.settings2.Devices.await;
-import static app.settings2.Devices.menu;
-import static app.settings2.Devices.page;
-import static app.settings2.Devices.row;
-import static app.settings2.Devices.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static testing.Started.RENDERER;
+import static testing.Started.await;
+import static testing.Started.choose;
+import static testing.Started.page;
+import static testing.Started.settings;
+import static testing.Started.tap;
+
+import android.view.inputmethod.EditorInfo;
 
 import app.data.ClockType;
 import app.data.SyncMode;
@@ -15,10 +17,14 @@ import app.remote.DigitalOutput;
 import app.resources.StringResources;
 import app.resources.ViewIds;
 import app.settings.AppStateViewModel;
+import app.settings3.ChoicePreference;
 import app.settings3.ProgressConfig;
 import app.settings3.Setting;
 
+import com.drataro.upnpcontroller.view.MainActivity;
 import com.velvenia.LuminController;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,43 +38,50 @@ import testing.Started;
 
 /**
  * The renderer's settings pages as MainActivity opens them from the player row's Options (jobs 38
- * to 48), each setting read back from the stand-in renderer or the stored preference.
+ * to 48), their rows tapped, each setting read back from the stand-in renderer or the stored
+ * preference.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RendererSettingsTest {
+    private MainActivity activity;
     private SettingsFragment page;
 
     @Before
     public void openOptions() throws Exception {
-        Devices.start();
+        activity = Started.withDevices();
         page = options();
     }
 
     /** The settings button, then the player row's Options. */
     private static SettingsFragment options() throws Exception {
-        Devices.openSettings();
-        Devices.tap("Options", 0);
+        Started.rendererOptions();
         await(() -> page(SettingsFragment.class) != null && row(page(SettingsFragment.class).items, StringResources.roon_ready) != null);
         return page(SettingsFragment.class);
     }
 
+    /** The choice row under the heading with this label, or null when the page hides it. */
+    private static ChoicePreference<?> row(List<Object> items, int label) {
+        for (int i = 0; i < items.size() - 1; i++) {
+            if (items.get(i) instanceof Setting && Integer.valueOf(label).equals(((Setting) items.get(i)).maxValue)) {
+                return (ChoicePreference<?>) items.get(i + 1);
+            }
+        }
+        return null;
+    }
+
     @Test
     public void settingsPageSendsEachSettingToTheRenderer() throws Exception {
-        page.nameItem.firstLine = "Den";
-        page.nameItem.onAction.onResult(page.nameItem);
-        row(page.items, StringResources.roon_ready).apply(true);
-        row(page.items, StringResources.multi_room).apply(true);
-        row(page.items, StringResources.lumin_streaming).apply(true);
-        row(page.items, StringResources.network_led).apply(false);
-        row(page.items, StringResources.external_clock).apply(true);
-        row(page.items, StringResources.output_clock_source).apply(SyncMode.EXTERNAL);
-        row(page.items, StringResources.playback_clock_source).apply(ClockType.OCXO);
-        row(page.items, StringResources.check_for_firmware_updates).apply(false);
-        row(page.items, StringResources.leedh_vol).apply(true);
-        row(page.items, StringResources.volume_control).apply(false);
-        row(page.items, StringResources.front_panel_display).apply(2);
-        row(page.items, StringResources.de_emphasis_for_441khz_cd_files).apply(true);
-        row(page.items, StringResources.invert_phase).apply(true);
+        Started.type(Started.view(activity, ViewIds.et_data), "Den", EditorInfo.IME_ACTION_DONE);
+        int[][] choices = {{StringResources.roon_ready, StringResources.on}, {StringResources.multi_room, StringResources.on},
+            {StringResources.lumin_streaming, StringResources.on}, {StringResources.network_led, StringResources.off},
+            {StringResources.external_clock, StringResources.on}, {StringResources.output_clock_source, StringResources.external},
+            {StringResources.playback_clock_source, StringResources.ocxo}, {StringResources.check_for_firmware_updates, StringResources.no},
+            {StringResources.leedh_vol, StringResources.on}, {StringResources.volume_control, StringResources.off},
+            {StringResources.front_panel_display, StringResources.dim}, {StringResources.de_emphasis_for_441khz_cd_files, StringResources.on},
+            {StringResources.invert_phase, StringResources.on}};
+        for (int[] choice : choices) {
+            choose(activity, choice[0], choice[1]);
+        }
 
         await(() -> "Den".equals(LuminController.getInstance().getCurrentProductRoom()));
         assertEquals("true", ShadowLuminController.rendererSetting("RAAT"));
@@ -105,40 +118,40 @@ public class RendererSettingsTest {
     /** Power off puts the renderer in standby; chosen again on its list, it wakes. */
     @Test
     public void powerOffPutsTheRendererInStandby() throws Exception {
-        Started.click(Devices.activity, ViewIds.sc_data);
-        await(RendererState::standby);
-        Devices.openSettings();
-        Devices.tap(Devices.activity.getString(StringResources.select_a_lumin));
-        Devices.tap("Living Room");
+        Started.click(activity, ViewIds.sc_data);
+        await(() -> RendererState.standby() && settings().isLastUpnpRendererStandby());
+        tap(Started.openSettings().requireView(), activity.getString(StringResources.select_a_lumin));
+        await(() -> page(RendererListFragment.class) != null);
+        tap(page(RendererListFragment.class).requireView(), "Living Room");
         await(() -> !RendererState.standby());
     }
 
     @Test
     public void idleSleepOfAnHourReachesTheRendererAsAnHour() throws Exception {
-        Started.choose(Devices.activity, StringResources.idle_sleep, StringResources._1_hour);
+        choose(activity, StringResources.idle_sleep, StringResources._1_hour);
         await(() -> "60".equals(ShadowLuminController.rendererSetting("Screensaver")));
     }
 
     @Test
     public void digitalOutputPageSwitchesAnOutput() throws Exception {
-        menu(page.items, StringResources.digital_audio_output_setting).action.run();
-        await(() -> page(DigitalAudioFragment.class) != null
-                && row(page(DigitalAudioFragment.class).items, StringResources.optical_output) != null);
-        row(page(DigitalAudioFragment.class).items, StringResources.optical_output).apply(false);
-        assertEquals("false", ShadowLuminController.rendererSetting("Output" + DigitalOutput.OPTICAL.getValue()));
+        tap(activity, StringResources.digital_audio_output_setting);
+        await(() -> page(DigitalAudioFragment.class) != null);
+        // off until the user turns it on
+        choose(activity, StringResources.optical_output, StringResources.on);
+        await(() -> "true".equals(ShadowLuminController.rendererSetting("Output" + DigitalOutput.OPTICAL.getValue())));
     }
 
     @Test
     public void listensToTheChosenSongCastSender() throws Exception {
-        menu(page.items, StringResources.listen_to_sender).action.run();
+        tap(activity, StringResources.listen_to_sender);
         await(() -> page(SenderFragment.class) != null);
-        Devices.tap("Kitchen");
+        tap(activity, "Kitchen");
         await(() -> "ohz://239.255.255.250:51972/standin-sender-1".equals(LuminController.getInstance().getSongcastSender()));
     }
 
-    /** The options page's About row, as the user opens it after the panel closed. */
-    private static DeviceSettingsFragment about(SettingsFragment options) throws Exception {
-        menu(options.items, StringResources.about).action.run();
+    /** The options page's About row. */
+    private DeviceSettingsFragment about() throws Exception {
+        tap(activity, StringResources.about);
         await(() -> page(DeviceSettingsFragment.class) != null
                 && row(page(DeviceSettingsFragment.class).items, StringResources.use_google_dns) != null);
         return page(DeviceSettingsFragment.class);
@@ -146,17 +159,20 @@ public class RendererSettingsTest {
 
     @Test
     public void aboutPageSetsDnsOpensTheReleaseNotesAndResetsTheRenderer() throws Exception {
-        DeviceSettingsFragment about = about(page);
-        row(about.items, StringResources.use_google_dns).apply(true);
-        assertEquals("true", ShadowLuminController.rendererSetting("PublicDNS"));
-        menu(about.items, StringResources.setting_release_note).action.run();
+        about();
+        choose(activity, StringResources.use_google_dns, StringResources.on);
+        await(() -> "true".equals(ShadowLuminController.rendererSetting("PublicDNS")));
+        tap(activity, StringResources.setting_release_note);
         await(() -> String.valueOf(AppStateViewModel.getInstance().searchQuery.getValue()).endsWith("#20.2"));
 
-        // the release notes closed the panel: settings, Options, About again
-        menu(about(options()).items, StringResources.press_and_hold_to_factory_reset).secondaryAction.run();
-        Devices.confirm();
+        // the release notes closed the panel: settings, Options, About again, and its reset row held
+        options();
+        about();
+        Started.hold(activity, StringResources.press_and_hold_to_factory_reset);
+        Started.confirm();
         // The renderer restarts with its factory settings, which the About page shows once it is back.
         await(() -> !settings().getRendererPublicDNS(RENDERER));
-        assertEquals(false, row(about(options()).items, StringResources.use_google_dns).getValue());
+        options();
+        assertEquals(false, row(about().items, StringResources.use_google_dns).getValue());
     }
 }

@@ -1,24 +1,27 @@
 package app.settings2;
 
-import static app.settings2.Devices.SERVER;
-import static app.settings2.Devices.await;
-import static app.settings2.Devices.menu;
-import static app.settings2.Devices.option;
-import static app.settings2.Devices.page;
-import static app.settings2.Devices.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testing.Started.SERVER;
+import static testing.Started.await;
+import static testing.Started.confirm;
+import static testing.Started.flip;
+import static testing.Started.page;
+import static testing.Started.settings;
+import static testing.Started.tap;
+
+import android.view.inputmethod.EditorInfo;
 
 import app.media.MusicDatabaseHelper;
+import app.player.PlayerController;
 import app.remote.ProcessState;
 import app.resources.StringResources;
+import app.resources.ViewIds;
 import app.settings.AppStateViewModel;
 import app.ui.BrowseFragment;
 
 import com.drataro.upnpcontroller.data.EBrowseSort;
 import com.drataro.upnpcontroller.view.MainActivity;
-
-import com.velvenia.LuminController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,113 +33,121 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.ShadowLuminController;
 import start.StartApp;
-import testing.Await;
 import testing.Started;
 
 /**
  * The music library's pages as MainActivity opens them from the library row's Options (jobs 49
- * to 54), each result read back from the stand-in server or the stored preference, and the
- * library list's saved and chosen libraries (jobs 3 and 4).
+ * to 54), their rows tapped, each result read back from the stand-in server or the stored
+ * preference, and the library list's saved and chosen libraries (jobs 3 and 4).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSettingsTest {
+    private MainActivity activity;
 
     /** The settings button, then the library row's Options (the rescan and release notes close the panel). */
     private static SettingsFragment2 openOptions() throws Exception {
         await(() -> SERVER.equals(settings().subscribedServerUUID));
-        Devices.openSettings();
-        Devices.tap("Options", 1);
+        Started.libraryOptions();
         await(() -> page(SettingsFragment2.class) != null && page(SettingsFragment2.class).luminNameItem != null);
         return page(SettingsFragment2.class);
     }
 
-    private static AboutFragment2 about(SettingsFragment2 options) throws Exception {
-        menu(options.items, StringResources.about).action.run();
+    /** The options page's About row. */
+    private void about() throws Exception {
+        tap(activity, StringResources.about);
         await(() -> page(AboutFragment2.class) != null);
-        return page(AboutFragment2.class);
     }
 
     @Test
     public void libraryPageSendsItsSettingsToTheServerAndRemovesTheLibrary() throws Exception {
-        Devices.start();
+        activity = Started.withDevices();
         SettingsFragment2 page = openOptions();
-        page.luminNameItem.firstLine = "Study";
-        page.luminNameItem.onAction.onResult(page.luminNameItem);
-        // The front panel and LED rows show for one model the code names; the stand-in is another.
+        Started.type(Started.view(activity, ViewIds.et_data), "Study", EditorInfo.IME_ACTION_DONE);
+        // The front panel and LED rows show for one model the code names, which the stand-in
+        // can't claim: their view model is called as those rows call it.
         page.viewModel.setBrightness(2);
         page.viewModel.setNetworkLedEnabled(false);
-        option(page.items, StringResources.smb_enable).action.onResult(true);
-        menu(page.items, StringResources.lumin_library_rescan).action.run();
-        option(page.items, StringResources.remote_access).action.onResult(true);
-        option(page.items, StringResources.upnp_search).action.onResult(true);
+        flip(activity, StringResources.smb_enable);
+        flip(activity, StringResources.remote_access);
+        flip(activity, StringResources.upnp_search);
+        tap(activity, StringResources.lumin_library_rescan);
 
-        assertEquals("Study", ShadowLuminController.serverSetting("ServerName"));
+        await(() -> "Study".equals(ShadowLuminController.serverSetting("ServerName")));
         assertEquals("2", ShadowLuminController.serverSetting("ServerFPBrightness"));
         assertEquals("false", ShadowLuminController.serverSetting("ServerNetworkLED"));
         assertEquals("true", ShadowLuminController.serverSetting("SMBEnable"));
-        assertEquals(1, ShadowLuminController.rescans());
+        await(() -> ShadowLuminController.rescans() == 1);
         assertTrue(settings().serverIsEnableRemoteMode());
         assertTrue(settings().getServerSearchOnOff());
 
-        menu(openOptions().items, StringResources.remove_music_library).action.run();
-        Devices.confirm();
+        // Its page offers the removal once it is a saved library off the network, with remote access off.
+        openOptions();
+        flip(activity, StringResources.remote_access);
+        offline();
+        Started.libraryOptions();
+        tap(activity, StringResources.remove_music_library);
+        confirm();
         await(() -> settings().getServerUUID() == null);
+    }
+
+    /**
+     * The library let go; the next day its server is switched off, the app starts with no library
+     * database open and lists the library saved, by its name, and it is chosen again, offline.
+     */
+    private void offline() throws Exception {
+        unselect();
+        ShadowLuminController.powerServer(false);
+        MusicDatabaseHelper.reset();
+        tap(Started.openSettings().requireView(), activity.getString(StringResources.select_a_music_library));
+        await(() -> page(MusicLibraryFragment.class) != null);
+        tap(page(MusicLibraryFragment.class).requireView(), "Stand-in Library");
+        await(() -> settings().serverIsOfflineMode() && SERVER.equals(settings().getServerUUID()));
     }
 
     /** The library row, then the chosen library's row on its list page, then OK. */
     private static void unselect() throws Exception {
-        Devices.tap(Devices.openSettings(), "Stand-in Library", 0);
+        tap(Started.openSettings().requireView(), "Stand-in Library");
         await(() -> page(MusicLibraryFragment.class) != null);
-        Devices.tap(page(MusicLibraryFragment.class), "Stand-in Library", 0);
+        tap(page(MusicLibraryFragment.class).requireView(), "Stand-in Library");
         // MainActivity asks "Unselect the music library?"
-        Devices.confirm();
-        await(() -> settings().getServerUUID() == null && Devices.player().getMediaServer() == null);
+        confirm();
+        await(() -> settings().getServerUUID() == null && PlayerController.getInstance().getMediaServer() == null);
     }
 
-    private static boolean shown(String text) {
-        return StartApp.visibleTexts(Devices.activity.getWindow().getDecorView()).contains(text);
+    private boolean shown(String text) {
+        return StartApp.visibleTexts(activity.getWindow().getDecorView()).contains(text);
     }
 
     @Test
     public void theChosenLibraryTappedAgainIsUnselectedWhileTheLoadingAlertShows() throws Exception {
-        Devices.start();
+        activity = Started.withDevices();
         List<Boolean> unselecting = new ArrayList<>();
         settings().doingServerUnselect.observeForever(unselecting::add);
         unselect();
         assertEquals(Arrays.asList(true, false), unselecting);
-        Devices.openSettings();
-        await(() -> shown(Devices.activity.getString(StringResources.select_a_music_library)));
+        Started.openSettings();
+        await(() -> shown(activity.getString(StringResources.select_a_music_library)));
     }
 
     @Test
     public void aSavedLibraryOffTheNetworkIsChosenOfflineAndBrowsedFromItsDatabase() throws Exception {
-        MainActivity activity = Devices.start();
+        activity = Started.withDevices();
         // its database, asked for as the settings root does for the maker's own models
-        Devices.player().updateRendererAsync();
+        PlayerController.getInstance().updateRendererAsync();
         await(() -> settings().getCurrentServerDBState() == ProcessState.STATE_COMPLETE && !settings().isServerDBProcessing()
                 && !settings().isDoubleCheckingDB(SERVER));
-        // the user lets it go; the next day it is switched off and the app starts with no database
-        // open, and lists it saved, by its name
-        unselect();
-        ShadowLuminController.powerServer(false);
-        MusicDatabaseHelper.reset();
-        Devices.openSettings();
-        Devices.tap(activity.getString(StringResources.select_a_music_library));
-        await(() -> page(MusicLibraryFragment.class) != null);
-        Devices.tap(page(MusicLibraryFragment.class), "Stand-in Library", 0);
-        await(() -> settings().serverIsOfflineMode() && SERVER.equals(settings().getServerUUID()));
-        Devices.openSettings();
+        offline();
+        Started.openSettings();
         await(() -> shown("Stand-in Library"));
         // the album tab lists the saved database's albums
         BrowseFragment browse = Started.tab(activity, EBrowseSort.ALBUM);
-        await(() -> browse.viewModel.listLive.getValue() != null
-                && Await.keys(browse.viewModel.listLive.getValue()).containsAll(Arrays.asList("Blue Meadows", "Kind of Slate")));
+        await(() -> Started.listed(browse).containsAll(Arrays.asList("Blue Meadows", "Kind of Slate")));
     }
 
     /** The library page's name is the server's own, not the renderer's room. */
     @Test
     public void libraryPageShowsTheServersName() throws Exception {
-        Devices.start();
+        activity = Started.withDevices();
         SettingsFragment2 page = openOptions();
         await(() -> "Stand-in Library".equals(page.viewModel.customName));
         await(() -> "Stand-in Library".equals(page.luminNameItem.getFirstLine()));
@@ -146,10 +157,10 @@ public class ServerSettingsTest {
     @Test
     public void reloadWithoutADatabaseEnds() throws Exception {
         ShadowLuminController.useMinimServer();
-        Devices.start();
+        activity = Started.withDevices();
         openOptions();
-        Devices.tap(Devices.activity.getString(StringResources.reload_music_library));
-        Devices.confirm();
+        tap(activity, StringResources.reload_music_library);
+        confirm();
         // The library's sorts are read again once the processing ends; then its Options show again.
         await(() -> settings().getCurrentServerDBState() == ProcessState.STATE_IDLE && !settings().isServerDBProcessing()
                 && !settings().isDoubleCheckingDB(SERVER));
@@ -159,22 +170,26 @@ public class ServerSettingsTest {
     @Test
     public void minimServerRescanIsPostedToTheServer() throws Exception {
         ShadowLuminController.useMinimServer();
-        Devices.start();
-        SettingsFragment2 page = openOptions();
-        menu(page.items, StringResources.minimserver_rescan).action.run();
+        activity = Started.withDevices();
+        openOptions();
+        tap(activity, StringResources.minimserver_rescan);
         await(() -> ShadowLuminController.rescans() == 1);
     }
 
     @Test
     public void aboutPageOpensTheReleaseNotesAndResetsTheDatabase() throws Exception {
-        Devices.start();
-        SettingsFragment2 page = openOptions();
-        await(() -> "5.1".equals(Devices.player().getServerControl().getVersion()));
-        LuminController.getInstance().luminServerSetServerName("Study");
-        menu(about(page).items, StringResources.setting_release_note).action.run();
+        activity = Started.withDevices();
+        openOptions();
+        await(() -> "5.1".equals(PlayerController.getInstance().getServerControl().getVersion()));
+        Started.type(Started.view(activity, ViewIds.et_data), "Study", EditorInfo.IME_ACTION_DONE);
+        await(() -> "Study".equals(ShadowLuminController.serverSetting("ServerName")));
+        about();
+        tap(activity, StringResources.setting_release_note);
         await(() -> String.valueOf(AppStateViewModel.getInstance().searchQuery.getValue()).endsWith("#5.1"));
-        menu(about(openOptions()).items, StringResources.press_and_hold_to_reset_database).secondaryAction.run();
-        Devices.confirm();
+        openOptions();
+        about();
+        Started.hold(activity, StringResources.press_and_hold_to_reset_database);
+        confirm();
         await(() -> ShadowLuminController.serverSetting("ServerName") == null);
     }
 }

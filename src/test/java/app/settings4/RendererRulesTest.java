@@ -3,7 +3,6 @@ package app.settings4;
 import static org.junit.Assert.assertEquals;
 
 import app.player.PlayerController;
-import app.settings2.Devices;
 
 import java.util.Arrays;
 
@@ -12,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.ShadowLuminController;
+import testing.Started;
 
 /**
  * Which renderer settings the page offers, from the renderer's model and firmware generation.
@@ -23,8 +23,8 @@ public class RendererRulesTest {
     private static String offered(String model, String firmware, int generation) throws Exception {
         // The renderer comes back as this model on this firmware and is subscribed again.
         ShadowLuminController.useRenderer(model, firmware);
-        PlayerController.getInstance().startServerSubscription(Devices.RENDERER);
-        Devices.await(() -> Devices.settings().getRendererMagicAudioVersion() == generation);
+        PlayerController.getInstance().startServerSubscription(Started.RENDERER);
+        Started.await(() -> Started.settings().getRendererMagicAudioVersion() == generation);
         RendererViewModel2 page = new RendererViewModel2();
         page.loadState();
         return Arrays.toString(new boolean[]{page.hasResolvedZ(), page.hasResolvedB(), page.hasResolvedE(),
@@ -33,7 +33,7 @@ public class RendererRulesTest {
 
     @Test
     public void modelAndFirmwareDecideTheSettings() throws Exception {
-        Devices.start();
+        Started.withRenderer();
         // Generation 9 has Leedh volume but not yet Spotify (10) or the LED (14).
         assertEquals("[true, false, false, false, true, true, true]", offered("Example X1", "9.0", 9));
         // A generation the app does not know gets every setting the model has.

@@ -3,8 +3,11 @@ package app.settings4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Started.await;
 import static testing.Started.choose;
 import static testing.Started.dialog;
+import static testing.Started.finger;
+import static testing.Started.listed;
 import static testing.Started.tap;
 
 import android.content.DialogInterface;
@@ -16,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.library.model.ItemBatch;
 import app.resources.StringResources;
 import app.resources.ViewIds;
 import app.settings.AppStateViewModel;
@@ -29,8 +31,6 @@ import com.velvenia.LuminController;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +43,6 @@ import servers.VeltabexServer;
 import standin.ShadowLuminController;
 import standin.SimulatedRenderer;
 import start.StartApp;
-import testing.Await;
 import testing.Started;
 import testing.TidalAccount;
 
@@ -66,7 +65,7 @@ public class ServiceAccountsTest {
 
     /** Opens the renderer's page of this service from the settings button. */
     private static void page(MainActivity activity, int service) throws Exception {
-        Started.rendererOptions(activity);
+        Started.rendererOptions();
         tap(activity, service);
     }
 
@@ -75,7 +74,7 @@ public class ServiceAccountsTest {
         AlertDialog dialog = dialog();
         ((EditText) dialog.findViewById(ViewIds.et_login)).setText(user);
         ((EditText) dialog.findViewById(ViewIds.et_password)).setText(password);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        finger(dialog.getButton(DialogInterface.BUTTON_POSITIVE), 50);
     }
 
     @Test
@@ -88,7 +87,7 @@ public class ServiceAccountsTest {
         choose(activity, StringResources.tidal_connect, StringResources.on);
         assertEquals("true", ShadowLuminController.renderer.get("TidalConnect"));
         tap(activity, StringResources.logout);
-        StartApp.await(() -> device.getTidalToken() == null, 5);
+        await(() -> device.getTidalToken() == null);
     }
 
     @Test
@@ -102,7 +101,7 @@ public class ServiceAccountsTest {
             // tapped again, it asks for nothing: its root lists the user's music and mix
             int dialogs = ShadowDialog.getShownDialogs().size();
             BrowseFragment page = Started.tab(activity, EBrowseSort.TIDAL);
-            StartApp.await(() -> shown(page).containsAll(Arrays.asList("My Music", "My Mix")), 10);
+            await(() -> listed(page).containsAll(Arrays.asList("My Music", "My Mix")));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
             assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         } finally {
@@ -110,38 +109,32 @@ public class ServiceAccountsTest {
         }
     }
 
-    /** The keys of the list the browse page shows. */
-    private static List<String> shown(BrowseFragment page) {
-        ItemBatch list = page.viewModel.listLive.getValue();
-        return list == null ? Collections.emptyList() : Await.keys(list);
-    }
-
     @Test
     public void veltabexEnableLoginBrowseAndLogout() throws Exception {
         MainActivity activity = open(StringResources.veltabex_setting);
         tap(activity, StringResources.enable_veltabex);
-        StartApp.await(device::isVeltabexEnabled, 5);
+        await(device::isVeltabexEnabled);
 
         page(activity, StringResources.veltabex_setting);
         tap(activity, StringResources.login);
         answerLogin(USER, "veltabex-pass");
-        StartApp.await(() -> device.getVeltabexToken() != null
-                && AppStateViewModel.getInstance().veltabexLoginSuccess.getValue() != null, 10);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> device.getVeltabexToken() != null
+                && AppStateViewModel.getInstance().veltabexLoginSuccess.getValue() != null);
+        Started.confirm();
 
         // the VELTABEX tab of the browse page lists the service's genres
         VeltabexServer server = VeltabexServer.start();
         try {
             BrowseFragment page = Started.tab(activity, EBrowseSort.VELTABEX);
             Started.touch(activity, "Discovery");
-            StartApp.await(() -> shown(page).containsAll(Arrays.asList("Jazz", "Pop", "Classical")), 10);
+            await(() -> listed(page).containsAll(Arrays.asList("Jazz", "Pop", "Classical")));
         } finally {
             server.stop();
         }
 
         page(activity, StringResources.veltabex_setting);
         tap(activity, StringResources.logout);
-        StartApp.await(() -> device.getVeltabexToken() == null, 5);
+        await(() -> device.getVeltabexToken() == null);
     }
 
     @Test
@@ -156,13 +149,13 @@ public class ServiceAccountsTest {
         Started.tab(activity, EBrowseSort.SPOTIFY);
         Started.click(activity, ViewIds.tv_get);
         ShadowApplication app = shadowOf(activity.getApplication());
-        StartApp.await(() -> app.peekNextStartedActivity() != null, 5);
+        await(() -> app.peekNextStartedActivity() != null);
         assertEquals("market://details?id=com.spotify.music", app.getNextStartedActivity().getDataString());
         PackageInfo spotify = new PackageInfo();
         spotify.packageName = "com.spotify.music";
         shadowOf(activity.getPackageManager()).installPackage(spotify);
         Started.tab(activity, EBrowseSort.SPOTIFY);
-        StartApp.await(() -> app.peekNextStartedActivity() != null, 5);
+        await(() -> app.peekNextStartedActivity() != null);
         assertEquals("spotify:", app.getNextStartedActivity().getDataString());
     }
 
@@ -172,35 +165,32 @@ public class ServiceAccountsTest {
         tap(activity, StringResources.plex_sign_in);
         SimulatedRenderer renderer = ShadowLuminController.renderer;
         // MainActivity's sign-in dialog shows the renderer's PIN
-        StartApp.await(() -> renderer.plexCode != null && ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 10);
+        await(() -> renderer.plexCode != null);
         String pin = renderer.plexCode;
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = dialog();
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().endsWith(pin));
         assertTrue(renderer.linkPlex(pin));
-        StartApp.await(() -> !dialog.isShowing(), 10);
+        await(() -> !dialog.isShowing());
 
         // the Plex page names the linked user
         page(activity, StringResources.plex_setting);
-        StartApp.await(() -> StartApp.visibleTexts(activity.getWindow().getDecorView())
-                .containsAll(Arrays.asList("plexlistener", "plexlistener@example.com")), 5);
+        await(() -> StartApp.visibleTexts(activity.getWindow().getDecorView())
+                .containsAll(Arrays.asList("plexlistener", "plexlistener@example.com")));
         tap(activity, StringResources.plex_sign_out);
-        StartApp.await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing(), 5);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartApp.await(() -> "false".equals(renderer.get("Plex")), 5);
+        await(() -> dialog() != dialog);
+        Started.confirm();
+        await(() -> "false".equals(renderer.get("Plex")));
     }
 
     @Test
     public void tuneInSignInLoadsTheUsersStationsAndLogoutDropsThem() throws Exception {
         MainActivity activity = open(StringResources.internet_radio_setting);
-        EditText name = Started.view(activity, ViewIds.et_data);
-        name.setText("radiofan");
-        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Started.type(Started.view(activity, ViewIds.et_data), "radiofan", EditorInfo.IME_ACTION_DONE);
         tap(activity, StringResources.update_radio_channels);
-        StartApp.await(() -> device.getRadioChannel(100) != null && device.getRadioChannel(100).MetaData.contains("Stand-in Talk"), 5);
+        await(() -> device.getRadioChannel(100) != null && device.getRadioChannel(100).MetaData.contains("Stand-in Talk"));
 
         page(activity, StringResources.internet_radio_setting);
         tap(activity, StringResources.logout);
-        StartApp.await(() -> device.getCurrentRadioList().length == 2, 5);
+        await(() -> device.getCurrentRadioList().length == 2);
     }
 }

@@ -2,10 +2,9 @@ package app.veltabex.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static testing.Await.batch;
-import static testing.Await.keys;
-import static testing.Await.selectRenderer;
-import static testing.Await.until;
+import static testing.Started.await;
+import static testing.Started.batch;
+import static testing.Started.keys;
 
 import app.library.model.ItemBatch;
 import app.library.model.MediaItem;
@@ -23,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import servers.VeltabexServer;
+import testing.Started;
 /**
  * BrowseManager's rules for long lists against the Veltabex stand-in (stubs/test/servers): tracks
  * go to a playlist in batches of 100, and a playlist is read page by page to its end. The jobs
@@ -36,12 +36,12 @@ public class BrowseManagerTest {
     @Before
     public void signIn() throws Exception {
         server = VeltabexServer.start();
-        selectRenderer();
+        Started.withRenderer();
         new VeltabexLoginViewModel().login("listener@example.com", "veltabex-pass");
-        until(() -> LuminController.getInstance().getVeltabexToken() != null);
+        await(() -> LuminController.getInstance().getVeltabexToken() != null);
         browser = BrowseManager.getInstance();
         browser.login();
-        until(() -> browser.isDataReady() && browser.getStateVersion() == VeltabexServer.USER);
+        await(() -> browser.isDataReady() && browser.getStateVersion() == VeltabexServer.USER);
     }
 
     @After
@@ -70,7 +70,7 @@ public class BrowseManagerTest {
             more.add(301L + i % 8);
         }
         browser.addTracksToPlaylist(weekend.lastUpdated, more);
-        until(() -> server.tracksOf(weekend.lastUpdated).size() == 132);
+        await(() -> server.tracksOf(weekend.lastUpdated).size() == 132);
         ItemBatch all = batch(callback -> browser.loadChildren(weekend, callback::accept));
         assertEquals(132, all.items.size());
         assertEquals("Cedar Smoke", all.items.get(2).key);

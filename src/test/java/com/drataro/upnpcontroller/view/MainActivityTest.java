@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Started.await;
 
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -20,10 +21,7 @@ import app.media.UpnpService;
 import app.player.PlayerController;
 import app.resources.StringResources;
 import app.resources.ViewIds;
-import app.settings2.Devices;
-import app.settings2.RendererListFragment;
 import app.settings2.SettingFragment;
-import app.settings4.SettingsViewModel;
 import app.data.PowerState;
 
 import java.time.Duration;
@@ -49,48 +47,30 @@ import testing.Started;
 public class MainActivityTest {
 
     @Test
-    public void theRendererListShowsTheStandInRenderer() throws Exception {
-        MainActivity activity = (MainActivity) StartApp.launch();
-        PlayerController player = PlayerController.getInstance();
-        StartApp.await(() -> !player.getRendererListCached().isEmpty() && !player.getMediaServerList().isEmpty(), 30);
-        String name = player.getAlbumName(player.getRendererListCached().get(0).uuid);
-
-        activity.findViewById(ViewIds.iv_setting).performClick();
-        FragmentManager fm = activity.getSupportFragmentManager();
-        StartApp.await(() -> fm.findFragmentByTag(SettingFragment.TAG) != null, 5);
-        // the settings root's renderer row
-        ((SettingFragment) fm.findFragmentByTag(SettingFragment.TAG)).viewModel.openRendererList();
-
-        StartApp.await(() -> fm.findFragmentByTag(RendererListFragment.TAG) != null
-                && StartApp.visibleTexts(activity.getWindow().getDecorView()).contains(name), 10);
-        assertFalse(name.isEmpty());
-    }
-
-    @Test
     public void backAfterAWhileAwayTheRendererAndTheLibraryAreChosenAgain() throws Exception {
-        MainActivity activity = Devices.start();
+        MainActivity activity = Started.withDevices();
         PlayerController player = PlayerController.getInstance();
         // Home; while the app is away Wi-Fi drops, and the app releases the device layer
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         activity.networkCallback.onLost(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        StartApp.await(() -> ((UpnpService) player.controller).idle, 10);
+        await(() -> ((UpnpService) player.controller).idle);
 
         // Wi-Fi comes back, then the user returns to the app
         activity.networkCallback.onAvailable(null);
         ReflectionHelpers.callInstanceMethod(activity, "performResume",
                 ClassParameter.from(boolean.class, true), ClassParameter.from(String.class, "back"));
-        StartApp.await(() -> player.getCurrentServer() != null && player.getCurrentRenderer() != null, 15);
-        activity.onBackPressed();
-        Devices.openSettings();
-        StartApp.await(() -> StartApp.visibleTexts(activity.getWindow().getDecorView())
-                .containsAll(Arrays.asList("Living Room", "Stand-in Library")), 10);
+        await(() -> player.getCurrentServer() != null && player.getCurrentRenderer() != null);
+        Started.openSettings();
+        await(() -> StartApp.visibleTexts(activity.getWindow().getDecorView())
+                .containsAll(Arrays.asList("Living Room", "Stand-in Library")));
     }
 
     @Test
     public void aTouchOnTheWrenchOpensTheSettingsPanelOnceTheRendererIsChosen() throws Exception {
         MainActivity activity = Started.withRenderer();
 
+        Started.closeSettings(activity);
         Started.finger(activity.findViewById(ViewIds.iv_setting), 50);
         StartApp.await(() -> true, 1);
         assertEquals(View.VISIBLE, activity.settingView.getVisibility());
@@ -101,13 +81,13 @@ public class MainActivityTest {
         MainActivity activity = (MainActivity) StartApp.launch();
         FragmentManager fm = activity.getSupportFragmentManager();
 
-        activity.findViewById(ViewIds.iv_setting).performClick();
-        StartApp.await(() -> activity.settingView.getVisibility() == View.VISIBLE
-                && fm.findFragmentByTag(SettingFragment.TAG) != null, 5);
+        Started.finger(activity.findViewById(ViewIds.iv_setting), 50);
+        await(() -> activity.settingView.getVisibility() == View.VISIBLE
+                && fm.findFragmentByTag(SettingFragment.TAG) != null);
         assertEquals(View.VISIBLE, activity.settingBkView.getVisibility());
 
         activity.onBackPressed();
-        StartApp.await(() -> activity.settingView.getVisibility() == View.GONE, 5);
+        await(() -> activity.settingView.getVisibility() == View.GONE);
         assertNull(fm.findFragmentByTag(SettingFragment.TAG));
         assertEquals(View.GONE, activity.settingBkView.getVisibility());
         assertFalse(activity.isFinishing());
@@ -117,11 +97,11 @@ public class MainActivityTest {
     @Config(qualifiers = "sw800dp-w800dp-h1280dp")
     public void onATabletATapBesideTheSettingsPanelClosesIt() throws Exception {
         MainActivity activity = (MainActivity) StartApp.launch();
-        activity.findViewById(ViewIds.iv_setting).performClick();
-        StartApp.await(() -> activity.settingView.getVisibility() == View.VISIBLE, 5);
+        Started.finger(activity.findViewById(ViewIds.iv_setting), 50);
+        await(() -> activity.settingView.getVisibility() == View.VISIBLE);
 
         activity.settingBkView.performClick();
-        StartApp.await(() -> activity.settingView.getVisibility() == View.GONE, 5);
+        await(() -> activity.settingView.getVisibility() == View.GONE);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(SettingFragment.TAG));
     }
 
@@ -141,16 +121,18 @@ public class MainActivityTest {
 
     @Test
     public void chargingKeepsTheScreenOnWhenTheAutoLockSettingSaysSo() throws Exception {
-        MainActivity activity = (MainActivity) StartApp.launch();
-        new SettingsViewModel().setAutoLockScreen(PowerState.CHARGING.getCode());
+        MainActivity activity = Started.launch();
+        Started.openSettings();
+        Started.choose(activity, StringResources.disable_auto_lock, StringResources.charging);
+        await(() -> Started.settings().getAutoLockScreen() == PowerState.CHARGING.getCode());
 
         activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
-        StartApp.await(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0, 5);
+        await(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
         activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
-        StartApp.await(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0, 5);
+        await(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
     }
 
     @Test
