@@ -27,7 +27,6 @@ import app.playlist.PlaylistFragment;
 import app.playlist.PlaylistSaveDialog;
 import app.resources.StringResources;
 import app.resources.ViewIds;
-import app.settings.AppStateViewModel;
 import app.settings.ConfigManager;
 import app.settings2.MusicLibraryFragment;
 import app.settings2.RendererListFragment;
@@ -100,21 +99,22 @@ public final class Started {
         return activity;
     }
 
-    /** The stand-ins' firmware is older than the app's latest: answers No to each upgrade offer MainActivity shows. */
+    /**
+     * The stand-ins' firmware is older than the app's latest: answers No to each upgrade offer
+     * MainActivity shows, until the chosen devices' firmware has been checked and no offer is left.
+     */
     public static void declineUpgrades() throws Exception {
+        PlayerController player = PlayerController.getInstance();
         FragmentManager fm = activity.getSupportFragmentManager();
-        try {
-            StartApp.await(() -> fm.findFragmentByTag(UpgradeDialog.TAG) != null, 10);
-        } catch (AssertionError e) {
-            return; // no offer shown
-        }
-        for (int i = 0; i < 10; i++) {
+        for (int pass = 0; pass < 2; pass++) { // the second after what the first one's last round posted
             await(() -> {
                 UpgradeDialog offer = (UpgradeDialog) fm.findFragmentByTag(UpgradeDialog.TAG);
                 if (offer != null && offer.isResumed() && offer.noButton.isShown() && offer.noButton.getWidth() > 0) {
                     finger(offer.noButton, 50);
                 }
-                return AppStateViewModel.getInstance().isVisible.getValue() != Boolean.TRUE;
+                return player.getRendererControl().upgrade.getRecordVersionId() > 0
+                        && (settings().getServerUUID() == null || player.getServerControl().upgrade.getRecordVersionId() > 0)
+                        && fm.findFragmentByTag(UpgradeDialog.TAG) == null;
             });
         }
     }
@@ -266,11 +266,14 @@ public final class Started {
     }
 
     /**
-     * A finger on the view's centre as the window shows it, held millis: a down and an up
-     * dispatched to its window's root (the activity's decor view, or a dialog's), so that what the
-     * window shows there on top takes the touch; a covered view does not get it.
+     * A finger on the view's centre as the window shows it, once it shows, held millis: a down and
+     * an up dispatched to its window's root (the activity's decor view, or a dialog's), so that
+     * what the window shows there on top takes the touch; a covered view does not get it.
      */
-    public static void finger(View view, long millis) {
+    public static void finger(View view, long millis) throws Exception {
+        if (!view.isShown() || view.getWidth() == 0) { // a dialog's button, before its window is laid out
+            await(() -> view.isShown() && view.getWidth() > 0);
+        }
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
