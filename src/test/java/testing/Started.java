@@ -384,9 +384,14 @@ public final class Started {
     public static BrowseItemDialog options(MainActivity activity, String text) throws Exception {
         FragmentManager fm = activity.getSupportFragmentManager();
         await(() -> fm.findFragmentByTag(BrowseItemDialog.TAG) == null);
-        // the browse page's rows only: the player's pages may show the same title
-        finger(row(shown(browsePage().requireView(), text)), 800);
-        await(() -> fm.findFragmentByTag(BrowseItemDialog.TAG) != null && fm.findFragmentByTag(BrowseItemDialog.TAG).isResumed());
+        // the browse page's rows only: the player's pages may show the same title; held again, as
+        // a user does, when the list's reload bound the row anew under the finger
+        await(() -> {
+            if (fm.findFragmentByTag(BrowseItemDialog.TAG) == null) {
+                finger(row(shown(browsePage().requireView(), text)), 800);
+            }
+            return fm.findFragmentByTag(BrowseItemDialog.TAG) != null && fm.findFragmentByTag(BrowseItemDialog.TAG).isResumed();
+        });
         return (BrowseItemDialog) fm.findFragmentByTag(BrowseItemDialog.TAG);
     }
 

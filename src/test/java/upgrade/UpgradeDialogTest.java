@@ -71,6 +71,15 @@ public class UpgradeDialogTest {
     }
 
     @Test
+    public void anOfferThatComesAsTheLastOneClosesIsShown() throws Exception {
+        offered(false, "Upgrade from 20.2 to 20.3?");
+        // the offer closes, and before its dialog is removed the other device's offer comes
+        AppStateViewModel.getInstance().isVisible.setValue(null);
+        AppStateViewModel.getInstance().isVisible.setValue(Boolean.TRUE);
+        await(() -> dialog() != null && dialog().getDialog() != null && dialog().getDialog().isShowing());
+    }
+
+    @Test
     public void cancelWhileDownloadingInstallsNothing() throws Exception {
         offered(false, "Upgrade from 20.2 to 20.3?");
         finger(dialog().yesButton, 50);

@@ -2454,6 +2454,12 @@ public class MainActivity extends SupportOAuthActivity {
         // Looking the dialog up by tag keeps a repeated TRUE from stacking a second copy. The same
         // tag is then used to find it again for dismissal.
         Fragment fragment = fm.findFragmentByTag(tag);
+        // A dialog already dismissed, whose removal is still pending, is gone: a TRUE that comes
+        // meanwhile (another device's upgrade offer as the last one closes) shows a new one.
+        if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                && !((DialogFragment) fragment).getDialog().isShowing()) {
+            fragment = null;
+        }
         if (show == Boolean.TRUE) {
             if (fragment == null && builder != null) {
                 DialogFragment dialog = builder.build();
