@@ -6,6 +6,7 @@ import static testing.Started.await;
 import static testing.Started.choose;
 import static testing.Started.page;
 import static testing.Started.settings;
+import static testing.Started.shown;
 import static testing.Started.tap;
 
 import android.app.Activity;
@@ -61,7 +62,8 @@ public class AppPreferencesTest {
         await(() -> recreated(activity) != null);
         assertEquals("Deutsch", Started.activity.getString(StringResources.cur_lang));
 
-        Started.openSettings();
+        // the settings root in German: the heading of the theme's section
+        shown(Started.openSettings().requireView(), "Darstellung");
         choose(Started.activity, StringResources.theme, StringResources.dark);
         assertEquals(1, settings().getColorTheme());
         await(() -> recreated(Started.activity) != null);
