@@ -125,9 +125,9 @@ public class BrowseSongViewHolder extends BaseViewHolder<MediaItem> {
         }
         // A recycled row may still show a pressed overlay from its previous item.
         setCoverVisible(false);
-        // Membership is checked by description, with "" for a null item. The non-short-circuit |
+        // Membership is checked by name, with "" for a null item. The non-short-circuit |
         // means isCurrentItem is always called.
-        boolean selected = this.browseCallback.getSelectionList(this.sortMode).contains(mediaItem != null ? mediaItem.description : "") | this.browseCallback.isCurrentItem(mediaItem);
+        boolean selected = this.browseCallback.getSelectionList(this.sortMode).contains(mediaItem != null ? mediaItem.name : "") | this.browseCallback.isCurrentItem(mediaItem);
         this.rootLayout.setBackgroundColor(UiUtils.resolveColorAttr(this.context, selected ? AttributeIds.selectedCellColor : AttributeIds.allSongCellColor));
         // Text tinting only happens when the theme enables it; otherwise text colours stay as the
         // layout or an earlier bind left them.

@@ -149,9 +149,9 @@ public class BrowseViewHolder extends BaseViewHolder<MediaItem> implements View.
         }
         boolean canPlay = false;
         this.setCoverVisible(false);
-        // Selection is matched by item description; a null item is looked up as an empty string. A
-        // grid position counts as selected too.
-        boolean isSelect =  callbacks.getSelectionList(sort).contains(item != null ? item.description : "");
+        // Selection is matched by item name, as the selection list holds it; a null item is looked
+        // up as an empty string. A grid position counts as selected too.
+        boolean isSelect =  callbacks.getSelectionList(sort).contains(item != null ? item.name : "");
         Logger.debug(TAG, "position:" + position + " didl:" + (item != null ? item.description : ""));
         Logger.debug(TAG, "selected first didl:" + (callbacks.getSelectionList(sort).size() > 0 ? callbacks.getSelectionList(sort).get(0) : "null"));
         isSelect |= callbacks.isGridPosition(position);

@@ -871,9 +871,9 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
         setOverlayVisible(false);
 
         // A null item is checked against the selection list with an empty string.
-        String baseline = item != null ? item.description : "";
+        String baseline = item != null ? item.name : "";
         boolean contained = browseController.getSelectionList(sort).contains(baseline);
-        // A row counts as contained if its description is in the selection list or its position is
+        // A row counts as contained if its name is in the selection list or its position is
         // a grid position.
         contained |= browseController.isGridPosition(position);
 

@@ -62,13 +62,17 @@ public class PlaylistFragmentTest {
 
     @Test
     public void playsAnEntryAndJumpsToIt() throws Exception {
-        // the page shows the count to jump with over the list, with the player panel at the bottom
+        // the page shows the count to jump with under the list with the player panel at the top
+        // (a phone's default), and over it with the panel at the bottom
+        finger(row(5), 50);
+        await(() -> RendererState.currentId() == 4 && "4/5".equals(fragment.nowPlayingText.getText().toString()));
+        viewModel.lastPostedIndex = -1;
+        finger(fragment.nowPlayingText, 50);
+        assertEquals(5, viewModel.lastPostedIndex);
+
         Started.openSettings();
         Started.choose(activity, StringResources.music_panel, StringResources.bottom);
         fragment = Started.queuePage(activity);
-        finger(row(5), 50);
-        await(() -> RendererState.currentId() == 4 && "4/5".equals(fragment.nowPlayingText.getText().toString()));
-
         viewModel.lastPostedIndex = -1;
         finger(fragment.nowPlayingText, 50);
         assertEquals(5, viewModel.lastPostedIndex);

@@ -11,6 +11,7 @@ import static testing.Started.tap;
 import static testing.Started.touch;
 
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -167,7 +168,7 @@ public class BrowseFragmentTest {
     }
 
     @Test
-    public void queuesTheSelectedTracksLater() throws Exception {
+    public void queuesTheSelectedTracksLaterOrPlaysThemNow() throws Exception {
         // In the settings, "Tap on song list: Double tap": a tap selects and a double tap plays.
         Started.openSettings();
         Started.choose(activity, StringResources.tap_on_song_list, StringResources.double_tap);
@@ -187,6 +188,13 @@ public class BrowseFragmentTest {
             }
         }
         await(() -> LuminController.getInstance().getPlaylistCount() == queued + 2);
+        // a selected row is marked; the bar's Play now, clear of the history's back button, plays it
+        touch(activity, "Green Blue");
+        View selected = Started.row(Started.shown(page.requireView(), "Green Blue"));
+        await(() -> ((ColorDrawable) selected.getBackground()).getColor()
+                != ((ColorDrawable) Started.row(Started.shown(page.requireView(), "So Where")).getBackground()).getColor());
+        click(activity, ViewIds.iv_multi_sel_play_now);
+        await(() -> LuminController.getInstance().getPlaylistCount() == queued + 3);
     }
 
     @Test

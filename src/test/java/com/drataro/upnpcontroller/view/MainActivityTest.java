@@ -85,6 +85,9 @@ public class MainActivityTest {
         await(() -> activity.settingView.getVisibility() == View.VISIBLE
                 && fm.findFragmentByTag(SettingFragment.TAG) != null);
         assertEquals(View.VISIBLE, activity.settingBkView.getVisibility());
+        // the panel takes a touch on its empty title bar, where the wrench lies beneath
+        Started.finger(activity.findViewById(ViewIds.iv_setting), 50);
+        assertEquals(1, fm.getBackStackEntryCount());
 
         activity.onBackPressed();
         await(() -> activity.settingView.getVisibility() == View.GONE);
@@ -100,7 +103,8 @@ public class MainActivityTest {
         Started.finger(activity.findViewById(ViewIds.iv_setting), 50);
         await(() -> activity.settingView.getVisibility() == View.VISIBLE);
 
-        activity.settingBkView.performClick();
+        // the wrench, beside the panel
+        Started.finger(activity.findViewById(ViewIds.iv_setting), 50);
         await(() -> activity.settingView.getVisibility() == View.GONE);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(SettingFragment.TAG));
     }
