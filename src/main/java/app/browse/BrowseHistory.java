@@ -248,6 +248,13 @@ public class BrowseHistory {
                         }
                     }
                 }
+                // Nor does a page of the same sort recorded before its first level had opened
+                // (position -1, which no back can open): the page that opens takes its place.
+                BrowseItem current = currentItem();
+                if (!isEmptyHistory() && current.sort == next.sort && current.position < 0) {
+                    stack.remove(current);
+                    index--;
+                }
                 fillItem(settings, next);
                 pushItem(next);
                 notifyListeners();

@@ -3392,12 +3392,13 @@ public class BrowseViewModel extends ViewModel {
                 PackageUtils.setFirst(found, count);
             }
             // Streaming tracks count as playable only when streamable; other items need a
-            // non-empty id.
+            // non-empty id, and a server's items (resolve) must be tracks.
             boolean playable = candidate instanceof Album2 ? ((Album2) candidate).favorite2
                     : candidate instanceof AlbumRequest ? ((AlbumRequest) candidate).expanded
-                    : candidate != null && !TextUtils.isEmpty(candidate.name);
+                    : candidate != null && !TextUtils.isEmpty(candidate.name)
+                    && (!resolve || UpnpClass.fromObjectClass(candidate.extra) == UpnpClass.AUDIO_ITEM);
             if (playable) {
-                ids[count] = resolve ? PlayerController.getInstance().toServerId(candidate.name) : PlayerController.getInstance().getItemId(candidate);
+                ids[count] = resolve ? PlayerController.getInstance().toServerId(candidate) : PlayerController.getInstance().getItemId(candidate);
                 count++;
                 continue;
             }

@@ -868,14 +868,17 @@ public class PlayerController {
 
     /**
      * What the renderer opens for an object of the current server's library: its row in the
-     * library database, or else the object as the server describes it.
+     * library database.
      */
     public String toServerId(String objectId) {
         MediaItem item = controller.getDataCache().getDataObject(objectId);
-        if (item == null) {
-            item = MediaConverter.toDataObject(LuminController.getInstance().getItemInfo(objectId));
-        }
         return item != null ? getMediaUri(item) : null;
+    }
+
+    /** A row of the server's folders: its row in the library database, or else its own DIDL. */
+    public String toServerId(MediaItem row) {
+        String id = toServerId(row.name);
+        return id != null ? id : getMediaUri(row);
     }
 
     public void playPreset(int index) {

@@ -269,6 +269,8 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
             batch.items.addAll(loaded.items);
         }
         batch.items.addAll(items);
+        // a filter's matches, which the browse page shows as they come (BrowseViewModel.onListLoaded)
+        batch.extras = token != null ? batch.items : null;
         batch.total = total;
         batch.complete = batch.items.size() >= total;
         batch.reversed = batch.complete;
@@ -624,8 +626,8 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     }
 
     /**
-     * A search text typed in the given mode: Find looks it up in the shown list (stillValid runs
-     * the lookup), Filter loads the list filtered by it.
+     * A search text typed in the given mode: Find keeps it, for next and previous, and looks it up
+     * in the shown list (stillValid runs the lookup), Filter loads the list filtered by it.
      */
     public void applyFindResult(EBrowseSort sort, SearchMode mode, String text, Builder<Boolean> stillValid,
                                 BooleanCallback found, Builder<ResultCallback<ItemBatch>> callbacks) {
@@ -637,6 +639,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
                 loadSortList(sort, mode, callbacks.build());
             }
         } else if (mode == SearchMode.Find) {
+            applySearchText(sort, text);
             found.onResult(stillValid.build() == Boolean.TRUE);
         }
     }

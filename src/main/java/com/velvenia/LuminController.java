@@ -764,17 +764,6 @@ public class LuminController {
     }
 
     /**
-     * Returns null when no server is selected or the server has no object at path.
-     */
-    public MediaObject getItemInfo(String path) {
-        DeviceData serverRef = getCurrentServer();
-        if (serverRef != null) {
-            return _getItemInfo(serverRef, path);
-        }
-        return null;
-    }
-
-    /**
      * Returns null when no server is selected or the native search returns null.
      */
     public MediaObject[] searchServer(String objectID, String q, int index, int total) {

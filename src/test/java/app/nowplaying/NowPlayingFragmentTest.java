@@ -97,6 +97,16 @@ public class NowPlayingFragmentTest {
     }
 
     @Test
+    public void aTrackTappedBesideAFolderQueuesTheTracksOnly() throws Exception {
+        Started.tab(activity, EBrowseSort.UPNP);
+        Started.touch(activity, "Untagged");
+        Started.touch(activity, "Field Recording");
+        await(() -> "Field Recording".equals(fragment.songText.getText().toString()));
+        // the folder Field Recordings beside it stays out of the queue
+        assertEquals(ids.size() + 1, Started.queueIds().size());
+    }
+
+    @Test
     public void theNowPlayingPageShowsTheTrackUnderTheLargePanel() throws Exception {
         Started.swipeTo(activity, 1);
         await(() -> activity.getSupportFragmentManager().findFragmentByTag(NowPlayingFragment.TAG) instanceof NowPlayingFragment

@@ -2,6 +2,7 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static testing.Started.await;
 import static testing.Started.click;
@@ -11,6 +12,7 @@ import static testing.Started.tap;
 import static testing.Started.touch;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -134,6 +136,8 @@ public class BrowseFragmentTest {
         history(ViewIds.iv_back_button, () -> texts().containsAll(List.of("Album: 2", "Kind of Slate")));
         history(ViewIds.iv_back_button, () -> texts().containsAll(List.of("Albums", "Kind of Slate")));
         history(ViewIds.iv_back_button, () -> texts().containsAll(List.of("Albums", "Untagged")));
+        // at the server's root, the first page, back shows no more
+        await(() -> !activity.findViewById(ViewIds.iv_back_button).isShown());
     }
 
     @Test
@@ -154,8 +158,26 @@ public class BrowseFragmentTest {
     public void filtersTheShownTabByTheTypedText() throws Exception {
         tab(EBrowseSort.ALBUM);
         waitFor("Blue Meadows", "Kind of Slate");
-        ((TextView) page.requireView().findViewById(ViewIds.et_filter)).setText("kind");
+        TextView field = page.requireView().findViewById(ViewIds.et_filter);
+        field.setText("kind");
         await(() -> texts().contains("Kind of Slate") && !texts().contains("Blue Meadows"));
+        // in a server folder, the matches, in the colour of a text that matched
+        tab(EBrowseSort.UPNP);
+        touch(activity, "Albums");
+        field.setText("meadow");
+        await(() -> texts().contains("Blue Meadows") && !texts().contains("Kind of Slate"));
+        assertNotEquals(Color.RED, field.getCurrentTextColor());
+    }
+
+    @Test
+    public void findsTheTypedTextOnTheSongTab() throws Exception {
+        Started.openSettings();
+        Started.choose(activity, StringResources.search_mode, StringResources.find);
+        tab(EBrowseSort.SONG);
+        waitFor("All I Want");
+        ((TextView) page.requireView().findViewById(ViewIds.et_filter)).setText("so");
+        // the next and previous match's buttons
+        await(() -> page.searchNextButton.isShown() && page.searchPrevButton.isShown());
     }
 
     @Test
