@@ -2,6 +2,7 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static testing.Started.await;
 import static testing.Started.click;
@@ -11,6 +12,8 @@ import static testing.Started.tap;
 import static testing.Started.touch;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -133,6 +136,8 @@ public class BrowseFragmentTest {
         history(ViewIds.iv_back_button, () -> texts().containsAll(List.of("Album: 2", "Kind of Slate")));
         history(ViewIds.iv_back_button, () -> texts().containsAll(List.of("Albums", "Kind of Slate")));
         history(ViewIds.iv_back_button, () -> texts().containsAll(List.of("Albums", "Untagged")));
+        // at the server's root, the first page, back shows no more
+        await(() -> !activity.findViewById(ViewIds.iv_back_button).isShown());
     }
 
     @Test
@@ -153,8 +158,26 @@ public class BrowseFragmentTest {
     public void filtersTheShownTabByTheTypedText() throws Exception {
         tab(EBrowseSort.ALBUM);
         waitFor("Blue Meadows", "Kind of Slate");
-        ((TextView) page.requireView().findViewById(ViewIds.et_filter)).setText("kind");
+        TextView field = page.requireView().findViewById(ViewIds.et_filter);
+        field.setText("kind");
         await(() -> texts().contains("Kind of Slate") && !texts().contains("Blue Meadows"));
+        // in a server folder, the matches, in the colour of a text that matched
+        tab(EBrowseSort.UPNP);
+        touch(activity, "Albums");
+        field.setText("meadow");
+        await(() -> texts().contains("Blue Meadows") && !texts().contains("Kind of Slate"));
+        assertNotEquals(Color.RED, field.getCurrentTextColor());
+    }
+
+    @Test
+    public void findsTheTypedTextOnTheSongTab() throws Exception {
+        Started.openSettings();
+        Started.choose(activity, StringResources.search_mode, StringResources.find);
+        tab(EBrowseSort.SONG);
+        waitFor("All I Want");
+        ((TextView) page.requireView().findViewById(ViewIds.et_filter)).setText("so");
+        // the next and previous match's buttons
+        await(() -> page.searchNextButton.isShown() && page.searchPrevButton.isShown());
     }
 
     @Test
@@ -167,7 +190,7 @@ public class BrowseFragmentTest {
     }
 
     @Test
-    public void queuesTheSelectedTracksLater() throws Exception {
+    public void queuesTheSelectedTracksLaterOrPlaysThemNow() throws Exception {
         // In the settings, "Tap on song list: Double tap": a tap selects and a double tap plays.
         Started.openSettings();
         Started.choose(activity, StringResources.tap_on_song_list, StringResources.double_tap);
@@ -187,6 +210,13 @@ public class BrowseFragmentTest {
             }
         }
         await(() -> LuminController.getInstance().getPlaylistCount() == queued + 2);
+        // a selected row is marked; the bar's Play now, clear of the history's back button, plays it
+        touch(activity, "Green Blue");
+        View selected = Started.row(Started.shown(page.requireView(), "Green Blue"));
+        await(() -> ((ColorDrawable) selected.getBackground()).getColor()
+                != ((ColorDrawable) Started.row(Started.shown(page.requireView(), "So Where")).getBackground()).getColor());
+        click(activity, ViewIds.iv_multi_sel_play_now);
+        await(() -> LuminController.getInstance().getPlaylistCount() == queued + 3);
     }
 
     @Test
