@@ -248,7 +248,8 @@ public class DeviceEvents implements PlaybackController.PlaybackListener {
     /**
      * The chosen renderer or music server left the network (switched off, or restarting after an
      * upgrade): once it is back it is chosen again as a first selection does, which subscribes it
-     * anew (the renderer through onRendererListChanged).
+     * anew (the renderer through onRendererListChanged). So is the chosen music server that was
+     * offline (not on the network when it was chosen) once it is on the network.
      */
     @Override
     public void onDeviceUpdate(DeviceInfo device, boolean isNew) {
@@ -261,7 +262,7 @@ public class DeviceEvents implements PlaybackController.PlaybackListener {
             player.pendingRendererUuid = uuid;
         } else if (!isNew && uuid.equals(settings.getServerUUID())) {
             serverAway = uuid;
-        } else if (isNew && uuid.equals(serverAway)) {
+        } else if (isNew && (uuid.equals(serverAway) || settings.serverIsOfflineMode() && uuid.equals(settings.getServerUUID()))) {
             serverAway = null;
             player.mainHandler.post(() -> player.setServerAlbums(uuid));
         }

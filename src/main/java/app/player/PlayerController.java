@@ -58,10 +58,11 @@ public class PlayerController {
     public boolean forceRefresh;
     /**
      * The string requests waiting for their answer, oldest first; stringAnswers, registered with
-     * UpnpService once (it holds its callbacks weakly), hands them out.
+     * UpnpService (it holds its callbacks weakly, and drops them when a renderer is selected), hands
+     * them out.
      */
     public final ArrayList<ResultCallback<String>> pendingStringCallbacks = new ArrayList<>();
-    public boolean stringAnswersRegistered;
+    public volatile boolean stringAnswersRegistered;
     public FirmwareControl rendererControl, serverControl;
     /**
      * The device events' listener; UpnpService holds it only weakly.
@@ -279,6 +280,11 @@ public class PlayerController {
             if (uuid.equals(device.uuid)) {
                 pendingRendererUuid = null;
                 controller.setCurrentRenderer(uuid);
+                // it dropped the string listener and the answers still awaited: registered anew at the next request
+                stringAnswersRegistered = false;
+                synchronized (pendingStringCallbacks) {
+                    pendingStringCallbacks.clear();
+                }
                 AppSettings settings = settings();
                 settings.subscribedRendererUUID = null;
                 settings.setRendererUUID(uuid);
@@ -465,8 +471,12 @@ public class PlayerController {
         registerStringCallback(id, callback);
     }
 
+    /**
+     * Asks the renderer for its about string of this id, which it answers as the renderer's
+     * other about requests (queueRendererGroup); the string requests go to the media server.
+     */
     public void queryRendererValue(int id, ResultCallback<String> callback) {
-        registerStringCallback(id, callback);
+        controller.setDeviceNameCallback(id, callback);
     }
 
     /**

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.RendererState;
 import standin.ShadowLuminController;
+import start.StartApp;
 
 import testing.Started;
 
@@ -155,6 +156,17 @@ public class RendererSettingsTest {
         await(() -> page(DeviceSettingsFragment.class) != null
                 && row(page(DeviceSettingsFragment.class).items, StringResources.use_google_dns) != null);
         return page(DeviceSettingsFragment.class);
+    }
+
+    /** The About page shows the renderer's model and firmware, not the library's, also when the options page asked for them. */
+    @Test
+    public void aboutPageShowsTheRenderersModelAndFirmware() throws Exception {
+        // A page opened before the renderer answered the settings root (a quick tap, a timing no
+        // touch can force) has no about text and asks for it itself: its cache emptied here.
+        page.viewModel.resamplingValues.clear();
+        page.updateAboutItem();
+        about();
+        await(() -> StartApp.visibleTexts(activity.getWindow().getDecorView()).containsAll(List.of("Example X1", "20.2")));
     }
 
     @Test

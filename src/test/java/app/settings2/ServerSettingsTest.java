@@ -2,6 +2,7 @@ package app.settings2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testing.Started.RENDERER;
 import static testing.Started.SERVER;
 import static testing.Started.await;
 import static testing.Started.confirm;
@@ -144,13 +145,31 @@ public class ServerSettingsTest {
         await(() -> Started.listed(browse).containsAll(Arrays.asList("Blue Meadows", "Kind of Slate")));
     }
 
-    /** The library page's name is the server's own, not the renderer's room. */
+    /** The library page's name is the server's own, not the renderer's room, also after the renderer is chosen again. */
     @Test
     public void libraryPageShowsTheServersName() throws Exception {
         activity = Started.withDevices();
-        SettingsFragment2 page = openOptions();
-        await(() -> "Stand-in Library".equals(page.viewModel.customName));
-        await(() -> "Stand-in Library".equals(page.luminNameItem.getFirstLine()));
+        for (int round = 0; round < 2; round++) {
+            SettingsFragment2 page = openOptions();
+            await(() -> "Stand-in Library".equals(page.viewModel.customName));
+            await(() -> "Stand-in Library".equals(page.luminNameItem.getFirstLine()));
+            tap(Started.openSettings().requireView(), "Living Room");
+            await(() -> page(RendererListFragment.class) != null);
+            tap(page(RendererListFragment.class).requireView(), "Living Room");
+            await(() -> PlayerController.getInstance().pendingRendererUuid == null && RENDERER.equals(settings().subscribedRendererUUID));
+        }
+    }
+
+    /** The last library, off the network as the app starts and chosen offline, is chosen online once it is on. */
+    @Test
+    public void theLastLibraryComingOnTheNetworkIsChosenOnline() throws Exception {
+        ShadowLuminController.powerServer(false);
+        settings().setLastUpnpRendererUUID(RENDERER);
+        settings().setLastUpnpServerUUID(SERVER);
+        activity = (MainActivity) StartApp.launch();
+        await(() -> SERVER.equals(settings().getServerUUID()) && settings().serverIsOfflineMode());
+        ShadowLuminController.powerServer(true);
+        await(() -> !settings().serverIsOfflineMode() && SERVER.equals(settings().subscribedServerUUID));
     }
 
     /** Reloading a library whose server (a MinimServer) offers no database ends, and its page opens again. */
@@ -184,6 +203,7 @@ public class ServerSettingsTest {
         Started.type(Started.view(activity, ViewIds.et_data), "Study", EditorInfo.IME_ACTION_DONE);
         await(() -> "Study".equals(ShadowLuminController.serverSetting("ServerName")));
         about();
+        await(() -> shown("Example One Music Server"));
         tap(activity, StringResources.setting_release_note);
         await(() -> String.valueOf(AppStateViewModel.getInstance().searchQuery.getValue()).endsWith("#5.1"));
         openOptions();
