@@ -94,6 +94,12 @@ public class ShadowLuminController {
         server = SimulatedMediaServer.minimServer();
     }
 
+    /** A newer firmware put on offer for the renderer and for the music server. */
+    public static void offer(String rendererVersion, String serverVersion) {
+        renderer.update.offered = rendererVersion;
+        server.update.offered = serverVersion;
+    }
+
     /** What the devices hold, for the tests to read back: a renderer setting, a server setting. */
     public static String rendererSetting(String name) {
         return renderer.settings.get(name);
@@ -311,7 +317,7 @@ public class ShadowLuminController {
 
     @Implementation
     protected static int _getCurrentSongId() {
-        return renderer.currentId;
+        return renderer.playingId();
     }
 
     @Implementation
@@ -321,6 +327,9 @@ public class ShadowLuminController {
 
     @Implementation
     protected static MediaObject _getPlaylistItem(int id) {
+        if (renderer.station != null && renderer.station.id == id) {
+            return renderer.station.object;
+        }
         int i = renderer.indexOf(id);
         return i < 0 ? null : renderer.queue.get(i).object;
     }

@@ -95,6 +95,8 @@ public class SimulatedRenderer {
     int sourceIdx;
     final List<String[]> radio = new ArrayList<>();
     int currentRadioId = -1;
+    /** The station the radio source plays, under an id of its own, as the current media. */
+    Track station;
     final Map<String, String> settings = new HashMap<>();
     /** A newer firmware on offer; its answers come as the renderer's configuration messages. */
     final SimulatedFirmware update;
@@ -249,6 +251,7 @@ public class SimulatedRenderer {
 
     void select(int id) {
         currentId = id;
+        station = null; // a queue track plays now, not the station
         position = 0;
         Track t = current();
         int index = indexOf(id);
@@ -367,9 +370,28 @@ public class SimulatedRenderer {
             l.onMetadataChanged(t != null);
             l.onTrackCountChanged(count);
         });
-        if (t != null) {
+        if (playingId() != currentId) {
+            reportStation();
+        } else if (t != null) {
             select(t.id);
         }
+    }
+
+    /** The id of what plays: the station on the radio source, else the queue's current track. */
+    int playingId() {
+        return station != null && "Radio".equals(sources.get(sourceIdx)[1]) ? station.id : currentId;
+    }
+
+    /** The station is reported as a track is, in no queue position. */
+    void reportStation() {
+        MediaObject object = station.object;
+        player(l -> {
+            l.onQueueIndexChanged(-1);
+            l.onTitleChanged(object.getTitle());
+            l.onUriChanged(object.getItemURI());
+            l.onDurationChanged(0);
+            l.onPositionChanged(0);
+        });
     }
 
     // ---- volume
@@ -422,12 +444,14 @@ public class SimulatedRenderer {
             return;
         }
         currentRadioId = id;
+        station = new Track(nextId++, channel(id)[1]);
         for (int i = 0; i < sources.size(); i++) {
             if ("Radio".equals(sources.get(i)[1])) {
                 selectSource(i);
             }
         }
         setState(PlaybackState.LUMIN_PLAYING);
+        reportStation();
     }
 
     // ---- settings: kept by name, answered through the device's name/value event
@@ -599,13 +623,16 @@ public class SimulatedRenderer {
         return true;
     }
 
-    /** The TuneIn login replaces the user's stations in the radio list with those TuneIn holds. */
+    /** The TuneIn login replaces the user's stations in the radio list with those TuneIn holds, and tells of the new list. */
     void tuneInLogin() {
         radio.removeIf(c -> Integer.parseInt(c[0]) >= TUNEIN_FIRST_ID);
         String[] stations = tuneInUser == null ? null : TUNEIN_USERS.get(tuneInUser);
         for (int i = 0; stations != null && i < stations.length; i++) {
             addChannel(TUNEIN_FIRST_ID + i, stations[i], BASE + "/radio/tunein" + i + ".mp3");
         }
+        // the device tells of its changed preset list, with the number of presets
+        int presets = radio.size();
+        device(l -> l.onPresetChanged(presets));
     }
 
     void setTuneInUser(String user) {

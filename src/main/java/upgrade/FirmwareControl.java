@@ -57,6 +57,7 @@ public class FirmwareControl implements AppServices {
 
     /** Yes to the offered version: download it, then upgrade. */
     public void resume() {
+        upgrade.offer = null;
         if (server) {
             device().downloadLuminServerFirmware(0);
         } else {
@@ -66,6 +67,7 @@ public class FirmwareControl implements AppServices {
 
     /** No to the offered version. */
     public void pause() {
+        upgrade.offer = null;
         upgrade.resetState();
         upgrade.deviceStore.upgradeDisplay.postValue(null);
     }

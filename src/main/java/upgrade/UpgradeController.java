@@ -28,6 +28,8 @@ public abstract class UpgradeController {
     public final String tag = UpgradeController.class.getName();
 
     public VersionInfo versionInfo;
+    /** The version offered and not answered yet; FirmwareControl drops it on Yes or No. */
+    public SourceStatus offer;
 
     public UpgradeController(@NonNull AppServices listener) {
         this.listener = listener;
@@ -326,6 +328,7 @@ public abstract class UpgradeController {
         min.installedVersion = installed;
         min.availableVersion = available;
         min.upgradeAvailable = true;
+        offer = min;
         deviceStore.upgradeDisplay.postValue(min);
     }
 

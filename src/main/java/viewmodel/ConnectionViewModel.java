@@ -418,6 +418,8 @@ public class ConnectionViewModel extends ViewModel {
     public void onRendererChanged(SourceStatus sourceStatus) {
         if (sourceStatus == null) {
             AppStateViewModel.getInstance().isVisible.postValue(null);
+            // an offer that came meanwhile shows now
+            PlayerController.getInstance().showWaitingOffer();
         } else if (sourceStatus.upgradeAvailable) {
             AppStateViewModel.getInstance().isVisible.postValue(Boolean.TRUE);
             // Reset after posting, so the upgrade prompt is shown once for each time the flag is

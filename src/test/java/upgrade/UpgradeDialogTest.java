@@ -13,6 +13,9 @@ import app.settings.AppStateViewModel;
 import app.settings.ConfigManager;
 import app.ui.UpgradeDialog;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,6 +80,27 @@ public class UpgradeDialogTest {
         AppStateViewModel.getInstance().isVisible.setValue(null);
         AppStateViewModel.getInstance().isVisible.setValue(Boolean.TRUE);
         await(() -> dialog() != null && dialog().getDialog() != null && dialog().getDialog().isShowing());
+    }
+
+    /** Both devices off, a newer version put on offer for each, both on: each offer shows, one after the other. */
+    @Test
+    public void bothDevicesOffersShowOneAfterTheOther() throws Exception {
+        Started.withDevices();
+        Started.declineUpgrades();
+        ShadowLuminController.powerRenderer(false);
+        ShadowLuminController.powerServer(false);
+        ShadowLuminController.offer("20.4", "5.3");
+        ShadowLuminController.powerRenderer(true);
+        ShadowLuminController.powerServer(true);
+        Set<String> answered = new HashSet<>();
+        await(() -> {
+            if (dialog() != null && dialog().isResumed() && dialog().noButton.isShown() && dialog().noButton.getWidth() > 0) {
+                answered.add(String.valueOf(dialog().titleText.getText()));
+                finger(dialog().noButton, 50);
+            }
+            return answered.size() == 2;
+        });
+        assertEquals(Set.of("Upgrade from 20.2 to 20.4?", "Upgrade from 5.1 to 5.3?"), answered);
     }
 
     @Test

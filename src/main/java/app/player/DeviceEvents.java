@@ -285,8 +285,13 @@ public class DeviceEvents implements PlaybackController.PlaybackListener {
     public void onSongUrlChanged(String url) {
     }
 
+    /**
+     * The renderer's radio presets changed (a TuneIn sign-in, update or sign-out): the radio lists
+     * load them again.
+     */
     @Override
     public void onPresetChanged(int preset) {
+        player.settings().radioListUpdated();
     }
 
     @Override

@@ -18,6 +18,7 @@ import app.remote.PlaybackState;
 import app.remote.ProcessState;
 import app.remote.RateIndex;
 import app.remote.SourceKey;
+import app.remote.SourceStatus;
 import app.remote.SourceType;
 import app.settings.ConfigManager;
 
@@ -223,6 +224,21 @@ public class PlayerController {
             serverControl = new FirmwareControl(true);
         }
         return serverControl;
+    }
+
+    /**
+     * Shows an upgrade offer not answered yet (the renderer's first) once the display is free: of
+     * two offers at once, each waits until the one before it is answered.
+     */
+    public void showWaitingOffer() {
+        for (FirmwareControl control : new FirmwareControl[]{rendererControl, serverControl}) {
+            SourceStatus offer = control == null ? null : control.upgrade.offer;
+            if (offer != null) {
+                offer.upgradeAvailable = true;
+                settings().upgradeDisplay.postValue(offer);
+                return;
+            }
+        }
     }
 
     public void unsubscribeLinnService() {

@@ -182,15 +182,26 @@ public class ServiceAccountsTest {
         await(() -> "false".equals(renderer.get("Plex")));
     }
 
+    /** The RADIO tab of the browse page, once it shows (or, with talk false, no longer shows) the user's station. */
+    private static void radio(MainActivity activity, boolean talk) throws Exception {
+        BrowseFragment tab = Started.tab(activity, EBrowseSort.RADIO);
+        await(() -> StartApp.visibleTexts(tab.requireView()).contains("Stand-in Jazz")
+                && StartApp.visibleTexts(tab.requireView()).contains("Stand-in Talk") == talk);
+    }
+
     @Test
     public void tuneInSignInLoadsTheUsersStationsAndLogoutDropsThem() throws Exception {
-        MainActivity activity = open(StringResources.internet_radio_setting);
+        MainActivity activity = Started.withRenderer();
+        radio(activity, false);
+        page(activity, StringResources.internet_radio_setting);
         Started.type(Started.view(activity, ViewIds.et_data), "radiofan", EditorInfo.IME_ACTION_DONE);
         tap(activity, StringResources.update_radio_channels);
         await(() -> device.getRadioChannel(100) != null && device.getRadioChannel(100).MetaData.contains("Stand-in Talk"));
+        radio(activity, true);
 
         page(activity, StringResources.internet_radio_setting);
         tap(activity, StringResources.logout);
         await(() -> device.getCurrentRadioList().length == 2);
+        radio(activity, false);
     }
 }

@@ -25,6 +25,7 @@ import com.drataro.upnpcontroller.widget.BrowseSortBar;
 import com.velvenia.LuminController;
 
 import app.media.UpnpService;
+import app.nowplaying.NowPlayingFragment;
 import app.player.PlayerController;
 import app.resources.StringResources;
 import app.resources.ViewIds;
@@ -225,6 +226,9 @@ public class BrowseFragmentTest {
         waitFor("Stand-in Jazz", "Stand-in Classic");
         touch(activity, "Stand-in Classic");
         await(() -> LuminController.getInstance().getCurrentRadioId() == 2);
+        // the now-playing panel names the station
+        await(() -> "Stand-in Classic".contentEquals(((NowPlayingFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(NowPlayingFragment.TAG)).songText.getText()));
     }
 
     @Test
