@@ -13,10 +13,10 @@ import standin.SimulatedRenderer;
 
 /**
  * Stands in for the Veltabex API (app/api and veltabex/api over app.api.base.BaseApi): every call
- * needs the headers X-App-Id and X-User-Auth-Token, the app id and the token the renderer
- * stand-in holds for its Veltabex account (401 otherwise, and for a token that {@link #expire}
- * marks), and takes its parameters in the query. It serves a small catalogue:
- * genres, artists, albums with their tracks, featured albums and playlists by type and genre, the
+ * but a booklet's (a plain file link) needs the headers X-App-Id and X-User-Auth-Token, the app id
+ * and the token the renderer stand-in holds for its Veltabex account (401 otherwise, and for a
+ * token that {@link #expire} marks), and takes its parameters in the query. It serves a small
+ * catalogue: genres, artists, albums with their tracks, featured albums and playlists by type and genre, the
  * most popular results, a generated track list and an album's PDF booklet, with paging by offset
  * and limit and search by the query. The user's favourites, purchases and own playlists live in memory; the favourites
  * and playlists change by the POST calls.
@@ -148,6 +148,10 @@ public class VeltabexServer extends ServiceServer {
 
     @Override
     Reply answer(Call call) {
+        // a booklet is a plain file link, which a viewer opens without the app's headers
+        if (call.is("GET", 2) && call.seg(0).equals("goodies") && albums.containsKey(call.seg(1).replace(".pdf", ""))) {
+            return ok(booklet((String) albums.get(call.seg(1).replace(".pdf", "")).get("title"))).header("Content-Type", "application/pdf");
+        }
         String token = call.header("X-User-Auth-Token");
         if (!SimulatedRenderer.VELTABEX_APP_ID.equals(call.header("X-App-Id"))) {
             return fail(401, "Unknown app id");
@@ -157,9 +161,6 @@ public class VeltabexServer extends ServiceServer {
         }
         if (call.path.size() != 2) {
             return fail(404, "Not found");
-        }
-        if (call.seg(0).equals("goodies") && call.is("GET", 2) && albums.containsKey(call.seg(1).replace(".pdf", ""))) {
-            return ok(booklet((String) albums.get(call.seg(1).replace(".pdf", "")).get("title"))).header("Content-Type", "application/pdf");
         }
         String name = call.seg(0) + "/" + call.seg(1);
         boolean write = name.startsWith("favorite/create") || name.startsWith("favorite/delete")

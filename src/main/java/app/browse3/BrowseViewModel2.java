@@ -120,7 +120,7 @@ public class BrowseViewModel2 extends ViewModel implements StringItemHolder.Clic
         Long id = null;
         for (MediaItem item: items) {
             if (item instanceof PlaylistRequest
-                    && name.equals(item.name)) {
+                    && name.equals(item.key)) {
                 id = ((PlaylistRequest)item).lastUpdated;
                 break;
             }
@@ -151,7 +151,7 @@ public class BrowseViewModel2 extends ViewModel implements StringItemHolder.Clic
         String name = null;
         for (MediaItem item: items) {
             if (item instanceof PlaylistFilterRequest
-                    && pName.equals(item.name)) {
+                    && pName.equals(item.key)) {
                 name = ((PlaylistFilterRequest)item).seedName;
                 break;
             }
@@ -226,7 +226,7 @@ public class BrowseViewModel2 extends ViewModel implements StringItemHolder.Clic
             // being skipped.
             names = new ArrayList<>();
             for (MediaItem item : items) {
-                names.add(item != null ? item.name : null);
+                names.add(item != null ? item.key : null);
             }
         } else {
             names = null;

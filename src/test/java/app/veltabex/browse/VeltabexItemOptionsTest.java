@@ -23,10 +23,13 @@ import app.settings.AppStateViewModel;
 import app.ui.BrowseFragment;
 import app.ui.BrowseItemDialog;
 import app.ui.BrowseListDialog;
+import app.ui.PlaylistEditDialog;
 
 import com.drataro.upnpcontroller.data.EBrowseSort;
 import com.drataro.upnpcontroller.view.MainActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
@@ -100,6 +103,16 @@ public class VeltabexItemOptionsTest {
         option(StringResources.add_to_veltabex_playlist);
         tapIn(BrowseListDialog.TAG, "Weekend");
         await(() -> server.tracksOf(weekend).equals(Arrays.asList(302L, 305L, 305L)));
+        // Create New lists the user's playlists by their names
+        Started.options(activity, "Neon Tram");
+        option(StringResources.add_to_veltabex_playlist);
+        tapIn(BrowseListDialog.TAG, activity.getString(StringResources.create_new));
+        FragmentManager fm = activity.getSupportFragmentManager();
+        await(() -> fm.findFragmentByTag(PlaylistEditDialog.TAG) != null && fm.findFragmentByTag(PlaylistEditDialog.TAG).getView() != null);
+        PlaylistEditDialog create = (PlaylistEditDialog) fm.findFragmentByTag(PlaylistEditDialog.TAG);
+        Started.shown(create.requireView(), "Weekend");
+        create.getDialog().onBackPressed();
+        await(() -> fm.findFragmentByTag(PlaylistEditDialog.TAG) == null);
 
         activity.onBackPressed();
         Started.options(activity, "Weekend");
@@ -133,7 +146,10 @@ public class VeltabexItemOptionsTest {
         BrowseItemDialog album = Started.options(activity, "Salt and Cedar");
         option(StringResources.pdf_booklet);
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("/api/goodies/v1001.pdf"));
+        String booklet = shadowOf(activity).getNextStartedActivity().getDataString();
+        assertTrue(booklet.endsWith("/api/goodies/v1001.pdf"));
+        // the viewer fetches the link as it is, without the app's headers
+        assertEquals(200, ((HttpURLConnection) new URL(booklet).openConnection()).getResponseCode());
         album.getDialog().onBackPressed();
         finger(Started.options(activity, "Glass Orchard").playLaterView, 50);
         PlaylistFragment queue = Started.queuePage(activity);
