@@ -18,6 +18,7 @@ import app.remote.PlaybackState;
 import app.remote.ProcessState;
 import app.remote.RateIndex;
 import app.remote.SourceKey;
+import app.remote.SourceStatus;
 import app.remote.SourceType;
 import app.settings.ConfigManager;
 
@@ -58,10 +59,11 @@ public class PlayerController {
     public boolean forceRefresh;
     /**
      * The string requests waiting for their answer, oldest first; stringAnswers, registered with
-     * UpnpService once (it holds its callbacks weakly), hands them out.
+     * UpnpService (it holds its callbacks weakly, and drops them when a renderer is selected), hands
+     * them out.
      */
     public final ArrayList<ResultCallback<String>> pendingStringCallbacks = new ArrayList<>();
-    public boolean stringAnswersRegistered;
+    public volatile boolean stringAnswersRegistered;
     public FirmwareControl rendererControl, serverControl;
     /**
      * The device events' listener; UpnpService holds it only weakly.
@@ -224,6 +226,21 @@ public class PlayerController {
         return serverControl;
     }
 
+    /**
+     * Shows an upgrade offer not answered yet (the renderer's first) once the display is free: of
+     * two offers at once, each waits until the one before it is answered.
+     */
+    public void showWaitingOffer() {
+        for (FirmwareControl control : new FirmwareControl[]{rendererControl, serverControl}) {
+            SourceStatus offer = control == null ? null : control.upgrade.offer;
+            if (offer != null) {
+                offer.upgradeAvailable = true;
+                settings().upgradeDisplay.postValue(offer);
+                return;
+            }
+        }
+    }
+
     public void unsubscribeLinnService() {
         LuminController.getInstance().unsubscribeLinnService();
         settings().subscribedRendererUUID = null;
@@ -279,6 +296,11 @@ public class PlayerController {
             if (uuid.equals(device.uuid)) {
                 pendingRendererUuid = null;
                 controller.setCurrentRenderer(uuid);
+                // it dropped the string listener and the answers still awaited: registered anew at the next request
+                stringAnswersRegistered = false;
+                synchronized (pendingStringCallbacks) {
+                    pendingStringCallbacks.clear();
+                }
                 AppSettings settings = settings();
                 settings.subscribedRendererUUID = null;
                 settings.setRendererUUID(uuid);
@@ -465,8 +487,12 @@ public class PlayerController {
         registerStringCallback(id, callback);
     }
 
+    /**
+     * Asks the renderer for its about string of this id, which it answers as the renderer's
+     * other about requests (queueRendererGroup); the string requests go to the media server.
+     */
     public void queryRendererValue(int id, ResultCallback<String> callback) {
-        registerStringCallback(id, callback);
+        controller.setDeviceNameCallback(id, callback);
     }
 
     /**
