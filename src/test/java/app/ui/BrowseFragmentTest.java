@@ -171,6 +171,19 @@ public class BrowseFragmentTest {
     }
 
     @Test
+    public void aSongSelectedStaysSelectedWhenThePageIsShownAgain() throws Exception {
+        Started.openSettings();
+        Started.choose(activity, StringResources.tap_on_song_list, StringResources.double_tap);
+        tab(EBrowseSort.SONG);
+        touch(activity, "All I Want");
+        // the bar without select-all (the Song tab), then the queue page and back
+        Started.queuePage(activity);
+        Started.swipeTo(activity, activity.pager.getAdapter().getCount() - 2);
+        click(activity, ViewIds.iv_multi_sel_cancel);
+        await(() -> !page.multiSelectLayout.isShown());
+    }
+
+    @Test
     public void findsTheTypedTextOnTheSongTab() throws Exception {
         Started.openSettings();
         Started.choose(activity, StringResources.search_mode, StringResources.find);
