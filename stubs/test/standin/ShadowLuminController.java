@@ -36,6 +36,8 @@ public class ShadowLuminController {
 
     @Resetter
     public static void reset() {
+        // the events not yet sent (a restart's power-on among them) are the old network's
+        SimulatedRenderer.EVENTS.getQueue().clear();
         if (server.listener != null) {
             server.listener.stop(0);
         }

@@ -8,6 +8,7 @@ import java.io.File;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 /**
  * Stands in for the library-database download of the native library platinum-jni behind
@@ -21,6 +22,20 @@ public class ShadowSQLService {
     /** How long the device takes over one album. */
     static final long ALBUM_MILLIS = 300;
     private static volatile boolean stopped;
+    private static Thread writer;
+
+    /** Stops a download under way and waits for its thread to end. */
+    @Resetter
+    public static void reset() {
+        stopped = true;
+        try {
+            if (writer != null) {
+                writer.join();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 
     @Implementation
     protected static void _downloadDatabase(String uuid, String path) {
@@ -31,7 +46,7 @@ public class ShadowSQLService {
         stopped = false;
         SimulatedRenderer.player(l -> l.onLoadingChanged(true));
         SimulatedRenderer.device(l -> l.onProcessStateChanged(ProcessState.STATE_DOWNLOADING));
-        new Thread(() -> {
+        writer = new Thread(() -> {
             server.writeDatabase(new File(path), (done, total) -> {
                 if (!stopped) {
                     SimulatedRenderer.device(l -> l.onProgressChanged(done, total));
@@ -47,7 +62,8 @@ public class ShadowSQLService {
                 SimulatedRenderer.player(l -> l.onDatabaseReplaced(uuid, path));
             }
             SimulatedRenderer.player(l -> l.onLoadingChanged(false));
-        }, "platinum-database").start();
+        }, "platinum-database");
+        writer.start();
     }
 
     @Implementation

@@ -18,8 +18,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
@@ -192,7 +191,7 @@ public class SimulatedRenderer {
      * The device's events come in on the network thread, one after another and a network round
      * trip (a few ms) after what caused them, as a device's do.
      */
-    static final ScheduledExecutorService EVENTS = Executors.newSingleThreadScheduledExecutor(task -> {
+    static final ScheduledThreadPoolExecutor EVENTS = new ScheduledThreadPoolExecutor(1, task -> {
         Thread thread = new Thread(task, "platinum-events");
         thread.setDaemon(true);
         return thread;

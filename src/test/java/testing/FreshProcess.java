@@ -18,11 +18,13 @@ import org.robolectric.internal.ClassTracker;
 import org.robolectric.internal.ShadowProvider;
 
 import standin.ShadowLuminController;
+import standin.ShadowSQLService;
 import start.StartApp;
 
 /**
- * Between tests, as a new process would: puts the stand-in devices on a new simulated network
- * (Robolectric runs no resetter for a shadow named in robolectric.properties), closes the
+ * Between tests, as a new process would: ends the stand-ins' database download and drops their
+ * events not yet sent (a restart's power-on among them), puts the stand-in devices on a new
+ * simulated network (Robolectric runs no resetter for a shadow named in robolectric.properties), closes the
  * activities a test started, ends the device layer's worker threads and drops the singletons the
  * app keeps for the life of its process, which Robolectric keeps from test to test: the app
  * state (a value posted there and never delivered would hold back every later post),
@@ -32,6 +34,7 @@ import start.StartApp;
 public class FreshProcess implements ShadowProvider {
     @Override
     public void reset(ClassTracker tracker) {
+        ShadowSQLService.reset();
         ShadowLuminController.reset();
         StartApp.close();
         AppStateViewModel.instance = null;

@@ -9,6 +9,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,6 +36,7 @@ import app.settings2.SettingFragment;
 import app.ui.BrowseFragment;
 import app.ui.BrowseItemDialog;
 import app.ui.UpgradeDialog;
+import app.ui.WebViewDialog;
 import app.ui.browse.SortTabViewHolder;
 
 import com.drataro.upnpcontroller.data.EBrowseSort;
@@ -83,19 +86,25 @@ public final class Started {
         return activity;
     }
 
-    /** Started, then the renderer chosen: the settings button, the player row, the renderer on its list. */
+    /**
+     * Started, then the renderer chosen: the settings button, the player row, the renderer on its
+     * list; its upgrade offer answered No (declineUpgrades).
+     */
     public static MainActivity withRenderer() throws Exception {
         pick(launch(), StringResources.select_a_lumin, RendererListFragment.class, "Living Room");
         await(() -> RENDERER.equals(settings().subscribedRendererUUID));
-        // the user looks a few seconds at what the renderer shows before going on
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        declineUpgrades();
         return activity;
     }
 
-    /** With the renderer, then the music library chosen: the settings button, the library row, the library on its list. */
+    /**
+     * With the renderer, then the music library chosen: the settings button, the library row, the
+     * library on its list; its upgrade offer answered No.
+     */
     public static MainActivity withDevices() throws Exception {
         pick(withRenderer(), StringResources.select_a_music_library, MusicLibraryFragment.class, "Stand-in Library");
         await(() -> SERVER.equals(settings().getServerUUID()));
+        declineUpgrades();
         return activity;
     }
 
@@ -266,22 +275,44 @@ public final class Started {
     }
 
     /**
-     * A finger on the view's centre as the window shows it, once it shows, held millis: a down and
-     * an up dispatched to its window's root (the activity's decor view, or a dialog's), so that
-     * what the window shows there on top takes the touch; a covered view does not get it.
+     * A finger on the view's centre as the screen shows it, once it shows, held millis: a down and
+     * an up dispatched to the window on top there (windowAt), so that what shows there on top
+     * takes the touch; a covered view, in its window or under a dialog, does not get it.
      */
     public static void finger(View view, long millis) throws Exception {
         if (!view.isShown() || view.getWidth() == 0) { // a dialog's button, before its window is laid out
             await(() -> view.isShown() && view.getWidth() > 0);
         }
         int[] at = new int[2];
-        view.getLocationInWindow(at);
+        view.getLocationOnScreen(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View window = windowAt(x, y);
+        window.getLocationOnScreen(at);
         long down = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x - at[0], y - at[1], 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - at[0], y - at[1], 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The root of the window that takes a touch at (x, y) of the screen: the topmost one shown
+     * that holds the point, or that takes every touch (a dialog: focusable and touch-modal).
+     */
+    private static View windowAt(float x, float y) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View root = windows.get(i);
+            int flags = ((WindowManager.LayoutParams) root.getLayoutParams()).flags;
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            boolean inside = x >= at[0] && y >= at[1] && x < at[0] + root.getWidth() && y < at[1] + root.getHeight();
+            boolean modal = (flags & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0;
+            if (root.isShown() && (flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0 && (inside || modal)) {
+                return root;
+            }
+        }
+        throw new AssertionError("no window takes a touch at " + x + ", " + y);
     }
 
     /** Types text into the field and presses the keyboard's action key (Done, Search). */
@@ -303,6 +334,14 @@ public final class Started {
             return shown.get() != null;
         });
         return shown.get();
+    }
+
+    /** Closes the web page MainActivity shows (release notes, help) with its exit button, as a user does to go on. */
+    public static void closeWebPage() throws Exception {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        await(() -> fm.findFragmentByTag(WebViewDialog.TAG) != null && fm.findFragmentByTag(WebViewDialog.TAG).isResumed());
+        finger(((WebViewDialog) fm.findFragmentByTag(WebViewDialog.TAG)).exitButton, 50);
+        await(() -> fm.findFragmentByTag(WebViewDialog.TAG) == null);
     }
 
     /** Answers yes (OK) to the dialog on top. */

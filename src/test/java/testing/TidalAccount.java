@@ -78,6 +78,8 @@ public final class TidalAccount {
             assertEquals(redirect, browser.getDataString());
             activity.onNewIntent(new Intent(Intent.ACTION_VIEW, browser.getData()));
             Started.await(() -> device.getTidalToken() != null);
+            // the token is in: the user closes the login page
+            Started.closeWebPage();
         } finally {
             System.clearProperty("auth.authorization_endpoint_uri");
             System.clearProperty("auth.token_endpoint_uri");

@@ -56,7 +56,6 @@ public class PlayerController {
      * The renderer the user chose (or the last one used) until it is found on the network.
      */
     public volatile String pendingRendererUuid;
-    public boolean forceRefresh;
     /**
      * The string requests waiting for their answer, oldest first; stringAnswers, registered with
      * UpnpService (it holds its callbacks weakly, and drops them when a renderer is selected), hands
@@ -355,8 +354,8 @@ public class PlayerController {
         controller.setTuneInLogin();
     }
 
+    /** The settings page's call before refreshRenderer, which always sends: nothing to keep. */
     public void setForceRefresh(boolean force) {
-        forceRefresh = force;
     }
 
     /**

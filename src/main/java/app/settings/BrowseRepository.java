@@ -139,17 +139,6 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         return sort == EBrowseSort.TIDAL ? tidal : sort == EBrowseSort.VELTABEX ? veltabex : sort == EBrowseSort.UPNP ? upnp : null;
     }
 
-    void run(Runnable work) {
-        busy.incrementAndGet();
-        new Thread(() -> {
-            try {
-                work.run();
-            } finally {
-                busy.decrementAndGet();
-            }
-        }).start();
-    }
-
     /** Loads a list off the main thread; the repository is busy until the list is loaded. */
     void run(Builder<ItemBatch> load, ResultCallback<ItemBatch> callback) {
         busy.incrementAndGet();
@@ -735,6 +724,8 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
                     done.run();
                 }
             }
+            return null;
+        }, loaded -> {
         });
     }
 

@@ -48,7 +48,6 @@ public class NowPlayingFragmentTest {
     @Before
     public void setUp() throws Exception {
         activity = Started.withDevices();
-        Started.declineUpgrades();
         Started.queue(activity, "Kind of Slate");
         ids = Started.queueIds();
         settings = ConfigManager.getInstance().getAppSettings();

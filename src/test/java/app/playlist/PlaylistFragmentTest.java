@@ -36,7 +36,6 @@ public class PlaylistFragmentTest {
     @Before
     public void setUp() throws Exception {
         activity = Started.withDevices();
-        Started.declineUpgrades();
         Started.queue(activity, "Kind of Slate", "Blue Meadows");
         fragment = Started.queuePage(activity);
         viewModel = fragment.viewModel;

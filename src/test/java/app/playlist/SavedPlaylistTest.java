@@ -43,7 +43,6 @@ public class SavedPlaylistTest {
     @Before
     public void setUp() throws Exception {
         activity = Started.withDevices();
-        Started.declineUpgrades();
         Started.queue(activity, "Kind of Slate");
         fragment = Started.queuePage(activity);
         dir = new File(ConfigManager.getInstance().getAppSettings().getPlaylistDir());

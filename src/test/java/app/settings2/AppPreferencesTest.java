@@ -52,6 +52,7 @@ public class AppPreferencesTest {
         tap(activity, StringResources.help);
         await(() -> AppStateViewModel.getInstance().searchQuery.getValue() != null
                 || AppStateViewModel.getInstance().hintText.getValue() != null);
+        Started.closeWebPage();
 
         tap(Started.openSettings().requireView(), activity.getString(StringResources.about));
         tap(activity, StringResources.language);

@@ -77,12 +77,14 @@ public class RendererSettingsTest {
             {StringResources.lumin_streaming, StringResources.on}, {StringResources.network_led, StringResources.off},
             {StringResources.external_clock, StringResources.on}, {StringResources.output_clock_source, StringResources.external},
             {StringResources.playback_clock_source, StringResources.ocxo}, {StringResources.check_for_firmware_updates, StringResources.no},
-            {StringResources.leedh_vol, StringResources.on}, {StringResources.volume_control, StringResources.off},
-            {StringResources.front_panel_display, StringResources.dim}, {StringResources.de_emphasis_for_441khz_cd_files, StringResources.on},
-            {StringResources.invert_phase, StringResources.on}};
+            {StringResources.leedh_vol, StringResources.on}, {StringResources.front_panel_display, StringResources.dim},
+            {StringResources.de_emphasis_for_441khz_cd_files, StringResources.on}, {StringResources.invert_phase, StringResources.on},
+            {StringResources.volume_control, StringResources.off}};
         for (int[] choice : choices) {
             choose(activity, choice[0], choice[1]);
         }
+        // volume control off: OK to the warning that the player then plays at full volume
+        Started.confirm();
 
         await(() -> "Den".equals(LuminController.getInstance().getCurrentProductRoom()));
         assertEquals("true", ShadowLuminController.rendererSetting("RAAT"));
@@ -176,6 +178,7 @@ public class RendererSettingsTest {
         await(() -> "true".equals(ShadowLuminController.rendererSetting("PublicDNS")));
         tap(activity, StringResources.setting_release_note);
         await(() -> String.valueOf(AppStateViewModel.getInstance().searchQuery.getValue()).endsWith("#20.2"));
+        Started.closeWebPage();
 
         // the release notes closed the panel: settings, Options, About again, and its reset row held
         options();

@@ -206,6 +206,7 @@ public class ServerSettingsTest {
         await(() -> shown("Example One Music Server"));
         tap(activity, StringResources.setting_release_note);
         await(() -> String.valueOf(AppStateViewModel.getInstance().searchQuery.getValue()).endsWith("#5.1"));
+        Started.closeWebPage();
         openOptions();
         about();
         Started.hold(activity, StringResources.press_and_hold_to_reset_database);

@@ -102,7 +102,6 @@ public class BrowseFragmentTest {
         await(() -> bar.availableSorts.contains(EBrowseSort.ALBUM));
         // and the page has reloaded from it
         await(() -> !Started.settings().isServerDBProcessing());
-        StartApp.await(() -> true, 1);
     }
 
     @Test

@@ -58,8 +58,6 @@ public class VeltabexItemOptionsTest {
     public void signedInOnTheTab() throws Exception {
         server = VeltabexServer.start();
         activity = Started.withRenderer();
-        // the stand-in's firmware is older than the app's latest: the offer to upgrade is answered No
-        Started.declineUpgrades();
         for (int row : new int[] {StringResources.enable_veltabex, StringResources.login}) {
             Started.rendererOptions();
             tap(activity, StringResources.veltabex_setting);

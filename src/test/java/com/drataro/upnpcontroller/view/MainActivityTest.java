@@ -72,8 +72,7 @@ public class MainActivityTest {
 
         Started.closeSettings(activity);
         Started.finger(activity.findViewById(ViewIds.iv_setting), 50);
-        StartApp.await(() -> true, 1);
-        assertEquals(View.VISIBLE, activity.settingView.getVisibility());
+        await(() -> activity.settingView.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -112,7 +111,6 @@ public class MainActivityTest {
     @Test
     public void theFakeLastPageShowsTheFirstPageAndMovesToIt() throws Exception {
         MainActivity activity = (MainActivity) StartApp.launch();
-        StartApp.await(() -> true, 0);
         int last = activity.pager.getAdapter().getCount() - 1;
 
         activity.pager.setCurrentItem(last, false);
