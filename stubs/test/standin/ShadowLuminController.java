@@ -284,11 +284,6 @@ public class ShadowLuminController {
         return server.searchCapabilities();
     }
 
-    @Implementation
-    protected static MediaObject _getItemInfo(DeviceData serverRef, String path) {
-        return isServer(serverRef) ? server.getItemInfo(path) : null;
-    }
-
     // ---- queue and transport
 
     @Implementation
@@ -337,11 +332,6 @@ public class ShadowLuminController {
     }
 
     @Implementation
-    protected static MediaObject _getPlaylistItemByIdx(int index) {
-        return index < 0 || index >= renderer.queue.size() ? null : renderer.queue.get(index).object;
-    }
-
-    @Implementation
     protected static void _play() {
         renderer.play();
     }
@@ -379,21 +369,9 @@ public class ShadowLuminController {
     }
 
     @Implementation
-    protected static void _seekIndex(int index) {
-        if (index >= 0 && index < renderer.queue.size()) {
-            _seekId(String.valueOf(renderer.queue.get(index).id));
-        }
-    }
-
-    @Implementation
     protected static void _seekSecondAbsolute(int second) {
         renderer.position = Math.max(0, second);
         renderer.reportPosition();
-    }
-
-    @Implementation
-    protected static void _seekSecondRelative(int second) {
-        _seekSecondAbsolute(renderer.position + second);
     }
 
     /** The queue natives take queue ids, as _getCurrentPlaylist lists them and _seekId plays them. */
@@ -433,30 +411,9 @@ public class ShadowLuminController {
     }
 
     @Implementation
-    protected static boolean _getShuffle() {
-        return renderer.shuffle;
-    }
-
-    @Implementation
     protected static void _setRepeat(boolean state) {
         renderer.repeat = state;
         SimulatedRenderer.player(l -> l.onRepeatChanged(state));
-    }
-
-    @Implementation
-    protected static boolean _getRepeat() {
-        return renderer.repeat;
-    }
-
-    @Implementation
-    protected static int _getCurrentTime() {
-        return renderer.position;
-    }
-
-    @Implementation
-    protected static int _getDuration() {
-        SimulatedRenderer.Track t = renderer.current();
-        return t == null || t.object == null ? 0 : t.object.getDuration();
     }
 
     @Implementation
@@ -479,7 +436,8 @@ public class ShadowLuminController {
     @Implementation
     protected static void _getTimeAction() {
         long position = renderer.position;
-        long duration = _getDuration();
+        SimulatedRenderer.Track t = renderer.current();
+        long duration = t == null || t.object == null ? 0 : t.object.getDuration();
         SimulatedRenderer.device(l -> l.onPositionUpdated(position, duration));
     }
 
@@ -671,18 +629,6 @@ public class ShadowLuminController {
         }
     }
 
-    @Implementation
-    protected static void _receiver_PlayActions() {
-        if (r() != null && renderer.songcastSender != null) {
-            renderer.receiving = true;
-        }
-    }
-
-    @Implementation
-    protected static void _receiver_StopActions() {
-        renderer.receiving = false;
-    }
-
     // ---- inputs
 
     @Implementation
@@ -697,11 +643,6 @@ public class ShadowLuminController {
             System.arraycopy(renderer.sources.get(i), 0, map, i * 3, 3);
         }
         return map;
-    }
-
-    @Implementation
-    protected static String[] _getSourceByIndex(int index) {
-        return index < 0 || index >= renderer.sources.size() ? null : renderer.sources.get(index).clone();
     }
 
     @Implementation
@@ -772,18 +713,6 @@ public class ShadowLuminController {
         renderer.changeChannel(index);
     }
 
-    @Implementation
-    protected static int _getNextPrevChannel(boolean next) {
-        int[] ids = renderer.radioIds();
-        int at = 0;
-        for (int i = 0; i < ids.length; i++) {
-            if (ids[i] == renderer.currentRadioId) {
-                at = i;
-            }
-        }
-        return ids.length == 0 ? -1 : ids[(at + (next ? 1 : ids.length - 1)) % ids.length];
-    }
-
     // ---- settings the app writes and reads
 
     @Implementation
@@ -832,7 +761,6 @@ public class ShadowLuminController {
     @Implementation protected static void _setOutputClockSource(String type) { renderer.set("OutputClockSource", type); }
     @Implementation protected static void _getOutputClockSource() { renderer.report("OutputClockSource"); }
     @Implementation protected static void _setExternalClockEnable(boolean state) { renderer.set("ExternalClock", state); }
-    @Implementation protected static void _getExternalClockEnable() { renderer.report("ExternalClock"); }
     @Implementation protected static void _setUltraSonicFilterDSDEnable(boolean state) { renderer.set("UltraSonicFilterDSD", state); }
     @Implementation protected static void _getUltraSonicFilterDSDEnable() { renderer.report("UltraSonicFilterDSD"); }
     @Implementation protected static void _setResampling(int value) { renderer.set("Resampling", value); }
@@ -968,16 +896,6 @@ public class ShadowLuminController {
     }
 
     @Implementation
-    protected static boolean _isTidalHaveUsername() {
-        return renderer.tidalUser != null && !renderer.tidalUser.isEmpty();
-    }
-
-    @Implementation
-    protected static boolean _isVeltabexHaveUsername() {
-        return renderer.token("veltabex.com") != null;
-    }
-
-    @Implementation
     protected static String _getVeltabexToken() {
         return renderer.token("veltabex.com");
     }
@@ -1012,26 +930,6 @@ public class ShadowLuminController {
     @Implementation
     protected static void _getPlexUserInfo() {
         renderer.reportPlexUser();
-    }
-
-    @Implementation
-    protected static String _getPlexCodeCache() {
-        return renderer.plexCode;
-    }
-
-    @Implementation
-    protected static String _getPlexUsername() {
-        return renderer.plexUser;
-    }
-
-    @Implementation
-    protected static String _getPlexEmail() {
-        return renderer.plexEmail;
-    }
-
-    @Implementation
-    protected static String _getPlexFriendlyName() {
-        return renderer.plexUser == null ? null : renderer.room;
     }
 
     @Implementation

@@ -160,11 +160,6 @@ public class SimulatedMediaServer {
         return page(node.children, index, total);
     }
 
-    public MediaObject getItemInfo(String objectId) {
-        Node node = nodes.get(objectId);
-        return node == null ? null : MediaObject.getMediaObjectFromDIDL(didl(node));
-    }
-
     /**
      * Search under objectId with a UPnP search criteria string.
      */

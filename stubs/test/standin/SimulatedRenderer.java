@@ -101,7 +101,6 @@ public class SimulatedRenderer {
     final SimulatedFirmware update;
     /** The SongCast sender the receiver listens to, and whether it plays. */
     String songcastSender;
-    boolean receiving;
     int factoryResets;
     /** service id to {user, token, enabled} */
     final Map<String, String[]> accounts = new HashMap<>();
