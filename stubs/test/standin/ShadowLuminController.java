@@ -41,11 +41,16 @@ public class ShadowLuminController {
         }
         renderer = new SimulatedRenderer();
         server = new SimulatedMediaServer();
+        rendererOff = false;
+        serverOff = false;
+        processEnded();
+    }
+
+    /** The app's process ended: the devices it found and chose go with it; the network stays. */
+    public static void processEnded() {
         rendererSelected = false;
         serverSelected = false;
         discovered = false;
-        rendererOff = false;
-        serverOff = false;
         LuminController.instance = null;
     }
 
@@ -64,7 +69,7 @@ public class ShadowLuminController {
         power(true, on);
     }
 
-    static void power(boolean ofServer, boolean on) {
+    public static void power(boolean ofServer, boolean on) {
         if (ofServer) {
             serverOff = !on;
         } else {

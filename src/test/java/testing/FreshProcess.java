@@ -33,7 +33,13 @@ public class FreshProcess implements ShadowProvider {
     @Override
     public void reset(ClassTracker tracker) {
         ShadowLuminController.reset();
+        endProcess();
+    }
+
+    /** Ends the app's process as reset does, the stand-ins' network left as it is. */
+    public static void endProcess() {
         StartApp.close();
+        ShadowLuminController.processEnded();
         AppStateViewModel.instance = null;
         PlayerController player = PlayerController.instance;
         if (player != null) {

@@ -222,20 +222,24 @@ public final class Started {
     /** Swipes the pager a page at a time, as a finger does, until it shows the page at this position. */
     public static void swipeTo(MainActivity activity, int position) {
         for (int i = 0; i < 4 && activity.pager.getCurrentItem() != position; i++) {
-            ViewPager pager = activity.pager;
-            int[] at = new int[2];
-            pager.getLocationInWindow(at);
-            // right to left for a later page, left to right for an earlier one
-            float from = position > pager.getCurrentItem() ? 0.8f : 0.2f;
-            move(pager, at[0] + pager.getWidth() * from, at[1] + pager.getHeight() / 2f, pager.getWidth() * (1 - 2 * from), 0);
-            // the screen's frames, each of which draws the pager and so moves it on until it settles
-            for (int frame = 0; frame < 40; frame++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-                pager.computeScroll();
-            }
+            swipe(activity, position > activity.pager.getCurrentItem());
         }
         if (activity.pager.getCurrentItem() != position) {
             throw new AssertionError("the swipes left the pager at " + activity.pager.getCurrentItem() + ", not " + position);
+        }
+    }
+
+    /** One swipe across the pager, right to left (to the next page) or left to right. */
+    public static void swipe(MainActivity activity, boolean next) {
+        ViewPager pager = activity.pager;
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        float from = next ? 0.8f : 0.2f;
+        move(pager, at[0] + pager.getWidth() * from, at[1] + pager.getHeight() / 2f, pager.getWidth() * (1 - 2 * from), 0);
+        // the screen's frames, each of which draws the pager and so moves it on until it settles
+        for (int frame = 0; frame < 40; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            pager.computeScroll();
         }
     }
 

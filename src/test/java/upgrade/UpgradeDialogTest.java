@@ -24,9 +24,8 @@ import standin.ShadowLuminController;
 import testing.Started;
 
 /**
- * The firmware upgrade (jobs 48 and 55): offered in the dialog MainActivity shows once the
- * renderer and the library are chosen (only the device whose check at power-on is on offers it),
- * then answered there; the installed version read back from the stand-in.
+ * The firmware upgrade (jobs 48 and 55): offered in the dialog MainActivity shows as a device comes
+ * on the network with a newer version, then answered there; the version read back from the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeDialogTest {
@@ -44,54 +43,52 @@ public class UpgradeDialogTest {
         return shown == null ? null : shown.upgradeState;
     }
 
-    /** Starts the app with only the renderer's (or only the server's) check at power-on on. */
-    private static void offered(boolean server, String title) throws Exception {
-        ConfigManager.getInstance().getAppSettings().setServerAutoCheckFirmware(Started.SERVER, server);
-        ConfigManager.getInstance().getAppSettings().setRendererAutoCheckFirmware(Started.RENDERER, !server);
+    /** Started, its first offers answered No; these devices (true the server) off, 20.4 and 5.3 on offer, and on again. */
+    private static void offered(boolean... servers) throws Exception {
         Started.withDevices();
+        Started.declineUpgrades();
+        for (boolean server : servers) {
+            ShadowLuminController.power(server, false);
+        }
+        ShadowLuminController.offer("20.4", "5.3");
+        for (boolean server : servers) {
+            ShadowLuminController.power(server, true);
+        }
+    }
+
+    /** The server's (or the renderer's) offer, once it shows with this title. */
+    private static void offered(boolean server, String title) throws Exception {
+        offered(server);
         await(() -> dialog() != null && (title.equals(String.valueOf(dialog().titleText.getText()))));
     }
 
     @Test
     public void theServerIsUpgradedOnYes() throws Exception {
-        offered(true, "Upgrade from 5.1 to 5.2?");
+        offered(true, "Upgrade from 5.1 to 5.3?");
         finger(dialog().yesButton, 50);
-        await(() -> "5.2".equals(ShadowLuminController.firmware(true)));
+        await(() -> "5.3".equals(ShadowLuminController.firmware(true)));
         // The server restarts with the new version and is chosen and subscribed again.
-        await(() -> shown() == null && "5.2".equals(PlayerController.getInstance().getServerControl().getVersion()));
+        await(() -> shown() == null && "5.3".equals(PlayerController.getInstance().getServerControl().getVersion()));
     }
 
     @Test
     public void releaseNotesThenYesDownloadsAndUpgradesUntilTheRendererIsBack() throws Exception {
-        offered(false, "Upgrade from 20.2 to 20.3?");
+        offered(false, "Upgrade from 20.2 to 20.4?");
         finger(dialog().infoText, 50);
-        await(() -> String.valueOf(AppStateViewModel.getInstance().searchQuery.getValue()).endsWith("#20.3"));
+        await(() -> String.valueOf(AppStateViewModel.getInstance().searchQuery.getValue()).endsWith("#20.4"));
         finger(dialog().yesButton, 50);
-        await(() -> "20.3".equals(ShadowLuminController.firmware(false)) && step() == SourceStatus.UpgradeStep.UPGRADING);
+        await(() -> "20.4".equals(ShadowLuminController.firmware(false)) && step() == SourceStatus.UpgradeStep.UPGRADING);
 
         // The renderer restarts with the new version and is chosen and subscribed again.
-        await(() -> shown() == null && "20.3".equals(PlayerController.getInstance().getRendererControl().getVersion()));
+        await(() -> shown() == null && "20.4".equals(PlayerController.getInstance().getRendererControl().getVersion()));
     }
 
-    @Test
-    public void anOfferThatComesAsTheLastOneClosesIsShown() throws Exception {
-        offered(false, "Upgrade from 20.2 to 20.3?");
-        // the offer closes, and before its dialog is removed the other device's offer comes
-        AppStateViewModel.getInstance().isVisible.setValue(null);
-        AppStateViewModel.getInstance().isVisible.setValue(Boolean.TRUE);
-        await(() -> dialog() != null && dialog().getDialog() != null && dialog().getDialog().isShowing());
-    }
-
-    /** Both devices off, a newer version put on offer for each, both on: each offer shows, one after the other. */
+    /** Both devices' offers show one after the other: the second, there already, as the first one closes. */
     @Test
     public void bothDevicesOffersShowOneAfterTheOther() throws Exception {
-        Started.withDevices();
-        Started.declineUpgrades();
-        ShadowLuminController.powerRenderer(false);
-        ShadowLuminController.powerServer(false);
-        ShadowLuminController.offer("20.4", "5.3");
-        ShadowLuminController.powerRenderer(true);
-        ShadowLuminController.powerServer(true);
+        offered(false, true);
+        PlayerController player = PlayerController.getInstance();
+        await(() -> player.getRendererControl().upgrade.offer != null && player.getServerControl().upgrade.offer != null);
         Set<String> answered = new HashSet<>();
         await(() -> {
             if (dialog() != null && dialog().isResumed() && dialog().noButton.isShown() && dialog().noButton.getWidth() > 0) {
@@ -105,7 +102,7 @@ public class UpgradeDialogTest {
 
     @Test
     public void cancelWhileDownloadingInstallsNothing() throws Exception {
-        offered(false, "Upgrade from 20.2 to 20.3?");
+        offered(false, "Upgrade from 20.2 to 20.4?");
         finger(dialog().yesButton, 50);
         // the dialog shows the download, whose Cancel stops it
         await(() -> step() == SourceStatus.UpgradeStep.DOWNLOADING && shown().progress > 0

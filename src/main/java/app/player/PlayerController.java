@@ -428,7 +428,8 @@ public class PlayerController {
         if (online) {
             settings.saveServerDevice(device);
         } else {
-            postRunnable(() -> getAlbumStore().deleteDatabase(uuid));
+            // opened now: the browse page, told of the offline library by the posts above, loads its tabs from it
+            getAlbumStore().deleteDatabase(uuid);
         }
         startServerSubscriptionTask(uuid);
     }

@@ -1,6 +1,7 @@
 package app.playlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static testing.Started.await;
 import static testing.Started.finger;
 import static testing.Started.queueIds;
@@ -60,22 +61,35 @@ public class PlaylistFragmentTest {
         await(() -> row(1).findViewById(ViewIds.iv_drag).isShown());
     }
 
+    /** Whether the row at this display position shows whole in the list. */
+    private boolean shows(int position) {
+        View row = fragment.playlistView.getLayoutManager().findViewByPosition(position);
+        return row != null && row.getTop() >= 0 && row.getBottom() <= fragment.playlistView.getHeight();
+    }
+
+    /** The list back at its top, where the playing entry's row (12) does not show; the count tapped jumps to it. */
+    private void jump() throws Exception {
+        row(0);
+        assertFalse(shows(12));
+        finger(fragment.nowPlayingText, 50);
+        await(() -> shows(12));
+    }
+
     @Test
     public void playsAnEntryAndJumpsToIt() throws Exception {
+        // the albums again, so that the queue runs past the list's end: [.., h, 6, 7, 8, h, 9, 10]
+        Started.queue(activity, "Kind of Slate", "Blue Meadows");
+        fragment = Started.queuePage(activity);
+        await(() -> fragment.adapter.getItemCount() == 14);
+        finger(row(12), 50);
+        await(() -> RendererState.currentId() == 9 && "9/10".equals(fragment.nowPlayingText.getText().toString()));
         // the page shows the count to jump with under the list with the player panel at the top
         // (a phone's default), and over it with the panel at the bottom
-        finger(row(5), 50);
-        await(() -> RendererState.currentId() == 4 && "4/5".equals(fragment.nowPlayingText.getText().toString()));
-        viewModel.lastPostedIndex = -1;
-        finger(fragment.nowPlayingText, 50);
-        assertEquals(5, viewModel.lastPostedIndex);
-
+        jump();
         Started.openSettings();
         Started.choose(activity, StringResources.music_panel, StringResources.bottom);
         fragment = Started.queuePage(activity);
-        viewModel.lastPostedIndex = -1;
-        finger(fragment.nowPlayingText, 50);
-        assertEquals(5, viewModel.lastPostedIndex);
+        jump();
     }
 
     @Test

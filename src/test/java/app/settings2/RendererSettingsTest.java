@@ -1,7 +1,6 @@
 package app.settings2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static testing.Started.RENDERER;
 import static testing.Started.await;
 import static testing.Started.choose;
@@ -73,7 +72,7 @@ public class RendererSettingsTest {
     @Test
     public void settingsPageSendsEachSettingToTheRenderer() throws Exception {
         Started.type(Started.view(activity, ViewIds.et_data), "Den", EditorInfo.IME_ACTION_DONE);
-        int[][] choices = {{StringResources.roon_ready, StringResources.on}, {StringResources.multi_room, StringResources.on},
+        int[][] choices = {{StringResources.roon_ready, StringResources.off}, {StringResources.multi_room, StringResources.off},
             {StringResources.lumin_streaming, StringResources.on}, {StringResources.network_led, StringResources.off},
             {StringResources.external_clock, StringResources.on}, {StringResources.output_clock_source, StringResources.external},
             {StringResources.playback_clock_source, StringResources.ocxo}, {StringResources.check_for_firmware_updates, StringResources.no},
@@ -85,15 +84,16 @@ public class RendererSettingsTest {
         }
 
         await(() -> "Den".equals(LuminController.getInstance().getCurrentProductRoom()));
-        assertEquals("true", ShadowLuminController.rendererSetting("RAAT"));
-        assertEquals("true", ShadowLuminController.rendererSetting("SongcastMode"));
+        // each one changed from the factory's (SimulatedRenderer.FACTORY)
+        assertEquals("false", ShadowLuminController.rendererSetting("RAAT"));
+        assertEquals("false", ShadowLuminController.rendererSetting("SongcastMode"));
         assertEquals("true", ShadowLuminController.rendererSetting("MagicPlay"));
         assertEquals("false", ShadowLuminController.rendererSetting("NetworkLED"));
         assertEquals("true", ShadowLuminController.rendererSetting("ExternalClock"));
         assertEquals(ClockType.OCXO.getValue(), ShadowLuminController.rendererSetting("PlaybackClockSource"));
         assertEquals(SyncMode.EXTERNAL.getValue(), ShadowLuminController.rendererSetting("OutputClockSource"));
         assertEquals("true", ShadowLuminController.rendererSetting("LeedhVolume"));
-        assertNotNull(ShadowLuminController.rendererSetting("VolControlDisable"));
+        assertEquals("0", ShadowLuminController.rendererSetting("VolControlDisable"));
         assertEquals("2", ShadowLuminController.rendererSetting("FPBrightness"));
         assertEquals("true", ShadowLuminController.rendererSetting("Deemphasis"));
         assertEquals("true", ShadowLuminController.rendererSetting("InvertPhase"));

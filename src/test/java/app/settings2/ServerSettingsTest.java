@@ -13,7 +13,7 @@ import static testing.Started.tap;
 
 import android.view.inputmethod.EditorInfo;
 
-import app.media.MusicDatabaseHelper;
+import app.media.UpnpService;
 import app.player.PlayerController;
 import app.remote.ProcessState;
 import app.resources.StringResources;
@@ -31,9 +31,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.ShadowLuminController;
 import start.StartApp;
+import testing.FreshProcess;
 import testing.Started;
 
 /**
@@ -92,57 +94,40 @@ public class ServerSettingsTest {
     }
 
     /**
-     * The library let go; the next day its server is switched off, the app starts with no library
-     * database open and lists the library saved, by its name, and it is chosen again, offline.
+     * The library let go (its row on its list page tapped, then OK, the loading alert shown
+     * meanwhile); its server switched off, the list lists it saved, by its name, and it is chosen, offline.
      */
     private void offline() throws Exception {
-        unselect();
-        ShadowLuminController.powerServer(false);
-        MusicDatabaseHelper.reset();
-        tap(Started.openSettings().requireView(), activity.getString(StringResources.select_a_music_library));
-        await(() -> page(MusicLibraryFragment.class) != null);
-        tap(page(MusicLibraryFragment.class).requireView(), "Stand-in Library");
+        List<Boolean> unselecting = new ArrayList<>();
+        settings().doingServerUnselect.observeForever(unselecting::add);
+        for (String row : new String[] {"Stand-in Library", activity.getString(StringResources.select_a_music_library)}) {
+            tap(Started.openSettings().requireView(), row);
+            await(() -> page(MusicLibraryFragment.class) != null);
+            tap(page(MusicLibraryFragment.class).requireView(), "Stand-in Library");
+            if (unselecting.isEmpty()) {
+                confirm();
+                await(() -> unselecting.equals(Arrays.asList(true, false)) && PlayerController.getInstance().getMediaServer() == null);
+                ShadowLuminController.powerServer(false);
+            }
+        }
         await(() -> settings().serverIsOfflineMode() && SERVER.equals(settings().getServerUUID()));
     }
 
-    /** The library row, then the chosen library's row on its list page, then OK. */
-    private static void unselect() throws Exception {
-        tap(Started.openSettings().requireView(), "Stand-in Library");
-        await(() -> page(MusicLibraryFragment.class) != null);
-        tap(page(MusicLibraryFragment.class).requireView(), "Stand-in Library");
-        // MainActivity asks "Unselect the music library?"
-        confirm();
-        await(() -> settings().getServerUUID() == null && PlayerController.getInstance().getMediaServer() == null);
+    /**
+     * The app closed, until it lets go of the devices; its process ended and the app started again
+     * (the application, then the launcher), until it has the last renderer again.
+     */
+    private void restart() throws Exception {
+        StartApp.close();
+        await(() -> ((UpnpService) PlayerController.getInstance().controller).idle);
+        FreshProcess.endProcess();
+        RuntimeEnvironment.getApplication().onCreate();
+        activity = Started.activity = (MainActivity) StartApp.launch();
+        await(() -> RENDERER.equals(settings().subscribedRendererUUID));
     }
 
     private boolean shown(String text) {
         return StartApp.visibleTexts(activity.getWindow().getDecorView()).contains(text);
-    }
-
-    @Test
-    public void theChosenLibraryTappedAgainIsUnselectedWhileTheLoadingAlertShows() throws Exception {
-        activity = Started.withDevices();
-        List<Boolean> unselecting = new ArrayList<>();
-        settings().doingServerUnselect.observeForever(unselecting::add);
-        unselect();
-        assertEquals(Arrays.asList(true, false), unselecting);
-        Started.openSettings();
-        await(() -> shown(activity.getString(StringResources.select_a_music_library)));
-    }
-
-    @Test
-    public void aSavedLibraryOffTheNetworkIsChosenOfflineAndBrowsedFromItsDatabase() throws Exception {
-        activity = Started.withDevices();
-        // its database, asked for as the settings root does for the maker's own models
-        PlayerController.getInstance().updateRendererAsync();
-        await(() -> settings().getCurrentServerDBState() == ProcessState.STATE_COMPLETE && !settings().isServerDBProcessing()
-                && !settings().isDoubleCheckingDB(SERVER));
-        offline();
-        Started.openSettings();
-        await(() -> shown("Stand-in Library"));
-        // the album tab lists the saved database's albums
-        BrowseFragment browse = Started.tab(activity, EBrowseSort.ALBUM);
-        await(() -> Started.listed(browse).containsAll(Arrays.asList("Blue Meadows", "Kind of Slate")));
     }
 
     /** The library page's name is the server's own, not the renderer's room, also after the renderer is chosen again. */
@@ -160,14 +145,22 @@ public class ServerSettingsTest {
         }
     }
 
-    /** The last library, off the network as the app starts and chosen offline, is chosen online once it is on. */
+    /** The last library, off the network as the app starts, is chosen offline and browsed from its saved database; online once it is on. */
     @Test
-    public void theLastLibraryComingOnTheNetworkIsChosenOnline() throws Exception {
+    public void theLastLibraryOffTheNetworkIsBrowsedOfflineThenChosenOnlineOnceItIsOn() throws Exception {
+        activity = Started.withDevices();
+        // its database, asked for as the settings root does for the maker's own models
+        PlayerController.getInstance().updateRendererAsync();
+        await(() -> settings().getCurrentServerDBState() == ProcessState.STATE_COMPLETE && !settings().isServerDBProcessing()
+                && !settings().isDoubleCheckingDB(SERVER));
         ShadowLuminController.powerServer(false);
-        settings().setLastUpnpRendererUUID(RENDERER);
-        settings().setLastUpnpServerUUID(SERVER);
-        activity = (MainActivity) StartApp.launch();
+        restart();
         await(() -> SERVER.equals(settings().getServerUUID()) && settings().serverIsOfflineMode());
+        Started.openSettings();
+        await(() -> shown("Stand-in Library"));
+        // the album tab lists the saved database's albums
+        BrowseFragment browse = Started.tab(activity, EBrowseSort.ALBUM);
+        await(() -> Started.listed(browse).containsAll(Arrays.asList("Blue Meadows", "Kind of Slate")));
         ShadowLuminController.powerServer(true);
         await(() -> !settings().serverIsOfflineMode() && SERVER.equals(settings().subscribedServerUUID));
     }

@@ -92,6 +92,7 @@ public class BrowseFragmentTest {
     @Before
     public void showBrowsePage() throws Exception {
         activity = Started.withDevices();
+        Started.declineUpgrades();
         // The settings root starts the database download only for the maker's own server models,
         // which the stand-in can't name: the test asks for it as the root does.
         PlayerController.getInstance().getServerUUIDAsync();
@@ -212,17 +213,9 @@ public class BrowseFragmentTest {
         openServerAlbum("Kind of Slate");
         waitFor("So Where", "Freddie Slowly");
         int queued = LuminController.getInstance().getPlaylistCount();
-        // a reload of the page that lands between the taps drops the selection: select again
-        for (int attempt = 0; attempt < 3 && LuminController.getInstance().getPlaylistCount() == queued; attempt++) {
-            touch(activity, "So Where");
-            touch(activity, "Freddie Slowly");
-            click(activity, ViewIds.iv_multi_sel_play_later);
-            try {
-                StartApp.await(() -> LuminController.getInstance().getPlaylistCount() != queued, 5);
-            } catch (AssertionError e) {
-                // not queued: the selection was dropped
-            }
-        }
+        touch(activity, "So Where");
+        touch(activity, "Freddie Slowly");
+        click(activity, ViewIds.iv_multi_sel_play_later);
         await(() -> LuminController.getInstance().getPlaylistCount() == queued + 2);
         // a selected row is marked; the bar's Play now, clear of the history's back button, plays it
         touch(activity, "Green Blue");

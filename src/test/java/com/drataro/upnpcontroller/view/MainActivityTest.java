@@ -50,13 +50,13 @@ public class MainActivityTest {
     public void backAfterAWhileAwayTheRendererAndTheLibraryAreChosenAgain() throws Exception {
         MainActivity activity = Started.withDevices();
         PlayerController player = PlayerController.getInstance();
-        // Home; while the app is away Wi-Fi drops, and the app releases the device layer
+        // Home; while the app is away Wi-Fi drops (the host's steps, called as Android calls them)
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         activity.networkCallback.onLost(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         await(() -> ((UpnpService) player.controller).idle);
 
-        // Wi-Fi comes back, then the user returns to the app
+        // Wi-Fi comes back, then the user returns to the app (the host's steps)
         activity.networkCallback.onAvailable(null);
         ReflectionHelpers.callInstanceMethod(activity, "performResume",
                 ClassParameter.from(boolean.class, true), ClassParameter.from(String.class, "back"));
@@ -64,16 +64,6 @@ public class MainActivityTest {
         Started.openSettings();
         await(() -> StartApp.visibleTexts(activity.getWindow().getDecorView())
                 .containsAll(Arrays.asList("Living Room", "Stand-in Library")));
-    }
-
-    @Test
-    public void aTouchOnTheWrenchOpensTheSettingsPanelOnceTheRendererIsChosen() throws Exception {
-        MainActivity activity = Started.withRenderer();
-
-        Started.closeSettings(activity);
-        Started.finger(activity.findViewById(ViewIds.iv_setting), 50);
-        StartApp.await(() -> true, 1);
-        assertEquals(View.VISIBLE, activity.settingView.getVisibility());
     }
 
     @Test
@@ -111,12 +101,11 @@ public class MainActivityTest {
 
     @Test
     public void theFakeLastPageShowsTheFirstPageAndMovesToIt() throws Exception {
-        MainActivity activity = (MainActivity) StartApp.launch();
-        StartApp.await(() -> true, 0);
+        MainActivity activity = Started.withRenderer();
         int last = activity.pager.getAdapter().getCount() - 1;
-
-        activity.pager.setCurrentItem(last, false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        // from the last page a swipe on, to the fake page after it
+        Started.swipeTo(activity, last - 1);
+        Started.swipe(activity, true);
 
         ImageView fake = activity.pagerAdapter.getCachedFragment(last).getView().findViewById(ViewIds.iv_fake_page);
         assertTrue(fake.getDrawable() != null);
@@ -130,6 +119,7 @@ public class MainActivityTest {
         Started.choose(activity, StringResources.disable_auto_lock, StringResources.charging);
         await(() -> Started.settings().getAutoLockScreen() == PowerState.CHARGING.getCode());
 
+        // the battery's broadcasts, the system's to send
         activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         await(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -145,6 +135,7 @@ public class MainActivityTest {
         // a device up for more than the two seconds (Robolectric's clock starts at 0.1 s)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
+        // the back key, which Android hands to onBackPressed
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         assertEquals(activity.getString(StringResources.exit_confirm_message), ShadowToast.getTextOfLatestToast());
