@@ -36,7 +36,13 @@ public class FreshProcess implements ShadowProvider {
     public void reset(ClassTracker tracker) {
         ShadowSQLService.reset();
         ShadowLuminController.reset();
+        endProcess();
+    }
+
+    /** Ends the app's process as reset does, the stand-ins' network left as it is. */
+    public static void endProcess() {
         StartApp.close();
+        ShadowLuminController.processEnded();
         AppStateViewModel.instance = null;
         PlayerController player = PlayerController.instance;
         if (player != null) {
