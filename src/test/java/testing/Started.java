@@ -110,9 +110,10 @@ public final class Started {
 
     /**
      * The stand-ins' firmware is older than the app's latest: answers No to each upgrade offer
-     * MainActivity shows, until the chosen devices' firmware has been checked and no offer is left.
+     * MainActivity shows, until the chosen devices' firmware has been checked (a library chosen
+     * offline has none to check) and no offer is left.
      */
-    private static void declineUpgrades() throws Exception {
+    public static void declineUpgrades() throws Exception {
         PlayerController player = PlayerController.getInstance();
         FragmentManager fm = activity.getSupportFragmentManager();
         for (int pass = 0; pass < 2; pass++) { // the second after what the first one's last round posted
@@ -122,7 +123,8 @@ public final class Started {
                     finger(offer.noButton, 50);
                 }
                 return player.getRendererControl().upgrade.getRecordVersionId() > 0
-                        && (settings().getServerUUID() == null || player.getServerControl().upgrade.getRecordVersionId() > 0)
+                        && (settings().getServerUUID() == null || settings().serverIsOfflineMode()
+                        || player.getServerControl().upgrade.getRecordVersionId() > 0)
                         && fm.findFragmentByTag(UpgradeDialog.TAG) == null;
             });
         }

@@ -75,6 +75,7 @@ public class UpgradeDialogTest {
         offered(false, "Upgrade from 20.2 to 20.4?");
         finger(dialog().infoText, 50);
         await(() -> String.valueOf(AppStateViewModel.getInstance().searchQuery.getValue()).endsWith("#20.4"));
+        Started.closeWebPage();
         finger(dialog().yesButton, 50);
         await(() -> "20.4".equals(ShadowLuminController.firmware(false)) && step() == SourceStatus.UpgradeStep.UPGRADING);
 

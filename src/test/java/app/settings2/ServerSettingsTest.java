@@ -124,6 +124,7 @@ public class ServerSettingsTest {
         RuntimeEnvironment.getApplication().onCreate();
         activity = Started.activity = (MainActivity) StartApp.launch();
         await(() -> RENDERER.equals(settings().subscribedRendererUUID));
+        Started.declineUpgrades();
     }
 
     private boolean shown(String text) {
