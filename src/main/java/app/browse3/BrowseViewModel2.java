@@ -129,7 +129,7 @@ public class BrowseViewModel2 extends ViewModel implements StringItemHolder.Clic
             // unbox
             long playlistId = id;
             if (selection.item instanceof AlbumRequest) {
-                BrowseManager.getInstance().removeTrackFromPlaylist(playlistId, (AlbumRequest) selection.item);
+                BrowseManager.getInstance().addTrackToPlaylist(playlistId, (AlbumRequest) selection.item);
             } else if (selection.item instanceof AlbumRecord) {
                 BrowseManager.getInstance().loadAlbumTracks(playlistId, (AlbumRecord) selection.item);
             }

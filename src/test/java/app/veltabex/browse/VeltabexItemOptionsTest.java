@@ -101,15 +101,14 @@ public class VeltabexItemOptionsTest {
         option(StringResources.add_to_veltabex_playlist);
         tapIn(BrowseListDialog.TAG, "Weekend");
         await(() -> server.tracksOf(weekend).equals(Arrays.asList(302L, 305L, 305L)));
-        // Create New lists the user's playlists by their names
+        // Create New lists the user's playlists by their names; one picked there gets the track
         Started.options(activity, "Neon Tram");
         option(StringResources.add_to_veltabex_playlist);
         tapIn(BrowseListDialog.TAG, activity.getString(StringResources.create_new));
         FragmentManager fm = activity.getSupportFragmentManager();
         await(() -> fm.findFragmentByTag(PlaylistEditDialog.TAG) != null && fm.findFragmentByTag(PlaylistEditDialog.TAG).getView() != null);
-        PlaylistEditDialog create = (PlaylistEditDialog) fm.findFragmentByTag(PlaylistEditDialog.TAG);
-        Started.shown(create.requireView(), "Weekend");
-        create.getDialog().onBackPressed();
+        tap(fm.findFragmentByTag(PlaylistEditDialog.TAG).requireView(), "Weekend");
+        await(() -> server.tracksOf(weekend).equals(Arrays.asList(302L, 305L, 305L, 305L)));
         await(() -> fm.findFragmentByTag(PlaylistEditDialog.TAG) == null);
 
         activity.onBackPressed();
