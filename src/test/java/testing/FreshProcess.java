@@ -24,12 +24,13 @@ import start.StartApp;
 /**
  * Between tests, as a new process would: ends the stand-ins' database download and drops their
  * events not yet sent (a restart's power-on among them), puts the stand-in devices on a new
- * simulated network (Robolectric runs no resetter for a shadow named in robolectric.properties), closes the
- * activities a test started, ends the device layer's worker threads and drops the singletons the
- * app keeps for the life of its process, which Robolectric keeps from test to test: the app
- * state (a value posted there and never delivered would hold back every later post),
- * PlayerController (its worker's queue, the renderer it waits for), ConfigManager, the library
- * database's helper (closed) and the streaming services' loaders and sessions. Registered in META-INF/services.
+ * simulated network (Robolectric runs no resetter for a shadow named in
+ * robolectric.properties), closes the activities a test started, ends the device layer's worker
+ * threads and drops the singletons the app keeps for the life of its process, which Robolectric
+ * keeps from test to test: the app state (a value posted there and never delivered would hold
+ * back every later post), PlayerController (its worker's queue, the renderer it waits for),
+ * ConfigManager, the library database's helper (closed) and the streaming services' loaders and
+ * sessions. Registered in META-INF/services.
  */
 public class FreshProcess implements ShadowProvider {
     @Override

@@ -708,7 +708,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         return progress == null ? -1 : progress;
     }
 
-    /** Loads the data of an unloaded library entry (its DIDL from the database), then runs done. */
+    /** Loads the data of an unloaded library entry (its DIDL from the database), then runs done, the repository busy until then. */
     public void queueItemLoad(BrowsableItem item, boolean force, Runnable done) {
         if (item == null || item.loaded && !force) {
             return;
