@@ -350,7 +350,7 @@ public class ShadowLuminController {
 
     @Implementation
     protected static void _stop() {
-        renderer.position = 0;
+        renderer.setPosition(0);
         renderer.setState(PlaybackState.LUMIN_STOPPED);
     }
 
@@ -375,7 +375,7 @@ public class ShadowLuminController {
 
     @Implementation
     protected static void _seekSecondAbsolute(int second) {
-        renderer.position = Math.max(0, second);
+        renderer.setPosition(Math.max(0, second));
         renderer.reportPosition();
     }
 
@@ -440,7 +440,7 @@ public class ShadowLuminController {
 
     @Implementation
     protected static void _getTimeAction() {
-        long position = renderer.position;
+        long position = renderer.position();
         SimulatedRenderer.Track t = renderer.current();
         long duration = t == null || t.object == null ? 0 : t.object.getDuration();
         SimulatedRenderer.device(l -> l.onPositionUpdated(position, duration));
@@ -527,7 +527,7 @@ public class ShadowLuminController {
     }
 
     private static String aboutText(String model, String firmware) {
-        return "Model\t" + model + "\nFirmware\t" + firmware + "\nRelease date\t2026-01-01";
+        return "Model\t" + model + "\nFirmware\t" + firmware + "\nRelease date\t" + SimulatedFirmware.released(firmware);
     }
 
     /** The firmware generation the renderer's settings follow: its major version. */
@@ -631,6 +631,15 @@ public class ShadowLuminController {
     protected static void _receiver_SetSenderActions(String sender, String data) {
         if (r() != null) {
             renderer.songcastSender = sender;
+            renderer.songcastMeta = data;
+        }
+    }
+
+    /** The receiver plays the sender it is set to, on the renderer's SongCast source, the sender's metadata as its media. */
+    @Implementation
+    protected static void _receiver_PlayActions() {
+        if (r() != null && renderer.songcastSender != null) {
+            renderer.play(new SimulatedRenderer.Track(renderer.nextId++, renderer.songcastMeta), "Receiver");
         }
     }
 

@@ -2,6 +2,8 @@ package standin;
 
 import app.remote.ConfigKey;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.function.BiConsumer;
 
 /**
@@ -22,12 +24,18 @@ public class SimulatedFirmware {
         this.answer = answer;
     }
 
-    /** "20.2" is id 2002, released on day 20262002. */
+    /** "20.2" is id 2002, released on 20200115 (versionDate). */
     static String json(String version) {
         String[] parts = version.split("\\.");
         int id = Integer.parseInt(parts[0]) * 100 + (parts.length > 1 ? Integer.parseInt(parts[1]) : 0);
-        return "{\"versionId\":" + id + ",\"versionDate\":" + (20260000 + id) + ",\"versionName\":\"" + version
-                + "\",\"version\":\"" + version + "\"}";
+        return "{\"versionId\":" + id + ",\"versionDate\":" + released(version).format(DateTimeFormatter.BASIC_ISO_DATE)
+                + ",\"versionName\":\"" + version + "\",\"version\":\"" + version + "\"}";
+    }
+
+    /** A version's release: major version 20 came out in 2020, each minor one a week after the one before. */
+    static LocalDate released(String version) {
+        String[] parts = version.split("\\.");
+        return LocalDate.of(2000 + Integer.parseInt(parts[0]), 1, 1).plusWeeks(parts.length > 1 ? Integer.parseInt(parts[1]) : 0);
     }
 
     void protocol() {

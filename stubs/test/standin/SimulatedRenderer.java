@@ -82,7 +82,11 @@ public class SimulatedRenderer {
     int nextId = 1;
     int currentId = -1;
     PlaybackState state = PlaybackState.LUMIN_STOPPED;
+    /** Where the transport stood when it last set off, sought or held (s), and since when (ms). */
     int position;
+    long since;
+    /** Set while a tick is on its way: the position reported each second while playing. */
+    boolean ticking;
     boolean shuffle, repeat, mute, standby;
     int volume = 20, maxVolume = 100, mqaMode;
     String room = "Living Room";
@@ -90,17 +94,18 @@ public class SimulatedRenderer {
             new String[]{"Playlist", "Playlist", "true"},
             new String[]{"Radio", "Radio", "true"},
             new String[]{"Optical 1", "Toslink", "true"},
-            new String[]{"Analog 1", "Analog", "true"}));
+            new String[]{"Analog 1", "Analog", "true"},
+            new String[]{"Songcast", "Receiver", "true"}));
     int sourceIdx;
     final List<String[]> radio = new ArrayList<>();
     int currentRadioId = -1;
-    /** The station the radio source plays, under an id of its own, as the current media. */
+    /** The station the radio source plays or the sender the receiver plays, under an id of its own, as the current media. */
     Track station;
     final Map<String, String> settings = new HashMap<>();
     /** A newer firmware on offer; its answers come as the renderer's configuration messages. */
     final SimulatedFirmware update;
-    /** The SongCast sender the receiver listens to, and whether it plays. */
-    String songcastSender;
+    /** The SongCast sender the receiver is set to, and its metadata. */
+    String songcastSender, songcastMeta;
     int factoryResets;
     /** service id to {user, token, enabled} */
     final Map<String, String[]> accounts = new HashMap<>();
@@ -247,12 +252,18 @@ public class SimulatedRenderer {
         }
     }
 
+    /** A queue track plays now, from the playlist source, not the station, from its start. */
     void select(int id) {
         currentId = id;
-        station = null; // a queue track plays now, not the station
-        position = 0;
-        Track t = current();
-        int index = indexOf(id);
+        station = null;
+        selectSourceType("Playlist");
+        setPosition(0);
+        reportTrack(current());
+    }
+
+    void reportTrack(Track t) {
+        int index = indexOf(currentId);
+        int pos = position();
         player(l -> l.onQueueIndexChanged(index));
         if (t != null && t.object != null) {
             player(l -> {
@@ -261,14 +272,43 @@ public class SimulatedRenderer {
                 l.onArtistChanged(artists == null ? null : artists[0]);
                 l.onUriChanged(t.object.getItemURI());
                 l.onDurationChanged(t.object.getDuration());
-                l.onPositionChanged(0);
+                l.onPositionChanged(pos);
             });
         }
     }
 
+    /** The position moves on while playing, from where it last set off. */
+    int position() {
+        long elapsed = state == PlaybackState.LUMIN_PLAYING ? System.currentTimeMillis() - since : 0;
+        return position + (int) (elapsed / 1000);
+    }
+
+    void setPosition(int seconds) {
+        position = seconds;
+        since = System.currentTimeMillis();
+    }
+
+    /** Leaving play holds the position, which the renderer reports; play sets off from it and reports it each second. */
     void setState(PlaybackState newState) {
+        boolean wasPlaying = state == PlaybackState.LUMIN_PLAYING;
+        setPosition(position());
         state = newState;
         reportTransport();
+        if (wasPlaying && state != PlaybackState.LUMIN_PLAYING) {
+            int pos = position;
+            player(l -> l.onPositionChanged(pos));
+        } else if (!wasPlaying && state == PlaybackState.LUMIN_PLAYING && !ticking) {
+            ticking = true;
+            EVENTS.schedule(this::tick, 1, TimeUnit.SECONDS);
+        }
+    }
+
+    void tick() {
+        ticking = state == PlaybackState.LUMIN_PLAYING && this == ShadowLuminController.renderer;
+        if (ticking) {
+            UPnP_Manager.getInstance().onPlayerEvent(l -> l.onPositionChanged(position()));
+            EVENTS.schedule(this::tick, 1000 - (System.currentTimeMillis() - since) % 1000, TimeUnit.MILLISECONDS);
+        }
     }
 
     void reportTransport() {
@@ -347,7 +387,7 @@ public class SimulatedRenderer {
     void reportPosition() {
         Track t = current();
         int duration = t == null || t.object == null ? 0 : t.object.getDuration();
-        int pos = position;
+        int pos = position();
         boolean sh = shuffle, rp = repeat;
         player(l -> {
             l.onPositionChanged(pos);
@@ -371,24 +411,26 @@ public class SimulatedRenderer {
         if (playingId() != currentId) {
             reportStation();
         } else if (t != null) {
-            select(t.id);
+            reportTrack(t);
         }
     }
 
-    /** The id of what plays: the station on the radio source, else the queue's current track. */
+    /** The id of what plays: the station on the radio source or the sender on the receiver, else the queue's current track. */
     int playingId() {
-        return station != null && "Radio".equals(sources.get(sourceIdx)[1]) ? station.id : currentId;
+        String type = sources.get(sourceIdx)[1];
+        return station != null && ("Radio".equals(type) || "Receiver".equals(type)) ? station.id : currentId;
     }
 
     /** The station is reported as a track is, in no queue position. */
     void reportStation() {
         MediaObject object = station.object;
+        int pos = position();
         player(l -> {
             l.onQueueIndexChanged(-1);
             l.onTitleChanged(object.getTitle());
             l.onUriChanged(object.getItemURI());
             l.onDurationChanged(0);
-            l.onPositionChanged(0);
+            l.onPositionChanged(pos);
         });
     }
 
@@ -420,6 +462,15 @@ public class SimulatedRenderer {
         device(l -> l.onMediaSourceChanged(name));
     }
 
+    /** Switches to the first source of this type, unless one of that type is on. */
+    void selectSourceType(String type) {
+        for (int i = 0; i < sources.size() && !type.equals(sources.get(sourceIdx)[1]); i++) {
+            if (type.equals(sources.get(i)[1])) {
+                selectSource(i);
+            }
+        }
+    }
+
     String[] channel(int id) {
         for (String[] c : radio) {
             if (Integer.parseInt(c[0]) == id) {
@@ -442,12 +493,14 @@ public class SimulatedRenderer {
             return;
         }
         currentRadioId = id;
-        station = new Track(nextId++, channel(id)[1]);
-        for (int i = 0; i < sources.size(); i++) {
-            if ("Radio".equals(sources.get(i)[1])) {
-                selectSource(i);
-            }
-        }
+        play(new Track(nextId++, channel(id)[1]), "Radio");
+    }
+
+    /** The station, or the sender, plays from its start on the source of this type. */
+    void play(Track track, String sourceType) {
+        station = track;
+        selectSourceType(sourceType);
+        setPosition(0);
         setState(PlaybackState.LUMIN_PLAYING);
         reportStation();
     }

@@ -15,7 +15,7 @@ public final class RendererState {
     }
 
     public static int position() {
-        return ShadowLuminController.renderer.position;
+        return ShadowLuminController.renderer.position();
     }
 
     public static boolean repeat() {

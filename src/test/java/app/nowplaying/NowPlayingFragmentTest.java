@@ -1,6 +1,7 @@
 package app.nowplaying;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static testing.Started.await;
 import static testing.Started.finger;
 
@@ -14,7 +15,9 @@ import androidx.fragment.app.Fragment;
 import app.history.AppSettings;
 import app.data.PowerState;
 import app.playback.PlayerViewModel;
+import app.playlist.PlaylistFragment;
 import app.remote.PlaybackState;
+import app.remote.SourceType;
 import app.resources.StringResources;
 import app.resources.ViewIds;
 import app.settings.ConfigManager;
@@ -118,21 +121,45 @@ public class NowPlayingFragmentTest {
                 && "Kind of Slate".equals(((TextView) page.requireView().findViewById(ViewIds.tv_song_album)).getText().toString()));
     }
 
-    @Test
-    public void timeBarOpensTheSeekPopupWhichSeeks() throws Exception {
-        play();
+    /** The time bar's seek popup, once the panel takes the renderer's source as seekable. */
+    private SettingsDialogFragment seekPopup() throws Exception {
         finger(fragment.timeBar, 50);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        SettingsDialogFragment popup = (SettingsDialogFragment) fragment.getChildFragmentManager()
-                .findFragmentByTag(SettingsDialogFragment.TAG);
+        return (SettingsDialogFragment) fragment.getChildFragmentManager().findFragmentByTag(SettingsDialogFragment.TAG);
+    }
 
+    @Test
+    public void thePositionMovesOnWhilePlayingHoldsWhilePausedAndTheSeekPopupSeeks() throws Exception {
+        play();
+        await(() -> fragment.currentTimeText.getText().toString().matches("0:0[2-9]"));
+        finger(fragment.playButton, 50);
+        await(() -> RendererState.state() == PlaybackState.LUMIN_PAUSED);
+        int held = RendererState.position();
+        await(() -> Long.valueOf(held).equals(viewModel.position.getValue()));
+
+        SettingsDialogFragment popup = seekPopup();
         finger(popup.forwardButton, 50);
-        await(() -> RendererState.position() == 2);
+        await(() -> RendererState.position() == held + 2);
         finger(popup.forwardButton, 50);
-        await(() -> RendererState.position() == 4);
+        await(() -> RendererState.position() == held + 4);
+        Thread.sleep(1500); // an absence: the paused position does not move on
+        assertEquals(held + 4, RendererState.position());
 
         finger(popup.restartButton, 50);
         await(() -> RendererState.position() == 0);
+    }
+
+    @Test
+    public void aQueueEntryTappedAfterAStationPlaysFromThePlaylistAndSeeks() throws Exception {
+        Started.tab(activity, EBrowseSort.RADIO);
+        Started.touch(activity, "Stand-in Classic");
+        await(() -> settings.getCurrentSource() == SourceType.SOURCE_TYPE_RADIO);
+        PlaylistFragment queue = Started.queuePage(activity);
+        await(() -> queue.playlistView.findViewHolderForAdapterPosition(1) != null);
+        finger(queue.playlistView.findViewHolderForAdapterPosition(1).itemView, 50);
+        await(() -> settings.getCurrentSource() == SourceType.SOURCE_TYPE_PLAYLIST && "So Where".equals(fragment.songText.getText().toString()));
+        await(() -> viewModel.duration > 0);
+        assertNotNull(seekPopup());
     }
 
     @Test

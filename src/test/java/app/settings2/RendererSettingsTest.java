@@ -12,7 +12,10 @@ import android.view.inputmethod.EditorInfo;
 
 import app.data.ClockType;
 import app.data.SyncMode;
+import app.nowplaying.NowPlayingFragment;
 import app.remote.DigitalOutput;
+import app.remote.PlaybackState;
+import app.remote.SourceType;
 import app.resources.StringResources;
 import app.resources.ViewIds;
 import app.settings.AppStateViewModel;
@@ -150,6 +153,11 @@ public class RendererSettingsTest {
         await(() -> page(SenderFragment.class) != null);
         tap(activity, "Kitchen");
         await(() -> "ohz://239.255.255.250:51972/standin-sender-1".equals(LuminController.getInstance().getSongcastSender()));
+        // the renderer plays the sender on its SongCast source, and the panel names it
+        await(() -> settings().getCurrentSource() == SourceType.SOURCE_TYPE_SONGCAST
+                && settings().rendererCurrentState.getValue() == PlaybackState.LUMIN_PLAYING
+                && "Kitchen".contentEquals(((NowPlayingFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(NowPlayingFragment.TAG)).songText.getText()));
     }
 
     /** The options page's About row. */
