@@ -19,6 +19,15 @@ public class BaseDialogFragment extends DialogFragment {
      * Called with the dialog's content view once it is inflated.
      */
     public void fitViewToScreen(View view) {
+    }
+
+    /**
+     * Gives the shown dialog's window the full screen; set any earlier, the window's own set-up
+     * puts it back to wrap-content.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
         Dialog dialog = getDialog();
         Window window = dialog != null ? dialog.getWindow() : null;
         if (window != null) {

@@ -2,6 +2,7 @@ package app.settings2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static testing.Started.await;
 import static testing.Started.choose;
 import static testing.Started.page;
@@ -10,12 +11,15 @@ import static testing.Started.shown;
 import static testing.Started.tap;
 
 import android.app.Activity;
+import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import app.resources.StringResources;
 import app.settings.AppStateViewModel;
+import app.ui.WebViewDialog;
 import com.drataro.upnpcontroller.view.MainActivity;
 
 import org.junit.Test;
@@ -52,6 +56,13 @@ public class AppPreferencesTest {
         tap(activity, StringResources.help);
         await(() -> AppStateViewModel.getInstance().searchQuery.getValue() != null
                 || AppStateViewModel.getInstance().hintText.getValue() != null);
+        // the help page fills the screen: its window as high as the screen, the page all of it
+        // below the buttons (measured: the host's WebView leaves its frame to the web engine)
+        FragmentManager fm = activity.getSupportFragmentManager();
+        await(() -> fm.findFragmentByTag(WebViewDialog.TAG) != null && fm.findFragmentByTag(WebViewDialog.TAG).isResumed());
+        View web = ((WebViewDialog) fm.findFragmentByTag(WebViewDialog.TAG)).webView;
+        assertEquals(activity.getWindow().getDecorView().getHeight(), web.getRootView().getHeight());
+        assertTrue(web.getMeasuredHeight() > web.getRootView().getHeight() * 3 / 4);
         Started.closeWebPage();
 
         tap(Started.openSettings().requireView(), activity.getString(StringResources.about));
