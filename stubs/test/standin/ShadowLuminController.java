@@ -98,6 +98,7 @@ public class ShadowLuminController {
 
     /** The music server on the network becomes a MinimServer, whose rescans a listener here takes. */
     public static void useMinimServer() throws IOException {
+        server.listener.stop(0);
         server = SimulatedMediaServer.minimServer();
     }
 

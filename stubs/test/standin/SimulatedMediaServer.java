@@ -8,8 +8,11 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -20,10 +23,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stands in for the media server that the native library platinum-jni browses: a small folder
  * tree of tracks, each object described in DIDL-Lite, with UPnP ContentDirectory browse and
- * search over it; the music server's own settings and firmware; or a MinimServer (minimServer).
+ * search over it; each album's art, one solid colour made from the album, served as a JPEG by a
+ * listener on this machine; the music server's own settings and firmware; or a MinimServer (minimServer).
  */
 public class SimulatedMediaServer {
     public static final String BASE = "http://127.0.0.1:49153";
@@ -39,8 +45,8 @@ public class SimulatedMediaServer {
     final Map<String, String> settings = new HashMap<>(Map.of("ServerFPBrightness", "0", "ServerNetworkLED", "true",
             "SMBEnable", "false"));
     int rescans;
-    /** Takes a MinimServer's rescan POSTs on this machine. */
-    HttpServer listener;
+    /** Serves the albums' art (/art/<id>.jpg) and takes a MinimServer's rescan POSTs, on this machine. */
+    final HttpServer listener;
     /** The version of the library database the server offers (0: none). */
     int dbVersion = 3;
 
@@ -72,7 +78,7 @@ public class SimulatedMediaServer {
     private final Map<String, Node> nodes = new LinkedHashMap<>();
 
     public SimulatedMediaServer() {
-        this("Example One Music Server", BASE);
+        this("Example One Music Server", BASE, null);
     }
 
     /**
@@ -82,7 +88,7 @@ public class SimulatedMediaServer {
     static SimulatedMediaServer minimServer() throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         SimulatedMediaServer server = new SimulatedMediaServer("MinimServer",
-                "http://127.0.0.1:" + (http.getAddress().getPort() + 1));
+                "http://127.0.0.1:" + (http.getAddress().getPort() + 1), http);
         http.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             boolean rescan = "POST".equals(exchange.getRequestMethod()) && "rescan".equals(body);
@@ -92,13 +98,28 @@ public class SimulatedMediaServer {
             exchange.sendResponseHeaders(rescan ? 200 : 400, -1);
             exchange.close();
         });
-        http.start();
-        server.listener = http;
         server.dbVersion = 0;
         return server;
     }
 
-    SimulatedMediaServer(String model, String base) {
+    SimulatedMediaServer(String model, String base, HttpServer http) {
+        try {
+            listener = http != null ? http : HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        listener.createContext("/art/", exchange -> {
+            String id = exchange.getRequestURI().getPath().replaceAll("^/art/|\\.jpg$", "");
+            Node album = nodes.get(id);
+            byte[] jpeg = album == null ? null : art(album.title);
+            exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+            exchange.sendResponseHeaders(jpeg == null ? 404 : 200, jpeg == null ? -1 : jpeg.length);
+            if (jpeg != null) {
+                exchange.getResponseBody().write(jpeg);
+            }
+            exchange.close();
+        });
+        listener.start();
         this.model = model;
         device = new DeviceData("uuid:standin-server-1", "Stand-in Library", model, "Stand-in",
                 base + "/icon.png", base + "/description.xml");
@@ -270,6 +291,17 @@ public class SimulatedMediaServer {
         db.insertOrThrow(table, null, values);
     }
 
+    /** An album's art: a small JPEG of one colour, made from the album's title. */
+    static byte[] art(String album) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        int[] pixels = new int[64 * 64];
+        Arrays.fill(pixels, album.hashCode() & 0xffffff);
+        image.setRGB(0, 0, 64, 64, pixels, 0, 64);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
     static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
@@ -297,7 +329,7 @@ public class SimulatedMediaServer {
         if (n.album != null) {
             b.append("<upnp:album>").append(esc(n.album)).append("</upnp:album>");
             String art = n.isItem() ? n.parentId : n.id;
-            b.append("<upnp:albumArtURI>").append(BASE).append("/art/").append(esc(art)).append(".jpg</upnp:albumArtURI>");
+            b.append("<upnp:albumArtURI>http://127.0.0.1:").append(listener.getAddress().getPort()).append("/art/").append(esc(art)).append(".jpg</upnp:albumArtURI>");
         }
         if (n.genre != null) {
             b.append("<upnp:genre>").append(esc(n.genre)).append("</upnp:genre>");

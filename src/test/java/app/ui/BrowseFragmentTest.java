@@ -12,10 +12,13 @@ import static testing.Started.tap;
 import static testing.Started.touch;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -40,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.ShadowLuminController;
 import start.StartApp;
@@ -89,6 +93,14 @@ public class BrowseFragmentTest {
         await(check);
     }
 
+    /** The colour at the centre of the art shown with the album, once it shows a picture. */
+    private int artColour(String album) throws Exception {
+        ImageView art = Started.row(Started.shown(page.requireView(), album)).findViewById(ViewIds.iv_data);
+        await(() -> art.getDrawable() instanceof BitmapDrawable);
+        Bitmap bitmap = ((BitmapDrawable) art.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
     @Before
     public void showBrowsePage() throws Exception {
         activity = Started.withDevices();
@@ -105,9 +117,12 @@ public class BrowseFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the art's pixels
     public void showsTheAlbumTabFromTheLibraryDatabase() throws Exception {
         tab(EBrowseSort.ALBUM);
         waitFor("Blue Meadows", "Meadow Band", "Kind of Slate", "Slate Quartet");
+        // each album's art from the server, not the grey placeholder, and two albums differ
+        assertNotEquals(artColour("Kind of Slate"), artColour("Blue Meadows"));
         // the year and last-added tabs title their range
         tab(EBrowseSort.YEAR);
         waitFor("Year: 1959-1971");
