@@ -190,11 +190,19 @@ public class BrowseFragmentTest {
         Started.choose(activity, StringResources.tap_on_song_list, StringResources.double_tap);
         tab(EBrowseSort.SONG);
         touch(activity, "All I Want");
-        // the bar without select-all (the Song tab), then the queue page and back
+        // the bar without select-all (the Song tab), then the queue page and back: the song still
+        // marked and the bar shown, whose cancel ends the selection
         Started.queuePage(activity);
         Started.swipeTo(activity, activity.pager.getAdapter().getCount() - 2);
+        await(() -> page.multiSelectLayout.isShown() && markedApart("All I Want", "River Song"));
         click(activity, ViewIds.iv_multi_sel_cancel);
-        await(() -> !page.multiSelectLayout.isShown());
+        await(() -> !page.multiSelectLayout.isShown() && !markedApart("All I Want", "River Song"));
+    }
+
+    /** Whether the row of this title shows another background than the row of that one, as a selected row does. */
+    private boolean markedApart(String title, String other) throws Exception {
+        return ((ColorDrawable) Started.row(Started.shown(page.requireView(), title)).getBackground()).getColor()
+                != ((ColorDrawable) Started.row(Started.shown(page.requireView(), other)).getBackground()).getColor();
     }
 
     @Test
@@ -232,9 +240,7 @@ public class BrowseFragmentTest {
         await(() -> LuminController.getInstance().getPlaylistCount() == queued + 2);
         // a selected row is marked; the bar's Play now, clear of the history's back button, plays it
         touch(activity, "Green Blue");
-        View selected = Started.row(Started.shown(page.requireView(), "Green Blue"));
-        await(() -> ((ColorDrawable) selected.getBackground()).getColor()
-                != ((ColorDrawable) Started.row(Started.shown(page.requireView(), "So Where")).getBackground()).getColor());
+        await(() -> markedApart("Green Blue", "So Where"));
         click(activity, ViewIds.iv_multi_sel_play_now);
         await(() -> LuminController.getInstance().getPlaylistCount() == queued + 3);
     }
