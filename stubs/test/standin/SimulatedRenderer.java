@@ -85,8 +85,8 @@ public class SimulatedRenderer {
     /** Where the transport stood when it last set off, sought or held (s), and since when (ms). */
     int position;
     long since;
-    /** Set while a tick is on its way: the position reported each second while playing. */
-    boolean ticking;
+    /** Counts the times play set off; each time has its tick, which reports the position each second until the next. */
+    volatile int plays;
     boolean shuffle, repeat, mute, standby;
     int volume = 20, maxVolume = 100, mqaMode;
     String room = "Living Room";
@@ -297,17 +297,16 @@ public class SimulatedRenderer {
         if (wasPlaying && state != PlaybackState.LUMIN_PLAYING) {
             int pos = position;
             player(l -> l.onPositionChanged(pos));
-        } else if (!wasPlaying && state == PlaybackState.LUMIN_PLAYING && !ticking) {
-            ticking = true;
-            EVENTS.schedule(this::tick, 1, TimeUnit.SECONDS);
+        } else if (!wasPlaying && state == PlaybackState.LUMIN_PLAYING) {
+            int run = ++plays;
+            EVENTS.schedule(() -> tick(run), 1, TimeUnit.SECONDS);
         }
     }
 
-    void tick() {
-        ticking = state == PlaybackState.LUMIN_PLAYING && this == ShadowLuminController.renderer;
-        if (ticking) {
+    void tick(int run) {
+        if (run == plays && state == PlaybackState.LUMIN_PLAYING && this == ShadowLuminController.renderer) {
             UPnP_Manager.getInstance().onPlayerEvent(l -> l.onPositionChanged(position()));
-            EVENTS.schedule(this::tick, 1000 - (System.currentTimeMillis() - since) % 1000, TimeUnit.MILLISECONDS);
+            EVENTS.schedule(() -> tick(run), 1000 - (System.currentTimeMillis() - since) % 1000, TimeUnit.MILLISECONDS);
         }
     }
 
