@@ -161,9 +161,13 @@ public class BrowseHistory {
                 if (itemList == null) {
                     continue;
                 }
-                // contains compares with equals, so lists with equal contents are reported once,
-                // through the first entry that holds one.
-                if (visited.contains(itemList)) {
+                // Lists are compared by identity, so each distinct list object is reported once,
+                // through the first entry that holds it.
+                boolean seen = false;
+                for (ArrayList<Object> list : visited) {
+                    seen |= list == itemList;
+                }
+                if (seen) {
                     continue;
                 }
                 callback.onResult(entry.items);
