@@ -893,6 +893,7 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
         mqaIcon.setVisibility(View.GONE);
         headerIcon.setVisibility(View.GONE);
         songTitleIcon.setVisibility(View.GONE);
+        coverImage.setVisibility(View.VISIBLE);
 
         boolean tapToPlay = setupViewHolder(item, contained);
 
