@@ -3352,7 +3352,11 @@ public class BrowseViewModel extends ViewModel {
                                     }
                                 }
                                 if (anySelected && !groupIds.isEmpty()) {
-                                    selected.addAll(groupIds);
+                                    for (String groupId : groupIds) {
+                                        if (!selected.contains(groupId)) {
+                                            selected.add(groupId);
+                                        }
+                                    }
                                 }
                                 groupIds.clear();
                             }
@@ -3367,7 +3371,8 @@ public class BrowseViewModel extends ViewModel {
                 }
                 for (MediaItem item : items) {
                     if (item != null && (!(item instanceof AlbumRequest) || ((AlbumRequest) item).expanded)
-                            && (!(item instanceof Album2) || ((Album2) item).favorite2)) {
+                            && (!(item instanceof Album2) || ((Album2) item).favorite2)
+                            && !selected.contains(item.name)) {
                         selected.add(item.name);
                     }
                 }
