@@ -212,7 +212,7 @@ public class BrowseViewModel2 extends ViewModel implements StringItemHolder.Clic
                     }
                 } else if (selectSource.sort == EBrowseSort.VELTABEX) {
                     items = BrowseManager.getInstance().getCurrentItems();
-                    if (this.items == null && MediaLoader.getInstance().getHasMore() == null) {
+                    if (this.items == null) {
                         BrowseManager.getInstance().loadUserPlaylists(this::onVeltabexLoaded);
                     }
                 }
