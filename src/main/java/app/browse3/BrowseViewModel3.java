@@ -950,7 +950,7 @@ public class BrowseViewModel3 extends ViewModel {
       // bracketed groups, in a single pass. "Abbey Road (Remastered)" becomes "Abbey Road"; in "X
       // (a (b))" only "(b)" is removed. The result is trimmed only when something was removed, so
       // text without groups comes back unchanged.
-      String cleaned = filter.replaceAll("(\\([^()]*\\))|(\\{[^{}]*\\})|(\\[[^[\\\\]]*\\])", "");
+      String cleaned = filter.replaceAll("(\\([^()]*\\))|(\\{[^{}]*\\})|(\\[[^\\[\\]]*\\])", "");
       if (!filter.equals(cleaned)) {
         filter = cleaned.trim();
       }
@@ -962,7 +962,7 @@ public class BrowseViewModel3 extends ViewModel {
   public String cleanSearchQuery(String filter) {
     if (!TextUtils.isEmpty(filter)) {
       // Same pattern and trimming rule as cleanSearchText; keep the two in step if either changes.
-      String cleaned = filter.replaceAll("(\\([^()]*\\))|(\\{[^{}]*\\})|(\\[[^[\\\\]]*\\])", "");
+      String cleaned = filter.replaceAll("(\\([^()]*\\))|(\\{[^{}]*\\})|(\\[[^\\[\\]]*\\])", "");
       if (!filter.equals(cleaned)) {
         filter = cleaned.trim();
       }
