@@ -662,6 +662,9 @@ public class FolderHistoryStore extends BaseSettings {
             return;
         }
 
+        if (getLong(veltabexFolderHistoryTable, userIdKey, -1) != veltabexUserId) {
+            clearAll(veltabexFolderHistoryTable);
+        }
         appendTable(veltabexFolderHistoryTable, history, index);
         setLong(veltabexFolderHistoryTable, userIdKey, veltabexUserId);
     }
@@ -678,6 +681,9 @@ public class FolderHistoryStore extends BaseSettings {
             return;
         }
 
+        if (getLong(tidalFolderHistoryTable, userIdKey, -1) != tidalUserId) {
+            clearAll(tidalFolderHistoryTable);
+        }
         appendTable(tidalFolderHistoryTable, history, index);
         setLong(tidalFolderHistoryTable, userIdKey, tidalUserId);
     }
@@ -694,6 +700,9 @@ public class FolderHistoryStore extends BaseSettings {
             return;
         }
 
+        if (!TextUtils.equals(getString(upnpFolderHistoryTable, deviceIdKey, null), udn)) {
+            clearAll(upnpFolderHistoryTable);
+        }
         appendTable(upnpFolderHistoryTable, history, index);
         setString(upnpFolderHistoryTable, deviceIdKey, udn);
     }
