@@ -92,7 +92,6 @@ public class MediaItem {
     this.totalCount = item.totalCount;
     this.description = item.description;
     this.imageUrl = item.imageUrl;
-    this.childKeys = item.childKeys;
     this.link = item.link;
     this.extra = item.extra;
   }
