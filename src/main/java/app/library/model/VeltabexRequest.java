@@ -187,6 +187,7 @@ public class VeltabexRequest extends PagedQueryParams {
         featuredType = rhs.featuredType;
         targetType = rhs.targetType;
         keyword2 = rhs.keyword2;
+        label = rhs.label;
     }
 
     public VeltabexRequest(final String key, ContentType contentType) {
