@@ -250,13 +250,13 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                             if (page.size() >= totalMatch) {
                                 this.pendingListeners.remove(cacheKey);
                             }
-                        }
-                        // cached is the same list object that loadSection hands to later callers,
-                        // so those callers see new items appear in it. The put only stores the
-                        // same reference again.
-                        synchronized (this.lock) {
-                            cached.addAll(page);
-                            this.cachedItems.put(cacheKey, cached);
+                            // cached is the list that loadSection copies for later callers, under
+                            // pendingListeners too, so a copy holds either this page or its listener
+                            // is told of it. The put only stores the same reference again.
+                            synchronized (this.lock) {
+                                cached.addAll(page);
+                                this.cachedItems.put(cacheKey, cached);
+                            }
                         }
                         // There is a 50 ms pause between page requests. An interrupt during it
                         // ends the load with whatever is already cached.
@@ -270,6 +270,9 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                 return;
             }
             // advances by the size of the last page that was received
+            if (pageSize == 0) {
+                return;
+            }
             start += pageSize;
         }
     }
@@ -967,7 +970,7 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                         // The label shows the full date unless it falls on the first of January;
                         // in that case only the year is shown.
                         yearLabel = formatDateString(date, false);
-                        int indexOf = this.sectionLabels.indexOf(String.format(Locale.US, "%d", year));
+                        int indexOf = labels.indexOf(String.format(Locale.US, "%d", year));
                         if (indexOf != -1 && labelIndex <= indexOf) {
                             for (; labelIndex <= indexOf; labelIndex++) {
                                 sectionIndexes.add(row);
@@ -1294,6 +1297,9 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
             new Thread(() -> browseAllPages(key, key, resultListener)).start();
         } else if (resultListener != null) {
             synchronized (this.pendingListeners) {
+                synchronized (this.lock) {
+                    items = new ArrayList<>(items);
+                }
                 ArrayList<ResultListener> listeners = this.pendingListeners.get(key);
                 if (listeners == null) {
                     listeners = new ArrayList<>();
@@ -1302,8 +1308,9 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                 listeners.add(resultListener);
                 this.pendingListeners.put(key, listeners);
             }
-            // items is the live list that browseAllPages keeps appending to, and it is handed out
-            // outside the lock. total is -1 until the running load has published its count.
+            // items is a copy of the cached list taken with the listener's registration, so later
+            // pages reach the listener only as pages. total is -1 until the running load has
+            // published its count.
             resultListener.onResult(key, items, total);
         }
     }
