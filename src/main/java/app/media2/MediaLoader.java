@@ -272,7 +272,7 @@ public abstract class MediaLoader {
         if (album instanceof AlbumListRequest && count != 1)
             return loadAll((ContentRequest) album, callback);
 
-        return dispatchLoad((ContentRequest) album, offset, count, callback);
+        return dispatchLoad(album, offset, count, callback);
     }
 
     public abstract void loadItemChildren(ContentRequest parent, Integer offset, Integer count,
