@@ -712,7 +712,7 @@ public class TidalMapper {
             switch (size) {
                 case 1: return url + "/160x160.jpg";
                 case 2: return url + "/320x320.jpg";
-                case 3: return url + "/640x428.jpg";
+                case 3: return url + "/480x480.jpg";
                 default: return url + "/750x750.jpg";
             }
         }
