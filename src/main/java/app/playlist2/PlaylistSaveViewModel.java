@@ -492,6 +492,16 @@ public class PlaylistSaveViewModel extends ViewModel implements StringItemHolder
         this.refreshLater();
     }
 
+    @Override
+    protected void onCleared()
+    {
+        if (this.handler != null)
+        {
+            this.handler.getLooper().quitSafely();
+        }
+        super.onCleared();
+    }
+
     public void setFilter(String filter)
     {
         final PlaylistMode control = this.mode.getValue();
