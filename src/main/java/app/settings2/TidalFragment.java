@@ -36,7 +36,7 @@ import com.drataro.upnpcontroller.widget.MultiTypeAdapter;
 import java.util.ArrayList;
 
 /**
- * Tidal account and service settings. Rows are built once, and state changes only rebind them
+ * Tidal account and service settings. Rows are rebuilt on state changes and then rebound
  * through their suppliers.
  */
 public class TidalFragment extends Fragment {
@@ -144,11 +144,14 @@ public class TidalFragment extends Fragment {
     private void enableTidal() {viewModel.enableTidal();}
     private void disableTidal() {viewModel.disableTidal();}
     /**
-     * Null values are ignored; any real change rebinds the list.
+     * Null values are ignored; any real change rebuilds and rebinds the list.
      */
     private void onTidalConnectChanged(Boolean value) {
-        if (value != null)
+        if (value != null) {
+            rebuildItems();
+            updateAdapter();
             refreshList();
+        }
     }
     private void onBackClicked(View v) {
         viewModel.openTidalSettings();
