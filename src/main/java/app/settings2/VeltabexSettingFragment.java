@@ -84,8 +84,8 @@ public class VeltabexSettingFragment extends Fragment {
   }
   
   /**
-   * Rows hold suppliers rather than snapshot values. The LiveData observer only notifies the
-   * adapter and never calls this again, so enabled and visible states must come from these
+   * Rows hold suppliers rather than snapshot values. The LiveData observer calls this again
+   * before notifying the adapter, and enabled and visible states also come from these
    * suppliers. The list is cleared first so a second call does not duplicate rows.
    */
   public final void buildItems() {
@@ -207,6 +207,7 @@ public class VeltabexSettingFragment extends Fragment {
   }
   
   public static void refreshFromObserver(VeltabexSettingFragment fragment) {
+    fragment.buildItems();
     fragment.notifyAdapterChanged();
   }
 }
