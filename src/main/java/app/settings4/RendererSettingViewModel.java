@@ -92,10 +92,10 @@ public class RendererSettingViewModel extends ViewModel {
     }
 
     /**
-     * Sends an empty token but leaves displayName as it is, so getDisplayName keeps returning the
-     * old value.
+     * Sends an empty token and empties displayName, so getDisplayName returns an empty name.
      */
     public void clearDisplayName() {
+        this.displayName = "";
         PlayerController player = PlayerController.getInstance();
         player.postRendererToken("");
 
