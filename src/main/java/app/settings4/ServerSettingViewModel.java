@@ -137,7 +137,7 @@ public class ServerSettingViewModel extends ViewModel {
     public void setBrightness(Integer value) {
         if(value != null){
             AppSettings settings = ConfigManager.getInstance().getAppSettings();
-            settings.setRendererFPBrightness(this.serverUuid, value);
+            settings.setServerFPBrightness(this.serverUuid, value);
 
             this.brightness = value;
             this.brightnessTime = SystemClock.elapsedRealtime();
