@@ -40,7 +40,7 @@ public class SongCastViewModel extends ViewModel implements DeviceItemViewHolder
             for (DeviceInfo entry : devices) {
                 if (entry == null) continue;
                 MediaItem album = player.findAlbumByName(player.getServerString(entry.uuid));
-                if (album != null && selfId.equalsIgnoreCase(album.imageUrl)) {
+                if (album != null && selfId != null && selfId.equalsIgnoreCase(album.imageUrl)) {
                     return entry.uuid;
                 }
             }
