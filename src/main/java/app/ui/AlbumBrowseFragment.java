@@ -293,8 +293,8 @@ public class AlbumBrowseFragment extends Fragment implements ToggleListener {
                     }
                 }
             }
-            // Posting null to positionMs is ignored by the null checks in the width handlers.
-            AppStateViewModel.getInstance().positionMs.postValue(null);
+            // Posting null to durationMs is ignored by the null checks in the width handlers.
+            AppStateViewModel.getInstance().durationMs.postValue(null);
         }
     }
 
