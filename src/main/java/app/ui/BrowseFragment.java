@@ -268,6 +268,7 @@ public class BrowseFragment extends Fragment implements ToggleListener {
             // paired with these two calls.
             state.canRepeat.observe(owner, this.dataChangedObserver);
             state.hasSelection.observe(owner, this.dataChangedObserver);
+            state.subtitleText.observe(owner, this.filterTextObserver);
             state.searchQuery.observe(owner, this.titleObserver);
             state.isSeeking.observe(owner, this.tabletFullScreenObserver);
 
