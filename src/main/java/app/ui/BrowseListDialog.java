@@ -144,6 +144,7 @@ public class BrowseListDialog extends DialogFragment {
                 // Every way a gesture can end releases the key taken on ACTION_DOWN, so a
                 // cancelled press does not leave it held.
                 viewModel.onSortKeyCleared(EBrowseSort.UNSORTED, index);
+                coverView.setVisibility(View.GONE);
             }
 
             return false;
