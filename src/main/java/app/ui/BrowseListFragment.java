@@ -110,8 +110,16 @@ public class BrowseListFragment extends Fragment implements ToggleListener {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Lets the view model ask for the first visible item of this list while it is resumed.
+        viewModel.setBrowseCallback(firstVisibleItemSupplier);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        viewModel.setBrowseCallback(() -> null);
 
         try {
             if (recyclerView != null && recyclerView.getLayoutManager() != null) {
@@ -177,8 +185,6 @@ public class BrowseListFragment extends Fragment implements ToggleListener {
             viewModel.clearSort();
         }
 
-        // Lets the view model ask for the first visible item of this list.
-        viewModel.setBrowseCallback(firstVisibleItemSupplier);
         applyIndexBar(ConfigManager.getInstance().getAppSettings().getIndexBar());
         applyBrowseState();
 
