@@ -218,6 +218,7 @@ public class GeneralListDialog2 extends DialogFragment {
                 this.cover.setVisibility(View.VISIBLE);
             } else if (MotionEvent.ACTION_UP == motionEvent.getAction() || MotionEvent.ACTION_CANCEL == motionEvent
                 .getAction() || MotionEvent.ACTION_OUTSIDE == motionEvent.getAction()) {
+                this.cover.setVisibility(View.GONE);
                 viewModel.onSortKeyCleared(EBrowseSort.UNSORTED, position);
             }
             // Returning false lets the click listener still receive the gesture after a successful
