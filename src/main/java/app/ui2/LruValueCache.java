@@ -21,12 +21,13 @@ public class LruValueCache {
     }
 
     /**
-     * Storing under a different generation first drops every cached string, so entries from two
-     * generations never mix.
+     * Storing under a different generation first drops every cached string and float, so entries
+     * from two generations never mix.
      */
     public void putString(String key, String value, int newGeneration) {
         if (newGeneration != generation) {
             stringValues.clear();
+            floatValues.clear();
             generation = newGeneration;
         }
         // A value equal to its key is not stored, because getString already returns the key itself
@@ -48,6 +49,7 @@ public class LruValueCache {
     public void putFloat(String key, float value, int newGeneration) {
         if (newGeneration != generation) {
             stringValues.clear();
+            floatValues.clear();
             generation = newGeneration;
         }
         int safeCounter = 10;
