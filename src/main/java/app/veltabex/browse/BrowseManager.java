@@ -836,7 +836,7 @@ public class BrowseManager {
         } else {
             // An album is loaded whole through loadChildren unless only one item is asked for, as
             // loadItem does. In that case it takes the single-fetch path.
-            if (mediaItem instanceof AlbumRecord && size.intValue() != 1) {
+            if (mediaItem instanceof AlbumRecord && (size == null || size.intValue() != 1)) {
                 return loadChildren((VeltabexRequest) mediaItem, callback);
             }
             if (!(mediaItem instanceof VeltabexRequest)) {
