@@ -134,18 +134,18 @@ public class ListBuilder {
                             Date date1;
                             try {
                                 date1 = longFmt.parse(
-                                    leftItem.link);
+                                    ((AlbumRequest)leftItem).albumId);
                             } catch (ParseException e1) {
                                 date1 = shortFmt.parse(
-                                    leftItem.link);
+                                    ((AlbumRequest)leftItem).albumId);
                             }
                             Date date2;
                             try {
                                 date2 = longFmt.parse(
-                                    rightItem.link);
+                                    ((AlbumRequest)rightItem).albumId);
                             } catch (ParseException e1) {
                                 date2 = shortFmt.parse(
-                                    rightItem.link);
+                                    ((AlbumRequest)rightItem).albumId);
                             }
                             if (date1 == null) {
                                 if (date2 == null) {
@@ -1052,7 +1052,7 @@ public class ListBuilder {
                 hours, minutes, secs));
         
         if (!TextUtils.isEmpty(trackRequest.rootKey)) {
-            subtree.append(String.format("resolution=\"%s\"", trackRequest.rootKey));
+            subtree.append(String.format(" resolution=\"%s\"", trackRequest.rootKey));
         }
         subtree.append(String.format(" protocolInfo=\":::\">veltabex://track?version=2&amp;trackId=%s</res>", 
                 trackRequest.createdAt));
