@@ -154,6 +154,7 @@ public class AuthManager {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.error(TAG, e.toString());
+                authStarted.postValue(Boolean.FALSE);
             }
 
             @Override
@@ -176,6 +177,7 @@ public class AuthManager {
                     authResult.postValue(result);
                 } catch (Exception e) {
                     Logger.error(TAG, e.toString());
+                    authStarted.postValue(Boolean.FALSE);
                 } finally {
                     response.close();
                 }
