@@ -194,10 +194,10 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        // From API 33 the three-argument form is used with RECEIVER_EXPORTED, so every receiver
-        // registered through this activity is exported.
+        // From API 33 the three-argument form is used with RECEIVER_NOT_EXPORTED, so every receiver
+        // registered through this activity is not exported.
         if (Build.VERSION.SDK_INT >= 33) {
-            return super.registerReceiver(receiver, filter, RECEIVER_EXPORTED);
+            return super.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         }else{
             return super.registerReceiver(receiver, filter);
         }
