@@ -486,6 +486,7 @@ public class AutoResizeTextView extends LuminTextView {
      * The argument is in dp and is converted to px.
      */
     public void setMaxTextSize(float minTextSize) {
+        needsResize = true;
         this.maxTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 minTextSize,
                 context2.getResources().getDisplayMetrics());
@@ -494,12 +495,14 @@ public class AutoResizeTextView extends LuminTextView {
     }
 
     public void setMaxTextSizePx(float minTextSize) {
+        needsResize = true;
         this.maxTextSize = minTextSize;
         requestLayout();
         invalidate();
     }
 
     public void setMinTextSize(float minTextSize) {
+        needsResize = true;
         this.minTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 minTextSize,
                 context2.getResources().getDisplayMetrics());
