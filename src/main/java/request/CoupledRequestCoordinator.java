@@ -58,26 +58,26 @@ public class CoupledRequestCoordinator implements RequestCoordinator, Request {
   }
 
   /**
-   * Returns true if the parent allows it and either the given request is the first request or
-   * the first request has not succeeded.
-   */
-  @Override
-  public boolean canNotifyCleared(Request request) {
-    synchronized (requestLock) {
-      return parentCanNotifyCleared() && (request.equals(first) || firstState != RequestState.SUCCESS);
-    }
-  }
-
-  /**
    * Returns true if the parent allows it, the given request is the first request and the first
    * request is not paused.
    */
   @Override
-  public boolean canSetImage(Request request) {
+  public boolean canNotifyCleared(Request request) {
     synchronized (requestLock) {
-      return parentCanSetImage()
+      return parentCanNotifyCleared()
               && request.equals(first)
               && firstState != RequestState.PAUSED;
+    }
+  }
+
+  /**
+   * Returns true if the parent allows it and either the given request is the first request or
+   * the first request has not succeeded.
+   */
+  @Override
+  public boolean canSetImage(Request request) {
+    synchronized (requestLock) {
+      return parentCanSetImage() && (request.equals(first) || firstState != RequestState.SUCCESS);
     }
   }
 
