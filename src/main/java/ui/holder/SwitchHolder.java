@@ -66,6 +66,7 @@ public class SwitchHolder extends BaseViewHolder<Object> {
             // region ui
             m_tvMediaData.setVisibility(View.VISIBLE);
             m_switchCompat.setVisibility(View.VISIBLE);
+            m_switchCompat.setOnCheckedChangeListener(null);
             m_switchCompat.setChecked(option.isChecked());
             m_switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
