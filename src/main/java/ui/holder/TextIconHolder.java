@@ -56,12 +56,15 @@ public class TextIconHolder extends BaseViewHolder<Object> {
 			titleText.setVisibility(View.VISIBLE);
 			Runnable onLongClick = action.getOnLongClick();
 			if (onLongClick != null) {
-				// The whole row runs getOnLongClick on a plain click, while the icon runs
+				// The whole row runs getOnLongClick on a long press, while the icon runs
 				// getOnClick. Both are reset to null when absent so an earlier item's handler is
 				// not kept.
-				view.setOnClickListener(c -> onLongClick.run());
+				view.setOnLongClickListener(c -> {
+					onLongClick.run();
+					return true;
+				});
 			} else {
-				view.setOnClickListener(null);
+				view.setOnLongClickListener(null);
 			}
 			Runnable onClick = action.getOnClick();
 			if (onClick != null) {
@@ -79,6 +82,7 @@ public class TextIconHolder extends BaseViewHolder<Object> {
 			// setOnClickListener(null) leaves the view clickable, so clickable is cleared
 			// explicitly.
 			view.setOnClickListener(null);
+			view.setOnLongClickListener(null);
 			view.setOnTouchListener(null);
 			view.setClickable(false);
 		}
