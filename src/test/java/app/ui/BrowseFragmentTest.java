@@ -269,6 +269,22 @@ public class BrowseFragmentTest {
     }
 
     @Test
+    public void selectAllCompletesTheAlbumOfASelectedSongAndATapStillDeselectsIt() throws Exception {
+        Started.openSettings();
+        Started.choose(activity, StringResources.tap_on_song_list, StringResources.double_tap);
+        tab(EBrowseSort.ALBUM);
+        waitFor("Kind of Slate");
+        click(activity, ViewIds.iv_widget_song);
+        waitFor("All I Want", "River Song", "So Where");
+        touch(activity, "All I Want");
+        click(activity, ViewIds.iv_multi_sel_select_all);
+        await(() -> markedApart("River Song", "So Where"));
+        // the song, selected once, leaves the selection on one tap
+        touch(activity, "All I Want");
+        await(() -> !markedApart("All I Want", "So Where") && markedApart("River Song", "So Where"));
+    }
+
+    @Test
     public void findsMoreOfTheGenreFromTheItemOptions() throws Exception {
         tap(showOptions(EBrowseSort.ALBUM, "Kind of Slate"), "Jazz");
         await(() -> texts().contains("Kind of Slate") && !texts().contains("Blue Meadows")
