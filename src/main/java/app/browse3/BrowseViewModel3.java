@@ -1003,6 +1003,14 @@ public class BrowseViewModel3 extends ViewModel {
     return handler;
   }
 
+  @Override
+  protected void onCleared() {
+    if (handler != null) {
+      handler.getLooper().quitSafely();
+    }
+    super.onCleared();
+  }
+
   /** Collects the playable paths of the current item and passes them to the callback. */
   public final void collectSelectedPaths(ResultCallback<String[]> callback) {
     // Dispatch order matters: Veltabex, then Tidal, then playlist entries, then UPnP container or

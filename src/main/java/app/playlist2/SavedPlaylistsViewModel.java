@@ -339,6 +339,16 @@ public class SavedPlaylistsViewModel extends ViewModel
         this.reloadLater();
     }
 
+    @Override
+    protected void onCleared()
+    {
+        if (this.handler != null)
+        {
+            this.handler.getLooper().quitSafely();
+        }
+        super.onCleared();
+    }
+
     public void setFilter(String filter)
     {
         if (filter == null)
