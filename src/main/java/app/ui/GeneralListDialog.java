@@ -216,9 +216,9 @@ public class GeneralListDialog extends DialogFragment {
                     coverView.setVisibility(View.VISIBLE);
                 }
             } else if (MotionEvent.ACTION_UP == motionEvent.getAction() || MotionEvent.ACTION_CANCEL == motionEvent.getAction() || MotionEvent.ACTION_OUTSIDE == motionEvent.getAction()) {
-                // Up, cancel and outside all release the key for this position. The cover's
-                // visibility is left unchanged here.
+                // Up, cancel and outside all release the key for this position and hide the cover.
                 viewModel.onSortKeyCleared(EBrowseSort.UNSORTED, position);
+                coverView.setVisibility(View.GONE);
             }
 
             return false;

@@ -214,6 +214,7 @@ public class UpnpServerDialog extends DialogFragment {
                 // Every way a gesture can end clears the key, so a cancelled drag does not leave
                 // it set.
                 viewModel.onSortKeyCleared(EBrowseSort.UNSORTED, position);
+                coverView.setVisibility(View.GONE);
             }
             // Not consuming lets the click listener run after a successful press.
             return false;

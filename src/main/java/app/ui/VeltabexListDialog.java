@@ -104,6 +104,7 @@ public class VeltabexListDialog extends DialogFragment {
                     MotionEvent.ACTION_OUTSIDE == event.getAction()) {
                 // The key taken on ACTION_DOWN is released however the gesture ends.
                 viewModel.onSortKeyCleared(EBrowseSort.UNSORTED, index);
+                coverView.setVisibility(View.GONE);
             }
 
             return false;
