@@ -532,7 +532,6 @@ public class AlbumBrowseFragment extends Fragment implements ToggleListener {
         recyclerView.setOnZoomingListener(
                 (it) -> onZoomingChanged(it));
 
-        viewModel.setBrowseCallback(currentItemSupplier);
         updateFastScroll(
                 ConfigManager.getInstance().getAppSettings().getIndexBar());
 
@@ -753,8 +752,15 @@ public class AlbumBrowseFragment extends Fragment implements ToggleListener {
 
 
     @Override
+    public void onResume() {
+        super.onResume();
+        viewModel.setBrowseCallback(currentItemSupplier);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        viewModel.setBrowseCallback(() -> null);
         try {
             // The list position is saved per sort and consumed when updateList next rebuilds the
             // grid.

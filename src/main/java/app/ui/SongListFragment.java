@@ -578,8 +578,15 @@ public class SongListFragment extends Fragment implements ToggleListener {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        viewModel.setBrowseCallback(firstVisibleItemProvider);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        viewModel.setBrowseCallback(() -> null);
         try {
             if (recyclerView != null && recyclerView.getLayoutManager() != null) {
                 restorePending = false;
@@ -617,7 +624,6 @@ public class SongListFragment extends Fragment implements ToggleListener {
             // Only a fresh start clears the sort; a recreated fragment keeps it.
             viewModel.clearSort();
         }
-        viewModel.setBrowseCallback(firstVisibleItemProvider);
         updateFastScroll(ConfigManager.getInstance().getAppSettings().getIndexBar());
     }
 
