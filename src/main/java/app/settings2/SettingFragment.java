@@ -57,8 +57,7 @@ public class SettingFragment extends Fragment {
    * for these classes.
    */
   public LinkedHashMap<Class<?>, MovableItemAdapter.ViewHolderFactory<?>> createAdapterTypeMap(@NonNull Context context) {
-    //noinspection unchecked
-    LinkedHashMap<Class<?>, MovableItemAdapter.ViewHolderFactory<?>> ret = (LinkedHashMap<Class<?>, MovableItemAdapter.ViewHolderFactory<?>>) UiUtils.createAdapterMap(context);
+    LinkedHashMap<Class<?>, MovableItemAdapter.ViewHolderFactory<?>> ret = UiUtils.createAdapterMap(context);
     ret.put(DeviceInfo.class, new DeviceOptionViewHolder.DeviceOptionFactory(context, viewModel));
     ret.put(ServerDetector.class, new DeviceOptionHolder.Factory(context, viewModel));
     return ret;

@@ -615,7 +615,7 @@ public class AlbumBrowseFragment extends Fragment implements ToggleListener {
         // Example: width 1000, span 4, scale 1.3 gives cells of 325 and 3.07 + 0.5, so newSpan 3.
         // Scale 1.02 gives 4.42, so 4, which stays unchanged inside the 0.95 to 1.05 dead band.
         float currentWidth = width / currentSpan * scale;
-        int newSpan = (int) ((float) width / currentWidth + 0.5);
+        int newSpan = (int) (width / currentWidth + 0.5);
         if (newSpan == currentSpan && scale < 1.05f && scale > 0.95f) {
             return currentSpan;
         }
@@ -623,7 +623,7 @@ public class AlbumBrowseFragment extends Fragment implements ToggleListener {
             return Math.max(1, Math.min(newSpan, currentSpan - 1));
         } else if (scale < 1f) {
             float minWidth = getResources().getDimension(Dimens.browse_grid_min_width);
-            int maxSpan = (int) ((float) width / minWidth + 0.5);
+            int maxSpan = (int) (width / minWidth + 0.5);
             newSpan = Math.min(maxSpan, Math.max(newSpan, currentSpan + 1));
             // The zoom-out branch applies the span itself as well as returning it.
             applySpanCount(newSpan);

@@ -38,17 +38,9 @@ import app.resources.StringResources;
 import app.settings.ConfigManager;
 
 import com.drataro.upnpcontroller.manager.veltabex.models.Album;
-import com.drataro.upnpcontroller.manager.veltabex.models.AlbumsModel;
-import com.drataro.upnpcontroller.manager.veltabex.models.Artist;
-import com.drataro.upnpcontroller.manager.veltabex.models.ArtistsModel;
-import com.drataro.upnpcontroller.manager.veltabex.models.DynamicModel;
 import com.drataro.upnpcontroller.manager.veltabex.models.EFeaturedType;
-import com.drataro.upnpcontroller.manager.veltabex.models.GenresModel;
 import com.drataro.upnpcontroller.manager.veltabex.models.MostPopularModel;
 import com.drataro.upnpcontroller.manager.veltabex.models.Playlist;
-import com.drataro.upnpcontroller.manager.veltabex.models.PlaylistsModel;
-import com.drataro.upnpcontroller.manager.veltabex.models.Track;
-import com.drataro.upnpcontroller.manager.veltabex.models.TracksModel;
 import com.drataro.upnpcontroller.manager.veltabex.models.UserItemsModel;
 import com.drataro.upnpcontroller.manager.veltabex.models.UserPlaylistsModel;
 import com.drataro.upnpcontroller.manager.veltabex.models.UserUpdateModel;
@@ -499,7 +491,7 @@ public class BrowseManager {
     }
 
     public void loadTrack(final long n, @NonNull final ResultCallback<AlbumRequest> callback) {
-        new TrackApi().getTrack(n, result -> callback.onResult(ListBuilder.toTrackRequest((Track) result.value)));
+        new TrackApi().getTrack(n, result -> callback.onResult(ListBuilder.toTrackRequest(result.value)));
     }
 
     /**
@@ -878,7 +870,7 @@ public class BrowseManager {
                 case FEATURED: {
                     final Integer genreId = veltabexRequest.limit;
                     if (genreId == null) {
-                        new GenreApi().getGenres(offset, size, result -> callback.onResult(ListBuilder.buildGenresFromModel((GenresModel) result.value, veltabexRequest)));
+                        new GenreApi().getGenres(offset, size, result -> callback.onResult(ListBuilder.buildGenresFromModel(result.value, veltabexRequest)));
                         break;
                     }
                     final EFeaturedType featuredType = veltabexRequest.featuredType;
@@ -897,27 +889,27 @@ public class BrowseManager {
                         final Integer playlistGenre = genreId.intValue() == -1 ? null : veltabexRequest.limit;
                         // Editor-pick playlists are requested with the EDITOR_PICKS type value.
                         new PlaylistApi().searchPlaylists(playlistGenre, EFeaturedType.EDITOR_PICKS.getValue(), offset, size,
-                                result -> callback.onResult(ListBuilder.buildPlaylistsFromModel((PlaylistsModel) result.value)));
+                                result -> callback.onResult(ListBuilder.buildPlaylistsFromModel(result.value)));
                         break;
                     }
                     final Integer albumGenre = genreId.intValue() == -1 ? null : veltabexRequest.limit;
                     new AlbumApi().getFeaturedAlbums(albumGenre, veltabexRequest.featuredType.getValue(), offset, size,
-                            result -> callback.onResult(ListBuilder.buildAlbumsFromModel((AlbumsModel) result.value)));
+                            result -> callback.onResult(ListBuilder.buildAlbumsFromModel(result.value)));
                     break;
                 }
                 case USER_FAVORITES: {
                     sortOptions.flagB = true;
                     final VeltabexRequest.ContentType targetType = veltabexRequest.targetType;
                     if (targetType == VeltabexRequest.ContentType.ALBUM) {
-                        new UserApi().getUserItems("albums", offset, size, result -> callback.onResult(ListBuilder.buildSortedAlbums(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getAlbums() : null)));
+                        new UserApi().getUserItems("albums", offset, size, result -> callback.onResult(ListBuilder.buildSortedAlbums(sortOptions, (result.value != null) ? result.value.getAlbums() : null)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.ARTIST) {
-                        new UserApi().getUserItems("artists", offset, size, result -> callback.onResult(ListBuilder.buildSortedArtists(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getArtists() : null)));
+                        new UserApi().getUserItems("artists", offset, size, result -> callback.onResult(ListBuilder.buildSortedArtists(sortOptions, (result.value != null) ? result.value.getArtists() : null)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.TRACK) {
-                        new UserApi().getUserItems("tracks", offset, size, result -> callback.onResult(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getTracks() : null)));
+                        new UserApi().getUserItems("tracks", offset, size, result -> callback.onResult(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? result.value.getTracks() : null)));
                         break;
                     }
                     if (offset != null && offset.intValue() != 0) {
@@ -926,28 +918,28 @@ public class BrowseManager {
                     }
                     // A single item is requested only to learn which categories exist;
                     // buildUserItems adds one folder for each list that is present.
-                    new UserApi().getUserItems(null, 0, 1, result -> callback.onResult(buildUserItems((UserItemsModel) result.value, veltabexRequest)));
+                    new UserApi().getUserItems(null, 0, 1, result -> callback.onResult(buildUserItems(result.value, veltabexRequest)));
                     break;
                 }
                 case USER_PURCHASES: {
                     final VeltabexRequest.ContentType targetType = veltabexRequest.targetType;
                     if (targetType == VeltabexRequest.ContentType.ALBUM) {
-                        new UserApi().getUserItemsByType("albums", offset, size, result -> callback.onResult(ListBuilder.buildSortedAlbums(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getAlbums() : null)));
+                        new UserApi().getUserItemsByType("albums", offset, size, result -> callback.onResult(ListBuilder.buildSortedAlbums(sortOptions, (result.value != null) ? result.value.getAlbums() : null)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.ARTIST) {
-                        new UserApi().getUserItemsByType("artists", offset, size, result -> callback.onResult(ListBuilder.buildSortedArtists(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getArtists() : null)));
+                        new UserApi().getUserItemsByType("artists", offset, size, result -> callback.onResult(ListBuilder.buildSortedArtists(sortOptions, (result.value != null) ? result.value.getArtists() : null)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.TRACK) {
-                        new UserApi().getUserItemsByType("tracks", offset, size, result -> callback.onResult(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((UserItemsModel) result.value).getTracks() : null)));
+                        new UserApi().getUserItemsByType("tracks", offset, size, result -> callback.onResult(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? result.value.getTracks() : null)));
                         break;
                     }
                     if (offset != null && offset.intValue() != 0) {
                         callback.onResult(new ItemBatch());
                         break;
                     }
-                    new UserApi().getUserItemsByType(null, 0, 1, result -> callback.onResult(buildUserItems((UserItemsModel) result.value, veltabexRequest)));
+                    new UserApi().getUserItemsByType(null, 0, 1, result -> callback.onResult(buildUserItems(result.value, veltabexRequest)));
                     break;
                 }
                 case USER_PLAYLIST: {
@@ -968,30 +960,30 @@ public class BrowseManager {
                     if (veltabexRequest instanceof PlaylistRequest) {
                         sortOptions.flagA = veltabexRequest.tag;
                         final long playlistId = ((PlaylistRequest) veltabexRequest).lastUpdated;
-                        new PlaylistApi().getPlaylistTracks(playlistId, offset, size, result -> callback.onResult(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? ((Playlist) result.value).getTracks() : null)));
+                        new PlaylistApi().getPlaylistTracks(playlistId, offset, size, result -> callback.onResult(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? result.value.getTracks() : null)));
                     }
                     break;
                 case ARTIST:
                     if (veltabexRequest instanceof ArtistRecord) {
-                        new ArtistApi().getArtistAlbums(((ArtistRecord) veltabexRequest).artistId, offset, size, result -> callback.onResult(ListBuilder.buildAlbums((result.value != null) ? ((Artist) result.value).getAlbums() : null)));
+                        new ArtistApi().getArtistAlbums(((ArtistRecord) veltabexRequest).artistId, offset, size, result -> callback.onResult(ListBuilder.buildAlbums((result.value != null) ? result.value.getAlbums() : null)));
                     }
                     break;
                 case SEARCH: {
                     final VeltabexRequest.ContentType targetType = veltabexRequest.targetType;
                     if (targetType == VeltabexRequest.ContentType.ARTIST) {
-                        new ArtistApi().searchArtists(veltabexRequest.keyword2, offset, size, result -> callback.onResult(ListBuilder.buildArtistsFromModel((ArtistsModel) result.value)));
+                        new ArtistApi().searchArtists(veltabexRequest.keyword2, offset, size, result -> callback.onResult(ListBuilder.buildArtistsFromModel(result.value)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.ALBUM) {
-                        new AlbumApi().getAlbumsByTag(veltabexRequest.keyword2, offset, size, result -> callback.onResult(ListBuilder.buildAlbumsFromModel((AlbumsModel) result.value)));
+                        new AlbumApi().getAlbumsByTag(veltabexRequest.keyword2, offset, size, result -> callback.onResult(ListBuilder.buildAlbumsFromModel(result.value)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.PLAYLIST) {
-                        new PlaylistApi().searchPlaylistsByTag(veltabexRequest.keyword2, offset, size, result -> callback.onResult(ListBuilder.buildPlaylistsFromModel((PlaylistsModel) result.value)));
+                        new PlaylistApi().searchPlaylistsByTag(veltabexRequest.keyword2, offset, size, result -> callback.onResult(ListBuilder.buildPlaylistsFromModel(result.value)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.TRACK) {
-                        new TrackApi().searchTracks(veltabexRequest.keyword2, offset, size, result -> callback.onResult(ListBuilder.buildTracksFromModel((TracksModel) result.value)));
+                        new TrackApi().searchTracks(veltabexRequest.keyword2, offset, size, result -> callback.onResult(ListBuilder.buildTracksFromModel(result.value)));
                         break;
                     }
                     // Without a target, search shows the category menu plus most popular results,
@@ -1016,7 +1008,7 @@ public class BrowseManager {
                         callback.onResult(new ItemBatch());
                         break;
                     }
-                    new UserApi().searchDynamic(veltabexRequest.label, offset, size, result -> callback.onResult(ListBuilder.buildTracks((result.value != null) ? ((DynamicModel) result.value).getTracks() : null)));
+                    new UserApi().searchDynamic(veltabexRequest.label, offset, size, result -> callback.onResult(ListBuilder.buildTracks((result.value != null) ? result.value.getTracks() : null)));
                     break;
                 default:
                     break;

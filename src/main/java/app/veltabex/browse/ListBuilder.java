@@ -744,7 +744,7 @@ public class ListBuilder {
                 {
                     // Without both a field and a direction, the items keep the order the server
                     // sent.
-                    Collections.sort(itemBatch.items, (o1, o2) -> compareAlbums(sortOptions, (MediaItem) o1, (MediaItem) o2));
+                    Collections.sort(itemBatch.items, (o1, o2) -> compareAlbums(sortOptions, o1, o2));
                 }
             }
             // A missing total or offset becomes -1.
@@ -811,7 +811,7 @@ public class ListBuilder {
                     sortOptions.sortField != null &&
                     sortOptions.sortDirection != null)
                 {
-                    Collections.sort(itemBatch.items, (o1, o2) -> compareArtists(sortOptions, (MediaItem) o1, (MediaItem) o2));
+                    Collections.sort(itemBatch.items, (o1, o2) -> compareArtists(sortOptions, o1, o2));
                 }
             }
             itemBatch.total = intOrMinusOne(artists.getTotal());
@@ -985,7 +985,7 @@ public class ListBuilder {
                 if (sortOptions != null &&
                     sortOptions.sortField != null &&
                     sortOptions.sortDirection != null) {
-                    Collections.sort(itemBatch.items, (o1, o2) -> compareTracks(sortOptions, (MediaItem) o1, (MediaItem) o2));
+                    Collections.sort(itemBatch.items, (o1, o2) -> compareTracks(sortOptions, o1, o2));
                 }
             }
             itemBatch.total = intOrMinusOne(tracks.getTotal());
