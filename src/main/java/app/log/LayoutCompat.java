@@ -11,7 +11,6 @@ import androidx.core.view.WindowCompat;
 
 public class LayoutCompat {
     public static StaticLayout createStaticLayout(CharSequence charSequence, TextPaint textPaint, int width, Layout.Alignment alignment, float spacingMult, float spacingAdd, boolean includePad) {
-        StaticLayout layout;
         // StaticLayout.Builder exists from API 23; older releases need the constructor.
         if (Build.VERSION.SDK_INT < 23) {
             return new StaticLayout(charSequence, textPaint, width, alignment, spacingMult, spacingAdd, includePad);
@@ -23,8 +22,7 @@ public class LayoutCompat {
         }
         // The builder takes spacing as (add, mult), the reverse of the constructor's order;
         // swapping them changes line height.
-        layout = builder.setLineSpacing(spacingAdd, spacingMult).setIncludePad(includePad).build();
-        return layout;
+        return builder.setLineSpacing(spacingAdd, spacingMult).setIncludePad(includePad).build();
     }
 
     public static void configureWindow(@NonNull Window window) {

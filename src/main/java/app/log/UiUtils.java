@@ -534,7 +534,6 @@ public class UiUtils {
 
     public static String getItemTitle(Context context, MediaItem mediaItem) {
         String label;
-        String result;
         // Returns null for a null item, a missing context where one is checked, or a failed
         // resource lookup or format.
         if (mediaItem == null) {
@@ -619,12 +618,10 @@ public class UiUtils {
                     if (mediaItem instanceof ContentRequest) {
                         ContentRequest contentRequest2 = (ContentRequest) mediaItem;
                         if (contentRequest2.source == ContentRequest.ListSource.SEARCH) {
-                            result = String.format(string, new Object[]{contentRequest2.query});
-                            return result;
+                            return String.format(string, new Object[]{contentRequest2.query});
                         }
                     }
-                    result = string;
-                    return result;
+                    return string;
                 } catch (Exception e) {
                     Logger.error(TAG, e.toString());
                     return null;

@@ -955,8 +955,7 @@ public class RendererViewModel2 extends ViewModel {
 
     public BitDepthSelection getResamplingBitDepth() {
         AppSettings settings = ConfigManager.getInstance().getAppSettings();
-        BitDepthSelection result = BitDepthSelection.fromValue(settings.getRendererResamplingBitDepth(rendererId));
-        return result;
+        return BitDepthSelection.fromValue(settings.getRendererResamplingBitDepth(rendererId));
     }
 
     /**
@@ -1106,8 +1105,7 @@ public class RendererViewModel2 extends ViewModel {
 
     public DopMode getDsd2PcmMode() {
         AppSettings config = ConfigManager.getInstance().getAppSettings();
-        DopMode mode = DopMode.fromValue(config.getRendererResamplingDSD2PCM(rendererId));
-        return mode;
+        return DopMode.fromValue(config.getRendererResamplingDSD2PCM(rendererId));
     }
 
     public void setDsd2PcmMode(DopMode mode) {
