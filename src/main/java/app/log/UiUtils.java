@@ -95,7 +95,7 @@ public class UiUtils {
         // view in both lists stays visible.
         if (shown != null) {
             for (View view : shown) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
             if (all != null) {
                 ArrayList others = new ArrayList(all);
@@ -103,7 +103,7 @@ public class UiUtils {
                 Iterator it = others.iterator();
                 while (it.hasNext()) {
                     View view = (View) it.next();
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -111,7 +111,7 @@ public class UiUtils {
         }
         if (all != null) {
             for (View view : all) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
         }
     }
@@ -122,7 +122,7 @@ public class UiUtils {
         // hides hidden. Views in both lists end INVISIBLE.
         if (hidden != null) {
             for (View view : hidden) {
-                view.setVisibility(4);
+                view.setVisibility(View.INVISIBLE);
             }
             if (all != null) {
                 ArrayList others = new ArrayList(all);
@@ -130,7 +130,7 @@ public class UiUtils {
                 Iterator it = others.iterator();
                 while (it.hasNext()) {
                     View view = (View) it.next();
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 return;
             }
@@ -138,7 +138,7 @@ public class UiUtils {
         }
         if (all != null) {
             for (View view : all) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -149,7 +149,7 @@ public class UiUtils {
         // their layout space.
         if (shown != null) {
             for (View view : shown) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
             if (all != null) {
                 ArrayList others = new ArrayList(all);
@@ -157,7 +157,7 @@ public class UiUtils {
                 Iterator it = others.iterator();
                 while (it.hasNext()) {
                     View view = (View) it.next();
-                    view.setVisibility(4);
+                    view.setVisibility(View.INVISIBLE);
                 }
                 return;
             }
@@ -165,7 +165,7 @@ public class UiUtils {
         }
         if (all != null) {
             for (View view : all) {
-                view.setVisibility(4);
+                view.setVisibility(View.INVISIBLE);
             }
         }
     }
