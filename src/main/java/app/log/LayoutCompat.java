@@ -12,7 +12,7 @@ import androidx.core.view.WindowCompat;
 public class LayoutCompat {
     public static StaticLayout createStaticLayout(CharSequence charSequence, TextPaint textPaint, int width, Layout.Alignment alignment, float spacingMult, float spacingAdd, boolean includePad) {
         // StaticLayout.Builder exists from API 23; older releases need the constructor.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return new StaticLayout(charSequence, textPaint, width, alignment, spacingMult, spacingAdd, includePad);
         }
         StaticLayout.Builder builder = StaticLayout.Builder.obtain(charSequence, 0, charSequence.length(), textPaint, width);
@@ -28,7 +28,7 @@ public class LayoutCompat {
     public static void configureWindow(@NonNull Window window) {
         // API 30 and up lay content out behind the system bars; older releases set soft input mode
         // 16 instead.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowCompat.setDecorFitsSystemWindows(window, false);
         } else {
             window.setSoftInputMode(16);

@@ -24,7 +24,7 @@ public class LocaleContextWrapper extends ContextWrapper {
         // API 24 and up build a new context from the changed configuration. Older releases change
         // the passed context's Resources in place and wrap that same context. Both paths also
         // change the process-wide default locale.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.setLocale(locale);
             LocaleList localeList = new LocaleList(locale);
             LocaleList.setDefault(localeList);

@@ -35,7 +35,7 @@ public class TidalAuthViewModel extends ViewModel {
                 Cipher cipher;
                 // From API 28 the platform picks the provider; older releases name the "BC"
                 // provider explicitly.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     cipher = Cipher.getInstance("RSA/NONE/OAEPWithSHA1AndMGF1Padding");
                 } else {
                     cipher = Cipher.getInstance("RSA/NONE/OAEPWithSHA1AndMGF1Padding", "BC");

@@ -33,7 +33,7 @@ public class VeltabexLoginViewModel extends ViewModel {
             byte[] keyArray = PlayerController.getInstance().getRendererKey();
             // API 28 and later use the default provider. Older releases ask for the "BC" provider
             // by name.
-            Cipher cipher = (Build.VERSION.SDK_INT >= 28) ? Cipher.getInstance("RSA/NONE/OAEPWithSHA1AndMGF1Padding") : Cipher.getInstance("RSA/NONE/OAEPWithSHA1AndMGF1Padding", "BC");
+            Cipher cipher = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? Cipher.getInstance("RSA/NONE/OAEPWithSHA1AndMGF1Padding") : Cipher.getInstance("RSA/NONE/OAEPWithSHA1AndMGF1Padding", "BC");
             // 1 is Cipher.ENCRYPT_MODE. getBytes() below uses the platform default charset, which
             // is UTF-8 on Android.
             cipher.init(1, PackageUtils.parsePublicKey(keyArray));

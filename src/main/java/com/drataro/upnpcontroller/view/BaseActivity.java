@@ -196,7 +196,7 @@ public class BaseActivity extends AppCompatActivity {
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 the three-argument form is used with RECEIVER_NOT_EXPORTED, so every receiver
         // registered through this activity is not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return super.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         }else{
             return super.registerReceiver(receiver, filter);
