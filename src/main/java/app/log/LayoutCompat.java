@@ -5,6 +5,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.core.view.WindowCompat;
@@ -27,11 +28,11 @@ public class LayoutCompat {
 
     public static void configureWindow(@NonNull Window window) {
         // API 30 and up lay content out behind the system bars; older releases set soft input mode
-        // 16 instead.
+        // SOFT_INPUT_ADJUST_RESIZE instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowCompat.setDecorFitsSystemWindows(window, false);
         } else {
-            window.setSoftInputMode(16);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
     }
 }
