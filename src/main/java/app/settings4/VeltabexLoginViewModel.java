@@ -34,9 +34,8 @@ public class VeltabexLoginViewModel extends ViewModel {
             // API 28 and later use the default provider. Older releases ask for the "BC" provider
             // by name.
             Cipher cipher = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? Cipher.getInstance("RSA/NONE/OAEPWithSHA1AndMGF1Padding") : Cipher.getInstance("RSA/NONE/OAEPWithSHA1AndMGF1Padding", "BC");
-            // 1 is Cipher.ENCRYPT_MODE. getBytes() below uses the platform default charset, which
-            // is UTF-8 on Android.
-            cipher.init(1, PackageUtils.parsePublicKey(keyArray));
+            // getBytes() below uses the platform default charset, which is UTF-8 on Android.
+            cipher.init(Cipher.ENCRYPT_MODE, PackageUtils.parsePublicKey(keyArray));
             byte[] encryptedString = cipher.doFinal(veltabexPass.getBytes());
             String veltabexPassword = Base64.encodeToString(encryptedString, encryptedString.length);
 
