@@ -3003,20 +3003,20 @@ public class BrowseViewModel extends ViewModel {
             // Otherwise it is delayed by the remaining time (at least 100 ms), and that delayed
             // prompt is cancelled on the next switch.
             if (!MediaLoader.isRendererReady()) {
-                if (settings.isTimeOutAfterSetRenderer(10000L)) {
+                if (settings.isTimeOutAfterSetRenderer(AppSettings.TIDAL_INIT_TIMEOUT)) {
                     requestTidalLogin();
                 } else {
-                    long restTime = settings.getRestTimeAfterSetRenderer(10000L);
+                    long restTime = settings.getRestTimeAfterSetRenderer(AppSettings.TIDAL_INIT_TIMEOUT);
                     mainHandler.postDelayed(tidalRunnable, Math.max(restTime, 100L));
                 }
             }
         } else if (sort == EBrowseSort.VELTABEX) {
             cancelPending(veltabexRunnable);
             if (!BrowseManager.hasToken()) {
-                if (settings.isTimeOutAfterSetRenderer(10000L)) {
+                if (settings.isTimeOutAfterSetRenderer(AppSettings.VELTABEX_INIT_TIMEOUT)) {
                     AppStateViewModel.getInstance().hasSelection.postValue(Boolean.TRUE);
                 } else {
-                    long restTime = settings.getRestTimeAfterSetRenderer(10000L);
+                    long restTime = settings.getRestTimeAfterSetRenderer(AppSettings.VELTABEX_INIT_TIMEOUT);
                     mainHandler.postDelayed(veltabexRunnable, Math.max(restTime, 100L));
                 }
             }

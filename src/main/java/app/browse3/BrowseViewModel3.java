@@ -42,6 +42,7 @@ import app.library.model.PlaylistRequest;
 import app.library.model.VeltabexRequest;
 import app.library.model.SortedCategory;
 
+import app.history.AppSettings;
 import app.settings.AppStateViewModel;
 import app.settings.ConfigManager;
 import app.settings.ItemResolver;
@@ -75,7 +76,7 @@ public class BrowseViewModel3 extends ViewModel {
     // A non-empty batch passes on the original request, not the batch.
     if (result == null || result.size() <= 0) {
       if (!BrowseManager.hasToken()) {
-        if (ConfigManager.getInstance().getAppSettings().isTimeOutAfterSetRenderer(10000L)) {
+        if (ConfigManager.getInstance().getAppSettings().isTimeOutAfterSetRenderer(AppSettings.VELTABEX_INIT_TIMEOUT)) {
           AppStateViewModel.getInstance().hasSelection.postValue(true);
           AppStateViewModel.getInstance().isLocked.postValue(true);
         }
@@ -96,7 +97,7 @@ public class BrowseViewModel3 extends ViewModel {
     // login instead of posting hasSelection.
     if (result == null || result.size() <= 0) {
       if (!MediaLoader.isRendererReady()) {
-        if (ConfigManager.getInstance().getAppSettings().isTimeOutAfterSetRenderer(10000L)) {
+        if (ConfigManager.getInstance().getAppSettings().isTimeOutAfterSetRenderer(AppSettings.TIDAL_INIT_TIMEOUT)) {
           BrowseViewModel.requestTidalLogin();
           AppStateViewModel.getInstance().isLocked.postValue(true);
         }
