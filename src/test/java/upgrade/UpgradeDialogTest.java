@@ -24,8 +24,8 @@ import standin.ShadowLuminController;
 import testing.Started;
 
 /**
- * The firmware upgrade (jobs 48 and 55): offered in the dialog MainActivity shows as a device comes
- * on the network with a newer version, then answered there; the version read back from the stand-in.
+ * The firmware upgrade: offered in the dialog MainActivity shows as a device comes on the network
+ * with a newer version, then answered there; the version read back from the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeDialogTest {

@@ -29,9 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import testing.Started;
 
 /**
- * The app's own settings page as the settings button opens it (jobs 72 to 74): operation and
- * appearance choices go to the stored preferences, About opens its page, help its address, and
- * the language chosen there is stored and the app shown again in it.
+ * The app's own settings page as the settings button opens it: operation and appearance choices
+ * go to the stored preferences, About opens its page, help its address, and the language chosen
+ * there is stored and the app shown again in it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppPreferencesTest {

@@ -40,9 +40,8 @@ import start.StartApp;
 import testing.Started;
 
 /**
- * The renderer's settings pages as MainActivity opens them from the player row's Options (jobs 38
- * to 48), their rows tapped, each setting read back from the stand-in renderer or the stored
- * preference.
+ * The renderer's settings pages as MainActivity opens them from the player row's Options, their
+ * rows tapped, each setting read back from the stand-in renderer or the stored preference.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RendererSettingsTest {

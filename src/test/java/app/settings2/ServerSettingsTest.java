@@ -39,9 +39,9 @@ import testing.FreshProcess;
 import testing.Started;
 
 /**
- * The music library's pages as MainActivity opens them from the library row's Options (jobs 49
- * to 54), their rows tapped, each result read back from the stand-in server or the stored
- * preference, and the library list's saved and chosen libraries (jobs 3 and 4).
+ * The music library's pages as MainActivity opens them from the library row's Options, their rows
+ * tapped, each result read back from the stand-in server or the stored preference, and the library
+ * list's saved and chosen libraries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSettingsTest {
