@@ -112,7 +112,7 @@ public class LocalService extends MediaLoader {
     private void onSessionUpdated(Result result) {
         notifyResultListeners(new ContentRequest("", ContentRequest.ListSource.USER_FAVORITES).setType(ContentRequest.ListType.USER_PLAYLIST));
     }
-    public static LocalService getInstance3() {
+    public static LocalService getInstance() {
         // The instance is created on the first call and reused after that.
         if (instance == null) instance = new LocalService();
         return instance;

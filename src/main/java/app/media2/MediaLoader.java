@@ -89,8 +89,8 @@ public abstract class MediaLoader {
     public static MediaLoader getInstance() {
         PlayerController.getInstance();
         if (isAvailable())
-            return TidalBrowser.getInstance2();
-        return LocalService.getInstance3();
+            return TidalBrowser.getInstance();
+        return LocalService.getInstance();
     }
 
 	public static void queueBatchTracks(String id, ItemBatch batch) {
@@ -107,11 +107,11 @@ public abstract class MediaLoader {
 	}
 
     public static void clearBrowserToken() {
-        TidalBrowser.getInstance2().clearStoredToken();
+        TidalBrowser.getInstance().clearStoredToken();
 	}
 
 	public static void applyBrowserLogin(String userName, String password) {
-        TidalBrowser.getInstance2().applyLogin(userName, password);
+        TidalBrowser.getInstance().applyLogin(userName, password);
 	}
 
 	/**
@@ -508,8 +508,8 @@ public abstract class MediaLoader {
     public static void forEachLoader(ResultCallback<MediaLoader> instanceCallback) {
         // Both loaders are always visited, the HiFi service first and then the browser.
         if (instanceCallback != null) {
-            instanceCallback.onResult(LocalService.getInstance3());
-            instanceCallback.onResult(TidalBrowser.getInstance2());
+            instanceCallback.onResult(LocalService.getInstance());
+            instanceCallback.onResult(TidalBrowser.getInstance());
         }
     }
 

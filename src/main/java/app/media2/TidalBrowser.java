@@ -201,7 +201,7 @@ public class TidalBrowser extends MediaLoader {
     /**
      * The instance is created on the first call and reused afterwards.
      */
-    public static TidalBrowser getInstance2() {
+    public static TidalBrowser getInstance() {
         if (instance == null) {
             instance = new TidalBrowser();
         }

@@ -42,7 +42,7 @@ public class TidalBrowserTest {
     @Before
     public void signIn() throws Exception {
         server = TidalServer.start();
-        browser = TidalBrowser.getInstance2();
+        browser = TidalBrowser.getInstance();
         Started.withRenderer();
         new TidalAuthViewModel().loginWithCredentials("listener@example.com", "tidal-pass");
         // MainActivity hands the renderer's new token on
