@@ -27,7 +27,7 @@ public final class AppVersionSignature {
      * thrown.
      */
     @Nullable
-    public static PackageInfo getPackageInfo2(@NonNull Context context){
+    public static PackageInfo getPackageInfo(@NonNull Context context){
         PackageInfo info=null;
         try {
             info=context.getPackageManager().getPackageInfo(context.getPackageName(),0);
@@ -64,7 +64,7 @@ public final class AppVersionSignature {
 
     @NonNull
     public static Key createSignature(@NonNull Context context){
-        PackageInfo info = getPackageInfo2(context);
+        PackageInfo info = getPackageInfo(context);
         String signature = getVersionString(info);
         return new ObjectKey(signature);
     }
