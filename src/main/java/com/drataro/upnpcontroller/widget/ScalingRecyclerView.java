@@ -31,7 +31,7 @@ public class ScalingRecyclerView extends FastScrollRecyclerView implements Scrol
     }    
 
     public interface OnSizeChangeListener {
-        public void onSizeChanged2(int w, int h, int oldw, int oldh);
+        public void onSizeChanged(int w, int h, int oldw, int oldh);
     }
 
     public float scaleFactor = 1.0f;
@@ -139,7 +139,7 @@ public class ScalingRecyclerView extends FastScrollRecyclerView implements Scrol
         super.onSizeChanged(w, h, oldw, oldh);
 
         if (sizeChangeListener != null) {
-            sizeChangeListener.onSizeChanged2(w, h, oldw, oldh);
+            sizeChangeListener.onSizeChanged(w, h, oldw, oldh);
         }
     }
 
