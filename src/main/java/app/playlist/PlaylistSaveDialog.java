@@ -118,7 +118,7 @@ public class PlaylistSaveDialog extends DialogFragment {
      * Once the view model exists, back always cancels the current mode and never falls through to
      * closing the dialog. Only before initViewModels does the default back handling run.
      */
-    public boolean onBackPressed2() {
+    public boolean handleBackPressed() {
         PlaylistSaveViewModel playlistViewModel = this.playlistViewModel;
         if (playlistViewModel != null) {
             playlistViewModel.cancelMode();
@@ -353,12 +353,12 @@ public class PlaylistSaveDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Back is routed to onBackPressed2 first. The no-title feature is requested here because
+        // Back is routed to handleBackPressed first. The no-title feature is requested here because
         // requestFeature must run before the dialog's content is set.
         Dialog dialog = new Dialog(requireContext(), getTheme()) {
             @Override
             public void onBackPressed() {
-                if (!onBackPressed2()) {
+                if (!handleBackPressed()) {
                     super.onBackPressed();
                 }
             }
