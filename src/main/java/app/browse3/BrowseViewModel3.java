@@ -423,7 +423,7 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   /** Returns the Veltabex search result of the given type, or the search request itself. */
-  public final MediaItem findOrCreateSearchAlbum(String filter, VeltabexRequest.ContentType target) {
+  public final MediaItem findOrCreateVeltabexSearch(String filter, VeltabexRequest.ContentType target) {
     String keyword = cleanSearchText(filter);
     VeltabexRequest search = new VeltabexRequest(keyword, VeltabexRequest.ContentType.SEARCH);
     search.keyword2 = keyword;
@@ -442,7 +442,7 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   /** Returns the Tidal search result of the given type, or the search request itself. */
-  public final MediaItem findOrCreateSearchAlbum2(String filter, ContentRequest.ListType target) {
+  public final MediaItem findOrCreateTidalSearch(String filter, ContentRequest.ListType target) {
     String keyword = cleanSearchQuery(filter);
     ContentRequest search = new ContentRequest(keyword, ContentRequest.ListSource.SEARCH);
     search.title = keyword;
@@ -654,12 +654,12 @@ public class BrowseViewModel3 extends ViewModel {
   public void searchArtist(String filter) {
     MediaItem item = currentItem;
     if (item instanceof PagedQueryParams) {
-      browseVeltabex(findOrCreateSearchAlbum(filter, (VeltabexRequest.ContentType.ARTIST)),
+      browseVeltabex(findOrCreateVeltabexSearch(filter, (VeltabexRequest.ContentType.ARTIST)),
           (result) -> openItem(result));
       return;
     }
     if (item instanceof ItemParams) {
-      browseTidal(findOrCreateSearchAlbum2(filter, (ContentRequest.ListType.ARTIST)),
+      browseTidal(findOrCreateTidalSearch(filter, (ContentRequest.ListType.ARTIST)),
           (result) -> openItem(result));
       return;
     }
@@ -673,7 +673,7 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   public void searchAlbumCleaned(String filter) {
-    browseVeltabex(findOrCreateSearchAlbum(cleanSearchText(filter), (VeltabexRequest.ContentType.ALBUM)),
+    browseVeltabex(findOrCreateVeltabexSearch(cleanSearchText(filter), (VeltabexRequest.ContentType.ALBUM)),
         (result) -> navigateToItem(result));
   }
 
@@ -702,19 +702,19 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   public void searchTrackVeltabex(String filter) {
-    browseVeltabex(findOrCreateSearchAlbum(filter, (VeltabexRequest.ContentType.TRACK)),
+    browseVeltabex(findOrCreateVeltabexSearch(filter, (VeltabexRequest.ContentType.TRACK)),
         (result) -> openSong(result));
   }
 
   public void searchTrack(String filter) {
     MediaItem item = currentItem;
     if (item instanceof PagedQueryParams) {
-      browseVeltabex(findOrCreateSearchAlbum(filter, (VeltabexRequest.ContentType.TRACK)),
+      browseVeltabex(findOrCreateVeltabexSearch(filter, (VeltabexRequest.ContentType.TRACK)),
           (result) -> openSong(result));
       return;
     }
     if (item instanceof ItemParams) {
-      browseTidal(findOrCreateSearchAlbum2(filter, (ContentRequest.ListType.TRACK)),
+      browseTidal(findOrCreateTidalSearch(filter, (ContentRequest.ListType.TRACK)),
           (result) -> openSong(result));
       return;
     }
@@ -725,12 +725,12 @@ public class BrowseViewModel3 extends ViewModel {
   public void searchAlbum(String filter) {
     MediaItem item = currentItem;
     if (item instanceof PagedQueryParams) {
-      browseVeltabex(findOrCreateSearchAlbum(filter, (VeltabexRequest.ContentType.ALBUM)),
+      browseVeltabex(findOrCreateVeltabexSearch(filter, (VeltabexRequest.ContentType.ALBUM)),
           (result) -> navigateToItem(result));
       return;
     }
     if (item instanceof ItemParams) {
-      browseTidal(findOrCreateSearchAlbum2(filter, (ContentRequest.ListType.ALBUM)),
+      browseTidal(findOrCreateTidalSearch(filter, (ContentRequest.ListType.ALBUM)),
           (result) -> navigateToItem(result));
       return;
     }
@@ -746,7 +746,7 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   public void searchArtistTidal(String filter) {
-    browseTidal(findOrCreateSearchAlbum2(filter, (ContentRequest.ListType.ARTIST)),
+    browseTidal(findOrCreateTidalSearch(filter, (ContentRequest.ListType.ARTIST)),
         (result) -> openItem(result));
   }
 
@@ -766,12 +766,12 @@ public class BrowseViewModel3 extends ViewModel {
 
   /** Opens the album view after applying any name transforms. */
   public void searchAlbumTidal(String filter) {
-    browseTidal(findOrCreateSearchAlbum2(cleanSearchQuery(filter), (ContentRequest.ListType.ALBUM)),
+    browseTidal(findOrCreateTidalSearch(cleanSearchQuery(filter), (ContentRequest.ListType.ALBUM)),
         (result) -> navigateToItem(result));
   }
 
   public void searchArtistVeltabex(String filter) {
-    browseVeltabex(findOrCreateSearchAlbum(filter, (VeltabexRequest.ContentType.ARTIST)),
+    browseVeltabex(findOrCreateVeltabexSearch(filter, (VeltabexRequest.ContentType.ARTIST)),
         (result) -> openItem(result));
   }
 
@@ -861,7 +861,7 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   public void searchTrackTidal(String filter) {
-    browseTidal(findOrCreateSearchAlbum2(filter, (ContentRequest.ListType.TRACK)),
+    browseTidal(findOrCreateTidalSearch(filter, (ContentRequest.ListType.TRACK)),
         (result) -> openSong(result));
   }
 
