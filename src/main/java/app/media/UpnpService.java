@@ -193,8 +193,8 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    }
 
    @Override
-   public void setCredential(String name1, String name2, String name3) {
-      LuminController.getInstance().setCredentialAccount(name1, name2, name3);
+   public void setCredential(String serviceId, String userName, String password) {
+      LuminController.getInstance().setCredentialAccount(serviceId, userName, password);
    }
 
    @Override
@@ -308,8 +308,8 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    }
 
    @Override
-   public String convertDidl(String uri, String uri2, int type) {
-      return LuminController.getInstance().convertDidl(uri, uri2, type);
+   public String convertDidl(String didlHeader, String mediaList, int type) {
+      return LuminController.getInstance().convertDidl(didlHeader, mediaList, type);
    }
 
    @Override
@@ -1007,8 +1007,8 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    }
 
    @Override
-   public void setResamplingDetail(int a0, int a1, int a2, int a3, int a4) {
-      LuminController.getInstance().setResamplingDetail(a0, a1, a2, a3, a4);
+   public void setResamplingDetail(int fileKind, int fromRate, int toRate, int bitDepth, int reserved) {
+      LuminController.getInstance().setResamplingDetail(fileKind, fromRate, toRate, bitDepth, reserved);
    }
 
    @Override
@@ -1044,8 +1044,8 @@ public class UpnpService implements PlaybackController, PlaybackController.Playb
    }
 
    @Override
-   public String getProductRoom(String arg1) {
-      return LuminController.getInstance().getProductRoom(arg1);
+   public String getProductRoom(String uuid) {
+      return LuminController.getInstance().getProductRoom(uuid);
    }
 
    @Override

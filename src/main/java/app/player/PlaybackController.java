@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public interface PlaybackController {
     DeviceDatabase getDataCache();
 
-    void setCredential(String name1, String name2, String name3);
+    void setCredential(String serviceId, String userName, String password);
 
     SourceKey getCurrentSource();
 
@@ -42,7 +42,7 @@ public interface PlaybackController {
 
     void setServerName(String name);
 
-    String convertDidl(String uri, String uri2, int type);
+    String convertDidl(String didlHeader, String mediaList, int type);
 
     void play();
 
@@ -198,7 +198,7 @@ public interface PlaybackController {
      * Five ints, passed on in this order. getResamplingDetailAsync below takes four and a
      * callback instead.
      */
-    void setResamplingDetail(int a0, int a1, int a2, int a3, int a4);
+    void setResamplingDetail(int fileKind, int fromRate, int toRate, int bitDepth, int reserved);
 
     boolean isPlexSupported();
 
@@ -206,7 +206,7 @@ public interface PlaybackController {
 
     void openMedia(String[] metas);
 
-    String getProductRoom(String arg1);
+    String getProductRoom(String uuid);
 
     boolean isServerRescanSupported();
 
