@@ -56,7 +56,7 @@ public class FirmwareControl implements AppServices {
     }
 
     /** Yes to the offered version: download it, then upgrade. */
-    public void resume() {
+    public void accept() {
         upgrade.offer = null;
         if (server) {
             device().downloadLuminServerFirmware(0);
@@ -66,14 +66,14 @@ public class FirmwareControl implements AppServices {
     }
 
     /** No to the offered version. */
-    public void pause() {
+    public void decline() {
         upgrade.offer = null;
         upgrade.resetState();
         upgrade.deviceStore.upgradeDisplay.postValue(null);
     }
 
     /** Cancel while downloading: the download's end upgrades nothing. */
-    public void stop() {
+    public void cancelDownload() {
         upgrade.cancelUpgrade();
     }
 

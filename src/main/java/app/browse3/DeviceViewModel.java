@@ -105,13 +105,13 @@ public class DeviceViewModel extends ViewModel {
         AppStateViewModel.getInstance().isVisible.postValue(null);
     }
 
-    public void stopPlayback() {
+    public void cancelUpgradeDownload() {
         // The alert is cleared even when there is no device or its role is unknown.
         if (device!=null) {
             if (device.sourceType == RENDERER ) {
-                PlayerController.getInstance().getRendererControl().stop();
+                PlayerController.getInstance().getRendererControl().cancelDownload();
             } else if (device.sourceType == MEDIA_SERVER) {
-                PlayerController.getInstance().getServerControl().stop();
+                PlayerController.getInstance().getServerControl().cancelDownload();
             }
         }
         clearAlert();
@@ -140,22 +140,22 @@ public class DeviceViewModel extends ViewModel {
         }
     }
 
-    public void pausePlayback() {
+    public void declineUpgrade() {
         if (device!=null) {
             if (device.sourceType == RENDERER ) {
-                PlayerController.getInstance().getRendererControl().pause();
+                PlayerController.getInstance().getRendererControl().decline();
             } else if (device.sourceType == MEDIA_SERVER) {
-                PlayerController.getInstance().getServerControl().pause();
+                PlayerController.getInstance().getServerControl().decline();
             }
         }
         clearAlert();
     }
-    public void resumePlayback() {
+    public void acceptUpgrade() {
         if (device!=null) {
             if (device.sourceType == RENDERER ) {
-                PlayerController.getInstance().getRendererControl().resume();
+                PlayerController.getInstance().getRendererControl().accept();
             } else if (device.sourceType == MEDIA_SERVER) {
-                PlayerController.getInstance().getServerControl().resume();
+                PlayerController.getInstance().getServerControl().accept();
             }
         }
         clearAlert();

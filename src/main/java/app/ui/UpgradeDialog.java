@@ -75,11 +75,11 @@ public class UpgradeDialog extends DialogFragment{
     }
 
     private void onYesClick(final View view) {
-        viewModel.resumePlayback();
+        viewModel.acceptUpgrade();
     }
 
     private void onNoClick(final View view) {
-        viewModel.pausePlayback();
+        viewModel.declineUpgrade();
     }
 
     private void onInfoClick(final View view) {
@@ -87,7 +87,7 @@ public class UpgradeDialog extends DialogFragment{
     }
 
     private void onCancelDownloadClick(final View view) {
-        viewModel.stopPlayback();
+        viewModel.cancelUpgradeDownload();
     }
 
     public final void bindViews(final View parent) {
