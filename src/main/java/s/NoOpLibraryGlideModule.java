@@ -10,7 +10,7 @@ import com.bumptech.glide.Registry;
  * The default registerComponents leaves the Registry unchanged, so a subclass registers nothing unless it overrides
  * registerComponents.
  */
-public abstract class d_2 extends com.bumptech.glide.module.LibraryGlideModule {
+public abstract class NoOpLibraryGlideModule extends com.bumptech.glide.module.LibraryGlideModule {
 
     @Override
     public void registerComponents(
