@@ -73,7 +73,7 @@ public class BrowseSongViewHolder extends BaseViewHolder<MediaItem> {
         @Override
         public void run() {
             if (BrowseSongViewHolder.getCoverView(BrowseSongViewHolder.this) != null) {
-                BrowseSongViewHolder.getCoverView(BrowseSongViewHolder.this).setVisibility(4);
+                BrowseSongViewHolder.getCoverView(BrowseSongViewHolder.this).setVisibility(View.INVISIBLE);
             }
         }
     };
@@ -149,7 +149,7 @@ public class BrowseSongViewHolder extends BaseViewHolder<MediaItem> {
         } else {
             // Unknown kinds get no cover and blank text. selectOnTap is false, so a single tap
             // plays.
-            this.coverImage.setVisibility(4);
+            this.coverImage.setVisibility(View.INVISIBLE);
             clearTexts();
             selectOnTap = false;
         }
@@ -332,7 +332,7 @@ public class BrowseSongViewHolder extends BaseViewHolder<MediaItem> {
         if (j > 0) {
             this.coverOverlay.postDelayed(this.hideCoverRunnable, j);
         } else {
-            this.coverOverlay.setVisibility(4);
+            this.coverOverlay.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -386,9 +386,9 @@ public class BrowseSongViewHolder extends BaseViewHolder<MediaItem> {
         this.browseCallback.loadItem(browsableItem);
         boolean notSongSort = this.sortMode != EBrowseSort.SONG;
         if (notSongSort) {
-            this.coverImage.setVisibility(8);
+            this.coverImage.setVisibility(View.GONE);
         } else {
-            this.coverImage.setVisibility(0);
+            this.coverImage.setVisibility(View.VISIBLE);
             // A missing sort key is filled from the live batch, but only for an item in its
             // pending set. Each collection is locked on its own, never both at once.
             if (browsableItem.sortKey == null) {
@@ -464,7 +464,7 @@ public class BrowseSongViewHolder extends BaseViewHolder<MediaItem> {
      */
     public final void bindSecondaryItem(AlbumRequest albumRequest) {
         int fontColor;
-        this.coverImage.setVisibility(8);
+        this.coverImage.setVisibility(View.GONE);
         if (albumRequest.expanded) {
             fontColor = UiUtils.resolveColorAttr(this.context, AttributeIds.allSongCellFontFontColor);
         } else {
@@ -474,29 +474,29 @@ public class BrowseSongViewHolder extends BaseViewHolder<MediaItem> {
         String genres = "";
         this.indexText.setText(albumRequest.position > 0 ? albumRequest.position + "." : "");
         this.indexText.setTextColor(fontColor);
-        this.indexText.setVisibility(0);
+        this.indexText.setVisibility(View.VISIBLE);
         this.titleText.setText(UiUtils.getItemTitle(this.context, albumRequest));
         this.titleText.setTextColor(titleColor);
-        this.titleText.setVisibility(0);
+        this.titleText.setVisibility(View.VISIBLE);
         this.durationText.setText(String.format(Locale.US, "%d:%02d", Integer.valueOf(albumRequest.totalCount / 60), Integer.valueOf(albumRequest.totalCount % 60)));
         this.durationText.setTextColor(fontColor);
-        this.durationText.setVisibility(0);
+        this.durationText.setVisibility(View.VISIBLE);
         this.albumText.setText(albumRequest.sourceKey);
         this.albumText.setTextColor(titleColor);
-        this.albumText.setVisibility(8);
+        this.albumText.setVisibility(View.GONE);
         this.artistText.setText(albumRequest.tags == null ? "" : TextUtils.join(", ", albumRequest.tags));
         this.artistText.setTextColor(titleColor);
-        this.artistText.setVisibility(0);
+        this.artistText.setVisibility(View.VISIBLE);
         this.yearText.setText(albumRequest.albumId == null ? "" : albumRequest.albumId.length() > 10 ? albumRequest.albumId.substring(0, 10) : albumRequest.albumId);
         this.yearText.setTextColor(fontColor);
-        this.yearText.setVisibility(0);
+        this.yearText.setVisibility(View.VISIBLE);
         TextView textView = this.genreText;
         if (albumRequest.childKeys != null) {
             genres = TextUtils.join(", ", albumRequest.childKeys);
         }
         textView.setText(genres);
         this.genreText.setTextColor(fontColor);
-        this.genreText.setVisibility(0);
+        this.genreText.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -521,7 +521,7 @@ public class BrowseSongViewHolder extends BaseViewHolder<MediaItem> {
         this.durationText.setTextColor(fontColor);
         this.albumText.setText(album2.sourceKey);
         this.albumText.setTextColor(titleColor);
-        this.albumText.setVisibility(8);
+        this.albumText.setVisibility(View.GONE);
         this.artistText.setText(album2.tags == null ? "" : TextUtils.join(", ", album2.tags));
         this.artistText.setTextColor(titleColor);
         this.yearText.setText(album2.artistName == null ? "" : album2.artistName.length() > 10 ? album2.artistName.substring(0, 10) : album2.artistName);
