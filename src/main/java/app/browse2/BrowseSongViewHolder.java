@@ -500,18 +500,18 @@ public class BrowseSongViewHolder extends BaseViewHolder<MediaItem> {
     }
 
     /**
-     * Same layout as bindSecondaryItem, keyed on favorite2, with artistName cut to 10 characters
+     * Same layout as bindSecondaryItem, keyed on streamable, with artistName cut to 10 characters
      * in the year slot. Only albumText visibility is set here; the cover and the other views keep
      * whatever visibility the last bind left.
      */
     public final void bindTertiaryItem(Album2 album2) {
         int fontColor;
-        if (album2.favorite2) {
+        if (album2.streamable) {
             fontColor = UiUtils.resolveColorAttr(this.context, AttributeIds.allSongCellFontFontColor);
         } else {
             fontColor = UiUtils.resolveColorAttr(this.context, AttributeIds.settingCellTextFontDisableColor);
         }
-        int titleColor = album2.favorite2 ? UiUtils.resolveColorAttr(this.context, AttributeIds.allSongCellTitleFontColor) : UiUtils.resolveColorAttr(this.context, AttributeIds.settingCellTextFontDisableColor);
+        int titleColor = album2.streamable ? UiUtils.resolveColorAttr(this.context, AttributeIds.allSongCellTitleFontColor) : UiUtils.resolveColorAttr(this.context, AttributeIds.settingCellTextFontDisableColor);
         String genres = "";
         this.indexText.setText(album2.position > 0 ? album2.position + "." : "");
         this.indexText.setTextColor(fontColor);

@@ -163,7 +163,7 @@ public class BrowseViewHolder extends BaseViewHolder<MediaItem> implements View.
         if (item instanceof AlbumRequest) {
             isExpand = ((AlbumRequest) item).expanded;
         } else if (item instanceof Album2) {
-            isExpand = ((Album2) item).favorite2;
+            isExpand = ((Album2) item).streamable;
         }
         applyTextStyle(sort, isSelect, isExpand);
         setTextGravity(settings.getArtworkAlignment() == Alignment.CENTER.getCode());

@@ -335,16 +335,16 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
                 UiUtils.resolveResourceId(context, AttributeIds.cover_art_blank_150x150),
                 UiUtils.resolveResourceId(context, AttributeIds.cover_art_blank_with_shadow));
 
-        // Rows with favorite2 false are drawn in the disabled colour. The highlight below applies
-        // only when the row is contained, the theme supports it and favorite2 is true.
-        int textColor = track.favorite2 ? UiUtils.resolveColorAttr(context, AttributeIds.allSongCellFontFontColor) :
+        // Rows with streamable false are drawn in the disabled colour. The highlight below applies
+        // only when the row is contained, the theme supports it and streamable is true.
+        int textColor = track.streamable ? UiUtils.resolveColorAttr(context, AttributeIds.allSongCellFontFontColor) :
                 UiUtils.resolveColorAttr(context, AttributeIds.settingCellTextFontDisableColor);
 
-        int titleColor = track.favorite2 ? UiUtils.resolveColorAttr(context, AttributeIds.allSongCellTitleFontColor) :
+        int titleColor = track.streamable ? UiUtils.resolveColorAttr(context, AttributeIds.allSongCellTitleFontColor) :
                 UiUtils.resolveColorAttr(context, AttributeIds.settingCellTextFontDisableColor);
 
         if (contained && UiUtils.resolveBooleanAttr(context, AttributeIds.support_high_light_text_color)
-                && track.favorite2) {
+                && track.streamable) {
             textColor = UiUtils.resolveColorAttr(context, AttributeIds.general_high_light_text_color);
             titleColor = textColor;
         }
@@ -406,7 +406,7 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
                 UiUtils.resolveResourceId(context, AttributeIds.cover_art_blank_150x150),
                 UiUtils.resolveResourceId(context, AttributeIds.cover_art_blank_with_shadow));
 
-        // Same colour rule as bindTrack, keyed on expanded instead of favorite2.
+        // Same colour rule as bindTrack, keyed on expanded instead of streamable.
         int textColor = song.expanded ? UiUtils.resolveColorAttr(context, AttributeIds.allSongCellFontFontColor) :
                 UiUtils.resolveColorAttr(context, AttributeIds.settingCellTextFontDisableColor);
 

@@ -1160,7 +1160,7 @@ public class BrowseViewModel extends ViewModel {
         if (item instanceof AlbumRequest && !((AlbumRequest) item).expanded) {
             return;
         }
-        if (item instanceof Album2 && !((Album2) item).favorite2) {
+        if (item instanceof Album2 && !((Album2) item).streamable) {
             return;
         }
         if (item instanceof OffsetParams) {
@@ -2716,7 +2716,7 @@ public class BrowseViewModel extends ViewModel {
             loadingLive.postValue(Boolean.TRUE);
             clearSelection(EBrowseSort.TIDAL);
         } else if (item instanceof Album2) {
-            if (((Album2) item).favorite2) {
+            if (((Album2) item).streamable) {
                 player.addToQueue(new String[]{player.getItemId(item)}, -1, settings.getPlayNow());
             }
         } else if (item instanceof PlaylistItem) {
@@ -3371,7 +3371,7 @@ public class BrowseViewModel extends ViewModel {
                 }
                 for (MediaItem item : items) {
                     if (item != null && (!(item instanceof AlbumRequest) || ((AlbumRequest) item).expanded)
-                            && (!(item instanceof Album2) || ((Album2) item).favorite2)
+                            && (!(item instanceof Album2) || ((Album2) item).streamable)
                             && !selected.contains(item.name)) {
                         selected.add(item.name);
                     }
@@ -3398,7 +3398,7 @@ public class BrowseViewModel extends ViewModel {
             }
             // Streaming tracks count as playable only when streamable; other items need a
             // non-empty id, and a server's items (resolve) must be tracks.
-            boolean playable = candidate instanceof Album2 ? ((Album2) candidate).favorite2
+            boolean playable = candidate instanceof Album2 ? ((Album2) candidate).streamable
                     : candidate instanceof AlbumRequest ? ((AlbumRequest) candidate).expanded
                     : candidate != null && !TextUtils.isEmpty(candidate.name)
                     && (!resolve || UpnpClass.fromObjectClass(candidate.extra) == UpnpClass.AUDIO_ITEM);

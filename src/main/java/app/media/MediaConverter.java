@@ -56,7 +56,7 @@ public class MediaConverter {
             } else if ("tidal".equals(u.getScheme())) {
                 Album2 ar = new Album2(poj.getTitle());
                 mdo = ar;
-                ar.favorite2 = true;
+                ar.streamable = true;
                 String track = u.getQueryParameter("trackId");
                 try {
                     ar.albumId = Integer.parseInt(track);

@@ -272,7 +272,7 @@ public class TidalMapper {
         Album2 result = new Album2(title);
         result.albumId = idOrNegative(item.getId());
         // This is true only when streaming is reported as TRUE. A null flag maps to false.
-        result.favorite2 = item.getAllowStreaming() == Boolean.TRUE;
+        result.streamable = item.getAllowStreaming() == Boolean.TRUE;
         if (item.getAlbum() != null) {
             result.sourceKey = item.getAlbum().getTitle();
             if (!TextUtils.isEmpty(result.sourceKey)  && item.getAlbum().getExplicit() == Boolean.TRUE) {

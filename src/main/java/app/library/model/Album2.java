@@ -7,7 +7,7 @@ public class Album2 extends ItemParams {
   public long albumId;
   public int trackCount;
   public String coverUrl2;
-  public boolean favorite2;
+  public boolean streamable;
 
   /**
    * This is the inverse of parseAlbumId, so 7 becomes "albums/7".
