@@ -773,7 +773,7 @@ public class BrowseViewModel extends ViewModel {
         ItemBatch list = listLive.getValue();
         if (item instanceof Album2 && list != null && list.items.contains(item)) {
             Album2 track = (Album2) item;
-            if (track.coverUrl2 != null && track.trackCount >= 0) {
+            if (track.playlistEtag != null && track.trackCount >= 0) {
                 MediaItem current = getBrowseModel().getTidalCurrent();
                 // The removal addresses the track by playlistIndex, and it is sent only while the
                 // playlist track order is ORDER_NULL.
@@ -781,7 +781,7 @@ public class BrowseViewModel extends ViewModel {
                         && ConfigManager.getInstance().getAppSettings().getTidalOrder(ContentRequest.ListType.PLAYLIST_TRACK) == ContentRequest.SortField.ORDER_NULL) {
                     ArrayList<Integer> indexes = new ArrayList<>();
                     indexes.add(Integer.valueOf(track.trackCount));
-                    MediaLoader.getInstance().fetchTrackPages(((PlaylistFilterRequest) current).seedName, track.coverUrl2, indexes, null);
+                    MediaLoader.getInstance().fetchTrackPages(((PlaylistFilterRequest) current).seedName, track.playlistEtag, indexes, null);
                 }
             }
         }

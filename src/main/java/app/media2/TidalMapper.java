@@ -80,13 +80,13 @@ public class TidalMapper {
                             mapped.tag = browseOptions.shuffled;
                             // parentId is copied onto every mapped track and also switches on the
                             // absolute index below.
-                            mapped.coverUrl2 = browseOptions.parentId;
+                            mapped.playlistEtag = browseOptions.parentId;
                             // The index is absolute within the whole remote list, not within this
                             // page. With offset 50, the item at i = 3 gets 53. It is set only when
                             // a parentId is given and the offset is known; otherwise it is -1.
                             // Because i counts every source entry, including ones that map to
                             // null, the index stays aligned with the source position.
-                            if (mapped.coverUrl2 != null && result.startIndex >= 0) {
+                            if (mapped.playlistEtag != null && result.startIndex >= 0) {
                                 mapped.trackCount = result.startIndex + i;
                             } else {
                                 mapped.trackCount = -1;

@@ -6,7 +6,7 @@ public class Album2 extends ItemParams {
   public String artistName;
   public long albumId;
   public int trackCount;
-  public String coverUrl2;
+  public String playlistEtag;
   public boolean streamable;
 
   /**
