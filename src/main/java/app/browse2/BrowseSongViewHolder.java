@@ -459,18 +459,19 @@ public class BrowseSongViewHolder extends BaseViewHolder<MediaItem> {
     }
 
     /**
-     * Colours follow expanded; a collapsed item uses the disabled text colour throughout. albumId
-     * fills the year slot, cut to 10 characters: "2001-02-03T10" becomes "2001-02-03".
+     * Colours follow streamable; an item that is not streamable uses the disabled text colour
+     * throughout. albumId fills the year slot, cut to 10 characters: "2001-02-03T10" becomes
+     * "2001-02-03".
      */
     public final void bindSecondaryItem(AlbumRequest albumRequest) {
         int fontColor;
         this.coverImage.setVisibility(View.GONE);
-        if (albumRequest.expanded) {
+        if (albumRequest.streamable) {
             fontColor = UiUtils.resolveColorAttr(this.context, AttributeIds.allSongCellFontFontColor);
         } else {
             fontColor = UiUtils.resolveColorAttr(this.context, AttributeIds.settingCellTextFontDisableColor);
         }
-        int titleColor = albumRequest.expanded ? UiUtils.resolveColorAttr(this.context, AttributeIds.allSongCellTitleFontColor) : UiUtils.resolveColorAttr(this.context, AttributeIds.settingCellTextFontDisableColor);
+        int titleColor = albumRequest.streamable ? UiUtils.resolveColorAttr(this.context, AttributeIds.allSongCellTitleFontColor) : UiUtils.resolveColorAttr(this.context, AttributeIds.settingCellTextFontDisableColor);
         String genres = "";
         this.indexText.setText(albumRequest.position > 0 ? albumRequest.position + "." : "");
         this.indexText.setTextColor(fontColor);

@@ -161,7 +161,7 @@ public class BrowseViewHolder extends BaseViewHolder<MediaItem> implements View.
         // album and service styles.
         boolean isExpand = true;
         if (item instanceof AlbumRequest) {
-            isExpand = ((AlbumRequest) item).expanded;
+            isExpand = ((AlbumRequest) item).streamable;
         } else if (item instanceof Album2) {
             isExpand = ((Album2) item).streamable;
         }

@@ -406,15 +406,16 @@ public class BrowseViewHolder3 extends BaseViewHolder<MediaItem> {
                 UiUtils.resolveResourceId(context, AttributeIds.cover_art_blank_150x150),
                 UiUtils.resolveResourceId(context, AttributeIds.cover_art_blank_with_shadow));
 
-        // Same colour rule as bindTrack, keyed on expanded instead of streamable.
-        int textColor = song.expanded ? UiUtils.resolveColorAttr(context, AttributeIds.allSongCellFontFontColor) :
+        // Same colour rule as bindTrack, keyed on AlbumRequest.streamable instead of
+        // Album2.streamable.
+        int textColor = song.streamable ? UiUtils.resolveColorAttr(context, AttributeIds.allSongCellFontFontColor) :
                 UiUtils.resolveColorAttr(context, AttributeIds.settingCellTextFontDisableColor);
 
-        int titleColor = song.expanded ? UiUtils.resolveColorAttr(context, AttributeIds.allSongCellTitleFontColor) :
+        int titleColor = song.streamable ? UiUtils.resolveColorAttr(context, AttributeIds.allSongCellTitleFontColor) :
                 UiUtils.resolveColorAttr(context, AttributeIds.settingCellTextFontDisableColor);
 
         if (contained && UiUtils.resolveBooleanAttr(context, AttributeIds.support_high_light_text_color)
-                && song.expanded) {
+                && song.streamable) {
             textColor = UiUtils.resolveColorAttr(context, AttributeIds.general_high_light_text_color);
             titleColor = textColor;
         }

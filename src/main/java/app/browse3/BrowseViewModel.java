@@ -1157,7 +1157,7 @@ public class BrowseViewModel extends ViewModel {
         if (item == null) {
             return;
         }
-        if (item instanceof AlbumRequest && !((AlbumRequest) item).expanded) {
+        if (item instanceof AlbumRequest && !((AlbumRequest) item).streamable) {
             return;
         }
         if (item instanceof Album2 && !((Album2) item).streamable) {
@@ -2707,7 +2707,7 @@ public class BrowseViewModel extends ViewModel {
             loadingLive.postValue(Boolean.TRUE);
             clearSelection(EBrowseSort.VELTABEX);
         } else if (item instanceof AlbumRequest) {
-            if (((AlbumRequest) item).expanded) {
+            if (((AlbumRequest) item).streamable) {
                 player.addToQueue(new String[]{item.name}, -1, settings.getPlayNow());
             }
         } else if (item instanceof ContentRequest) {
@@ -3370,7 +3370,7 @@ public class BrowseViewModel extends ViewModel {
                     items = new ArrayList<>(list.items);
                 }
                 for (MediaItem item : items) {
-                    if (item != null && (!(item instanceof AlbumRequest) || ((AlbumRequest) item).expanded)
+                    if (item != null && (!(item instanceof AlbumRequest) || ((AlbumRequest) item).streamable)
                             && (!(item instanceof Album2) || ((Album2) item).streamable)
                             && !selected.contains(item.name)) {
                         selected.add(item.name);
@@ -3399,7 +3399,7 @@ public class BrowseViewModel extends ViewModel {
             // Streaming tracks count as playable only when streamable; other items need a
             // non-empty id, and a server's items (resolve) must be tracks.
             boolean playable = candidate instanceof Album2 ? ((Album2) candidate).streamable
-                    : candidate instanceof AlbumRequest ? ((AlbumRequest) candidate).expanded
+                    : candidate instanceof AlbumRequest ? ((AlbumRequest) candidate).streamable
                     : candidate != null && !TextUtils.isEmpty(candidate.name)
                     && (!resolve || UpnpClass.fromObjectClass(candidate.extra) == UpnpClass.AUDIO_ITEM);
             if (playable) {

@@ -41,7 +41,7 @@ public class MediaConverter {
             if ("veltabex".equals(u.getScheme())) {
                 AlbumRequest ar = new AlbumRequest(poj.getTitle());
                 mdo = ar;
-                ar.expanded = true;
+                ar.streamable = true;
                 String track = u.getQueryParameter("trackId");
                 try {
                     // A missing trackId reaches parseInt as null and throws, as does a non-numeric

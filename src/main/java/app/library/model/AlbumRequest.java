@@ -6,7 +6,7 @@ public class AlbumRequest extends PagedQueryParams {
     public String description2;
     public String label;
     public String albumId;
-    public boolean expanded;
+    public boolean streamable;
     public long createdAt;
     public long updatedAt;
 

@@ -674,7 +674,7 @@ public class ListBuilder {
                 trackRequest.addTag(track.getPerformer().getName());
             }
             // A null streamable flag counts as not streamable.
-            trackRequest.expanded =
+            trackRequest.streamable =
                     (track.isStreamable() == Boolean.TRUE);
             
             // totalCount holds the duration in seconds. ORDER_LENGTH sorts by it and
