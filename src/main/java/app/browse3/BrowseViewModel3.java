@@ -251,7 +251,7 @@ public class BrowseViewModel3 extends ViewModel {
 
   private void copyPositionFrom(long id, MediaItem current, AlbumRequest result) {
     // The id check drops a reply that belongs to a different record than the one requested.
-    if (result != null && result.createdAt == id) {
+    if (result != null && result.trackId == id) {
       current.score = result.score;
       current.rating = result.rating;
       itemUpdated.postValue(true);
@@ -693,7 +693,7 @@ public class BrowseViewModel3 extends ViewModel {
     }
     // Loads position data only when both score and rating are missing and the id is positive.
     if (item instanceof AlbumRequest && item.score == null && item.rating == null) {
-      long id = ((AlbumRequest) item).createdAt;
+      long id = ((AlbumRequest) item).trackId;
       if (id > 0L) {
         BrowseManager.getInstance().loadTrack(id,
             (result) -> copyPositionFrom(id, item, result));

@@ -46,7 +46,7 @@ public class MediaConverter {
                 try {
                     // A missing trackId reaches parseInt as null and throws, as does a non-numeric
                     // or out-of-int-range value. All of these are caught below.
-                    ar.createdAt = Integer.parseInt(track);
+                    ar.trackId = Integer.parseInt(track);
                 } catch (Exception e) {
                     Logger.error(LOG_TAG, e.toString());
                     // Drops the partly built subtype, so the shared fields below land on a plain

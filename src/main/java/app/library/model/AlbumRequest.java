@@ -7,7 +7,7 @@ public class AlbumRequest extends PagedQueryParams {
     public String label;
     public String albumId;
     public boolean streamable;
-    public long createdAt;
+    public long trackId;
     public long updatedAt;
 
     public AlbumRequest(final String path) {

@@ -517,9 +517,9 @@ public class BrowseManager {
                     continue;
                 }
                 if (list2.size() < 100) {
-                    list2.add(((AlbumRequest) mediaItem).createdAt);
+                    list2.add(((AlbumRequest) mediaItem).trackId);
                 } else {
-                    list3.add(((AlbumRequest) mediaItem).createdAt);
+                    list3.add(((AlbumRequest) mediaItem).trackId);
                 }
             }
             if (list2.size() > 0) {
@@ -552,7 +552,7 @@ public class BrowseManager {
     }
 
     public void addTrackToPlaylist(final long n, final AlbumRequest albumRequest) {
-        new PlaylistApi().addTrack(n, albumRequest.createdAt, result -> this.onTrackAdded(n, result));
+        new PlaylistApi().addTrack(n, albumRequest.trackId, result -> this.onTrackAdded(n, result));
     }
 
     public void removeTrackFromPlaylist(final long n, final AlbumRequest albumRequest) {
@@ -595,9 +595,9 @@ public class BrowseManager {
                     continue;
                 }
                 if (list2.size() < 100) {
-                    list2.add(((AlbumRequest) mediaItem).createdAt);
+                    list2.add(((AlbumRequest) mediaItem).trackId);
                 } else {
-                    list3.add(((AlbumRequest) mediaItem).createdAt);
+                    list3.add(((AlbumRequest) mediaItem).trackId);
                 }
             }
             if (list2.size() > 0) {
@@ -654,7 +654,7 @@ public class BrowseManager {
                 if (!(mediaItem instanceof AlbumRequest)) {
                     continue;
                 }
-                list.add(((AlbumRequest)mediaItem).createdAt);
+                list.add(((AlbumRequest)mediaItem).trackId);
             }
             if (list.size() > 0) {
                 final long[] array = new long[list.size()];
@@ -680,10 +680,10 @@ public class BrowseManager {
                     continue;
                 }
                 if (list.size() < 100) {
-                    list.add((Long)((AlbumRequest)mediaItem).createdAt);
+                    list.add((Long)((AlbumRequest)mediaItem).trackId);
                 }
                 else {
-                    list2.add((Long)((AlbumRequest)mediaItem).createdAt);
+                    list2.add((Long)((AlbumRequest)mediaItem).trackId);
                 }
             }
             if (list.size() > 0) {
@@ -1101,7 +1101,7 @@ public class BrowseManager {
             new UserApi().followUser(((ArtistRecord)item).artistId, result -> onFavoritesRefreshed(result));
         }
         else if (item instanceof AlbumRequest) {
-            new UserApi().unfollowUser(((AlbumRequest)item).createdAt, result -> onFavoritesRefreshed(result));
+            new UserApi().unfollowUser(((AlbumRequest)item).trackId, result -> onFavoritesRefreshed(result));
         }
     }
 
@@ -1171,7 +1171,7 @@ public class BrowseManager {
             new UserApi().removeFavoriteTrack(((ArtistRecord)item).artistId, result -> onFavoritesChanged(result));
         }
         else if (item instanceof AlbumRequest) {
-            new UserApi().addFavoriteTrack(((AlbumRequest)item).createdAt, result -> onFavoritesChanged(result));
+            new UserApi().addFavoriteTrack(((AlbumRequest)item).trackId, result -> onFavoritesChanged(result));
         }
     }
 

@@ -593,12 +593,12 @@ public class ListBuilder {
             trackRequest = new AlbumRequest(trackName);
             
             // Track id.
-            trackRequest.createdAt = longOrMinusOne(track.getId());
+            trackRequest.trackId = longOrMinusOne(track.getId());
             
             // Playlist track id (if in the playlist).
             trackRequest.updatedAt = longOrMinusOne(track.getPlaylistTrackId());
 
-            trackRequest.name = "track/get" + "?" + "track_id" + "=" + trackRequest.createdAt;
+            trackRequest.name = "track/get" + "?" + "track_id" + "=" + trackRequest.trackId;
             
             // The track's own album takes priority over the album passed in. The parameter is used
             // only when the track carries no album.
@@ -1005,8 +1005,8 @@ public class ListBuilder {
                        "xmlns:xbmc=\"urn:schemas-xbmc-org:metadata-1-0/\" " +
                        "xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\">");
         
-        if (trackRequest.createdAt >= 0 ) {
-            String id = "track/get" + "?" + "track_id" + "=" + trackRequest.createdAt;
+        if (trackRequest.trackId >= 0 ) {
+            String id = "track/get" + "?" + "track_id" + "=" + trackRequest.trackId;
             String itemId = trackRequest.subtitle;
 
             subtree.append(String.format("<item id=\"%s\"  parentID=\"%s\" restricted=\"1\">",
@@ -1055,7 +1055,7 @@ public class ListBuilder {
             subtree.append(String.format(" resolution=\"%s\"", trackRequest.rootKey));
         }
         subtree.append(String.format(" protocolInfo=\":::\">veltabex://track?version=2&amp;trackId=%s</res>", 
-                trackRequest.createdAt));
+                trackRequest.trackId));
         
         subtree.append("<upnp:class>object.item.audioItem.musicTrack</upnp:class>");
         subtree.append("</item></DIDL-Lite>");
