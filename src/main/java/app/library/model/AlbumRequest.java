@@ -8,7 +8,7 @@ public class AlbumRequest extends PagedQueryParams {
     public String albumId;
     public boolean streamable;
     public long trackId;
-    public long updatedAt;
+    public long playlistTrackId;
 
     public AlbumRequest(final String path) {
         super();

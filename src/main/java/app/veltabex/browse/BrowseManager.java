@@ -556,7 +556,7 @@ public class BrowseManager {
     }
 
     public void removeTrackFromPlaylist(final long n, final AlbumRequest albumRequest) {
-        new PlaylistApi().deleteTrack(n, albumRequest.updatedAt, result -> {
+        new PlaylistApi().deleteTrack(n, albumRequest.playlistTrackId, result -> {
             this.onPlaylistUpdated(n, result);
         });
     }

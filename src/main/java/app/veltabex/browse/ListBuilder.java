@@ -596,7 +596,7 @@ public class ListBuilder {
             trackRequest.trackId = longOrMinusOne(track.getId());
             
             // Playlist track id (if in the playlist).
-            trackRequest.updatedAt = longOrMinusOne(track.getPlaylistTrackId());
+            trackRequest.playlistTrackId = longOrMinusOne(track.getPlaylistTrackId());
 
             trackRequest.name = "track/get" + "?" + "track_id" + "=" + trackRequest.trackId;
             
