@@ -3,7 +3,7 @@ package app.library.model;
 import android.text.TextUtils;
 
 public class AlbumRequest extends PagedQueryParams {
-    public String description2;
+    public String composer;
     public String label;
     public String albumId;
     public boolean streamable;

@@ -690,7 +690,7 @@ public class ListBuilder {
             if (track.isHires() == Boolean.TRUE) {
                 trackRequest.rootKey = "VELTABEX_HI_RES";
             }
-            // The DIDL metadata is built here, before rating, score, count, label and description2
+            // The DIDL metadata is built here, before rating, score, count, label and composer
             // are set, so it carries only the fields assigned above this line. Anything
             // toDidlMetadata reads must be set before this call.
             trackRequest.description = toDidlMetadata(trackRequest);
@@ -703,7 +703,7 @@ public class ListBuilder {
             trackRequest.label = track.getWork();
 
             People composer = track.getComposer();
-            trackRequest.description2 = composer != null ? composer.getName() : null;
+            trackRequest.composer = composer != null ? composer.getName() : null;
         }
         return trackRequest;
     }
