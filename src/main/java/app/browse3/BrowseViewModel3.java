@@ -426,7 +426,7 @@ public class BrowseViewModel3 extends ViewModel {
   public final MediaItem findOrCreateVeltabexSearch(String filter, VeltabexRequest.ContentType target) {
     String keyword = cleanSearchText(filter);
     VeltabexRequest search = new VeltabexRequest(keyword, VeltabexRequest.ContentType.SEARCH);
-    search.keyword2 = keyword;
+    search.query = keyword;
     ItemBatch results = BrowseManager.getInstance().buildSearchItems(search);
     synchronized (results.items) {
       // The lock is held while scanning for the first entry of the requested type. Without a match

@@ -177,8 +177,8 @@ public class FolderHistoryStore extends BaseSettings {
                 if (request.targetType != null) {
                     data.put(subTypeKey, request.targetType.getValue());
                 }
-                if (request.keyword2 != null) {
-                    data.put(queryKey, request.keyword2);
+                if (request.query != null) {
+                    data.put(queryKey, request.query);
                 }
                 if (request.label != null) {
                     data.put(dynamicTypeKey, request.label);
@@ -514,7 +514,7 @@ public class FolderHistoryStore extends BaseSettings {
                 if (subType != null) {
                     request.targetType = VeltabexRequest.ContentType.fromCode(subType);
                 }
-                request.keyword2 = data.get(queryKey);
+                request.query = data.get(queryKey);
                 request.label = data.get(dynamicTypeKey);
 
                 // A missing flag reads as 0, so all three booleans come back false.

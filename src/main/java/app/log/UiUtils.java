@@ -609,11 +609,11 @@ public class UiUtils {
                 return null;
             } else {
                 try {
-                    // The resource may be a format string that search requests fill with the
-                    // keyword or the query. A bad id or a mismatched format ends in the catch.
+                    // The resource may be a format string that search requests fill with their
+                    // query. A bad id or a mismatched format ends in the catch.
                     String string = context.getString(offset);
                     if ((mediaItem instanceof VeltabexRequest) && ((VeltabexRequest) mediaItem).contentType == VeltabexRequest.ContentType.SEARCH) {
-                        string = String.format(string, new Object[]{((VeltabexRequest) mediaItem).keyword2});
+                        string = String.format(string, new Object[]{((VeltabexRequest) mediaItem).query});
                     }
                     if (mediaItem instanceof ContentRequest) {
                         ContentRequest contentRequest2 = (ContentRequest) mediaItem;

@@ -577,7 +577,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
     public void searchVeltabex(String text, ResultCallback<ItemBatch> callback) {
         searchTexts.put(EBrowseSort.VELTABEX, text);
         VeltabexRequest search = new VeltabexRequest(text, VeltabexRequest.ContentType.SEARCH);
-        search.keyword2 = text;
+        search.query = text;
         loadVeltabexItem(search, callback);
     }
 

@@ -16,7 +16,7 @@ public class VeltabexRequest extends PagedQueryParams {
     public EFeaturedType featuredType;
     public String label;
     public ContentType targetType;
-    public String keyword2;
+    public String query;
     public ContentType contentType;
     public Integer limit;
 
@@ -186,7 +186,7 @@ public class VeltabexRequest extends PagedQueryParams {
         limit = rhs.limit;
         featuredType = rhs.featuredType;
         targetType = rhs.targetType;
-        keyword2 = rhs.keyword2;
+        query = rhs.query;
         label = rhs.label;
     }
 

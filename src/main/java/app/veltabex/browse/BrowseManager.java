@@ -971,19 +971,19 @@ public class BrowseManager {
                 case SEARCH: {
                     final VeltabexRequest.ContentType targetType = veltabexRequest.targetType;
                     if (targetType == VeltabexRequest.ContentType.ARTIST) {
-                        new ArtistApi().searchArtists(veltabexRequest.keyword2, offset, size, result -> callback.onResult(ListBuilder.buildArtistsFromModel(result.value)));
+                        new ArtistApi().searchArtists(veltabexRequest.query, offset, size, result -> callback.onResult(ListBuilder.buildArtistsFromModel(result.value)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.ALBUM) {
-                        new AlbumApi().getAlbumsByTag(veltabexRequest.keyword2, offset, size, result -> callback.onResult(ListBuilder.buildAlbumsFromModel(result.value)));
+                        new AlbumApi().getAlbumsByTag(veltabexRequest.query, offset, size, result -> callback.onResult(ListBuilder.buildAlbumsFromModel(result.value)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.PLAYLIST) {
-                        new PlaylistApi().searchPlaylistsByTag(veltabexRequest.keyword2, offset, size, result -> callback.onResult(ListBuilder.buildPlaylistsFromModel(result.value)));
+                        new PlaylistApi().searchPlaylistsByTag(veltabexRequest.query, offset, size, result -> callback.onResult(ListBuilder.buildPlaylistsFromModel(result.value)));
                         break;
                     }
                     if (targetType == VeltabexRequest.ContentType.TRACK) {
-                        new TrackApi().searchTracks(veltabexRequest.keyword2, offset, size, result -> callback.onResult(ListBuilder.buildTracksFromModel(result.value)));
+                        new TrackApi().searchTracks(veltabexRequest.query, offset, size, result -> callback.onResult(ListBuilder.buildTracksFromModel(result.value)));
                         break;
                     }
                     // Without a target, search shows the category menu plus most popular results,
@@ -992,7 +992,7 @@ public class BrowseManager {
                         callback.onResult(new ItemBatch());
                         break;
                     }
-                    new MostPopularApi().getMostPopular(veltabexRequest.keyword2, result -> onMostPopularLoaded(veltabexRequest, callback, result));
+                    new MostPopularApi().getMostPopular(veltabexRequest.query, result -> onMostPopularLoaded(veltabexRequest, callback, result));
                     break;
                 }
                 case DYNAMIC_LIST:
