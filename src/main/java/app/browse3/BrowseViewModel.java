@@ -572,7 +572,7 @@ public class BrowseViewModel extends ViewModel {
             if (item instanceof AlbumRequest && items.contains(item)) {
                 MediaItem current = getBrowseModel().getVeltabexCurrent();
                 if (current instanceof PlaylistRequest && list.size() == items.size()) {
-                    BrowseManager.getInstance().removeTrackFromPlaylist(((PlaylistRequest) current).lastUpdated, (AlbumRequest) item);
+                    BrowseManager.getInstance().removeTrackFromPlaylist(((PlaylistRequest) current).playlistId, (AlbumRequest) item);
                 }
             }
         }
@@ -626,7 +626,7 @@ public class BrowseViewModel extends ViewModel {
                         return false;
                     }
                 }
-                BrowseManager.getInstance().createPlaylist(playlist.lastUpdated, name);
+                BrowseManager.getInstance().createPlaylist(playlist.playlistId, name);
                 return true;
             }
         }
@@ -2043,7 +2043,7 @@ public class BrowseViewModel extends ViewModel {
             if (veltabexTrack) {
                 MediaItem current = getBrowseModel().getVeltabexCurrent();
                 if (current instanceof PlaylistRequest) {
-                    playlistId = ((PlaylistRequest) current).lastUpdated;
+                    playlistId = ((PlaylistRequest) current).playlistId;
                 }
             }
             AppStateViewModel.SortedItem target = new AppStateViewModel.SortedItem();

@@ -73,7 +73,7 @@ public class BrowseViewModel2 extends ViewModel implements StringItemHolder.Clic
                     && selection.payload instanceof Long
                     && item instanceof PlaylistRequest) {
                 long id = (Long) selection.payload;
-                if (((PlaylistRequest)item).lastUpdated == id) {
+                if (((PlaylistRequest)item).playlistId == id) {
                     return true;
                 }
             }
@@ -112,7 +112,7 @@ public class BrowseViewModel2 extends ViewModel implements StringItemHolder.Clic
     }
 
     /**
-     * An existing playlist whose name equals the picked name is addressed by its lastUpdated id.
+     * An existing playlist whose name equals the picked name is addressed by its playlistId.
      * Without a match, the name itself is handed on. Item types other than AlbumRequest and
      * AlbumRecord are ignored.
      */
@@ -121,7 +121,7 @@ public class BrowseViewModel2 extends ViewModel implements StringItemHolder.Clic
         for (MediaItem item: items) {
             if (item instanceof PlaylistRequest
                     && name.equals(item.key)) {
-                id = ((PlaylistRequest)item).lastUpdated;
+                id = ((PlaylistRequest)item).playlistId;
                 break;
             }
         }

@@ -202,7 +202,7 @@ public class FolderHistoryStore extends BaseSettings {
                         data.put(albumComposerKey, ((AlbumDraft) request).genre);
                     }
                 } else if (item instanceof PlaylistRequest) {
-                    data.put(playlistIdKey, Long.toString(((PlaylistRequest) request).lastUpdated));
+                    data.put(playlistIdKey, Long.toString(((PlaylistRequest) request).playlistId));
                 } else if (item instanceof ArtistRecord) {
                     data.put(artistIdKey, Long.toString(((ArtistRecord) request).artistId));
                 }
@@ -492,7 +492,7 @@ public class FolderHistoryStore extends BaseSettings {
                     }
                 } else if (contentType == VeltabexRequest.ContentType.PLAYLIST) {
                     request = new PlaylistRequest(itemTitle);
-                    ((PlaylistRequest) request).lastUpdated = parseLongOr(data.get(playlistIdKey), 0);
+                    ((PlaylistRequest) request).playlistId = parseLongOr(data.get(playlistIdKey), 0);
                 } else if (contentType == VeltabexRequest.ContentType.ARTIST) {
                     request = new ArtistRecord(itemTitle);
                     ((ArtistRecord) request).artistId = parseLongOr(data.get(artistIdKey), 0);

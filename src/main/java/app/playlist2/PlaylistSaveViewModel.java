@@ -89,7 +89,7 @@ public class PlaylistSaveViewModel extends ViewModel implements StringItemHolder
         {
             if (item instanceof PlaylistRequest && playlistName.equals(item.key))
             {
-                playlistTime = ((PlaylistRequest) item).lastUpdated;
+                playlistTime = ((PlaylistRequest) item).playlistId;
                 break;
             }
         }

@@ -785,7 +785,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
         if (changed.getClass() == VeltabexRequest.class) {
             return ((VeltabexRequest) changed).contentType == ((VeltabexRequest) page).contentType;
         }
-        return changed instanceof PlaylistRequest && ((PlaylistRequest) changed).lastUpdated == ((PlaylistRequest) page).lastUpdated;
+        return changed instanceof PlaylistRequest && ((PlaylistRequest) changed).playlistId == ((PlaylistRequest) page).playlistId;
     }
 
     public void refreshTidalList(ResultCallback<ItemBatch> callback) {

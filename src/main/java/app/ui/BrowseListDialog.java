@@ -109,7 +109,7 @@ public class BrowseListDialog extends DialogFragment {
          */
         private void onItemClick(MediaItem item, View view) {
             if (selection != null && item instanceof PlaylistRequest) {
-                viewModel.addToPlaylistTarget(selection.item, ((PlaylistRequest) item).lastUpdated);
+                viewModel.addToPlaylistTarget(selection.item, ((PlaylistRequest) item).playlistId);
                 AppStateViewModel.getInstance().currentRenderer.postValue(null);
             }
             else if (selection != null && item instanceof PlaylistFilterRequest) {
@@ -165,12 +165,12 @@ public class BrowseListDialog extends DialogFragment {
                 dataImage.setVisibility(View.VISIBLE);
             }
 
-            // A Long payload marks a PlaylistRequest by its lastUpdated value. A String payload
+            // A Long payload marks a PlaylistRequest by its playlistId value. A String payload
             // marks a PlaylistFilterRequest by its seedName. Any other payload leaves every row
             // unselected.
             if (selection != null && selection.payload instanceof Long && item instanceof PlaylistRequest) {
                 long lastSaved = (long) selection.payload;
-                selected = ((PlaylistRequest) item).lastUpdated == lastSaved;
+                selected = ((PlaylistRequest) item).playlistId == lastSaved;
             }
 
             if (selection != null && selection.payload instanceof String && item instanceof PlaylistFilterRequest) {

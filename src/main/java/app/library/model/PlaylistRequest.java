@@ -1,7 +1,7 @@
 package app.library.model;
 
 public class PlaylistRequest extends VeltabexRequest {
-    public long lastUpdated;
+    public long playlistId;
 
     /**
      * The type string is stored as key, and contentType is always PLAYLIST.

@@ -286,7 +286,7 @@ public class BrowseManager {
      */
     private void onPlaylistTracksAdded(final long n, final ArrayList<Long> list, final Result result) {
         final PlaylistRequest playlistRequest = new PlaylistRequest("");
-        playlistRequest.lastUpdated = n;
+        playlistRequest.playlistId = n;
         notifyUpdate(playlistRequest);
         if (list.size() > 0) {
             addTracksToPlaylist(n, list);
@@ -295,7 +295,7 @@ public class BrowseManager {
 
     private void onPlaylistTracksPaged(final long n, final ArrayList<Long> list, final Result result) {
         final PlaylistRequest playlistRequest = new PlaylistRequest("");
-        playlistRequest.lastUpdated = n;
+        playlistRequest.playlistId = n;
         notifyUpdate(playlistRequest);
         if (list.size() > 0) {
             addTracksToPlaylist(n, list);
@@ -304,19 +304,19 @@ public class BrowseManager {
 
     private void onPlaylistUpdated(final long n, final Result result) {
         final PlaylistRequest playlistRequest = new PlaylistRequest("");
-        playlistRequest.lastUpdated = n;
+        playlistRequest.playlistId = n;
         notifyUpdate(playlistRequest);
     }
 
     private void onTrackAdded(final long n, final Result result) {
         final PlaylistRequest playlistRequest = new PlaylistRequest("");
-        playlistRequest.lastUpdated = n;
+        playlistRequest.playlistId = n;
         notifyUpdate(playlistRequest);
     }
 
     private void onTrackListUpdated(final long n, final Result result) {
         final PlaylistRequest playlistRequest = new PlaylistRequest("");
-        playlistRequest.lastUpdated = n;
+        playlistRequest.playlistId = n;
         notifyUpdate(playlistRequest);
     }
 
@@ -959,7 +959,7 @@ public class BrowseManager {
                 case PLAYLIST:
                     if (veltabexRequest instanceof PlaylistRequest) {
                         sortOptions.flagA = veltabexRequest.tag;
-                        final long playlistId = ((PlaylistRequest) veltabexRequest).lastUpdated;
+                        final long playlistId = ((PlaylistRequest) veltabexRequest).playlistId;
                         new PlaylistApi().getPlaylistTracks(playlistId, offset, size, result -> callback.onResult(ListBuilder.buildSortedTracks(sortOptions, (result.value != null) ? result.value.getTracks() : null)));
                     }
                     break;

@@ -341,8 +341,8 @@ public class ListBuilder {
             playlistRequest = new PlaylistRequest(playlist.getName());
             
             // A missing id becomes -1, so the request path reads "playlist_id=-1".
-            playlistRequest.lastUpdated = longOrMinusOne(playlist.getId());
-            playlistRequest.name = "playlist/get" + "?" + "playlist_id" + "=" + playlistRequest.lastUpdated;
+            playlistRequest.playlistId = longOrMinusOne(playlist.getId());
+            playlistRequest.name = "playlist/get" + "?" + "playlist_id" + "=" + playlistRequest.playlistId;
             
             // Creation time.
             playlistRequest.pageSize = playlist.getCreatedAt() != null ? playlist.getCreatedAt().intValue() : 0;

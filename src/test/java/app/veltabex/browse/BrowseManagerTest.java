@@ -69,8 +69,8 @@ public class BrowseManagerTest {
         for (int i = 0; i < 130; i++) {
             more.add(301L + i % 8);
         }
-        browser.addTracksToPlaylist(weekend.lastUpdated, more);
-        await(() -> server.tracksOf(weekend.lastUpdated).size() == 132);
+        browser.addTracksToPlaylist(weekend.playlistId, more);
+        await(() -> server.tracksOf(weekend.playlistId).size() == 132);
         ItemBatch all = batch(callback -> browser.loadChildren(weekend, callback::accept));
         assertEquals(132, all.items.size());
         assertEquals("Cedar Smoke", all.items.get(2).key);
