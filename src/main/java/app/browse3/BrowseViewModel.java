@@ -749,7 +749,7 @@ public class BrowseViewModel extends ViewModel {
                         return false;
                     }
                 }
-                MediaLoader.getInstance().updateSession(playlist.seedName, name, null);
+                MediaLoader.getInstance().updateSession(playlist.playlistUuid, name, null);
                 return true;
             }
         }
@@ -781,7 +781,7 @@ public class BrowseViewModel extends ViewModel {
                         && ConfigManager.getInstance().getAppSettings().getTidalOrder(ContentRequest.ListType.PLAYLIST_TRACK) == ContentRequest.SortField.ORDER_NULL) {
                     ArrayList<Integer> indexes = new ArrayList<>();
                     indexes.add(Integer.valueOf(track.trackCount));
-                    MediaLoader.getInstance().fetchTrackPages(((PlaylistFilterRequest) current).seedName, track.playlistEtag, indexes, null);
+                    MediaLoader.getInstance().fetchTrackPages(((PlaylistFilterRequest) current).playlistUuid, track.playlistEtag, indexes, null);
                 }
             }
         }
@@ -2063,7 +2063,7 @@ public class BrowseViewModel extends ViewModel {
                 if (tidalTrack) {
                     MediaItem current = getBrowseModel().getTidalCurrent();
                     if (current instanceof PlaylistFilterRequest) {
-                        playlistUuid = ((PlaylistFilterRequest) current).seedName;
+                        playlistUuid = ((PlaylistFilterRequest) current).playlistUuid;
                     }
                 }
                 AppStateViewModel.SortedItem target = new AppStateViewModel.SortedItem();

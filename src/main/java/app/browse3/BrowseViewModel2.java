@@ -81,7 +81,7 @@ public class BrowseViewModel2 extends ViewModel implements StringItemHolder.Clic
                     && selection.payload instanceof String
                     && item instanceof PlaylistFilterRequest) {
                 String query = (String) selection.payload;
-                return TextUtils.equals(((PlaylistFilterRequest) item).seedName, query);
+                return TextUtils.equals(((PlaylistFilterRequest) item).playlistUuid, query);
             }
         }
         return false;
@@ -152,7 +152,7 @@ public class BrowseViewModel2 extends ViewModel implements StringItemHolder.Clic
         for (MediaItem item: items) {
             if (item instanceof PlaylistFilterRequest
                     && pName.equals(item.key)) {
-                name = ((PlaylistFilterRequest)item).seedName;
+                name = ((PlaylistFilterRequest)item).playlistUuid;
                 break;
             }
         }

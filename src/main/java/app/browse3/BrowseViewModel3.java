@@ -606,7 +606,7 @@ public class BrowseViewModel3 extends ViewModel {
   public void followArtist() {
     if (currentItem instanceof PlaylistFilterRequest) {
       MediaLoader.getInstance()
-          .notifyEmpty(((PlaylistFilterRequest) currentItem).seedName);
+          .notifyEmpty(((PlaylistFilterRequest) currentItem).playlistUuid);
     }
     AppStateViewModel.getInstance().importMode.postValue(null);
   }

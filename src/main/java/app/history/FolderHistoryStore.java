@@ -259,7 +259,7 @@ public class FolderHistoryStore extends BaseSettings {
                         data.put(albumVolumeIndexKey, Integer.toString(((AlbumFilterRequest) request).count));
                     }
                 } else if (item instanceof PlaylistFilterRequest) {
-                    data.put(playlistIdKey, ((PlaylistFilterRequest) request).seedName);
+                    data.put(playlistIdKey, ((PlaylistFilterRequest) request).playlistUuid);
                 } else if (item instanceof ArtistRequest) {
                     data.put(artistIdKey, Long.toString(((ArtistRequest) request).since));
                 }
@@ -550,7 +550,7 @@ public class FolderHistoryStore extends BaseSettings {
                     }
                 } else if (listSource == ContentRequest.ListSource.PLAYLIST) {
                     request = new PlaylistFilterRequest(itemTitle);
-                    ((PlaylistFilterRequest) request).seedName = data.get(playlistIdKey);
+                    ((PlaylistFilterRequest) request).playlistUuid = data.get(playlistIdKey);
                 } else if (listSource == ContentRequest.ListSource.ARTIST) {
                     request = new ArtistRequest(itemTitle);
                     ((ArtistRequest) request).since = parseLongOr(data.get(artistIdKey), 0);

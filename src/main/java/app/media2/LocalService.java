@@ -239,7 +239,7 @@ public class LocalService extends MediaLoader {
         } else if (item instanceof ArtistRequest) {
             new UserApi().removeFollower(selectedIndex, ((ArtistRequest) item).since, callback);
         } else if (item instanceof PlaylistFilterRequest) {
-            new UserApi().removeFavoriteTrackById(selectedIndex, ((PlaylistFilterRequest) item).seedName, callback);
+            new UserApi().removeFavoriteTrackById(selectedIndex, ((PlaylistFilterRequest) item).playlistUuid, callback);
         } else if (item instanceof Album2) {
             new UserApi().removeFavoritePlaylist(selectedIndex, ((Album2) item).albumId, callback);
         }
@@ -275,7 +275,7 @@ public class LocalService extends MediaLoader {
         } else if (item instanceof ArtistRequest) {
             new UserApi().removeFavoriteAlbum(selectedIndex, ((ArtistRequest) item).since, callback);
         } else if (item instanceof PlaylistFilterRequest) {
-            new UserApi().addFavoriteTrack(selectedIndex, ((PlaylistFilterRequest) item).seedName, callback);
+            new UserApi().addFavoriteTrack(selectedIndex, ((PlaylistFilterRequest) item).playlistUuid, callback);
         } else if (item instanceof Album2) {
             new UserApi().removeFavoriteTrack(selectedIndex, ((Album2) item).albumId, callback);
         }
@@ -434,7 +434,7 @@ public class LocalService extends MediaLoader {
                     // params.type is.
                     final ContentRequest.SortField order = settings.getTidalOrder(ContentRequest.ListType.PLAYLIST_TRACK);
                     final ContentRequest.SortDirection sortDirection = settings.getTidalOrderDirect(ContentRequest.ListType.PLAYLIST_TRACK);
-                    new PlaylistWriteApi().getPlaylistTracks(((PlaylistFilterRequest) params).seedName, order, sortDirection, offset, limit, (result) -> onPlaylistTracksLoaded(order, options, callback, result));
+                    new PlaylistWriteApi().getPlaylistTracks(((PlaylistFilterRequest) params).playlistUuid, order, sortDirection, offset, limit, (result) -> onPlaylistTracksLoaded(order, options, callback, result));
                 }
                 break;
             }

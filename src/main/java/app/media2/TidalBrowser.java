@@ -251,7 +251,7 @@ public class TidalBrowser extends MediaLoader {
         } else if (target instanceof app.library.model.ArtistRequest) {
             new app.tidal.api.TidalRequests().removeFavoriteAlbum(selectedIndex, ((app.library.model.ArtistRequest) target).since, callback);
         } else if (target instanceof app.library.model.PlaylistFilterRequest) {
-            new app.tidal.api.TidalRequests().addFavoritePlaylist(selectedIndex, ((app.library.model.PlaylistFilterRequest) target).seedName, callback);
+            new app.tidal.api.TidalRequests().addFavoritePlaylist(selectedIndex, ((app.library.model.PlaylistFilterRequest) target).playlistUuid, callback);
         } else if (target instanceof app.library.model.Album2) {
             new app.tidal.api.TidalRequests().addFavoriteArtist(selectedIndex, ((app.library.model.Album2) target).albumId, callback);
         }
@@ -295,7 +295,7 @@ public class TidalBrowser extends MediaLoader {
         } else if (media instanceof app.library.model.ArtistRequest) {
             new app.tidal.api.TidalRequests().removeFavoriteTrack(selectedIndex, ((app.library.model.ArtistRequest) media).since, callback);
         } else if (media instanceof app.library.model.PlaylistFilterRequest) {
-            new app.tidal.api.TidalRequests().removeFavoritePlaylist(selectedIndex, ((app.library.model.PlaylistFilterRequest) media).seedName, callback);
+            new app.tidal.api.TidalRequests().removeFavoritePlaylist(selectedIndex, ((app.library.model.PlaylistFilterRequest) media).playlistUuid, callback);
         } else if (media instanceof app.library.model.Album2) {
             new app.tidal.api.TidalRequests().removeFavoriteArtist(selectedIndex, ((app.library.model.Album2) media).albumId, callback);
         }
@@ -421,7 +421,7 @@ public class TidalBrowser extends MediaLoader {
                         app.library.model.ContentRequest.ListType tracks = app.library.model.ContentRequest.ListType.PLAYLIST_TRACK;
                         ContentRequest.SortField sortValue = settings.getTidalOrder(tracks);
                         ContentRequest.SortDirection sortDirect = settings.getTidalOrderDirect(tracks);
-                        new app.tidal.api.TidalPlaylistRequests().getPlaylistTracks(((app.library.model.PlaylistFilterRequest) request).seedName, sortValue, sortDirect, cancel, offset, result -> deliverPlaylistTracks(sortValue, options, callback, result));
+                        new app.tidal.api.TidalPlaylistRequests().getPlaylistTracks(((app.library.model.PlaylistFilterRequest) request).playlistUuid, sortValue, sortDirect, cancel, offset, result -> deliverPlaylistTracks(sortValue, options, callback, result));
                     }
                     break;
                 // A MixRequest without a seedName lists the mixes. One with a seedName lists that

@@ -224,7 +224,7 @@ public class TidalMapper {
             return null;
         }
         PlaylistFilterRequest result = new PlaylistFilterRequest(item.getTitle());
-        result.seedName = item.getUuid();
+        result.playlistUuid = item.getUuid();
         result.keyword = item.getImage();
         result.sortKey = imageUrl(result.keyword, ContentRequest.ListSource.PLAYLIST, 3);
         return result;

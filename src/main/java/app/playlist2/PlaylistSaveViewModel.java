@@ -121,7 +121,7 @@ public class PlaylistSaveViewModel extends ViewModel implements StringItemHolder
         {
             if (item instanceof PlaylistFilterRequest && playlistName.equals(item.key))
             {
-                sourceName = ((PlaylistFilterRequest) item).seedName;
+                sourceName = ((PlaylistFilterRequest) item).playlistUuid;
                 break;
             }
         }

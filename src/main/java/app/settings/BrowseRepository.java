@@ -780,7 +780,7 @@ public class BrowseRepository implements BrowseSettings, ItemResolver {
             return a.source == b.source && (anyType || a.type == b.type) && Objects.equals(a.query, b.query) && Objects.equals(a.region, b.region);
         }
         if (changed instanceof PlaylistFilterRequest) {
-            return Objects.equals(((PlaylistFilterRequest) changed).seedName, ((PlaylistFilterRequest) page).seedName);
+            return Objects.equals(((PlaylistFilterRequest) changed).playlistUuid, ((PlaylistFilterRequest) page).playlistUuid);
         }
         if (changed.getClass() == VeltabexRequest.class) {
             return ((VeltabexRequest) changed).contentType == ((VeltabexRequest) page).contentType;

@@ -113,7 +113,7 @@ public class BrowseListDialog extends DialogFragment {
                 AppStateViewModel.getInstance().currentRenderer.postValue(null);
             }
             else if (selection != null && item instanceof PlaylistFilterRequest) {
-                viewModel.addToPlaylistTarget(selection.item, ((PlaylistFilterRequest) item).seedName);
+                viewModel.addToPlaylistTarget(selection.item, ((PlaylistFilterRequest) item).playlistUuid);
                 AppStateViewModel.getInstance().currentRenderer.postValue(null);
             }
             else if (selection != null && item == null) {
@@ -166,7 +166,7 @@ public class BrowseListDialog extends DialogFragment {
             }
 
             // A Long payload marks a PlaylistRequest by its playlistId value. A String payload
-            // marks a PlaylistFilterRequest by its seedName. Any other payload leaves every row
+            // marks a PlaylistFilterRequest by its playlistUuid. Any other payload leaves every row
             // unselected.
             if (selection != null && selection.payload instanceof Long && item instanceof PlaylistRequest) {
                 long lastSaved = (long) selection.payload;
@@ -175,9 +175,9 @@ public class BrowseListDialog extends DialogFragment {
 
             if (selection != null && selection.payload instanceof String && item instanceof PlaylistFilterRequest) {
                 String filter = (String) selection.payload;
-                // TextUtils.equals treats two nulls as equal, so a null seedName matches a null
+                // TextUtils.equals treats two nulls as equal, so a null playlistUuid matches a null
                 // filter.
-                selected = TextUtils.equals(((PlaylistFilterRequest) item).seedName, filter);
+                selected = TextUtils.equals(((PlaylistFilterRequest) item).playlistUuid, filter);
             }
 
             rootView.setBackgroundColor(UiUtils.resolveColorAttr(context,

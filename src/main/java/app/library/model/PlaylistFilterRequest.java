@@ -1,7 +1,7 @@
 package app.library.model;
 
 public class PlaylistFilterRequest extends ContentRequest {
-  public String seedName;
+  public String playlistUuid;
 
   public PlaylistFilterRequest(String name) {
     super(name, ListSource.PLAYLIST);
@@ -9,10 +9,10 @@ public class PlaylistFilterRequest extends ContentRequest {
   }
 
   /**
-   * The one-argument form leaves seedName null, and source is always PLAYLIST.
+   * The one-argument form leaves playlistUuid null, and source is always PLAYLIST.
    */
-  public PlaylistFilterRequest(String name, String seedName) {
+  public PlaylistFilterRequest(String name, String playlistUuid) {
     super(name, ListSource.PLAYLIST);
-    this.seedName = seedName;
+    this.playlistUuid = playlistUuid;
   }
 }
