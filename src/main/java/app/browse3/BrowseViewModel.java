@@ -2544,7 +2544,7 @@ public class BrowseViewModel extends ViewModel {
         if (title != null && title.equals(name)) {
             return true;
         }
-        if (input.serviceType < 0) {
+        if (input.inputIndex < 0) {
             return true;
         }
         if (TextUtils.isEmpty(name)) {
@@ -2553,7 +2553,7 @@ public class BrowseViewModel extends ViewModel {
         if (name.getBytes().length > 47) {
             return false;
         }
-        PlayerController.getInstance().renameInput(input.serviceType, name);
+        PlayerController.getInstance().renameInput(input.inputIndex, name);
         return true;
     }
 
@@ -2700,7 +2700,7 @@ public class BrowseViewModel extends ViewModel {
         if (item instanceof OffsetParams) {
             player.playPreset(((OffsetParams) item).offset);
         } else if (item instanceof RemoteItem) {
-            player.selectInput(((RemoteItem) item).serviceType);
+            player.selectInput(((RemoteItem) item).inputIndex);
         } else if (item instanceof VeltabexRequest) {
             model.setVeltabexPendingItem(builder != null ? builder.build() : null);
             model.loadVeltabexItem(item, newLoadCallback());
