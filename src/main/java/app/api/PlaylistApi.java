@@ -56,9 +56,9 @@ public class PlaylistApi extends BaseApi {
         }
     }
 
-    public void moveTrack(long playlistId, String trackIds, ResultCallback<Result<Void>> callback) {
+    public void renamePlaylist(long playlistId, String name, ResultCallback<Result<Void>> callback) {
         if (checkCallback(callback)) {
-            Call<Void> call = api.updatePlaylistName(playlistId, trackIds, appId, userToken);
+            Call<Void> call = api.updatePlaylistName(playlistId, name, appId, userToken);
             new RetryCall<>(call).enqueue(callback);
         }
     }

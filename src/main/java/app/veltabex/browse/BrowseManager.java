@@ -536,7 +536,7 @@ public class BrowseManager {
 
     public void createPlaylist(final long n, final String s) {
         if (s != null) {
-            new PlaylistApi().moveTrack(n, s, result -> this.onUserPlaylistsChanged(result));
+            new PlaylistApi().renamePlaylist(n, s, result -> this.onUserPlaylistsChanged(result));
         }
     }
 
