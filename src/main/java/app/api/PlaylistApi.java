@@ -121,15 +121,15 @@ public class PlaylistApi extends BaseApi {
         }
     }
 
-    public void deleteTracksByIds(long playlistId, long[] deleteIds,
+    public void addTracksByIds(long playlistId, long[] trackIds,
                                          ResultCallback<Result<Void>> callback) {
         // {5, 7, 9} becomes "5,7,9". A null or empty array sends nothing, and the callback is
         // never called.
         String stringIds = null;
-        if (deleteIds != null
-                && deleteIds.length > 0) {
+        if (trackIds != null
+                && trackIds.length > 0) {
             StringBuilder strings = new StringBuilder();
-            for (long id : deleteIds) {
+            for (long id : trackIds) {
                 strings.append(strings.length() == 0 ? "" : ",").append(id);
             }
             stringIds = strings.toString();

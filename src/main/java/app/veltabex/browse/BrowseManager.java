@@ -574,7 +574,7 @@ public class BrowseManager {
                     remaining.add(list.get(i));
                 }
             }
-            new PlaylistApi().deleteTracksByIds(n, array, result -> this.onPlaylistTracksAdded(n, remaining, result));
+            new PlaylistApi().addTracksByIds(n, array, result -> this.onPlaylistTracksAdded(n, remaining, result));
         }
     }
 
@@ -663,7 +663,7 @@ public class BrowseManager {
                     array[n2] = n3;
                     ++n2;
                 }
-                new PlaylistApi().deleteTracksByIds(n, array, result -> this.onTrackListUpdated(n, result));
+                new PlaylistApi().addTracksByIds(n, array, result -> this.onTrackListUpdated(n, result));
             }
         }
     }
