@@ -481,7 +481,7 @@ public class BrowseViewModel3 extends ViewModel {
   public void pinItem() {
     if (currentItem instanceof PlaylistRequest) {
       BrowseManager.getInstance()
-          .refreshPlaylist(((PlaylistRequest) currentItem).playlistId);
+          .deletePlaylist(((PlaylistRequest) currentItem).playlistId);
     }
     AppStateViewModel.getInstance().importMode.postValue(null);
   }

@@ -506,7 +506,7 @@ public class BrowseManager {
     /**
      * Only AlbumRequest items count. The first 100 ids go in the first request and the rest are
      * passed on in 100-id chunks. Example: 250 tracks are sent as 100, then 100, then 50. An empty
-     * selection takes the refreshPlaylist path.
+     * selection takes the deletePlaylist path.
      */
     public void loadTracksInPlaylist(final long n, final ArrayList<MediaItem> list) {
         if (list != null) {
@@ -525,12 +525,12 @@ public class BrowseManager {
             if (list2.size() > 0) {
                 new PlaylistApi().addTracks(n, list2, result -> onPlaylistTracksPaged(n, list3, result));
             } else {
-                refreshPlaylist(n);
+                deletePlaylist(n);
             }
         }
     }
 
-    public void refreshPlaylist(final long n) {
+    public void deletePlaylist(final long n) {
         new PlaylistApi().deletePlaylist(n, result -> this.onLoggedOut(result));
     }
 
