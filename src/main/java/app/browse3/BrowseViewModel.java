@@ -626,7 +626,7 @@ public class BrowseViewModel extends ViewModel {
                         return false;
                     }
                 }
-                BrowseManager.getInstance().createPlaylist(playlist.playlistId, name);
+                BrowseManager.getInstance().renamePlaylist(playlist.playlistId, name);
                 return true;
             }
         }

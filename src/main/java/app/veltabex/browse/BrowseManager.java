@@ -534,7 +534,7 @@ public class BrowseManager {
         new PlaylistApi().deletePlaylist(n, result -> this.onLoggedOut(result));
     }
 
-    public void createPlaylist(final long n, final String s) {
+    public void renamePlaylist(final long n, final String s) {
         if (s != null) {
             new PlaylistApi().renamePlaylist(n, s, result -> this.onUserPlaylistsChanged(result));
         }
