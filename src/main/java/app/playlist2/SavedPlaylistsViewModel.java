@@ -279,7 +279,7 @@ public class SavedPlaylistsViewModel extends ViewModel
         }
     }
 
-    public void requestDelete(String name, int index)
+    public void requestLoadPlaylist(String name, int index)
     {
         ArrayList<String> names = this.playlistNames;
         if (names == null)

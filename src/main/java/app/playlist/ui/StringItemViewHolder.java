@@ -69,7 +69,7 @@ public class StringItemViewHolder extends BaseViewHolder<String> {
      * Each handler passes the row's text and its bound position to the listener.
      */
     private void onDataClicked(String data, int position, View view) {
-        listener.requestDelete(data, position);
+        listener.requestLoadPlaylist(data, position);
     }
     private void onEditClicked(String data, int position, View view) {
         listener.setSelectedIndex(data, position);
