@@ -301,9 +301,9 @@ public class SettingsFragment2 extends Fragment {
             items.add(new Indicator(15).setVisibleSupplier(() -> getLibraryRescanEnabled()));
         }
         items.add(new MenuItem(StringResources.reload_music_library, () -> reloadMusicLibrary()).setEnabledSupplier(() -> getReloadEnabled()));
-        // When the server is present, only the top rows up to the reload item are shown. No name
+        // For a USB server, only the top rows up to the reload item are shown. No name
         // or remote tiles are created, and both indices stay -1.
-        if (viewModel.isServerPresent())
+        if (viewModel.isUsbServer())
             return;
 
         items.add(new MenuItem(StringResources.update_music_library, () -> updateMusicLibrary()).setEnabledSupplier(() -> getUpdateEnabled()));

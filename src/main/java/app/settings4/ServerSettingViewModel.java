@@ -404,7 +404,7 @@ public class ServerSettingViewModel extends ViewModel {
         return info != null && minimServerType.equalsIgnoreCase(info.model);
     }
 
-    public boolean isServerPresent() {
+    public boolean isUsbServer() {
         PlayerController player = PlayerController.getInstance();
         DeviceInfo info = player.getCurrentRenderer();
         if(info == null) {
@@ -469,10 +469,10 @@ public class ServerSettingViewModel extends ViewModel {
     public void deleteServer() {
         AppSettings settings = ConfigManager.getInstance().getAppSettings();
 
-        // A present server is never deleted. If it is the stored server, the view goes to root, a
+        // A USB server is never deleted. If it is the stored server, the view goes to root, a
         // reload is requested and browsing resets to UPnP. The method returns either way. Only
         // otherwise is the database wiped on a background thread.
-        if(isServerPresent()){
+        if(isUsbServer()){
             if(TextUtils.equals(this.serverUuid, settings.getServerUUID())) {
                 AppStateViewModel app = AppStateViewModel.getInstance();
                 app.requestSettingsRoot();
