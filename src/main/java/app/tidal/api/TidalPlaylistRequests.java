@@ -25,8 +25,8 @@ import app.cache.TidalApiBase;
 public class TidalPlaylistRequests extends TidalApiBase {
     public final PlaylistService playlistApi = createService(PlaylistService.class);
 
-    private Call<Void> addTracksCall(String uuid, final String trackIds, final String onDupes, final Integer onArtifactNotFound) {
-        return playlistApi.addPlaylistTracks(uuid, trackIds, onDupes, onArtifactNotFound, getAccessToken(), getUserId());
+    private Call<Void> addTracksCall(String uuid, final String etag, final String trackIds, final Integer toIndex) {
+        return playlistApi.addPlaylistTracks(uuid, etag, trackIds, toIndex, getAccessToken(), getUserId());
     }
 
     private Call<Playlist> getPlaylistCall(final int userId, String uuid, final String indent) {
@@ -79,11 +79,11 @@ public class TidalPlaylistRequests extends TidalApiBase {
      * Track ids are sent as one comma-joined string, so [101, 205] becomes "101,205". A null list
      * never reaches the join.
      */
-    public void addTracksToPlaylist(String uuid, final String onDupes, List<Long> trackIds, final Integer onArtifactNotFound, ResultCallback<Result<Void>> callback) {
+    public void addTracksToPlaylist(String uuid, final String etag, List<Long> trackIds, final Integer toIndex, ResultCallback<Result<Void>> callback) {
         if (checkSession(callback) && checkNonNull(trackIds, callback)) {
             final String trackValue = TextUtils.join(",", trackIds);
 
-            new RetryingApiRequest<>(() -> addTracksCall(uuid, onDupes, trackValue, onArtifactNotFound)).enqueue(callback);
+            new RetryingApiRequest<>(() -> addTracksCall(uuid, etag, trackValue, toIndex)).enqueue(callback);
         }
     }
 
