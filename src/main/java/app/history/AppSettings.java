@@ -1446,7 +1446,7 @@ public class AppSettings extends BaseSettings
   /**
    * A null language or the one already stored is ignored, and no refresh is requested.
    */
-  public void setAppLang(String lang,boolean notifyChange)
+  public void setAppLang(String lang,boolean silent)
   {
     if (lang == null || lang.equals(getAppLang()))
     {
@@ -1454,7 +1454,7 @@ public class AppSettings extends BaseSettings
     }
     setString(DEVICE_SETTING, LANG_KEY, lang);
 
-    if(!notifyChange){
+    if(!silent){
       needRefreshToApplySetting.postValue(Boolean.TRUE);
     }
   }
