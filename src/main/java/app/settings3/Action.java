@@ -6,7 +6,7 @@ import app.data.Builder;
  * A tappable entry with an optional long-press handler.
  */
 public class Action {
-  public Integer count;
+  public Integer textRes;
   public String title;
   public int iconRes;
   public Runnable onClick, onLongClick;
@@ -30,14 +30,14 @@ public class Action {
   }
 
   /**
-   * -1 stands for no count.
+   * -1 stands for no text resource.
    */
-  public int getCount() {
-    return count == null ? -1:count;
+  public int getTextRes() {
+    return textRes == null ? -1:textRes;
   }
 
   public boolean hasIcon() {
-    return count != null;
+    return textRes != null;
   }
 
   /**

@@ -40,7 +40,7 @@ public class TextIconHolder extends BaseViewHolder<Object> {
 		Action action = data instanceof Action ? (Action) data : null;
 		if ((action != null) && action.isEnabled()) {
 			if (action.hasIcon()) {
-				titleText.setText(action.getCount());
+				titleText.setText(action.getTextRes());
 			} else {
 				titleText.setText(action.getTitle());
 			}
