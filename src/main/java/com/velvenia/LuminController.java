@@ -2015,8 +2015,8 @@ public class LuminController {
     public boolean openMediaResolved(String[] medias, int index, boolean autoPlay) {
         if (this.getCurrentRenderer() != null && medias != null) {
             int count = index == -1 ? _getPlaylistCount() : -1;
-            int startIndex = count == -1 ? _getCurrentSongId() : -1;
-            _openMediaInBatch(medias, startIndex, true, autoPlay);
+            int afterId = count == -1 ? _getCurrentSongId() : -1;
+            _openMediaInBatch(medias, afterId, true, autoPlay);
             return true;
         }
         return false;
