@@ -249,11 +249,11 @@ public class TidalBrowser extends MediaLoader {
         if (target instanceof app.library.model.AlbumListRequest) {
             new app.tidal.api.TidalRequests().addFavoriteAlbum(selectedIndex, ((app.library.model.AlbumListRequest) target).duration, callback);
         } else if (target instanceof app.library.model.ArtistRequest) {
-            new app.tidal.api.TidalRequests().removeFavoriteAlbum(selectedIndex, ((app.library.model.ArtistRequest) target).since, callback);
+            new app.tidal.api.TidalRequests().addFavoriteArtist(selectedIndex, ((app.library.model.ArtistRequest) target).since, callback);
         } else if (target instanceof app.library.model.PlaylistFilterRequest) {
             new app.tidal.api.TidalRequests().addFavoritePlaylist(selectedIndex, ((app.library.model.PlaylistFilterRequest) target).playlistUuid, callback);
         } else if (target instanceof app.library.model.Album2) {
-            new app.tidal.api.TidalRequests().addFavoriteArtist(selectedIndex, ((app.library.model.Album2) target).albumId, callback);
+            new app.tidal.api.TidalRequests().addFavoriteTrack(selectedIndex, ((app.library.model.Album2) target).albumId, callback);
         }
     }
 
@@ -291,13 +291,13 @@ public class TidalBrowser extends MediaLoader {
     public void loadItemDetails(app.library.model.MediaItem media) {
         app.data.ResultCallback<app.data.Result<Void>> callback = this::refreshFavoritesAfterAdd;
         if (media instanceof app.library.model.AlbumListRequest) {
-            new app.tidal.api.TidalRequests().addFavoriteTrack(selectedIndex, ((app.library.model.AlbumListRequest) media).duration, callback);
+            new app.tidal.api.TidalRequests().removeFavoriteAlbum(selectedIndex, ((app.library.model.AlbumListRequest) media).duration, callback);
         } else if (media instanceof app.library.model.ArtistRequest) {
-            new app.tidal.api.TidalRequests().removeFavoriteTrack(selectedIndex, ((app.library.model.ArtistRequest) media).since, callback);
+            new app.tidal.api.TidalRequests().removeFavoriteArtist(selectedIndex, ((app.library.model.ArtistRequest) media).since, callback);
         } else if (media instanceof app.library.model.PlaylistFilterRequest) {
             new app.tidal.api.TidalRequests().removeFavoritePlaylist(selectedIndex, ((app.library.model.PlaylistFilterRequest) media).playlistUuid, callback);
         } else if (media instanceof app.library.model.Album2) {
-            new app.tidal.api.TidalRequests().removeFavoriteArtist(selectedIndex, ((app.library.model.Album2) media).albumId, callback);
+            new app.tidal.api.TidalRequests().removeFavoriteTrack(selectedIndex, ((app.library.model.Album2) media).albumId, callback);
         }
     }
 

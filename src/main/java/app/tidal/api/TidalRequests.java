@@ -38,7 +38,7 @@ public class TidalRequests extends TidalApiBase {
         return tidalApi.addFavoriteAlbum(userId, id, getAccessToken(), getUserId());
     }
 
-    private Call<Void> removeAlbumCall(int userId, long id) {
+    private Call<Void> addArtistCall(int userId, long id) {
         return tidalApi.addFavoriteArtist(userId, id, getAccessToken(), getUserId());
     }
 
@@ -46,7 +46,7 @@ public class TidalRequests extends TidalApiBase {
         return tidalApi.addFavoritePlaylist(userId, uuid, getAccessToken(), getUserId());
     }
 
-    private Call<Void> addArtistCall(int userId, long id) {
+    private Call<Void> addTrackCall(int userId, long id) {
         return tidalApi.addFavoriteTrack(userId, id, getAccessToken(), getUserId());
     }
 
@@ -80,11 +80,11 @@ public class TidalRequests extends TidalApiBase {
         return tidalApi.getSession(getAccessToken());
     }
 
-    private Call<Void> addTrackCall(int userId, long id) {
+    private Call<Void> removeAlbumCall(int userId, long id) {
         return tidalApi.removeFavoriteAlbum(userId, id, getAccessToken(), getUserId());
     }
 
-    private Call<Void> removeTrackCall(int userId, long id) {
+    private Call<Void> removeArtistCall(int userId, long id) {
         return tidalApi.removeFavoriteArtist(userId, id, getAccessToken(), getUserId());
     }
 
@@ -92,7 +92,7 @@ public class TidalRequests extends TidalApiBase {
         return tidalApi.removeFavoritePlaylist(userId, uuid, getAccessToken(), getUserId());
     }
 
-    private Call<Void> removeArtistCall(int userId, long id) {
+    private Call<Void> removeTrackCall(int userId, long id) {
         return tidalApi.removeFavoriteTrack(userId, id, getAccessToken(), getUserId());
     }
 
@@ -155,15 +155,15 @@ public class TidalRequests extends TidalApiBase {
      * The add and remove methods share one pattern: check the id and session, then enqueue with
      * retries. The body type is Void, so a successful result carries no value.
      */
-    public void addFavoriteTrack(final int userId, final long id, final ResultCallback<Result<Void>> callback) {
+    public void removeFavoriteAlbum(final int userId, final long id, final ResultCallback<Result<Void>> callback) {
         if (checkIdAndSession(userId, callback)) {
-            new RetryingApiRequest<>(() -> addTrackCall(userId, id)).enqueue(callback);
+            new RetryingApiRequest<>(() -> removeAlbumCall(userId, id)).enqueue(callback);
         }
     }
 
-    public void removeFavoriteTrack(final int userId, final long id, final ResultCallback<Result<Void>> callback) {
+    public void removeFavoriteArtist(final int userId, final long id, final ResultCallback<Result<Void>> callback) {
         if (checkIdAndSession(userId, callback)) {
-            new RetryingApiRequest<>(() -> removeTrackCall(userId, id)).enqueue(callback);
+            new RetryingApiRequest<>(() -> removeArtistCall(userId, id)).enqueue(callback);
         }
     }
 
@@ -176,9 +176,9 @@ public class TidalRequests extends TidalApiBase {
         }
     }
 
-    public void removeFavoriteArtist(final int userId, final long id, final ResultCallback<Result<Void>> callback) {
+    public void removeFavoriteTrack(final int userId, final long id, final ResultCallback<Result<Void>> callback) {
         if (checkIdAndSession(userId, callback)) {
-            new RetryingApiRequest<>(() -> removeArtistCall(userId, id)).enqueue(callback);
+            new RetryingApiRequest<>(() -> removeTrackCall(userId, id)).enqueue(callback);
         }
     }
 
@@ -188,9 +188,9 @@ public class TidalRequests extends TidalApiBase {
         }
     }
 
-    public void removeFavoriteAlbum(final int userId, final long id, final ResultCallback<Result<Void>> callback) {
+    public void addFavoriteArtist(final int userId, final long id, final ResultCallback<Result<Void>> callback) {
         if (checkIdAndSession(userId, callback)) {
-            new RetryingApiRequest<>(() -> removeAlbumCall(userId, id)).enqueue(callback);
+            new RetryingApiRequest<>(() -> addArtistCall(userId, id)).enqueue(callback);
         }
     }
 
@@ -200,9 +200,9 @@ public class TidalRequests extends TidalApiBase {
         }
     }
 
-    public void addFavoriteArtist(final int userId, final long id, final ResultCallback<Result<Void>> callback) {
+    public void addFavoriteTrack(final int userId, final long id, final ResultCallback<Result<Void>> callback) {
         if (checkIdAndSession(userId, callback)) {
-            new RetryingApiRequest<>(() -> addArtistCall(userId, id)).enqueue(callback);
+            new RetryingApiRequest<>(() -> addTrackCall(userId, id)).enqueue(callback);
         }
     }
 
