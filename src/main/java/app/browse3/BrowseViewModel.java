@@ -781,7 +781,7 @@ public class BrowseViewModel extends ViewModel {
                         && ConfigManager.getInstance().getAppSettings().getTidalOrder(ContentRequest.ListType.PLAYLIST_TRACK) == ContentRequest.SortField.ORDER_NULL) {
                     ArrayList<Integer> indexes = new ArrayList<>();
                     indexes.add(Integer.valueOf(track.trackCount));
-                    MediaLoader.getInstance().fetchTrackPages(((PlaylistFilterRequest) current).playlistUuid, track.playlistEtag, indexes, null);
+                    MediaLoader.getInstance().removeTracks(((PlaylistFilterRequest) current).playlistUuid, track.playlistEtag, indexes, null);
                 }
             }
         }

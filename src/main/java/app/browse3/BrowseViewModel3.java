@@ -487,7 +487,7 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   public void removeTidalFavorite() {
-    MediaLoader.getInstance().loadItemDetails(currentItem);
+    MediaLoader.getInstance().removeFavorite(currentItem);
     AppStateViewModel.getInstance().importMode.postValue(null);
   }
 
@@ -612,7 +612,7 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   public void addTidalFavorite() {
-    MediaLoader.getInstance().updateItem(currentItem);
+    MediaLoader.getInstance().addFavorite(currentItem);
     AppStateViewModel.getInstance().importMode.postValue(null);
   }
 

@@ -73,7 +73,7 @@ public class LocalService extends MediaLoader {
         callback.onResult(result.value != null && ((Tracks) result.value).getTotalNumberOfItems() != null
                 ? ((Tracks) result.value).getTotalNumberOfItems() : -1);
     }
-    private void onLoadItemDetailsDone(Result result) {
+    private void onRemoveFavoriteDone(Result result) {
         notifyResultListeners(new ContentRequest("", ContentRequest.ListSource.USER_FAVORITES));
     }
     private void onPlaylistDeleted(Result result) {
@@ -83,9 +83,9 @@ public class LocalService extends MediaLoader {
      * The playlist etag comes from a one-item read (offset 0, limit 1). Removal needs it, so
      * without one the caller gets false and nothing is removed.
      */
-    private void onTrackPagesEtagLoaded(String playlistId, ArrayList trackIds, BooleanCallback callback, Result result) {
+    private void onRemoveTracksEtagLoaded(String playlistId, ArrayList trackIds, BooleanCallback callback, Result result) {
         String etag = TidalMapper.etagOf(result);
-        if (etag != null) fetchTrackPages(playlistId, etag, trackIds, callback);
+        if (etag != null) removeTracks(playlistId, etag, trackIds, callback);
         else if (callback != null) callback.onResult(false);
     }
     private void onTracksRemoved(String playlistId, BooleanCallback callback, Result result) {
@@ -117,7 +117,7 @@ public class LocalService extends MediaLoader {
         if (instance == null) instance = new LocalService();
         return instance;
     }
-    private void onUpdateItemDone(Result result) {
+    private void onAddFavoriteDone(Result result) {
         notifyResultListeners(new ContentRequest("", ContentRequest.ListSource.USER_FAVORITES));
     }
     /**
@@ -232,8 +232,8 @@ public class LocalService extends MediaLoader {
         }
     }
     @Override
-    public void loadItemDetails(MediaItem item) {
-        ResultCallback<Result<Void>> callback = this::onLoadItemDetailsDone;
+    public void removeFavorite(MediaItem item) {
+        ResultCallback<Result<Void>> callback = this::onRemoveFavoriteDone;
         if (item instanceof AlbumListRequest) {
             new UserApi().addFollower(selectedIndex, ((AlbumListRequest) item).duration, callback);
         } else if (item instanceof ArtistRequest) {
@@ -256,20 +256,20 @@ public class LocalService extends MediaLoader {
      * every path.
      */
     @Override
-    public void fetchTrackPages(String id, String etag, ArrayList<Integer> targetIdx, BooleanCallback callback) {
+    public void removeTracks(String id, String etag, ArrayList<Integer> targetIdx, BooleanCallback callback) {
         if (id == null) {
             if (callback != null) callback.onResult(false);
             return;
         }
         if (etag == null) {
-            new PlaylistWriteApi().getPlaylistItems(id, 0, 1, (result) -> onTrackPagesEtagLoaded(id, targetIdx, callback, result));
+            new PlaylistWriteApi().getPlaylistItems(id, 0, 1, (result) -> onRemoveTracksEtagLoaded(id, targetIdx, callback, result));
         } else {
             new PlaylistWriteApi().removeTracks(id, etag, targetIdx, (result) -> onTracksRemoved(id, callback, result));
         }
     }
     @Override
-    public void updateItem(MediaItem item) {
-        ResultCallback<Result<Void>> callback = this::onUpdateItemDone;
+    public void addFavorite(MediaItem item) {
+        ResultCallback<Result<Void>> callback = this::onAddFavoriteDone;
         if (item instanceof AlbumListRequest) {
             new UserApi().addFavoriteAlbum(selectedIndex, ((AlbumListRequest) item).duration, callback);
         } else if (item instanceof ArtistRequest) {

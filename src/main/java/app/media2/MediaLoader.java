@@ -202,14 +202,14 @@ public abstract class MediaLoader {
         // An empty id returns without invoking the callback.
         if (TextUtils.isEmpty(albumId))
             return;
-        // A negative count signals failure. A count of 0 still calls fetchTrackPages with an empty
+        // A negative count signals failure. A count of 0 still calls removeTracks with an empty
         // page list.
         fetchPageCount(albumId, count -> {
             if (count >= 0) {
                 ArrayList<Integer> pages = new ArrayList<>();
                 for (int i = 0; i < count; i++)
                     pages.add(i);
-                fetchTrackPages(albumId, null, pages, callback);
+                removeTracks(albumId, null, pages, callback);
             } else if (callback != null)
                 callback.onResult(false);
         });
@@ -292,11 +292,11 @@ public abstract class MediaLoader {
 
 	public abstract void notifyEmpty(String albumListRequestId);
 
-	public abstract void fetchTrackPages(String albumId, String tracksId, ArrayList<Integer> pages, BooleanCallback callback);
+	public abstract void removeTracks(String playlistId, String etag, ArrayList<Integer> indexes, BooleanCallback callback);
 
 	public abstract void fetchPageCount(String albumId, IntCallback callback);
 
-	public abstract void updateItem(MediaItem item);
+	public abstract void addFavorite(MediaItem item);
 
     public <Listener> boolean containsRef(ArrayList<WeakReference<Listener>> list, Listener instance) {
         for (WeakReference<Listener> ref : list) {
@@ -322,7 +322,7 @@ public abstract class MediaLoader {
         list.removeAll(removed);
     }
 
-	public abstract void loadItemDetails(MediaItem item);
+	public abstract void removeFavorite(MediaItem item);
 
 	public abstract void onReload();
 

@@ -244,7 +244,7 @@ public class TidalBrowser extends MediaLoader {
      * type are ignored, and no refresh follows.
      */
     @Override
-    public void updateItem(app.library.model.MediaItem target) {
+    public void addFavorite(app.library.model.MediaItem target) {
         app.data.ResultCallback<app.data.Result<Void>> callback = this::refreshFavoritesAfterRemove;
         if (target instanceof app.library.model.AlbumListRequest) {
             new app.tidal.api.TidalRequests().addFavoriteAlbum(selectedIndex, ((app.library.model.AlbumListRequest) target).duration, callback);
@@ -284,11 +284,11 @@ public class TidalBrowser extends MediaLoader {
     }
 
     /**
-     * As in updateItem, only the four listed types send a request. Whatever the result, the
+     * As in addFavorite, only the four listed types send a request. Whatever the result, the
      * favorites list is refreshed afterwards.
      */
     @Override
-    public void loadItemDetails(app.library.model.MediaItem media) {
+    public void removeFavorite(app.library.model.MediaItem media) {
         app.data.ResultCallback<app.data.Result<Void>> callback = this::refreshFavoritesAfterAdd;
         if (media instanceof app.library.model.AlbumListRequest) {
             new app.tidal.api.TidalRequests().removeFavoriteAlbum(selectedIndex, ((app.library.model.AlbumListRequest) media).duration, callback);
@@ -514,14 +514,14 @@ public class TidalBrowser extends MediaLoader {
     private void onPlaylistUuidLoaded(String playlistUuid, java.util.ArrayList<Integer> trackEtags, app.data.BooleanCallback callback, Result value) {
         String etag = TidalMapper.etagOf(value);
         if (etag != null) {
-            fetchTrackPages(playlistUuid, etag, trackEtags, callback);
+            removeTracks(playlistUuid, etag, trackEtags, callback);
         } else if (callback != null) {
             callback.onResult(false);
         }
     }
 
     @Override
-    public void fetchTrackPages(String playlistUuid, String etag, java.util.ArrayList<Integer> trackEtags, app.data.BooleanCallback callback) {
+    public void removeTracks(String playlistUuid, String etag, java.util.ArrayList<Integer> trackEtags, app.data.BooleanCallback callback) {
         if (playlistUuid == null) {
             if (callback != null) {
                 callback.onResult(false);
@@ -552,7 +552,7 @@ public class TidalBrowser extends MediaLoader {
         if (playlistUuid == null) {
             return;
         }
-        // As in fetchTrackPages, a missing etag is fetched first. If it still cannot be read, the
+        // As in removeTracks, a missing etag is fetched first. If it still cannot be read, the
         // tracks are dropped without any callback.
         if (etag == null) {
             new TidalPlaylistRequests().getPlaylistTracksPage(playlistUuid, 0, 1, result -> onPlaylistTracksAdded(playlistUuid, trackIds, index, result));
