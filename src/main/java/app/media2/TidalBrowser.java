@@ -245,7 +245,7 @@ public class TidalBrowser extends MediaLoader {
      */
     @Override
     public void addFavorite(app.library.model.MediaItem target) {
-        app.data.ResultCallback<app.data.Result<Void>> callback = this::refreshFavoritesAfterRemove;
+        app.data.ResultCallback<app.data.Result<Void>> callback = this::refreshFavoritesAfterAdd;
         if (target instanceof app.library.model.AlbumListRequest) {
             new app.tidal.api.TidalRequests().addFavoriteAlbum(selectedIndex, ((app.library.model.AlbumListRequest) target).duration, callback);
         } else if (target instanceof app.library.model.ArtistRequest) {
@@ -260,7 +260,7 @@ public class TidalBrowser extends MediaLoader {
     /**
      * The result is ignored, and the favorites list is reloaded in every case, including failure.
      */
-    private void refreshFavoritesAfterRemove(Result value) {
+    private void refreshFavoritesAfterAdd(Result value) {
         notifyResultListeners(new app.library.model.ContentRequest("", app.library.model.ContentRequest.ListSource.USER_FAVORITES));
     }
 
@@ -289,7 +289,7 @@ public class TidalBrowser extends MediaLoader {
      */
     @Override
     public void removeFavorite(app.library.model.MediaItem media) {
-        app.data.ResultCallback<app.data.Result<Void>> callback = this::refreshFavoritesAfterAdd;
+        app.data.ResultCallback<app.data.Result<Void>> callback = this::refreshFavoritesAfterRemove;
         if (media instanceof app.library.model.AlbumListRequest) {
             new app.tidal.api.TidalRequests().removeFavoriteAlbum(selectedIndex, ((app.library.model.AlbumListRequest) media).duration, callback);
         } else if (media instanceof app.library.model.ArtistRequest) {
@@ -301,7 +301,7 @@ public class TidalBrowser extends MediaLoader {
         }
     }
 
-    private void refreshFavoritesAfterAdd(app.data.Result value) {
+    private void refreshFavoritesAfterRemove(app.data.Result value) {
         notifyResultListeners(new app.library.model.ContentRequest("", app.library.model.ContentRequest.ListSource.USER_FAVORITES));
     }
 
