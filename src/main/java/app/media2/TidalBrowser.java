@@ -511,17 +511,17 @@ public class TidalBrowser extends MediaLoader {
         }
     }
 
-    private void onPlaylistUuidLoaded(String playlistUuid, java.util.ArrayList<Integer> trackEtags, app.data.BooleanCallback callback, Result value) {
+    private void onRemoveTracksEtagLoaded(String playlistUuid, java.util.ArrayList<Integer> indexes, app.data.BooleanCallback callback, Result value) {
         String etag = TidalMapper.etagOf(value);
         if (etag != null) {
-            removeTracks(playlistUuid, etag, trackEtags, callback);
+            removeTracks(playlistUuid, etag, indexes, callback);
         } else if (callback != null) {
             callback.onResult(false);
         }
     }
 
     @Override
-    public void removeTracks(String playlistUuid, String etag, java.util.ArrayList<Integer> trackEtags, app.data.BooleanCallback callback) {
+    public void removeTracks(String playlistUuid, String etag, java.util.ArrayList<Integer> indexes, app.data.BooleanCallback callback) {
         if (playlistUuid == null) {
             if (callback != null) {
                 callback.onResult(false);
@@ -531,16 +531,16 @@ public class TidalBrowser extends MediaLoader {
         // Without an etag, a one-item page is fetched first only to read the etag. The call then
         // repeats with it. If no etag comes back, the callback reports false.
         if (etag == null) {
-            new app.tidal.api.TidalPlaylistRequests().getPlaylistTracksPage(playlistUuid, 0, 1, value -> onPlaylistUuidLoaded(playlistUuid, trackEtags, callback, value));
+            new app.tidal.api.TidalPlaylistRequests().getPlaylistTracksPage(playlistUuid, 0, 1, value -> onRemoveTracksEtagLoaded(playlistUuid, indexes, callback, value));
         } else {
-            new app.tidal.api.TidalPlaylistRequests().removePlaylistItems(playlistUuid, etag, trackEtags, value -> onPlaylistCreated(playlistUuid, callback, value));
+            new app.tidal.api.TidalPlaylistRequests().removePlaylistItems(playlistUuid, etag, indexes, value -> onTracksRemoved(playlistUuid, callback, value));
         }
     }
 
     /**
      * The playlist view is refreshed before the caller learns whether the request completed.
      */
-    private void onPlaylistCreated(String playlistUuid, app.data.BooleanCallback callback, Result value) {
+    private void onTracksRemoved(String playlistUuid, app.data.BooleanCallback callback, Result value) {
         notifyResultListeners(new app.library.model.PlaylistFilterRequest("", playlistUuid));
         if (callback != null) {
             callback.onResult(value.done);
