@@ -530,7 +530,7 @@ public class BrowseViewModel3 extends ViewModel {
     return false;
   }
 
-  public void removeFavoriteItemAction() {
+  public void addFavoriteItem() {
     BrowseManager.getInstance().addToFavorites(currentItem);
     AppStateViewModel.getInstance().importMode.postValue(null);
   }

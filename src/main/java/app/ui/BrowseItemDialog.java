@@ -447,7 +447,7 @@ public class BrowseItemDialog extends DialogFragment {
 	}
 
 	private void addToFavorite() {
-		viewModel.removeFavoriteItemAction();
+		viewModel.addFavoriteItem();
 	}
 
 	private void renamePlaylist() {
