@@ -896,17 +896,17 @@ public class BrowseViewModel3 extends ViewModel {
     }
   }
 
-  public void showDetailsPage() {
+  public void requestInputRename() {
     AppStateViewModel.getInstance().rename.postValue(currentItem);
     AppStateViewModel.getInstance().importMode.postValue(null);
   }
 
-  public void showSamePage() {
+  public void requestTidalPlaylistRename() {
     AppStateViewModel.getInstance().rename.postValue(currentItem);
     AppStateViewModel.getInstance().importMode.postValue(null);
   }
 
-  public void showRecentItems() {
+  public void requestPlaylistRename() {
     AppStateViewModel.getInstance().rename.postValue(currentItem);
     AppStateViewModel.getInstance().importMode.postValue(null);
   }

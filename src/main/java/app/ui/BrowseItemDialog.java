@@ -451,7 +451,7 @@ public class BrowseItemDialog extends DialogFragment {
 	}
 
 	private void renamePlaylist() {
-		viewModel.showRecentItems();
+		viewModel.requestPlaylistRename();
 	}
 
 	private void removePlaylist() {
@@ -499,7 +499,7 @@ public class BrowseItemDialog extends DialogFragment {
 	}
 
 	private void renameTidalPlaylist() {
-		viewModel.showSamePage();
+		viewModel.requestTidalPlaylistRename();
 	}
 
 	private void addToTidalPlaylist(ItemParams data) {
@@ -539,7 +539,7 @@ public class BrowseItemDialog extends DialogFragment {
 	}
 
 	private void onEditNameClick() {
-		viewModel.showDetailsPage();
+		viewModel.requestInputRename();
 	}
 
 	private void onGenreClick(String data) {
