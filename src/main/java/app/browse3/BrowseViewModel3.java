@@ -414,7 +414,7 @@ public class BrowseViewModel3 extends ViewModel {
     return secondaryCallback;
   }
 
-  public void toggleFavorite() {
+  public void playPreset() {
     if (currentItem instanceof OffsetParams) {
       PlayerController.getInstance().playPreset(
           ((OffsetParams) currentItem).offset);

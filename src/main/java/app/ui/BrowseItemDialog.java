@@ -511,7 +511,7 @@ public class BrowseItemDialog extends DialogFragment {
 	}
 
 	private void onPlayClick(View view) {
-		viewModel.toggleFavorite();
+		viewModel.playPreset();
 	}
 
 	private void onPlayNowClick(View view) {
