@@ -634,7 +634,7 @@ public class BrowseViewModel3 extends ViewModel {
     AppStateViewModel.getInstance().isLocked.postValue(true);
   }
 
-  public void showWatchPage() {
+  public void showFileInfo() {
     AppStateViewModel.getInstance().fileInfo.postValue(currentItem);
     AppStateViewModel.getInstance().importMode.postValue(null);
   }

@@ -535,7 +535,7 @@ public class BrowseItemDialog extends DialogFragment {
 	}
 
 	private void onFileInfoClick() {
-		viewModel.showWatchPage();
+		viewModel.showFileInfo();
 	}
 
 	private void onEditNameClick() {
