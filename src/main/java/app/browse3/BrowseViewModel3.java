@@ -231,7 +231,7 @@ public class BrowseViewModel3 extends ViewModel {
     PlayerController.getInstance().postPlaylistIds(paths);
   }
 
-  public static void appendTracks(String[] paths) {
+  public static void playNowTracks(String[] paths) {
     PlayerController.getInstance().postPlaylistSwap(paths);
   }
 
@@ -311,8 +311,8 @@ public class BrowseViewModel3 extends ViewModel {
     replaceQueueAll();
   }
 
-  public void appendAll() {
-    collectSelectedPaths((uris) -> appendTracks(uris));
+  public void playNowAll() {
+    collectSelectedPaths((uris) -> playNowTracks(uris));
     AppStateViewModel.getInstance().importMode.postValue(null);
   }
 

@@ -515,7 +515,7 @@ public class BrowseItemDialog extends DialogFragment {
 	}
 
 	private void onPlayNowClick(View view) {
-		viewModel.appendAll();
+		viewModel.playNowAll();
 	}
 
 	private void onPlayNextClick(View view) {
