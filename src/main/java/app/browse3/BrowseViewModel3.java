@@ -478,7 +478,7 @@ public class BrowseViewModel3 extends ViewModel {
     }
   }
 
-  public void pinItem() {
+  public void deletePlaylist() {
     if (currentItem instanceof PlaylistRequest) {
       BrowseManager.getInstance()
           .deletePlaylist(((PlaylistRequest) currentItem).playlistId);

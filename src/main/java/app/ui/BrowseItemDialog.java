@@ -455,7 +455,7 @@ public class BrowseItemDialog extends DialogFragment {
 	}
 
 	private void removePlaylist() {
-		viewModel.pinItem();
+		viewModel.deletePlaylist();
 	}
 
 	private void removeVeltabexTrack(PagedQueryParams data) {
