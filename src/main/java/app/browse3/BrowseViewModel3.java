@@ -603,7 +603,7 @@ public class BrowseViewModel3 extends ViewModel {
     return upnpClass == UpnpClass.FOLDER || upnpClass == UpnpClass.CONTAINER;
   }
 
-  public void followArtist() {
+  public void deleteTidalPlaylist() {
     if (currentItem instanceof PlaylistFilterRequest) {
       MediaLoader.getInstance()
           .notifyEmpty(((PlaylistFilterRequest) currentItem).playlistUuid);

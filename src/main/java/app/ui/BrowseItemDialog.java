@@ -495,7 +495,7 @@ public class BrowseItemDialog extends DialogFragment {
 	}
 
 	private void removeTidalPlaylist() {
-		viewModel.followArtist();
+		viewModel.deleteTidalPlaylist();
 	}
 
 	private void renameTidalPlaylist() {
