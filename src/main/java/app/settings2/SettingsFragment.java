@@ -425,7 +425,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private Integer getDsd512Value() {
-        return viewModel.getDefaultValue();
+        return viewModel.getDsd512();
     }
 
     private void startPlexSetting() {
@@ -437,7 +437,7 @@ public class SettingsFragment extends Fragment {
     }
 
     private void setDsdVolume(Integer value) {
-        viewModel.clearSleep(value);
+        viewModel.setDsd512(value);
     }
 
     private Boolean isPowerOn() {

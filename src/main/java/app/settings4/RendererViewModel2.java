@@ -877,7 +877,7 @@ public class RendererViewModel2 extends ViewModel {
         controller.sendDeemphasis(value);
     }
 
-    public Integer getDefaultValue() {
+    public Integer getDsd512() {
         return 0;
     }
 
@@ -1204,7 +1204,7 @@ public class RendererViewModel2 extends ViewModel {
         }
     }
 
-    public void clearSleep(Integer value) {
+    public void setDsd512(Integer value) {
     }
 
     /**
