@@ -424,7 +424,7 @@ public class SettingsFragment extends Fragment {
         return viewModel.getExternalClock();
     }
 
-    private Integer getDsd512Value() {
+    private Integer getDsd512() {
         return viewModel.getDsd512();
     }
 
@@ -436,7 +436,7 @@ public class SettingsFragment extends Fragment {
         viewModel.setExternalClock(auto);
     }
 
-    private void setDsdVolume(Integer value) {
+    private void setDsd512(Integer value) {
         viewModel.setDsd512(value);
     }
 
@@ -1567,8 +1567,8 @@ public class SettingsFragment extends Fragment {
                 int nativeLabel = StringResources._native;
                 items.add(new ChoicePreference<>(
                         new int[]{nativeLabel},
-                        this::getDsd512Value,
-                        this::setDsdVolume)
+                        this::getDsd512,
+                        this::setDsd512)
                         .setEnabledSupplier(dsdOutputVisibility));
                 // In USB mode DSD256 appears exactly once: this single Native row when isDsd256 is
                 // false, otherwise the full queue built in the next block.
