@@ -448,7 +448,7 @@ public class SettingsFragment extends Fragment {
         return viewModel.getPlaybackClockSource();
     }
 
-    private Integer getSettingVolume() {
+    private Integer getDsd256Native() {
         return viewModel.getDsd256();
     }
 
@@ -460,7 +460,7 @@ public class SettingsFragment extends Fragment {
         viewModel.setPlaybackClockSource(clockType);
     }
 
-    private void setSettingVolume(Integer value) {
+    private void setDsd256Native(Integer value) {
         viewModel.setDsd256(value);
     }
 
@@ -502,7 +502,7 @@ public class SettingsFragment extends Fragment {
         return ClockType.DISCRETE == viewModel.getPlaybackClockSource();
     }
 
-    private Integer getDsdVolume() {
+    private Integer getDsd256() {
         return viewModel.getDsd256();
     }
 
@@ -517,7 +517,7 @@ public class SettingsFragment extends Fragment {
                 SyncMode.INTERNAL : SyncMode.DISABLE;
     }
 
-    private void setDsdBitrate(Integer value) {
+    private void setDsd256(Integer value) {
         viewModel.setDsd256(value);
     }
 
@@ -1577,8 +1577,8 @@ public class SettingsFragment extends Fragment {
                     items.add(new Setting(getRateLabel(RateLabelKey.STR_DSD256)).setVisibleSupplier(dsdOutputVisibility));
                     items.add(new ChoicePreference<>(
                             new int[]{nativeLabel},
-                            this::getSettingVolume,
-                            this::setSettingVolume)
+                            this::getDsd256Native,
+                            this::setDsd256Native)
                             .setEnabledSupplier(dsdOutputVisibility));
                 }
             }
@@ -1610,8 +1610,8 @@ public class SettingsFragment extends Fragment {
                                             AudioFormat.PCM_176K4.getValue(),
                                             AudioFormat.PCM_88K2.getValue(),
                                             AudioFormat.PCM_44K1.getValue()},
-                                    this::getDsdVolume,
-                                    this::setDsdBitrate)
+                                    this::getDsd256,
+                                    this::setDsd256)
                                     .setScale(scale),
                             dsdOutputVisibility);
                     queue.add(new ChoicePreference<>(
@@ -1631,8 +1631,8 @@ public class SettingsFragment extends Fragment {
                                     AudioFormat.PCM_176K4.getValue(),
                                     AudioFormat.PCM_88K2.getValue(),
                                     AudioFormat.PCM_44K1.getValue()},
-                            this::getDsdVolume,
-                            this::setDsdBitrate)
+                            this::getDsd256,
+                            this::setDsd256)
                             .setScale(scale));
                     items.add(queue);
                 }
