@@ -529,7 +529,7 @@ public class SettingsFragment extends Fragment {
         viewModel.setOutputClockSource(mode);
     }
 
-    private Integer getDsdRateValue() {
+    private Integer getDsd128() {
         return viewModel.getDsd128();
     }
 
@@ -541,7 +541,7 @@ public class SettingsFragment extends Fragment {
         viewModel.setDisplayName(item.getFirstLine());
     }
 
-    private void setDsdFrequency2(Integer value) {
+    private void setDsd128(Integer value) {
         viewModel.setDsd128(value);
     }
 
@@ -553,7 +553,7 @@ public class SettingsFragment extends Fragment {
         return ClockType.OCXO == viewModel.getPlaybackClockSource();
     }
 
-    private Integer getDsdSampleRateValue() {
+    private Integer getDsd64() {
         return viewModel.getDsd64();
     }
 
@@ -570,7 +570,7 @@ public class SettingsFragment extends Fragment {
                 SyncMode.EXTERNAL : SyncMode.DISABLE;
     }
 
-    private void setDsdBitrate2(Integer value) {
+    private void setDsd64(Integer value) {
         viewModel.setDsd64(value);
     }
 
@@ -1650,8 +1650,8 @@ public class SettingsFragment extends Fragment {
                                         AudioFormat.PCM_176K4.getValue(),
                                         AudioFormat.PCM_88K2.getValue(),
                                         AudioFormat.PCM_44K1.getValue()},
-                                this::getDsdRateValue,
-                                this::setDsdFrequency2)
+                                this::getDsd128,
+                                this::setDsd128)
                                 .setScale(scale),
                         dsdOutputVisibility);
                 String dsd256Label = getRateLabel(RateLabelKey.STR_DSD256);
@@ -1678,8 +1678,8 @@ public class SettingsFragment extends Fragment {
                 queue.add(new ChoicePreference<>(
                         labels,
                         values,
-                        this::getDsdRateValue,
-                        this::setDsdFrequency2)
+                        this::getDsd128,
+                        this::setDsd128)
                         .setScale(scale));
                 items.add(queue);
 
@@ -1697,8 +1697,8 @@ public class SettingsFragment extends Fragment {
                                         AudioFormat.PCM_176K4.getValue(),
                                         AudioFormat.PCM_88K2.getValue(),
                                         AudioFormat.PCM_44K1.getValue()},
-                                this::getDsdSampleRateValue,
-                                this::setDsdBitrate2)
+                                this::getDsd64,
+                                this::setDsd64)
                                 .setScale(scale),
                         dsdOutputVisibility);
                 queue.add(new ChoicePreference<>(
@@ -1720,8 +1720,8 @@ public class SettingsFragment extends Fragment {
                                         AudioFormat.PCM_176K4.getValue(),
                                         AudioFormat.PCM_88K2.getValue(),
                                         AudioFormat.PCM_44K1.getValue()}),
-                        this::getDsdSampleRateValue,
-                        this::setDsdBitrate2)
+                        this::getDsd64,
+                        this::setDsd64)
                         .setScale(scale));
                 items.add(queue);
             }
