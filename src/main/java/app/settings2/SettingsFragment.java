@@ -745,7 +745,7 @@ public class SettingsFragment extends Fragment {
         return viewModel.getAnalogBalance();
     }
 
-    private Integer getPcmRateValue() {
+    private Integer getResampling384k() {
         return viewModel.getResampling384k();
     }
 
@@ -756,7 +756,7 @@ public class SettingsFragment extends Fragment {
         return value > 0 ? "+" + value : String.valueOf(value);
     }
 
-    private void setSampleRateValue(Integer value) {
+    private void setResampling384k(Integer value) {
         viewModel.setResampling384k(value);
     }
 
@@ -764,7 +764,7 @@ public class SettingsFragment extends Fragment {
         viewModel.setAnalogBalance(value);
     }
 
-    private Integer getDsdFreqValue() {
+    private Integer getResampling352k8() {
         return viewModel.getResampling352k8();
     }
 
@@ -772,7 +772,7 @@ public class SettingsFragment extends Fragment {
         viewModel.setAnalogBalance(value);
     }
 
-    private void setPcmFrequency(Integer value) {
+    private void setResampling352k8(Integer value) {
         viewModel.setResampling352k8(value);
     }
 
@@ -783,7 +783,7 @@ public class SettingsFragment extends Fragment {
         setNotifyEnabled(!tracking);
     }
 
-    private Integer getHeadphoneVolume() {
+    private Integer getResampling192k() {
         return viewModel.getResampling192k();
     }
 
@@ -791,7 +791,7 @@ public class SettingsFragment extends Fragment {
         return viewModel.getAnalogAudioLevel();
     }
 
-    private void setPcmBitrate(Integer value) {
+    private void setResampling192k(Integer value) {
         viewModel.setResampling192k(value);
     }
 
@@ -799,7 +799,7 @@ public class SettingsFragment extends Fragment {
         viewModel.setAnalogAudioLevel(low);
     }
 
-    private Integer getPcmBitrate() {
+    private Integer getResampling176k4() {
         return viewModel.getResampling176k4();
     }
 
@@ -807,7 +807,7 @@ public class SettingsFragment extends Fragment {
         return viewModel.getDeemphasis();
     }
 
-    private void setPcmBitrate2(Integer value) {
+    private void setResampling176k4(Integer value) {
         viewModel.setResampling176k4(value);
     }
 
@@ -815,7 +815,7 @@ public class SettingsFragment extends Fragment {
         viewModel.setDeemphasis(enable);
     }
 
-    private Integer getDsdVolumeValue() {
+    private Integer getResampling96k() {
         return viewModel.getResampling96k();
     }
 
@@ -823,7 +823,7 @@ public class SettingsFragment extends Fragment {
         return viewModel.getDigitalOut();
     }
 
-    private void setDsdVolumeValue(Integer value) {
+    private void setResampling96k(Integer value) {
         viewModel.setResampling96k(value);
     }
 
@@ -1758,8 +1758,8 @@ public class SettingsFragment extends Fragment {
                                 AudioFormat.PCM_192K.getValue(),
                                 AudioFormat.PCM_96K.getValue(),
                                 AudioFormat.PCM_48K.getValue()}),
-                this::getPcmRateValue,
-                this::setSampleRateValue)
+                this::getResampling384k,
+                this::setResampling384k)
                 .setScale(scale), nativeVisibility);
         queue.add(new ChoicePreference<>(
                 new String[]{
@@ -1772,8 +1772,8 @@ public class SettingsFragment extends Fragment {
                         AudioFormat.PCM_192K.getValue(),
                         AudioFormat.PCM_96K.getValue(),
                         AudioFormat.PCM_48K.getValue()},
-                this::getPcmRateValue,
-                this::setSampleRateValue)
+                this::getResampling384k,
+                this::setResampling384k)
                 .setScale(scale), spdifVisibility);
         queue.add(new ChoicePreference<>(
                 new String[]{
@@ -1786,8 +1786,8 @@ public class SettingsFragment extends Fragment {
                         AudioFormat.PCM_192K.getValue(),
                         AudioFormat.PCM_96K.getValue(),
                         AudioFormat.PCM_48K.getValue()},
-                this::getPcmRateValue,
-                this::setSampleRateValue)
+                this::getResampling384k,
+                this::setResampling384k)
                 .setScale(scale));
         items.add(queue);
 
@@ -1815,8 +1815,8 @@ public class SettingsFragment extends Fragment {
                                 AudioFormat.PCM_176K4.getValue(),
                                 AudioFormat.PCM_88K2.getValue(),
                                 AudioFormat.PCM_44K1.getValue()}),
-                this::getDsdFreqValue,
-                this::setPcmFrequency)
+                this::getResampling352k8,
+                this::setResampling352k8)
                 .setScale(scale), nativeVisibility);
         queue.add(new ChoicePreference<>(
                 new String[]{
@@ -1829,8 +1829,8 @@ public class SettingsFragment extends Fragment {
                         AudioFormat.PCM_176K4.getValue(),
                         AudioFormat.PCM_88K2.getValue(),
                         AudioFormat.PCM_44K1.getValue()},
-                this::getDsdFreqValue,
-                this::setPcmFrequency)
+                this::getResampling352k8,
+                this::setResampling352k8)
                 .setScale(scale), spdifVisibility);
         queue.add(new ChoicePreference<>(
                 new String[]{
@@ -1843,8 +1843,8 @@ public class SettingsFragment extends Fragment {
                         AudioFormat.PCM_176K4.getValue(),
                         AudioFormat.PCM_88K2.getValue(),
                         AudioFormat.PCM_44K1.getValue()},
-                this::getDsdFreqValue,
-                this::setPcmFrequency)
+                this::getResampling352k8,
+                this::setResampling352k8)
                 .setScale(scale));
         items.add(queue);
 
@@ -1872,8 +1872,8 @@ public class SettingsFragment extends Fragment {
                                 AudioFormat.PCM_192K.getValue(),
                                 AudioFormat.PCM_96K.getValue(),
                                 AudioFormat.PCM_48K.getValue()}),
-                this::getHeadphoneVolume,
-                this::setPcmBitrate)
+                this::getResampling192k,
+                this::setResampling192k)
                 .setScale(scale), nativeVisibility);
         queue.add(new ChoicePreference<>(
                 new String[]{
@@ -1886,8 +1886,8 @@ public class SettingsFragment extends Fragment {
                         AudioFormat.PCM_192K.getValue(),
                         AudioFormat.PCM_96K.getValue(),
                         AudioFormat.PCM_48K.getValue()},
-                this::getHeadphoneVolume,
-                this::setPcmBitrate)
+                this::getResampling192k,
+                this::setResampling192k)
                 .setScale(scale), spdifVisibility);
         queue.add(new ChoicePreference<>(
                 new String[]{
@@ -1898,8 +1898,8 @@ public class SettingsFragment extends Fragment {
                         AudioFormat.PCM_192K.getValue(),
                         AudioFormat.PCM_96K.getValue(),
                         AudioFormat.PCM_48K.getValue()},
-                this::getHeadphoneVolume,
-                this::setPcmBitrate)
+                this::getResampling192k,
+                this::setResampling192k)
                 .setScale(scale));
         items.add(queue);
 
@@ -1925,8 +1925,8 @@ public class SettingsFragment extends Fragment {
                                 AudioFormat.PCM_176K4.getValue(),
                                 AudioFormat.PCM_88K2.getValue(),
                                 AudioFormat.PCM_44K1.getValue()}),
-                this::getPcmBitrate,
-                this::setPcmBitrate2)
+                this::getResampling176k4,
+                this::setResampling176k4)
                 .setScale(scale), nativeVisibility);
         queue.add(new ChoicePreference<>(
                 new String[]{
@@ -1939,8 +1939,8 @@ public class SettingsFragment extends Fragment {
                         AudioFormat.PCM_176K4.getValue(),
                         AudioFormat.PCM_88K2.getValue(),
                         AudioFormat.PCM_44K1.getValue()},
-                this::getPcmBitrate,
-                this::setPcmBitrate2)
+                this::getResampling176k4,
+                this::setResampling176k4)
                 .setScale(scale), spdifVisibility);
         queue.add(new ChoicePreference<>(
                 new String[]{
@@ -1951,8 +1951,8 @@ public class SettingsFragment extends Fragment {
                         AudioFormat.PCM_176K4.getValue(),
                         AudioFormat.PCM_88K2.getValue(),
                         AudioFormat.PCM_44K1.getValue()},
-                this::getPcmBitrate,
-                this::setPcmBitrate2)
+                this::getResampling176k4,
+                this::setResampling176k4)
                 .setScale(scale));
         items.add(queue);
 
@@ -1978,8 +1978,8 @@ public class SettingsFragment extends Fragment {
                                 AudioFormat.PCM_192K.getValue(),
                                 AudioFormat.PCM_96K.getValue(),
                                 AudioFormat.PCM_48K.getValue()}),
-                this::getDsdVolumeValue,
-                this::setDsdVolumeValue)
+                this::getResampling96k,
+                this::setResampling96k)
                 .setScale(scale), nativeVisibility);
         queue.add(new ChoicePreference<>(
                 new String[]{
@@ -1992,8 +1992,8 @@ public class SettingsFragment extends Fragment {
                         AudioFormat.PCM_192K.getValue(),
                         AudioFormat.PCM_96K.getValue(),
                         AudioFormat.PCM_48K.getValue()},
-                this::getDsdVolumeValue,
-                this::setDsdVolumeValue)
+                this::getResampling96k,
+                this::setResampling96k)
                 .setScale(scale), spdifVisibility);
         String[] dsdPcmStrings;
         Integer[] dsdPcmValues;
@@ -2023,8 +2023,8 @@ public class SettingsFragment extends Fragment {
         queue.add(new ChoicePreference<>(
                 dsdPcmStrings,
                 dsdPcmValues,
-                this::getDsdVolumeValue,
-                this::setDsdVolumeValue)
+                this::getResampling96k,
+                this::setResampling96k)
                 .setScale(scale));
         items.add(queue);
 
