@@ -464,7 +464,7 @@ public class SettingsFragment extends Fragment {
         viewModel.setDsd256(value);
     }
 
-    private Integer getFrontPanelMode() {
+    private Integer getFpBrightness() {
         return viewModel.getFpBrightness();
     }
 
@@ -479,7 +479,7 @@ public class SettingsFragment extends Fragment {
         return viewModel.isUsbMode() && viewModel.getDigitalOut() == AudioOutput.SPDIF.getCode();
     }
 
-    private void setFrontPanelValue(Integer brightness) {
+    private void setFpBrightness(Integer brightness) {
         viewModel.setFpBrightness(brightness);
     }
 
@@ -494,7 +494,7 @@ public class SettingsFragment extends Fragment {
         return !viewModel.isUsbMode() || viewModel.getDigitalOut() != AudioOutput.SPDIF.getCode();
     }
 
-    private Integer getFrontPanelPlayTime() {
+    private Integer getFpMode() {
         return viewModel.getFpMode();
     }
 
@@ -506,7 +506,7 @@ public class SettingsFragment extends Fragment {
         return viewModel.getDsd256();
     }
 
-    private void setSleepTimer(Integer mode) {
+    private void setFpMode(Integer mode) {
         viewModel.setFpMode(mode);
     }
 
@@ -1044,8 +1044,8 @@ public class SettingsFragment extends Fragment {
                             StringResources.normal,
                             StringResources.dim,
                             StringResources.off},
-                    this::getFrontPanelMode,
-                    this::setFrontPanelValue));
+                    this::getFpBrightness,
+                    this::setFpBrightness));
         }
 
 
@@ -1059,8 +1059,8 @@ public class SettingsFragment extends Fragment {
                     new int[]{
                             StringResources.front_panel_play_time,
                             StringResources.front_panel_volume},
-                    this::getFrontPanelPlayTime,
-                    this::setSleepTimer));
+                    this::getFpMode,
+                    this::setFpMode));
         }
 
 
