@@ -318,7 +318,7 @@ public class SettingsFragment extends Fragment {
         return viewModel.getResamplingBitDepth();
     }
 
-    private void setFrontPanelTimeout(Integer mode) {
+    private void setMqaMode(Integer mode) {
         viewModel.setMqaMode(mode);
     }
 
@@ -1264,7 +1264,7 @@ public class SettingsFragment extends Fragment {
                     stringIds,
                     values,
                     this::getMqaMode,
-                    this::setFrontPanelTimeout)
+                    this::setMqaMode)
                     .setScale(Float.valueOf(getResources().getDimension(Dimens.setting_radio_small_text_size))));
         }
 
