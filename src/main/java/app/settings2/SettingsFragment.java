@@ -351,7 +351,7 @@ public class SettingsFragment extends Fragment {
         return viewModel.getResamplingEnable();
     }
 
-    private Boolean isMagicPlayEnabled() {
+    private Boolean isRoonEnabled() {
         return viewModel.getRoonEnable();
     }
 
@@ -359,7 +359,7 @@ public class SettingsFragment extends Fragment {
         viewModel.setResamplingEnable(enabled);
     }
 
-    private void setMagicPlayEnabled(Boolean enabled) {
+    private void setRoonEnabled(Boolean enabled) {
         viewModel.setRoon(enabled);
     }
 
@@ -1291,8 +1291,8 @@ public class SettingsFragment extends Fragment {
                     new int[]{
                             StringResources.off,
                             StringResources.on},
-                    this::isMagicPlayEnabled,
-                    this::setMagicPlayEnabled));
+                    this::isRoonEnabled,
+                    this::setRoonEnabled));
         }
 
 
