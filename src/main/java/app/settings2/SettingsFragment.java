@@ -420,7 +420,7 @@ public class SettingsFragment extends Fragment {
         viewModel.openSpotify();
     }
 
-    private Boolean isPlexEnabled() {
+    private Boolean isExternalClock() {
         return viewModel.getExternalClock();
     }
 
@@ -432,8 +432,8 @@ public class SettingsFragment extends Fragment {
         viewModel.openPlex();
     }
 
-    private void setSampleRateAuto(Boolean auto) {
-        viewModel.setExternalClock(auto);
+    private void setExternalClock(Boolean enabled) {
+        viewModel.setExternalClock(enabled);
     }
 
     private void setDsd512(Integer value) {
@@ -1320,8 +1320,8 @@ public class SettingsFragment extends Fragment {
                     new int[]{
                             StringResources.off,
                             StringResources.on},
-                    this::isPlexEnabled,
-                    this::setSampleRateAuto));
+                    this::isExternalClock,
+                    this::setExternalClock));
         }
 
 
