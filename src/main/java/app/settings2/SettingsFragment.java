@@ -440,7 +440,7 @@ public class SettingsFragment extends Fragment {
         viewModel.setDsd512(value);
     }
 
-    private Boolean isPowerOn() {
+    private Boolean isAutoCheckFirmware() {
         return viewModel.getAutoCheckFirmware();
     }
 
@@ -452,8 +452,8 @@ public class SettingsFragment extends Fragment {
         return viewModel.getDsd256();
     }
 
-    private void setPowerOn(Boolean checkOnPowerOn) {
-        viewModel.setAutoCheckFirmware(checkOnPowerOn);
+    private void setAutoCheckFirmware(Boolean enabled) {
+        viewModel.setAutoCheckFirmware(enabled);
     }
 
     private void setPlaybackClock(ClockType clockType) {
@@ -1031,7 +1031,7 @@ public class SettingsFragment extends Fragment {
         items.add(new Indicator(15));
         items.add(new Setting(StringResources.check_for_firmware_updates));
         // Yes stores TRUE and No stores FALSE.
-        items.add(new ChoicePreference<>(new int[]{StringResources.yes, StringResources.no}, new Boolean[]{Boolean.TRUE, Boolean.FALSE}, this::isPowerOn, this::setPowerOn));
+        items.add(new ChoicePreference<>(new int[]{StringResources.yes, StringResources.no}, new Boolean[]{Boolean.TRUE, Boolean.FALSE}, this::isAutoCheckFirmware, this::setAutoCheckFirmware));
 
 
         final boolean frontPanelSupported = isFrontPanelSupported();
