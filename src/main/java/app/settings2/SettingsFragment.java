@@ -644,7 +644,7 @@ public class SettingsFragment extends Fragment {
         }
     }
 
-    private Boolean isDeemphasis() {
+    private Boolean isLeedhVol() {
         return viewModel.getLeedhVol();
     }
 
@@ -1121,7 +1121,7 @@ public class SettingsFragment extends Fragment {
                     new int[]{
                             StringResources.off,
                             StringResources.on},
-                    this::isDeemphasis,
+                    this::isLeedhVol,
                     this::setLeedhVol)
                     .setEnabledSupplier(this::isMaxVolEnabled));
         }
