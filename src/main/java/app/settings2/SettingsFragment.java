@@ -408,7 +408,7 @@ public class SettingsFragment extends Fragment {
         viewModel.openVeltabex();
     }
 
-    private Boolean isVeltabexSupported() {
+    private Boolean isSongCastEnabled() {
         return viewModel.getSongCastEnable();
     }
 
@@ -1308,7 +1308,7 @@ public class SettingsFragment extends Fragment {
                     this::setMultiRoomEnabled));
             // Listen to sender is enabled only while getSongCastEnable reads true.
             items.add(!visible ? null : new MenuItem(StringResources.listen_to_sender, this::startListenToSender)
-                    .setEnabledSupplier(this::isVeltabexSupported));
+                    .setEnabledSupplier(this::isSongCastEnabled));
         }
 
 
