@@ -347,7 +347,7 @@ public class SettingsFragment extends Fragment {
         viewModel.setMagicPlay(enabled);
     }
 
-    private Boolean isCustomSamplingAllowed() {
+    private Boolean isResamplingEnabled() {
         return viewModel.getResamplingEnable();
     }
 
@@ -1488,7 +1488,7 @@ public class SettingsFragment extends Fragment {
                     new int[]{
                             StringResources.off,
                             StringResources.custom},
-                    this::isCustomSamplingAllowed,
+                    this::isResamplingEnabled,
                     this::setResamplingEnabled);
             // Kept in resamplingItem so later rebuilds of this section can find where to cut.
             items.add((ChoicePreference) resamplingItem);
