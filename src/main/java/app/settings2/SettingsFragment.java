@@ -363,7 +363,7 @@ public class SettingsFragment extends Fragment {
         viewModel.setRoon(enabled);
     }
 
-    private DopMode getDsdMode() {
+    private DopMode getDsd2PcmMode() {
         return viewModel.getDsd2PcmMode();
     }
 
@@ -371,7 +371,7 @@ public class SettingsFragment extends Fragment {
         return viewModel.getSongCastEnable();
     }
 
-    private void setDsdModeValue(DopMode mode) {
+    private void setDsd2PcmMode(DopMode mode) {
         viewModel.setDsd2PcmMode(mode);
     }
 
@@ -1535,8 +1535,8 @@ public class SettingsFragment extends Fragment {
                 }
                 items.add(new ChoicePreference<>(labels,
                         values,
-                        this::getDsdMode,
-                        this::setDsdModeValue));
+                        this::getDsd2PcmMode,
+                        this::setDsd2PcmMode));
 
                 // The DSD-to-PCM heading and rate choice are tied to isDsdPcmEnabled, so only
                 // DopMode.ENABLE in the mode row above brings them into play.
