@@ -400,7 +400,7 @@ public class SettingsFragment extends Fragment {
         viewModel.openRendererAbout(name);
     }
 
-    private void setPcmRate(DopMode dsdFreq) {
+    private void setDsdPcmRate(DopMode dsdFreq) {
         viewModel.setDsdFreq(dsdFreq);
     }
 
@@ -1553,7 +1553,7 @@ public class SettingsFragment extends Fragment {
                                 DopMode._88K,
                                 DopMode._44K},
                         this::getDsdPcmRate,
-                        this::setPcmRate)
+                        this::setDsdPcmRate)
                         .setEnabledSupplier(pcmOutputVisibility));
             }
         }
