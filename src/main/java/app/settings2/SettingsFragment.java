@@ -672,7 +672,7 @@ public class SettingsFragment extends Fragment {
         }
     }
 
-    private Boolean isMaxVolEnabled() {
+    private Boolean isLeedhVolChoiceEnabled() {
         return viewModel.isVolumeControlOn();
     }
 
@@ -684,7 +684,7 @@ public class SettingsFragment extends Fragment {
         viewModel.openRendererAbout(name);
     }
 
-    private Boolean isAnalogBalance() {
+    private Boolean isMaxVolEnabled() {
         return viewModel.isVolumeControlOn();
     }
 
@@ -1123,7 +1123,7 @@ public class SettingsFragment extends Fragment {
                             StringResources.on},
                     this::isLeedhVol,
                     this::setLeedhVol)
-                    .setEnabledSupplier(this::isMaxVolEnabled));
+                    .setEnabledSupplier(this::isLeedhVolChoiceEnabled));
         }
 
 
@@ -1132,7 +1132,7 @@ public class SettingsFragment extends Fragment {
                     viewModel.hasResolvedN();
             items.add(!visible ? null : new Indicator(15));
             items.add(!visible ? null : new Setting(StringResources.max_vol)
-                    .setEnabledSupplier(this::isAnalogBalance));
+                    .setEnabledSupplier(this::isMaxVolEnabled));
             // The max-volume slider covers 30 to 100. Its setFormatter callback suspends adapter
             // refreshes while the slider tracks.
             items.add(!visible ? null : new ProgressConfig(
