@@ -262,7 +262,7 @@ public class SettingsFragment extends Fragment {
         }
     };
 
-    private void setActiveOutputMode(Integer mode) {
+    private void setActiveOutput(Integer mode) {
         viewModel.setDigitalOut(mode);
     }
 
@@ -278,7 +278,7 @@ public class SettingsFragment extends Fragment {
         viewModel.setResampling88k2(value);
     }
 
-    private void setRendererMode(Integer mode) {
+    private void setActiveOutputMode(Integer mode) {
         viewModel.setDigitalOut(mode);
     }
 
@@ -1198,7 +1198,7 @@ public class SettingsFragment extends Fragment {
                                     StringResources.analog,
                                     StringResources.spdif},
                             this::getActiveOutput,
-                            this::setActiveOutputMode));
+                            this::setActiveOutput));
                 } else if (viewModel.isUsbMode()) {
                     items.add(new Indicator(15));
                     items.add(new Setting(StringResources.active_out));
@@ -1208,7 +1208,7 @@ public class SettingsFragment extends Fragment {
                                     StringResources.spdif,
                                     StringResources.usb},
                             this::getActiveOutputMode,
-                            this::setRendererMode));
+                            this::setActiveOutputMode));
                 } else {
                     items.add(new Indicator(15));
                     items.add(new Setting(StringResources.digital_audio_output));
