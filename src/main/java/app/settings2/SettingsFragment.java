@@ -396,7 +396,7 @@ public class SettingsFragment extends Fragment {
         viewModel.openRendererOptions();
     }
 
-    private void setDeviceName(String name) {
+    private void openRendererAbout(String name) {
         viewModel.openRendererAbout(name);
     }
 
@@ -680,7 +680,7 @@ public class SettingsFragment extends Fragment {
         viewModel.openRadio();
     }
 
-    private void setDeviceNameRemote(String name) {
+    private void openUpdatedRendererAbout(String name) {
         viewModel.openRendererAbout(name);
     }
 
@@ -872,7 +872,7 @@ public class SettingsFragment extends Fragment {
         if (items.size() > aboutIndex) {
             String about = viewModel.getCachedRendererValue();
             items.set(aboutIndex, TextUtils.isEmpty(about) ? null :
-                    new MenuItem(StringResources.about, () -> setDeviceNameRemote(about)).dismissOnTap());
+                    new MenuItem(StringResources.about, () -> openUpdatedRendererAbout(about)).dismissOnTap());
             updateAdapter();
         }
     }
@@ -982,7 +982,7 @@ public class SettingsFragment extends Fragment {
             if (TextUtils.isEmpty(about)) {
                 items.add(null);
             } else {
-                items.add(new MenuItem(StringResources.about, () -> setDeviceName(about)).dismissOnTap());
+                items.add(new MenuItem(StringResources.about, () -> openRendererAbout(about)).dismissOnTap());
             }
         }
 
