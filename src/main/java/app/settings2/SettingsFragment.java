@@ -787,7 +787,7 @@ public class SettingsFragment extends Fragment {
         return viewModel.getResampling192k();
     }
 
-    private Boolean isAnalogLevelNormal() {
+    private Boolean isAnalogLevelLow() {
         return viewModel.getAnalogAudioLevel();
     }
 
@@ -1172,7 +1172,7 @@ public class SettingsFragment extends Fragment {
                     new int[]{
                             StringResources.normal,
                             StringResources.low},
-                    this::isAnalogLevelNormal,
+                    this::isAnalogLevelLow,
                     this::setAnalogLevelToggle));
         }
 
