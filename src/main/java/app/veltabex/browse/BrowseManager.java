@@ -221,17 +221,17 @@ public class BrowseManager {
 
     // Drops cleared references as well as the given listener.
     public final <Listener> void removeListeners(final ArrayList<WeakReference<Listener>> list, final Listener listener) {
-        final ArrayList<WeakReference<Listener>> list2 = new ArrayList<>();
+        final ArrayList<WeakReference<Listener>> toRemove = new ArrayList<>();
         for (final WeakReference<Listener> weakReference : list) {
             final Listener value = weakReference.get();
             if (value != null && !value.equals(listener)) {
                 continue;
             }
 
-            list2.add(weakReference);
+            toRemove.add(weakReference);
         }
 
-        list.removeAll(list2);
+        list.removeAll(toRemove);
     }
 
     private void onFavoritesChanged(final Result result) {
@@ -510,20 +510,20 @@ public class BrowseManager {
      */
     public void loadTracksInPlaylist(final long n, final ArrayList<MediaItem> list) {
         if (list != null) {
-            final ArrayList<Long> list2 = new ArrayList<>();
-            final ArrayList<Long> list3 = new ArrayList<>();
+            final ArrayList<Long> firstBatch = new ArrayList<>();
+            final ArrayList<Long> remaining = new ArrayList<>();
             for (final MediaItem mediaItem : list) {
                 if (!(mediaItem instanceof AlbumRequest)) {
                     continue;
                 }
-                if (list2.size() < 100) {
-                    list2.add(((AlbumRequest) mediaItem).trackId);
+                if (firstBatch.size() < 100) {
+                    firstBatch.add(((AlbumRequest) mediaItem).trackId);
                 } else {
-                    list3.add(((AlbumRequest) mediaItem).trackId);
+                    remaining.add(((AlbumRequest) mediaItem).trackId);
                 }
             }
-            if (list2.size() > 0) {
-                new PlaylistApi().addTracks(n, list2, result -> onPlaylistTracksPaged(n, list3, result));
+            if (firstBatch.size() > 0) {
+                new PlaylistApi().addTracks(n, firstBatch, result -> onPlaylistTracksPaged(n, remaining, result));
             } else {
                 deletePlaylist(n);
             }
@@ -588,21 +588,21 @@ public class BrowseManager {
      */
     public void addTracksToPlaylistByName(final String newPlaylistName, final List<MediaItem> list) {
         if (newPlaylistName != null && list != null) {
-            final ArrayList<Long> list2 = new ArrayList<>();
-            final ArrayList<Long> list3 = new ArrayList<>();
+            final ArrayList<Long> firstBatch = new ArrayList<>();
+            final ArrayList<Long> remaining = new ArrayList<>();
             for (final MediaItem mediaItem : list) {
                 if (!(mediaItem instanceof AlbumRequest)) {
                     continue;
                 }
-                if (list2.size() < 100) {
-                    list2.add(((AlbumRequest) mediaItem).trackId);
+                if (firstBatch.size() < 100) {
+                    firstBatch.add(((AlbumRequest) mediaItem).trackId);
                 } else {
-                    list3.add(((AlbumRequest) mediaItem).trackId);
+                    remaining.add(((AlbumRequest) mediaItem).trackId);
                 }
             }
-            if (list2.size() > 0) {
-                new PlaylistApi().createPlaylist(newPlaylistName, null, list2, result -> {
-                    this.onPlaylistCreated(list3, result);
+            if (firstBatch.size() > 0) {
+                new PlaylistApi().createPlaylist(newPlaylistName, null, firstBatch, result -> {
+                    this.onPlaylistCreated(remaining, result);
                 });
             }
         }
@@ -624,17 +624,17 @@ public class BrowseManager {
 
                 if (veltabexRequest.targetType != VeltabexRequest.ContentType.ALBUM && veltabexRequest.contentType != VeltabexRequest.ContentType.ARTIST) {
                     if (veltabexRequest.targetType == VeltabexRequest.ContentType.ARTIST) {
-                        Collections.sort(itemBatch.items, (veltabexRequest2,mediaItem2) -> compareArtists(sortOptions, veltabexRequest2, mediaItem2));
+                        Collections.sort(itemBatch.items, (a,b) -> compareArtists(sortOptions, a, b));
                     }
                     else if (veltabexRequest.targetType == VeltabexRequest.ContentType.TRACK) {
-                        Collections.sort(itemBatch.items, (veltabexRequest2,mediaItem2) -> compareTracks(sortOptions, veltabexRequest2, mediaItem2));
+                        Collections.sort(itemBatch.items, (a,b) -> compareTracks(sortOptions, a, b));
                     }
                     else {
-                        Collections.sort(itemBatch.items, (veltabexRequest2,mediaItem2) -> comparePlaylists(sortOptions, veltabexRequest2, mediaItem2));
+                        Collections.sort(itemBatch.items, (a,b) -> comparePlaylists(sortOptions, a, b));
                     }
                 }
                 else {
-                    Collections.sort(itemBatch.items, (veltabexRequest2,mediaItem2) -> compareDefault(sortOptions, veltabexRequest2, mediaItem2));
+                    Collections.sort(itemBatch.items, (a,b) -> compareDefault(sortOptions, a, b));
                 }
             }
         }
@@ -658,10 +658,10 @@ public class BrowseManager {
             }
             if (list.size() > 0) {
                 final long[] array = new long[list.size()];
-                int n2 = 0;
-                for (final Long n3 : list) {
-                    array[n2] = n3;
-                    ++n2;
+                int index = 0;
+                for (final Long trackId : list) {
+                    array[index] = trackId;
+                    ++index;
                 }
                 new PlaylistApi().addTracksByIds(n, array, result -> this.onTrackListUpdated(n, result));
             }
@@ -673,21 +673,21 @@ public class BrowseManager {
      */
     private void addTracksToNamedPlaylist(final String newPlaylistName, final ItemBatch itemBatch) {
         if (itemBatch.size() > 0) {
-            final ArrayList<Long> list = new ArrayList<>();
-            final ArrayList<Long> list2 = new ArrayList<>();
+            final ArrayList<Long> firstBatch = new ArrayList<>();
+            final ArrayList<Long> remaining = new ArrayList<>();
             for (final MediaItem mediaItem : itemBatch.items) {
                 if (!(mediaItem instanceof AlbumRequest)) {
                     continue;
                 }
-                if (list.size() < 100) {
-                    list.add((Long)((AlbumRequest)mediaItem).trackId);
+                if (firstBatch.size() < 100) {
+                    firstBatch.add((Long)((AlbumRequest)mediaItem).trackId);
                 }
                 else {
-                    list2.add((Long)((AlbumRequest)mediaItem).trackId);
+                    remaining.add((Long)((AlbumRequest)mediaItem).trackId);
                 }
             }
-            if (list.size() > 0) {
-                new PlaylistApi().createPlaylist(newPlaylistName, null, list, result -> this.onPlaylistRefreshed(list2, result));
+            if (firstBatch.size() > 0) {
+                new PlaylistApi().createPlaylist(newPlaylistName, null, firstBatch, result -> this.onPlaylistRefreshed(remaining, result));
             }
         }
     }
