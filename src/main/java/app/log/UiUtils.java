@@ -549,23 +549,23 @@ public class UiUtils {
             return sb.toString();
         } else if (mediaItem instanceof AlbumDraft) {
             if (TextUtils.isEmpty(mediaItem.key)) {
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append(context.getString(StringResources.disc));
-                sb2.append(" ");
-                sb2.append(mediaItem.count);
-                return sb2.toString();
+                StringBuilder sb = new StringBuilder();
+                sb.append(context.getString(StringResources.disc));
+                sb.append(" ");
+                sb.append(mediaItem.count);
+                return sb.toString();
             }
             AlbumDraft albumDraft = (AlbumDraft) mediaItem;
             // A non-empty genre is appended in parentheses, as in "title (genre)".
             if (TextUtils.isEmpty(albumDraft.genre)) {
                 return mediaItem.key;
             }
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append(mediaItem.key);
-            sb3.append(" (");
-            sb3.append(albumDraft.genre);
-            sb3.append(")");
-            return sb3.toString();
+            StringBuilder sb = new StringBuilder();
+            sb.append(mediaItem.key);
+            sb.append(" (");
+            sb.append(albumDraft.genre);
+            sb.append(")");
+            return sb.toString();
         } else if ((mediaItem instanceof ContentRequest) && ((ContentRequest) mediaItem).source == ContentRequest.ListSource.RELATED) {
             if (context == null) {
                 return null;
@@ -583,12 +583,12 @@ public class UiUtils {
             if (mediaItem.key == null) {
                 return label;
             }
-            StringBuilder sb4 = new StringBuilder();
-            sb4.append(label);
-            sb4.append(" (");
-            sb4.append(mediaItem.key);
-            sb4.append(")");
-            return sb4.toString();
+            StringBuilder sb = new StringBuilder();
+            sb.append(label);
+            sb.append(" (");
+            sb.append(mediaItem.key);
+            sb.append(")");
+            return sb.toString();
         } else {
             boolean hasOffset = false;
             int offset = 0;
@@ -616,9 +616,9 @@ public class UiUtils {
                         string = String.format(string, new Object[]{((VeltabexRequest) mediaItem).query});
                     }
                     if (mediaItem instanceof ContentRequest) {
-                        ContentRequest contentRequest2 = (ContentRequest) mediaItem;
-                        if (contentRequest2.source == ContentRequest.ListSource.SEARCH) {
-                            return String.format(string, new Object[]{contentRequest2.query});
+                        ContentRequest contentRequest = (ContentRequest) mediaItem;
+                        if (contentRequest.source == ContentRequest.ListSource.SEARCH) {
+                            return String.format(string, new Object[]{contentRequest.query});
                         }
                     }
                     return string;
