@@ -18,13 +18,13 @@ public class ItemParams extends MediaItem {
     public void copyFrom(MediaItem rhs) {
         super.copyFrom(rhs);
         if (rhs instanceof ItemParams) {
-            ItemParams rhs2 = (ItemParams) rhs;
-            loaded = rhs2.loaded;
-            tag = rhs2.tag;
-            keyword = rhs2.keyword;
-            offset = rhs2.offset;
-            hasOffset = rhs2.hasOffset;
-            mediaType = rhs2.mediaType;
+            ItemParams other = (ItemParams) rhs;
+            loaded = other.loaded;
+            tag = other.tag;
+            keyword = other.keyword;
+            offset = other.offset;
+            hasOffset = other.hasOffset;
+            mediaType = other.mediaType;
         }
     }
 }
