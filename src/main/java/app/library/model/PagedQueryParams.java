@@ -24,16 +24,16 @@ public class PagedQueryParams extends MediaItem {
     public void copyFrom(MediaItem rhs) {
         super.copyFrom(rhs);
         if (rhs instanceof PagedQueryParams) {
-            PagedQueryParams rhs2 = (PagedQueryParams) rhs;
-            loaded = rhs2.loaded;
-            tag = rhs2.tag;
-            offset = rhs2.offset;
-            hasOffset = rhs2.hasOffset;
-            pageSize = rhs2.pageSize;
-            startTime = rhs2.startTime;
-            endTime = rhs2.endTime;
-            seed = rhs2.seed;
-            mediaType = rhs2.mediaType;
+            PagedQueryParams other = (PagedQueryParams) rhs;
+            loaded = other.loaded;
+            tag = other.tag;
+            offset = other.offset;
+            hasOffset = other.hasOffset;
+            pageSize = other.pageSize;
+            startTime = other.startTime;
+            endTime = other.endTime;
+            seed = other.seed;
+            mediaType = other.mediaType;
         }
     }
 }
