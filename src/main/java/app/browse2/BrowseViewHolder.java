@@ -159,13 +159,13 @@ public class BrowseViewHolder extends BaseViewHolder<MediaItem> implements View.
         selectCover.setVisibility(isSelect ? View.VISIBLE : View.GONE);
         // Defaults to true, so only these two types can draw the dimmed text colors used by the
         // album and service styles.
-        boolean isExpand = true;
+        boolean streamable = true;
         if (item instanceof AlbumRequest) {
-            isExpand = ((AlbumRequest) item).streamable;
+            streamable = ((AlbumRequest) item).streamable;
         } else if (item instanceof Album2) {
-            isExpand = ((Album2) item).streamable;
+            streamable = ((Album2) item).streamable;
         }
-        applyTextStyle(sort, isSelect, isExpand);
+        applyTextStyle(sort, isSelect, streamable);
         setTextGravity(settings.getArtworkAlignment() == Alignment.CENTER.getCode());
         typeIcon.setVisibility(View.GONE);
         mqaIcon.setVisibility(View.GONE);
@@ -542,7 +542,7 @@ public class BrowseViewHolder extends BaseViewHolder<MediaItem> implements View.
         }
     }
 
-    private void applyTextStyle(EBrowseSort sort, boolean isSelect, boolean isExpand) {
+    private void applyTextStyle(EBrowseSort sort, boolean isSelect, boolean streamable) {
         Typeface boldTypeface = null, lightTypeface = null;
         boolean boldFont = context.getResources().getBoolean(ConfigIds.set_text_bold_by_font);
         if (boldFont) {
@@ -586,9 +586,9 @@ public class BrowseViewHolder extends BaseViewHolder<MediaItem> implements View.
                     titleText.setTypeface(null, Typeface.BOLD);
                     titleTextAlt.setTypeface(null, Typeface.BOLD);
                 }
-                titleText.setTextColor(isExpand ? albumViewAlbumLabelColor : gridItemDisabled);
-                titleTextAlt.setTextColor(isExpand ? albumViewAlbumLabelColor : gridItemDisabled);
-                artistText.setTextColor(isExpand ? albumViewOtherLabelColor : gridItemDisabled);
+                titleText.setTextColor(streamable ? albumViewAlbumLabelColor : gridItemDisabled);
+                titleTextAlt.setTextColor(streamable ? albumViewAlbumLabelColor : gridItemDisabled);
+                artistText.setTextColor(streamable ? albumViewOtherLabelColor : gridItemDisabled);
                 // Every case sets the extra line's visibility; only the default case shows it.
                 extraText.setVisibility(View.GONE);
                 break;
@@ -622,12 +622,12 @@ public class BrowseViewHolder extends BaseViewHolder<MediaItem> implements View.
                     titleText.setTypeface(null, Typeface.BOLD);
                     titleTextAlt.setTypeface(null, Typeface.BOLD);
                 }
-                titleText.setTextColor(isExpand ? albumViewAlbumLabelColor : gridItemDisabled);
-                titleTextAlt.setTextColor(isExpand ? albumViewAlbumLabelColor : gridItemDisabled);
-                artistText.setTextColor(isExpand ? albumViewOtherLabelColor : gridItemDisabled);
+                titleText.setTextColor(streamable ? albumViewAlbumLabelColor : gridItemDisabled);
+                titleTextAlt.setTextColor(streamable ? albumViewAlbumLabelColor : gridItemDisabled);
+                artistText.setTextColor(streamable ? albumViewOtherLabelColor : gridItemDisabled);
                 extraText.setVisibility(View.GONE);
                 break;
-            // The expanded flag is not used here, so these sorts never draw dimmed text.
+            // The streamable flag is not used here, so these sorts never draw dimmed text.
             default:
                 if (boldFont) {
                     if (lightTypeface != null) {
