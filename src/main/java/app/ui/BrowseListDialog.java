@@ -169,8 +169,8 @@ public class BrowseListDialog extends DialogFragment {
             // marks a PlaylistFilterRequest by its playlistUuid. Any other payload leaves every row
             // unselected.
             if (selection != null && selection.payload instanceof Long && item instanceof PlaylistRequest) {
-                long lastSaved = (long) selection.payload;
-                selected = ((PlaylistRequest) item).playlistId == lastSaved;
+                long playlistId = (long) selection.payload;
+                selected = ((PlaylistRequest) item).playlistId == playlistId;
             }
 
             if (selection != null && selection.payload instanceof String && item instanceof PlaylistFilterRequest) {
