@@ -84,22 +84,22 @@ public class PlaylistSaveViewModel extends ViewModel implements StringItemHolder
             return;
         }
 
-        Long playlistTime = null;
+        Long playlistId = null;
         for (MediaItem item : batch.items)
         {
             if (item instanceof PlaylistRequest && playlistName.equals(item.key))
             {
-                playlistTime = ((PlaylistRequest) item).playlistId;
+                playlistId = ((PlaylistRequest) item).playlistId;
                 break;
             }
         }
 
         AppStateViewModel.PlaylistRequest request = new AppStateViewModel.PlaylistRequest();
         request.items = items;
-        if (playlistTime != null)
+        if (playlistId != null)
         {
             request.mode = AppStateViewModel.ImportMode.REPLACE_VELTABEX;
-            request.timestamp = playlistTime;
+            request.timestamp = playlistId;
         }
         else
         {
