@@ -27,27 +27,27 @@ public class UserApi extends ApiClient {
     public UserApi() {
     }
 
-    public void addFavoriteAlbum(int userId, long albumId, ResultCallback<Result<Void>> callback) {
+    public void addFavoriteArtist(int userId, long artistId, ResultCallback<Result<Void>> callback) {
         if (!validatePositive(userId,callback) || !checkCredentials(callback))
             return;
 
-        new ApiCall<>(api.addFavoriteArtist(userId, albumId, accessToken, sessionId)).enqueue(callback);
+        new ApiCall<>(api.addFavoriteArtist(userId, artistId, accessToken, sessionId)).enqueue(callback);
     }
 
-    public void removeFavoriteAlbum(int userId, long albumId, ResultCallback<Result<Void>> callback) {
+    public void addFavoriteAlbum(int userId, long albumId, ResultCallback<Result<Void>> callback) {
         if (!validatePositive(userId,callback) || !checkCredentials(callback))
             return;
 
         new ApiCall<>(api.addFavoriteAlbum(userId, albumId, accessToken, sessionId)).enqueue(callback);
     }
 
-    public void addFavoriteTrack(int userId, String playlistId, ResultCallback<Result<Void>> callback) {
+    public void addFavoritePlaylist(int userId, String playlistId, ResultCallback<Result<Void>> callback) {
         if (!validatePositive(userId, callback) || !checkCredentials(callback))
             return;
         new ApiCall<>(api.addFavoritePlaylist(userId, playlistId, accessToken, sessionId)).enqueue(callback);
     }
 
-    public void removeFavoriteTrack(int userId, long trackId, ResultCallback<Result<Void>> callback) {
+    public void addFavoriteTrack(int userId, long trackId, ResultCallback<Result<Void>> callback) {
         if (!validatePositive(userId,callback) || !checkCredentials(callback))
             return;
 
@@ -118,14 +118,14 @@ public class UserApi extends ApiClient {
         new ApiCall<>(api.getSessionInfo(accessToken)).enqueue(callback);
     }
 
-    public void addFollower(int userId,long playlistId, ResultCallback<Result<Void>> callback) {
+    public void removeFavoriteAlbum(int userId,long albumId, ResultCallback<Result<Void>> callback) {
         if (!validatePositive(userId,callback) || !checkCredentials(callback))
             return;
 
-        new ApiCall<>(api.removeFavoriteAlbum(userId, playlistId, accessToken, sessionId)).enqueue(callback);
+        new ApiCall<>(api.removeFavoriteAlbum(userId, albumId, accessToken, sessionId)).enqueue(callback);
     }
 
-    public void removeFollower(int userId,long artistId, ResultCallback<Result<Void>> callback) {
+    public void removeFavoriteArtist(int userId,long artistId, ResultCallback<Result<Void>> callback) {
         if (!validatePositive(userId,callback) || !checkCredentials(callback))
             return;
 
@@ -136,14 +136,14 @@ public class UserApi extends ApiClient {
      * playlistId is a String here, while the other calls in this class take numeric ids. It is
      * passed through unchanged.
      */
-    public void removeFavoriteTrackById(int userId, String playlistId, ResultCallback<Result<Void>> callback) {
+    public void removeFavoritePlaylist(int userId, String playlistId, ResultCallback<Result<Void>> callback) {
         if (!validatePositive(userId, callback)|| !checkCredentials(callback))
             return;
 
         new ApiCall<>(api.removeFavoritePlaylist(userId, playlistId, accessToken, sessionId)).enqueue(callback);
     }
 
-    public void removeFavoritePlaylist(int userId,long trackId, ResultCallback<Result<Void>> callback) {
+    public void removeFavoriteTrack(int userId,long trackId, ResultCallback<Result<Void>> callback) {
         if (!validatePositive(userId, callback)|| !checkCredentials(callback))
             return;
 

@@ -235,13 +235,13 @@ public class LocalService extends MediaLoader {
     public void removeFavorite(MediaItem item) {
         ResultCallback<Result<Void>> callback = this::onRemoveFavoriteDone;
         if (item instanceof AlbumListRequest) {
-            new UserApi().addFollower(selectedIndex, ((AlbumListRequest) item).duration, callback);
+            new UserApi().removeFavoriteAlbum(selectedIndex, ((AlbumListRequest) item).duration, callback);
         } else if (item instanceof ArtistRequest) {
-            new UserApi().removeFollower(selectedIndex, ((ArtistRequest) item).since, callback);
+            new UserApi().removeFavoriteArtist(selectedIndex, ((ArtistRequest) item).since, callback);
         } else if (item instanceof PlaylistFilterRequest) {
-            new UserApi().removeFavoriteTrackById(selectedIndex, ((PlaylistFilterRequest) item).playlistUuid, callback);
+            new UserApi().removeFavoritePlaylist(selectedIndex, ((PlaylistFilterRequest) item).playlistUuid, callback);
         } else if (item instanceof Album2) {
-            new UserApi().removeFavoritePlaylist(selectedIndex, ((Album2) item).albumId, callback);
+            new UserApi().removeFavoriteTrack(selectedIndex, ((Album2) item).albumId, callback);
         }
     }
     @Override
@@ -271,13 +271,13 @@ public class LocalService extends MediaLoader {
     public void addFavorite(MediaItem item) {
         ResultCallback<Result<Void>> callback = this::onAddFavoriteDone;
         if (item instanceof AlbumListRequest) {
-            new UserApi().addFavoriteAlbum(selectedIndex, ((AlbumListRequest) item).duration, callback);
+            new UserApi().addFavoriteArtist(selectedIndex, ((AlbumListRequest) item).duration, callback);
         } else if (item instanceof ArtistRequest) {
-            new UserApi().removeFavoriteAlbum(selectedIndex, ((ArtistRequest) item).since, callback);
+            new UserApi().addFavoriteAlbum(selectedIndex, ((ArtistRequest) item).since, callback);
         } else if (item instanceof PlaylistFilterRequest) {
-            new UserApi().addFavoriteTrack(selectedIndex, ((PlaylistFilterRequest) item).playlistUuid, callback);
+            new UserApi().addFavoritePlaylist(selectedIndex, ((PlaylistFilterRequest) item).playlistUuid, callback);
         } else if (item instanceof Album2) {
-            new UserApi().removeFavoriteTrack(selectedIndex, ((Album2) item).albumId, callback);
+            new UserApi().addFavoriteTrack(selectedIndex, ((Album2) item).albumId, callback);
         }
     }
     @Override
