@@ -92,23 +92,23 @@ public class UserApi extends BaseApi {
         }
     }
 
-    public void unfollowUser(Long id, ResultCallback<Result<Void>> callback) {
+    public void removeFavoriteTrack(Long id, ResultCallback<Result<Void>> callback) {
         if (checkCallback(callback)) {
             Call<Void> call = api.removeFavoriteTrack(id, appId, userToken);
             new RetryCall<>(call).enqueue(callback);
         }
     }
 
-    public void followUser(Long id, ResultCallback<Result<Void>> callback) {
+    public void removeFavoriteArtist(Long id, ResultCallback<Result<Void>> callback) {
         if (checkCallback(callback)) {
             Call<Void> call = api.removeFavoriteArtist(id, appId, userToken);
             new RetryCall<>(call).enqueue(callback);
         }
     }
 
-    public void removeFavoriteTrack(Long trackId, ResultCallback<Result<Void>> callback) {
+    public void addFavoriteArtist(Long artistId, ResultCallback<Result<Void>> callback) {
         if (checkCallback(callback)) {
-            Call<Void> call = api.addFavoriteArtist(trackId, appId, userToken);
+            Call<Void> call = api.addFavoriteArtist(artistId, appId, userToken);
             new RetryCall<>(call).enqueue(callback);
         }
     }

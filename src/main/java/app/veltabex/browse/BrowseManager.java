@@ -1098,10 +1098,10 @@ public class BrowseManager {
             new UserApi().deleteFavorite(((AlbumRecord)item).albumTitle, result -> onFavoritesRefreshed(result));
         }
         else if (item instanceof ArtistRecord) {
-            new UserApi().followUser(((ArtistRecord)item).artistId, result -> onFavoritesRefreshed(result));
+            new UserApi().removeFavoriteArtist(((ArtistRecord)item).artistId, result -> onFavoritesRefreshed(result));
         }
         else if (item instanceof AlbumRequest) {
-            new UserApi().unfollowUser(((AlbumRequest)item).trackId, result -> onFavoritesRefreshed(result));
+            new UserApi().removeFavoriteTrack(((AlbumRequest)item).trackId, result -> onFavoritesRefreshed(result));
         }
     }
 
@@ -1168,7 +1168,7 @@ public class BrowseManager {
             new UserApi().addFavorite(((AlbumRecord)item).albumTitle, result -> onFavoritesChanged(result));
         }
         else if (item instanceof ArtistRecord) {
-            new UserApi().removeFavoriteTrack(((ArtistRecord)item).artistId, result -> onFavoritesChanged(result));
+            new UserApi().addFavoriteArtist(((ArtistRecord)item).artistId, result -> onFavoritesChanged(result));
         }
         else if (item instanceof AlbumRequest) {
             new UserApi().addFavoriteTrack(((AlbumRequest)item).trackId, result -> onFavoritesChanged(result));
