@@ -606,7 +606,7 @@ public class BrowseViewModel3 extends ViewModel {
   public void deleteTidalPlaylist() {
     if (currentItem instanceof PlaylistFilterRequest) {
       MediaLoader.getInstance()
-          .notifyEmpty(((PlaylistFilterRequest) currentItem).playlistUuid);
+          .deletePlaylist(((PlaylistFilterRequest) currentItem).playlistUuid);
     }
     AppStateViewModel.getInstance().importMode.postValue(null);
   }

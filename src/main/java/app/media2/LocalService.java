@@ -222,7 +222,7 @@ public class LocalService extends MediaLoader {
         callback.onResult(TidalMapper.trackItemsPage((TrackItems) result.value));
     }
     @Override
-    public void fetchPageCount(String id, IntCallback callback) {
+    public void fetchTrackCount(String id, IntCallback callback) {
         if (callback != null) {
             if (id == null) {
                 callback.onResult(-1);
@@ -245,7 +245,7 @@ public class LocalService extends MediaLoader {
         }
     }
     @Override
-    public void notifyEmpty(String id) {
+    public void deletePlaylist(String id) {
         // A null id is ignored. After the delete, the user playlist list is reloaded.
         if (id == null) return;
         new PlaylistWriteApi().deletePlaylist(id, (result) -> onPlaylistDeleted(result));

@@ -198,18 +198,18 @@ public abstract class MediaLoader {
         return owner.dispatchLoad(item, offset, count, callback);
     }
 
-    public void loadAllPages(String albumId, BooleanCallback callback) {
+    public void removeAllTracks(String playlistId, BooleanCallback callback) {
         // An empty id returns without invoking the callback.
-        if (TextUtils.isEmpty(albumId))
+        if (TextUtils.isEmpty(playlistId))
             return;
         // A negative count signals failure. A count of 0 still calls removeTracks with an empty
-        // page list.
-        fetchPageCount(albumId, count -> {
+        // index list.
+        fetchTrackCount(playlistId, count -> {
             if (count >= 0) {
-                ArrayList<Integer> pages = new ArrayList<>();
+                ArrayList<Integer> indexes = new ArrayList<>();
                 for (int i = 0; i < count; i++)
-                    pages.add(i);
-                removeTracks(albumId, null, pages, callback);
+                    indexes.add(i);
+                removeTracks(playlistId, null, indexes, callback);
             } else if (callback != null)
                 callback.onResult(false);
         });
@@ -238,15 +238,15 @@ public abstract class MediaLoader {
                 trackIds.add(((Album2) item).albumId);
         }
 
-        // Tracks are queued only after every page loads successfully. If there are no Album2
-        // items, notifyEmpty is called instead.
+        // Tracks are queued only after every track already in the playlist has been removed. If
+        // there are no Album2 items, the playlist is deleted instead.
         if (trackIds.size() > 0) {
-            loadAllPages(queueName, loaded -> {
-                if (loaded)
+            removeAllTracks(queueName, removed -> {
+                if (removed)
                     queueTrackIds(queueName, null, trackIds, null);
             });
         } else {
-            notifyEmpty(queueName);
+            deletePlaylist(queueName);
         }
     }
 
@@ -290,11 +290,11 @@ public abstract class MediaLoader {
 
 	public abstract void queueTrackIds(String id, String name, ArrayList<Long> trackIds, Integer position);
 
-	public abstract void notifyEmpty(String albumListRequestId);
+	public abstract void deletePlaylist(String playlistId);
 
 	public abstract void removeTracks(String playlistId, String etag, ArrayList<Integer> indexes, BooleanCallback callback);
 
-	public abstract void fetchPageCount(String albumId, IntCallback callback);
+	public abstract void fetchTrackCount(String playlistId, IntCallback callback);
 
 	public abstract void addFavorite(MediaItem item);
 

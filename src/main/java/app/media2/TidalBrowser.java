@@ -266,15 +266,15 @@ public class TidalBrowser extends MediaLoader {
 
     /**
      * A one-item page is enough to read the playlist total. The callback gets -1 when there is no
-     * cursor or the total is missing.
+     * playlist id or the total is missing.
      */
     @Override
-    public void fetchPageCount(String cursor, app.data.IntCallback callback) {
+    public void fetchTrackCount(String playlistId, app.data.IntCallback callback) {
         if (callback != null) {
-            if (cursor == null) {
+            if (playlistId == null) {
                 callback.onResult(-1);
             } else {
-                new app.tidal.api.TidalPlaylistRequests().getPlaylistTracksPage(cursor, 0, 1, value -> deliverTotalTrackCount(callback, value));
+                new app.tidal.api.TidalPlaylistRequests().getPlaylistTracksPage(playlistId, 0, 1, value -> deliverTotalTrackCount(callback, value));
             }
         }
     }
@@ -323,13 +323,13 @@ public class TidalBrowser extends MediaLoader {
     }
 
     @Override
-    public void notifyEmpty(String etag) {
-        // A null etag means there is nothing to delete, and no refresh is triggered.
-        if (etag == null) {
+    public void deletePlaylist(String playlistId) {
+        // A null playlist id means there is nothing to delete, and no refresh is triggered.
+        if (playlistId == null) {
             return;
         }
         app.data.ResultCallback<app.data.Result<Void>> callback = this::clearPlaylistsAndRefresh;
-        new app.tidal.api.TidalPlaylistRequests().deletePlaylist(etag, callback);
+        new app.tidal.api.TidalPlaylistRequests().deletePlaylist(playlistId, callback);
     }
 
     /**
