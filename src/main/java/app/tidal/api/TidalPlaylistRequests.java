@@ -48,8 +48,8 @@ public class TidalPlaylistRequests extends TidalApiBase {
         return playlistApi.deletePlaylist(uuid, getAccessToken(), getUserId());
     }
 
-    private Call<Void> removePlaylistItemsCall(String uuid, final String trackIds, final String indices) {
-        return playlistApi.removePlaylistTrack(uuid, trackIds, indices, getAccessToken(), getUserId());
+    private Call<Void> removePlaylistItemsCall(String uuid, final String etag, final String indices) {
+        return playlistApi.removePlaylistTrack(uuid, etag, indices, getAccessToken(), getUserId());
     }
 
     private Call<Void> updatePlaylistCall(String uuid, final String title, final String description) {
@@ -60,12 +60,12 @@ public class TidalPlaylistRequests extends TidalApiBase {
      * A null indices list is stopped by checkNonNull before the join runs. The indices go as one
      * comma-joined string, so [0, 4, 7] becomes "0,4,7".
      */
-    public void removePlaylistItems(String uuid, final String trackIds, List<Integer> indices, ResultCallback<Result<Void>> callback) {
+    public void removePlaylistItems(String uuid, final String etag, List<Integer> indices, ResultCallback<Result<Void>> callback) {
         if (checkSession(callback) && checkNonNull(indices, callback)) {
             // The string is joined once here, so every retry sends the same value.
             final String indexValue = TextUtils.join(",", indices);
 
-            new RetryingApiRequest<>(() -> removePlaylistItemsCall(uuid, trackIds, indexValue)).enqueue(callback);
+            new RetryingApiRequest<>(() -> removePlaylistItemsCall(uuid, etag, indexValue)).enqueue(callback);
         }
     }
 
