@@ -290,7 +290,7 @@ public class BrowseViewModel3 extends ViewModel {
   }
 
   public void removeFavoriteItem() {
-    BrowseManager.getInstance().toggleFavorite(currentItem);
+    BrowseManager.getInstance().removeFromFavorites(currentItem);
     AppStateViewModel.getInstance().importMode.postValue(null);
   }
 

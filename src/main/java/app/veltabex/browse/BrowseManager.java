@@ -1093,7 +1093,7 @@ public class BrowseManager {
         }
     }
 
-    public void toggleFavorite(final MediaItem item) {
+    public void removeFromFavorites(final MediaItem item) {
         if (item instanceof AlbumRecord) {
             new UserApi().deleteFavorite(((AlbumRecord)item).albumTitle, result -> onFavoritesRefreshed(result));
         }
