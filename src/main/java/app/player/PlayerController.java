@@ -1254,11 +1254,11 @@ public class PlayerController {
         return controller.isLuminD3();
     }
 
-    public boolean isRadioReady() {
+    public boolean isDsdModel() {
         return controller.isLuminAmp();
     }
 
-    public boolean isDsdEnabled() {
+    public boolean isUsbModel() {
         return controller.isLuminW1();
     }
 
@@ -1266,7 +1266,7 @@ public class PlayerController {
         return controller.isDefaultRadioSupported();
     }
 
-    public boolean isUsbEnabled() {
+    public boolean isDsd256Supported() {
         return controller.isLuminSupportDSD256();
     }
 

@@ -1283,7 +1283,7 @@ public class RendererViewModel2 extends ViewModel {
             stateY = -1;
         }
 
-        if (controller.isRadioReady() || VendorChecks.isDsdModel(server)) {
+        if (controller.isDsdModel() || VendorChecks.isDsdModel(server)) {
             stateM = -2;
             stateP = -1;
             stateR = -1;
@@ -1295,7 +1295,7 @@ public class RendererViewModel2 extends ViewModel {
             if (version > 7) stateT = 1;
         }
 
-        if (controller.isDsdEnabled()) {
+        if (controller.isUsbModel()) {
             stateP = -1;
             usbMode = true;
             if (stateS != -1) stateS = 1;
@@ -1305,7 +1305,7 @@ public class RendererViewModel2 extends ViewModel {
             flagW = true;
         }
         // dsd256Mode is taken straight from the controller on every load, not reset.
-        dsd256Mode = controller.isUsbEnabled();
+        dsd256Mode = controller.isDsd256Supported();
         if (controller.isRendererPlexCapable()) {
             stateP = 0;
         }
