@@ -1230,7 +1230,7 @@ public class PlayerController {
 
     // Capabilities of the current renderer that the renderer settings page shows options for.
 
-    public boolean isLoggedIn() {
+    public boolean isRendererSelected() {
         return controller.isRendererSelected();
     }
 
@@ -1278,15 +1278,15 @@ public class PlayerController {
         return controller.isMagicAudioSupported();
     }
 
-    public boolean isFpEnabled() {
+    public boolean isLedControl() {
         return controller.isLedControl();
     }
 
-    public boolean isPlaylistFull() {
+    public boolean isAnalogBalanceSupported() {
         return controller.isAnalogBalanceSupported();
     }
 
-    public boolean isRendererEnabledFlag() {
+    public boolean isExternalClockSupported() {
         return controller.isExternalClockSupported();
     }
 
@@ -1294,7 +1294,7 @@ public class PlayerController {
         return controller.isInputLabelSupported();
     }
 
-    public boolean isWatchEnabled() {
+    public boolean isUsFilterSupported() {
         return controller.isUsFilterSupported();
     }
 
@@ -1302,7 +1302,7 @@ public class PlayerController {
         return controller.isSpotifySupported();
     }
 
-    public boolean isRendererBusy() {
+    public boolean isLeedhVolumeSupported() {
         return controller.isLeedhVolumeSupported();
     }
 

@@ -196,7 +196,7 @@ public class RendererViewModel2 extends ViewModel {
     }
 
     public boolean isLoggedIn() {
-        return PlayerController.getInstance().isLoggedIn();
+        return PlayerController.getInstance().isRendererSelected();
     }
 
     public boolean isDsdMode() {
@@ -1257,7 +1257,7 @@ public class RendererViewModel2 extends ViewModel {
             return;
         }
 
-        if (controller.isLoggedIn() && controller.isRadioSupported()) {
+        if (controller.isRendererSelected() && controller.isRadioSupported()) {
             stateQ = 0;
         }
 
@@ -1338,10 +1338,10 @@ public class RendererViewModel2 extends ViewModel {
                         stateG = 0;
                     }
                 case 14:
-                    if (controller.isFpEnabled()) {
+                    if (controller.isLedControl()) {
                         stateE = 0;
                     }
-                    if (controller.isPlaylistFull()) {
+                    if (controller.isAnalogBalanceSupported()) {
                         stateF = 0;
                     } else {
                         // The -1 here survives the fall-through, because the lower cases only fill
@@ -1349,7 +1349,7 @@ public class RendererViewModel2 extends ViewModel {
                         // that is not full ends with stateS = -1.
                         stateValue = -1;
                     }
-                    if (controller.isRendererEnabledFlag()) {
+                    if (controller.isExternalClockSupported()) {
                         stateH = 0;
                         stateI = 0;
                     }
@@ -1359,7 +1359,7 @@ public class RendererViewModel2 extends ViewModel {
                     }
                 case 11:
                 case 12:
-                    if (controller.isWatchEnabled()) {
+                    if (controller.isUsFilterSupported()) {
                         stateC = 0;
                     }
                 case 10:
@@ -1367,7 +1367,7 @@ public class RendererViewModel2 extends ViewModel {
                         stateB = 0;
                     }
                 case 9:
-                    if (controller.isRendererBusy()) {
+                    if (controller.isLeedhVolumeSupported()) {
                         stateZ = 0;
                     }
                     if (controller.isTidalReady()) {
