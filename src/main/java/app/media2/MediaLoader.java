@@ -76,7 +76,7 @@ public abstract class MediaLoader {
         PlayerController controller = PlayerController.getInstance();
         if (TextUtils.isEmpty(controller.getRendererTokenString()))
             return false;
-        return !isAvailable() || controller.isVeltabexSupported();
+        return !isAvailable() || controller.isUsingTidalOAuth();
     }
 
     public void setState(LoadState state) {

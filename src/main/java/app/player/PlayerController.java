@@ -1015,7 +1015,7 @@ public class PlayerController {
         return LuminController.getInstance().getVeltabexUserName();
     }
 
-    public boolean isServerUpnpOnly() {
+    public boolean isTidalEnabled() {
         return controller.isTidalEnabled();
     }
 
@@ -1023,15 +1023,15 @@ public class PlayerController {
         return controller.isVeltabexEnabled();
     }
 
-    public boolean isSamsungTabModel() {
+    public boolean isTidalConnectSupported() {
         return controller.isTidalConnectSupported();
     }
 
-    public boolean isVeltabexCapable() {
+    public boolean isTidalSupported() {
         return controller.isTidalSupported();
     }
 
-    public boolean isVeltabexSupported() {
+    public boolean isUsingTidalOAuth() {
         return controller.isUsingTidalOAuth();
     }
 

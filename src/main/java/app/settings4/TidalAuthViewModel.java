@@ -57,8 +57,8 @@ public class TidalAuthViewModel extends ViewModel {
 
     public void onAuthorized(OAuthClient.AuthorizedResult authorized) {
         final PlayerController manager = PlayerController.getInstance();
-        // Nothing is posted when isVeltabexCapable() is false.
-        if (!manager.isVeltabexCapable()) {
+        // Nothing is posted when isTidalSupported() is false.
+        if (!manager.isTidalSupported()) {
             Logger.debug(TAG, "tidalOAuthAuthorized but tidal not support");
             return;
         }

@@ -69,9 +69,9 @@ public class TidalSettingsViewModel extends ViewModel {
 
     public boolean supportsTidal() {
         // This needs version 16 or above, because the test is strictly greater than 15, and also
-        // isSamsungTabModel().
+        // isTidalConnectSupported().
         if (ConfigManager.getInstance().getAppSettings().getRendererMagicAudioVersion() > 15)
-            return PlayerController.getInstance().isSamsungTabModel();
+            return PlayerController.getInstance().isTidalConnectSupported();
         return false;
     }
 
@@ -82,9 +82,9 @@ public class TidalSettingsViewModel extends ViewModel {
     public void disableTidal() {
         pendingEnabled = false;
         enabledCheckedAt = SystemClock.elapsedRealtime();
-        // The flag is sent only while isServerUpnpOnly() is true.
+        // The flag is sent only while isTidalEnabled() is true.
         refreshEnabledState();
-        if (PlayerController.getInstance().isServerUpnpOnly()) {
+        if (PlayerController.getInstance().isTidalEnabled()) {
             MediaLoader tidal = MediaLoader.getInstance();
             PlayerController.getInstance().queueRendererFlag(tidal.getSourceId(), false);
         }
@@ -96,8 +96,8 @@ public class TidalSettingsViewModel extends ViewModel {
         pendingEnabled = true;
         enabledCheckedAt = SystemClock.elapsedRealtime();
         refreshEnabledState();
-        // The flag is sent only while isServerUpnpOnly() is false.
-        if (!PlayerController.getInstance().isServerUpnpOnly()) {
+        // The flag is sent only while isTidalEnabled() is false.
+        if (!PlayerController.getInstance().isTidalEnabled()) {
             MediaLoader tidal = MediaLoader.getInstance();
             PlayerController.getInstance().queueRendererFlag(tidal.getSourceId(), true);
         }
@@ -152,8 +152,8 @@ public class TidalSettingsViewModel extends ViewModel {
             if (player.getCurrentServer() == null) {
                 AppStateViewModel.getInstance().openSettings(AppStateViewModel.SettingsScreen.SETTING_RENDERER_OPTION);
             }
-            // When stale, the enabled state is read from isServerUpnpOnly().
-            newValue = player.isServerUpnpOnly();
+            // When stale, the enabled state is read from isTidalEnabled().
+            newValue = player.isTidalEnabled();
         }
         if (cachedEnabled == null || cachedEnabled != newValue) {
             cachedEnabled = newValue;
