@@ -216,7 +216,7 @@ public class ConnectionViewModel extends ViewModel {
         AppSettings appSettings = ConfigManager.getInstance().getAppSettings();
         StringPair lastLoginInfo = appSettings.lastVeltabexLoginInfo;
         if (lastLoginInfo != null && TextUtils.equals(lastLoginInfo.first, appSettings.getRendererUUID())) {
-            String name = PlayerController.getInstance().getServerDisplayName();
+            String name = PlayerController.getInstance().getVeltabexUserName();
             if (TextUtils.equals(lastLoginInfo.second, name)) {
                 AppStateViewModel.getInstance().veltabexLoginSuccess.postValue(name);
                 appSettings.lastVeltabexLoginInfo = null;

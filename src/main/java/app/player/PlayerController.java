@@ -1003,15 +1003,15 @@ public class PlayerController {
         controller.setTidalToken(token);
     }
 
-    public String getRendererUUIDString() {
+    public String getVeltabexToken() {
         return LuminController.getInstance().getVeltabexToken();
     }
 
-    public String getServerName() {
+    public String getVeltabexAppId() {
         return controller.getVeltabexAppId();
     }
 
-    public String getServerDisplayName() {
+    public String getVeltabexUserName() {
         return LuminController.getInstance().getVeltabexUserName();
     }
 
@@ -1019,7 +1019,7 @@ public class PlayerController {
         return controller.isTidalEnabled();
     }
 
-    public boolean isSpotifyReady() {
+    public boolean isVeltabexEnabled() {
         return controller.isVeltabexEnabled();
     }
 
@@ -1238,7 +1238,7 @@ public class PlayerController {
         return controller.isRadioSupported();
     }
 
-    public boolean isServerSynced() {
+    public boolean isVeltabexSupported() {
         return controller.isVeltabexSupported();
     }
 

@@ -188,7 +188,7 @@ public class RendererViewModel2 extends ViewModel {
     }
 
     public boolean isServerSynced() {
-        return PlayerController.getInstance().isServerSynced();
+        return PlayerController.getInstance().isVeltabexSupported();
     }
 
     public boolean isServerReady() {

@@ -39,7 +39,7 @@ public class VeltabexSettingsViewModel extends ViewModel {
     public Boolean cachedEnabled;
 
     public String getVeltabexUserId() {
-        return PlayerController.getInstance().getServerDisplayName();
+        return PlayerController.getInstance().getVeltabexUserName();
     }
 
     // A locally set state wins over the renderer's report for a short while.
@@ -71,9 +71,9 @@ public class VeltabexSettingsViewModel extends ViewModel {
         pendingEnabled = false;
         enabledCheckedAt = SystemClock.elapsedRealtime();
         refreshEnabledState();
-        // The flag is sent only while isSpotifyReady() is true. Disabling is also stored in
+        // The flag is sent only while isVeltabexEnabled() is true. Disabling is also stored in
         // settings.
-        if (PlayerController.getInstance().isSpotifyReady()) {
+        if (PlayerController.getInstance().isVeltabexEnabled()) {
             PlayerController.getInstance().queueRendererFlag("veltabex.com", false);
         }
         ConfigManager.getInstance().getAppSettings().setRendererVeltabexEnable(false);
@@ -84,9 +84,9 @@ public class VeltabexSettingsViewModel extends ViewModel {
         pendingEnabled = true;
         enabledCheckedAt = SystemClock.elapsedRealtime();
         refreshEnabledState();
-        // The flag is sent only while isSpotifyReady() is false. Unlike disableVeltabex, nothing is
-        // stored in settings.
-        if (!PlayerController.getInstance().isSpotifyReady()) {
+        // The flag is sent only while isVeltabexEnabled() is false. Unlike disableVeltabex, nothing
+        // is stored in settings.
+        if (!PlayerController.getInstance().isVeltabexEnabled()) {
             PlayerController.getInstance().queueRendererFlag("veltabex.com", true);
         }
         AppStateViewModel.getInstance().requestSettingsRoot();
@@ -123,7 +123,7 @@ public class VeltabexSettingsViewModel extends ViewModel {
             if (player.getCurrentServer() == null) {
                 AppStateViewModel.getInstance().openSettings(AppStateViewModel.SettingsScreen.SETTING_RENDERER_OPTION);
             }
-            newValue = player.isSpotifyReady();
+            newValue = player.isVeltabexEnabled();
         }
         // The null check comes first because comparing with a null Boolean would throw on
         // unboxing. Only real changes are posted.

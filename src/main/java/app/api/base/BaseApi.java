@@ -49,8 +49,8 @@ public class BaseApi {
     public <T> boolean checkCallback(ResultCallback<Result<T>> callback) {
         final PlayerController manager = PlayerController.getInstance();
 
-        appId = manager.getServerName();
-        userToken = manager.getRendererUUIDString();
+        appId = manager.getVeltabexAppId();
+        userToken = manager.getVeltabexToken();
 
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(userToken)) {
             fail(callback);

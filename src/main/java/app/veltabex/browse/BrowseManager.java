@@ -110,7 +110,7 @@ public class BrowseManager {
     }
 
     public static boolean hasToken() {
-        return !TextUtils.isEmpty(PlayerController.getInstance().getServerDisplayName());
+        return !TextUtils.isEmpty(PlayerController.getInstance().getVeltabexUserName());
     }
 
     public static void touchRequestTime() {
@@ -131,7 +131,7 @@ public class BrowseManager {
     }
 
     public String getToken() {
-        return PlayerController.getInstance().getRendererUUIDString();
+        return PlayerController.getInstance().getVeltabexToken();
     }
 
     /**
@@ -420,7 +420,7 @@ public class BrowseManager {
      */
     public void login() {
         final PlayerController instance = PlayerController.getInstance();
-        if (TextUtils.isEmpty(instance.getServerName())) {
+        if (TextUtils.isEmpty(instance.getVeltabexAppId())) {
             if (retryCount < 3 && hasToken()) {
                 ++retryCount;
                 instance.queueRendererUpdate("veltabex.com");
@@ -1041,8 +1041,8 @@ public class BrowseManager {
         // check, duplicate entries in the queue collapse into one request when they are replayed.
         if (item != null && !inFlight.contains(item) && item.imageUrl == null) {
             final PlayerController controller = PlayerController.getInstance();
-            final String token = controller.getRendererUUIDString();
-            if (!TextUtils.isEmpty(controller.getServerName()) && !TextUtils.isEmpty(token)) {
+            final String token = controller.getVeltabexToken();
+            if (!TextUtils.isEmpty(controller.getVeltabexAppId()) && !TextUtils.isEmpty(token)) {
                 // A cached folder takes its first child's image without a request, even when that
                 // image is empty.
                 if (item instanceof AlbumDraft) {
