@@ -56,12 +56,12 @@ public class SessionManager {
   }
 
   /**
-   * Prefers the player's server auth token and falls back to defaultKey when that is null. The raw
+   * Prefers the player's Tidal token and falls back to defaultKey when that is null. The raw
    * key is kept in currentKey, and the normalized form is returned.
    */
   public String loadToken() {
     PlayerController controller = PlayerController.getInstance();
-    String token = controller.getServerAuthToken();
+    String token = controller.getTidalToken();
     this.currentKey = token != null ? token : this.defaultKey;
     return TokenUtils.normalize(this.currentKey);
   }
@@ -119,7 +119,7 @@ public class SessionManager {
         }
         Logger.debug(TAG, "Token need refresh");
         PlayerController controller = PlayerController.getInstance();
-        String serverToken = controller.getServerAuthToken();
+        String serverToken = controller.getTidalToken();
         // The failed token no longer matches the server token, so it was already refreshed and the
         // retry can run at once.
         if (!token.equals(TokenUtils.normalize(serverToken))) {

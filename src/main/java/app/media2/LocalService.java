@@ -300,7 +300,7 @@ public class LocalService extends MediaLoader {
     @Override
     public void retryLoad() {
         final PlayerController playback = PlayerController.getInstance();
-        final String token = playback.getServerAuthToken();
+        final String token = playback.getTidalToken();
         if (TextUtils.isEmpty(token)) {
             if (offset < 3 && MediaLoader.isRendererReady()) {
                 offset++;

@@ -74,7 +74,7 @@ public abstract class MediaLoader {
 
     public static boolean isRendererReady() {
         PlayerController controller = PlayerController.getInstance();
-        if (TextUtils.isEmpty(controller.getRendererTokenString()))
+        if (TextUtils.isEmpty(controller.getTidalUserName()))
             return false;
         return !isAvailable() || controller.isUsingTidalOAuth();
     }
@@ -331,10 +331,10 @@ public abstract class MediaLoader {
         // skipped.
         if (request != null && !inFlight.contains(request) && request.sortKey == null) {
             PlayerController controller = PlayerController.getInstance();
-            String rendererStateName = controller.getRendererStateName();
+            String rendererStateName = controller.getTidalCountryCode();
             // Without a server auth token or renderer state name, the request is parked in
             // deferred until loadDeferred replays it.
-            if (TextUtils.isEmpty(controller.getServerAuthToken())
+            if (TextUtils.isEmpty(controller.getTidalToken())
                     || TextUtils.isEmpty(rendererStateName)) {
                 deferred.add(request);
             } else {

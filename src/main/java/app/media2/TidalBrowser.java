@@ -211,7 +211,7 @@ public class TidalBrowser extends MediaLoader {
     @Override
     public void retryLoad() {
         app.player.PlayerController player = app.player.PlayerController.getInstance();
-        String token = player.getServerAuthToken();
+        String token = player.getTidalToken();
         if (android.text.TextUtils.isEmpty(token)) {
             // offset counts the login attempts made while no token is available. At most 3
             // renderer updates are queued before the state becomes FAILED. The count is reset once
@@ -631,8 +631,8 @@ public class TidalBrowser extends MediaLoader {
     public void applyLogin(String token, String playlistId) {
         lastQuery = token;
         app.cache.SessionManager.getInstance().setDefaultKey(token);
-        app.player.PlayerController.getInstance().postRendererTag(playlistId);
-        app.player.PlayerController.getInstance().postRendererLabel(token);
+        app.player.PlayerController.getInstance().setTidalUserName(playlistId);
+        app.player.PlayerController.getInstance().setTidalToken(token);
         loadUserInfo(token);
     }
 

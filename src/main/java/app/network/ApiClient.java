@@ -55,8 +55,8 @@ public class ApiClient {
     public <T> boolean checkCredentials(ResultCallback<Result<T>> callback) {
         final PlayerController manager = PlayerController.getInstance();
 
-        accessToken = manager.getServerAuthToken();
-        sessionId = manager.getRendererStateName();
+        accessToken = manager.getTidalToken();
+        sessionId = manager.getTidalCountryCode();
 
         if (TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(sessionId)) {
             if (null != callback) {
@@ -77,7 +77,7 @@ public class ApiClient {
     public <T> boolean checkAccessToken(ResultCallback<Result<T>> callback) {
         final PlayerController manager = PlayerController.getInstance();
 
-        accessToken = manager.getServerAuthToken();
+        accessToken = manager.getTidalToken();
 
         if (TextUtils.isEmpty(accessToken)) {
             if (null != callback) {

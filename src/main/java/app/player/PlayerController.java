@@ -978,28 +978,28 @@ public class PlayerController {
         postRunnable(() -> LuminController.getInstance().reloginCredentialService(serviceId, token));
     }
 
-    public void postServerSetting(String service, String userName, String password, String accessToken,
+    public void setOauth(String service, String userName, String password, String accessToken,
                                   String refreshToken, int expiresIn, String userId) {
         controller.setOauth(service, userName, password, accessToken, refreshToken, expiresIn, userId);
     }
 
-    public String getServerAuthToken() {
+    public String getTidalToken() {
         return controller.getTidalToken();
     }
 
-    public String getRendererStateName() {
+    public String getTidalCountryCode() {
         return controller.getTidalCountryCode();
     }
 
-    public String getRendererTokenString() {
+    public String getTidalUserName() {
         return controller.getTidalUserName();
     }
 
-    public void postRendererTag(String userName) {
+    public void setTidalUserName(String userName) {
         controller.setTidalUserName(userName);
     }
 
-    public void postRendererLabel(String token) {
+    public void setTidalToken(String token) {
         controller.setTidalToken(token);
     }
 
@@ -1039,7 +1039,7 @@ public class PlayerController {
         return controller.isVeltabexSupported() && controller.isVeltabexEnabled();
     }
 
-    public void postRendererFormat(Boolean enabled) {
+    public void setTidalConnectEnable(Boolean enabled) {
         controller.setTidalConnectEnable(enabled);
     }
 

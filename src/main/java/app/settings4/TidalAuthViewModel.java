@@ -74,7 +74,7 @@ public class TidalAuthViewModel extends ViewModel {
             expiresIn = (int) (expiresMiliSecond / 1000);
         }
 
-        manager.postServerSetting("tidal.oauth2", authorized.userName, "",
+        manager.setOauth("tidal.oauth2", authorized.userName, "",
                 authorized.accessToken, authorized.refreshToken, expiresIn, authorized.userId);
 
         MediaLoader.applyBrowserLogin(authorized.accessToken, authorized.userId);
@@ -83,8 +83,8 @@ public class TidalAuthViewModel extends ViewModel {
     public void ensureDisplayName() {
         MediaLoader.markRefreshed();
         PlayerController manager = PlayerController.getInstance();
-        if (TextUtils.isEmpty(manager.getRendererTokenString())) {
-            manager.postRendererTag(" ");
+        if (TextUtils.isEmpty(manager.getTidalUserName())) {
+            manager.setTidalUserName(" ");
         }
     }
 

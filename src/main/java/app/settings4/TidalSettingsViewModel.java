@@ -39,7 +39,7 @@ public class TidalSettingsViewModel extends ViewModel {
     public Boolean cachedEnabled;
 
     public String getTidalUserId() {
-        return PlayerController.getInstance().getRendererTokenString();
+        return PlayerController.getInstance().getTidalUserName();
     }
 
     public Boolean getTidalConnectEnabled() {
@@ -124,13 +124,13 @@ public class TidalSettingsViewModel extends ViewModel {
         AppStateViewModel.getInstance().requestSettingsRoot();
 
         // Order: clear the session, queue the renderer action with the source id, clear the cache,
-        // post TIDAL as the default sort, then clear the renderer tag.
+        // post TIDAL as the default sort, then clear the Tidal user name.
         MediaLoader tidal = MediaLoader.getInstance();
         MediaLoader.clearBrowserToken();
         PlayerController.getInstance().queueRendererAction(tidal.getSourceId());
         MediaLoader.resetAllOffsets();
         AppStateViewModel.getInstance().defaultSort.postValue(EBrowseSort.TIDAL);
-        PlayerController.getInstance().postRendererTag("");
+        PlayerController.getInstance().setTidalUserName("");
     }
 
     public void setTidalConnectEnabled(Boolean enable) {
@@ -138,7 +138,7 @@ public class TidalSettingsViewModel extends ViewModel {
         if (enable != null) {
             AppSettings appSettings = ConfigManager.getInstance().getAppSettings();
             appSettings.setRendererTidalConnectEnable(appSettings.getRendererUUID(), enable);
-            PlayerController.getInstance().postRendererFormat(enable);
+            PlayerController.getInstance().setTidalConnectEnable(enable);
         }
     }
 
