@@ -136,7 +136,7 @@ public class SessionManager {
         }
         Logger.debug(TAG, "Relogin to get new token");
         if (!TextUtils.isEmpty(this.username)) {
-          controller.queueRendererOption(username, serverToken);
+          controller.reloginCredentialService(username, serverToken);
           this.activeToken = token;
           return true;
         }

@@ -294,7 +294,7 @@ public class LocalService extends MediaLoader {
         }
     }
     /**
-     * With no token, this asks for a renderer update at most 3 times in a row, and only while
+     * With no token, this asks the renderer to log in at most 3 times in a row, and only while
      * MediaLoader is ready. The fourth attempt, or any attempt while not ready, ends in FAILED.
      */
     @Override
@@ -304,9 +304,9 @@ public class LocalService extends MediaLoader {
         if (TextUtils.isEmpty(token)) {
             if (offset < 3 && MediaLoader.isRendererReady()) {
                 offset++;
-                // The source id returned by getSourceId names this loader in the renderer update
+                // The source id returned by getSourceId names this loader's service in the login
                 // request.
-                playback.queueRendererUpdate(getSourceId());
+                playback.loginCredentialService(getSourceId());
                 setState(MediaLoader.LoadState.LOGGING_IN);
             } else {
                 setState(MediaLoader.LoadState.FAILED);

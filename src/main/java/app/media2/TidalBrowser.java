@@ -161,7 +161,7 @@ public class TidalBrowser extends MediaLoader {
 
     @Override
     public String getSourceId() {
-        // This id is also the key used for renderer updates in retryLoad and for the session user
+        // This id is also the key used for renderer logins in retryLoad and for the session user
         // name in onReload.
         return "tidal.oauth2";
     }
@@ -214,11 +214,11 @@ public class TidalBrowser extends MediaLoader {
         String token = player.getTidalToken();
         if (android.text.TextUtils.isEmpty(token)) {
             // offset counts the login attempts made while no token is available. At most 3
-            // renderer updates are queued before the state becomes FAILED. The count is reset once
+            // renderer logins are queued before the state becomes FAILED. The count is reset once
             // a token exists.
             if (offset < 3 && MediaLoader.isRendererReady()) {
                 ++offset;
-                player.queueRendererUpdate(getSourceId());
+                player.loginCredentialService(getSourceId());
                 setState(MediaLoader.LoadState.LOGGING_IN);
             } else {
                 setState(MediaLoader.LoadState.FAILED);

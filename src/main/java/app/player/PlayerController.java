@@ -947,22 +947,22 @@ public class PlayerController {
         controller.receiverPlay();
     }
 
-    public byte[] getRendererKey() {
+    public byte[] getCredentialPublicKey() {
         return LuminController.getInstance().getCredentialPublicKey();
     }
 
-    public void queueRendererPair(String serviceId, String user, String password) {
+    public void setCredential(String serviceId, String user, String password) {
         postRunnable(() -> controller.setCredential(serviceId, user, password));
     }
 
     /**
      * Logs the renderer out of the service.
      */
-    public void queueRendererAction(String serviceId) {
+    public void clearCredentialAccount(String serviceId) {
         postRunnable(() -> LuminController.getInstance().clearCredentialAccount(serviceId));
     }
 
-    public void queueRendererFlag(String serviceId, boolean enabled) {
+    public void setCredentialEnabled(String serviceId, boolean enabled) {
         postRunnable(() -> controller.setCredentialEnabled(serviceId, enabled));
         refreshRadioSupport();
     }
@@ -970,11 +970,11 @@ public class PlayerController {
     /**
      * Asks the renderer to log in to the service again.
      */
-    public void queueRendererUpdate(String serviceId) {
+    public void loginCredentialService(String serviceId) {
         postRunnable(() -> LuminController.getInstance().loginCredentialService(serviceId));
     }
 
-    public void queueRendererOption(String serviceId, String token) {
+    public void reloginCredentialService(String serviceId, String token) {
         postRunnable(() -> LuminController.getInstance().reloginCredentialService(serviceId, token));
     }
 

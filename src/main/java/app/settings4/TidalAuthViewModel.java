@@ -25,12 +25,12 @@ public class TidalAuthViewModel extends ViewModel {
 
     /**
      * Does nothing unless both login and password are non-empty. A security exception is only
-     * logged, so no renderer pair is queued.
+     * logged, so no credential is queued.
      */
     public void loginWithCredentials(String login, String password) {
         if (!TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {
             try {
-                byte[] key = PlayerController.getInstance().getRendererKey();
+                byte[] key = PlayerController.getInstance().getCredentialPublicKey();
 
                 Cipher cipher;
                 // From API 28 the platform picks the provider; older releases name the "BC"
@@ -48,7 +48,7 @@ public class TidalAuthViewModel extends ViewModel {
                 String passToken = Base64.encodeToString(encrypted, encrypted.length);
 
                 MediaLoader.markRefreshed();
-                PlayerController.getInstance().queueRendererPair("tidalhifi.com", login, passToken);
+                PlayerController.getInstance().setCredential("tidalhifi.com", login, passToken);
             } catch (GeneralSecurityException exception) {
                 Logger.error(TAG, exception.toString());
             }
@@ -95,6 +95,6 @@ public class TidalAuthViewModel extends ViewModel {
 
     public void logout() {
         MediaLoader.resetRefresh();
-        PlayerController.getInstance().queueRendererAction("tidalhifi.com");
+        PlayerController.getInstance().clearCredentialAccount("tidalhifi.com");
     }
 }

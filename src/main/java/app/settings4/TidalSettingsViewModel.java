@@ -86,7 +86,7 @@ public class TidalSettingsViewModel extends ViewModel {
         refreshEnabledState();
         if (PlayerController.getInstance().isTidalEnabled()) {
             MediaLoader tidal = MediaLoader.getInstance();
-            PlayerController.getInstance().queueRendererFlag(tidal.getSourceId(), false);
+            PlayerController.getInstance().setCredentialEnabled(tidal.getSourceId(), false);
         }
         ConfigManager.getInstance().getAppSettings().setRendererVeltabexEnable(false);
         AppStateViewModel.getInstance().requestSettingsRoot();
@@ -99,7 +99,7 @@ public class TidalSettingsViewModel extends ViewModel {
         // The flag is sent only while isTidalEnabled() is false.
         if (!PlayerController.getInstance().isTidalEnabled()) {
             MediaLoader tidal = MediaLoader.getInstance();
-            PlayerController.getInstance().queueRendererFlag(tidal.getSourceId(), true);
+            PlayerController.getInstance().setCredentialEnabled(tidal.getSourceId(), true);
         }
         AppStateViewModel.getInstance().requestSettingsRoot();
     }
@@ -123,11 +123,11 @@ public class TidalSettingsViewModel extends ViewModel {
         refreshLoggedInState();
         AppStateViewModel.getInstance().requestSettingsRoot();
 
-        // Order: clear the session, queue the renderer action with the source id, clear the cache,
-        // post TIDAL as the default sort, then clear the Tidal user name.
+        // Order: clear the session, log the renderer out of the source id's service, clear the
+        // cache, post TIDAL as the default sort, then clear the Tidal user name.
         MediaLoader tidal = MediaLoader.getInstance();
         MediaLoader.clearBrowserToken();
-        PlayerController.getInstance().queueRendererAction(tidal.getSourceId());
+        PlayerController.getInstance().clearCredentialAccount(tidal.getSourceId());
         MediaLoader.resetAllOffsets();
         AppStateViewModel.getInstance().defaultSort.postValue(EBrowseSort.TIDAL);
         PlayerController.getInstance().setTidalUserName("");

@@ -30,7 +30,7 @@ public class VeltabexLoginViewModel extends ViewModel {
         if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(veltabexPass))
             return;
         try {
-            byte[] keyArray = PlayerController.getInstance().getRendererKey();
+            byte[] keyArray = PlayerController.getInstance().getCredentialPublicKey();
             // API 28 and later use the default provider. Older releases ask for the "BC" provider
             // by name.
             Cipher cipher = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? Cipher.getInstance("RSA/NONE/OAEPWithSHA1AndMGF1Padding") : Cipher.getInstance("RSA/NONE/OAEPWithSHA1AndMGF1Padding", "BC");
@@ -44,7 +44,7 @@ public class VeltabexLoginViewModel extends ViewModel {
             BrowseManager.touchRequestTime();
             AppSettings appSettings = ConfigManager.getInstance().getAppSettings();
             appSettings.saveLastVeltabexLoginInfo(appSettings.getRendererUUID(), userId);
-            PlayerController.getInstance().queueRendererPair("veltabex.com", userId, veltabexPassword);
+            PlayerController.getInstance().setCredential("veltabex.com", userId, veltabexPassword);
         } catch (GeneralSecurityException exception) {
             Logger.error(TAG, exception.toString());
         }
@@ -52,7 +52,7 @@ public class VeltabexLoginViewModel extends ViewModel {
 
     public void logout() {
         BrowseManager.resetRequestTime();
-        PlayerController.getInstance().queueRendererAction("veltabex.com");
+        PlayerController.getInstance().clearCredentialAccount("veltabex.com");
     }
 
     public void openSignup() {

@@ -74,7 +74,7 @@ public class VeltabexSettingsViewModel extends ViewModel {
         // The flag is sent only while isVeltabexEnabled() is true. Disabling is also stored in
         // settings.
         if (PlayerController.getInstance().isVeltabexEnabled()) {
-            PlayerController.getInstance().queueRendererFlag("veltabex.com", false);
+            PlayerController.getInstance().setCredentialEnabled("veltabex.com", false);
         }
         ConfigManager.getInstance().getAppSettings().setRendererVeltabexEnable(false);
         AppStateViewModel.getInstance().requestSettingsRoot();
@@ -87,7 +87,7 @@ public class VeltabexSettingsViewModel extends ViewModel {
         // The flag is sent only while isVeltabexEnabled() is false. Unlike disableVeltabex, nothing
         // is stored in settings.
         if (!PlayerController.getInstance().isVeltabexEnabled()) {
-            PlayerController.getInstance().queueRendererFlag("veltabex.com", true);
+            PlayerController.getInstance().setCredentialEnabled("veltabex.com", true);
         }
         AppStateViewModel.getInstance().requestSettingsRoot();
     }
@@ -108,7 +108,7 @@ public class VeltabexSettingsViewModel extends ViewModel {
 
         // Besides the state, logout also resets the browse request time and posts VELTABEX as the
         // default sort.
-        PlayerController.getInstance().queueRendererAction("veltabex.com");
+        PlayerController.getInstance().clearCredentialAccount("veltabex.com");
         BrowseManager.resetRequestTime();
         AppStateViewModel.getInstance().defaultSort.postValue(EBrowseSort.VELTABEX);
     }

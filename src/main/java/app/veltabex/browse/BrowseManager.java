@@ -423,7 +423,7 @@ public class BrowseManager {
         if (TextUtils.isEmpty(instance.getVeltabexAppId())) {
             if (retryCount < 3 && hasToken()) {
                 ++retryCount;
-                instance.queueRendererUpdate("veltabex.com");
+                instance.loginCredentialService("veltabex.com");
                 state = LoadState.LOGGING_IN;
             }
             else {
