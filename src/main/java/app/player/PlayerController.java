@@ -1043,18 +1043,18 @@ public class PlayerController {
         controller.setTidalConnectEnable(enabled);
     }
 
-    public void postRendererSongId(Boolean enabled) {
+    public void setSpotifyEnable(Boolean enabled) {
         controller.setSpotifyEnable(enabled);
     }
 
-    public void postRendererWrite(Boolean normalize) {
+    public void setSpotifyNormalization(Boolean normalize) {
         controller.setSpotifyNormalization(normalize);
     }
 
     /**
      * Asks the renderer for its Spotify settings.
      */
-    public void postRendererRefresh() {
+    public void requestSpotifySettings() {
         LuminController.getInstance().getSpotifyEnable();
         LuminController.getInstance().getSpotifyNormalization();
     }
@@ -1199,24 +1199,24 @@ public class PlayerController {
     /**
      * Asks the renderer for its USB/SPDIF mode.
      */
-    public void updateOpticalEnable() {
+    public void requestUsbSpdifMode() {
         LuminController.getInstance().getUsbSpdifMode();
     }
 
     /**
      * Asks the renderer which digital outputs are enabled.
      */
-    public void updateRendererMediaAsync() {
+    public void requestOutputsEnabled() {
         for (DigitalOutput output : DigitalOutput.values()) {
             LuminController.getInstance().getOutputEnable(output.getValue());
         }
     }
 
-    public void postRendererResampling(Boolean enabled) {
+    public void setUsbSpdifMode(Boolean enabled) {
         LuminController.getInstance().setUsbSpdifMode(enabled);
     }
 
-    public void postRendererUpdate(Boolean enabled) {
+    public void setPublicDNS(Boolean enabled) {
         LuminController.getInstance().setPublicDNS(enabled);
     }
 

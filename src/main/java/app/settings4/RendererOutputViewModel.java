@@ -53,13 +53,13 @@ public class RendererOutputViewModel extends ViewModel {
 
         if (rendererId != null) {
             if (isUsbOutputAvailable()) {
-                manager.updateOpticalEnable();
+                manager.requestUsbSpdifMode();
             }
         }
 
         if (rendererId != null) {
             if (isMagicAudioSupported()) {
-                manager.updateRendererMediaAsync();
+                manager.requestOutputsEnabled();
             }
         }
     }
@@ -141,7 +141,7 @@ public class RendererOutputViewModel extends ViewModel {
     public void setUsbSpdifMode(Boolean enable) {
         if (enable != null) {
             ConfigManager.getInstance().getAppSettings().setRendererUSBSPDIFMode(rendererId, enable);
-            PlayerController.getInstance().postRendererResampling(enable);
+            PlayerController.getInstance().setUsbSpdifMode(enable);
         }
     }
 }

@@ -134,7 +134,7 @@ public class RendererViewModel extends ViewModel {
             // count as equal.
             if (TextUtils.equals(appSettings.getRendererUUID(), rendererUuid)) {
                 appSettings.setRendererPublicDNS(rendererUuid, useDns);
-                PlayerController.getInstance().postRendererUpdate(useDns);
+                PlayerController.getInstance().setPublicDNS(useDns);
             }
         }
     }

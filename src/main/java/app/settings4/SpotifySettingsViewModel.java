@@ -34,7 +34,7 @@ public class SpotifySettingsViewModel extends ViewModel {
         // The value is stored before it is posted to the renderer. Null does neither.
         if (enable != null) {
             ConfigManager.getInstance().getAppSettings().setRendererSpotifyEnable(spotifyUuid, enable);
-            PlayerController.getInstance().postRendererSongId(enable);
+            PlayerController.getInstance().setSpotifyEnable(enable);
         }
     }
 
@@ -43,13 +43,13 @@ public class SpotifySettingsViewModel extends ViewModel {
         // Captures the current renderer at call time. A later change of renderer is not followed
         // until this is called again.
         this.spotifyUuid = ConfigManager.getInstance().getAppSettings().currentRendererUUID.getValue();
-        PlayerController.getInstance().postRendererRefresh();
+        PlayerController.getInstance().requestSpotifySettings();
     }
 
     public void setSpotifyNormalization(Boolean normalize) {
         if (normalize != null) {
             ConfigManager.getInstance().getAppSettings().setRendererSpotifyNormalization(spotifyUuid, normalize);
-            PlayerController.getInstance().postRendererWrite(normalize);
+            PlayerController.getInstance().setSpotifyNormalization(normalize);
         }
     }
 
