@@ -923,22 +923,22 @@ public class PlayerController {
         return !controller.getSourceList().isEmpty();
     }
 
-    public ArrayList<DeviceInfo> getServerList() {
+    public ArrayList<DeviceInfo> getSongcastDevices() {
         return controller.getSongcastDevices();
     }
 
     /**
      * The SongCast metadata of the sender with this uuid.
      */
-    public String getServerString(String uuid) {
+    public String getSongcastMeta(String uuid) {
         return LuminController.getInstance().getSongcastMeta(uuid);
     }
 
-    public MediaItem findAlbumByName(String didl) {
+    public MediaItem parseMediaObject(String didl) {
         return controller.parseMediaObject(didl);
     }
 
-    public String getCurrentServerId() {
+    public String getSongcastSender() {
         return controller.getSongcastSender();
     }
 

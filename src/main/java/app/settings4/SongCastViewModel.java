@@ -34,12 +34,12 @@ public class SongCastViewModel extends ViewModel implements DeviceItemViewHolder
 
         if (devices != null) {
             PlayerController player = PlayerController.getInstance();
-            String selfId = player.getCurrentServerId();
+            String selfId = player.getSongcastSender();
             // Null entries are skipped. The first device whose album imageUrl equals the current
-            // server id, ignoring case, wins.
+            // SongCast sender, ignoring case, wins.
             for (DeviceInfo entry : devices) {
                 if (entry == null) continue;
-                MediaItem album = player.findAlbumByName(player.getServerString(entry.uuid));
+                MediaItem album = player.parseMediaObject(player.getSongcastMeta(entry.uuid));
                 if (album != null && selfId != null && selfId.equalsIgnoreCase(album.imageUrl)) {
                     return entry.uuid;
                 }
@@ -50,18 +50,18 @@ public class SongCastViewModel extends ViewModel implements DeviceItemViewHolder
 
     @Override
     public void onDeviceSelected(DeviceInfo renderer, int position) {
-        // Returns quietly for a null renderer, an empty uuid, or an empty server string.
+        // Returns quietly for a null renderer, an empty uuid, or empty SongCast metadata.
         if (renderer == null || TextUtils.isEmpty(renderer.uuid))
             return;
 
         PlayerController player = PlayerController.getInstance();
-        String serverId = player.getServerString(renderer.uuid);
+        String serverId = player.getSongcastMeta(renderer.uuid);
         if (TextUtils.isEmpty(serverId))
             return;
 
-        MediaItem album = player.findAlbumByName(serverId);
+        MediaItem album = player.parseMediaObject(serverId);
         if (album != null) {
-            String selfId = player.getCurrentServerId();
+            String selfId = player.getSongcastSender();
 
             // SongCast starts unless it is already running from this same album. The settings root
             // is requested either way once an album is found.
@@ -75,7 +75,7 @@ public class SongCastViewModel extends ViewModel implements DeviceItemViewHolder
     public void loadDevices() {
         // Stored for getSelectedDeviceId, then posted. postValue delivers on the main thread
         // later.
-        devices = PlayerController.getInstance().getServerList();
+        devices = PlayerController.getInstance().getSongcastDevices();
         devicesLiveData.postValue(devices);
     }
 
