@@ -325,7 +325,7 @@ public class PlayerController {
     /**
      * The TuneIn user the renderer signs in with.
      */
-    public String getRendererNameValue() {
+    public String getTuneInId() {
         return controller.getTuneInId();
     }
 
@@ -339,7 +339,7 @@ public class PlayerController {
     /**
      * Gives the renderer the TuneIn user; an empty one signs it out.
      */
-    public void postRendererToken(String name) {
+    public void setTuneInDetails(String name) {
         LuminController.getInstance().setTuneInDetails(name);
     }
 
@@ -350,7 +350,7 @@ public class PlayerController {
     /**
      * Has the renderer sign in to TuneIn again, which reloads the user's stations.
      */
-    public void resetRenderer() {
+    public void setTuneInLogin() {
         controller.setTuneInLogin();
     }
 

@@ -15,13 +15,13 @@ public class RendererSettingViewModel extends ViewModel {
     public String displayName;
 
     /**
-     * Caches the player's renderer name on first use and keeps it until setDisplayName replaces
+     * Caches the renderer's TuneIn user on first use and keeps it until setDisplayName replaces
      * it. A null from the player is not cached, so the next call asks again.
      */
     public String getDisplayName() {
         if(this.displayName == null) {
             PlayerController player = PlayerController.getInstance();
-            String name =player.getRendererNameValue();
+            String name =player.getTuneInId();
             this.displayName = name;
         }
         return this.displayName;
@@ -58,7 +58,7 @@ public class RendererSettingViewModel extends ViewModel {
             String renderer_name = this.displayName;
 
             PlayerController player = PlayerController.getInstance();
-            player.postRendererToken(renderer_name);
+            player.setTuneInDetails(renderer_name);
 
             player.getPlaylistSlots();
         }
@@ -92,12 +92,12 @@ public class RendererSettingViewModel extends ViewModel {
     }
 
     /**
-     * Sends an empty token and empties displayName, so getDisplayName returns an empty name.
+     * Sends an empty TuneIn user and empties displayName, so getDisplayName returns an empty name.
      */
     public void clearDisplayName() {
         this.displayName = "";
         PlayerController player = PlayerController.getInstance();
-        player.postRendererToken("");
+        player.setTuneInDetails("");
 
         // trigger update
         player.getPlaylistSlots();
@@ -109,7 +109,7 @@ public class RendererSettingViewModel extends ViewModel {
 
     public void resetRenderer() {
         PlayerController player = PlayerController.getInstance();
-        player.resetRenderer();
+        player.setTuneInLogin();
 
         // go back tot setting root
         AppStateViewModel app = AppStateViewModel.getInstance();
