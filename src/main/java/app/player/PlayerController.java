@@ -268,7 +268,7 @@ public class PlayerController {
     /**
      * The name shown for a renderer: its room name.
      */
-    public String getAlbumName(String uuid) {
+    public String getProductRoom(String uuid) {
         return controller.getProductRoom(uuid);
     }
 
@@ -315,7 +315,7 @@ public class PlayerController {
 
     public String getCurrentServerName() {
         DeviceInfo device = controller.getCurrentRenderer();
-        return device != null ? getAlbumName(device.uuid) : null;
+        return device != null ? getProductRoom(device.uuid) : null;
     }
 
     public String getRendererName() {
@@ -332,7 +332,7 @@ public class PlayerController {
     /**
      * Renames the renderer's room.
      */
-    public void postRendererMessage(String name) {
+    public void setProductRoom(String name) {
         controller.setProductRoom(name);
     }
 
@@ -343,7 +343,7 @@ public class PlayerController {
         LuminController.getInstance().setTuneInDetails(name);
     }
 
-    public void queueRendererGroup(int id, ResultCallback<String> callback) {
+    public void setDeviceNameCallback(int id, ResultCallback<String> callback) {
         controller.setDeviceNameCallback(id, callback);
     }
 
@@ -354,7 +354,7 @@ public class PlayerController {
         controller.setTuneInLogin();
     }
 
-    /** The settings page's call before refreshRenderer, which always sends: nothing to keep. */
+    /** The settings page's call before enterStandby, which always sends: nothing to keep. */
     public void setForceRefresh(boolean force) {
     }
 
@@ -362,7 +362,7 @@ public class PlayerController {
      * The Power switch turned off: the current renderer goes to standby. Choosing it again on the
      * renderer list wakes it (setPendingRenderer).
      */
-    public void refreshRenderer() {
+    public void enterStandby() {
         postRunnable(() -> controller.setStandby(true));
     }
 
@@ -489,7 +489,7 @@ public class PlayerController {
 
     /**
      * Asks the renderer for its about string of this id, which it answers as the renderer's
-     * other about requests (queueRendererGroup); the string requests go to the media server.
+     * other about requests (setDeviceNameCallback); the string requests go to the media server.
      */
     public void queryRendererValue(int id, ResultCallback<String> callback) {
         controller.setDeviceNameCallback(id, callback);

@@ -27,7 +27,7 @@ public class RendererListViewModel extends ViewModel implements RendererItemView
     }
 
     /**
-     * A null cached list, null entries and devices with an empty getAlbumName are all skipped. An
+     * A null cached list, null entries and devices with an empty getProductRoom are all skipped. An
      * empty list is still posted, so observers see an empty list rather than stale items.
      */
     public final void loadRenderers() {
@@ -38,7 +38,7 @@ public class RendererListViewModel extends ViewModel implements RendererItemView
         if (devices != null) {
             for (DeviceInfo rdr : devices) {
                 if (rdr != null) {
-                    String name = PlayerController.getInstance().getAlbumName(rdr.uuid);
+                    String name = PlayerController.getInstance().getProductRoom(rdr.uuid);
                     if (!TextUtils.isEmpty(name)) {
                         app.settings3.DeviceInfo info = new app.settings3.DeviceInfo();
                         info.server = rdr;

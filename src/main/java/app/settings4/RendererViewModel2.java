@@ -240,7 +240,7 @@ public class RendererViewModel2 extends ViewModel {
             Logger.debug(TAG, "editedName special char");
             AppSettings settings = ConfigManager.getInstance().getAppSettings();
             if (PackageUtils.matches(rendererId, settings.getRendererUUID())) {
-                PlayerController.getInstance().postRendererMessage(editedName);
+                PlayerController.getInstance().setProductRoom(editedName);
                 nameReset.postValue(true);
             }
         } else if (!editedName.equals(displayNameCache)) {
@@ -249,7 +249,7 @@ public class RendererViewModel2 extends ViewModel {
             if (PackageUtils.matches(rendererId, settings.getRendererUUID())) {
                 Logger.debug(TAG, "editedName uuid pass");
                 displayNameCache = editedName;
-                PlayerController.getInstance().postRendererMessage(editedName);
+                PlayerController.getInstance().setProductRoom(editedName);
                 nameReset.postValue(true);
                 settings.rendererOverrideName.postValue(new ExpiringToken(rendererId, editedName));
             }
@@ -1200,7 +1200,7 @@ public class RendererViewModel2 extends ViewModel {
             AppStateViewModel.getInstance().requestSettingsRoot();
             PlayerController controller = PlayerController.getInstance();
             controller.setForceRefresh(true);
-            controller.refreshRenderer();
+            controller.enterStandby();
         }
     }
 

@@ -63,7 +63,7 @@ public class SettingsViewModel extends ViewModel {
             String uuid = renderer.server.uuid;
             // The callback checks rendererUuid at the moment it runs, so the assignment just below
             // must stay for names of this uuid to be kept.
-            player.queueRendererGroup(0, name -> rememberRendererName(uuid, name));
+            player.setDeviceNameCallback(0, name -> rememberRendererName(uuid, name));
             rendererUuid = uuid;
 
             // The override changes only the displayed name, and only when its key matches this
