@@ -103,7 +103,7 @@ public class ConnectionViewModel extends ViewModel {
 
     /**
      * While not discovering, this re-posts itself every second as long as either subscription is
-     * active. postRendererSkip runs only once both are inactive.
+     * active. stopNetworking runs only once both are inactive.
      */
     public final void schedulePauseUpnp() {
         if (!discovering) {
@@ -119,7 +119,7 @@ public class ConnectionViewModel extends ViewModel {
                     handler.postDelayed(pauseTask, 1000L);
                 }
             } else {
-                PlayerController.getInstance().postRendererSkip();
+                PlayerController.getInstance().stopNetworking();
                 Logger.debug(TAG, "Pause UPNP");
             }
         }
@@ -224,7 +224,7 @@ public class ConnectionViewModel extends ViewModel {
         }
     }
     public void resetUpnpSession() {
-        upnpManager.scheduleRendererSync();
+        upnpManager.restartNetwork();
     }
 
     public void cancelStopTimeout() {
@@ -449,7 +449,7 @@ public class ConnectionViewModel extends ViewModel {
 
     public void init() {
         upnpManager = PlayerController.getInstance();
-        upnpManager.stopRendererTasks();
+        upnpManager.startNetworkAfresh();
         // Without a current server, the saved renderer UUID is cleared so resume does not
         // subscribe to it.
         if (upnpManager.getCurrentServer() == null) {

@@ -109,7 +109,7 @@ public class PlayerController {
      * Drops work still queued from an earlier session and starts the device network: the first
      * call initializes the controller, later ones restart a stopped network.
      */
-    public void stopRendererTasks() {
+    public void startNetworkAfresh() {
         Handler handler = getWorkerHandler();
         handler.removeCallbacksAndMessages(null);
         handler.post(this::startNetwork);
@@ -154,14 +154,14 @@ public class PlayerController {
     /**
      * Stops the device network once nothing is subscribed any more.
      */
-    public void postRendererSkip() {
+    public void stopNetworking() {
         postRunnable(() -> controller.stopNetworking());
     }
 
     /**
      * Restarts the device session: the network is stopped and started again.
      */
-    public void scheduleRendererSync() {
+    public void restartNetwork() {
         postRunnable(() -> {
             controller.stopNetworking();
             controller.startNetworkIfNeeded();
@@ -367,7 +367,7 @@ public class PlayerController {
     }
 
     /**
-     * Scans the network for renderers again, after postPlaylistReset stopped it.
+     * Scans the network for renderers again, after stopRendererScan stopped it.
      */
     public void postRendererRefreshAll() {
         postRunnable(() -> {
@@ -376,7 +376,7 @@ public class PlayerController {
         });
     }
 
-    public void postPlaylistReset() {
+    public void stopRendererScan() {
         postRunnable(() -> controller.stopNetworking());
     }
 

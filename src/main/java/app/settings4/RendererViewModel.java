@@ -112,9 +112,9 @@ public class RendererViewModel extends ViewModel {
     }
 
     public void restartRendererScan() {
-        // The playlist reset and navigation happen now. The full refresh follows 2000 ms later on
+        // The network stop and navigation happen now. The full refresh follows 2000 ms later on
         // the main thread.
-        PlayerController.getInstance().postPlaylistReset();
+        PlayerController.getInstance().stopRendererScan();
         AppStateViewModel.getInstance().requestSettingsRoot();
         mainHandler.postDelayed(RendererViewModel::refreshAllRenderers, 2000);
     }
