@@ -420,7 +420,7 @@ public class PlayerController {
         // Library tabs need the server's database; without it the server is browsed by folder.
         settings.setServerIsUpnpOnly(!controller.hasServerDb(uuid));
         // A reload of a library whose server offers no database ends here.
-        if (settings.getCurrentServerDBState() == ProcessState.STATE_DELETING && !isUpnpMqaCapable()) {
+        if (settings.getCurrentServerDBState() == ProcessState.STATE_DELETING && !hasServerDbVersion()) {
             settings.setServerDBProcessing(false);
             settings.setCurrentServerDBState(ProcessState.STATE_IDLE);
         }
@@ -589,31 +589,31 @@ public class PlayerController {
     /**
      * The server is connected when its own service is subscribed.
      */
-    public boolean isUpnpOnlyMode() {
+    public boolean isServerConnected() {
         return !TextUtils.isEmpty(settings().subscribedServerUUID);
     }
 
     /**
      * While the server database is being built, the index must stay.
      */
-    public boolean isServerEnabledFlag() {
+    public boolean isServerDbProcessing() {
         AppSettings settings = settings();
         return settings.isServerDBProcessing() || settings.isServerDBBackgroundProcessing();
     }
 
-    public boolean isTidalCapable() {
+    public boolean isServerRescanSupported() {
         return controller.isServerRescanSupported();
     }
 
-    public boolean isRadioCapable() {
+    public boolean isServerSmbSupported() {
         return LuminController.getInstance().isServerSMBSupport();
     }
 
-    public boolean isSpotifyCapable() {
+    public boolean isVendorServer() {
         return controller.isLuminServer();
     }
 
-    public boolean isUpnpMqaCapable() {
+    public boolean hasServerDbVersion() {
         return !TextUtils.isEmpty(controller.getServerDbVersion());
     }
 

@@ -271,9 +271,9 @@ public class ServerSettingViewModel extends ViewModel {
 
     public void clearServerIndex() {
         final PlayerController player = PlayerController.getInstance();
-        // Index files are cleared only while the server-enabled flag is off. The index is a
+        // Index files are cleared only while no server database is being built. The index is a
         // subfolder named by serverUuid. The settings root is requested either way.
-        if(!player.isServerEnabledFlag()) {
+        if(!player.isServerDbProcessing()) {
             final AppSettings settings = ConfigManager.getInstance().getAppSettings();
             File folder = new File(FileUtils.getStorageFile(settings.getContext(), "server_index"), serverUuid);
             FileUtils.clearDirectory(folder);
@@ -288,9 +288,9 @@ public class ServerSettingViewModel extends ViewModel {
     // Requests the current server details from the device, then selects the stored server
     public void loadServerInfo() {
         PlayerController player = PlayerController.getInstance();
-        // Device fetches happen only in UPnP-only mode. The stored UUID is applied afterwards in
-        // every mode.
-        if (player.isUpnpOnlyMode()) {
+        // Device fetches happen only while the server is connected. The stored UUID is applied
+        // afterwards either way.
+        if (player.isServerConnected()) {
             player.fetchServerCustomName(name -> onCustomNameLoaded(name));
             player.fetchServerUrl(0, url -> onServerUrlLoaded(url));
             if (isNetworkScanEnabled()) {
@@ -359,7 +359,7 @@ public class ServerSettingViewModel extends ViewModel {
 
     public boolean isConnected() {
         PlayerController player = PlayerController.getInstance();
-        return player.isUpnpOnlyMode();
+        return player.isServerConnected();
     }
 
     public boolean isRemoteModeEnabled() {
@@ -418,9 +418,9 @@ public class ServerSettingViewModel extends ViewModel {
         return detector.isUsbServer();
     }
 
-    public boolean isAutoScanEnabled()     { return PlayerController.getInstance().isTidalCapable(); }
+    public boolean isAutoScanEnabled()     { return PlayerController.getInstance().isServerRescanSupported(); }
 
-    public boolean isNetworkScanEnabled()     { return PlayerController.getInstance().isRadioCapable(); }
+    public boolean isNetworkScanEnabled()     { return PlayerController.getInstance().isServerSmbSupported(); }
 
     /**
      * Needs both the player capability and a matching detected device type. No device from either
@@ -428,7 +428,7 @@ public class ServerSettingViewModel extends ViewModel {
      */
     public boolean canUpdateFirmware() {
         PlayerController player = PlayerController.getInstance();
-        if(!player.isSpotifyCapable())
+        if(!player.isVendorServer())
             return false;
 
         DeviceInfo info = player.getCurrentRenderer();
@@ -445,7 +445,7 @@ public class ServerSettingViewModel extends ViewModel {
 
     public boolean canUpdateDatabase() {
         PlayerController player = PlayerController.getInstance();
-        if(!player.isUpnpMqaCapable())
+        if(!player.hasServerDbVersion())
             return false;
 
         DeviceInfo info = player.getCurrentRenderer();

@@ -106,9 +106,9 @@ public class SettingsViewModel extends ViewModel {
 
             // These async refreshes are fired only for native servers with the matching
             // capability. Nothing here waits for their results.
-            if (PlayerController.getInstance().isSpotifyCapable() && server.isLumin())
+            if (PlayerController.getInstance().isVendorServer() && server.isLumin())
                 PlayerController.getInstance().getServerUUIDAsync();
-            if (PlayerController.getInstance().isUpnpMqaCapable() && server.isLumin())
+            if (PlayerController.getInstance().hasServerDbVersion() && server.isLumin())
                 PlayerController.getInstance().updateRendererAsync();
         }
         return server;

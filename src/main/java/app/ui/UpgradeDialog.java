@@ -170,7 +170,7 @@ public class UpgradeDialog extends DialogFragment{
     }
 
     /**
-     * For a media server, the info button needs the config flag and UPnP-only mode. For other
+     * For a media server, the info button needs the config flag and a connected server. For other
      * roles, it needs the flag and a current server that passes VendorChecks.isAllowedForMqa.
      * Without a context it is always hidden.
      */
@@ -179,7 +179,7 @@ public class UpgradeDialog extends DialogFragment{
             final Context context = getContext();
             return context != null
                     && (context.getResources().getBoolean(ConfigIds.setting_support_show_update_info_btn))
-                    && PlayerController.getInstance().isUpnpOnlyMode();
+                    && PlayerController.getInstance().isServerConnected();
         }
         else {
             final Context context = getContext();
