@@ -535,7 +535,7 @@ public class PlayerController {
         settings().setServerSMBEnable(enabled);
     }
 
-    public void requestNetworkScanState() {
+    public void requestSmbEnable() {
         LuminController.getInstance().luminServerGetSmbEnable();
     }
 
@@ -547,18 +547,18 @@ public class PlayerController {
         LuminController.getInstance().luminServerGetServerState();
     }
 
-    public void getServerUUIDAsync() {
+    public void checkServerFirmware() {
         controller.checkLuminServerFirmware(0);
     }
 
-    public void updateRendererAsync() {
+    public void downloadServerDatabase() {
         controller.downloadDatabaseInBackground(settings().getServerUUID());
     }
 
     /**
      * Resets the server's library database.
      */
-    public void postRendererFlush() {
+    public void factoryResetServer() {
         controller.factoryResetLuminServer(0);
     }
 
@@ -569,7 +569,7 @@ public class PlayerController {
     /**
      * Rescans the server's library.
      */
-    public void postRendererStop() {
+    public void rescanServer() {
         controller.rescanLuminServer();
     }
 

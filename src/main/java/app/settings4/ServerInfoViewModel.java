@@ -41,9 +41,9 @@ public class ServerInfoViewModel extends ViewModel {
     }
 
     public void scheduleRefresh() {
-        // The flush is posted and the screen returns to the settings root before the reset is
-        // scheduled.
-        PlayerController.getInstance().postRendererFlush();
+        // The factory reset is sent and the screen returns to the settings root before
+        // resetServerState is scheduled.
+        PlayerController.getInstance().factoryResetServer();
 
         AppStateViewModel.getInstance().requestSettingsRoot();
         // After 2 seconds, reset server

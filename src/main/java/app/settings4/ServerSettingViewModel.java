@@ -294,7 +294,7 @@ public class ServerSettingViewModel extends ViewModel {
             player.fetchServerCustomName(name -> onCustomNameLoaded(name));
             player.fetchServerUrl(0, url -> onServerUrlLoaded(url));
             if (isNetworkScanEnabled()) {
-                player.requestNetworkScanState();
+                player.requestSmbEnable();
             }
             if (canUpdateFirmware()) {
                 player.requestFirmwareState();
@@ -524,7 +524,7 @@ public class ServerSettingViewModel extends ViewModel {
     public void clearServerCache() {
         PlayerController player = PlayerController.getInstance();
         if(isConnected()) {
-            player.postRendererStop();
+            player.rescanServer();
 
             AppStateViewModel app = AppStateViewModel.getInstance();
             app.requestSettingsRoot();

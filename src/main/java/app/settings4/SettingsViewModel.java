@@ -107,9 +107,9 @@ public class SettingsViewModel extends ViewModel {
             // These async refreshes are fired only for native servers with the matching
             // capability. Nothing here waits for their results.
             if (PlayerController.getInstance().isVendorServer() && server.isLumin())
-                PlayerController.getInstance().getServerUUIDAsync();
+                PlayerController.getInstance().checkServerFirmware();
             if (PlayerController.getInstance().hasServerDbVersion() && server.isLumin())
-                PlayerController.getInstance().updateRendererAsync();
+                PlayerController.getInstance().downloadServerDatabase();
         }
         return server;
     }

@@ -151,7 +151,7 @@ public class ServerSettingsTest {
     public void theLastLibraryOffTheNetworkIsBrowsedOfflineThenChosenOnlineOnceItIsOn() throws Exception {
         activity = Started.withDevices();
         // its database, asked for as the settings root does for the maker's own models
-        PlayerController.getInstance().updateRendererAsync();
+        PlayerController.getInstance().downloadServerDatabase();
         await(() -> settings().getCurrentServerDBState() == ProcessState.STATE_COMPLETE && !settings().isServerDBProcessing()
                 && !settings().isDoubleCheckingDB(SERVER));
         ShadowLuminController.powerServer(false);

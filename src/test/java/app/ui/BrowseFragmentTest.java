@@ -106,8 +106,8 @@ public class BrowseFragmentTest {
         activity = Started.withDevices();
         // The settings root starts the database download only for the maker's own server models,
         // which the stand-in can't name: the test asks for it as the root does.
-        PlayerController.getInstance().getServerUUIDAsync();
-        PlayerController.getInstance().updateRendererAsync();
+        PlayerController.getInstance().checkServerFirmware();
+        PlayerController.getInstance().downloadServerDatabase();
         page = Started.tab(activity, EBrowseSort.UPNP);
         // The library's tabs come once its database is in.
         BrowseSortBar bar = page.sortBar;
@@ -350,7 +350,7 @@ public class BrowseFragmentTest {
         waitFor("Kind of Slate");
         // The library database is downloaded again, as the settings root asks for it: the page
         // shows the albums the device has written, then the albums again.
-        PlayerController.getInstance().updateRendererAsync();
+        PlayerController.getInstance().downloadServerDatabase();
         await(() -> texts().contains("Album 1 / 2") || texts().contains("Album 2 / 2"));
         await(() -> texts().contains("Kind of Slate") && !texts().contains("Album 2 / 2"));
     }
