@@ -264,7 +264,7 @@ public class DeviceEvents implements PlaybackController.PlaybackListener {
             serverAway = uuid;
         } else if (isNew && (uuid.equals(serverAway) || settings.serverIsOfflineMode() && uuid.equals(settings.getServerUUID()))) {
             serverAway = null;
-            player.mainHandler.post(() -> player.setServerAlbums(uuid));
+            player.mainHandler.post(() -> player.setMediaServer(uuid));
         }
     }
 

@@ -408,7 +408,7 @@ public class PlayerController {
      * next start. A saved server that is not on the network is offline: its saved library
      * database is opened.
      */
-    public void setServerAlbums(String uuid) {
+    public void setMediaServer(String uuid) {
         controller.selectServer(uuid);
         AppSettings settings = settings();
         settings.subscribedServerUUID = null;
@@ -434,15 +434,15 @@ public class PlayerController {
     }
 
     public void selectServer(String uuid) {
-        setServerAlbums(uuid);
+        setMediaServer(uuid);
     }
 
     /**
      * Selects the media server again; with force also when it is current already.
      */
-    public void selectRenderer(String uuid, boolean force) {
+    public void reselectServer(String uuid, boolean force) {
         if (force || !TextUtils.equals(uuid, settings().getServerUUID())) {
-            setServerAlbums(uuid);
+            setMediaServer(uuid);
         }
     }
 
@@ -454,20 +454,20 @@ public class PlayerController {
     }
 
     public void refreshServerState(boolean force) {
-        selectRenderer(settings().getServerUUID(), force);
+        reselectServer(settings().getServerUUID(), force);
     }
 
     /**
      * Deletes the library database kept for the server, then runs done on the main thread.
      */
-    public void postServerFetch(String uuid, Runnable done) {
+    public void deleteDatabase(String uuid, Runnable done) {
         postRunnable(() -> {
             controller.deleteDatabase(uuid);
             mainHandler.post(done);
         });
     }
 
-    public void clearServerTasks() {
+    public void stopConversion() {
         controller.stopConversion();
     }
 

@@ -93,7 +93,7 @@ public class ServerListViewModel extends ViewModel implements DeviceItemHolder.L
                 if (detector.device.uuid.equals(getSelectedId())) {
                     AppStateViewModel.getInstance().unselectMusicLibrary.postValue(Boolean.TRUE);
                 } else {
-                    PlayerController.getInstance().setServerAlbums(detector.device.uuid);
+                    PlayerController.getInstance().setMediaServer(detector.device.uuid);
                 }
             }
         }

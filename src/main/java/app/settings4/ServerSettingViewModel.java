@@ -507,9 +507,9 @@ public class ServerSettingViewModel extends ViewModel {
     public void forgetServer() {
         PlayerController player = PlayerController.getInstance();
         Runnable run = () -> clearServerUuid();
-        // clearServerUuid is handed to postServerFetch rather than called here. Navigation and the
+        // clearServerUuid is handed to deleteDatabase rather than called here. Navigation and the
         // lock are posted immediately.
-        player.postServerFetch(this.serverUuid, run);
+        player.deleteDatabase(this.serverUuid, run);
 
         AppStateViewModel app = AppStateViewModel.getInstance();
         app.requestSettingsRoot();
@@ -553,7 +553,7 @@ public class ServerSettingViewModel extends ViewModel {
         app.isFavorite.postValue(true);
 
         final PlayerController player = PlayerController.getInstance();
-        player.clearServerTasks();
+        player.stopConversion();
 
         // Wait for background processing to end, checking at most 10 times
         int count = 10;
@@ -578,12 +578,12 @@ public class ServerSettingViewModel extends ViewModel {
         // renderer_uuid is read once above, so the reload targets the same UUID whose album art
         // was deleted, even if serverUuid changes meanwhile.
         Runnable run = () -> reloadLibrary(renderer_uuid);
-        player.postServerFetch(renderer_uuid, run);
+        player.deleteDatabase(renderer_uuid, run);
     }
 
     public static void reloadLibrary(String renderer_uuid) {
         PlayerController player = PlayerController.getInstance();
-        player.selectRenderer(renderer_uuid, true);
+        player.reselectServer(renderer_uuid, true);
     }
 
     /* server rescan */
