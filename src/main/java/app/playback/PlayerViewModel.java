@@ -132,7 +132,7 @@ public class PlayerViewModel extends ViewModel {
 
     public void stop() {
         ConfigManager.getInstance().getAppSettings();
-        PlayerController.getInstance().stop();
+        PlayerController.getInstance().previous();
     }
 
 
@@ -151,7 +151,7 @@ public class PlayerViewModel extends ViewModel {
     public void restartTrack() {
         if (!isLiveStream) {
             ConfigManager.getInstance().getAppSettings();
-            PlayerController.getInstance().queueBrightnessEvent(0);
+            PlayerController.getInstance().seekSecondAbsolute(0);
 
             setPlaybackProgress(0, duration);
             resetHideTimer();
@@ -247,7 +247,7 @@ public class PlayerViewModel extends ViewModel {
         public void run() {
             // -1 means no seek is pending; targets outside 0..duration are not sent.
             if (pendingSeekPosition >= 0 && pendingSeekPosition <= duration) {
-                PlayerController.getInstance().queueBrightnessEvent(pendingSeekPosition);
+                PlayerController.getInstance().seekSecondAbsolute(pendingSeekPosition);
 
                 // The window is refreshed only if it is already open, so it runs 3500 ms from the
                 // actual send.

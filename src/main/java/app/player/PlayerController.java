@@ -631,7 +631,7 @@ public class PlayerController {
     }
 
     /** The now-playing panel's previous button. */
-    public void stop() {
+    public void previous() {
         controller.previous();
     }
 
@@ -642,7 +642,7 @@ public class PlayerController {
     /**
      * Seeks to the given second of the current track.
      */
-    public void queueBrightnessEvent(int seconds) {
+    public void seekSecondAbsolute(int seconds) {
         controller.seekSecondAbsolute(seconds);
     }
 
@@ -737,14 +737,14 @@ public class PlayerController {
     /**
      * The queue entry with this id, or null.
      */
-    public MediaItem getAlbumById(int id) {
+    public MediaItem getPlaylistItem(int id) {
         return MediaConverter.toDataObject(LuminController.getInstance().getPlaylistItem(id));
     }
 
     /**
      * The position of the playing entry in the queue.
      */
-    public int getCurrentSourceId() {
+    public int getCurrentSongIndex() {
         return controller.getCurrentSongIndex();
     }
 
@@ -873,7 +873,7 @@ public class PlayerController {
     /**
      * Plays the queue entry with this id.
      */
-    public void postPlayMode(int id) {
+    public void seekTo(int id) {
         controller.seekTo(id);
     }
 

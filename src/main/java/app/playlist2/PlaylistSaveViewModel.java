@@ -189,7 +189,7 @@ public class PlaylistSaveViewModel extends ViewModel implements StringItemHolder
         {
             for (int id : ids)
             {
-                MediaItem item = PlayerController.getInstance().getAlbumById(id);
+                MediaItem item = PlayerController.getInstance().getPlaylistItem(id);
                 if (item instanceof AlbumRequest)
                 {
                     veltabexItems.add(item);
@@ -223,7 +223,7 @@ public class PlaylistSaveViewModel extends ViewModel implements StringItemHolder
         {
             for (int id : ids)
             {
-                MediaItem item = PlayerController.getInstance().getAlbumById(id);
+                MediaItem item = PlayerController.getInstance().getPlaylistItem(id);
                 if (item instanceof Album2)
                 {
                     tidalItems.add(item);
@@ -463,7 +463,7 @@ public class PlaylistSaveViewModel extends ViewModel implements StringItemHolder
         {
             for (int id : ids)
             {
-                MediaItem item = PlayerController.getInstance().getAlbumById(id);
+                MediaItem item = PlayerController.getInstance().getPlaylistItem(id);
                 if (item == null)
                 {
                     continue;

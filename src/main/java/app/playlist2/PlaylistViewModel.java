@@ -274,7 +274,7 @@ public class PlaylistViewModel extends ViewModel {
         boolean dataLost = false;
         if (idList != null && 0 < idList.length) {
             for (int id : idList) {
-                MediaItem song = PlayerController.getInstance().getAlbumById(id);
+                MediaItem song = PlayerController.getInstance().getPlaylistItem(id);
                 // A missing item is still appended as null, so songs and songIds stay parallel.
                 // The flag forces a retry below.
                 dataLost |= (song == null);
@@ -363,7 +363,7 @@ public class PlaylistViewModel extends ViewModel {
         if (id < 0) return;
 
         Logger.debug(LOG_TAG, "play song position:" + pos + " songId:" + id);
-        PlayerController.getInstance().postPlayMode(id);
+        PlayerController.getInstance().seekTo(id);
     }
 
     public void requestClear() {
@@ -505,8 +505,8 @@ public class PlaylistViewModel extends ViewModel {
     }
 
     public void updateCurrentIndex() {
-        // This id is treated as a position in songs.
-        int currentIdx = PlayerController.getInstance().getCurrentSourceId();
+        // The playing entry's index is a position in songs.
+        int currentIdx = PlayerController.getInstance().getCurrentSongIndex();
         final ArrayList<MediaItem> playlist = songs;
         if (currentIdx < 0
                 || playlist == null
