@@ -831,14 +831,14 @@ public class PlayerController {
         }
     }
 
-    public void queueMediaRefresh() {
+    public void postClearQueue() {
         postRunnable(this::clearQueue);
     }
 
     /**
      * Removes the entries with these ids.
      */
-    public void setPlaylistOrder(ArrayList<Integer> ids) {
+    public void removeMediaInBatch(ArrayList<Integer> ids) {
         int[] array = new int[ids.size()];
         for (int i = 0; i < array.length; i++) {
             array[i] = ids.get(i);
@@ -846,14 +846,14 @@ public class PlayerController {
         controller.removeMediaInBatch(array);
     }
 
-    public void postPlaylistPosition(Integer id) {
+    public void removeMedia(Integer id) {
         controller.removeMediaInBatch(new int[]{id});
     }
 
     /**
      * Moves the entry after the entry afterId; a null afterId moves it to the top.
      */
-    public void postRendererSource(Integer id, Integer afterId) {
+    public void moveMedia(Integer id, Integer afterId) {
         controller.moveMedia(id, afterId == null ? 0 : afterId);
     }
 
@@ -877,7 +877,7 @@ public class PlayerController {
         controller.seekTo(id);
     }
 
-    public void postRendererWatch() {
+    public void subscribeLinnService() {
         postRunnable(() -> controller.subscribeLinnService());
     }
 

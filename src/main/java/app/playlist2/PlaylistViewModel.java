@@ -212,7 +212,7 @@ public class PlaylistViewModel extends ViewModel {
             Logger.debug(LOG_TAG, "fromSongId:" + fromSongId + " toSongId:" + toSongId);
 
             isModifying = true;
-            PlayerController.getInstance().postRendererSource(fromSongId, toSongId);
+            PlayerController.getInstance().moveMedia(fromSongId, toSongId);
         }
     }
 
@@ -372,12 +372,12 @@ public class PlaylistViewModel extends ViewModel {
         if (appSettings.getPlaylistConfirmClear()) {
             confirmClearLiveData.postValue(true);
         } else {
-            PlayerController.getInstance().queueMediaRefresh();
+            PlayerController.getInstance().postClearQueue();
         }
     }
 
     public void clearPlaylist() {
-        PlayerController.getInstance().queueMediaRefresh();
+        PlayerController.getInstance().postClearQueue();
     }
 
     public void toggleEditMode() {
@@ -434,7 +434,7 @@ public class PlaylistViewModel extends ViewModel {
                 isEditing = true;
                 removeReloadCallbacks();
 
-                PlayerController.getInstance().setPlaylistOrder(itemIds);
+                PlayerController.getInstance().removeMediaInBatch(itemIds);
                 regroupItems();
             }
         } else if (item != null) {
@@ -443,7 +443,7 @@ public class PlaylistViewModel extends ViewModel {
 
             isEditing = true;
             removeReloadCallbacks();
-            PlayerController.getInstance().postPlaylistPosition(idList.get(idx));
+            PlayerController.getInstance().removeMedia(idList.get(idx));
             // Passing an Integer selects remove(Object), so this removes the first entry equal to
             // that id rather than the entry at an index.
             idList.remove(idList.get(idx));
@@ -640,7 +640,7 @@ public class PlaylistViewModel extends ViewModel {
 
     public final Runnable resubscribeRunnable = () -> {
         Logger.debug(LOG_TAG, "Resubscribe service");
-        PlayerController.getInstance().postRendererWatch();
+        PlayerController.getInstance().subscribeLinnService();
         isResubscribePending = false;
     };
 

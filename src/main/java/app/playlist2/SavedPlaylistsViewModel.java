@@ -400,7 +400,7 @@ public class SavedPlaylistsViewModel extends ViewModel
             ObjectInputStream ois = new ObjectInputStream(new GZIPInputStream(new FileInputStream(playlistFile)));
             String[] paths = (String[]) ois.readObject();
 
-            PlayerController.getInstance().queueMediaRefresh();
+            PlayerController.getInstance().postClearQueue();
             PlayerController.getInstance().postPlaylistReplace(paths, -1, false);
 
             ois.close();
