@@ -223,20 +223,20 @@ public class BrowseViewModel3 extends ViewModel {
 
   /** Delegates this operation to the player playlist. */
   public static void enqueueTracks(String[] paths) {
-    PlayerController.getInstance().postPlaylistItems(paths);
+    PlayerController.getInstance().postAddLast(paths);
   }
 
   /** Relays this request to PlayerController for execution. */
   public static void playNextTracks(String[] paths) {
-    PlayerController.getInstance().postPlaylistIds(paths);
+    PlayerController.getInstance().postAddNext(paths);
   }
 
   public static void playNowTracks(String[] paths) {
-    PlayerController.getInstance().postPlaylistSwap(paths);
+    PlayerController.getInstance().postAddAndPlay(paths);
   }
 
   public static void replaceQueue(String[] paths) {
-    PlayerController.getInstance().postPlaylistNames(paths);
+    PlayerController.getInstance().postReplaceQueue(paths);
   }
 
   private void loadAlbumInfo(MediaItem current) {

@@ -804,23 +804,23 @@ public class PlayerController {
         });
     }
 
-    public void postPlaylistItems(String[] paths) {
+    public void postAddLast(String[] paths) {
         postRunnable(() -> addLast(paths));
     }
 
-    public void postPlaylistIds(String[] paths) {
+    public void postAddNext(String[] paths) {
         postRunnable(() -> addNext(paths));
     }
 
-    public void postPlaylistSwap(String[] paths) {
+    public void postAddAndPlay(String[] paths) {
         postRunnable(() -> addAndPlay(paths));
     }
 
-    public void postPlaylistNames(String[] paths) {
+    public void postReplaceQueue(String[] paths) {
         replaceQueue(paths);
     }
 
-    public void postPlaylistReplace(String[] paths, int index, boolean playNow) {
+    public void postAddToQueue(String[] paths, int index, boolean playNow) {
         postRunnable(() -> addToQueue(paths, index, playNow));
     }
 

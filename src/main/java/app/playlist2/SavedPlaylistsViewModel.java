@@ -401,7 +401,7 @@ public class SavedPlaylistsViewModel extends ViewModel
             String[] paths = (String[]) ois.readObject();
 
             PlayerController.getInstance().postClearQueue();
-            PlayerController.getInstance().postPlaylistReplace(paths, -1, false);
+            PlayerController.getInstance().postAddToQueue(paths, -1, false);
 
             ois.close();
         }
