@@ -1246,7 +1246,7 @@ public class PlayerController {
         return controller.isTidalSupported();
     }
 
-    public boolean isServerDbLoaded() {
+    public boolean isMagicAudioSupported() {
         return controller.isMagicAudioSupported();
     }
 

@@ -36,11 +36,11 @@ public class RendererSettingViewModel extends ViewModel {
 
     public boolean isMagicAudioSupported() {
         AppSettings settings = ConfigManager.getInstance().getAppSettings();
-        // Version 15 itself counts as unsupported; above it, support also needs the server
-        // database to be loaded.
+        // Version 15 itself counts as unsupported; above it, the renderer must also report the
+        // support.
         if(settings.getRendererMagicAudioVersion() > 15){
             PlayerController player = PlayerController.getInstance();
-            return player.isServerDbLoaded();
+            return player.isMagicAudioSupported();
         }
         return false;
     }
