@@ -208,8 +208,8 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
         }
         int start = 0;
         int pageSize = 0;
-        // The loop stops once start reaches totalMatch. With totalMatch at 0 or below, no request
-        // is made and no listener is called.
+        // The loop stops once start reaches totalMatch, or when it has no page size to advance by.
+        // With totalMatch at 0 or below, no request is made and no listener is called.
         while (start < totalMatch) {
             try {
                 page.clear();
@@ -269,7 +269,8 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper {
                 e2.printStackTrace();
                 return;
             }
-            // advances by the size of the last page that was received
+            // advances by the size of the last page that was received; with none received yet,
+            // or an empty one, there is nothing to advance by and the load ends
             if (pageSize == 0) {
                 return;
             }

@@ -331,11 +331,11 @@ public abstract class MediaLoader {
         // skipped.
         if (request != null && !inFlight.contains(request) && request.sortKey == null) {
             PlayerController controller = PlayerController.getInstance();
-            String rendererStateName = controller.getTidalCountryCode();
-            // Without a server auth token or renderer state name, the request is parked in
-            // deferred until loadDeferred replays it.
+            String countryCode = controller.getTidalCountryCode();
+            // Without a Tidal token or country code, the request is parked in deferred until
+            // loadDeferred replays it.
             if (TextUtils.isEmpty(controller.getTidalToken())
-                    || TextUtils.isEmpty(rendererStateName)) {
+                    || TextUtils.isEmpty(countryCode)) {
                 deferred.add(request);
             } else {
                 // A filter request with items takes its first item's sortKey, with no load.

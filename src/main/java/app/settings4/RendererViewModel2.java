@@ -1345,8 +1345,8 @@ public class RendererViewModel2 extends ViewModel {
                         stateF = 0;
                     } else {
                         // The -1 here survives the fall-through, because the lower cases only fill
-                        // stateValue while it is still null. Example: version 14 with a playlist
-                        // that is not full ends with stateS = -1.
+                        // stateValue while it is still null. Example: version 14 without analog
+                        // balance support ends with stateS = -1.
                         stateValue = -1;
                     }
                     if (controller.isExternalClockSupported()) {

@@ -414,9 +414,9 @@ public class BrowseManager {
     }
 
     /**
-     * Up to 3 renderer updates are queued while the server name is still empty. After that, or
-     * when there is no display name, the state becomes FAILED. The counter resets once a server
-     * name is present.
+     * Up to 3 credential logins are asked of the renderer while the Veltabex app id is still empty.
+     * After that, or when there is no token, the state becomes FAILED. The counter resets once an
+     * app id is present.
      */
     public void login() {
         final PlayerController instance = PlayerController.getInstance();
