@@ -16,6 +16,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
+import streamplayer.controller.UPnP_Manager;
+
 /**
  * Stands in for the native library platinum-jni behind LuminController: a Robolectric shadow of
  * its natives, registered in robolectric.properties. The class's library load is skipped, and
@@ -36,6 +38,7 @@ public class ShadowLuminController {
 
     @Resetter
     public static void reset() {
+        processEnded();
         // the events not yet sent (a restart's power-on among them) are the old network's
         SimulatedRenderer.EVENTS.getQueue().clear();
         if (server.listener != null) {
@@ -45,11 +48,17 @@ public class ShadowLuminController {
         server = new SimulatedMediaServer();
         rendererOff = false;
         serverOff = false;
-        processEnded();
     }
 
-    /** The app's process ended: the devices it found and chose go with it; the network stays. */
+    /**
+     * The app's process ended: the devices it found and chose go with it, and so does its hold on
+     * the device events, once the one being handed to it is handled (the answers that one asked for
+     * reach no process, until the next one listens); the network stays.
+     */
     public static void processEnded() {
+        UPnP_Manager.getInstance().setListener(null);
+        UPnP_Manager.getInstance().setInternalListener(null);
+        SimulatedRenderer.awaitEventHandled();
         rendererSelected = false;
         serverSelected = false;
         discovered = false;

@@ -18,8 +18,10 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.crypto.Cipher;
 
@@ -207,6 +209,15 @@ public class SimulatedRenderer {
 
     static void device(UPnP_Manager.Event<PlaybackController.PlaybackListener> event) {
         EVENTS.schedule(() -> UPnP_Manager.getInstance().onDeviceEvent(event), 5, TimeUnit.MILLISECONDS);
+    }
+
+    /** Waits (5 s at most) until the event being handed on, if one is, has been handled: what it asked for is queued by then. */
+    static void awaitEventHandled() {
+        try {
+            EVENTS.submit(() -> { }).get(5, TimeUnit.SECONDS);
+        } catch (InterruptedException | ExecutionException | TimeoutException e) {
+            throw new IllegalStateException("the device events' thread is stuck", e);
+        }
     }
 
     // ---- queue and transport

@@ -1,5 +1,7 @@
 package testing;
 
+import android.os.Looper;
+
 import app.cache.SessionManager;
 import app.media.MusicDatabaseHelper;
 import app.media.UpnpService;
@@ -25,12 +27,13 @@ import start.StartApp;
  * Between tests, as a new process would: ends the stand-ins' database download and drops their
  * events not yet sent (a restart's power-on among them), puts the stand-in devices on a new
  * simulated network (Robolectric runs no resetter for a shadow named in
- * robolectric.properties), closes the activities a test started, ends the device layer's worker
- * threads and drops the singletons the app keeps for the life of its process, which Robolectric
- * keeps from test to test: the app state (a value posted there and never delivered would hold
- * back every later post), PlayerController (its worker's queue, the renderer it waits for),
- * ConfigManager, the library database's helper (closed) and the streaming services' loaders and
- * sessions. Registered in META-INF/services.
+ * robolectric.properties), closes the activities a test started, lets go of the device events
+ * once the one being handed on is handled, ends the device layer's worker threads (each after the
+ * message it runs, which might still reach a singleton) and then drops the singletons the app
+ * keeps for the life of its process, which Robolectric keeps from test to test: the app state (a
+ * value posted there and never delivered would hold back every later post), PlayerController (its
+ * worker's queue, the renderer it waits for), ConfigManager, the library database's helper
+ * (closed) and the streaming services' loaders and sessions. Registered in META-INF/services.
  */
 public class FreshProcess implements ShadowProvider {
     @Override
@@ -44,16 +47,16 @@ public class FreshProcess implements ShadowProvider {
     public static void endProcess() {
         StartApp.close();
         ShadowLuminController.processEnded();
-        AppStateViewModel.instance = null;
         PlayerController player = PlayerController.instance;
         if (player != null) {
             if (player.workerHandler != null) {
-                player.workerHandler.getLooper().quit();
+                quit(player.workerHandler.getLooper());
             }
             if (player.controller instanceof UpnpService && ((UpnpService) player.controller).workerHandler != null) {
-                ((UpnpService) player.controller).workerHandler.getLooper().quit();
+                quit(((UpnpService) player.controller).workerHandler.getLooper());
             }
         }
+        AppStateViewModel.instance = null;
         PlayerController.instance = null;
         ConfigManager.instance = null;
         MusicDatabaseHelper.reset();
@@ -61,6 +64,16 @@ public class FreshProcess implements ShadowProvider {
         LocalService.instance = null;
         SessionManager.instance = null;
         BrowseManager.instance = null;
+    }
+
+    /** Quits a worker's looper and waits (5 s at most) for the message it runs, which might still reach the singletons, to end. */
+    private static void quit(Looper looper) {
+        looper.quit();
+        try {
+            looper.getThread().join(5000);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
