@@ -2,9 +2,12 @@ package app.media2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static testing.Started.await;
 import static testing.Started.batch;
 import static testing.Started.keys;
+
+import android.os.Looper;
 
 import app.library.model.ContentRequest;
 import app.library.model.ItemBatch;
@@ -73,8 +76,14 @@ public class TidalBrowserTest {
         server.expire(first);
         AtomicReference<ItemBatch> got = new AtomicReference<>();
         browser.load(find(load(find(load(null), "My Music", null)), null, ContentRequest.ListType.TRACK), 0, 30, got::set);
-        // The renderer is asked to sign in again; MainActivity hands its new token on.
-        await(() -> !first.equals(device.getTidalToken()) && got.get() != null);
+        // The renderer is asked to sign in again; MainActivity hands its new token on. The main
+        // thread runs with its clock held: the app waits 600 ms of it for the new token, which the
+        // rounds of await (250 ms each) could use up while the renderer still answers.
+        for (int i = 0; !(!first.equals(device.getTidalToken()) && got.get() != null); i++) {
+            assertTrue("not reached in 30 s", i < 300);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
         assertEquals(Collections.singletonList("Low Tide"), keys(got.get()));
     }
 
