@@ -135,7 +135,7 @@ public class SavedPlaylistsViewModel extends ViewModel
             boolean deleted = playlistFile.delete();
             if (deleted && this.listener != null)
             {
-                this.listener.onItemAdded(name);
+                this.listener.onItemRemoved(name);
             }
 
             return deleted;

@@ -10,6 +10,7 @@ import static testing.Started.queueIds;
 import app.resources.StringResources;
 import app.resources.ViewIds;
 import app.settings.ConfigManager;
+import app.settings.PlaylistListener;
 
 import com.drataro.upnpcontroller.view.MainActivity;
 import com.plutinosoft.platinum.MediaObject;
@@ -20,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.Before;
@@ -95,10 +97,17 @@ public class SavedPlaylistTest {
         Started.name(again, "Night");
         await(() -> new File(dir, "Night").exists() && !new File(dir, "Morning").exists());
 
-        // Its delete button deletes it, after the prompt.
+        // Its delete button deletes it, after the prompt, and tells the view model's listener it is removed.
+        List<String> told = new CopyOnWriteArrayList<>();
+        again.viewModel.listener = new PlaylistListener() {
+            public void onItemAdded(String item) { told.add("added " + item); }
+            public void onItemRemoved(String item) { told.add("removed " + item); }
+            public void onItemRenamed(String oldName, String newName) { told.add("renamed " + oldName); }
+        };
         finger(again.listView.findViewById(ViewIds.iv_del), 50);
         confirm();
-        await(() -> !new File(dir, "Night").exists());
+        await(() -> !new File(dir, "Night").exists() && !told.isEmpty());
         assertEquals(0, dir.list().length);
+        assertEquals("[removed Night]", told.toString());
     }
 }
