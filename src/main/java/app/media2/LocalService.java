@@ -100,10 +100,10 @@ public class LocalService extends MediaLoader {
         // loader ends in FAILED instead of crashing.
         try {
             int userId = ((UserInfo) result.value).getUserId();
-            // The user id is stored before loadDeferred, so deferred work already sees the new
-            // selectedIndex.
-            setState(MediaLoader.LoadState.DATA_READY);
+            // The user id is stored before the ready state is announced and before loadDeferred,
+            // so both already see the new selectedIndex.
             selectIndex(userId);
+            setState(MediaLoader.LoadState.DATA_READY);
             loadDeferred();
         } catch (NullPointerException ex) {
             setState(MediaLoader.LoadState.FAILED);

@@ -173,12 +173,12 @@ public class TidalBrowser extends MediaLoader {
     private void onUserInfoLoaded(String token, Result value) {
         try {
             int tidalId = ((com.drataro.upnpcontroller.manager.tidal.v1.models.UserInfo) value.value).getUserId();
-            setState(MediaLoader.LoadState.DATA_READY);
             // The country code is stored under the token as its key.
             app.cache.SessionManager.getInstance().putValue(token, ((UserInfo) value.value).getCountryCode());
             // From here on, selectedIndex holds the user id that every favorites and playlist
-            // request sends.
+            // request sends; the ready state is announced once it does.
             selectIndex(tidalId);
+            setState(MediaLoader.LoadState.DATA_READY);
             loadDeferred();
         } catch (java.lang.NullPointerException ex) {
             setState(MediaLoader.LoadState.FAILED);
